@@ -1,7 +1,8 @@
 import java.util.Calendar;
 import java.util.TimeZone;
-
+import java.util.Vector;
 import javax.microedition.lcdui.Graphics;
+import javax.microedition.rms.RecordStore;
 
 public final class GameEngine {
     public static void resetFlags() {
@@ -920,4 +921,5884 @@ public final class GameEngine {
         }
     }
 
+
+    /**
+     * Each history row is 12 bytes from offset 3 and holds six scores as shorts. Byte 99 counts
+     * the rows, so eight rows fill bytes 3 to 98, right before the counter. Score j of row r sits
+     * at 3 + r*12 + j*2, so row 2, score 4 is byte 35. Scores are cut to 16 bits.
+     */
+    static void recordScores()
+    {
+        // This scene overwrites the newest row instead of adding one, or row 0 when the history is
+        // empty. The count does not change.
+        if(Game.sceneId == 69)
+        {
+            for(int j = 0; j < 6; j++)
+                if(Game.saveData[99] == 0)
+                    Game.writeShort(Game.saveData, 3 + Game.saveData[99] * 12 + (j << 1), (short)Game.currentScores[j]);
+                else
+                    Game.writeShort(Game.saveData, 3 + (Game.saveData[99] - 1) * 12 + (j << 1), (short)Game.currentScores[j]);
+
+            return;
+        }
+        if(Game.saveData[99] >= 8)
+        {
+            // History is full: drop the oldest row and write into the last one
+            Game.saveData[99] = 8;
+            // Shifting rows 1 to 7 down by one row frees row 7 for the write below.
+            for(int i1 = 0; i1 < 7; i1++)
+                System.arraycopy(Game.saveData, 3 + (i1 + 1) * 12, Game.saveData, 3 + i1 * 12, 12);
+
+            for(int j1 = 0; j1 < 6; j1++)
+                Game.writeShort(Game.saveData, 3 + (Game.saveData[99] - 1) * 12 + (j1 << 1), (short)Game.currentScores[j1]);
+
+        } else
+        {
+            for(int k1 = 0; k1 < 6; k1++)
+                Game.writeShort(Game.saveData, 3 + Game.saveData[99] * 12 + (k1 << 1), (short)Game.currentScores[k1]);
+
+            Game.saveData[99]++;
+        }
+    }
+
+    public static boolean isClipPlaying(int j)
+    {
+        try
+        {
+            // Any exception from the query counts as not playing.
+            if(Animation.getCurrentClip() == j && Animation.isReady(0))
+            {
+                return true;
+            }
+        }
+        catch(Exception _ex)
+        {
+            return false;
+        }
+        return false;
+    }
+
+    public static void drawEntryList()
+    {
+        drawIcon(0);
+        redrawEntries(19);
+        drawCaption(true, -1);
+        // Rows are 24 pixels apart starting at y 23, so row 2 sits at 71.
+        for(int j = 0; j < Game.entryCount; j++)
+            drawAlignedText(String.valueOf(Game.getString2(Game.entryTextIds[j])), 64, 17 + j * 24 + 6, 16);
+
+        Screens.updateDialogText();
+        Game.redrawPending = false;
+    }
+
+    public static boolean hasBits(int j, int k)
+    {
+        if((j & k) != 0)
+            return true;
+        return false;
+    }
+
+    public static boolean hasAllParams(int i1, int ai[][])
+    {
+        // The row must hold two entries plus the parameter count of the type at index 2. A type
+        // with 3 parameters needs a length of at least 5.
+        if(Tables.paramCounts[ai[i1][2]] + 2 > ai[i1].length)
+            return false;
+        return true;
+    }
+
+    public static void setSlot(int i1, int j1)
+    {
+        Game.slotActive[i1] = true;
+        Game.slotValues[i1] = j1;
+    }
+
+    public static void drawItemRow(int j)
+    {
+        for(int k = 0; k < Game.itemCount; k++)
+            if(Game.selectedLevel == k)
+            {
+                // The stride gains 8 pixels when layoutWidth is at least 66. Frame 9 appears only
+                // when an item lies left of the selection, and frame 10 only when one lies right
+                // of it.
+                drawOffsetIcon(Game.itemIds[k], Game.itemStartX + (Game.itemWidth + Game.itemGap + (Game.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, true);
+                if(k > 0)
+                    Game.sprites[70].drawFrame(Game.graphics, 9, Game.itemStartX + (Game.itemWidth + Game.itemGap + (Game.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                if(k < Game.itemCount - 1)
+                    Game.sprites[70].drawFrame(Game.graphics, 10, Game.itemStartX + (Game.itemWidth + Game.itemGap + (Game.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+            } else
+            {
+                drawOffsetIcon(Game.itemIds[k], Game.itemStartX + (Game.itemWidth + Game.itemGap + (Game.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, false);
+            }
+
+    }
+
+    private static int getTableValue(int j)
+    {
+        int k = 0;
+        // Each keyMap row is a flat list of pairs. j counts pairs across all rows in order, and
+        // the second item of the j-th pair is returned, or -1 past the end. With rows of 4 and 6
+        // entries, j = 3 returns keyMap[1][3].
+        for(int i1 = 0; i1 < Game.keyMap.length; i1++)
+        {
+            for(int j1 = 0; j1 < Game.keyMap[i1].length; j1 += 2)
+            {
+                if(k == j)
+                    return Game.keyMap[i1][j1 + 1];
+                k++;
+            }
+
+        }
+
+        return -1;
+    }
+
+    public static void refreshScreen()
+    {
+        // updateEnabled is off only while the dialog text updates.
+        Game.updateEnabled = false;
+        Screens.updateDialogText();
+        Game.updateEnabled = true;
+    }
+
+    public static void drawCompassScreen()
+    {
+        if(Game.lives > 2 && Game.clipLevel == 0)
+            Game.graphics.setClip(0, 130, 128, 160);
+        drawIcon(Game.levelGroup + 1);
+        int ai[] = Game.groupIds;
+        int k = Game.sprites[36].frameWidth(0);
+        int l = Game.sprites[36].frameHeight(0);
+        int i1 = 64 - (k >> 1);
+        int j1 = 180;
+        int k1 = 150;
+        Game.sprites[9].setVariant(0);
+        Game.drawSprite(9, 22, 0, 0);
+        for(int l1 = 0; l1 < ai.length; l1++)
+        {
+            int i2 = l1 <= Game.levelGroup ? 0 : 1;
+            int k2 = l1 <= Game.levelGroup ? l1 : 8;
+            // The cosine is taken as sinQuarter minus the angle. The product is divided by 65536
+            // in two rounding shifts.
+            int k3 = i1 + ((int)((128L + 11008L * Game.sinLookup((Game.sinQuarter - (j1 * Game.angleScale) / 360))) >> 8) + 128 >> 8);
+            int j4 = 67 + ((int)((128L + 11008L * Game.sinLookup((j1 * Game.angleScale) / 360)) >> 8) + 128 >> 8);
+            int i5 = 64 + ((int)((128L + 11008L * Game.sinLookup((Game.sinQuarter - (k1 * Game.angleScale) / 360))) >> 8) + 128 >> 8);
+            int j5 = 68 + ((int)((128L + 11008L * Game.sinLookup((k1 * Game.angleScale) / 360)) >> 8) + 128 >> 8);
+            int k5 = k - Game.sprites[42].frameWidth(l1) >> 1;
+            int l5 = l - Game.sprites[42].frameHeight(l1) >> 1;
+            if(Game.levelGroup > l1)
+                renderLayer(32, l1, i5, j5, 0);
+            if(l1 == Game.levelGroup)
+            {
+                // The current group blinks until the intro has finished
+                long l2 = Game.frameCounter - Game.startFrame;
+                // While the counter is at most 2, the entry shows on five frames out of ten. Each
+                // pass through remainder 4 adds one, so after it passes 2 the entry stays drawn.
+                if(Game.lives > 2 || l2 % 10L < 5L)
+                {
+                    renderLayer(36, 0, k3, j4, k2);
+                    renderLayer(42, Game.levelGroup, k3 + k5, j4 + l5, i2);
+                }
+                if(Game.lives <= 2 && l2 % 10L == 4L)
+                    Game.lives++;
+            } else
+            {
+                renderLayer(36, 0, k3, j4, k2);
+                renderLayer(42, l1 % ai.length, k3 + k5, j4 + l5, i2);
+            }
+            // Stepping both angles back 60 degrees per entry spaces six entries evenly around the
+            // circle.
+            j1 -= 60;
+            k1 -= 60;
+        }
+
+        drawAlignedText(String.valueOf(Game.getString2(60 + Game.levelGroup)), 100, 2, 4112);
+        Game.barLevel += 25;
+        // barLevel climbs 25 per call (25, 50, 75) and is capped at 97 on the fourth call. That
+        // call also fixes startFrame, from which the blink phase is measured.
+        if(Game.barLevel > 97)
+        {
+            Game.barLevel = 97;
+            if(Game.startFrame == 0L)
+                Game.startFrame = Game.frameCounter;
+        }
+        if(Game.lives > 2)
+            Game.drawStatus(355);
+    }
+
+    public static void clearExpiredFlags()
+    {
+        // Flag j maps to bit j of the cleared mask. Only flags with timer -1 and a state other
+        // than 1 are cleared, and their timer goes back to 0.
+        for(int j = 0; j < 19; j++)
+            if(Game.flagTimers[j] == -1 && Game.flagStates[j] != 1)
+            {
+                GameData.clearFlags(1 << j);
+                Game.flagTimers[j] = 0;
+            }
+
+    }
+
+    static int typeWeight(int j)
+    {
+        switch(j)
+        {
+        // Types outside 201 to 213 weigh 0.
+        default:
+            return 0;
+
+        case 201:
+            return 7;
+
+        case 202:
+            return 8;
+
+        case 203:
+            return 12;
+
+        case 204:
+            return 16;
+
+        case 205:
+            return 13;
+
+        case 206:
+            return 10;
+
+        case 207:
+            return 16;
+
+        case 208:
+            return 1;
+
+        case 209:
+            return 13;
+
+        case 210:
+            return 3;
+
+        case 211:
+            return 1;
+
+        case 212:
+            return 1;
+
+        case 213:
+            return 9;
+        }
+    }
+
+    public static void drawStatsPanel()
+    {
+        if(Game.focusSlot == 0)
+        {
+            drawIcon(0);
+            redrawEntries(20);
+        } else
+        {
+            drawIcon(0);
+        }
+        Game.redrawPending = false;
+        switch(Game.focusSlot)
+        {
+        case 0:
+            switch(Game.menuLevel)
+            {
+            case 6:
+                int k1 = 57;
+                Game.sprites[11].drawFrame(Game.graphics, 40, k1, k1 + 5, 0, 0, 0);
+                for(int j2 = 0; j2 < 6; j2++)
+                {
+                    int k3 = lookupText(j2) / 10;
+                    // Values above 1000 are compressed to a third: 1600 gives 160, then 100 + 60/3
+                    // = 120.
+                    if(k3 > 100)
+                        k3 = 100 + (k3 - 100) / 3;
+                    int j4 = lookupText(j2);
+                    // scrollX grows to 6, so the bars rise over six frames. At full height a k3 of
+                    // 120 reaches 120*9/10*6/24 = 27 pixels above 129, with its top at 102.
+                    int l4 = 129 - (((k3 * Game.scrollX) / 6) * 9) / 10 * 6 / 24;
+                    Game.sprites[11].setVariant(j2);
+                    // The clip keeps the bar above k1 + 11, over the base frame.
+                    Game.graphics.setClip(0, 0, 128, k1 + 11);
+                    Game.sprites[11].drawFrame(Game.graphics, 41, 11 + j2 * 20, l4, 0, 0, 0);
+                    Game.graphics.setClip(0, 0, 128, 160);
+                    Game.sprites[11].drawFrame(Game.graphics, 2, 11 + j2 * 20, k1 + 5, 0, 0, 0);
+                    drawAlignedText(Game.formatNumber(j4, Game.languageIndex), 11 + j2 * 20, l4 - 67 - 12, 17);
+                }
+
+                Game.scrollX++;
+                if(Game.scrollX > 6)
+                    Game.scrollX = 6;
+                Game.drawHudIcon(false, 0, 20);
+                refreshScreen();
+                return;
+
+            default:
+                int l1 = 64;
+                int j3 = 61;
+                Game.sprites[11].drawFrame(Game.graphics, 3, l1, j3, 0, 0, 0);
+                Game.sprites[11].drawFrame(Game.graphics, 7, l1, j3, 0, 0, 0);
+                int ai[] = Game.sprites[11].getAnchorPoints(3, null, 0, -1);
+                // The first five anchor pairs label the vertical axis 100, 80, 60, 40 and 20. The
+                // last pair gets text 926, and the pairs between count up from 0.
+                for(int i3 = 0; i3 < ai.length; i3 += 2)
+                    if(i3 < 10)
+                        drawAlignedText(replaceFirst(String.valueOf(Game.getString2(625)), "[V]", "" + Game.formatNumber(100 - i3 * 10, Game.languageIndex)), ai[i3] + l1, ai[i3 + 1] + j3, 33);
+                    else
+                    if(i3 == ai.length - 2)
+                        drawAlignedText(String.valueOf(Game.getString2(926)), ai[i3] + l1, ai[i3 + 1] + j3, 17);
+                    else
+                        drawAlignedText(Game.formatNumber(i3 / 2 - 5, Game.languageIndex), ai[i3] + l1, ai[i3 + 1] + j3, 17);
+
+                int ai1[] = Screens.loadSlotValues(Game.menuLevel);
+                int j5 = 0;
+                // The graph runs up to the newest history row, or only row 0 when none is stored.
+                if(Game.saveData[99] > 0)
+                    j5 = Game.saveData[99] - 1;
+                int k5 = 0;
+                int i6 = j5 * 11;
+                Game.scrollX = i6;
+                if(Game.scrollX == i6)
+                    Game.graphics.setClip(Tables.graphX[0] - 1, 0, Game.scrollX + 3, 160);
+                else
+                    Game.graphics.setClip(Tables.graphX[0] - 1, 0, Game.scrollX, 160);
+                for(int j6 = 0; j6 <= j5; j6++)
+                {
+                    // Values are scaled by 52/1000, so 1000 plots 52 pixels above the baseline at
+                    // y 58.
+                    int l6 = (ai1[j6] * 52) / 1000;
+                    if(j6 > 0)
+                    {
+                        Game.graphics.setColor(0);
+                        Game.graphics.drawLine(Tables.graphX[j6 - 1], 58 - k5, Tables.graphX[j6], 58 - l6);
+                        Game.graphics.drawLine(Tables.graphX[j6 - 1], (58 - k5) - 1, Tables.graphX[j6], (58 - l6) - 1);
+                    }
+                    Game.graphics.setColor(0);
+                    Game.graphics.fillRect(Tables.graphX[j6] - 1, 58 - l6, 3, 3);
+                    k5 = l6;
+                }
+
+                Game.graphics.setClip(0, 0, 128, 160);
+                if(Game.scrollX >= i6)
+                {
+                    Game.scrollX = i6;
+                    Game.drawHudIcon(false, 0, 20);
+                    refreshScreen();
+                    return;
+                }
+                // Pick the marker frame from the slope of the current graph segment
+                int i7 = Game.scrollX / 11;
+                int l7 = ai1[i7] - ai1[i7 + 1];
+                int j8 = (l7 * 52) / 1000;
+                boolean flag2 = false;
+                if(j8 < 0)
+                {
+                    j8 = -j8;
+                    flag2 = true;
+                }
+                int k8 = (j8 << 8) / 11;
+                int l8 = Game.findIndexFor(k8);
+                int i9 = l8;
+                if(flag2)
+                {
+                    i9 = -l8;
+                    if(k8 != Game.tanLookup(l8))
+                        i9--;
+                    i9 += Game.sinFull;
+                }
+                boolean flag3 = true;
+                boolean flag4 = (i9 >= Game.sinQuarter + (Game.sinScale >> 1)) & (i9 < Game.sinThreeQuarter - (Game.sinScale >> 1));
+                if(flag4)
+                    flag3 = false;
+                int j9;
+                if(flag3)
+                {
+                    if(i9 > Game.sinQuarter)
+                        i9 -= Game.sinFull;
+                    // Adding half a step away from zero before dividing rounds to the nearest
+                    // sinScale step on both sides of zero.
+                    j9 = (i9 + (i9 <= 0 ? -(Game.sinScale >> 1) : Game.sinScale >> 1)) / Game.sinScale;
+                } else
+                {
+                    i9 -= Game.sinHalf;
+                    j9 = -((i9 + (i9 <= 0 ? -(Game.sinScale >> 1) : Game.sinScale >> 1)) / Game.sinScale);
+                }
+                int k9 = (Game.scrollX + Tables.graphX[0] - Tables.graphX[i7]) * (-l7 * 52 / 1000) / 11;
+                Game.sprites[11].drawFrame(Game.graphics, 17 + j9, Tables.graphX[0] + Game.scrollX, 58 - (ai1[i7] * 52) / 1000 - k9, 0, 0, 0);
+                Game.scrollX += i6 / 10;
+                Game.drawHudIcon(false, 0, 20);
+                refreshScreen();
+                return;
+            }
+
+        case 1:
+            Screens.drawInventoryGrid();
+            break;
+
+        case 2:
+            Screens.drawScrollList(Game.pageIndex);
+            break;
+        }
+        Game.drawHudIcon(false, 0, 20);
+        refreshScreen();
+    }
+
+    public static void updateState()
+    {
+        if(Game.findFirstPressed() != -1)
+            Game.clipLevel = 2;
+        if(Game.currentLevel != Game.levelState)
+        {
+            Game.currentLevel = Game.levelState;
+            Game.clipLevel = 2;
+        }
+        if(Game.needsReset)
+            reloadLevel();
+        if(Game.resetFlag)
+        {
+            Screens.updateOffset();
+            initRandomLayout();
+            Game.resetFlag = false;
+        }
+        switch(Game.levelState)
+        {
+        default:
+            break;
+
+        case 1:
+            // State 1 waits waitLimit frames, then state 3 waits 10 more with the counter reset,
+            // and then state 2 takes input.
+            if(++Game.waitCounter >= Game.waitLimit)
+            {
+                Game.levelState = 3;
+                Game.waitCounter = 0;
+                Game.selectedLevel = 0;
+            }
+            Game.startTime = 0L;
+            break;
+
+        case 2:
+            if(GameData.checkTimeout())
+                setNextScreen2(10);
+            if(Game.lastMenuId == 0)
+                Screens.addElapsed();
+            // Keys 3 and 4 move the selection but never past 0 or itemCount - 1.
+            if(Game.isKeyReleased(3) && Game.selectedLevel > 0)
+            {
+                scheduleFrame(15);
+                Game.selectedLevel--;
+            }
+            if(Game.isKeyReleased(4) && Game.selectedLevel < Game.itemCount - 1)
+            {
+                scheduleFrame(15);
+                Game.selectedLevel++;
+            }
+            // Key 5 compares the selected item with targetId. A match sets 1 and a miss sets -1,
+            // and either one leads to screen 9 below with animStep 2 or 3.
+            if(Game.isKeyReleased(5))
+                if(Game.targetId == Game.itemIds[Game.selectedLevel])
+                    Game.lastMenuId = 1;
+                else
+                {
+                    Game.lastMenuId = -1;
+                    Game.wasLoaded = true;
+                }
+            break;
+
+        case 3:
+            if(GameData.checkTimeout())
+                setNextScreen2(10);
+            if(++Game.waitCounter >= 10)
+                Game.levelState = 2;
+            break;
+        }
+        if(Game.lastMenuId == 1 || Game.lastMenuId == -1)
+        {
+            setNextScreen2(9);
+            Game.animStep = Game.lastMenuId != 1 ? 3 : 2;
+            Game.waitCounter = 0;
+        }
+    }
+
+    public static String getStatusText()
+    {
+        // The six indices just past the keyMap entries map to fixed strings. The last key entry
+        // uses offsetB and all lower ones use offsetA.
+        if(Game.menuItemIndex == Game.keyMap.length + 5)
+        {
+            return String.valueOf(Game.getString2(1016));
+        }
+        if(Game.menuItemIndex == Game.keyMap.length + 4)
+        {
+            return String.valueOf(Game.getString2(1017));
+        }
+        if(Game.menuItemIndex == Game.keyMap.length + 3)
+        {
+            return String.valueOf(Game.getString2(998));
+        }
+        if(Game.menuItemIndex == Game.keyMap.length + 2)
+        {
+            return String.valueOf(Game.getString2(1003));
+        }
+        if(Game.menuItemIndex == Game.keyMap.length + 1)
+        {
+            return String.valueOf(Game.getString2(347));
+        }
+        if(Game.menuItemIndex == Game.keyMap.length)
+        {
+            return String.valueOf(Game.getString2(997));
+        }
+        if(Game.menuItemIndex == Game.keyMap.length - 1)
+        {
+            return String.valueOf(Game.getString2(342 + Game.offsetB));
+        } else
+        {
+            return String.valueOf(Game.getString2(306 + Game.offsetA));
+        }
+    }
+
+    // Writes the save record when save is true, otherwise reads it back into the game state
+    static void loadLevelData(boolean save)
+    {
+        try
+        {
+            Game.recordStore = RecordStore.openRecordStore("BC4", true);
+            // The enumeration is not kept updated, so a record added just below is not returned by
+            // it. Only the first record is ever read or written.
+            Game.recordEnumerator = Game.recordStore.enumerateRecords(null, null, false);
+            if(!Game.recordEnumerator.hasNextElement())
+            {
+                resetGameData();
+                Game.recordStore.addRecord(Game.saveData, 0, Game.saveData.length);
+            }
+            if(save)
+            {
+                GameData.storeCurrentTime();
+                Game.writeInt(Game.saveData, Game.playTimeBase + System.currentTimeMillis() - Game.sessionStart);
+                if(Game.recordEnumerator.hasNextElement())
+                {
+                    int j1 = Game.recordEnumerator.nextRecordId();
+                    Game.recordStore.setRecord(j1, Game.saveData, 0, Game.saveData.length);
+                }
+            } else
+            if(Game.recordEnumerator.hasNextElement())
+            {
+                int k1 = Game.recordEnumerator.nextRecordId();
+                Game.recordStore.getRecord(k1, Game.saveData, 0);
+                Game.baseYear = Game.readShort(Game.saveData, 563);
+                Game.baseMonth = Game.saveData[565];
+                Game.baseDay = Game.saveData[566];
+                Game.savedYear = Game.readShort(Game.saveData, 555);
+                Game.streakCount = Game.readShort(Game.saveData, 576);
+                if(Game.baseYear == 0)
+                {
+                    Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                    // Calendar fields 1, 2 and 5 are the year, the zero-based month and the day of
+                    // the month.
+                    Game.baseYear = calendar.get(1);
+                    Game.baseMonth = calendar.get(2);
+                    Game.baseDay = calendar.get(5);
+                }
+                // The first load copies the base date into bytes 555 to 558, so later loads keep
+                // it.
+                if(Game.savedYear == 0)
+                {
+                    Game.savedYear = Game.baseYear;
+                    Game.writeShort(Game.saveData, 555, (short)Game.baseYear);
+                    Game.saveData[557] = (byte)Game.baseMonth;
+                    Game.saveData[558] = (byte)Game.baseDay;
+                }
+                GameData.storeCurrentTime();
+                loadSlotTable();
+                GameData.loadCardTable();
+            }
+            Game.recordStore.closeRecordStore();
+            Game.recordEnumerator.destroy();
+            Game.recordEnumerator = null;
+            Game.recordStore = null;
+        }
+        catch(Exception _ex) { }
+    }
+
+    static boolean checkPlayed()
+    {
+        // True while byte 418 is still zero.
+        return Game.saveData[418] == 0;
+    }
+
+    static void notifyItems(int j, int k)
+    {
+        for(int l = 0; l < Game.levelObjects[j].length; l++)
+        {
+            short aword0[] = Game.levelObjects[j][l];
+            // Only type 205 objects with a non-negative index in field 17 have an animation to
+            // advance.
+            if(aword0[0] == 205 && aword0[17] >= 0)
+                Game.objectAnims[aword0[17]].advance(k);
+        }
+
+    }
+
+    public static void resetGame()
+    {
+        try
+        {
+            GameData.loadResource(0, 11);
+            GameData.loadResource(0, 10);
+            GameData.loadResource(0, 28);
+            GameData.loadResource(0, 26);
+            Game.releaseResources();
+            Game.cacheKey = -1;
+        }
+        catch(Exception exception)
+        {
+            exception.printStackTrace();
+        }
+        Screens.setItemList(7, Game.itemListIds, 5);
+        GameData.resetLevelState();
+        prepareLevel(20);
+        prepareAnimation(7, 20, 0, 0, 0, 0);
+        Game.needsReset = false;
+        Game.pageIndex = 1;
+        Game.modeIndex = 0;
+        Game.menuLevel = 6;
+        setRowsVisible(true);
+        Game.updateSliderRow(6);
+        Game.pageA = 0;
+        Game.pageB = 1;
+        Game.currentKey = null;
+        Game.menuLevel = 6;
+        Game.scrollX = 0;
+        Game.showTextById(833, 0, 31, 110, 75, 20, 0, 2);
+        setViewMode(-1, 0);
+        Game.markers = new int[8];
+        for(int j = 0; j < Game.markers.length; j++)
+            Game.markers[j] = -1;
+
+        Game.stringList = new String[Game.statLabelIds.length];
+        int k = 0;
+        int k2 = 0;
+        // Status bytes from 578 run on across all seven rows, one per entry. An entry counts when
+        // the table allows it and its byte is 2.
+        for(int l = 0; l < 7; l++)
+        {
+            for(int l2 = 0; l2 < Game.unlockTable[l].length; l2++)
+            {
+                if(Game.unlockTable[l][l2] && (Game.saveData[k2 + 578] == 2 ? true : false))
+                    k++;
+                k2++;
+            }
+
+        }
+
+        Game.stringList[0] = "" + k;
+        // A negative byte leaves the entry null.
+        Game.stringList[5] = Game.saveData[1443] >= 0 ? String.valueOf(Game.getString2(60 + Game.saveData[1443])) : null;
+        Game.stringList[6] = Game.saveData[1442] >= 0 ? String.valueOf(Game.getString2(Tables.itemNameIds[getTableValue(Game.saveData[1442])])) : null;
+        long l1 = Game.playTimeBase + System.currentTimeMillis() - Game.sessionStart;
+        Game.stringList[1] = GameData.formatTime(l1);
+        int i1 = Game.readIntLE(Game.saveData, 941);
+        int i3 = Game.readIntLE(Game.saveData, 945);
+        int j3 = Game.readIntLE(Game.saveData, 937);
+        Game.stringList[2] = Game.formatNumber(i1, Game.languageIndex);
+        // Rounded averages in fixed point
+        int k3 = 0;
+        if(i1 != 0)
+            k3 = (int)(((long)(i3 * 100) << 8 << 1) / i1 + 1L) >> 1;
+        Game.stringList[3] = replaceFirst(String.valueOf(Game.getString2(625)), "[V]", "" + Screens.formatTime(k3));
+        int j4 = 0;
+        if(i1 != 0)
+            j4 = (int)(((long)j3 << 8 << 1) / i1 + 1L) >> 1;
+        Game.stringList[4] = Screens.formatTime(j4 / 1000) + " " + Game.getString2(195);
+        int i4 = 0;
+        // Sums the 126 bytes from 421 to 546, three per pass.
+        for(int k4 = 421; k4 < 547; k4 += 3)
+            i4 += (Game.readByte(Game.saveData, k4) + Game.readByte(Game.saveData, k4 + 1) + Game.readByte(Game.saveData, k4 + 2));
+
+        Game.stringList[7] = Game.formatNumber(i4, Game.languageIndex);
+        // Masking reads these bytes as 0 to 255.
+        Game.stringList[8] = Game.formatNumber(Game.saveData[1164] & 0xff, Game.languageIndex);
+        Game.stringList[9] = Game.formatNumber(Game.saveData[419] & 0xff, Game.languageIndex);
+        Game.prevLevel = -1;
+        Game.cooldown = 0;
+        Game.lastCommand = -1;
+    }
+
+    public static void startLevel(int j)
+    {
+        Game.menuActive = true;
+        Game.selectedId = j;
+        Game.fadeAlpha = 200;
+        Game.idleFrames = 0;
+        // The animation object is made once and reused on later calls.
+        if(Game.owner == null)
+            Game.owner = new Animation(Game.sprites[30], 0, 0);
+        Game.owner.reset();
+        Game.owner.setSource(Game.sprites[30]);
+        Game.owner.originX = 64;
+        Game.owner.originY = 57;
+        Game.owner.playTrack(12, 1);
+        // Store the id in the first free slot
+        for(int k = 622; k < 782; k += 2)
+            if(Game.readShort(Game.saveData, k) == 0)
+            {
+                // Slots are 80 shorts at bytes 622 to 781, and a zero marks a free one. When none
+                // is free, the id is not stored.
+                Game.writeShort(Game.saveData, k, (short)j);
+                break;
+            }
+
+        loadLevelData(true);
+        try
+        {
+            Animation.stopAll();
+        }
+        catch(Exception _ex) { }
+        scheduleFrame(10);
+    }
+
+    private static int[] pickFourCodes()
+    {
+        int j = Game.randomRange(0, 3);
+        int k = Game.randomRange(0, 3);
+        // The first pair is redrawn until it is not (1, 1).
+        while(j == 1 && k == 1)
+        {
+            j = Game.randomRange(0, 3);
+            k = Game.randomRange(0, 3);
+        }
+        int l = Game.randomRange(0, 3);
+        int i1 = Game.randomRange(0, 3);
+        // The second pair must differ from the first, must not be (1, 1), and must not repeat a 1
+        // in the same position as the first pair.
+        while(j == l && k == i1 || l == 1 && i1 == 1 || j == l && j == 1 || k == i1 && k == 1)
+        {
+            l = Game.randomRange(0, 3);
+            i1 = Game.randomRange(0, 3);
+        }
+        return new int[] {
+            j, k, l, i1
+        };
+    }
+
+
+    public static String buildLabel(String text) {
+        text = GameEngine.replaceFirst(text, GameCanvas.names[0], GameCanvas.subtitle);
+        // This finds the index of the smallest unlockList value, and ties keep the first. With an
+        // empty list minIdx stays -1 and string 59 is used below.
+        int minVal = Integer.MAX_VALUE;
+        int minIdx = -1;
+        for (int i = 0; i < GameCanvas.unlockList.length; i++) {
+            if (minVal > GameCanvas.unlockList[i]) {
+                minVal = GameCanvas.unlockList[i];
+                minIdx = i;
+            }
+        }
+        byte myScore = GameCanvas.buffer[808];
+        byte oppScore = GameCanvas.buffer[809];
+        String s;
+        // Each placeholder is replaced only at its first occurrence. A missing string is inserted
+        // as the literal "null".
+        text = GameEngine.replaceFirst(text, GameCanvas.names[1], (s = GameCanvas.getString2(minIdx + 60)) == null ? "null" : s);
+        // The score bytes are signed and index indexMap directly, so they must be non-negative and
+        // within its length.
+        text = GameEngine.replaceFirst(text, GameCanvas.names[2], (s = GameCanvas.getString2(GameListener.indexMap[myScore])) == null ? "null" : s);
+        text = GameEngine.replaceFirst(text, GameCanvas.names[3], (s = GameCanvas.getString2(GameListener.indexMap[oppScore])) == null ? "null" : s);
+        return text;
+    }
+
+    public static void drawTeamSelect() {
+        GameEngine.redrawEntries(3);
+        for (int i = 0; i < 3; i++) {
+            // The three cells are 42 px apart and all shifted left by gameState2.
+            GameCanvas.drawSprite(15, 2, 2 + 42 * (i % 3) - GameCanvas.gameState2, 30);
+            if (GameCanvas.screenId == 91) {
+                // Subtraction binds tighter than >>, so this is (37 - width) / 2 rounded down. A
+                // 21 px frame gets offset 8.
+                int offsetX = 37 - GameCanvas.actors[30].frameWidth(i + 42) >> 1;
+                int offsetY = 30 - GameCanvas.actors[30].frameHeight(i + 42) >> 1;
+                GameCanvas.drawSprite(30, i + 42, 3 + 42 * (i % 3) + offsetX - GameCanvas.gameState2, offsetY + 30);
+                String text = i == 0 ? ObjectPool.getProgressText()
+                        : i == 1 ? GameEngine.versionBanner() : GameEngine.getCollectionProgress();
+                GameEngine.drawAlignedText(text, 2 + 42 * (i % 3) + 20 - GameCanvas.gameState2, 56, 16);
+            }
+            if (GameCanvas.screenId == 90) {
+                int offsetX = 37 - GameCanvas.actors[30].frameWidth(i + 45) >> 1;
+                int offsetY = 30 - GameCanvas.actors[30].frameHeight(i + 45) >> 1;
+                GameCanvas.drawSprite(30, i + 45, 2 + 42 * (i % 3) + offsetX - GameCanvas.gameState2, offsetY + 30);
+                String label;
+                String s;
+                if (i == 0) label = (s = GameCanvas.getString2(830)) == null ? "null" : s;
+                else if (i == 1) label = (s = GameCanvas.getString2(831)) == null ? "null" : s;
+                else label = (s = GameCanvas.getString2(832)) == null ? "null" : s;
+                GameEngine.drawAlignedText(label, 2 + 42 * (i % 3) + 20 - GameCanvas.gameState2, 56, 16);
+            }
+            if (i == GameCanvas.currentSlot) {
+                // 16777215 is 0xFFFFFF (white). The two nested rectangles give a 2 px outline
+                // around the selected cell.
+                GameCanvas.graphics.setColor(16777215);
+                GameCanvas.graphics.drawRect(2 + 42 * (i % 3) - GameCanvas.gameState2 - 1, 30, 40, 36);
+                GameCanvas.graphics.drawRect(2 + 42 * (i % 3) - GameCanvas.gameState2 - 1 + 1, 31, 38, 34);
+            }
+        }
+        if (GameCanvas.screenId == 90) GameEngine.drawLabelById(true, 663);
+        if (GameCanvas.screenId == 91) GameEngine.drawLabelById(true, 662);
+        GameCanvas.drawHudIcon(false, 0, 20);
+        GameEngine.refreshScreen();
+        GameCanvas.moved = false;
+    }
+
+    private static void resetToMenu() {
+        GameCanvas.clipLevel = 2;
+        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        GameEngine.setViewMode(25, -1);
+        GameCanvas.needsReset = false;
+    }
+
+    public static void handleMenuInput() {
+        GameCanvas.updateScroll(GameCanvas.animStep2);
+        if (GameCanvas.findFirstReleased() == 5) {
+            // Presses are ignored until menuAnimDone reaches 2 and more than two animation frames
+            // have passed.
+            if (GameCanvas.currentMenuState == 0 && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
+                GameCanvas.showTextById(GameCanvas.menuItemId, 0, 40, 57, 72, 45, 0, 5);
+                GameCanvas.currentMenuState = GameCanvas.stateGame;
+                GameEngine.scheduleFrame(25);
+            } else if (GameCanvas.currentMenuState == GameCanvas.stateTitle && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
+                GameCanvas.sessionMinutes = ObjectPool.getElapsedMinutes();
+                GameEngine.initSessionState();
+                GameEngine.advanceStage();
+                GameEngine.scheduleFrame(25);
+            } else if (GameCanvas.currentMenuState == GameCanvas.stateGame && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
+                GameCanvas.currentMenuState = GameCanvas.stateTitle;
+                GameCanvas.needsReset = true;
+                GameCanvas.showTextById(115, 0, 40, 57, 72, 45, 0, 5);
+                GameEngine.scheduleFrame(25);
+            }
+        }
+        if (GameCanvas.currentMenuState == GameCanvas.stateGame) {
+            GameCanvas.frameTicks++;
+            // stepPattern is indexed relative to menuItemId 117 plus one, so menuItemId must be at
+            // least 116.
+            GameCanvas.selectedOption = GameCanvas.stepPattern[GameCanvas.menuItemId - 117 + 1] == 0 ? GameCanvas.softKeyIcons : GameCanvas.itemIds;
+            GameEngine.moveSelection();
+            GameCanvas.prevIndex = GameCanvas.savedOrientation;
+        }
+    }
+
+    private static int countMatches(int value, int[] arr) {
+        int teamSize = 9;
+        int count = 0;
+        // Only the first nine entries are counted, so arr must hold at least nine.
+        for (int k = 0; k < teamSize; k++) {
+            if (arr[k] == value) count++;
+        }
+        return count;
+    }
+
+    private static void reloadLevel() {
+        GameCanvas.clipLevel = 2;
+        GameCanvas.needsReset = false;
+        GameCanvas.wasLoaded = false;
+        GameCanvas.homeX = GameCanvas.actors[70].frameWidth(0);
+        GameCanvas.homeY = GameCanvas.actors[70].frameHeight(0);
+        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        GameEngine.setViewMode(25, -1);
+    }
+
+    /**
+     * Only the first occurrence of target is replaced, and text comes back unchanged when target
+     * is absent. An empty target puts the replacement at the start.
+     */
+    public static String replaceFirst(String text, String target, String replacement) {
+        int index = text.indexOf(target);
+        if (index < 0) return text;
+        String before = text.substring(0, index);
+        int afterIndex = index + target.length();
+        String after = "";
+        if (afterIndex < text.length()) after = text.substring(index + target.length(), text.length());
+        return new StringBuffer().append(before).append(replacement).append(after).toString();
+    }
+
+    public static void drawListScreen() {
+        if (GameCanvas.focusSlot == 1) {
+            GameEngine.drawIcon(0);
+            GameEngine.redrawEntries(18);
+        } else {
+            GameEngine.drawIcon(0);
+        }
+        GameCanvas.moved = false;
+        switch (GameCanvas.focusSlot) {
+            case 0:
+                int clipOriginX = GameCanvas.getClipX(GameCanvas.graphics);
+                int clipOriginY = GameCanvas.getClipY(GameCanvas.graphics);
+                int clipW = GameCanvas.getClipWidth(GameCanvas.graphics);
+                int clipH = GameCanvas.getClipHeight(GameCanvas.graphics);
+                // Pages hold five entries and entryIndex is 1-based. The second test stops a short
+                // last page at entryCount.
+                for (int row = 0; row < 5 && (GameCanvas.entryIndex - 1) * 5 + row < GameCanvas.entryCount; row++) {
+                    // Each entry takes 12 shorts in entryData: [0] is its unlock code, [7] its
+                    // name string and [10] a hint string shown while it is locked.
+                    int idx = ((GameCanvas.entryIndex - 1) * 5 + row) * 12;
+                    boolean unlocked = GameEngine.isCodeUnlocked(GameCanvas.entryData[idx]);
+                    int lockedHintId = GameCanvas.entryData[idx + 10];
+                    if (row == GameCanvas.selectedIndex) GameEngine.renderLayer(30, 6, 3, -20 + (row << 4), 0);
+                    if (!unlocked && lockedHintId > 0) {
+                        GameEngine.renderLayer(30, 14, 3, -20 + (row << 4), 1);
+                        String hint;
+                        GameEngine.drawAlignedText((hint = GameCanvas.getString2(lockedHintId)) == null ? "null" : hint, 19, 20 + (row << 4), 1);
+                    } else {
+                        GameEngine.renderLayer(30, unlocked ? 12 : 13, 3, -20 + (row << 4), unlocked ? 0 : 1);
+                        String text;
+                        String s;
+                        text = unlocked
+                                ? ((s = GameCanvas.getString2(GameCanvas.entryData[idx + 7])) == null ? "null" : s)
+                                : ((s = GameCanvas.getString2(105)) == null ? "null" : s);
+                        int textW = Display2.measureText(text, 0);
+                        int scrollOffX = 0;
+                        // Text wider than the row scrolls horizontally inside a clip
+                        if (textW > 94) {
+                            GameCanvas.setClipRect(GameCanvas.graphics, 19, 20 + (row << 4) - 50, 94, 116);
+                            // The offset runs from 94 down to -textW + 1 and then wraps, so the
+                            // text enters at the right edge and leaves at the left. With textW =
+                            // 106 the cycle is 200 frames.
+                            scrollOffX = (int) (94L - GameCanvas.frameCounter % ((long)(textW + 94)));
+                        }
+                        GameEngine.drawAlignedText(text, scrollOffX + 19, 20 + (row << 4), 1);
+                        // The clip is restored after every row, scrolled or not, so later rows and
+                        // the page arrows draw unclipped.
+                        GameCanvas.setClipRect(GameCanvas.graphics, clipOriginX, clipOriginY, clipW, clipH);
+                    }
+                }
+                if (GameCanvas.arrowCount > 0) {
+                    Display2.drawCellIcon(12, 6, GameCanvas.historyDepth[GameCanvas.historyIndex], 37, 89);
+                    Display2.drawCellIcon(12, 7, GameCanvas.historyDepth[GameCanvas.historyIndex], 64, 89);
+                    GameEngine.drawAlignedText(GameEngine.getPageFraction(), 64, 97, 17);
+                }
+                break;
+            case 1:
+                String attr;
+                attr = (attr = GameCanvas.getString2(783 + GameCanvas.selectedIndex)) == null ? "null" : attr;
+                GameEngine.drawAlignedText(attr, 64, 90, 16);
+                break;
+            case 2:
+                int itemWidth = GameCanvas.actors[15].frameWidth(0);
+                int rows = GameCanvas.spriteOffsets[GameCanvas.entryIndex - 1].length;
+                for (int slot = 0; slot < rows; slot++) {
+                    // charIndex also indexes the date tables below, which sit back to back: years
+                    // at 1216-1299, months at 1300-1341 and days from 1342. It must therefore stay
+                    // below 42.
+                    int charIndex = (GameCanvas.entryIndex - 1) * 3 + slot;
+                    // A page with at most three items is a single row and is pushed 19 px down.
+                    // Otherwise rows are 39 px apart.
+                    int frameIdx = 15 + 39 * (slot / 3) + (rows <= 3 ? 19 : 0);
+                    // Item unlock codes are the item index plus 1000, checked against the same
+                    // list as list entries.
+                    boolean unlocked = GameEngine.isCodeUnlocked(charIndex + 1000);
+                    GameEngine.renderLayer(15, unlocked ? 0 : 24, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, unlocked ? 0 : 7);
+                    if (charIndex == GameCanvas.selectedIndex)
+                        GameEngine.renderLayer(30, 15, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, 0);
+                    else
+                        GameEngine.renderLayer(30, 4, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, 0);
+                    int frmDX = itemWidth - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.entryIndex - 1]].frameWidth(slot) >> 1;
+                    int frmDY = 42 - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.entryIndex - 1]].frameHeight(slot) >> 1;
+                    GameEngine.renderLayer(GameCanvas.spriteFrames[GameCanvas.entryIndex - 1], slot, 2 + 42 * (slot % 3) + frmDX - GameCanvas.gameState2 - 1, frameIdx + frmDY - 3, unlocked ? 0 : 1);
+                    if (unlocked) {
+                        // The date shows as M/D/YY. The year is stored as a full short and cut to
+                        // two digits here, and the month is stored 0-based.
+                        int year = GameCanvas.readShort(GameCanvas.buffer, 1216 + (charIndex << 1)) % 100;
+                        int month = GameCanvas.readByte(GameCanvas.buffer, charIndex + 1300) + 1;
+                        byte day = GameCanvas.readByte(GameCanvas.buffer, charIndex + 1342);
+                        if (GameCanvas.entryIndex == 7)
+                            GameEngine.drawAlignedText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(), 2 + 42 * (slot % 3) + 19 - GameCanvas.gameState2, 15 + 39 * (slot / 3) + 20 - 18, 16);
+                        else
+                            GameEngine.drawAlignedText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(), 2 + 42 * (slot % 3) + 19 - GameCanvas.gameState2, 15 + 39 * (slot / 3) + 20, 16);
+                    }
+                }
+                if (GameCanvas.arrowCount > 0) {
+                    Display2.drawCellIcon(12, 0, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 2);
+                    Display2.drawCellIcon(12, 1, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 91);
+                    GameEngine.drawAlignedText(GameEngine.getPageFraction(), 64, 99, 17);
+                }
+                break;
+            default:
+                break;
+        }
+        GameCanvas.drawHudIcon(false, 0, 20);
+        GameEngine.refreshScreen();
+    }
+
+    public static void initLevelSpawn() {
+        // Difficulty below 33, 33-65 and 66 upward select speed 1, 2 and 3. The two higher bands
+        // share range 13.
+        if (GameCanvas.difficultyLevel < 33) {
+            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 1; GameCanvas.spriteRange = 5;
+        } else if (GameCanvas.difficultyLevel < 66) {
+            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 2; GameCanvas.spriteRange = 13;
+        } else {
+            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 3; GameCanvas.spriteRange = 13;
+        }
+        GameCanvas.spriteE = new Sprite();
+        GameCanvas.spriteIndex = 1;
+        GameCanvas.spriteStep = 0;
+        int i = 0;
+        // offsetsX must hold at least two entries because spriteIndex is 1 here.
+        GameCanvas.spriteE.configure(24, GameCanvas.offsetsX[GameCanvas.spriteIndex], 136, 4, -1);
+        Display2.shuffleArrays();
+        // Old pool entries are released before the new pattern is acquired.
+        GameCanvas.gameState.releaseAll();
+        int arr1Len = GameCanvas.offsetsY.length;
+        int arr2Len = GameCanvas.jumpTable.length;
+        while (i < GameCanvas.patternCount) {
+            // The modulo wraps short tables. An empty offsetsY or jumpTable throws
+            // ArithmeticException.
+            GameCanvas.gameState.acquire(GameCanvas.offsetsY[i % arr1Len], GameCanvas.jumpTable[i % arr2Len], 5, -1);
+            i++;
+        }
+        GameCanvas.startTime = 0L;
+    }
+
+    private static void pushScreen(int id) {
+        GameCanvas.previousScreen = GameCanvas.screenId;
+        GameCanvas.screenId = id;
+        // The index moves before the write, so slot 0 keeps the first screen. Neither array is
+        // bounds-checked and both must have room for the push.
+        GameCanvas.historyIndex++;
+        GameCanvas.screenHistory[GameCanvas.historyIndex] = GameCanvas.screenId;
+        GameCanvas.historyDepth[GameCanvas.historyIndex] = 0;
+        GameEngine.switchScreen();
+        GameCanvas.lastTime = System.currentTimeMillis();
+    }
+
+    public static void resetSession() {
+        GameCanvas.clipLevel = 2;
+        GameCanvas.needsReset = false;
+        GameCanvas.sessionFlag = 0;
+        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        GameEngine.setViewMode(25, -1);
+    }
+
+    static void drawSpriteLayer(int listIndex) {
+        for (int entry = 0; entry < GameCanvas.events[listIndex].length; entry++) {
+            // Only entries tagged 204 carry text. Field 5 is the style, 7 the actor, 8 the string
+            // id, 10 the priority (-2 means 0), 11 and 12 the offsets, 17 the text source and 18
+            // the mapC slot.
+            if (GameCanvas.events[listIndex][entry][0] == 204) {
+                // Exceptions are caught per entry, so one bad entry does not stop the rest.
+                try {
+                    short[] sArr = GameCanvas.events[listIndex][entry];
+                    if (Actor.pendingTextWidths != null)
+                        GameCanvas.copyArray(Actor.pendingTextWidths, GameCanvas.scratchBuffer, 700);
+                    short priority = sArr[10];
+                    short textStyle = sArr[5];
+                    short actorIdx = sArr[7];
+                    short offsetX = sArr[11];
+                    short offsetY = sArr[12];
+                    short textSource = sArr[17];
+                    short stringId = sArr[8];
+                    short slot = sArr[18];
+                    String text = null;
+                    if (textSource == 0 || textSource == 1) {
+                        String s;
+                        text = (s = GameCanvas.getString2(stringId)) == null ? "null" : s;
+                    } else if (textSource == 2) {
+                        text = null;
+                    } else if (textSource == 3) {
+                        text = null;
+                    } else if (textSource == 4) {
+                        text = null;
+                    } else if (textSource == 5) {
+                        text = null;
+                    } else if (textSource == 6) {
+                        text = null;
+                    } else if (textSource == 7) {
+                        text = null;
+                    } else if (textSource == 8) {
+                        text = null;
+                    } else if (textSource == 9) {
+                        text = ObjectPool.getProgressText();
+                    } else if (textSource == 10) {
+                        text = GameEngine.versionBanner();
+                    } else if (textSource == 11) {
+                        text = GameEngine.getCollectionProgress();
+                    } else if (textSource == 12) {
+                        text = GameEngine.getPageFraction();
+                        // A null page fraction skips this entry, leaving its mapC slot as it was.
+                        if (text == null) continue;
+                    } else if (textSource == 13) {
+                        text = GameEngine.getStatusText2();
+                    } else if (textSource == 14) {
+                        text = GameEngine.getStatusText();
+                    } else if (textSource == 15) {
+                        text = GameEngine.getLevelName();
+                    } else if (textSource == 16) {
+                        text = GameEngine.getCurrentItemText();
+                    }
+                    // The actor is moved by the offset only while the widths are built and is then
+                    // put back. The frame reset is not undone.
+                    int savedX = GameCanvas.actors[actorIdx].getX();
+                    int savedY = GameCanvas.actors[actorIdx].getY();
+                    GameCanvas.actors[actorIdx].resetFrame();
+                    GameCanvas.actors[actorIdx].updateFrame();
+                    GameCanvas.actors[actorIdx].setX(GameCanvas.actors[actorIdx].getX() + offsetX);
+                    GameCanvas.actors[actorIdx].y = GameCanvas.actors[actorIdx].getY() + offsetY;
+                    if (priority == -2) GameCanvas.actors[actorIdx].setPriority(0);
+                    else GameCanvas.actors[actorIdx].setPriority(priority);
+                    // Slots are allocated lazily at 700 shorts, so textWidths must not exceed 700
+                    // entries.
+                    if (GameCanvas.mapC[slot] == null) GameCanvas.mapC[slot] = new short[700];
+                    GameCanvas.textWidths = GameCanvas.actors[actorIdx].buildWidths(text, textStyle, false);
+                    GameCanvas.copyArray(GameCanvas.textWidths, GameCanvas.mapC[slot], GameCanvas.textWidths.length);
+                    GameCanvas.actors[actorIdx].setX(savedX);
+                    GameCanvas.actors[actorIdx].y = savedY;
+                } catch (Exception e) { e.printStackTrace(); }
+            }
+        }
+    }
+
+    public static void releaseSprite(int type, int idx) {
+        // Type 0 addresses actors[idx] and type 14 addresses actors[idx + 46]. Other types do
+        // nothing.
+        if ((type == 0 && GameCanvas.actors[idx] != null) || (type == 14 && GameCanvas.actors[idx + 46] != null)) {
+            int tileIdx;
+            // Only tile entries at or beyond pairs.length are cleared.
+            if ((tileIdx = ObjectPool.findTileIndex(type == 0 ? 0 : 1, idx)) != -1 && tileIdx >= GameListener.pairs.length)
+                Actor.clearEntry(tileIdx);
+            // Actor 45 stays alive while input is ready outside screen 87, although its tile entry
+            // has already been cleared.
+            if (GameCanvas.inputReady && GameCanvas.screenId != 87 && type == 0 && idx == 45) return;
+            if (type == 0) { GameCanvas.actors[idx].stopAll(); GameCanvas.actors[idx] = null; }
+            else if (type == 14) { GameCanvas.actors[idx + 46].stopAll(); GameCanvas.actors[idx + 46] = null; }
+        }
+    }
+
+    public static void handleEventInput() {
+        if (GameCanvas.isKeyJustPressed(11) || GameCanvas.isKeyJustPressed(5)) {
+            if (GameCanvas.currentMenuState == 0 && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
+                GameCanvas.currentMenuState = GameCanvas.stateOver;
+                GameCanvas.showTextById(GameCanvas.menuItemId, 0, 40, 57, 72, 45, 0, 7);
+            } else if (GameCanvas.currentMenuState == GameCanvas.stateOver && GameCanvas.menuAnimDone == 2 && GameCanvas.animFrames > 2) {
+                GameCanvas.currentMenuState = GameCanvas.stateTitle;
+                String o; GameCanvas.showMessage((o = GameCanvas.getString2(GameCanvas.menuItemId + 1)) == null ? "null" : o, 40, 57, 72, 45, 0, 7);
+                if (GameCanvas.stepPattern[GameCanvas.menuItemId - 117] == GameCanvas.prevIndex) GameEngine.scheduleFrame(12);
+                else GameEngine.scheduleFrame(16);
+            } else if (GameCanvas.currentMenuState == GameCanvas.stateTitle && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
+                if (!GameCanvas.hasPlayer) {
+                    GameCanvas.hasPlayer = true;
+                    // Cells are 6 columns of 5 at bytes 579-608. Cells whose rowIndices value
+                    // equals buffer[418] are marked new (1) unless they are already 1 or 2.
+                    if (GameCanvas.buffer[418] < 25) {
+                        for (int row = 0; row < 5; row++) {
+                            for (int col = 0; col < 6; col++) {
+                                if (GameCanvas.rowIndices[col][row] == GameCanvas.buffer[418] && (GameCanvas.buffer[col * 5 + row + 1 + 578] >= 1 ? 1 : 0) == 0)
+                                    GameCanvas.buffer[578 + col * 5 + row + 1] = 1;
+                            }
+                        }
+                    }
+                    Display2.incrementCounter();
+                    GameEngine.writeClockData(0);
+                    GameEngine.shiftRecords();
+                    GameEngine.syncRecordStore(true);
+                }
+                if (!GameEngine.tryTriggerEvent(12)) {
+                    GameEngine.checkDayStamp();
+                    GameCanvas.matchCount = 0;
+                    // Cells flagged 1 become 2 and are listed in counterA/counterB, so each is
+                    // reported once. The store is synced right after so the change persists.
+                    for (int i = 0; i < 42; i++) {
+                        if (GameCanvas.buffer[i + 578] == 1) {
+                            GameCanvas.buffer[i + 578] = 2;
+                            if (i < 42) {
+                                GameCanvas.counterA[GameCanvas.matchCount] = GameCanvas.mirrorTable[i / 5][i % 5];
+                                GameCanvas.counterB[GameCanvas.matchCount] = i / 5;
+                            } else {
+                                GameCanvas.counterA[GameCanvas.matchCount] = GameCanvas.mirrorTable[5 + (i - 42) / 5][(i - 42) % 5];
+                                GameCanvas.counterB[GameCanvas.matchCount] = 5 + (i - 42) / 5;
+                            }
+                            GameCanvas.matchCount++;
+                        }
+                    }
+                    GameEngine.syncRecordStore(true);
+                    // When there are new cells, action 65 is queued and the rest of this path is
+                    // skipped for now.
+                    if (GameCanvas.matchCount > 0) { GameEngine.queueAction(65); return; }
+                    GameEngine.scheduleFrame(25);
+                    GameCanvas.isConnected = true;
+                    if (GameCanvas.hasError) { Display2.showMessage(988, false); return; }
+                    GameEngine.queueAction(73);
+                } else {
+                    GameCanvas.showTextById(654 + GameCanvas.selectedId, 0, 40, 97, 72, 45, 0, 7);
+                }
+            }
+        }
+    }
+
+    public static boolean isCodeUnlocked(int level) {
+        if (GameCanvas.cheatOn) return true;
+        // Unlocked codes are 80 shorts at bytes 622-781, and cheatOn unlocks everything.
+        for (int i = 622; i < 782; i += 2) {
+            if (GameCanvas.readShort(GameCanvas.buffer, i) == level) return true;
+        }
+        return false;
+    }
+
+    // Returns true once the 6-hour (21600 s) wait since the stored time stamp has passed
+    static boolean checkDailyWindow(int slot) {
+        Calendar now = Calendar.getInstance(TimeZone.getDefault());
+        int nowYear  = now.get(1);
+        int nowMonth = now.get(2);
+        int nowDay   = now.get(5);
+        // Field 10 is the 12-hour HOUR, not HOUR_OF_DAY. AM_PM (field 9) is passed with it to
+        // ObjectPool.fixedCeil.
+        int nowHour  = ObjectPool.fixedCeil(now.get(10), now.get(9));
+        int nowMin   = now.get(12);
+        int nowSec   = now.get(13);
+        // Months count as 30 days and years as 365, so this only orders dates roughly. For 10
+        // March 2024 (month 2) it gives 2024*365 + 60 + 10 = 738830.
+        int nowEpochDay = nowYear * 365 + nowMonth * 30 + nowDay;
+        int nowSecOfDay = (nowHour * 60 + nowMin) * 60 + nowSec;
+        short lastYear  = GameCanvas.readShort(GameCanvas.buffer, 569);
+        byte  lastMonth = GameCanvas.buffer[571];
+        byte  lastDay   = GameCanvas.buffer[572];
+        byte  lastHour  = GameCanvas.buffer[573];
+        byte  lastMin   = GameCanvas.buffer[574];
+        byte  lastSec   = GameCanvas.buffer[575];
+        // Slot 0 reads its stamp from bytes 569-575 and reports through downPressed and
+        // elapsedTime. Slot 1 uses bytes 1432-1438, pausePressed and bestScore. The year is a
+        // two-byte short; the other fields are one byte each.
+        if (slot == 1) {
+            lastYear  = GameCanvas.readShort(GameCanvas.buffer, 1432);
+            lastMonth = GameCanvas.buffer[1434];
+            lastDay   = GameCanvas.buffer[1435];
+            lastHour  = GameCanvas.buffer[1436];
+            lastMin   = GameCanvas.buffer[1437];
+            lastSec   = GameCanvas.buffer[1438];
+        }
+        int lastSecOfDay = (lastHour * 60 + lastMin) * 60 + lastSec;
+        int lastEpochDay = lastYear * 365 + lastMonth * 30 + lastDay;
+        // A zero year means no stamp was ever written, and with cheatOn the wait is skipped too.
+        // Both cases clear the slot's waiting flag.
+        if (lastYear == 0 || GameCanvas.cheatOn) {
+            if (slot == 1) GameCanvas.pausePressed = false;
+            else GameCanvas.downPressed = false;
+            return true;
+        }
+        // On the same date, more than five hours between the hour fields ends the wait before
+        // seconds are compared. For example, 10:59 against 16:00 counts as over although only 5 h
+        // 01 min have passed.
+        if (nowYear == lastYear && nowMonth == lastMonth && nowDay == lastDay && nowHour - lastHour > 5) {
+            return true;
+        } else if (nowEpochDay < lastEpochDay) {
+            return true;
+        } else if (nowEpochDay == lastEpochDay) {
+            // The same holds for an earlier time on the same day.
+            if (nowSecOfDay < lastSecOfDay) {
+                return true;
+            } else if (nowSecOfDay - lastSecOfDay >= 21600) {
+                return true;
+            } else if (nowSecOfDay - lastSecOfDay >= 0 && nowSecOfDay - lastSecOfDay < 21600) {
+                // The remaining wait is kept in milliseconds. After 14400 s it is (21600 - 14400)
+                // * 1000 = 7200000, and the method then falls through to return false.
+                if (slot == 1) { GameCanvas.bestScore = (21600 - (nowSecOfDay - lastSecOfDay)) * 1000; GameCanvas.pausePressed = true; }
+                else { GameCanvas.elapsedTime = (21600 - (nowSecOfDay - lastSecOfDay)) * 1000; GameCanvas.downPressed = true; }
+            }
+        } else if (nowEpochDay > lastEpochDay) {
+            // Only exactly the next calendar day is measured across midnight. Any other gap ends
+            // the wait, including a month rollover where nowDay - lastDay is negative.
+            if (nowDay - lastDay != 1) {
+                return true;
+            } else if (nowSecOfDay + 86400 >= lastSecOfDay) {
+                // Example: a stamp at 23:00 (82800 s) and now 01:00 (3600 s) give 3600 + 86400 -
+                // 82800 = 7200 s waited, with 14400 s (14400000 ms) still to go.
+                if (nowSecOfDay + 86400 - lastSecOfDay >= 21600) return true;
+                if (slot == 1) { GameCanvas.bestScore = (21600 - (nowSecOfDay + 86400 - lastSecOfDay)) * 1000; GameCanvas.pausePressed = true; }
+                else { GameCanvas.elapsedTime = (21600 - (nowSecOfDay + 86400 - lastSecOfDay)) * 1000; GameCanvas.downPressed = true; }
+                return false;
+            }
+        }
+        return false;
+    }
+
+    public static void setPendingState() {
+        GameCanvas.hintTimer = 3;
+        GameCanvas.needsReset = true;
+    }
+
+    public static boolean isTimerExpired(int slot) {
+        // Zero and negative remaining times both count as expired.
+        return GameCanvas.times[slot] <= 0L;
+    }
+
+    private static void resetGameData() {
+        byte   prefByte805 = 0;
+        byte   prefByte806 = 0;
+        // The busy state and bytes 805, 806 and 1439 are read before the buffer is replaced so
+        // they survive the reset. On first run the buffer is null and they stay 0.
+        byte   wasBusy     = (byte)(GameCanvas.isBusy() ? 1 : 0);
+        GameCanvas.checksum = 0L;
+        GameCanvas.startTime2 = System.currentTimeMillis();
+        GameCanvas.streakCount   = 0;
+        if (GameCanvas.buffer != null) {
+            prefByte805 = GameCanvas.buffer[805];
+            prefByte806 = GameCanvas.buffer[806];
+        }
+        byte prefByte1439 = 0;
+        if (GameCanvas.buffer != null) prefByte1439 = GameCanvas.buffer[1439];
+        GameCanvas.subtitle = "";
+        GameCanvas.downPressed = GameCanvas.pausePressed = false;
+        // The fresh array is all zero, which also empties the unlock list and both time stamps,
+        // since year 0 means none stored.
+        GameCanvas.buffer = new byte[1800];
+        if (wasBusy == 1) GameCanvas.setBusy();
+        // The first cell of each six-by-five column block (578, 583 ... 603) and byte 621 start at
+        // 2, so handleEventInput never reports them as new.
+        GameCanvas.buffer[578] = 2;
+        GameCanvas.buffer[583] = 2;
+        GameCanvas.buffer[588] = 2;
+        GameCanvas.buffer[593] = 2;
+        GameCanvas.buffer[598] = 2;
+        GameCanvas.buffer[603] = 2;
+        GameCanvas.buffer[621] = 2;
+        GameCanvas.buffer[102] = 70;
+        GameCanvas.buffer[110] = 100;
+        GameCanvas.buffer[802] = 0;
+        GameCanvas.buffer[805] = prefByte805;
+        GameCanvas.buffer[806] = prefByte806;
+        GameCanvas.buffer[1439] = prefByte1439;
+        GameCanvas.buffer[1442] = -1;
+        GameCanvas.buffer[1443] = -1;
+        for (int i = 0; i < 105; i++) GameCanvas.buffer[i + 811] = 7;
+        ObjectPool.storeCurrentTime();
+        GameEngine.loadSlotTable();
+    }
+
+
+	
+	public static void setupGrid() {
+		// Levels below 33 use a 2x2 grid, 33 to 65 use 2x3, and 66 or more use 3x3. Gaps shrink as
+		// the grid grows.
+		if(Game.level < 33) {
+			Game.rows = 2;
+			Game.cols = 2;
+			Game.gapV = 10;
+			Game.gapH = 10;
+		} else if(Game.level < 66) {
+			Game.rows = 2;
+			Game.cols = 3;
+			Game.gapV = 7;
+			Game.gapH = 7;
+		} else {
+			Game.rows = 3;
+			Game.cols = 3;
+			Game.gapV = 3;
+			Game.gapH = 3;
+		}
+			
+		int cellCount = Game.rows * Game.cols;
+		Game.flags = new boolean[cellCount];
+		
+		int pairIndex;
+		for(pairIndex = 0; pairIndex < Game.flags.length; ++pairIndex) {
+			Game.flags[pairIndex] = false;
+		}
+		
+		// An odd cell count rounds up: 4 cells give 2 pairs, 6 give 3 and 9 give 5.
+		Game.pairCount = (cellCount + 1) / 2;
+		// Centres the grid in a width of 128. For 2 columns with gap 10, the leftover 128 -
+		// 2*cellSize - 10 is halved.
+		Game.offsetX = (128 - Game.cellSize * Game.cols - Game.gapH * (Game.cols - 1)) >> 1;
+		// Centres vertically within 160 minus the header and one extra gap, then moves down 5. The
+		// 3x3 grid is moved a further 9.
+		Game.offsetY = ((160 - Game.headerH - Game.gapV - Game.rows * Game.cellSize - (Game.rows - 1) * Game.gapV) >> 1) + 5;
+		if(Game.level >= 66) {
+			Game.offsetY += 9;
+		}
+
+		Game.pathsA = new int[Game.pairCount][9];
+		Game.pathsB = new int[Game.pairCount][4];
+
+		for(pairIndex = 0; pairIndex < Game.pairCount; ++pairIndex) {
+			// Only the first two pairs get codes picked here. From index 2 on, generateCellMask
+			// receives the array allocated for pathsB above, unchanged.
+			if(pairIndex < 2) {
+				Game.pathsB[pairIndex] = pickFourCodes();
+			}
+
+			Game.pathsA[pairIndex] = Display2.generateCellMask(Game.pathsB[pairIndex], pairIndex);
+			Game.retries = 0;
+
+			// regenerate the new pattern while it clashes with an earlier one
+			while(pairIndex > 0) {
+				boolean duplicate = false;
+
+				for(int other = pairIndex - 1; other >= 0; --other) {
+					int earlierZeros = countMatches(0, Game.pathsA[other]);
+					int earlierOnes = countMatches(1, Game.pathsA[other]);
+					int currentZeros = countMatches(0, Game.pathsA[pairIndex]);
+					int currentOnes = countMatches(1, Game.pathsA[pairIndex]);
+					// Two patterns count as the same when their 0 cells, or their 1 cells, match
+					// exactly, either with equal values or with 0 and 1 exchanged. Equal counts
+					// plus containment in all nine cells means the same positions. Values other
+					// than 0 and 1 are never compared.
+					if(earlierZeros == currentZeros || earlierOnes == currentOnes || earlierZeros == currentOnes || earlierOnes == currentZeros) {
+						int cell;
+						if(earlierZeros == currentZeros) {
+							// The cell == 8 test is only reached when no earlier cell broke out,
+							// so a duplicate is set only after all nine cells agree.
+							for(cell = 0; cell < 9; ++cell) {
+								if(Game.pathsA[other][cell] == 0 && Game.pathsA[pairIndex][cell] != 0) {
+									break;
+								}
+
+								if(cell == 8) {
+									duplicate = true;
+									break;
+								}
+							}
+						}
+						if(earlierOnes == currentOnes) {
+							for(cell = 0; cell < 9; ++cell) {
+								if(Game.pathsA[other][cell] == 1 && Game.pathsA[pairIndex][cell] != 1) {
+									break;
+								}
+
+								if(cell == 8) {
+									duplicate = true;
+									break;
+								}
+							}
+						}
+						if(earlierZeros == currentOnes) {
+							for(cell = 0; cell < 9; ++cell) {
+								if(Game.pathsA[other][cell] == 0 && Game.pathsA[pairIndex][cell] != 1) {
+									break;
+								}
+
+								if(cell == 8) {
+									duplicate = true;
+									break;
+								}
+							}
+						}
+						if(earlierOnes == currentZeros) {
+							for(cell = 0; cell < 9; ++cell) {
+								if(Game.pathsA[other][cell] == 1 && Game.pathsA[pairIndex][cell] != 0) {
+									break;
+								}
+
+								if(cell == 8) {
+									duplicate = true;
+									break;
+								}
+							}
+						}
+
+						if(duplicate) {
+							break;
+						}
+					}
+				}
+
+				// A pattern that is not a duplicate is accepted only if no pair among patterns
+				// 0..pairIndex gives a clear line in any of the four 0/1 combinations. Any clear
+				// line triggers another attempt.
+				if(!duplicate) {
+					int lineFound = 0;
+					int upper = pairIndex;
+
+					int first;
+					for(first = 0; first < upper && lineFound == 0; ++first) {
+						for(int second = first + 1; second <= upper; ++second) {
+							if(Game.isLineClear(first, second, 0, 0) || Game.isLineClear(first, second, 1, 1) || Game.isLineClear(first, second, 0, 1) || Game.isLineClear(first, second, 1, 0)) {
+								lineFound = 1;
+								break;
+							}
+						}
+					}
+
+					if(lineFound == 0) {
+						break;
+					}
+				}
+
+				// Retries is reset for each new pattern, so the restart comes on the 11th rejected
+				// attempt of one pattern. Pattern 0 is never checked and is kept. The for loop's
+				// increment resumes at index 1, and later patterns are regenerated.
+				++Game.retries;
+				if(Game.retries > 10) {
+					// too many attempts: start over from the second pattern
+					pairIndex = 0;
+					break;
+				}
+
+				if(pairIndex < 2) {
+					Game.pathsB[pairIndex] = pickFourCodes();
+				}
+
+				Game.pathsA[pairIndex] = Display2.generateCellMask(Game.pathsB[pairIndex], pairIndex);
+			}
+		}
+
+		Game.spriteSlots = new int[cellCount][2];
+
+		int slot;
+		for(slot = 0; slot < cellCount; ++slot) {
+			// Positions start in a two-column layout, e.g. slot 5 is column 1, row 2. The swaps
+			// below only reorder them, so each position is used exactly once.
+			Game.spriteSlots[slot][0] = slot % 2;
+			Game.spriteSlots[slot][1] = slot / 2;
+		}
+
+		for(slot = 0; slot < cellCount; ++slot) {
+			int swapWith = Game.randomRange(0, cellCount);
+			int savedCol = Game.spriteSlots[slot][0];
+			int savedRow = Game.spriteSlots[slot][1];
+			Game.spriteSlots[slot][0] = Game.spriteSlots[swapWith][0];
+			Game.spriteSlots[slot][1] = Game.spriteSlots[swapWith][1];
+			Game.spriteSlots[swapWith][0] = savedCol;
+			Game.spriteSlots[swapWith][1] = savedRow;
+		}
+
+		Game.startTime = 0L;
+		Game.lastIndex = -1;
+	}
+	
+	static void loadFrameData(int scriptId, boolean flag) {
+		// When the script is already parsed, the cached events are reused and the bytes are not
+		// loaded again. Both paths end in copyScriptArrays.
+		if(Game.events[scriptId] != null) {
+			copyScriptArrays(scriptId);
+		} else {
+			byte[] data = Game.loadImageBytes(scriptId);
+			int recordCount = 0;
+
+			int offset;
+			// The first pass only counts records so both tables can be sized. Each record is taken
+			// as an 8-byte header plus a body whose length depends on its type. An unknown type
+			// skips only the header. These body lengths must stay equal to the bytes the second
+			// pass reads, e.g. 204 reads 2+2+1+2+1+1+1+1+1+2+2+2+1+1 = 20.
+			for(offset = 0; offset < data.length; ++recordCount) {
+				int recordType = Game.readByte(data, offset) & 255;
+				offset += 8;
+				switch(recordType) {
+					case 201:
+						offset += 9;
+						break;
+					case 202:
+						offset += 10;
+						break;
+					case 203:
+						offset += 14;
+						break;
+					case 204:
+						offset += 20;
+						break;
+					case 205:
+						offset += 20;
+						break;
+					case 206:
+						offset += 12;
+						break;
+					case 207:
+						offset += 16;
+						break;
+					case 208:
+						++offset;
+						break;
+					case 209:
+						offset += 17;
+						break;
+					case 210:
+						offset += 5;
+						break;
+					case 211:
+						++offset;
+						break;
+					case 212:
+						++offset;
+						break;
+					case 213:
+						offset += 18;
+				}
+			}
+
+			offset = 0;
+			Game.frameTableAlt[scriptId] = new short[recordCount][];
+			Game.events[scriptId] = new short[recordCount][];
+
+			for(int record = 0; record < recordCount; ++record) {
+				int type = Game.readByte(data, offset) & 255;
+				// Every record gets five leading slots plus getItemSlots(type) slots, so a
+				// type-specific index written below must be under that length.
+				short[] fields = Game.frameTableAlt[scriptId][record] = new short[5 + getItemSlots(type)];
+				int value;
+				switch(type) {
+					case 204:
+						offset = readRecordHeader(data, offset, fields);
+						fields[5] = Game.readShort(data, offset);
+						offset += 2;
+						fields[6] = Game.readShort(data, offset);
+						offset += 2;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[7] = (short)value;
+						fields[8] = Game.readShort(data, offset);
+						offset += 2;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[9] = (short)value;
+						// This byte is read without the 255 mask, unlike its neighbours, so a byte
+						// above 127 is not forced into 0..255. The same holds for fields 20 and
+						// all of type 207.
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[10] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[11] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[12] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[13] = (short)value;
+						fields[14] = Game.readShort(data, offset);
+						offset += 2;
+						fields[15] = Game.readShort(data, offset);
+						offset += 2;
+						fields[16] = Game.readShort(data, offset);
+						offset += 2;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[17] = (short)value;
+						fields[19] = 1;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[20] = (short)value;
+						// The raw byte stored in fields[9] is replaced by its ValueTable entry, so
+						// that byte acts as an index.
+						fields[9] = (short)ValueTable.values[fields[9]];
+						break;
+					case 205:
+						offset = readRecordHeader(data, offset, fields);
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[5] = (short)value;
+						fields[6] = Game.readShort(data, offset);
+						offset += 2;
+						fields[7] = Game.readShort(data, offset);
+						offset += 2;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[8] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[9] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[10] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[11] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[12] = (short)value;
+						fields[13] = Game.readShort(data, offset);
+						offset += 2;
+						fields[14] = Game.readShort(data, offset);
+						offset += 2;
+						fields[15] = Game.readShort(data, offset);
+						offset += 2;
+						fields[16] = Game.readShort(data, offset);
+						offset += 2;
+						// Field 17 is set to -1, not read, yet the two bytes it occupies are still
+						// skipped to keep the offset aligned.
+						fields[17] = -1;
+						offset += 2;
+						Game.spriteUsed[Game.frameTableAlt[scriptId][record][5]] = true;
+						break;
+					case 206:
+						offset = readRecordHeader(data, offset, fields);
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[5] = (short)value;
+						fields[6] = Game.readShort(data, offset);
+						offset += 2;
+						fields[7] = Game.readShort(data, offset);
+						offset += 2;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[8] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[9] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[10] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[11] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[12] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[13] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[14] = (short)value;
+						break;
+					case 207:
+						offset = readRecordHeader(data, offset, fields);
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[5] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[6] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[7] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[8] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[9] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[10] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[11] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[12] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[13] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[14] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[15] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[16] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[17] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[18] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[19] = (short)value;
+						value = Game.readByte(data, offset);
+						++offset;
+						fields[20] = (short)value;
+						Game.spriteUsed[Game.frameTableAlt[scriptId][record][5]] = true;
+						break;
+					case 208:
+						offset = readRecordHeader(data, offset, fields);
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[5] = (short)value;
+						break;
+					case 209:
+						offset = readRecordHeader(data, offset, fields);
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[5] = (short)value;
+						fields[6] = Game.readShort(data, offset);
+						offset += 2;
+						fields[7] = Game.readShort(data, offset);
+						offset += 2;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[8] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[9] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[10] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[11] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[12] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[13] = (short)value;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[14] = (short)value;
+						fields[15] = Game.readShort(data, offset);
+						offset += 2;
+						fields[16] = Game.readShort(data, offset);
+						offset += 2;
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[17] = (short)value;
+						break;
+					case 210:
+						offset = readRecordHeader(data, offset, fields);
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[5] = (short)value;
+						fields[6] = Game.readShort(data, offset);
+						offset += 2;
+						fields[7] = Game.readShort(data, offset);
+						offset += 2;
+						break;
+					case 211:
+						offset = readRecordHeader(data, offset, fields);
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[5] = (short)value;
+						break;
+					case 212:
+						offset = readRecordHeader(data, offset, fields);
+						value = Game.readByte(data, offset) & 255;
+						++offset;
+						fields[5] = (short)value;
+						break;
+					case 213:
+						offset = readRecordHeader(data, offset, fields);
+						fields[5] = Game.readShort(data, offset);
+						offset += 2;
+						fields[6] = Game.readShort(data, offset);
+						offset += 2;
+						fields[7] = Game.readShort(data, offset);
+						offset += 2;
+						fields[8] = Game.readShort(data, offset);
+						offset += 2;
+						fields[9] = Game.readShort(data, offset);
+						offset += 2;
+						fields[10] = Game.readShort(data, offset);
+						offset += 2;
+						fields[11] = Game.readShort(data, offset);
+						offset += 2;
+						fields[12] = Game.readShort(data, offset);
+						offset += 2;
+						fields[13] = Game.readShort(data, offset);
+						offset += 2;
+				}
+			}
+
+			copyScriptArrays(scriptId);
+		}
+	}
+
+	public static void startRound() {
+        if (Game.isKeyJustPressed(11) || Game.isKeyJustPressed(5)) {
+            scheduleFrame(25);
+            if (Game.levelState != 0) {
+                queueAction(64);
+            } else {
+                // A draw above 50 picks state 1, otherwise state 2.
+                Game.levelState = Game.randomRange(0, 100) > 50 ? 1 : 2;
+                int textId = Game.iconA;
+                if (Game.levelState == 2) {
+                    textId = Game.iconB;
+                }
+
+                Game.showTextById(textId, 0, 40, 57, 72, 45, 0, 5);
+            }
+        }
+
+    }
+
+    public static String versionBanner() {
+        String template = Game.getString2(625);
+        if (template == null) {
+            template = "null";
+        }
+
+        // A missing template becomes the literal text "null". The first "[V]" is replaced by the
+        // elapsed minutes.
+        String banner = replaceFirst(template, "[V]", "" + ObjectPool.getElapsedMinutes());
+        return banner;
+    }
+
+    public static void trimStore() {
+        // Any exception from stopping animations is ignored.
+        try {
+			if (Animation.getCurrentClip() <= 9) {
+				Animation.stopAll();
+			}
+        } catch (Exception e) {
+        }
+    }
+
+	public static void nextStage() {
+        if (Game.screenId == 5) {
+            Game.drawCornerIcon(1);
+        } else {
+            Game.drawCornerIcon(Game.levelGroup + 1);
+        }
+
+    }
+
+    public static void resetScene() {
+        if (Game.fadeIn2) {
+            releaseSprite(0, 45);
+        }
+
+		setViewMode(25, -1);
+		Game.needsReset = false;
+    }
+
+    public static void paintScreen() {
+        if (Game.clipLevel <= 0) {
+            Display2.drawCountdown(-1);
+            Game.graphics.setClip(0, 40, 128, 160);
+        }
+
+        nextStage();
+        Display2.drawTitle();
+        String text;
+        if (Game.fadeIn2) {
+            text = Game.getString2(524);
+            if (text == null) {
+                text = "null";
+            }
+
+            drawAlignedText(text, 64, 137, 4112);
+        }
+
+        if (Game.fadeIn2) {
+            text = Game.getString2(461);
+            if (text == null) {
+                text = "null";
+            }
+
+            Game.drawTitle(text, 22, false);
+            int index;
+            if (Game.stateMode == 0 || Game.stateMode == 4 || Game.stateMode == 5) {
+                for(index = 0; index < Game.maxWeapons; ++index) {
+                    // In mode 5 only the selected slot and the slot holding the active id get this
+                    // frame.
+                    if (Game.stateMode == 5 && Game.selectedIndex != index && Game.activeId != Game.ids[index]) {
+                        continue;
+                    }
+
+                    Game.actors[69].draw(Game.graphics, 5, Game.baseX + index * Game.spacing, 80, 0, 0, 0);
+                }
+            }
+
+            if (Game.stateMode != 1) {
+                for(index = 0; index < Game.maxWeapons; ++index) {
+                    if (Game.activeId == Game.ids[index]) {
+                        Game.actors[69].draw(Game.graphics, 1, Game.baseX + index * Game.spacing, 80, 0, 0, 0);
+                    } else {
+                        Game.actors[69].draw(Game.graphics, 0, Game.baseX + index * Game.spacing, 80, 0, 0, 0);
+                    }
+                }
+            }
+
+            if (Game.stateMode == 1) {
+                Game.quadraticBezier(Game.gridPositions[0][0], Game.gridPositions[0][1], Game.gridPositions[0][2], Game.gridPositions[0][3], Game.gridPositions[0][4], Game.gridPositions[0][5], Game.bezierTime);
+                int pointX = Game.bezierX;
+                int pointY = Game.bezierY;
+                Game.actors[69].draw(Game.graphics, 2, pointX, pointY, 0, 0, 0);
+                Game.quadraticBezier(Game.gridPositions[1][0], Game.gridPositions[1][1], Game.gridPositions[1][2], Game.gridPositions[1][3], Game.gridPositions[1][4], Game.gridPositions[1][5], Game.bezierTime);
+                pointX = Game.bezierX;
+                pointY = Game.bezierY;
+                Game.actors[69].draw(Game.graphics, 2, pointX, pointY, 0, 0, 0);
+            }
+
+            if (Game.stateMode == 3 || Game.stateMode == 5) {
+                for(index = 0; index < Game.maxWeapons; ++index) {
+                    Game.drawSprite(50, 22, Game.baseX + index * Game.spacing - 16, 112);
+                    Game.drawSprite(50, index + 12, Game.baseX + index * Game.spacing - 65, 112);
+                }
+            }
+
+            for(index = 0; index < Game.maxWeapons; ++index) {
+                // In mode 1 the two locked icons are skipped here, because they are drawn along
+                // their Bezier paths above.
+                if (Game.stateMode != 1 || Game.lockedIndexes[0] != index && Game.lockedIndexes[1] != index) {
+                    int frame = 0;
+                    if ((Game.stateMode == 3 || Game.stateMode == 5) && Game.selectedIndex == index) {
+                        frame = 1;
+                    }
+
+                    Game.actors[69].draw(Game.graphics, frame + 2, Game.baseX + index * Game.spacing + Game.iconOffsetX[index], 87 + Game.iconOffsetY[index], 0, 0, 0);
+                }
+            }
+        }
+
+        Display2.drawCountdown(-1);
+    }
+
+	static void prepareAnimation(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {
+		// Only a type 206 record builds a selectable list. Any other record goes to loadLevel.
+		if(Game.frameTableAlt[listId][entryId][0] == 206) {
+			Game.isFlipped = false;
+			Game.lastState = listId;
+			Game.mapState = entryId;
+			Game.nextState = targetList;
+			Game.prevSound = 0;
+			Game.nextSound = count;
+			short[] layout = Game.events[Game.lastState][Game.mapState];
+			Game.mapB = new short[Game.nextSound][];
+
+			for(int k = 0; k < Game.nextSound; ++k) {
+				Game.mapB[k] = Game.events[Game.nextState][Game.prevSound + k];
+			}
+
+			Game.visibleCount = layout[8];
+			int frameCount = Game.tokenIds.length;
+			int tokenCount = Game.tokenIds.length;
+			// Two extra frames are reserved for the scroll arrows when not every row is visible.
+			if(Game.visibleCount < frameCount) {
+				frameCount += 2;
+			}
+
+			// mapA holds row commands at 0..slotCount-1. When scrolling, the arrows follow at
+			// slotCount and slotCount+1, then labels start at mapOffset. Example: slotCount 5,
+			// visibleCount 3 puts arrows at 5 and 6 and labels at 7..11. This needs
+			// tokenIds.length of at least slotCount.
+			int tableSize = frameCount + tokenCount;
+			Game.frames2 = new Animation[frameCount];
+			Game.mapA = new short[tableSize][];
+			int visible = Game.visibleCount;
+			Game.scrollTop = 0;
+			Game.visibleCount = visible;
+			// A negative sourceIndex starts at slot 0. A stored slot above slotCount also falls
+			// back to 0, while one equal to slotCount is kept.
+			Game.currentSlot = sourceIndex < 0?0:Game.scoreBuffer[sourceIndex];
+			if(Game.currentSlot > Game.slotCount) {
+				Game.currentSlot = 0;
+			}
+
+			// Scrolls so that the current slot sits on the last visible row. Example: visibleCount
+			// 4, currentSlot 6 gives scrollTop 3, showing rows 3..6.
+			if(Game.currentSlot > Game.visibleCount - 1) {
+				Game.scrollTop = Game.currentSlot - (Game.visibleCount - 1);
+			}
+
+			int rowX = 0;
+			int rowY = 0;
+			short boxX = layout[2];
+			short boxY = layout[3];
+			short boxW = layout[6];
+			short boxH = layout[7];
+			short rowH = layout[9];
+			short rowGap = layout[10];
+			int rowTotal = 0;
+			int listHeight = 0;
+
+			int row;
+			for(row = 0; row < Game.slotCount; ++row) {
+				++rowTotal;
+				listHeight += rowH + rowGap;
+			}
+
+			// Height of n rows without the trailing gap. Example: 3 rows, rowH 10, rowGap 2 give
+			// 36 - 2 = 34. With no rows the result is -rowGap.
+			listHeight -= rowGap;
+			// 0 aligns rows to the left edge, 1 to the centre and 2 to the right. Any other value
+			// leaves rowX at 0, and the same applies to rowY below.
+			switch(layout[11]) {
+				case 0:
+					rowX = boxX;
+					break;
+				case 1:
+					rowX = boxX + boxW / 2;
+					break;
+				case 2:
+					rowX = boxX + boxW;
+			}
+
+			switch(layout[12]) {
+				case 0:
+					rowY = boxY;
+					break;
+				case 1:
+					rowY = boxY + boxH / 2 - listHeight / 2;
+					break;
+				case 2:
+					rowY = boxY + boxH - listHeight;
+			}
+
+			Game.mapOffset = Game.visibleCount < rowTotal?Game.slotCount + 2:Game.slotCount;
+
+			for(row = 0; row < Game.slotCount; ++row) {
+				short rowKind = 0;
+				if(Game.itemFlags[row] == 36 || Game.itemFlags[row] == 621) {
+					rowKind = 1;
+				}
+
+				short[] rowCommand = makeListItem(row, rowKind, rowX, rowY + (rowH + rowGap) * row);
+				Game.mapA[row] = rowCommand;
+				Game.dispatchCommand(row, rowCommand);
+				// Every label uses mapB[0], so count must be at least 1.
+				short[] labelCommand = Game.makeDrawCommand(Game.lastState, boxX, rowY + (rowH + rowGap) * row, Game.events[Game.lastState][Game.mapState], Game.mapB[0]);
+				Game.mapA[Game.mapOffset + row] = labelCommand;
+			}
+
+			// scroll arrows above and below the list when not every row fits
+			if(Game.visibleCount < rowTotal) {
+				// The up arrow sits one row pitch above the first row and the down arrow just
+				// below the last visible row. Both are shifted by half a row height.
+				short[] arrowCommand = makeListItem(Game.slotCount, 2, rowX, rowY - (rowH + rowGap) + rowH / 2);
+				Game.mapA[Game.slotCount] = arrowCommand;
+				Game.dispatchCommand(Game.slotCount, arrowCommand);
+				arrowCommand = makeListItem(Game.slotCount + 1, 3, rowX, rowY + (rowH + rowGap) * Game.visibleCount + rowH / 2);
+				Game.mapA[Game.slotCount + 1] = arrowCommand;
+				Game.dispatchCommand(Game.slotCount + 1, arrowCommand);
+			}
+
+		} else {
+			Display2.loadLevel(sourceIndex, Game.itemFlags, listId);
+		}
+	}
+
+    // picks the number of tracks for the current level and shuffles the form types that are shown
+    private static void initRandomLayout()
+    {
+        if (Game.GAME_LEVEL < 33)
+        {
+            Game.NUM_TRACKS = 3;
+            Game.WIN_FORM_HEIGHT = 30;
+            Game.WIN_FORM_SPACE = 30;
+        } else
+        if (Game.GAME_LEVEL < 66)
+        {
+            Game.NUM_TRACKS = 4;
+            Game.WIN_FORM_HEIGHT = 30;
+            Game.WIN_FORM_SPACE = 15;
+        } else
+        {
+            Game.NUM_TRACKS = 5;
+            Game.WIN_FORM_HEIGHT = 30;
+            Game.WIN_FORM_SPACE = 7;
+        }
+        // At most four tracks are shown, so at level 66 and above one of the five tracks has no
+        // shown slot.
+        Game.NUM_SHOW_TRACKS = Game.NUM_TRACKS > 4 ? 4 : Game.NUM_TRACKS;
+
+        Game.win_formtypeT = new int[Game.NUM_TRACKS];
+        Game.win_formT = new int[Game.NUM_TRACKS];
+
+        for(int track = 0; track < Game.NUM_TRACKS; track++)
+        {
+            // random form type per track, never the same as the previous track
+            Game.win_formtypeT[track] = Game.randomInt(0, Game.NUM_TRACKS) % 4;
+            if (track - 1 >= 0)
+            {
+                // This loop only ends if randomInt(0, NUM_TRACKS) % 4 can produce a value other
+                // than the previous track's type.
+                while (Game.win_formtypeT[track] == Game.win_formtypeT[track - 1])
+                {
+                    Game.win_formtypeT[track] = Game.randomInt(0, Game.NUM_TRACKS) % 4;
+                }
+            }
+        }
+        // randomly generate current form and form ID
+        Game.win_formID = Game.randomInt(0, Game.NUM_TRACKS);
+        Game.win_formType = Game.win_formtypeT[Game.win_formID];
+        for(int idx = 0; idx < Game.NUM_SHOW_TRACKS; idx++){
+
+            // Only the first NUM_SHOW_TRACKS slots are filled. With five tracks the last slot
+            // keeps the 0 it got from array creation.
+            Game.win_formT[idx] = idx;}
+        // make sure the current form is among the shown ones
+        int formType = Game.win_formType;
+        int[] shownForms = Game.win_formT;
+        int target = formType;
+        int index = 0;
+        int found;
+        while (true)
+        {
+            // The search covers all NUM_TRACKS slots, including any slot that is not shown.
+            if (index >= shownForms.length)
+            {
+                found = 0;
+                break;
+            }
+            if (shownForms[index] == target)
+            {
+                found = 1;
+                break;
+            }
+            index++;
+        }
+
+        if(found == 0)
+        {
+            int swap = Game.randomInt(0, Game.NUM_SHOW_TRACKS);
+            Game.win_formT[swap] = Game.win_formType;
+        }
+        // Only shown slots take part in the shuffle; each one is swapped with a random shown slot.
+        for(int idx = 0; idx < Game.NUM_SHOW_TRACKS; idx++)
+        {
+            int other = Game.randomInt(0, Game.NUM_SHOW_TRACKS);
+            int temp = Game.win_formT[idx];
+            Game.win_formT[idx] = Game.win_formT[other];
+            Game.win_formT[other] = temp;
+        }
+
+        // The shift binds looser than the subtractions, so the whole remainder of the 128-pixel
+        // width is halved to centre the row of tracks.
+        Game.GAME_WIN_FORM_X = 0x80 - Game.WIN_FORM_WIDTH * Game.NUM_TRACKS - Game.WIN_FORM_SPACE * (Game.NUM_TRACKS - 1) >> 1;
+        // Only shown tracks count here, and from level 66 the gap grows by 8 pixels.
+        Game.GAME_WIN_FORM_Y = 0x80 - Game.WIN_FORM_WIDTH * Game.NUM_SHOW_TRACKS - (Game.WIN_FORM_SPACE + (Game.GAME_LEVEL >= 66 ? 8 : 0)) * (Game.NUM_SHOW_TRACKS - 1) >> 1;
+        Game.levelState = 1;
+        Game.randomLevelIndex = -1;
+        Game.random.nextInt();
+        Game.gameStartTime_0 = 0L;
+        Game.GAME_BOSS_COUNT = 0;
+
+    }
+
+    static void loadLevelData(int gameLevelId)
+    {
+        // each level gets its own copy of the entity templates
+        for(int eid = Game.events[gameLevelId].length - 1; eid >= 0; eid--)
+        {
+            // Each copy holds 5 + getItemSlots(type) entries. The template row must be at least
+            // that long, and the copy is a separate array, so later level edits leave events
+            // untouched.
+            int size = 5 + getItemSlots(Game.events[gameLevelId][eid][0]);
+            Game.flags[gameLevelId][eid] = new short[size];
+            size--;
+            for(; size >= 0; size--)
+            {
+                Game.flags[gameLevelId][eid][size] = Game.events[gameLevelId][eid][size];
+            }
+
+        }
+
+        GameHelper.initAnimations(gameLevelId);
+        for(int eid = 0; eid < Game.flags[gameLevelId].length; eid++)
+        {
+            // Type 204 entries need at least 20 slots. GAME_RELICS_ID is never reset here, so ids
+            // keep rising across every level loaded.
+            if (Game.flags[gameLevelId][eid][0] == 204) {
+                Game.flags[gameLevelId][eid][18] = (short) Game.GAME_RELICS_ID;
+                Game.flags[gameLevelId][eid][19] = 1;
+                Game.GAME_RELICS_ID++;
+            }
+        }
+        drawSpriteLayer(gameLevelId);
+    }
+
+    private static void moveSelection()
+    {
+        int dir;
+        int length = Game.menuItems.length;
+
+        // dir is assigned in the left operand, so it is always set before the second test uses it.
+        // The bound checks keep the modulo from ever wrapping.
+        if(((dir = Game.findFirstReleased()) == 1) && Game.prevOrientation > 0){
+            Game.prevOrientation = (Game.prevOrientation - 1 + length) % length;
+
+            GameHelper.resetStateTimer();}
+        if((dir == 2) && Game.prevOrientation < length - 1){
+            Game.prevOrientation = (Game.prevOrientation + 1) % length;
+
+            GameHelper.resetStateTimer();}
+    }
+
+    public static void handleInput()
+    {
+        Game.update(true, 11);
+        notifyItems(11, Game.animStep2);
+        if(Game.isKeyReleased(11) || Game.isKeyReleased(5) || Game.isKeyReleased(18)){
+
+            // The top four bits are masked off before comparing the item id.
+            if((Game.itemFlags[Game.currentSlot] & 0xfffffff) == 201)
+            {
+                if(Game.hasVibration)
+                {
+                    Game.hasVibration = false;
+                    trimStore();
+                } else
+                {
+                    Game.hasVibration = true;
+                    GameHelper.tryUnlock(4, 1);
+                }
+            } else
+            if((Game.itemFlags[Game.currentSlot] & 0xfffffff) == 917)
+            {
+                if(Game.hasRecords)
+                {
+                    Game.hasRecords = false;
+                } else
+                {
+                    Game.hasRecords = true;
+                    trimStore();
+                    scheduleFrame(25);
+                }
+            }
+
+            // Marks the options screen for redraw; drawOptionsMenu clears this.
+            Game.moved = true;
+        }
+        if(Game.isKeyReleased(19))
+            setPendingState();
+    }
+
+    public static void handleConfirm()
+    {
+
+        if(Game.findFirstPressed() != -1)
+            Game.clipLevel = 2;
+        if(Game.isKeyJustPressed(11) || Game.isKeyJustPressed(5))
+        {
+            trimStore();
+            if (Game.GAME_MODE == 3) {
+
+                // Mode 3 always queues 69 and skips the scroll reset.
+                queueAction(69);
+            }else{
+
+                queueAction(Game.tileIds[Game.currentPhase]);
+                GameHelper.resetScroll();}
+            initRound();
+            Game.assetsLoaded = true;
+
+        }
+    }
+
+    //update game timer
+    public static void updateTimer()
+    {
+        // Steps of frameLimit or more are not counted, and chargingShot pins the timer at 50000.
+        if(Game.animStep2 < Game.frameLimit)
+            Game.lastTickTime -= (long) Game.animStep2;
+        if(Game.chargingShot)
+            Game.lastTickTime = 50000L;
+    }
+
+    public static void drawScore(int score)
+    {
+        if (score < 0)
+        {
+            score = 0;
+        }
+        // Shows thousands, hundreds and tens; units are not drawn. For example, 2350 draws frames
+        // 11, 13, 14 and 16. Scores below 4000 use frames from 11 up and shifted x positions.
+        int score0 = score / 1000;
+        int score1 = (score / 100) % 10;
+        int score2 = (score / 10) % 10;
+        // 10000 to 10999 is drawn as a 1 followed by a 0 in the two leading slots.
+        if (score0 == 10)
+        {
+            Game.drawSprite(51, (score < 4000 ? 11 : 0) + 1, 30, 77);
+            Game.drawSprite(51, (score < 4000 ? 11 : 0), 30 + 16, 77);
+        }
+        else
+        {
+            Game.drawSprite(51, (score < 4000 ? 11 : 0), 30, 77);
+            Game.drawSprite(51, (score < 4000 ? 11 : 0) + score0, 30 + 16, 77);
+        }
+        Game.drawSprite(51, (score < 4000 ? 21 : 10), 30 + (score < 4000 ? 31 : 30), 97);
+        Game.drawSprite(51, (score < 4000 ? 11 : 0) + score1, 30 + (score < 4000 ? 32 : 30) + 6, 77);
+        Game.drawSprite(51, (score < 4000 ? 11 : 0) + score2, 30 + (score < 4000 ? 33 : 30) + 6 + 16, 77);
+        return;
+    }
+    static void setLevelCell(int gameLevelId, int item, int baseCustomItem, int status)
+    {
+        // The status is truncated to a short.
+        Game.flags[gameLevelId][item][baseCustomItem] = (short)status;
+    }
+
+    private static void writeClockData(int slot)
+    {
+        switch(slot)
+        {
+        case 0:
+            // Only written when the slot's flag byte is 1 to 127. The year is a short at 569, and
+            // the month is stored zero-based as Calendar returns it.
+            if(Game.buffer[418] >= 1)
+            {
+                Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+
+                short year = (short)calendar.get(1);
+                int month = calendar.get(2);
+                int day = calendar.get(5);
+                // The hour is read as a 12-hour value together with the AM/PM field.
+                int hour = GameHelper.adjustVariant(calendar.get(10), calendar.get(9));
+                int minutes = calendar.get(12);
+                int seconds = calendar.get(13);
+                Game.writeShort(Game.buffer, 569, year);
+                Game.buffer[571] = (byte)month;
+                Game.buffer[572] = (byte)day;
+                Game.buffer[573] = (byte)hour;
+                Game.buffer[574] = (byte)minutes;
+                Game.buffer[575] = (byte)seconds;
+            }
+            break;
+
+            case 1:
+            // Same layout as slot 0, starting at 1432.
+            if(Game.buffer[1164] >= 1)
+            {
+                Calendar calendar1 = Calendar.getInstance(TimeZone.getDefault());
+                short year1 = (short)calendar1.get(1);
+                int month1 = calendar1.get(2);
+                int day1 = calendar1.get(5);
+                int hour1 = GameHelper.adjustVariant(calendar1.get(10), calendar1.get(9));
+                int minutes1 = calendar1.get(12);
+                int seconds1 = calendar1.get(13);
+                Game.writeShort(Game.buffer, 1432, year1);
+                Game.buffer[1434] = (byte)month1;
+                Game.buffer[1435] = (byte)day1;
+                Game.buffer[1436] = (byte)hour1;
+                Game.buffer[1437] = (byte)minutes1;
+                Game.buffer[1438] = (byte)seconds1;
+            }
+            break;
+        }
+    }
+
+    public static void restartLevel()
+    {
+        Game.clipLevel = 2;
+
+        Game.needsReset = false;
+        if(Game.fadeIn2)
+            releaseSprite(0, 45);
+        Game.highlightIndex = -1;
+        setViewMode(25, -1);
+    }
+
+    public static void updateGame()
+    {
+        if(Game.findFirstPressed() != -1)
+            Game.clipLevel = 2;
+        if(Game.currentLevel != Game.levelState)
+        {
+            Game.currentLevel = Game.levelState;
+            Game.clipLevel = 2;
+        }
+
+        if (Game.needsReset)
+        {
+            resetState();
+        }
+
+        if(Game.resetFlag)
+        {
+            GameView.updateOffset();
+            // The old state is released before the reference is cleared and rebuilt for the
+            // current level.
+            Game.gameState.releaseAll();
+            Game.gameState = null;
+
+            GameView.initEnemies(Game.GAME_LEVEL);
+
+
+            Game.resetFlag = false;
+        }
+        GameHelper.decayTimers();
+        if (Game.levelState == 1) {
+
+            // Any non-zero lastMenuId, meaning -1 after a landing or 1 after the fall animation,
+            // leaves for screen 9 on the next update.
+            if (Game.lastMenuId != 0) {
+                setNextScreen(9);
+            } else {
+                switch (Game.subPhase) {
+                    case 1:
+                        // The fall speeds up by 10 every frame.
+                        Game.ballSpeed += 10;
+                        Game.ballY += Game.ballSpeed;
+
+                        int spread = Game.actors[67].readBounded(10 + Game.GAME_LEVEL / 33);
+                        int thickness = Game.actors[67].readFixed(4);
+                        int minY = Game.actors[67].readBounded(4);
+                        boolean flag = false;
+                        for (int xx = 0; xx < Game.win_indexT; xx++) {
+                            // Below level 66 the landing window reaches spread below the form;
+                            // from 66 it reaches spread above it.
+                            if (Game.ballY < Game.winFormT[xx].y - minY - (Game.GAME_LEVEL < 66 ? 0 : spread) || Game.ballY > Game.winFormT[xx].y + (Game.GAME_LEVEL < 66 ? spread : 0) ||
+                                    Game.touchX >= Game.winFormT[xx].x - 17 && Game.touchX <= Game.winFormT[xx].x + 17 - thickness / 2) {
+                                continue;
+                            }
+                            flag = true;
+                            // Snaps the ball onto the form it landed on.
+                            Game.ballY = Game.winFormT[xx].y - minY - (spread / 2);
+                            break;
+                        }
+
+                        if (flag && Game.subPhase == 1) {
+                            Game.subPhase = 2;
+                            Game.lastMenuId = -1;
+                        } else if (Game.ballY + Game.actors[67].readBounded(4) > 145 && Game.subPhase == 1) {
+                            Game.subPhase = 3;
+
+                            Game.sceneD = new Animation(Game.actors[67], 0, 0);
+                            Game.sceneD.playTrack(0, 1);
+                            Game.sceneD.originX = (0x80 - Game.actors[67].readFixed(0)) >> 1;
+                            Game.sceneD.originY = 115;
+                            scheduleFrame(23);
+
+                        }
+                        break;
+
+                    case 3:
+                        if (Game.sceneD != null) {
+                            Game.sceneD.advance(Game.animStep2);
+                        }
+                        if (Game.sceneD != null && Game.sceneD.isDone()) {
+
+                            Game.lastMenuId = 1;
+                        }
+                        break;
+                }
+                Game.gameState.updateAll();
+                GameView.addElapsed();
+                // The drop starts only after key 5 is released while waiting in subPhase 0.
+                if (Game.isKeyReleased(5) && Game.subPhase == 0)
+                    Game.subPhase = 1;
+            }
+        }
+
+        if (GameHelper.checkTimeout())
+            setNextScreen(10);
+    }
+
+    public static void triggerDefault()
+    {
+        Game.trigger(355);
+    }
+
+    public static void allocatePending(int size)
+    {
+        // Replaces both parallel arrays, dropping any pending entries.
+        Game.pendingKeys = new int[size];
+        Game.pendingValues = new int[size];
+        Game.pendingCount = 0;
+    }
+
+    private static void setSaveBuffer(byte[] saveBuffer)
+    {
+        Game.saveBuffer = saveBuffer;
+        // Each new buffer is read from its start.
+        Game.saveOffset = 0;
+    }
+
+    public static void drawBoard(int phase)
+    {
+        for (int row = 0; row < 7; row++)
+        {
+            for (int col = 0; col < 6; col++)
+            {
+                // odd rows are shifted by half a cell and hold one cell less
+                if (row % 2 == 0 || col != 5)
+                {
+                    int y = 33 + row * (Game.cellHeight + 1);
+                    int x;
+                    GameHelper.drawTile(x = Game.boardX + Game.cellWidth * col + (row % 2 == 0 ? 0 : Game.cellWidth >> 1), y, Game.board[row][col], false);
+                    if (Game.showMarkers)
+                    {
+                        int selected = Game.selectedCell;
+                        int cell = row * 6 + col;
+                        int index = 0;
+                        int marker;
+                        while (true)
+                        {
+                            if (index >= Game.markers.length)
+                            {
+                                marker = 0;
+                                break;
+                            }
+                            // markers[i][1] is an offset from selectedCell. The first match wins,
+                            // and 0 means no marker.
+                            if (Game.markers[index][1] + selected == cell)
+                            {
+                                marker = Game.markers[index][0];
+                                break;
+                            }
+                            index++;
+                        }
+                        int label = marker;
+                        // A label appears only beside a selected cell, on neighbours with a
+                        // non-zero marker.
+                        if (marker != 0 && Game.selectedCell != -1 && GameHelper.isAdjacent(Game.selectedCell, row * 6 + col))
+                        {
+                            drawText(Game.toLabel(label, Game.numberStyle), x + 8, y + 4, 16);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    public static void setGameType(int type)
+    {
+        Game.gameType = type;
+    }
+
+    // returns the entry just below the top of the value stack; the top entry stays current
+    public static int previousStackValue()
+    {
+        // Needs stackTop of at least 1. stackTop ends unchanged and stackValue again holds the top
+        // entry.
+        Game.stackTop--;
+        int value = Game.stackValue = Game.valueStack[Game.stackTop];
+        Game.stackTop++;
+        Game.stackValue = Game.valueStack[Game.stackTop];
+        return value;
+    }
+
+    private static void closeDialog()
+    {
+        Game.clipLevel = 2;
+        if (Game.fadeIn2)
+            releaseSprite(0, 45);
+        setViewMode(25, -1);
+        Game.needsReset = false;
+    }
+
+    static int readSlotShort(int slot)
+    {
+        // Two bytes per slot. For example, slot 3 reads 412 and 413.
+        return Game.readShort(Game.buffer, 406 + (slot << 1));
+    }
+
+    public static void addMessage(String message)
+    {
+        // Only two messages are kept; the third and later ones overwrite secondMessage while the
+        // count keeps rising.
+        if (Game.messageCount == 0)
+            Game.firstMessage = message;
+        else
+            Game.secondMessage = message;
+        Game.messageCount++;
+    }
+
+    // loads one resource per call; the first calls release sprites that are no longer needed
+    public static void loadStep()
+    {
+        // Call sequence: -2 becomes -1 and does nothing, -1 releases sprites and moves to 0, and 0
+        // up to loadTotal - 1 loads one entry per call. loadList entries come first, then
+        // loadListExtra, offset by loadList.length.
+        if (Game.loadIndex == -2)
+        {
+            Game.loadIndex = -1;
+            return;
+        }
+        if (Game.loadIndex == -1)
+        {
+            Game.loadIndex = 0;
+            if (Game.unloadList != null)
+            {
+                for (int idx = 0; idx < Game.unloadList.length; idx++)
+                {
+                    // Only entries of kind 0 with a live actor are released. In gameType 3 the
+                    // current character's sprite is kept.
+                    if (Game.unloadList[idx][0] == 0 && Game.actors[Game.unloadList[idx][1]] != null && (Game.gameType != 3 || Game.unloadList[idx][1] != Game.characterSprites[Game.characterIndex]))
+                    {
+                        int resource;
+                        // Resource indexes below builtInImages.length are never released from the
+                        // cache; only the actor is dropped.
+                        if ((resource = GameHelper.findResource(Game.unloadList[idx][0] == 0 ? 0 : 1, Game.unloadList[idx][1])) != -1 && resource >= GameTables.builtInImages.length)
+                            ResourceCache.release(resource);
+                        Game.actors[Game.unloadList[idx][1]].release();
+                        Game.actors[Game.unloadList[idx][1]] = null;
+                    }
+                }
+            }
+            if (Game.unloadListExtra != null)
+            {
+                for (int idx = 0; idx < Game.unloadListExtra.length; idx++)
+                {
+                    if (Game.unloadListExtra[idx][0] == 0 && Game.actors[Game.unloadListExtra[idx][1]] != null)
+                    {
+                        int resource;
+                        if ((resource = GameHelper.findResource(Game.unloadListExtra[idx][0] == 0 ? 0 : 1, Game.unloadListExtra[idx][1])) != -1 && resource >= GameTables.builtInImages.length)
+                            ResourceCache.release(resource);
+                        Game.actors[Game.unloadListExtra[idx][1]].release();
+                        Game.actors[Game.unloadListExtra[idx][1]] = null;
+                    }
+                }
+            }
+            return;
+        }
+        // loadIndex is only advanced after loadResource returns, so an exception leaves it
+        // unchanged and the same entry is tried again on the next call; the comment below does not
+        // match this.
+        try
+        {
+            if (Game.loadPaused == 0)
+            {
+                if (Game.loadList != null && Game.loadIndex < Game.loadList.length)
+                    GameHelper.loadResource(Game.loadList[Game.loadIndex][0], Game.loadList[Game.loadIndex][1]);
+                else if (Game.loadListExtra != null && Game.loadIndex >= Game.loadList.length && Game.loadIndex < Game.loadTotal)
+                    GameHelper.loadResource(Game.loadListExtra[Game.loadIndex - Game.loadList.length][0], Game.loadListExtra[Game.loadIndex - Game.loadList.length][1]);
+                if (++Game.loadIndex >= Game.loadTotal)
+                {
+                    Game.finishLoading();
+                    Game.loadState = -1;
+                    Game.loadComplete = true;
+                }
+            }
+        }
+        catch (Exception ignored)
+        {
+            // a failed step is skipped
+        }
+    }
+
+    public static void resumeGame()
+    {
+        Game.clipLevel = 2;
+        Game.needsReset = false;
+        if (Game.fadeIn2)
+            releaseSprite(0, 45);
+        setViewMode(25, -1);
+    }
+
+    public static void openMenu()
+    {
+        if (Game.previousScreen != 68 && Game.previousScreen != 85 && Game.previousScreen != 58)
+            scheduleFrame(25);
+        GameView.openList(2, Game.menuEntries, 7);
+        if (Game.GAME_MODE == 1 || Game.GAME_MODE == 3 || Game.GAME_MODE == 4)
+            GameHelper.loadGroup(30, true);
+        GameHelper.resetMenu();
+        loadLevelData(9);
+        prepareAnimation(2, 9, 1, 7, 0, 2);
+        // Centres rows 17 pixels high in 160. For example, 4 items give (160 - 68) >> 1 = 46.
+        Game.menuTop = 160 - Game.menuItemCount * 17 >> 1;
+        Game.needsReset = false;
+        setViewMode(4, -1);
+        // Restores the saved cursor for this menu, or falls back to the first item.
+        Game.currentSlot = Game.savedSelections[2] > -1 ? Game.savedSelections[2] : 0;
+        Game.moved = true;
+    }
+
+    public static void confirmSlot()
+    {
+        // Mode 2 uses a fixed base of 36. For example, character 3, slot 1 reads buffer[594].
+        int base = Game.GAME_MODE == 2 ? 36 : Game.characterIndex * 5;
+        if (Game.buffer[base + 578 + Game.currentSlot] == 2)
+        {
+            setViewMode(4, 0);
+            return;
+        }
+        setViewMode(-1, 0);
+    }
+
+    public static void drawOptionsMenu()
+    {
+        clearScreen(0);
+        drawBackground(22);
+        drawTitle(true, 202);
+        for (int item = 0; item < Game.menuItemCount; item++)
+        {
+            String line = Game.getString(Game.itemFlags[item]) + ": ";
+            if (Game.itemFlags[item] == 917)
+                line = line + Game.getString(Game.hasRecords ? 206 : 207);
+            if (Game.itemFlags[item] == 201)
+                line = line + Game.getString(Game.hasVibration ? 206 : 207);
+            drawText(line, 95, 37 + item * 22 + 6, 16);
+        }
+        Game.moved = false;
+    }
+
+    public static void setupLevel()
+    {
+        Game.clipLevel = 2;
+        Game.startIndex = 0;
+        int low;
+        int high;
+        // The layout pool is nine ids wide and starts at level / 10 * 9 * 90 / 150, capped at 78.
+        // For example, level 45 gives 4 * 9 * 90 / 150 = 21, so the pool is 21 to 29.
+        if ((high = (low = Game.GAME_LEVEL / 10 * 9 * 90 / 150) + 8) > 78)
+            high = 78;
+        int layoutId;
+        // never repeat the previous layout
+        while ((layoutId = Game.randomInt(low, high + 1)) == Game.lastLayoutId) {}
+        // While chargingShot is set, the random pick is replaced by layoutCounter, which only
+        // advances when testMode is not -1.
+        if (Game.chargingShot)
+        {
+            if (Game.testMode != -1)
+                Game.layoutCounter++;
+            layoutId = Game.layoutCounter;
+        }
+        Game.lastLayoutId = layoutId;
+        // Each tile record is 14 bytes, seven 2-byte values, read in the order 9, 2, 3, 4, 5, 6,
+        // 7.
+        Game.tiles = new int[(Game.levelData = readRecord(Game.levelArchive, Game.levelOffsets, layoutId)).length / 14][10];
+        int offset = 0;
+        Vector vector = new Vector();
+        Game.targetCount = 0;
+        Game.hitCount = 0;
+        Game.tier = 0;
+        Game.bonusCount = 0;
+        Game.topLimit = 160;
+        int variant = Game.randomInt(0, 100);
+        for (int tile = 0; tile < Game.tiles.length; tile++)
+        {
+            Game.tiles[tile][9] = GameView.readValue(Game.levelData, offset);
+            offset += 2;
+            // Scales the stored x. For example, 100 gives 250 * 170 / 500 - 10 = 75.
+            Game.tiles[tile][2] = GameView.readValue(Game.levelData, offset) * 5 / 2 * 170 / 500 - 10;
+            offset += 2;
+            // Scales the stored y. For example, 100 gives 85 - 6 = 79.
+            Game.tiles[tile][3] = GameView.readValue(Game.levelData, offset) * 85 / 100 - 6;
+            if (tile == 0)
+                Game.minY = Game.maxY = Game.tiles[tile][3];
+            if (Game.minY > Game.tiles[tile][3])
+                Game.minY = Game.tiles[tile][3];
+            if (Game.tiles[tile][3] > Game.maxY)
+                Game.maxY = Game.tiles[tile][3];
+            offset += 2;
+            Game.tiles[tile][4] = GameView.readValue(Game.levelData, offset);
+            // If several tiles are marked 1, the last one becomes the start tile.
+            if (Game.tiles[tile][4] == 1)
+                Game.startIndex = tile;
+            offset += 2;
+            Game.tiles[tile][0] = 1;
+            Game.tiles[tile][5] = GameView.readValue(Game.levelData, offset);
+            // Type 2 tiles are goals. If there are several, goalY comes from the last one.
+            if (Game.tiles[tile][5] == 2)
+            {
+                Game.tiles[tile][1] = 4;
+                Game.goalY = Game.tiles[tile][3] - 17;
+            } else
+            {
+                if (variant < 50)
+                    Game.tiles[tile][1] = Game.randomInt(0, 4 - Game.GAME_LEVEL / 33);
+                else
+                    Game.tiles[tile][1] = Game.randomInt(Game.GAME_LEVEL / 33, 4);
+                // The test is against the current topLimit, but the stored value is 25 above the
+                // tile, so later targets are compared with the lowered limit.
+                if (Game.tiles[tile][5] == 1 && Game.tiles[tile][3] < Game.topLimit)
+                    Game.topLimit = Game.tiles[tile][3] - 25;
+            }
+            offset += 2;
+            if (Game.tiles[tile][5] == 2)
+            {
+                // goals are kept sorted by their x position
+                int pos;
+                // The insertion breaks only on a strictly smaller x, so goals with equal x keep
+                // their file order.
+                for (pos = 0; pos < vector.size(); pos++)
+                {
+                    int[] entry = (int[]) vector.elementAt(pos);
+                    if (Game.tiles[tile][2] < entry[1])
+                        break;
+                }
+                vector.insertElementAt(new int[]{tile, Game.tiles[tile][2]}, pos);
+            }
+            if (Game.tiles[tile][5] == 1)
+                Game.targetCount++;
+            Game.tiles[tile][6] = GameView.readValue(Game.levelData, offset);
+            offset += 2;
+            Game.tiles[tile][7] = GameView.readValue(Game.levelData, offset);
+            offset += 2;
+            Game.tiles[tile][8] = 0;
+        }
+        // This is computed and applied after goalY and topLimit were set, so those two stay in
+        // unshifted coordinates. It centres the tile span between 61 and 150; for example, minY 20
+        // and maxY 100 give (50 + 41) >> 1 = 45.
+        int shift = 160 - Game.maxY - 10 - (Game.minY - 26 - 35) >> 1;
+        for (int tile = 0; tile < Game.tiles.length; tile++)
+            Game.tiles[tile][3] += shift;
+        Game.goalOrder = new int[vector.size()];
+        for (int pos = 0; pos < Game.goalOrder.length; pos++)
+            Game.goalOrder[pos] = ((int[]) vector.elementAt(pos))[0];
+        Game.levelState = 0;
+        Game.topLimit -= 25;
+        Game.swingSpeed = Game.randomInt(20, 41);
+        Game.swingRange = (Game.goalY - Game.topLimit) / 2 + 10;
+        Game.cursorX = 15;
+        Game.cursorY = Game.topLimit;
+        Game.gameStartTime_0 = 0L;
+        int length;
+        int tier;
+        // Maps the goal count to a tier: 3 or 4 give 1, 5 or 6 give 2, 7 or 8 give 3, 9 gives 4,
+        // 10 gives 2, and anything else gives 0.
+        if ((length = Game.goalOrder.length) != 2)
+        {
+            if (length == 3 || length == 4)
+                tier = 1;
+            else if (length == 5 || length == 6)
+                tier = 2;
+            else if (length == 7 || length == 8)
+                tier = 3;
+            else if (length == 9)
+                tier = 4;
+            else if (length == 10)
+                tier = 2;
+            else
+                tier = 0;
+        } else
+        {
+            tier = 0;
+        }
+        Game.tier = tier;
+    }
+
+    public static void drawHeader()
+    {
+        int stars;
+        // At most six stars are drawn.
+        if ((stars = Game.starCount) > 6)
+            stars = 6;
+        String text;
+        int x;
+        int y;
+        int anchor;
+        if (Game.gameType != 5)
+        {
+            drawSpriteClipped(36, 0, 11, 1, stars);
+            // Centres sprite 42 inside frame 0 of sprite 36.
+            int offsetX = Game.actors[36].readFixed(0) - Game.actors[42].readFixed(Game.characterIndex) >> 1;
+            int offsetY = Game.actors[36].readBounded(0) - Game.actors[42].readBounded(Game.characterIndex) >> 1;
+            Game.drawSprite(42, Game.characterIndex, offsetX + 11, offsetY + 1);
+            text = String.valueOf(Game.getString(GameTables.titleIds[Game.currentPhase]));
+            x = 50;
+            y = 12;
+            anchor = 8192;
+        } else
+        {
+            GameView.drawCentered(-3, 36);
+            text = String.valueOf(Game.getString(Game.gameType != 5 ? GameTables.titleIds[Game.currentPhase] : 798));
+            x = Game.gameType != 5 ? 50 : 64;
+            y = 11;
+            anchor = Game.gameType != 5 ? 4097 : 4112;
+        }
+        drawText(text, x, y, anchor);
+        GameView.drawOverlay();
+        if (Game.gameType == 5)
+            return;
+    }
+
+    private static void closePopup()
+    {
+        Game.clipLevel = 2;
+        Game.needsReset = false;
+        if (Game.fadeIn2)
+            releaseSprite(0, 45);
+        setViewMode(25, -1);
+    }
+
+    public static void returnToGame()
+    {
+        Game.clipLevel = 2;
+        if (Game.fadeIn2)
+            releaseSprite(0, 45);
+        setViewMode(25, -1);
+        Game.needsReset = false;
+    }
+
+    // lays out the grid for the given level: 3x3, 4x4 or 5x5 cells
+    public static void initGrid(int level)
+    {
+        // level / 33 picks grid frame 0, 1 or 2, and the marker frame is 3 + 11 per tier. For
+        // example, level 40 gives a 4x4 grid, marker frame 14 and a time limit of 1500.
+        Game.gridX = 128 - Game.actors[60].readFixed(0 + level / 33) >> 1;
+        Game.gridY = 18 + (162 - Game.actors[60].readBounded(0 + level / 33) >> 1);
+        Game.markerX = Game.gridX + (18 - Game.actors[60].readFixed(3 + level / 33 * 11) >> 1);
+        if (level >= 33 && level < 66)
+            Game.markerY = Game.gridY + 3 - Game.actors[60].readBounded(3 + level / 33 * 11);
+        else
+            Game.markerY = (Game.gridY = Game.gridY) + 6 - Game.actors[60].readBounded(3 + level / 33 * 11);
+        Game.moveCount = 0;
+        if (level < 33)
+            Game.cellCount = 9;
+        else if (level < 66)
+            Game.cellCount = 16;
+        else
+            Game.cellCount = 25;
+        Game.filledCount = 0;
+        Game.cellStates = new int[Game.cellCount];
+        Game.cellTargets = new int[Game.cellCount];
+        if (level >= 66)
+        {
+            Game.timeLimit = 3000;
+            for (int cell = 0; cell < Game.cellCount; cell++)
+            {
+                Game.cellTargets[cell] = 0;
+                Game.cellStates[cell] = 0;
+            }
+            GameView.resetGrid();
+        } else
+        {
+            Game.timeLimit = 1000 + 500 * (level / 33);
+            for (int cell = 0; cell < Game.cellCount; cell++)
+            {
+                Game.cellTargets[cell] = 0;
+                Game.cellStates[cell] = 0;
+            }
+            GameView.resetGrid();
+        }
+        Game.levelState = 0;
+        Game.elapsedSteps = 0;
+        GameView.layoutGrid();
+    }
+
+// Part of the GameEngine class: stage and level flow, screen changes, menu input, and the
+// drawing of several screens. The members below are declared elsewhere in the class and are
+// used here:
+//   public static void returnToMainMenu()
+//   public static void scheduleFrame(int)
+//   public static void setViewMode(int, int)
+//   public static void setNextScreen(int)
+//   public static void queueAction(int)
+//   static void syncRecordStore(boolean)
+//   public static int popInt()
+//   public static void nextStage()
+//   public static void releaseSprite(int, int)
+//   private static void writeClockData(int)
+//   private static void returnToMenu()
+//   private static void returnToMain()
+//   private static void resetGameData()
+//   private static void initSessionState()
+//   public static void setPendingState()
+//   static boolean isFirstRun()
+//   public static boolean isTimerExpired(int)
+//   drawAlignedText(String, int, int, int)
+//   replaceFirst(String, String, String)
+//   fillColorRect(Graphics, int, int, int, int, int)
+//   drawOffsetIcon(int, int, int, boolean)
+    /**
+     * Advances goalX up to 5. Once it is 5, no stage is loaded and gameStarted becomes 8.
+     */
+    public static void advanceStage() {
+        if (GameCanvas.goalX < 5) {
+            // switch stages
+            if (++GameCanvas.goalX > 0) GameCanvas.stageStarted = true;
+            // stageIds is read with the incremented goalX. pairTable holds two values per phase,
+            // and the first is looked up among the even entries of keyMap groups 0 to 6.
+            GameCanvas.currentPhase = GameCanvas.stageIds[GameCanvas.goalX];
+            int num = GameCanvas.pairTable[GameCanvas.currentPhase * 2];
+            // find the group that holds the stage
+            levelSearch: for (int k = 0; k < 7; k++) {
+                // If no group matches, levelGroup keeps its previous value.
+                for (int i = 0; i < GameCanvas.keyMap[k].length / 2; i++)
+                    if (num == GameCanvas.keyMap[k][i * 2]) {
+                        GameCanvas.levelGroup = k;
+                        break levelSearch;
+                    }
+            }
+            GameCanvas.inputReady = false;
+            GameCanvas.gameMode = 1;
+            GameCanvas.gameStarted = 7;
+            queueAction(0);
+        } else {
+            GameCanvas.gameStarted = 8;
+            queueAction(0);
+        }
+    }
+
+    public static void updateSelection() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        // entering a new state
+        if (GameCanvas.currentLevel != GameCanvas.levelState) {
+            GameCanvas.currentLevel = GameCanvas.levelState;
+            GameCanvas.clipLevel = 2;
+        }
+        // setNextScreen2 only records the screen and raises needsReset. The change itself is made
+        // here on the following update.
+        if (GameCanvas.needsReset) returnToMainMenu();
+        // redraw content
+        if (GameCanvas.resetFlag) {
+            Display2.resetState();
+            ObjectPool.setupBoardLayout();
+            GameCanvas.resetFlag = false;
+        }
+        // update timer events
+        ObjectPool.decayTimers();
+        // show the menu
+        if (GameCanvas.levelState == 1) {
+            Display2.addElapsed();
+            // While lastMenuId stays nonzero, screen 9 is requested again on every update.
+            if (GameCanvas.lastMenuId != 0) {
+                setNextScreen2(9);
+            } else {
+                // move the cursor
+                if (GameCanvas.isKeyJustPressed(3)
+                        && (GameCanvas.cursor % 2 != 0 && GameCanvas.playerSpeed < 7
+                                || (GameCanvas.cursor % 3 != 0 && GameCanvas.playerSpeed == 7)
+                                        && GameCanvas.cursor != 6)) {
+                    scheduleFrame(15);
+                    GameCanvas.cursor--;
+                }
+                // Right moves from an even slot, or from a three-column slot not in the last
+                // column.
+                if (GameCanvas.isKeyJustPressed(4)
+                        && (GameCanvas.cursor % 2 == 0 && GameCanvas.playerSpeed < 7
+                                || (GameCanvas.cursor % 3 != 2 && GameCanvas.playerSpeed == 7)
+                                        && GameCanvas.cursor != 6)) {
+                    scheduleFrame(15);
+                    GameCanvas.cursor++;
+                }
+                // Up moves a whole row: 2 slots in the two-column layout, 3 in the three-column
+                // one. From slot 6 it moves back 2, to slot 4.
+                if (GameCanvas.isKeyJustPressed(1)) {
+                    if (GameCanvas.cursor != 0 && GameCanvas.cursor != 1
+                            && GameCanvas.playerSpeed < 7) {
+                        scheduleFrame(15);
+                        GameCanvas.cursor -= 2;
+                    }
+                    if (GameCanvas.cursor != 0 && GameCanvas.cursor != 1
+                            && GameCanvas.cursor != 2 && GameCanvas.playerSpeed == 7) {
+                        scheduleFrame(15);
+                        if (GameCanvas.cursor != 6)
+                            GameCanvas.cursor -= 3;
+                        else
+                            GameCanvas.cursor -= 2;
+                    }
+                }
+                // With playerSpeed 4 every slot except 2 and 3 moves 2 down, and with 6 every slot
+                // except 4 and 5. With 7, slots other than 3, 5 and 6 move 3 down, except slot 4,
+                // which moves 2 to slot 6. Any other playerSpeed never moves down.
+                if (GameCanvas.isKeyJustPressed(2)) {
+                    if (GameCanvas.cursor != 2 && GameCanvas.cursor != 3
+                            && GameCanvas.playerSpeed == 4) {
+                        scheduleFrame(15);
+                        GameCanvas.cursor += 2;
+                    }
+                    if (GameCanvas.cursor != 4 && GameCanvas.cursor != 5
+                            && GameCanvas.playerSpeed == 6) {
+                        scheduleFrame(15);
+                        GameCanvas.cursor += 2;
+                    }
+                    if (GameCanvas.cursor != 3 && GameCanvas.cursor != 5
+                            && GameCanvas.cursor != 6 && GameCanvas.playerSpeed == 7) {
+                        scheduleFrame(15);
+                        if (GameCanvas.cursor != 4)
+                            GameCanvas.cursor += 3;
+                        else
+                            GameCanvas.cursor += 2;
+                    }
+                }
+                // Confirming scores right only when the cursor is on targetIndex. Any other slot
+                // counts as a wrong answer.
+                if (GameCanvas.isKeyJustPressed(5)
+                        || GameCanvas.isKeyJustPressed(11)) {
+                    if (GameCanvas.cursor == GameCanvas.targetIndex)
+                        GameCanvas.lastMenuId = 1;
+                    else
+                        GameCanvas.lastMenuId = -1;
+                }
+            }
+        }
+        // on timeout switch to screen 10
+        if (ObjectPool.checkTimeout()) setNextScreen2(10);
+    }
+
+    public static void updateTransition() {
+        // freezeFrames selects the phase: 0 slides the title out, 2 slides it in, and any other
+        // value shows it and waits for key 5.
+        if (GameCanvas.freezeFrames == 0) {
+            // slide the title out
+            if ((GameCanvas.idleLimit -= 32) <= 0) {
+                GameCanvas.startScreen(GameCanvas.lastTitleKey, 0, 0, GameCanvas.titleX,
+                        GameCanvas.titleY - 10, GameCanvas.titleSize, GameCanvas.titleHeight,
+                        0, 5);
+                GameCanvas.idleLimit = 0;
+                GameCanvas.freezeFrames = 1;
+            }
+        } else if (GameCanvas.freezeFrames == 2) {
+            // slide the title in
+            if ((GameCanvas.idleLimit += 32) >= 50) {
+                GameCanvas.idleLimit = 50;
+                GameCanvas.lastTitleKey = null;
+                // isFirstRun is checked only for 98. Otherwise 98 falls to the last branch and
+                // goes to screen 2.
+                if (98 == GameCanvas.nextScreenId && isFirstRun()) {
+                    GameCanvas.elapsedMinutes = ObjectPool.getElapsedMinutes();
+                    initSessionState();
+                    advanceStage();
+                } else if (967 == GameCanvas.nextScreenId) {
+                    setNextScreen(60);
+                } else if (361 == GameCanvas.nextScreenId
+                        || (GameCanvas.nextScreenId >= 700 && GameCanvas.nextScreenId <= 797)) {
+                    setPendingState();
+                } else if (994 == GameCanvas.nextScreenId) {
+                    resetGameData();
+                    Display2.resetGame();
+                    GameCanvas.progressLevel = 0;
+                    Display2.showMessage(97, false);
+                    syncRecordStore(true);
+                } else if (-1 == GameCanvas.nextScreenId) {
+                    // Each pass with -1 shows messageB and uses up one of messagesLeft. At 0 it
+                    // goes to screen 2.
+                    if (GameCanvas.messagesLeft > 0) {
+                        GameCanvas.setTitle(GameCanvas.messageB, false);
+                        GameCanvas.messagesLeft--;
+                    } else {
+                        setNextScreen(2);
+                    }
+                } else if (GameCanvas.nextScreenId == 988) {
+                    GameCanvas.isConnected = true;
+                    setNextScreen2(75);
+                } else {
+                    setNextScreen(2);
+                }
+            }
+        } else {
+            if (GameCanvas.showHint) popInt();
+            // reveal the title incrementally
+            if (System.currentTimeMillis() - GameCanvas.stepTimeMillis > GameCanvas.frameDelay / 2L
+                    && GameCanvas.titleTick < GameCanvas.titleSteps - 1) {
+                if (++GameCanvas.titleTick >= GameCanvas.titleSteps)
+                    GameCanvas.titleTick = GameCanvas.titleSteps - 1;
+                GameCanvas.stepTimeMillis = System.currentTimeMillis();
+            }
+            // step the title back while the first input flag is set
+            if (((GameCanvas.inputFlags & 1) != 0) && --GameCanvas.titleTick <= 0)
+                GameCanvas.titleTick = 0;
+            // hide the title on key press
+            if (GameCanvas.isKeyJustPressed(5)) {
+                scheduleFrame(25);
+                GameCanvas.freezeFrames = 2;
+                GameCanvas.stepTimeMillis = System.currentTimeMillis();
+            }
+        }
+    }
+
+    /**
+     * Returns the zero-based position, counted over all keyMap groups in order, of the first pair
+     * whose second value is targetId. For example, groups of 3 and 2 pairs with the match in the
+     * second pair of group 1 give 4. In gameMode 2 only the last group can match. With no match it
+     * returns the total pair count minus 1, and it returns -1 for an empty map.
+     */
+    public static int countSlotsBefore(int targetId) {
+        int count = 0;
+        boolean found = false;
+        boolean markCondition = GameCanvas.gameMode == 2;
+        for (int k = 0; k < GameCanvas.keyMap.length; k++) {
+            for (int i = 0; i < GameCanvas.keyMap[k].length; i += 2) {
+                count++;
+                if (GameCanvas.keyMap[k][i + 1] == targetId
+                        && (!markCondition || k == GameCanvas.keyMap.length - 1)) {
+                    found = true;
+                    break;
+                }
+            }
+            if (found) break;
+        }
+        return count - 1;
+    }
+
+    public static boolean recordDailyStats() {
+        GameCanvas.lastKey = 0;
+        int[] result = GameCanvas.findMaxDigits();
+        // lastKey is cleared first, so it stays 0 when the result is rejected and nothing is
+        // written.
+        if (result[0] > 1) return false;
+        GameCanvas.lastKey = result[1];
+
+        byte existingEntries = GameCanvas.readByte(GameCanvas.buffer, 1164);
+        // Byte arithmetic wraps, so 127 plus one is stored as -128.
+        GameCanvas.writeByte(GameCanvas.buffer, 1164,
+                (byte) (existingEntries + 1));
+        writeClockData(1);
+
+        Calendar calendar;
+        short year = (short) (calendar =
+                Calendar.getInstance(TimeZone.getDefault())).get(Calendar.YEAR);
+        // Calendar.MONTH counts from 0, so 1 is added to store months 1 to 12.
+        int month = calendar.get(Calendar.MONTH) + 1;
+        int day = calendar.get(Calendar.DATE);
+        // shift the stored history by one entry
+        for (int k = 7; k > 0; k--) {
+            GameCanvas.writeShort(GameCanvas.buffer, 1392 + (k << 1),
+                    GameCanvas.readShort(GameCanvas.buffer, 1392 + (k - 1 << 1)));
+            GameCanvas.buffer[1408 + k] =
+                    GameCanvas.buffer[(1408 + k) - 1];
+            GameCanvas.buffer[1416 + k] =
+                    GameCanvas.buffer[(1416 + k) - 1];
+            GameCanvas.buffer[1424 + k] =
+                    GameCanvas.buffer[(1424 + k) - 1];
+        }
+        GameCanvas.writeShort(GameCanvas.buffer, 1392, year);
+        GameCanvas.buffer[1408] = (byte) month;
+        GameCanvas.buffer[1416] = (byte) day;
+        GameCanvas.buffer[1424] = (byte) GameCanvas.lastKey;
+
+        if (GameCanvas.buffer[1444] >= 8)
+            GameCanvas.buffer[1444] = 0;
+        // The counter runs from 1 to 8. Only the call that brings it to 8 builds the summary. The
+        // next call finds 8, resets it to 0 and counts 1 again, so a summary comes on every eighth
+        // call that gets this far.
+        if (++GameCanvas.buffer[1444] >= 8) {
+            int[][] items = new int[5][2];
+            for (int k = 0; k < 5; k++) items[k][0] = 0;
+            // Counts how often each value 0 to 4 occurs among the 8 stored keys. Other values are
+            // not counted, and a value never seen keeps 0 in items[v][1].
+            for (int k = 0; k < 8; k++)
+                for (int v = 0; v < 5; v++)
+                    if (GameCanvas.buffer[1424 + k] == v) {
+                        items[v][0]++;
+                        items[v][1] = v;
+                    }
+            // Bubble sort by count, highest first. Each count is swapped together with its value,
+            // so the pairs stay matched. The strict comparison keeps the lower value first on a
+            // tie.
+            for (int k = 4; k >= 0; k--)
+                for (int v = 0; v < k; v++)
+                    if (items[v][0] < items[v + 1][0]) {
+                        int tmp = items[v][0];
+                        items[v][0] = items[v + 1][0];
+                        items[v + 1][0] = tmp;
+                        int tmpIdx = items[v][1];
+                        items[v][1] = items[v + 1][1];
+                        items[v + 1][1] = tmpIdx;
+                    }
+            int bestResult;
+            int[] bestMatch = items[0];
+            // When a second value also occurs, the result is the index of the edgePairs row
+            // holding both values in either order, plus 5. Otherwise it is the most frequent value
+            // alone. If no key is in 0 to 4, every count is 0 and the result is 0.
+            if (items[1][0] != 0) {
+                int first = bestMatch[1];
+                int second = items[1][1];
+                int found = -1;
+                for (int k = 0; k < GameCanvas.edgePairs.length; k++)
+                    if ((GameCanvas.edgePairs[k][0] == first
+                            && GameCanvas.edgePairs[k][1] == second)
+                            || (GameCanvas.edgePairs[k][0] == second
+                                    && GameCanvas.edgePairs[k][1] == first)) {
+                        found = k;
+                        break;
+                    }
+                bestResult = found + 5;
+            } else
+                bestResult = bestMatch[1];
+            int bestIdx = bestResult;
+            short sYear =
+                    (short) (calendar =
+                            Calendar.getInstance(TimeZone.getDefault()))
+                            .get(Calendar.YEAR);
+            int sMonth = calendar.get(Calendar.MONTH) + 1;
+            int sDay = calendar.get(Calendar.DATE);
+            GameCanvas.writeShort(GameCanvas.buffer, 1446, sYear);
+            GameCanvas.buffer[1448] = (byte) sMonth;
+            GameCanvas.buffer[1449] = (byte) sDay;
+            // Stored with 10 added. For example, a single most frequent value 2 is written as 12,
+            // and edgePairs row 1 as 16.
+            GameCanvas.buffer[1445] = (byte) (bestIdx + 10);
+        }
+
+        syncRecordStore(true);
+        return true;
+    }
+
+    public static void drawCaption(boolean caption, int labelNumber) {
+        // Screen 58 takes the screen-11 caption when the history entry before the current one is
+        // 11, which needs historyIndex of at least 1.
+        if (GameCanvas.screenId == 85 || GameCanvas.screenId == 11
+                || (GameCanvas.screenId == 58
+                        && GameCanvas.frameBuffer[GameCanvas.historyIndex - 1] == 11)) {
+            GameCanvas.actors[9].setFrame(0);
+            if (labelNumber != -1) {
+                GameCanvas.drawSprite(9, 21, 0, 0);
+                GameCanvas.drawSprite(9, 22, 0, 0);
+            }
+        } else if (GameCanvas.screenId != 5 && GameCanvas.screenId != 2
+                && GameCanvas.screenId != 4 && GameCanvas.screenId != 6
+                && GameCanvas.screenId != 84)
+        {
+            if (GameCanvas.screenId != 84) {
+                if (labelNumber != -1)
+                    GameCanvas.drawSprite(12, 0, 0, 0);
+                GameCanvas.drawSprite(12, 1, 0, 0);
+            }
+        }
+        if (caption) {
+            drawAlignedText(GameCanvas.subtitle, 100, 2, 4112);
+        }
+        if (labelNumber != -1) {
+            String str;
+            // A missing string is shown as the text "null".
+            String string = (str = GameCanvas.getString2(labelNumber)) == null ? "null" : str;
+            // Label 31 shows string 602 with [D], [M] and [Y] replaced by today's date. Day and
+            // month are padded to two digits, so 5 March gives "05" and "03"; the year is used as
+            // is.
+            if (labelNumber == 31) {
+                Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
+                String string2 = String.valueOf(calendar.get(Calendar.YEAR));
+                String string3 = String.valueOf(calendar.get(Calendar.MONTH) + 1);
+                String string4 = String.valueOf(calendar.get(Calendar.DATE));
+                if (string3.length() < 2)
+                    string3 = new StringBuffer().append("0")
+                            .append(string3).toString();
+                if (string4.length() < 2)
+                    string4 = new StringBuffer().append("0")
+                            .append(string4).toString();
+                String str2;
+                string = replaceFirst(replaceFirst(replaceFirst(
+                        (str2 = GameCanvas.getString2(602)) == null ? "null" : str2, "[D]",
+                        string4), "[M]", string3), "[Y]", string2);
+            }
+            drawAlignedText(string, 12, 2, 4096);
+        }
+    }
+
+    static void drawScrollLayer() {
+        if (GameCanvas.isFlipped) {
+            if (GameCanvas.scrollRow < 0) {
+                int[] items = GameCanvas.itemFlags;
+                int foo = GameCanvas.lastState;
+                int bar = GameCanvas.currentSlot;
+                int size = GameCanvas.slotCount;
+                for (int k = 0; k < size; k++) {
+                    // Items sit at even mapA entries. The events row of the odd entry after each
+                    // one gives the frame override: column 10 for the current slot, column 11 for
+                    // an item whose top flag bit is set.
+                    if (GameCanvas.mapA[k * 2] != null) {
+                        short foobar = -1;
+                        if (bar == k)
+                            foobar =
+                                    GameCanvas.events[foo][(k * 2) + 1][10];
+                        else if ((items[k] & Integer.MIN_VALUE) == Integer.MIN_VALUE)
+                            foobar = GameCanvas.events[foo][(k * 2) + 1][11];
+                        // A copy is drawn so the override at index 8 leaves mapA unchanged. Each
+                        // entry needs at least 9 values.
+                        short[] aa = new short[GameCanvas.mapA[k * 2].length];
+                        for (int i = 0; i < aa.length; i++)
+                            aa[i] = GameCanvas.mapA[k * 2][i];
+                        if (foobar > -1) aa[8] = foobar;
+                        GameCanvas.drawObject(foo, aa, 0, 0, true);
+                    }
+                }
+            }
+        } else {
+            int foo = GameCanvas.lastState;
+            int bar = GameCanvas.scrollRow;
+            int validLength = GameCanvas.slotCount;
+            int offset = GameCanvas.itemOffset;
+            int limitLength = GameCanvas.visibleCount;
+            short step1 =
+                    GameCanvas.events[foo][bar][9];
+            short step2 =
+                    GameCanvas.events[foo][bar][10];
+            // Shows up to visibleCount items, starting at itemOffset and wrapping by slotCount.
+            // All are shifted up by offset times (step1 + step2); offset 2 with steps 10 and 4
+            // moves them up 28.
+            for (int k = 0; k < Math.min(validLength, limitLength); k++)
+                GameCanvas.moveObject(foo, GameCanvas.mapA[(offset + k) % validLength],
+                        0, -(offset * (step1 + step2)));
+            // The two entries after the items are drawn only when the list is longer than the
+            // view. The first is skipped when itemOffset is 0, the second when itemOffset is at
+            // its largest, slotCount - visibleCount.
+            if (validLength > limitLength) {
+                if (GameCanvas.itemOffset != 0)
+                    GameCanvas.moveObject(foo, GameCanvas.mapA[validLength], 0, 0);
+                if (GameCanvas.itemOffset != (GameCanvas.slotCount - GameCanvas.visibleCount))
+                    GameCanvas.moveObject(foo, GameCanvas.mapA[validLength + 1], 0, 0);
+            }
+        }
+    }
+
+    /**
+     * hasDrawn is cleared for the drawText call and set again after it. The returned width is
+     * textWidth as it stands afterwards.
+     */
+    public static int drawTextWidth(String text, int x, int y) {
+        GameCanvas.hasDrawn = false;
+        GameCanvas.drawText(text, 0, 0, x, y);
+        GameCanvas.hasDrawn = true;
+        return GameCanvas.textWidth;
+    }
+
+    /**
+     * Two palette colours per id, so id 3 uses entries 6 and 7, filled over the full 128 by 160
+     * area.
+     */
+    public static void drawIcon(int id) {
+        GameCanvas.fillGradient(GameCanvas.graphics, 0, 0, 128, 160,
+                15, GameCanvas.paletteColors[id << 1],
+                GameCanvas.paletteColors[(id << 1) + 1], 0);
+    }
+
+    public static void drawNameEntry() {
+        nextStage();
+        Display2.showVersion(106);
+        GameCanvas.actors[9].setFrame(0);
+        GameCanvas.actors[9].drawPart(GameCanvas.graphics, 6, 64, 15, 0, 0, 0);
+        // Each name letter gets its own 10-pixel cell, the first centred at x 39.
+        for (int k = 0; k < GameCanvas.subtitle.length(); k++)
+            drawAlignedText(new StringBuffer().append("")
+                    .append(GameCanvas.subtitle.charAt(k)).toString(),
+                    34 + (k * 10) + 5, 17, 4112);
+        // The caret follows the last letter: with 3 letters it sits at 34 + 30 + 7 = 71. From 6
+        // letters on it is placed one cell back, at 91 for 6 letters.
+        Display2.scheduleEvent(4, 4,
+                GameCanvas.historyDepth[GameCanvas.historyIndex],
+                34 + ((GameCanvas.subtitle.length() >= 6) ? (GameCanvas.subtitle
+                        .length() - 1) : GameCanvas.subtitle.length()) * 10 + 5 + 2,
+                25);
+        for (int i = 0; i < GameCanvas.rowCount; i++) {
+            int length = GameCanvas.letterRows[i].length;
+            for (int v = 0; v < length; v++) {
+                char c = GameCanvas.letterRows[i][v];
+                // Cells are spaced one pixel more than cellWidth and cellHeight, with rows
+                // starting at y 32.
+                int xx = GameCanvas.gridX + v * (GameCanvas.cellWidth + 1);
+                int yy = 32 + i * (GameCanvas.cellHeight + 1);
+                if (i == GameCanvas.selectedRow && v == GameCanvas.selectedCol)
+                    GameCanvas.actors[31].drawPart(GameCanvas.graphics, 1, xx, yy, 0, 0,
+                            0);
+                else
+                    GameCanvas.actors[31].drawPart(GameCanvas.graphics, 4, xx, yy, 0, 0,
+                            0);
+                drawAlignedText(new StringBuffer()
+                        .append("").append(c).toString(),
+                        xx + (GameCanvas.cellWidth >> 1), yy + 2, 4113);
+                // After the last letter of the last row, an extra two-part element is drawn at
+                // cursorX. It counts as selected when selectedCol equals the row length, one past
+                // the last letter.
+                if (i == GameCanvas.rowCount - 1 && v == length - 1) {
+                    if (i == GameCanvas.selectedRow && GameCanvas.selectedCol == length) {
+                        GameCanvas.actors[31].drawPart(GameCanvas.graphics, 3,
+                                GameCanvas.cursorX, yy, 0, 0, 0);
+                        GameCanvas.actors[31].drawPart(GameCanvas.graphics, 9,
+                                GameCanvas.cursorX + GameCanvas.cursorW,
+                                yy + GameCanvas.cursorH, 0, 0, 0);
+                    } else {
+                        GameCanvas.actors[31].drawPart(GameCanvas.graphics, 6,
+                                GameCanvas.cursorX, yy, 0, 0, 0);
+                        GameCanvas.actors[31].drawPart(GameCanvas.graphics, 8,
+                                GameCanvas.cursorX + GameCanvas.cursorW,
+                                yy + GameCanvas.cursorH, 0, 0, 0);
+                    }
+                }
+            }
+        }
+        Display2.updateDialogText();
+    }
+
+    public static void resetState() {
+        GameCanvas.clipLevel = 2;
+        if (GameCanvas.fadeIn2) releaseSprite(0, 45);
+        setViewMode(25, -1);
+        GameCanvas.needsReset = false;
+    }
+
+    /**
+     * Picks len distinct values from 0 to endIdx - 1, retrying until an unused one is drawn; taken
+     * values are marked -1. len must not exceed endIdx, or the retry loop never ends.
+     */
+    public static int[] randomSample(int startIdx, int endIdx, int len) {
+        int[] result = new int[len];
+        int n = endIdx;
+        int[] all = new int[endIdx];
+        for (int i = 0; i < n; i++)
+            all[i] = i;
+        for (int i = 0; i < len; i++) {
+            int random;
+            do {
+                random = GameCanvas.randomRange(0, n);
+            } while (all[random] == -1);
+            result[i] = all[random];
+            all[random] = -1;
+        }
+        return result;
+    }
+
+    public static void updateGameplay() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        if (GameCanvas.currentLevel != GameCanvas.levelState) {
+            GameCanvas.currentLevel = GameCanvas.levelState;
+            GameCanvas.clipLevel = 2;
+        }
+        if (GameCanvas.needsReset) returnToMenu();
+        if (GameCanvas.resetFlag) {
+            Display2.resetState();
+            Display2.setupLevel();
+            returnToMenu();
+            GameCanvas.resetFlag = false;
+        }
+        ObjectPool.decayTimers();
+        // Input is ignored until timer 1 expires, and startTime is then cleared.
+        if (GameCanvas.levelState == 0 && isTimerExpired(1)) {
+            GameCanvas.levelState = 1;
+            GameCanvas.startTime = 0L;
+        }
+        if (GameCanvas.levelState == 1) {
+            // The board has three columns, and the cursor moves only left, right or down. Sideways
+            // it never enters a tile already used (value -1). Down is blocked from slots 6 and 7,
+            // or from 9 and 10 when menuIndex is 2 or more. isDemo marks that the cursor moved
+            // this frame.
+            if (GameCanvas.isKeyJustPressed(3)
+                    && GameCanvas.cursor % 3 != 0
+                    && GameCanvas.tileValues[GameCanvas.cursor - 1] != -1) {
+                GameCanvas.cursor--;
+                GameCanvas.isDemo = true;
+            } else if (GameCanvas.isKeyJustPressed(4)
+                       && GameCanvas.cursor % 3 != 2
+                       && GameCanvas.tileValues[GameCanvas.cursor + 1] != -1) {
+                GameCanvas.cursor++;
+                GameCanvas.isDemo = true;
+            } else if (GameCanvas.isKeyJustPressed(2)
+                       && ((GameCanvas.cursor != 6 && GameCanvas.cursor != 7 && GameCanvas.menuIndex < 2) || (GameCanvas.cursor != 9
+                       && GameCanvas.cursor != 10 && GameCanvas.menuIndex >= 2))) {
+                GameCanvas.cursor += 3;
+                GameCanvas.isDemo = true;
+            }
+            Display2.addElapsed();
+            if (GameCanvas.isDemo) {
+                GameCanvas.isDemo = false;
+                GameCanvas.chosenSlot = GameCanvas.cursor;
+                // only a neighbouring slot on the same row, or the slot below, can be taken
+                if (((GameCanvas.chosenSlot / GameCanvas.columns == GameCanvas.lastSlot
+                        / GameCanvas.columns && Math
+                        .abs(GameCanvas.chosenSlot - GameCanvas.lastSlot) == 1) || (GameCanvas.chosenSlot
+                        - GameCanvas.lastSlot) == GameCanvas.columns)
+                        && GameCanvas.tileValues[GameCanvas.chosenSlot] > 0) {
+                    // Direction of the step: 3 for a step left, 1 for right, 2 for a step down.
+                    if (GameCanvas.lastSlot - GameCanvas.chosenSlot == 1)
+                        GameCanvas.moveDirection = 3;
+                    else if ((GameCanvas.lastSlot - GameCanvas.chosenSlot) == -1)
+                        GameCanvas.moveDirection = 1;
+                    else if ((GameCanvas.lastSlot - GameCanvas.chosenSlot) == GameCanvas.columns)
+                        GameCanvas.moveDirection = 0;
+                    else
+                        GameCanvas.moveDirection = 2;
+                    GameCanvas.lastSlot = GameCanvas.chosenSlot;
+                    // The last tile is never applied or cleared. Its value is the target the
+                    // accumulator must equal at the end.
+                    if (GameCanvas.chosenSlot != GameCanvas.tileValues.length - 1) {
+                        GameCanvas.accumulator = Display2.applyOperator(GameCanvas.accumulator,
+                            GameCanvas.tileOps[GameCanvas.chosenSlot],
+                            GameCanvas.tileValues[GameCanvas.chosenSlot]);
+                        // A used tile becomes -1, which blocks sideways moves back onto it and
+                        // fails the greater-than-0 test.
+                        GameCanvas.tileValues[GameCanvas.chosenSlot] = -1;
+                    }
+                    GameCanvas.sceneB.play(5 + GameCanvas.moveDirection, 1);
+                }
+            }
+            // The round ends when sequenceIndex reaches the last tile index. It is won only if the
+            // accumulator equals that tile's value.
+            if (GameCanvas.sequenceIndex == GameCanvas.tileOps.length - 1) {
+                if (GameCanvas.accumulator == GameCanvas.tileValues[GameCanvas.tileOps.length - 1]) {
+                    GameCanvas.lastMenuId = 1;
+                    setNextScreen2(9);
+                } else {
+                    GameCanvas.lastMenuId = -1;
+                    setNextScreen2(9);
+                }
+            }
+            // Lost early in two cases. With menuIndex up to 1: sequenceIndex is 6, tile 7 is
+            // already used, and the cursor is not on 7. With menuIndex 2: the same test with 9 and
+            // 10.
+            if ((GameCanvas.menuIndex <= 1
+                    && GameCanvas.sequenceIndex == 6 && GameCanvas.tileValues[7] < 0 && GameCanvas.cursor != 7)
+                    || (GameCanvas.menuIndex == 2
+                            && GameCanvas.sequenceIndex == 9 && GameCanvas.tileValues[10] < 0 && GameCanvas.cursor != 10)) {
+                GameCanvas.lastMenuId = -1;
+                setNextScreen2(9);
+            }
+            if (ObjectPool.checkTimeout()) setNextScreen2(10);
+        }
+        GameCanvas.saveStore.update(GameCanvas.animStep2);
+        GameCanvas.sceneB.update(GameCanvas.animStep2);
+    }
+
+    public static void drawFrame(int fillColor) {
+        fillColorRect(GameCanvas.graphics, 0, 0, 128, 160,
+                fillColor);
+    }
+
+    /**
+     * Returns the pair index, not the array index, of the first pair in group kind whose second
+     * value is sym, or -1.
+     */
+    public static int findIndexOf(int kind, int sym) {
+        int length = GameCanvas.keyMap[kind].length / 2;
+        for (int k = 0; k < length; k++)
+            if (GameCanvas.keyMap[kind][(k * 2) + 1] == sym) return k;
+        return -1;
+    }
+
+    public static void updatePairing() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        // entering a new state
+        if (GameCanvas.currentLevel != GameCanvas.levelState) {
+            GameCanvas.currentLevel = GameCanvas.levelState;
+            GameCanvas.clipLevel = 2;
+        }
+        if (GameCanvas.needsReset) returnToMain();
+        // on timeout switch to screen 10
+        if (ObjectPool.checkTimeout()) setNextScreen2(10);
+        Display2.addElapsed();
+        // redraw content
+        if (GameCanvas.resetFlag) {
+            Display2.resetState();
+            Display2.setupRound();
+            GameCanvas.resetFlag = false;
+        }
+        // check if key pressed
+        if (GameCanvas.findFirstPressed() != -1
+                && Display2.mapKeyCode() >= 0
+                && Display2.mapKeyCode() < GameCanvas.tileTable.length) {
+            int keyIndex = Display2.mapKeyCode();
+            // The first item can be any valid key. After that, only an item for which
+            // hasMatchingItem holds is accepted.
+            if (GameCanvas.currentSound == -1
+                    || Display2.hasMatchingItem(keyIndex)) {
+                int current = GameCanvas.currentSound;
+                int target = keyIndex;
+                int source = current;
+                // mark the pressed item, and the links between it and the current one
+                if (current == -1) {
+                    GameCanvas.tileTable[target][3] = 1;
+                } else {
+                    GameCanvas.tileTable[target][3] = 1;
+                    // Each tileTable row holds a marked flag at 3, five link ids at 4 to 8, and
+                    // their marked flags at 9 to 13. A link is marked from whichever end points at
+                    // the other item.
+                    for (int k = 0; k < 5; k++) {
+                        if (ObjectPool.findItemIndex(GameCanvas.tileTable[source][k + 4]) == target)
+                            GameCanvas.tileTable[source][k + 9] = 1;
+                        if (ObjectPool.findItemIndex(GameCanvas.tileTable[target][k + 4]) == source)
+                            GameCanvas.tileTable[target][k + 9] = 1;
+                    }
+                }
+                GameCanvas.currentSound = target;
+                GameCanvas.pulse = 80;
+                GameCanvas.hasFocus = true;
+                GameCanvas.isDragging = false;
+            }
+        }
+        // pulse between 80 and 120
+        if (GameCanvas.pulse >= 120) {
+            GameCanvas.hasFocus = false;
+            GameCanvas.isDragging = true;
+        } else if (GameCanvas.pulse <= 80) {
+            GameCanvas.hasFocus = true;
+            GameCanvas.isDragging = false;
+        }
+        // At 5 per frame, one sweep between 80 and 120 takes 8 frames.
+        if (GameCanvas.hasFocus)
+            GameCanvas.pulse += 5;
+        else if (GameCanvas.isDragging) GameCanvas.pulse -= 5;
+        // check if there are no more moves possible
+        boolean win = false;
+        if (GameCanvas.currentSound != -1) {
+            win = true;
+            for (int k = 0; k < 5; k++) {
+                int idx = ObjectPool.findItemIndex(GameCanvas.tileTable[GameCanvas.currentSound][k + 4]);
+                if (idx != -1
+                        && Display2.hasMatchingItem(idx)) {
+                    win = false;
+                    break;
+                }
+            }
+        }
+        // won only if every link has been marked
+        if (win) {
+            boolean isWin = true;
+            // Unused links are -1 and need no mark.
+            search: for (int i = 0; i < GameCanvas.tileTable.length; i++) {
+                for (int v = 0; v < 5; v++)
+                    if (GameCanvas.tileTable[i][v + 4] != -1
+                            && GameCanvas.tileTable[i][v + 9] != 1) {
+                        isWin = false;
+                        break search;
+                    }
+            }
+            if (isWin)
+                GameCanvas.lastMenuId = 1;
+            else
+                GameCanvas.lastMenuId = -1;
+        }
+        // Any result of 1 or -1, including one set before this update, leads to screen 9, with
+        // animStep 2 for a win and 3 for a loss.
+        if (GameCanvas.lastMenuId == 1 || GameCanvas.lastMenuId == -1) {
+            setNextScreen2(9);
+            GameCanvas.animStep = GameCanvas.lastMenuId == 1 ? 2 : 3;
+            GameCanvas.levelState = 3;
+            GameCanvas.waitCounter = 0;
+        }
+    }
+
+    public static void setNextScreen2(int screenNumber) {
+        GameCanvas.hintTimer = 2;
+        GameCanvas.lastScreen = screenNumber;
+        // fadeIn is decided only when entering screen 10 from a different screen, and is true
+        // after screens 12, 25 or 33. Going from 10 to 10 leaves it unchanged.
+        if (10 == GameCanvas.lastScreen) {
+            if (GameCanvas.prevScreenId != 10) GameCanvas.fadeIn = false;
+            if (GameCanvas.prevScreenId != 10)
+                GameCanvas.fadeIn = GameCanvas.prevScreenId == 12
+                        || GameCanvas.prevScreenId == 25
+                        || GameCanvas.prevScreenId == 33;
+        }
+        GameCanvas.needsReset = true;
+    }
+
+    /**
+     * Icons are spaced baseOffset + gap apart. With c set, every slot is drawn as actor 70 part 8,
+     * except hiddenIndex when wasLoaded holds; with c clear, every icon is shown.
+     */
+    public static void drawItemGrid(boolean c, int y) {
+        for (int k = 0; k < GameCanvas.iconCount; k++) {
+            int x = GameCanvas.originX + (GameCanvas.baseOffset + GameCanvas.gap) * k;
+            int yy = y + 50;
+            if (!c
+                    || (GameCanvas.wasLoaded && k == GameCanvas.hiddenIndex))
+                drawOffsetIcon(GameCanvas.iconIds[k], x, yy, false);
+            else
+                GameCanvas.actors[70].drawPart(GameCanvas.graphics, 8, x, yy, 0, 0, 0);
+        }
+    }
+
+
+  /**
+   * Sets up the state held in {@code GameCanvas.state} when that state is
+   * entered: loads its resources, resets its counters and starts its fade.
+   */
+  public static void enterState() {
+    // Every state starts its tick count from zero on entry.
+    GameCanvas.stateTicks = 0;
+    if (GameCanvas.overlay != null) {
+      GameCanvas.overlay.setSequence(-1, 1);
+    }
+    // The dialog is kept only when entering state 11 while stateHistory[rPlayer - 1] is 69. That
+    // entry is read only when the state is 11, so rPlayer must be at least 1 then.
+    if ((GameCanvas.state == 11 && GameCanvas.stateHistory[GameCanvas.rPlayer - 1] != 69)
+        || GameCanvas.state != 11) {
+      GameCanvas.dialogText = null;
+      GameCanvas.dialogData = null;
+    }
+    switch (GameCanvas.state) {
+      case 0:
+        trimStore();
+        GameCanvas.altMenu = false;
+        setViewMode(-1, -1);
+        GameCanvas.lastFlashType = 0;
+        if (GameCanvas.gameStarted == 1) {
+          GameCanvas.activeRows = GameCanvas.itemRules;
+          GameCanvas.secondaryRows = null;
+        } else if (GameCanvas.gameStarted == 6) {
+          GameCanvas.clipLevel = 2;
+          Animation.stopAll();
+          ObjectPool.resetLevelState();
+          loadLevelData(1);
+          GameCanvas.activeRows = GameCanvas.enemyRules;
+          GameCanvas.secondaryRows = null;
+        } else if (GameCanvas.gameStarted == 3) {
+          Display2.updateLimits();
+          if (GameCanvas.gameMode == 1) {
+            releaseSprite(0, 39);
+            releaseSprite(0, 40);
+            // A failed load is swallowed and state setup continues without that resource.
+            try {
+              if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
+                ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+              }
+              if (GameCanvas.actors[36] == null) {
+                ObjectPool.loadResource(0, 36);
+              }
+            } catch (Exception ex) {
+            }
+          } else {
+            try {
+              if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
+                ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+              }
+              if (GameCanvas.actors[36] == null) {
+                ObjectPool.loadResource(0, 36);
+              }
+            } catch (Exception ex) {
+            }
+          }
+          GameCanvas.activeTable = GameCanvas.trapRules;
+          GameCanvas.activeRows = GameCanvas.scriptTable[GameCanvas.currentPhase];
+          GameCanvas.secondaryRows = GameCanvas.powerupRules;
+          GameCanvas.tableScrolled = false;
+          GameCanvas.idleLimit = 0;
+          GameCanvas.flushRecords(ObjectPool.capacity());
+        } else if (GameCanvas.gameStarted == 2) {
+          GameCanvas.clipLevel = 2;
+          if (GameCanvas.gameMode == 3) {
+            GameCanvas.releaseSlot(1);
+            if (GameCanvas.configPending) {
+              GameCanvas.ackTimer = 27;
+            }
+            GameCanvas.activeTable = GameCanvas.menuRules;
+          } else {
+            // This reduces to gameMode 0 with bonusFlag set. State 87 compares specialEvent with
+            // the group to count repeats.
+            if (GameCanvas.gameMode != 1 && GameCanvas.gameMode == 0 && GameCanvas.bonusFlag) {
+              GameCanvas.specialEvent = GameCanvas.levelGroup;
+            }
+            releaseSprite(0, 40);
+            releaseSprite(0, 39);
+            releaseSprite(0, 11);
+            GameCanvas.activeTable = GameCanvas.powerupRules;
+            if (GameCanvas.hasExtra) {
+              GameCanvas.extraRows = GameCanvas.scriptTable[GameCanvas.currentPhase];
+            } else {
+              GameCanvas.extraRows = null;
+            }
+          }
+          GameCanvas.activeRows = GameCanvas.bossRules;
+          GameCanvas.secondaryRows = null;
+          GameCanvas.selectedSlot = -1;
+          GameCanvas.showCursor = false;
+        } else if (GameCanvas.gameStarted == 5) {
+          GameCanvas.activeTable = GameCanvas.trapRules;
+          GameCanvas.activeRows = GameCanvas.menuRules;
+          GameCanvas.secondaryRows = null;
+          GameCanvas.idleLimit = 0;
+          GameCanvas.currentPhase = 0;
+        } else if (GameCanvas.gameStarted == 7) {
+          GameCanvas.activeTable = GameCanvas.doorRules;
+          GameCanvas.activeRows = GameCanvas.keyRules;
+          GameCanvas.idleLimit = 0;
+          // Only group 0 allows scrolling back to -60.
+          GameCanvas.scrollLimit = -60;
+          if (GameCanvas.levelGroup != 0) {
+            GameCanvas.scrollLimit = 0;
+          }
+          GameCanvas.lives = 0;
+          GameCanvas.elapsedTicks = 0L;
+        } else if (GameCanvas.gameStarted == 8) {
+          // Builds a table with the portal rows first, followed by the current phase's script
+          // rows. arraycopy copies only the row references, so both tables share the same inner
+          // arrays.
+          int[][] table = new int[GameCanvas.scriptTable[GameCanvas.currentPhase].length
+              + GameCanvas.portalRules.length][];
+          System.arraycopy(GameCanvas.portalRules, 0, table, 0, GameCanvas.portalRules.length);
+          System.arraycopy(GameCanvas.scriptTable[GameCanvas.currentPhase], 0, table,
+              GameCanvas.portalRules.length,
+              GameCanvas.scriptTable[GameCanvas.currentPhase].length);
+          GameCanvas.activeTable = table;
+          GameCanvas.activeRows = GameCanvas.chestRules;
+          GameCanvas.idleLimit = 0;
+        }
+
+        // A null activeRows yields 0 rows even when secondaryRows is set.
+        GameCanvas.totalRows = 0;
+        if (GameCanvas.activeRows != null && GameCanvas.secondaryRows == null) {
+          GameCanvas.totalRows = GameCanvas.activeRows.length;
+        } else if (GameCanvas.activeRows != null && GameCanvas.secondaryRows != null) {
+          GameCanvas.totalRows = GameCanvas.activeRows.length + GameCanvas.secondaryRows.length;
+        }
+        GameCanvas.rowCursor = -2;
+        Display2.updateLimits();
+        // Mode 1 keeps the level data already loaded. Every other mode resets it and loads set 8.
+        if (GameCanvas.gameStarted != 1) {
+          ObjectPool.resetLevelState();
+          loadLevelData(8);
+        }
+        return;
+
+      case 1:
+        return;
+
+      case 2:
+        Display2.applyItems();
+        return;
+
+      case 3:
+        GameCanvas.sessionStart = System.currentTimeMillis();
+        Animation.stopAll();
+        setViewMode(-1, -1);
+        ObjectPool.resetLevelState();
+        loadLevelData(1);
+        ObjectPool.setMusic(9, 1);
+        return;
+
+      case 4:
+        try {
+          if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
+            ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          }
+          GameCanvas.releaseResources();
+          GameCanvas.cacheKey = -1;
+        } catch (Exception ex) {
+        }
+        ObjectPool.resetTimers();
+        GameCanvas.currentPhase = 0;
+        GameCanvas.stageCount = GameCanvas.levelStages[GameCanvas.levelGroup].length;
+        GameCanvas.showTextById(416 + GameCanvas.keyMap[GameCanvas.levelGroup][1], 18, 46, 100,
+            75, 30, 0, 7);
+        ObjectPool.resetLevelState();
+        loadLevelData(3);
+        GameCanvas.menuSelection = 0;
+        Display2.setupStages();
+        return;
+
+      case 5:
+        releaseSprite(0, 40);
+        releaseSprite(0, 39);
+        GameCanvas.gameMode = 0;
+        ObjectPool.resetLevelState();
+        loadLevelData(3);
+        // The marker is hidden for slot 7 before it is positioned.
+        if (GameCanvas.markerVisible && GameCanvas.markerSlot == 7) {
+          GameCanvas.markerVisible = false;
+        }
+        if (GameCanvas.markerVisible) {
+          if (GameCanvas.markerAnimation == null) {
+            (GameCanvas.markerAnimation = new Animation(GameCanvas.actors[23], 0, 0))
+                .setSequence(1, 1);
+            Animation marker = GameCanvas.markerAnimation;
+            // Slots 0..5 use column slot % 3, while slots above 5 mirror it as 2 - slot % 3. For
+            // example, slot 4 gives column 1, y = 9 + 39 + 39 = 87 and x = 17 + 42 = 59. Slot 7
+            // never gets here because state 5 hides the marker for that slot.
+            int column = GameCanvas.markerSlot > 5
+                ? 2 - GameCanvas.markerSlot % 3 : GameCanvas.markerSlot % 3;
+            int markerY = 9 + 39 * (GameCanvas.markerSlot / 3) + 39;
+            int markerX = 17 + 42 * column;
+            marker.x = markerX;
+            marker.y = markerY;
+          } else if (GameCanvas.markerAnimation != null) {
+            GameCanvas.markerAnimation.setSequence(1, 1);
+            Animation marker = GameCanvas.markerAnimation;
+            int column = GameCanvas.markerSlot > 5
+                ? 2 - GameCanvas.markerSlot % 3 : GameCanvas.markerSlot % 3;
+            int markerY = 9 + 39 * (GameCanvas.markerSlot / 3) + 39;
+            int markerX = 17 + 42 * column;
+            marker.x = markerX;
+            marker.y = markerY;
+          }
+        }
+        GameCanvas.menuSelection = 0;
+        Display2.initMarkers();
+        GameCanvas.hoverIndex = -1;
+        GameCanvas.selectedColumn = -1;
+        GameCanvas.hoverTime = 0;
+        return;
+
+      case 6:
+        GameCanvas.selectedIndex = 0;
+        clearKeys();
+        ObjectPool.resetLevelState();
+        loadLevelData(3);
+        GameCanvas.showTextById(162, 0, 46, 100, 75, 30, 0, 7);
+        GameCanvas.clipLevel = 2;
+        setViewMode(4, 0);
+        GameCanvas.optionsChanged = false;
+        GameCanvas.menuSelection = 0;
+        return;
+
+      case 8:
+        releaseSprite(0, 36);
+        Display2.updateLimits();
+        GameCanvas.actionScale = -1;
+        GameCanvas.playerShowName = true;
+        GameCanvas.actionScale = 0;
+        ObjectPool.startPlayback();
+        GameCanvas.playerMoved = false;
+        return;
+
+      case 9: {
+        GameCanvas.hitPending = false;
+        GameCanvas.lastHitResult = GameCanvas.hitResult;
+        int[][] ranges = GameCanvas.zoneRanges;
+        int phase = GameCanvas.currentPhase;
+        // Each limit interpolates linearly between a low-level and a high-level column by level as
+        // a percentage. For example, columns 200 and 400 at level 50 give 200 + 200 * 50 / 100 =
+        // 300. Level 0 yields the first column and level 100 the second.
+        int earlyLimit = ranges[phase][0]
+            + (ranges[phase][2] - ranges[phase][0]) * GameCanvas.level / 100;
+        int lateLimit = ranges[phase][1]
+            + (ranges[phase][3] - ranges[phase][1]) * GameCanvas.level / 100;
+        // Mode 2 takes its limits from columns 4..7 in place of 0..3, so every zoneRanges row
+        // needs at least eight entries.
+        if (GameCanvas.gameMode == 2) {
+          earlyLimit = ranges[phase][4]
+              + (ranges[phase][6] - ranges[phase][4]) * GameCanvas.level / 100;
+          lateLimit = ranges[phase][5]
+              + (ranges[phase][7] - ranges[phase][5]) * GameCanvas.level / 100;
+        }
+        int attempts = GameCanvas.readValue(GameCanvas.saveData, 941);
+        int hits = GameCanvas.readValue(GameCanvas.saveData, 945);
+        int totalTime = GameCanvas.readValue(GameCanvas.saveData, 937);
+        // startTime is a long and is added to the stored total, with the sum cast to int. Save
+        // slots 937, 941 and 945 hold the total time, attempts and hits.
+        GameCanvas.writeValue(GameCanvas.saveData, 937, (int) (totalTime + GameCanvas.startTime));
+        if (GameCanvas.hitResult == 1) {
+          GameCanvas.writeValue(GameCanvas.saveData, 945, hits + 1);
+        }
+        GameCanvas.writeValue(GameCanvas.saveData, 941, attempts + 1);
+        GameCanvas.hitRating = 0;
+        // Finishing before earlyLimit rates 1 and after lateLimit rates -1; anything between stays
+        // 0. The phase checks below then override this.
+        if (GameCanvas.startTime < earlyLimit) {
+          GameCanvas.hitRating = 1;
+        }
+        if (GameCanvas.startTime > lateLimit) {
+          GameCanvas.hitRating = -1;
+        }
+        // Phase 8 rates by swing position instead: (700, 1000] is late and (0, 400] is early.
+        // Other positions keep the timing-based rating.
+        if (GameCanvas.currentPhase == 8) {
+          if (GameCanvas.swingPosition <= 1000 && GameCanvas.swingPosition > 700) {
+            GameCanvas.hitRating = -1;
+          } else if (GameCanvas.swingPosition <= 400 && GameCanvas.swingPosition > 0) {
+            GameCanvas.hitRating = 1;
+          }
+        } else if (GameCanvas.currentPhase == 10) {
+          if (GameCanvas.gaugeValue >= 45 && GameCanvas.gaugeValue <= 55) {
+            GameCanvas.hitRating = 1;
+          } else if (GameCanvas.gaugeValue >= 30 && GameCanvas.gaugeValue <= 70) {
+            GameCanvas.hitRating = 0;
+          } else {
+            GameCanvas.hitRating = -1;
+          }
+        }
+        if (GameCanvas.hitResult == 1) {
+          // At level 0 a negative total is lifted back to 0 before the hit is added, so early
+          // misses cannot leave the score below zero there.
+          if (GameCanvas.rawScore < 0 && GameCanvas.level == 0) {
+            GameCanvas.rawScore = 0;
+          }
+          GameCanvas.streak++;
+          int ratingPercent;
+          if (GameCanvas.hitRating == 1) {
+            GameCanvas.earlyHits++;
+            ratingPercent = 120;
+          } else if (GameCanvas.hitRating == -1) {
+            GameCanvas.lateHits++;
+            ratingPercent = 80;
+          } else {
+            GameCanvas.onTimeHits++;
+            ratingPercent = 100;
+          }
+          // Longer streaks earn a larger bonus.
+          int streakPercent = 100;
+          if (GameCanvas.streak >= 15) {
+            streakPercent = 130;
+          } else if (GameCanvas.streak >= 10) {
+            streakPercent = 115;
+          } else if (GameCanvas.streak >= 5) {
+            streakPercent = 105;
+          }
+          // Both multipliers are percentages, so the product is divided by 100 twice. Example:
+          // hitPoints() 50, early rating 120 and a 10-hit streak at 115 give 50 * 120 * 115 / 100
+          // / 100 = 69 added to rawScore. The assignment updates rawScore first; displayScore is
+          // then that total / 10, truncated.
+          GameCanvas.displayScore =
+              (GameCanvas.rawScore += hitPoints() * ratingPercent * streakPercent / 100 / 100) / 10;
+          if (GameCanvas.currentPhase == 15 && GameCanvas.displayScore > 1) {
+            GameCanvas.displayScore += GameCanvas.randomInt(-1, 3);
+          }
+          GameCanvas.winCount++;
+          int points;
+          if (GameCanvas.gameMode == 2) {
+            // Points interpolate by level the same way as the zone limits, using columns 2/3 in
+            // mode 2 and 0/1 otherwise.
+            points = GameCanvas.pointTable[phase][2]
+                + (GameCanvas.pointTable[phase][3] - GameCanvas.pointTable[phase][2])
+                    * GameCanvas.level / 100;
+          } else {
+            points = GameCanvas.pointTable[phase][0]
+                + (GameCanvas.pointTable[phase][1] - GameCanvas.pointTable[phase][0])
+                    * GameCanvas.level / 100;
+          }
+          // Early and late hits scale points by 115% and 85%, except in phases 18, 10 and 34,
+          // where points are left unchanged. For example, 40 points become 46 when early and 34
+          // when late.
+          if (GameCanvas.hitRating == 1) {
+            if (GameCanvas.currentPhase != 18 && GameCanvas.currentPhase != 10
+                && GameCanvas.currentPhase != 34) {
+              points = points * 115 / 100;
+            } else {
+              points = points * 100 / 100;
+            }
+          }
+          if (GameCanvas.hitRating == -1) {
+            if (GameCanvas.currentPhase != 18 && GameCanvas.currentPhase != 10
+                && GameCanvas.currentPhase != 34) {
+              points = points * 85 / 100;
+            } else {
+              points = points * 100 / 100;
+            }
+          }
+          GameCanvas.score2 += points;
+        } else if (GameCanvas.hitResult == -1) {
+          // The streak is banked into bestStreak before it is reset, so a run that ends on a miss
+          // is still recorded. State 10 does the same for a run still going at the end.
+          if (GameCanvas.streak > GameCanvas.bestStreak) {
+            GameCanvas.bestStreak = GameCanvas.streak;
+          }
+          GameCanvas.streak = 0;
+          // A miss takes off the bare hitPoints() with no rating or streak factor. rawScore can go
+          // negative, and Java division truncates toward zero, so a rawScore of -15 shows as -1.
+          GameCanvas.displayScore = (GameCanvas.rawScore -= hitPoints()) / 10;
+          GameCanvas.loseCount++;
+          GameCanvas.hitRating = 0;
+        }
+        setViewMode(25, -1);
+        return;
+      }
+
+      case 10: {
+        setViewMode(-1, -1);
+        GameCanvas.keyItemLoaded = false;
+        GameCanvas.levelLoaded = false;
+        try {
+          releaseSprite(0, 45);
+          ObjectPool.loadResource(0, 30);
+          ObjectPool.loadResource(0, 15);
+          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          if (GameCanvas.gameMode == 1 && !isFirstGameScreen()) {
+            ObjectPool.loadResource(0, 39);
+            ObjectPool.loadResource(0, 40);
+          }
+          GameCanvas.releaseResources();
+          GameCanvas.cacheKey = -1;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+
+        // This guard avoids dividing by zero when no rounds were played. For example, 3 wins and 1
+        // loss give 75.
+        if (GameCanvas.winCount == 0) {
+          GameCanvas.winPercent = 0;
+        } else {
+          GameCanvas.winPercent = GameCanvas.winCount * 100
+              / (GameCanvas.winCount + GameCanvas.loseCount);
+        }
+        if (GameCanvas.streak > GameCanvas.bestStreak) {
+          GameCanvas.bestStreak = GameCanvas.streak;
+        }
+
+        Display2.computeRatio();
+        Display2.computeRatings();
+        if (GameCanvas.gameMode == 1) {
+          Display2.updateDifficulty();
+        }
+        if (GameCanvas.resultHistory == null) {
+          GameCanvas.resultHistory = new byte[6];
+        }
+        // resultHistory is created with six entries on first use, so goalX must be 0..5.
+        GameCanvas.resultHistory[GameCanvas.goalX] = (byte) GameCanvas.resultCode;
+
+        int scoore = GameCanvas.score2;
+        // Scores above 1000 keep the preset 13, as do scores from 801 to 1000.
+        GameCanvas.rankIndex = 13;
+        if (scoore <= 100) {
+          GameCanvas.rankIndex = 3;
+        } else if (scoore <= 200) {
+          GameCanvas.rankIndex = 5;
+        } else if (scoore <= 400) {
+          GameCanvas.rankIndex = 7;
+        } else if (scoore <= 600) {
+          GameCanvas.rankIndex = 9;
+        } else if (scoore <= 800) {
+          GameCanvas.rankIndex = 1;
+        } else if (scoore <= 1000) {
+          GameCanvas.rankIndex = 13;
+        }
+
+        if (GameCanvas.gameMode == 1) {
+          if (isFirstGameScreen()) {
+            GameCanvas.unlockList[GameCanvas.levelGroup] += GameCanvas.level * 10 / 3;
+          } else {
+            if (scoore > 1000) {
+              GameCanvas.unlockList[GameCanvas.levelGroup] += 60;
+            } else {
+              // Neutral score runs from 200 to 500 as the unlock value goes from 0 to 1000. For
+              // example, unlock 500 gives 350. A score below neutral loses up to 30, reached at
+              // score 0. A score above neutral gains up to 60, reached at score 1000. With neutral
+              // 350, a score of 675 adds 325 * 60 / 650 = 30, and a score of 175 adds -175 * 30 /
+              // 350 = -15.
+              int neutral = 200 + GameCanvas.unlockList[GameCanvas.levelGroup] * 300 / 1000;
+              if (scoore != neutral) {
+                int delta = 0;
+                if (scoore < neutral) {
+                  delta = (scoore - neutral) * 30 / neutral;
+                }
+                if (scoore > neutral) {
+                  delta = (scoore - neutral) * 60 / (1000 - neutral);
+                }
+                GameCanvas.unlockList[GameCanvas.levelGroup] += delta;
+              }
+            }
+
+            // Only this branch clamps the unlock value to 0..1000. The first-screen branch above
+            // adds level * 10 / 3 without a clamp; for example, level 30 adds 100.
+            if (GameCanvas.unlockList[GameCanvas.levelGroup] > 1000) {
+              GameCanvas.unlockList[GameCanvas.levelGroup] = 1000;
+            }
+            if (GameCanvas.unlockList[GameCanvas.levelGroup] < 0) {
+              GameCanvas.unlockList[GameCanvas.levelGroup] = 0;
+            }
+          }
+        }
+
+        GameCanvas.flushRecords(ObjectPool.capacity());
+
+        if (GameCanvas.gameMode == 1) {
+          GameCanvas.resultTable[GameCanvas.goalX] = GameCanvas.resultCode;
+          // maxTicks keeps the lowest score2 seen, with its group in minIndex. tickCounter keeps
+          // the highest, with its group in maxIndex.
+          if (GameCanvas.score2 < GameCanvas.maxTicks) {
+            GameCanvas.maxTicks = GameCanvas.score2;
+            GameCanvas.minIndex = GameCanvas.levelGroup;
+          }
+          if (GameCanvas.score2 > GameCanvas.tickCounter) {
+            GameCanvas.tickCounter = GameCanvas.score2;
+            GameCanvas.maxIndex = GameCanvas.levelGroup;
+          }
+        }
+
+        GameCanvas.jumpTimer = 0L;
+        return;
+      }
+
+      case 11:
+        // Entries from state 85, or with flag 25 set, keep the store untrimmed.
+        if (GameCanvas.previousState != 85 && !hasFlag(25)) {
+          trimStore();
+        }
+        startGame();
+        return;
+
+      case 12:
+        GameCanvas.lastPlanDirection = false;
+        GameCanvas.touchFrames = 0;
+        ObjectPool.setupLevelStart();
+        clearScreen();
+        return;
+
+      case 13:
+        if (GameCanvas.gameMode == 2) {
+          restartLevel2();
+        }
+        GameCanvas.logoWidth = GameCanvas.actors[55].init(0);
+        // With logoWidth 10, logoY = 5 - 17 = -12 and logoX = 5 - 29 = -24. The shifts floor
+        // rather than truncate toward zero.
+        GameCanvas.logoY = (GameCanvas.logoWidth >> 1) - ((3 * GameCanvas.logoWidth + 4) >> 1);
+        GameCanvas.logoX = (GameCanvas.logoWidth >> 1) - ((5 * GameCanvas.logoWidth + 8) >> 1);
+        GameCanvas.lastPlanDirection = false;
+        ObjectPool.generateBoard();
+        GameCanvas.startTime = 0L;
+        ObjectPool.returnToMenu();
+        return;
+
+      case 15:
+        if (GameCanvas.gameMode == 2) {
+          restartLevel2();
+        }
+        GameCanvas.lastPlanDirection = false;
+        Display2.initLevelData();
+        Display2.generateLayout();
+        GameCanvas.startTime = 0L;
+        return;
+
+      case 17:
+        GameCanvas.lastPlanDirection = false;
+        ObjectPool.setupBoardLayout();
+        return;
+
+      case 22:
+        GameCanvas.clipLevel = 2;
+        GameCanvas.lastPlanDirection = false;
+        GameCanvas.gameState = new ObjectPool(1, 8);
+        GameCanvas.spriteArray3 = new Sprite[6];
+        for (int i = 0; i < 6; i++) {
+          Sprite sprite = GameCanvas.gameState.acquire(1, 0, 0, 0);
+          // Six sprites are placed around (64, 100) with a scale of 38, one sliceWidth step apart.
+          // Adding 128 before the shift by 8 rounds to the nearest unit instead of flooring.
+          sprite.x = 64 + ((GameCanvas.sinLookup(i * GameCanvas.sliceWidth) * 38
+              - GameCanvas.bezierScale + 1 + 128) >> 8);
+          int angle = i * GameCanvas.sliceWidth;
+          sprite.y = 100 + ((GameCanvas.sinLookup(GameCanvas.sinQuarter - angle) * 38
+              - GameCanvas.bezierScale + 1 + 128) >> 8);
+          sprite.setAnimationSequence(46, i + 13);
+          GameCanvas.spriteArray3[i] = sprite;
+        }
+        loadStageSpawn(GameCanvas.spawnTable.length);
+        Display2.loadLevel(GameCanvas.level);
+        try {
+          Animation.stopAll();
+        } catch (Exception ex) {
+        }
+        return;
+
+      case 23:
+        GameCanvas.lastPlanDirection = false;
+        loadStageSpawn(GameCanvas.spawnTable.length);
+        ObjectPool.startRound(GameCanvas.level);
+        return;
+
+      case 24:
+        GameCanvas.clipLevel = 2;
+        Display2.applyOption("/5");
+        GameCanvas.saveBuffer = GameCanvas.loadImageBytes(1);
+        GameCanvas.releaseResources();
+        GameCanvas.cacheKey = -1;
+        GameCanvas.lastPlanDirection = false;
+        setSaveBuffer(GameCanvas.saveBuffer);
+        // setSaveBuffer must run first so that these reads come from the loaded bytes. The first
+        // uint16 is the count, followed by that many uint16 entries.
+        GameCanvas.stepCount = readUint16();
+        GameCanvas.stepTable = new int[GameCanvas.stepCount];
+        for (int i = 0; i < GameCanvas.stepTable.length; i++) {
+          GameCanvas.stepTable[i] = readUint16();
+        }
+        GameCanvas.cursorIndex = -1;
+        loadStageSpawn(GameCanvas.stepCount);
+        prepareStage();
+        return;
+
+      case 25:
+        GameCanvas.lastPlanDirection = false;
+        GameCanvas.gameState = new ObjectPool(24, 3);
+        returnToMenu2();
+        initLevelSpawn();
+        return;
+
+      case 27:
+        GameCanvas.lastPlanDirection = false;
+        GameCanvas.hoverSlot = 0;
+        Display2.loadLayout();
+        GameCanvas.startTime = 0L;
+        Display2.resetState2();
+        return;
+
+      case 29:
+        GameCanvas.lastPlanDirection = false;
+        loadStageSpawn(GameCanvas.spawnTable.length);
+        GameCanvas.spawnCount = 0;
+        Display2.loadSpawnLayout(GameCanvas.level);
+        if (GameCanvas.gameMode == 2) {
+          restartLevel2();
+        }
+        return;
+
+      case 30:
+        GameCanvas.clipLevel = 2;
+        GameCanvas.lastPlanDirection = false;
+        loadStageSpawn(GameCanvas.spawnTable.length);
+        initStage(GameCanvas.level);
+        return;
+
+      case 31:
+        GameCanvas.lastPlanDirection = false;
+        loadStageSpawn(GameCanvas.spawnTable.length);
+        ObjectPool.loadLevel(GameCanvas.level);
+        return;
+
+      case 38:
+        GameCanvas.lastPlanDirection = false;
+        Display2.setupBoard();
+        Display2.resetScreen();
+        return;
+
+      case 39:
+        GameCanvas.lastPlanDirection = false;
+        Display2.initLevel(GameCanvas.level);
+        return;
+
+      case 40:
+        Display2.applyOption("/5");
+        GameCanvas.saveBuffer2 = GameCanvas.loadImageBytes(2);
+        GameCanvas.releaseResources();
+        GameCanvas.cacheKey = -1;
+        GameCanvas.lastPlanDirection = false;
+        setSaveBuffer(GameCanvas.saveBuffer2);
+        GameCanvas.stepTable2 = new int[readUint16()];
+        for (int i = 0; i < GameCanvas.stepTable2.length; i++) {
+          GameCanvas.stepTable2[i] = readUint16();
+        }
+        resetSession();
+        Display2.setupRound();
+        GameCanvas.startTime = 0L;
+        return;
+
+      case 45:
+        GameCanvas.lastPlanDirection = false;
+        GameCanvas.sceneA = new Animation(GameCanvas.actors[63], 0, 0);
+        GameCanvas.sceneB = new Animation(GameCanvas.actors[63], 0, 0);
+        Display2.setupLevel();
+        returnToMenu();
+        return;
+
+      case 46:
+        GameCanvas.lastPlanDirection = false;
+        GameCanvas.barWidth = GameCanvas.actors[60].init(38);
+        GameCanvas.barWidthBase = GameCanvas.barWidth;
+        // Centres six bars in a 128-wide area. For example, a width of 20 gives (128 - 120 + 1) >>
+        // 1 = 4.
+        GameCanvas.barX = (128 - 6 * GameCanvas.barWidth + 1) >> 1;
+        returnToTitle();
+        Display2.generateLayout2();
+        return;
+
+      case 47:
+        GameCanvas.lastPlanDirection = false;
+        ObjectPool.setupStageOptions();
+        Display2.restartLevel();
+        return;
+
+      case 48:
+        GameCanvas.lastPlanDirection = false;
+        initBoard();
+        initRandomLayout();
+        GameCanvas.delayFrames = 30;
+        return;
+
+      case 49:
+        GameCanvas.lastPlanDirection = false;
+        Display2.setupDifficulty();
+        resetToMenu();
+        return;
+
+      case 51:
+        GameCanvas.lastPlanDirection = false;
+        GameCanvas.cellWidth = GameCanvas.actors[60].init(40);
+        // Three cells plus two 1-pixel gaps; gridX centres that width within the width reported by
+        // init(41).
+        GameCanvas.gridWidth = GameCanvas.cellWidth * 3 + 2;
+        GameCanvas.gridX = (GameCanvas.actors[60].init(41) - GameCanvas.gridWidth) >> 1;
+        GameCanvas.cellHeight = GameCanvas.actors[60].init(39);
+        GameCanvas.gridHeight = GameCanvas.cellHeight * 3 + 2;
+        resetPanel();
+        loadStage();
+        return;
+
+      case 52:
+        GameCanvas.lastPlanDirection = false;
+        Display2.initEnemies(GameCanvas.level);
+        return;
+
+      case 58:
+        GameCanvas.clipLevel = 2;
+        if (GameCanvas.stateHistory[GameCanvas.rPlayer - 1] != 92) {
+          GameCanvas.returnPhase = GameCanvas.currentPhase;
+          GameCanvas.returnGroup = -1;
+          // keyMap rows hold pairs whose second element is a phase, so returnSlot is the pair
+          // index. If no pair matches, the group falls back to 0 and returnSlot keeps its old
+          // value.
+          for (int i = 0; i < GameCanvas.keyMap[GameCanvas.levelGroup].length; i += 2) {
+            if (GameCanvas.keyMap[GameCanvas.levelGroup][i + 1] == GameCanvas.currentPhase) {
+              GameCanvas.returnGroup = GameCanvas.levelGroup;
+              GameCanvas.returnSlot = i >> 1;
+              break;
+            }
+          }
+          if (GameCanvas.returnGroup == -1) {
+            GameCanvas.returnGroup = 0;
+          }
+          GameCanvas.gameMode2 = 1;
+          // Mode 3 overrides the group found above with a value one past the end of keyMap.
+          if (GameCanvas.gameMode == 3) {
+            GameCanvas.returnGroup = GameCanvas.keyMap.length + 1;
+          }
+        } else {
+          GameCanvas.returnGroup = 0;
+          GameCanvas.returnSlot = 0;
+          GameCanvas.gameMode2 = 0;
+        }
+        GameCanvas.returnStep = 0;
+        Display2.setItemList(8, GameCanvas.emptyList, 5);
+        ObjectPool.resetLevelState();
+        loadLevelData(21);
+        prepareAnimation(8, 21, 0, 0, 0, 0);
+        setViewMode(-1, 0);
+        return;
+
+      case 59:
+        GameCanvas.sessionStart = System.currentTimeMillis();
+        if (GameCanvas.pendingKey == 988) {
+          writeClockData(0);
+        }
+        setViewMode(-1, -1);
+        return;
+
+      case 60: {
+        GameCanvas.inputText = "";
+        GameCanvas.cursorRow = -1;
+        GameCanvas.cursorColumn = -1;
+        ObjectPool.clearInput();
+        GameCanvas.showMessage(107);
+        try {
+          // The override of loadPriority to -1 covers loading resource 9 only. The saved value is
+          // put back before resource 31 loads.
+          int loadPriority = GameCanvas.loadPriority;
+          GameCanvas.loadPriority = -1;
+          ObjectPool.loadResource(0, 9);
+          GameCanvas.loadPriority = loadPriority;
+          ObjectPool.loadResource(0, 31);
+          GameCanvas.releaseResources();
+          GameCanvas.cacheKey = -1;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        GameCanvas.keyGridRows = GameCanvas.keyGrid.length;
+        GameCanvas.keyGridColumns = GameCanvas.keyGrid[0].length;
+        GameCanvas.keyWidth = GameCanvas.actors[31].init(4);
+        GameCanvas.keyHeight = GameCanvas.actors[31].height(4);
+        // Centres the key row in 128 pixels, with 1-pixel gaps between keys. For example, 10 keys
+        // 11 wide span 119, giving x = 4. The button sits 1 pixel after the last key of the bottom
+        // row.
+        GameCanvas.keyGridX = (128 - (GameCanvas.keyGridColumns * GameCanvas.keyWidth
+            + (GameCanvas.keyGridColumns - 1))) >> 1;
+        GameCanvas.buttonWidth = GameCanvas.actors[31].init(6);
+        GameCanvas.buttonX = GameCanvas.keyGridX
+            + GameCanvas.keyGrid[GameCanvas.keyGridRows - 1].length * (GameCanvas.keyWidth + 1) + 1;
+        int iconWidth = GameCanvas.actors[31].init(8);
+        int iconHeight = GameCanvas.actors[31].height(8);
+        // Centres the icon inside the button and key height.
+        GameCanvas.buttonOffsetX = (GameCanvas.buttonWidth - iconWidth) >> 1;
+        GameCanvas.buttonOffsetY = (GameCanvas.keyHeight - iconHeight) >> 1;
+        if (GameCanvas.readFlag(GameCanvas.saveData, 1166) == 1) {
+          setViewMode(4, 0);
+        } else {
+          setViewMode(4, -1);
+        }
+        GameCanvas.cursorRow = 0;
+        GameCanvas.cursorColumn = 0;
+        GameCanvas.inputConfirmed = false;
+        return;
+      }
+
+      case 61:
+        releaseSprite(0, 31);
+        // The value derived from save data is in place only while showMessage and setViewMode run;
+        // it is reset to 0 right after.
+        GameCanvas.timeFormat = -1;
+        if ((GameCanvas.saveData[801] & 2) == 2) {
+          GameCanvas.timeFormat = GameCanvas.saveData[789] == 0 ? 0 : 1;
+        }
+        GameCanvas.showMessage(112);
+        setViewMode(4, 0);
+        GameCanvas.timeFormat = 0;
+        return;
+
+      case 62:
+        setViewMode(4, 0);
+        GameCanvas.showMessage(113);
+        if (GameCanvas.readFlag(GameCanvas.saveData, 1166) == 0) {
+          GameCanvas.dateDigits = null;
+        }
+        if (GameCanvas.dateDigits == null) {
+          GameCanvas.dateDigits = new int[] {0, 1, 46, 0, 1, 46, 1, 9, 8, 0};
+        }
+        // Bit 4 of byte 801 marks a stored date in bytes 790..799, which replaces the default
+        // digits.
+        if ((GameCanvas.saveData[801] & 4) == 4) {
+          for (int i = 0; i < 10; i++) {
+            GameCanvas.dateDigits[i] = (char) GameCanvas.saveData[i + 790];
+          }
+        }
+        // Each field joins single digits. For example, digits 1 and 2 at positions 3 and 4 give
+        // 12, and positions 6..9 form a four-digit value.
+        GameCanvas.dateValues[0] = GameCanvas.dateDigits[3] * 10 + GameCanvas.dateDigits[4];
+        GameCanvas.dateValues[1] = GameCanvas.dateDigits[0] * 10 + GameCanvas.dateDigits[1];
+        GameCanvas.dateValues[2] = GameCanvas.dateDigits[6] * 1000 + GameCanvas.dateDigits[7] * 100
+            + GameCanvas.dateDigits[8] * 10 + GameCanvas.dateDigits[9];
+        GameCanvas.dateField = 0;
+        return;
+
+      case 63:
+        try {
+          int loadPriority = GameCanvas.loadPriority;
+          GameCanvas.loadPriority = -1;
+          if (GameCanvas.actors[9] == null) {
+            ObjectPool.loadResource(0, 9);
+            GameCanvas.releaseResources();
+            GameCanvas.cacheKey = -1;
+          }
+          GameCanvas.loadPriority = loadPriority;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        GameCanvas.answerCount = 0;
+        GameCanvas.correctCount = 0;
+        GameCanvas.questionTimer = 0;
+        // Question ids are 117 plus an even offset. The loop rerolls until the id differs from the
+        // previous question.
+        GameCanvas.questionId = 117 + (GameCanvas.randomInt(0, 20) << 1);
+        while (GameCanvas.lastQuestionId == GameCanvas.questionId) {
+          GameCanvas.questionId = 117 + (GameCanvas.randomInt(0, 20) << 1);
+        }
+        GameCanvas.lastQuestionId = GameCanvas.questionId;
+        GameCanvas.defaultChoice = 0;
+        GameCanvas.showTextById(114, 0, 40, 57, 72, 45, 0, 7);
+        setViewMode(-1, -1);
+        return;
+
+      case 64:
+        GameCanvas.correctCount = 0;
+        GameCanvas.showTextById(116, 0, 40, 57, 72, 45, 0, 7);
+        setViewMode(-1, -1);
+        return;
+
+      case 65:
+        GameCanvas.jumpTimer = 0L;
+        try {
+          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.selectedGroups[0]]);
+          GameCanvas.releaseResources();
+          GameCanvas.cacheKey = -1;
+        } catch (Exception ex) {
+        }
+        GameCanvas.showTextById(103, 0, 46, 94, 75, 30, 0, 7);
+        GameCanvas.tutorialStep = 1;
+        setViewMode(-1, -1);
+        return;
+
+      case 66: {
+        GameCanvas.clipLevel = 6;
+        Display2.updateLimits();
+        GameCanvas.phaseStartTime = System.currentTimeMillis();
+        clearKeys();
+        setViewMode(-1, -1);
+        int bonusMode;
+        if (GameCanvas.gameMode == 2) {
+          bonusMode = 1;
+        } else {
+          bonusMode = 0;
+        }
+        if (bonusMode != 0) {
+          GameCanvas.showTextById(GameCanvas.gameStarted != 5 ? GameCanvas.currentPhase + 264 : 639,
+              0, 40, 50, 76, 50, 1, 5);
+        } else {
+          GameCanvas.showTextById(GameCanvas.gameStarted != 5 ? GameCanvas.currentPhase + 264 : 639,
+              0, 40, 50, 76, 50, 1, 5);
+        }
+        int current = ObjectPool.capacity();
+        int loop;
+        // The music loops unless capacity is 1.
+        if (current == 1) {
+          loop = 0;
+        } else {
+          loop = 1;
+        }
+        ObjectPool.setMusic(current, loop);
+        return;
+      }
+
+      case 67:
+        GameCanvas.resetScores();
+        setViewMode(-1, -1);
+        return;
+
+      case 68: {
+        GameCanvas.defaultChoice = GameCanvas.orientation == 52 ? 0 : 1;
+        Display2.updateLimits();
+        try {
+          int loadPriority = GameCanvas.loadPriority;
+          GameCanvas.loadPriority = -1;
+          if (GameCanvas.actors[9] == null) {
+            ObjectPool.loadResource(0, 9);
+          }
+          GameCanvas.loadPriority = loadPriority;
+          GameCanvas.releaseResources();
+          GameCanvas.cacheKey = -1;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        Display2.setItemList(4, GameCanvas.itemSubList, 2);
+        ObjectPool.resetLevelState();
+        int layout;
+        if (!GameCanvas.altMenu) {
+          layout = 12;
+        } else {
+          layout = 13;
+        }
+        loadLevelData(layout);
+        prepareAnimation(4, layout, 1, 17, 0, 2);
+        // Orientations 989 and 992 always use mode -1. Otherwise mode 4 is used unless every
+        // question was answered correctly.
+        setViewMode(GameCanvas.orientation != 989 && GameCanvas.orientation != 992
+            ? (GameCanvas.correctCount != GameCanvas.questionTotal ? 4 : -1) : -1, -1);
+        GameCanvas.menuSelection = GameCanvas.defaultChoice;
+        GameCanvas.menuReady = true;
+        return;
+      }
+
+      case 69:
+        GameCanvas.clipLevel = 2;
+        GameCanvas.gameActive = true;
+        GameCanvas.lastPlanDirection = false;
+        GameCanvas.configPending = false;
+        GameCanvas.comboCount = 0;
+        GameCanvas.jumpTimer = 0L;
+        GameCanvas.roundMode = 10;
+        Display2.resetRound();
+        GameCanvas.speedLevel = 5;
+        GameCanvas.targetScore = ObjectPool.currentLevel() * 10;
+        GameCanvas.stepValues = new int[9];
+        GameCanvas.stepValues = randomSequence(0, 50, 9);
+        GameCanvas.stepIndex = 0;
+        GameCanvas.valueIndex = 0;
+        GameCanvas.stepActive = true;
+        if (GameCanvas.zeroStart) {
+          GameCanvas.currentValue = 0;
+        } else {
+          // zeroStart starts at 0 instead of the first random step value.
+          GameCanvas.currentValue = GameCanvas.stepValues[GameCanvas.valueIndex];
+        }
+        GameCanvas.valueVisible = true;
+        GameCanvas.orderValues = randomSequence(0, 5, 5);
+        GameCanvas.hoverIndex = -1;
+        return;
+
+      case 70: {
+        try {
+          if (GameCanvas.currentPhase == 34) {
+            releaseSprite(14, 12);
+            releaseSprite(14, 8);
+          }
+          if (GameCanvas.currentPhase == 10) {
+            releaseSprite(14, 8);
+          }
+          if (GameCanvas.currentPhase == 35) {
+            releaseSprite(14, 21);
+          }
+        } catch (Exception ex) {
+        }
+        GameCanvas.scrollOffset = -240;
+        GameCanvas.comboCount = 0;
+        GameCanvas.jumpTimer = 0L;
+        GameCanvas.roundMode = 1;
+        GameCanvas.targetScore = GameCanvas.expectedLevel * 10;
+        GameCanvas.phaseStartTime = System.currentTimeMillis();
+        GameCanvas.levelGroup = 0;
+        GameCanvas.bonusShown = false;
+        GameCanvas.penaltyShown = false;
+        // The hint id advances by one for every 20 levels.
+        GameCanvas.showHint(223 + ObjectPool.currentLevel() / 20, 78);
+        int current = ObjectPool.currentLevel();
+        // Rank rises with how far the current level is above the expected level. For example, a
+        // difference of -2 gives 5, 0 gives 7 and 4 gives 11.
+        if (current - GameCanvas.expectedLevel <= -3) {
+          GameCanvas.rankIndex = 3;
+        } else if (current - GameCanvas.expectedLevel <= -1) {
+          GameCanvas.rankIndex = 5;
+        } else if (current - GameCanvas.expectedLevel <= 1) {
+          GameCanvas.rankIndex = 7;
+        } else if (current - GameCanvas.expectedLevel <= 3) {
+          GameCanvas.rankIndex = 9;
+        } else if (current - GameCanvas.expectedLevel <= 5) {
+          GameCanvas.rankIndex = 11;
+        } else {
+          GameCanvas.rankIndex = 13;
+        }
+        Animation.stopAll();
+        GameCanvas.saveData[807] = (byte) GameCanvas.minIndex;
+        saveProgress();
+        // Byte 810 only ever grows and holds currentLevel / 6. For example, level 40 stores 6.
+        if (GameCanvas.saveData[810] < ObjectPool.currentLevel() / 6) {
+          GameCanvas.saveData[810] = (byte) (ObjectPool.currentLevel() / 6);
+        }
+        GameCanvas.saveData[802] = (byte) GameCanvas.lastGroup;
+        if (!isFirstGameScreen()) {
+          updateRecords(true);
+        }
+        GameCanvas.rewardIndex = 0;
+        return;
+      }
+
+      case 73: {
+        int loadPriority = GameCanvas.loadPriority;
+        GameCanvas.loadPriority = -1;
+        try {
+          ObjectPool.loadResource(0, 9);
+          GameCanvas.releaseResources();
+          GameCanvas.cacheKey = -1;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        GameCanvas.loadPriority = loadPriority;
+        GameCanvas.showTextById(1007, 0, 46, 100, 75, 30, 0, 7);
+        GameCanvas.loadPriority = 0;
+        ObjectPool.resetStats();
+        setViewMode(4, -1);
+        GameCanvas.helpShown = false;
+        GameCanvas.fromCredits = false;
+        return;
+      }
+
+      case 74:
+        GameCanvas.roundMode = 0;
+        saveProgress();
+        GameCanvas.showTextById(GameCanvas.messageId, 0, 40, 57, 72, 45, 0, 7);
+        GameCanvas.resetScores();
+        setViewMode(-1, -1);
+        return;
+
+      case 75: {
+        GameCanvas.dialogText = null;
+        String template = GameCanvas.getText(842);
+        // A missing template is formatted as the literal text "null".
+        String text = template == null ? "null" : template;
+        // getAppProperty returns null when the descriptor has no such entry.
+        String appProperty = GameCanvas.midlet.getAppProperty("MIDlet-Version");
+        GameCanvas.aboutText = GameCanvas.format(text, new String[] {appProperty});
+        GameCanvas.aboutLines = GameCanvas.actors[0].wrapText(GameCanvas.aboutText, 113, false);
+        GameCanvas.scrollLine = 0;
+        // The first element of the wrapped result is treated as the line count, and pages hold six
+        // lines rounded up. For example, 13 lines make 3 pages.
+        GameCanvas.pageCount = GameCanvas.aboutLines[0] / 6
+            + (GameCanvas.aboutLines[0] % 6 == 0 ? 0 : 1);
+        if (GameCanvas.fromHelp) {
+          setViewMode(4, -1);
+        } else if (GameCanvas.fromCredits) {
+          setViewMode(4, -1);
+        } else {
+          setViewMode(-1, 0);
+        }
+        ObjectPool.setMusic(9, 1);
+        return;
+      }
+
+      case 76:
+        GameCanvas.resetMenu();
+        setViewMode(-1, -1);
+        return;
+
+      case 78:
+        GameCanvas.prepareExit();
+        Renderer.reset();
+        clearKeys();
+        return;
+
+      case 84:
+        Display2.startStage();
+        return;
+
+      case 85:
+        Display2.setItemList(3, GameCanvas.exitCodes, 7);
+        ObjectPool.removeItem(927, true);
+        ObjectPool.resetLevelState();
+        loadLevelData(11);
+        prepareAnimation(3, 11, 1, 7, 0, 2);
+        setViewMode(4, 0);
+        GameCanvas.menuReady = true;
+        return;
+
+      case 86:
+        enterBonus();
+        return;
+
+      case 87:
+        GameCanvas.keyItemLoaded = false;
+        GameCanvas.levelLoaded = false;
+        try {
+          releaseSprite(0, 45);
+          releaseSprite(0, 44);
+          releaseSprite(14, 3);
+          ObjectPool.loadResource(0, 30);
+          ObjectPool.loadResource(0, 15);
+          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          ObjectPool.loadResource(0, 23);
+          ObjectPool.loadResource(0, 40);
+          ObjectPool.loadResource(0, 39);
+          GameCanvas.releaseResources();
+          GameCanvas.cacheKey = -1;
+        } catch (Exception e) {
+          e.printStackTrace();
+        }
+        Display2.computeRatio();
+        Display2.computeRatings();
+        Display2.updateDifficulty();
+        if (GameCanvas.showCursor) {
+          if (GameCanvas.markerAnimation == null) {
+            (GameCanvas.markerAnimation = new Animation(GameCanvas.actors[23], 0, 0))
+                .setSequence(0, 1);
+            Animation marker = GameCanvas.markerAnimation;
+            // The marker steps 16 pixels per selected index from x 46, on the fixed row y 75.
+            int markerX = 46 + 16 * GameCanvas.selectedIndex;
+            marker.x = markerX;
+            marker.y = 75;
+          } else if (GameCanvas.markerAnimation != null) {
+            GameCanvas.markerAnimation.setSequence(0, 1);
+            Animation marker = GameCanvas.markerAnimation;
+            int markerX = 46 + 16 * GameCanvas.selectedIndex;
+            marker.x = markerX;
+            marker.y = 75;
+          }
+        }
+        if (GameCanvas.resultCode == 0) {
+          GameCanvas.showTextById(229, 0, 46, 100, 75, 30, 0, 7);
+        } else {
+          // Each non-zero result code has three message variants starting at 230 + (code - 1) * 3.
+          // For example, code 2 starts at 233.
+          GameCanvas.showTextById(230 + (GameCanvas.resultCode - 1) * 3
+              + GameCanvas.randomInt(0, 3), 0, 46, 100, 75, 30, 0, 7);
+        }
+        if (GameCanvas.gameMode == 0) {
+          GameCanvas.bonusFlag = true;
+          // repeatCount grows while the same group as specialEvent is played again, and restarts
+          // at 1 for any other group.
+          if (GameCanvas.specialEvent == GameCanvas.levelGroup) {
+            GameCanvas.repeatCount++;
+          } else {
+            GameCanvas.repeatCount = 1;
+          }
+        }
+        Display2.updateLimits();
+        GameCanvas.jumpTimer = 0L;
+        return;
+
+      case 88:
+        openRanking();
+        return;
+
+      case 89:
+        Display2.setItemList(9, GameCanvas.itemList2, 7);
+        ObjectPool.removeItem(927, true);
+        ObjectPool.resetLevelState();
+        loadLevelData(22);
+        prepareAnimation(9, 22, 1, 16, 0, 2);
+        setViewMode(4, 0);
+        return;
+
+      case 90:
+        loadWater();
+        return;
+
+      case 91:
+        loadWater();
+        return;
+
+      case 92:
+        GameCanvas.resetGame();
+        return;
+
+      case 93:
+        GameCanvas.initGame();
+        break;
+
+      default:
+        break;
+    }
+  }
+
+  
+  
+  public static void processInput()
+  {
+    if (GameCanvas.isKeyReleased(5))
+    {
+      // On these two orientations, releasing key 5 only schedules a frame and queues a screen.
+      // Nothing else in this method runs for them.
+      if (GameCanvas.orientation == 989)
+      {
+        scheduleFrame(25);
+        queueAction(76);
+        return;
+      }
+      if (GameCanvas.orientation == 992)
+      {
+        scheduleFrame(25);
+        queueAction(2);
+        return;
+      }
+    }
+    if ((GameCanvas.orientation == 989) || (GameCanvas.orientation == 992)) {
+      return;
+    }
+    moveSelection();
+    if (!GameCanvas.inputReady)
+    {
+      GameCanvas.update(true, 12);
+      notifyItems(12, GameCanvas.animStep2);
+    }
+    else
+    {
+      GameCanvas.update(true, 13);
+      notifyItems(13, GameCanvas.animStep2);
+    }
+    if ((GameCanvas.isKeyReleased(5)) || (GameCanvas.isKeyReleased(18)))
+    {
+      // The frame is scheduled only for the first choice, and never for orientation 49.
+      if ((GameCanvas.prevOrientation == 0) && (GameCanvas.orientation != 49)) {
+        scheduleFrame(25);
+      }
+      GameCanvas.clipLevel = 2;
+      if (GameCanvas.orientation == 49)
+      {
+        if (GameCanvas.prevOrientation == 0)
+        {
+          loadSlotTable();
+          if (GameCanvas.gameMode == 1)
+          {
+            if (GameCanvas.soundOn) {
+              GameCanvas.ackTimer = 18;
+            } else {
+              GameCanvas.ackTimer = 19;
+            }
+          }
+          else if (GameCanvas.gameMode == 3)
+          {
+            if (GameCanvas.needsSetup) {
+              GameCanvas.ackTimer = 16;
+            } else {
+              GameCanvas.ackTimer = 17;
+            }
+          }
+          else if (GameCanvas.gameMode == 0) {
+            GameCanvas.isPaused = false;
+          }
+          GameCanvas.waitingInput = false;
+          GameCanvas.gameStarted = 2;
+          setNextScreen(0);
+        }
+        if (GameCanvas.prevOrientation == 1) {
+          setPendingState();
+        }
+      }
+      else if (GameCanvas.orientation == 52)
+      {
+        if (GameCanvas.prevOrientation == 0)
+        {
+          GameCanvas.hasVibration = true;
+          GameCanvas.hasRecords = true;
+        }
+        if (GameCanvas.prevOrientation == 1)
+        {
+          GameCanvas.hasVibration = false;
+          GameCanvas.hasRecords = false;
+        }
+        GameCanvas.gameStarted = 6;
+        queueAction(0);
+        clearScratch();
+      }
+      else if (GameCanvas.orientation == 55)
+      {
+        if (GameCanvas.prevOrientation == 0)
+        {
+          if (GameCanvas.gameMode == 3) {
+            setNextScreen(69);
+          } else {
+            setNextScreen(GameCanvas.tileIds[GameCanvas.currentPhase]);
+          }
+          GameCanvas.leftPressed = true;
+          GameCanvas.clipLevel = 2;
+          initRound();
+          GameCanvas.isLocked = true;
+          GameCanvas.needsReset = true;
+          // The sound plays only when hasVibration is set and hasRecords is not.
+          if ((GameCanvas.hasVibration) && (!GameCanvas.hasRecords)) {
+            GameCanvas.playSoundIfEnabled(-1);
+          }
+        }
+        if (GameCanvas.prevOrientation == 1)
+        {
+          setPendingState();
+          GameCanvas.leftPressed = false;
+        }
+      }
+      else if (GameCanvas.orientation == 51)
+      {
+        if (GameCanvas.prevOrientation == 0)
+        {
+          GameCanvas.waitingInput = true;
+          GameCanvas.savedItem = GameCanvas.lastSlot;
+          if (GameCanvas.gameMode == 0) {
+            GameCanvas.isPaused = false;
+          }
+          GameCanvas.gameStarted = 2;
+          setNextScreen(0);
+        }
+        if (GameCanvas.prevOrientation == 1) {
+          setPendingState();
+        }
+      }
+      else if (GameCanvas.orientation == 50)
+      {
+        if (GameCanvas.prevOrientation == 0)
+        {
+          GameCanvas.initialized = false;
+          syncRecordStore(true);
+          GameCanvas.pendingAction = -1;
+        }
+        if (GameCanvas.prevOrientation == 1) {
+          setPendingState();
+        }
+      }
+      else if (GameCanvas.orientation == 56)
+      {
+        if (GameCanvas.prevOrientation == 0) {
+          Display2.showMessage(994, false);
+        } else {
+          setPendingState();
+        }
+      }
+      else if (GameCanvas.orientation == 415) {
+        if (GameCanvas.prevOrientation == 0) {
+          setNextScreen2(60);
+        } else {
+          setPendingState();
+        }
+      }
+    }
+  }
+  
+  
+  public static void drawIconGrid(int[] entry, int x, int y, boolean highlighted)
+  {
+    int frameX = x - GameCanvas.boardOffset;
+    int frameY = y - GameCanvas.boardOffset;
+    if (highlighted) {
+      GameCanvas.actors[60].draw(GameCanvas.graphics, 42, frameX, frameY, 0, 0, 0);
+    } else {
+      GameCanvas.actors[60].draw(GameCanvas.graphics, 41, frameX, frameY, 0, 0, 0);
+    }
+    int[] cells = GameCanvas.pathsA[entry[1]];
+    // cells are laid out in rows of three
+    for (int cell = 0; cell < cells.length; cell++)
+    {
+      // Cells are spaced one pixel apart. Cell 4 lands in column 1, row 1.
+      int cellX = x + cell % 3 * (GameCanvas.cellSize + 1);
+      int cellY = y + cell / 3 * (GameCanvas.cellSize + 1);
+      if (cells[cell] == entry[0]) {
+        drawSelectorIcon(cellX, cellY, false);
+      }
+    }
+  }
+  
+  
+  public static void drawItemList()
+  {
+    for (int slot = 0; slot < GameCanvas.slotCount; slot++)
+    {
+      // A set top bit marks the slot, and the marked slot under the cursor uses frame 33. The low
+      // 28 bits give the string id.
+      if ((GameCanvas.itemFlags[slot] & 0x80000000) == Integer.MIN_VALUE)
+      {
+        if (GameCanvas.currentSlot == slot) {
+          // Rows are 22 pixels apart, starting at y 40.
+          GameCanvas.drawSprite(12, 33, 127, 40 + slot * 22);
+        } else {
+          GameCanvas.drawSprite(12, 32, 127, 40 + slot * 22);
+        }
+      }
+      String label;
+      drawAlignedText((label = GameCanvas.getString2(GameCanvas.itemFlags[slot] & 0xFFFFFFF)) == null ? "null" : label, 93, 40 + slot * 22 + 3, 16);
+    }
+  }
+  
+  public static void resetSelection()
+  {
+    GameCanvas.selectedTextA = null;
+    GameCanvas.selectedTextB = null;
+    GameCanvas.playerY = 0;
+  }
+  
+  private static void restartLevel2()
+  {
+    try
+    {
+      // If loading throws, releaseResources is skipped and cacheKey keeps its old value.
+      ObjectPool.loadResource(14, 20);
+      GameCanvas.releaseResources();
+      GameCanvas.cacheKey = -1;
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+  
+  public static void runPendingCommand()
+  {
+    // Any pending command clears the scratch state first. The value is reset to 0 at the end, so
+    // each command runs once.
+    if (GameCanvas.hintTimer != 0) {
+      clearScratch();
+    }
+    if (GameCanvas.hintTimer == 1) {
+      ObjectPool.setScreen(GameCanvas.lastScreen);
+    }
+    if (GameCanvas.hintTimer == 2) {
+      pushScreen(GameCanvas.lastScreen);
+    }
+    if (GameCanvas.hintTimer == 3) {
+      restoreScreen();
+    }
+    if (GameCanvas.hintTimer == 4) {
+      ObjectPool.finishScreen(GameCanvas.lastScreen);
+    }
+    if (GameCanvas.hintTimer == 5)
+    {
+      ObjectPool.finishScreen(((int[])null)[0]);
+      if (((Object[])null).length > 0) {
+        for (int i = 1; i < ((Object[])null).length; i++) {
+          pushScreen(((int[])null)[i]);
+        }
+      }
+    }
+    GameCanvas.hintTimer = 0;
+  }
+  
+  
+  // The data starts with a header of two bytes per entry; offsets hold cumulative chunk ends.
+  public static byte[] extractChunk(int[] offsets, byte[] data, int index)
+  {
+    // The header is two bytes plus two per entry. With offsets {4, 10}, it ends at 6, chunk 0 is
+    // bytes 6..9 and chunk 1 starts at 6 + 4 = 10 with length 10 - 4 = 6.
+    int start = 2 + (offsets.length << 1);
+    int length = offsets[index];
+    if (index > 0)
+    {
+      start = 2 + (offsets.length << 1) + offsets[(index - 1)];
+      length = offsets[index] - offsets[(index - 1)];
+    }
+    byte[] chunk = new byte[length];
+    System.arraycopy(data, start, chunk, 0, length);
+    return chunk;
+  }
+  
+  
+  public static void drawSpriteAt(int actorIndex, int frame, int x, int y)
+  {
+    if (GameCanvas.actors[actorIndex] != null) {
+      GameCanvas.actors[actorIndex].draw(GameCanvas.graphics, frame, x, 50, 0, 0, 0);
+    }
+  }
+  
+  
+  static void updateAnimation(int slot, short[] data, int mode)
+  {
+    // The Animation is rebuilt only when the slot is empty or its source widget has changed.
+    // Otherwise the existing one replays the new track.
+    if ((GameCanvas.frames2[slot] == null) || (GameCanvas.frames2[slot].source != getWidgetForId(data[5]))) {
+      GameCanvas.frames2[slot] = new Animation(getWidgetForId(data[5]), 0, 0);
+    }
+    GameCanvas.frames2[slot].playTrack(data[6], mode);
+  }
+  
+  
+  private static int getTerrainIndex()
+  {
+    // Tiers are 33 levels wide and capped at 2; mode 2 moves to columns 3..5. Level 70 gives
+    // column 2, and level 40 in mode 2 gives 1 + 3 = 4.
+    int tier = GameCanvas.level / 33;
+    
+    if (tier >= 3) {
+      tier = 2;
+    }
+    boolean hardMode = GameCanvas.gameMode == 2;
+    
+    if (hardMode) {
+      tier += 3;
+    }
+    return GameCanvas.tileCosts[GameCanvas.currentPhase][tier];
+  }
+  
+
+  // Evaluates the script condition stored at offset: type, then threshold and option.
+  public static boolean checkCondition(int offset)
+  {
+    int type = GameCanvas.scriptCode[(offset + 2)];
+    int threshold = GameCanvas.scriptCode[(offset + 3)];
+    int option = GameCanvas.scriptCode[(offset + 4)];
+    switch (type)
+    {
+    case 0: 
+      return GameCanvas.counterA[GameCanvas.scriptCode[(offset + 1)]] > 0;
+    
+    case 1: 
+      return GameCanvas.counterB[GameCanvas.scriptCode[(offset + 1)]] > 0;
+    
+    case 2: 
+      int count = 0;
+      // Scans the 42 little-endian ints stored from 949 to 1113.
+      for (int addr = 949; addr < 1117; addr += 4)
+      {
+        if (GameCanvas.readIntLE(GameCanvas.buffer, addr) > 0) {
+          count++;
+        }
+      }
+      return count >= threshold;
+    
+    case 3: 
+      for (int addr = 949; addr < 1117; addr += 4) {
+        if (GameCanvas.readIntLE(GameCanvas.buffer, addr) >= threshold) {
+          return true;
+        }
+      }
+      return false;
+    
+    case 4: 
+      return ObjectPool.getElapsedMinutes() > threshold;
+    
+    case 5: 
+      // The stored value is divided down from milliseconds to whole hours before comparing.
+      return GameCanvas.readLongLE(GameCanvas.buffer) / 1000L / 3600L >= threshold;
+    
+    case 6: 
+      // A negative threshold turns this into an at-most test.
+      if (threshold < 0) {
+        return GameCanvas.streakCount <= threshold;
+      }
+      return GameCanvas.streakCount >= threshold;
+    
+    case 8: 
+      return countFilledSlots() >= threshold;
+    
+    case 9: 
+      return GameCanvas.buffer[419] >= threshold;
+    
+    case 10: 
+      // Option 0 sums all three bytes of each triple, and options 1 to 3 sum one of them. Any
+      // other option sums nothing, so only thresholds of 0 or less pass.
+      boolean countFirst = (option == 0) || (option == 1);
+      
+      boolean countSecond = (option == 0) || (option == 2);
+      
+      boolean countThird = (option == 0) || (option == 3);
+      
+      int total = 0;
+      // Walks the 42 three-byte records from 421 to 546.
+      for (int addr = 421; addr < 547; addr += 3)
+      {
+        if (countFirst) {
+          total += GameCanvas.readByte(GameCanvas.buffer, addr);
+        }
+        if (countSecond) {
+          total += GameCanvas.readByte(GameCanvas.buffer, addr + 1);
+        }
+        if (countThird) {
+          total += GameCanvas.readByte(GameCanvas.buffer, addr + 2);
+        }
+      }
+      return total >= threshold;
+    
+    case 11: 
+      return GameCanvas.readByte(GameCanvas.buffer, 1164) >= threshold;
+    
+    case 12: 
+      return ((GameCanvas.screenId == 74) || (GameCanvas.screenId == 64)) && (GameCanvas.buffer[418] >= threshold);
+    
+    case 13: 
+      return GameCanvas.readByte(GameCanvas.buffer, 1166) > 0;
+    
+    case 14: 
+      int complete = 0;
+      for (int addr = 421; addr < 547; addr += 3)
+      {
+        if ((GameCanvas.readByte(GameCanvas.buffer, addr) > 0) && (GameCanvas.readByte(GameCanvas.buffer, addr + 1) > 0) && (GameCanvas.readByte(GameCanvas.buffer, addr + 2) > 0)) {
+          complete++;
+        }
+      }
+      return complete >= threshold;
+    
+    case 15: 
+      // Field 11 is Calendar.HOUR_OF_DAY. The range is inclusive and does not wrap, so a threshold
+      // above the option never passes.
+      int hour = Calendar.getInstance(TimeZone.getDefault()).get(11);
+      return (hour >= threshold) && (hour <= option);
+    
+    case 16: 
+      return GameCanvas.readByte(GameCanvas.buffer, 547 + threshold) > 0;
+    
+    case 17: 
+      return GameCanvas.buffer[1442] == GameCanvas.scriptCode[(offset + 1)];
+    
+    case 18: 
+      return GameCanvas.buffer[1443] == threshold;
+    
+    case 21: 
+      // Selects one three-byte record; it passes only if all three bytes are positive.
+      int base = 421 + GameCanvas.scriptCode[(offset + 1)] * 3;
+      return (GameCanvas.readByte(GameCanvas.buffer, base) > 0) && (GameCanvas.readByte(GameCanvas.buffer, base + 1) > 0) && (GameCanvas.readByte(GameCanvas.buffer, base + 2) > 0);
+    }
+    
+    // Types without a case, such as 7, 19 and 20, are always false.
+    return false;
+  }
+  
+
+  // Builds a random arithmetic puzzle; each weight array holds (value, weight) pairs.
+  public static void generateCombination(int[] operatorWeights, int[] offsetWeights, int[] answerWeights)
+  {
+    int left = 0;
+    int right = 0;
+    int answer = 0;
+    int operand = 0;
+    
+    int pairs = operatorWeights.length / 2;
+    // Each weighted draw runs as one cycle: allocate the slots, add the pairs, pick, then reset
+    // before the next draw.
+    allocateSlots(pairs);
+    for (int p = 0; p < pairs; p++) {
+      Display2.addSegment(operatorWeights[(p << 1)], operatorWeights[((p << 1) + 1)]);
+    }
+    int operator = ObjectPool.pickWeightedIndex();
+    resetSelection();
+    
+    pairs = offsetWeights.length / 2;
+    allocateSlots(pairs);
+    for (int p = 0; p < pairs; p++) {
+      Display2.addSegment(offsetWeights[(p << 1)], offsetWeights[((p << 1) + 1)]);
+    }
+    int offsetMode = ObjectPool.pickWeightedIndex();
+    resetSelection();
+    
+    pairs = answerWeights.length / 2;
+    allocateSlots(pairs);
+    for (int p = 0; p < pairs; p++) {
+      Display2.addSegment(answerWeights[(p << 1)], answerWeights[((p << 1) + 1)]);
+    }
+    int answerMode = ObjectPool.pickWeightedIndex();
+    resetSelection();
+    
+    int found = 0;
+    
+    while (found == 0)
+    {
+      operand = 0;
+      answer = 0;
+      left = GameCanvas.randomRange(1, 10);
+      right = GameCanvas.randomRange(1, 10);
+      
+      // For this operator, left is made an exact multiple of right.
+      if (operator == 3) {
+        left *= right;
+      }
+      int partial = Display2.applyOperator(left, operator, right);
+      
+      allocateSlots(3);
+      int bound;
+      // Each mode offers a negative, a zero and a positive offset. Mode 1 weights the negative one
+      // at 50, mode 2 the positive one, and modes 0 and 3 the zero.
+      if (offsetMode == 0)
+      {
+        bound = GameCanvas.randomRange(-10, 0);
+        Display2.addSegment(bound, 25);
+        Display2.addSegment(0, 50);
+        bound = GameCanvas.randomRange(1, 11);
+        Display2.addSegment(bound, 25);
+      }
+      else if (offsetMode == 1)
+      {
+        bound = GameCanvas.randomRange(-10, 0);
+        Display2.addSegment(bound, 50);
+        Display2.addSegment(0, 25);
+        bound = GameCanvas.randomRange(1, 11);
+        Display2.addSegment(bound, 25);
+      }
+      else if (offsetMode == 2)
+      {
+        bound = GameCanvas.randomRange(-10, 0);
+        Display2.addSegment(bound, 25);
+        Display2.addSegment(0, 25);
+        bound = GameCanvas.randomRange(1, 11);
+        Display2.addSegment(bound, 50);
+      }
+      else if (offsetMode == 3)
+      {
+        bound = GameCanvas.randomRange(-10, 0);
+        Display2.addSegment(bound, 25);
+        Display2.addSegment(0, 50);
+        bound = GameCanvas.randomRange(1, 11);
+        Display2.addSegment(bound, 25);
+      }
+      int total = ObjectPool.pickWeightedIndex() + partial;
+      resetSelection();
+      switch (answerMode)
+      {
+      case 0: 
+        operand = GameCanvas.randomRange(1, 11);
+        answer = total - operand;
+        break;
+      
+      case 2: 
+        int sign = total > 0 ? 1 : -1;
+        int magnitude = Math.abs(total);
+        int[] candidates = new int[magnitude / 2];
+        int divisorCount = 0;
+        // Divisors run from 2 up to but not including magnitude / 2. For total 12 the divisors are
+        // 2, 3 and 4; picking 3 gives operand 4 and answer 3. A total of 0 leaves the array empty.
+        for (int d = 2; d < magnitude / 2; d++) {
+          if (magnitude % d == 0) {
+            candidates[(divisorCount++)] = d;
+          }
+        }
+        int[] trimmed;
+        // A single divisor counts as none, so totals like 8 (only 2 below 4) are rejected along
+        // with primes.
+        if ((divisorCount != 0) && (divisorCount != 1))
+        {
+          trimmed = new int[divisorCount];
+          for (int d = 0; d < divisorCount; d++) {
+            trimmed[d] = candidates[d];
+          }
+        }
+        else
+        {
+          trimmed = null;
+        }int[] divisors = trimmed;
+        if (divisors != null)
+        {
+          int divisor = divisors[GameCanvas.randomRange(0, divisors.length)];
+          operand = total / divisor;
+          answer = sign * divisor;
+          break;
+        }
+        // no usable divisor: try again with new numbers
+        continue;
+      
+      case 3: 
+        operand = GameCanvas.randomRange(1, 11);
+        answer = total * operand;
+        break;
+      
+      // Falls through on purpose: case 1 draws an operand but, like case 4, answers with the total
+      // itself.
+      case 1: 
+        operand = GameCanvas.randomRange(1, 11);
+      
+      case 4: 
+        answer = total;
+      }
+      // A result is kept only if the operand is non-negative, left and right differ, the answer
+      // differs from the operand and lies in 1..99. Otherwise the loop repeats.
+      if ((operand >= 0) && (left != right) && (answer != operand) && (answer > 0) && (answer <= 99)) {
+        found = 1;
+      }
+    }
+    
+    // Layout is left, operator, right, offset mode, answer, answer mode, operand.
+    GameCanvas.resultSlots[0] = left;
+    GameCanvas.resultSlots[1] = operator;
+    GameCanvas.resultSlots[2] = right;
+    GameCanvas.resultSlots[3] = offsetMode;
+    GameCanvas.resultSlots[4] = answer;
+    GameCanvas.resultSlots[5] = answerMode;
+    GameCanvas.resultSlots[6] = operand;
+  }
+  
+  
+  public static void clearScreen()
+  {
+    GameCanvas.needsReset = false;
+    if (GameCanvas.fadeIn2) {
+      releaseSprite(0, 45);
+    }
+    setViewMode(25, -1);
+  }
+  
+  
+  private static void updateTargetFrame()
+  {
+    int roll = GameCanvas.randomRange(0, 100);
+    // Frame 394 is used when the elapsed minutes are unchanged, 395 or 396 when they have grown,
+    // and from 397 otherwise.
+    if (GameCanvas.lastElapsed == ObjectPool.getElapsedMinutes()) {
+       GameCanvas.statusFrame = 394;
+    } else if (GameCanvas.lastElapsed < ObjectPool.getElapsedMinutes()) {
+       GameCanvas.statusFrame = (395 + roll / 50);
+    } else {
+       GameCanvas.statusFrame = (397 + roll / 33);
+    }
+    // On the first run, 395 is replaced by 396.
+    if ((isFirstRun()) && ( GameCanvas.statusFrame == 395)) {
+       GameCanvas.statusFrame = 396;
+    }
+     GameCanvas.hudFrameA = (400 +  GameCanvas.bonusA);
+     GameCanvas.hudFrameB = (406 +  GameCanvas.bonusB);
+  }
+  
+  
+  public static void drawLoadingScreen()
+  {
+    boolean justFaded = false;
+    nextStage();
+    Display2.drawStatus(false, 0);
+    // Stages are timed from lastTime: the intro frame appears at 2.8 s, the icons at 3.2 s, the
+    // banner advances at 3.8 s and the status at 4.2 s.
+    if ((System.currentTimeMillis() - GameCanvas.lastTime >= 3200L) && (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2))
+    {
+      int iconStep = GameCanvas.actors[23].getWidth(0) << 1;
+      int row = GameCanvas.gameMode == 2 ? 36 + GameCanvas.selectedSlot : GameCanvas.keyMap[GameCanvas.levelGroup][(GameCanvas.selectedSlot << 1) + 1];
+      for (int icon = 0; icon < 3; icon++) {
+        if ((icon != GameCanvas.menuChoice) || (!GameCanvas.skipAllowed)) {
+          GameCanvas.drawSprite(23, GameCanvas.chunkData[row][icon] == 0 ? 0 : 1, 46 + iconStep * icon, 75);
+        }
+      }
+      if ((GameCanvas.skipAllowed) && (GameCanvas.thirdSprite != null) && (!GameCanvas.thirdSprite.isDone())) {
+        GameCanvas.thirdSprite.render();
+      }
+    }
+    if (System.currentTimeMillis() - GameCanvas.lastTime >= 2800L)
+    {
+      if (!GameCanvas.fadeOut)
+      {
+        GameCanvas.fadeOut = true;
+        justFaded = true;
+      }
+      GameCanvas.actors[40].draw(GameCanvas.graphics, GameCanvas.introFrame, 44, 104, 0, 0, 0);
+    }
+    int lastFrame = GameCanvas.bannerFrames - 1;
+    if (System.currentTimeMillis() - GameCanvas.lastTime >= 3800L)
+    {
+      // The banner frame follows jumpTimer but never passes the last available frame.
+      Display2.scheduleEvent(1, lastFrame, Math.min(GameCanvas.jumpTimer, ObjectPool.sumCounts(GameCanvas.actors[1], GameCanvas.bannerFrames) - 1), GameCanvas.pageIndex, 160);
+      GameCanvas.jumpTimer += 1L;
+    }
+    else
+    {
+      Display2.scheduleEvent(1, lastFrame, 0L, GameCanvas.pageIndex, 160);
+    }
+    if (System.currentTimeMillis() - GameCanvas.lastTime >= 4200L)
+    {
+      refreshScreen();
+      GameCanvas.drawStatus(355);
+    }
+    // justFaded holds the transition back until the call after fadeOut was first set.
+    if ((GameCanvas.fadeOut) && (!GameCanvas.isTransitioning) && (!justFaded))
+    {
+      GameCanvas.isTransitioning = true;
+      scheduleFrame(24);
+      GameCanvas.jumpTimer = 3L;
+      GameCanvas.pendingLoss = true;
+    }
+  }
+  
+  
+  public static String getStatusText2()
+  {
+    String text;
+    // Indices at or past the end of keyMap map to fixed strings. The last keyMap entry uses a
+    // variant id and all others use an offset from 264.
+    if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 5) {
+      // A missing string becomes the text "null", the same as string conversion of null.
+      return (text = GameCanvas.getString2(1014)) == null ? "null" : text;
+    }
+    if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 4) {
+      return (text = GameCanvas.getString2(1015)) == null ? "null" : text;
+    }
+    if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 3) {
+      return (text = GameCanvas.getString2(996)) == null ? "null" : text;
+    }
+    if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 2) {
+      return (text = GameCanvas.getString2(1002)) == null ? "null" : text;
+    }
+    if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 1) {
+      return (text = GameCanvas.getString2(305)) == null ? "null" : text;
+    }
+    if (GameCanvas.itemIndex == GameCanvas.keyMap.length) {
+      return (text = GameCanvas.getString2(995)) == null ? "null" : text;
+    }
+    if (GameCanvas.itemIndex == GameCanvas.keyMap.length - 1) {
+      return (text = GameCanvas.getString2(300 + GameCanvas.statusVariant)) == null ? "null" : text;
+    }
+    return (text = GameCanvas.getString2(264 + GameCanvas.statusBase)) == null ? "null" : text;
+  }
+  
+  
+  public static void queueAction(int screen)
+  {
+    GameCanvas.clearKeyStates();
+    // Command 1 makes the next runPendingCommand call ObjectPool.setScreen with this screen.
+    GameCanvas.hintTimer = 1;
+    GameCanvas.lastScreen = screen;
+    GameCanvas.needsReset = true;
+  }
+  
+ 
+  // Draws text, scrolling it inside a clip area when it is wider than the given width.
+  public static void drawText(String text, int x, int y, int width, int height, int anchor)
+  {
+    GameCanvas.actors[0].setText(text, null);
+    int textWidth = Actor.width;
+    int align = anchor & 0xF0;
+    GameCanvas.hasDrawn = false;
+    drawAlignedText(text, x, y, anchor);
+    GameCanvas.hasDrawn = true;
+    int minX = x - textWidth;
+    int maxX = x + width;
+    // Text that fits is drawn a second time, now with hasDrawn set, and is not clipped.
+    if (textWidth <= width)
+    {
+      drawAlignedText(text, x, y, anchor);
+      return;
+    }
+    // The text scrolls from maxX down to just above minX and then wraps. With x 10, width 50 and
+    // text 80 wide, the cycle is 130 frames: frame 0 draws at 60 and frame 129 at -69.
+    int scrollX = maxX - (int)(GameCanvas.frameCounter % (maxX - minX));
+    // The clip is saved here and restored after the scrolled draw, so later drawing is unaffected.
+    GameCanvas.savedClipX = GameCanvas.clipLeft(GameCanvas.graphics);
+    GameCanvas.savedClipY = GameCanvas.clipTop(GameCanvas.graphics);
+    GameCanvas.savedClipW = GameCanvas.clipWidth(GameCanvas.graphics);
+    GameCanvas.savedClipH = GameCanvas.clipHeight(GameCanvas.graphics);
+    int clipX;
+    if (GameCanvas.screenId == 88)
+    {
+      clipX = align == 16 ? x - width / 2 : x;
+      GameCanvas.setClipRect(GameCanvas.graphics, clipX, y, width, height);
+    }
+    else
+    {
+      clipX = align == 16 ? x - width / 2 : x;
+      GameCanvas.setClipRect(GameCanvas.graphics, clipX, y, width, height + 18);
+    }
+    // Screen 4 replaces the clip set above with a shorter one and draws an icon beside the text.
+    if (GameCanvas.screenId == 4)
+    {
+      clipX = align == 16 ? x - width / 2 : x;
+      GameCanvas.setClipRect(GameCanvas.graphics, clipX, y, width, height - 2);
+      GameCanvas.drawSprite(15, GameCanvas.iconFrame, x - width / 2 - 2, y - 1);
+    }
+    drawAlignedText(text, scrollX, y, anchor);
+    GameCanvas.setClipRect(GameCanvas.graphics, GameCanvas.savedClipX, GameCanvas.savedClipY, GameCanvas.savedClipW, GameCanvas.savedClipH);
+  }
+  
+ 
+  public static boolean isBonusState(int state)
+  {
+    return (state == 9) && (GameCanvas.screenId == 3);
+  }
+  
+
+  public static void invokeHandler(int index, int value)
+  {
+    // A negative index is ignored.
+    if (index < 0) {
+      return;
+    }
+    // damageTable holds pairs; the second entry of each pair is the handler.
+    int handler = GameCanvas.damageTable[(index << 1) + 1];
+    try
+    {
+      // A failure is printed and swallowed, so the caller always continues.
+      GameCanvas.saveRecordSafely(handler, index, value);
+    }
+    catch (Exception ex)
+    {
+      ex.printStackTrace();
+    }
+  }
+  
+   public static int daysInMonth(int year, int month)
+  {
+    // Months are 1-based. Before August, odd months get 31 days; from August on, even months do.
+    // So July (7) and August (8) both have 31, and September (9) has 30.
+    int days = month % 2 == 1 ? 31 : 30;
+    if (month >= 8) {
+      days = month % 2 == 0 ? 31 : 30;
+    }
+    if (month == 2) {
+      if (ObjectPool.isLeapYear(year)) {
+        days = 29;
+      } else {
+        days = 28;
+      }
+    }
+    return days;
+  }
+  
+  public static String getLevelName()
+  {
+    String name;
+    // Indices beyond keyMap give an empty name.
+    if (GameCanvas.itemIndex >= GameCanvas.keyMap.length) {
+      return "";
+    }
+    return (name = GameCanvas.getString2(60 +  GameCanvas.itemIndex)) == null ? "null" : name;
+   }
 }
