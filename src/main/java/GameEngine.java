@@ -117,9 +117,9 @@ public final class GameEngine {
 
     private static void copyScriptArrays(int slot) {
         for (int i = GameCanvas.frameTableAlt[slot].length - 1; i >= 0; i--) {
-            // Each copy keeps only the first 5 + getItemSlots(opcode) elements of its source. The
+            // Each copy keeps only the first 5 + typeWeight(opcode) elements of its source. The
             // source entry must be at least that long.
-            GameCanvas.events[slot][i] = new short[5 + getItemSlots(GameCanvas.frameTableAlt[slot][i][0])];
+            GameCanvas.events[slot][i] = new short[5 + typeWeight(GameCanvas.frameTableAlt[slot][i][0])];
             for (int j = GameCanvas.events[slot][i].length - 1; j >= 0; j--) {
                 GameCanvas.events[slot][i][j] = GameCanvas.frameTableAlt[slot][i][j];
             }
@@ -162,7 +162,7 @@ public final class GameEngine {
         // write.
         if (GameCanvas.readByte(GameCanvas.buffer, 1163) == 0) {
             GameCanvas.writeByte(GameCanvas.buffer, 1163, (byte) 1);
-            syncRecordStore(true);
+            loadLevelData(true);
         }
         GameCanvas.menuChoice = 0;
     }
@@ -207,7 +207,7 @@ public final class GameEngine {
             // The layer is changed only for this draw, so the actor keeps its own layer
             // afterwards.
             GameCanvas.actors[count].setLayer(layer);
-            GameCanvas.setSpriteRect(count, soundId, x, y);
+            GameCanvas.drawSprite(count, soundId, x, y);
             GameCanvas.actors[count].setLayer(oldLayer);
         }
     }
@@ -467,10 +467,10 @@ public final class GameEngine {
             for (int i = 0; i < GameCanvas.spriteFrames.length; i++) {
                 if (GameCanvas.actors[GameCanvas.spriteFrames[i]] == null) {
                     GameCanvas.actors[GameCanvas.spriteFrames[i]] = 
-                            GameCanvas.createSprite(GameCanvas.spriteFrames[i], -1, true, true);
+                            GameCanvas.loadActor(GameCanvas.spriteFrames[i], -1, true, true);
                 }
             }
-            ObjectPool.loadResource(0, 26);
+            ObjectPool.setupBoardLayoutSwitch(0, 26);
             GameCanvas.finishLoading();
             GameCanvas.loadedResourceId = -1;
         } catch (Exception e) {
@@ -641,7 +641,7 @@ public final class GameEngine {
         }
 
         // A first run in mode 1 starts at level 0, but levelBase keeps the computed value.
-        if (isFirstRun() && GameCanvas.gameMode == 1) {
+        if (checkPlayed() && GameCanvas.gameMode == 1) {
             GameCanvas.level = 0;
         }
         GameCanvas.displayLevel = GameCanvas.level;
@@ -738,7 +738,7 @@ public final class GameEngine {
                     GameCanvas.gameMode = 3;
                     GameCanvas.specialEvent = -1;
                     GameCanvas.gameStarted = 5;
-                    switchScreen(0);
+                    queueAction(0);
                     scheduleFrame(25);
                 }
             }
@@ -931,33 +931,33 @@ public final class GameEngine {
     {
         // This scene overwrites the newest row instead of adding one, or row 0 when the history is
         // empty. The count does not change.
-        if(Game.sceneId == 69)
+        if(GameCanvas.sceneId == 69)
         {
             for(int j = 0; j < 6; j++)
-                if(Game.saveData[99] == 0)
-                    Game.writeShort(Game.saveData, 3 + Game.saveData[99] * 12 + (j << 1), (short)Game.currentScores[j]);
+                if(GameCanvas.buffer[99] == 0)
+                    GameCanvas.writeShort(GameCanvas.buffer, 3 + GameCanvas.buffer[99] * 12 + (j << 1), (short)GameCanvas.unlockList[j]);
                 else
-                    Game.writeShort(Game.saveData, 3 + (Game.saveData[99] - 1) * 12 + (j << 1), (short)Game.currentScores[j]);
+                    GameCanvas.writeShort(GameCanvas.buffer, 3 + (GameCanvas.buffer[99] - 1) * 12 + (j << 1), (short)GameCanvas.unlockList[j]);
 
             return;
         }
-        if(Game.saveData[99] >= 8)
+        if(GameCanvas.buffer[99] >= 8)
         {
             // History is full: drop the oldest row and write into the last one
-            Game.saveData[99] = 8;
+            GameCanvas.buffer[99] = 8;
             // Shifting rows 1 to 7 down by one row frees row 7 for the write below.
             for(int i1 = 0; i1 < 7; i1++)
-                System.arraycopy(Game.saveData, 3 + (i1 + 1) * 12, Game.saveData, 3 + i1 * 12, 12);
+                System.arraycopy(GameCanvas.buffer, 3 + (i1 + 1) * 12, GameCanvas.buffer, 3 + i1 * 12, 12);
 
             for(int j1 = 0; j1 < 6; j1++)
-                Game.writeShort(Game.saveData, 3 + (Game.saveData[99] - 1) * 12 + (j1 << 1), (short)Game.currentScores[j1]);
+                GameCanvas.writeShort(GameCanvas.buffer, 3 + (GameCanvas.buffer[99] - 1) * 12 + (j1 << 1), (short)GameCanvas.unlockList[j1]);
 
         } else
         {
             for(int k1 = 0; k1 < 6; k1++)
-                Game.writeShort(Game.saveData, 3 + Game.saveData[99] * 12 + (k1 << 1), (short)Game.currentScores[k1]);
+                GameCanvas.writeShort(GameCanvas.buffer, 3 + GameCanvas.buffer[99] * 12 + (k1 << 1), (short)GameCanvas.unlockList[k1]);
 
-            Game.saveData[99]++;
+            GameCanvas.buffer[99]++;
         }
     }
 
@@ -984,11 +984,11 @@ public final class GameEngine {
         redrawEntries(19);
         drawCaption(true, -1);
         // Rows are 24 pixels apart starting at y 23, so row 2 sits at 71.
-        for(int j = 0; j < Game.entryCount; j++)
-            drawAlignedText(String.valueOf(Game.getString2(Game.entryTextIds[j])), 64, 17 + j * 24 + 6, 16);
+        for(int j = 0; j < GameCanvas.entryCount; j++)
+            drawAlignedText(String.valueOf(GameCanvas.getString2(GameCanvas.entryTextIds[j])), 64, 17 + j * 24 + 6, 16);
 
-        Screens.updateDialogText();
-        Game.redrawPending = false;
+        Display2.updateDialogText();
+        GameCanvas.redrawPending = false;
     }
 
     public static boolean hasBits(int j, int k)
@@ -1002,33 +1002,33 @@ public final class GameEngine {
     {
         // The row must hold two entries plus the parameter count of the type at index 2. A type
         // with 3 parameters needs a length of at least 5.
-        if(Tables.paramCounts[ai[i1][2]] + 2 > ai[i1].length)
+        if(GameListener.paramCounts[ai[i1][2]] + 2 > ai[i1].length)
             return false;
         return true;
     }
 
     public static void setSlot(int i1, int j1)
     {
-        Game.slotActive[i1] = true;
-        Game.slotValues[i1] = j1;
+        GameCanvas.slotActive[i1] = true;
+        GameCanvas.slotValues[i1] = j1;
     }
 
     public static void drawItemRow(int j)
     {
-        for(int k = 0; k < Game.itemCount; k++)
-            if(Game.selectedLevel == k)
+        for(int k = 0; k < GameCanvas.itemCount; k++)
+            if(GameCanvas.selectedLevel == k)
             {
                 // The stride gains 8 pixels when layoutWidth is at least 66. Frame 9 appears only
                 // when an item lies left of the selection, and frame 10 only when one lies right
                 // of it.
-                drawOffsetIcon(Game.itemIds[k], Game.itemStartX + (Game.itemWidth + Game.itemGap + (Game.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, true);
+                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, true);
                 if(k > 0)
-                    Game.sprites[70].drawFrame(Game.graphics, 9, Game.itemStartX + (Game.itemWidth + Game.itemGap + (Game.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
-                if(k < Game.itemCount - 1)
-                    Game.sprites[70].drawFrame(Game.graphics, 10, Game.itemStartX + (Game.itemWidth + Game.itemGap + (Game.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].drawFrame(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                if(k < GameCanvas.itemCount - 1)
+                    GameCanvas.actors[70].drawFrame(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
             } else
             {
-                drawOffsetIcon(Game.itemIds[k], Game.itemStartX + (Game.itemWidth + Game.itemGap + (Game.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, false);
+                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, false);
             }
 
     }
@@ -1039,12 +1039,12 @@ public final class GameEngine {
         // Each keyMap row is a flat list of pairs. j counts pairs across all rows in order, and
         // the second item of the j-th pair is returned, or -1 past the end. With rows of 4 and 6
         // entries, j = 3 returns keyMap[1][3].
-        for(int i1 = 0; i1 < Game.keyMap.length; i1++)
+        for(int i1 = 0; i1 < GameCanvas.keyMap.length; i1++)
         {
-            for(int j1 = 0; j1 < Game.keyMap[i1].length; j1 += 2)
+            for(int j1 = 0; j1 < GameCanvas.keyMap[i1].length; j1 += 2)
             {
                 if(k == j)
-                    return Game.keyMap[i1][j1 + 1];
+                    return GameCanvas.keyMap[i1][j1 + 1];
                 k++;
             }
 
@@ -1056,51 +1056,51 @@ public final class GameEngine {
     public static void refreshScreen()
     {
         // updateEnabled is off only while the dialog text updates.
-        Game.updateEnabled = false;
-        Screens.updateDialogText();
-        Game.updateEnabled = true;
+        GameCanvas.updateEnabled = false;
+        Display2.updateDialogText();
+        GameCanvas.updateEnabled = true;
     }
 
     public static void drawCompassScreen()
     {
-        if(Game.lives > 2 && Game.clipLevel == 0)
-            Game.graphics.setClip(0, 130, 128, 160);
-        drawIcon(Game.levelGroup + 1);
-        int ai[] = Game.groupIds;
-        int k = Game.sprites[36].frameWidth(0);
-        int l = Game.sprites[36].frameHeight(0);
+        if(GameCanvas.lives > 2 && GameCanvas.clipLevel == 0)
+            GameCanvas.graphics.setClip(0, 130, 128, 160);
+        drawIcon(GameCanvas.levelGroup + 1);
+        int ai[] = GameCanvas.groupIds;
+        int k = GameCanvas.actors[36].frameWidth(0);
+        int l = GameCanvas.actors[36].frameHeight(0);
         int i1 = 64 - (k >> 1);
         int j1 = 180;
         int k1 = 150;
-        Game.sprites[9].setVariant(0);
-        Game.drawSprite(9, 22, 0, 0);
+        GameCanvas.actors[9].setVariant(0);
+        GameCanvas.drawSprite(9, 22, 0, 0);
         for(int l1 = 0; l1 < ai.length; l1++)
         {
-            int i2 = l1 <= Game.levelGroup ? 0 : 1;
-            int k2 = l1 <= Game.levelGroup ? l1 : 8;
+            int i2 = l1 <= GameCanvas.levelGroup ? 0 : 1;
+            int k2 = l1 <= GameCanvas.levelGroup ? l1 : 8;
             // The cosine is taken as sinQuarter minus the angle. The product is divided by 65536
             // in two rounding shifts.
-            int k3 = i1 + ((int)((128L + 11008L * Game.sinLookup((Game.sinQuarter - (j1 * Game.angleScale) / 360))) >> 8) + 128 >> 8);
-            int j4 = 67 + ((int)((128L + 11008L * Game.sinLookup((j1 * Game.angleScale) / 360)) >> 8) + 128 >> 8);
-            int i5 = 64 + ((int)((128L + 11008L * Game.sinLookup((Game.sinQuarter - (k1 * Game.angleScale) / 360))) >> 8) + 128 >> 8);
-            int j5 = 68 + ((int)((128L + 11008L * Game.sinLookup((k1 * Game.angleScale) / 360)) >> 8) + 128 >> 8);
-            int k5 = k - Game.sprites[42].frameWidth(l1) >> 1;
-            int l5 = l - Game.sprites[42].frameHeight(l1) >> 1;
-            if(Game.levelGroup > l1)
+            int k3 = i1 + ((int)((128L + 11008L * GameCanvas.sinLookup((GameCanvas.sinQuarter - (j1 * GameCanvas.angleScale) / 360))) >> 8) + 128 >> 8);
+            int j4 = 67 + ((int)((128L + 11008L * GameCanvas.sinLookup((j1 * GameCanvas.angleScale) / 360)) >> 8) + 128 >> 8);
+            int i5 = 64 + ((int)((128L + 11008L * GameCanvas.sinLookup((GameCanvas.sinQuarter - (k1 * GameCanvas.angleScale) / 360))) >> 8) + 128 >> 8);
+            int j5 = 68 + ((int)((128L + 11008L * GameCanvas.sinLookup((k1 * GameCanvas.angleScale) / 360)) >> 8) + 128 >> 8);
+            int k5 = k - GameCanvas.actors[42].frameWidth(l1) >> 1;
+            int l5 = l - GameCanvas.actors[42].frameHeight(l1) >> 1;
+            if(GameCanvas.levelGroup > l1)
                 renderLayer(32, l1, i5, j5, 0);
-            if(l1 == Game.levelGroup)
+            if(l1 == GameCanvas.levelGroup)
             {
                 // The current group blinks until the intro has finished
-                long l2 = Game.frameCounter - Game.startFrame;
+                long l2 = GameCanvas.frameCounter - GameCanvas.startFrame;
                 // While the counter is at most 2, the entry shows on five frames out of ten. Each
                 // pass through remainder 4 adds one, so after it passes 2 the entry stays drawn.
-                if(Game.lives > 2 || l2 % 10L < 5L)
+                if(GameCanvas.lives > 2 || l2 % 10L < 5L)
                 {
                     renderLayer(36, 0, k3, j4, k2);
-                    renderLayer(42, Game.levelGroup, k3 + k5, j4 + l5, i2);
+                    renderLayer(42, GameCanvas.levelGroup, k3 + k5, j4 + l5, i2);
                 }
-                if(Game.lives <= 2 && l2 % 10L == 4L)
-                    Game.lives++;
+                if(GameCanvas.lives <= 2 && l2 % 10L == 4L)
+                    GameCanvas.lives++;
             } else
             {
                 renderLayer(36, 0, k3, j4, k2);
@@ -1112,18 +1112,18 @@ public final class GameEngine {
             k1 -= 60;
         }
 
-        drawAlignedText(String.valueOf(Game.getString2(60 + Game.levelGroup)), 100, 2, 4112);
-        Game.barLevel += 25;
+        drawAlignedText(String.valueOf(GameCanvas.getString2(60 + GameCanvas.levelGroup)), 100, 2, 4112);
+        GameCanvas.barLevel += 25;
         // barLevel climbs 25 per call (25, 50, 75) and is capped at 97 on the fourth call. That
         // call also fixes startFrame, from which the blink phase is measured.
-        if(Game.barLevel > 97)
+        if(GameCanvas.barLevel > 97)
         {
-            Game.barLevel = 97;
-            if(Game.startFrame == 0L)
-                Game.startFrame = Game.frameCounter;
+            GameCanvas.barLevel = 97;
+            if(GameCanvas.startFrame == 0L)
+                GameCanvas.startFrame = GameCanvas.frameCounter;
         }
-        if(Game.lives > 2)
-            Game.drawStatus(355);
+        if(GameCanvas.lives > 2)
+            GameCanvas.drawStatus(355);
     }
 
     public static void clearExpiredFlags()
@@ -1131,10 +1131,10 @@ public final class GameEngine {
         // Flag j maps to bit j of the cleared mask. Only flags with timer -1 and a state other
         // than 1 are cleared, and their timer goes back to 0.
         for(int j = 0; j < 19; j++)
-            if(Game.flagTimers[j] == -1 && Game.flagStates[j] != 1)
+            if(GameCanvas.flagTimers[j] == -1 && GameCanvas.flagStates[j] != 1)
             {
-                GameData.clearFlags(1 << j);
-                Game.flagTimers[j] = 0;
+                ObjectPool.clearFlags(1 << j);
+                GameCanvas.flagTimers[j] = 0;
             }
 
     }
@@ -1190,7 +1190,7 @@ public final class GameEngine {
 
     public static void drawStatsPanel()
     {
-        if(Game.focusSlot == 0)
+        if(GameCanvas.focusSlot == 0)
         {
             drawIcon(0);
             redrawEntries(20);
@@ -1198,15 +1198,15 @@ public final class GameEngine {
         {
             drawIcon(0);
         }
-        Game.redrawPending = false;
-        switch(Game.focusSlot)
+        GameCanvas.redrawPending = false;
+        switch(GameCanvas.focusSlot)
         {
         case 0:
-            switch(Game.menuLevel)
+            switch(GameCanvas.menuLevel)
             {
             case 6:
                 int k1 = 57;
-                Game.sprites[11].drawFrame(Game.graphics, 40, k1, k1 + 5, 0, 0, 0);
+                GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 40, k1, k1 + 5, 0, 0, 0);
                 for(int j2 = 0; j2 < 6; j2++)
                 {
                     int k3 = lookupText(j2) / 10;
@@ -1217,52 +1217,52 @@ public final class GameEngine {
                     int j4 = lookupText(j2);
                     // scrollX grows to 6, so the bars rise over six frames. At full height a k3 of
                     // 120 reaches 120*9/10*6/24 = 27 pixels above 129, with its top at 102.
-                    int l4 = 129 - (((k3 * Game.scrollX) / 6) * 9) / 10 * 6 / 24;
-                    Game.sprites[11].setVariant(j2);
+                    int l4 = 129 - (((k3 * GameCanvas.scrollX) / 6) * 9) / 10 * 6 / 24;
+                    GameCanvas.actors[11].setVariant(j2);
                     // The clip keeps the bar above k1 + 11, over the base frame.
-                    Game.graphics.setClip(0, 0, 128, k1 + 11);
-                    Game.sprites[11].drawFrame(Game.graphics, 41, 11 + j2 * 20, l4, 0, 0, 0);
-                    Game.graphics.setClip(0, 0, 128, 160);
-                    Game.sprites[11].drawFrame(Game.graphics, 2, 11 + j2 * 20, k1 + 5, 0, 0, 0);
-                    drawAlignedText(Game.formatNumber(j4, Game.languageIndex), 11 + j2 * 20, l4 - 67 - 12, 17);
+                    GameCanvas.graphics.setClip(0, 0, 128, k1 + 11);
+                    GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 41, 11 + j2 * 20, l4, 0, 0, 0);
+                    GameCanvas.graphics.setClip(0, 0, 128, 160);
+                    GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 2, 11 + j2 * 20, k1 + 5, 0, 0, 0);
+                    drawAlignedText(GameCanvas.formatNumber(j4, GameCanvas.languageIndex), 11 + j2 * 20, l4 - 67 - 12, 17);
                 }
 
-                Game.scrollX++;
-                if(Game.scrollX > 6)
-                    Game.scrollX = 6;
-                Game.drawHudIcon(false, 0, 20);
+                GameCanvas.scrollX++;
+                if(GameCanvas.scrollX > 6)
+                    GameCanvas.scrollX = 6;
+                GameCanvas.drawHudIcon(false, 0, 20);
                 refreshScreen();
                 return;
 
             default:
                 int l1 = 64;
                 int j3 = 61;
-                Game.sprites[11].drawFrame(Game.graphics, 3, l1, j3, 0, 0, 0);
-                Game.sprites[11].drawFrame(Game.graphics, 7, l1, j3, 0, 0, 0);
-                int ai[] = Game.sprites[11].getAnchorPoints(3, null, 0, -1);
+                GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 3, l1, j3, 0, 0, 0);
+                GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 7, l1, j3, 0, 0, 0);
+                int ai[] = GameCanvas.actors[11].getAnchorPoints(3, null, 0, -1);
                 // The first five anchor pairs label the vertical axis 100, 80, 60, 40 and 20. The
                 // last pair gets text 926, and the pairs between count up from 0.
                 for(int i3 = 0; i3 < ai.length; i3 += 2)
                     if(i3 < 10)
-                        drawAlignedText(replaceFirst(String.valueOf(Game.getString2(625)), "[V]", "" + Game.formatNumber(100 - i3 * 10, Game.languageIndex)), ai[i3] + l1, ai[i3 + 1] + j3, 33);
+                        drawAlignedText(replaceFirst(String.valueOf(GameCanvas.getString2(625)), "[V]", "" + GameCanvas.formatNumber(100 - i3 * 10, GameCanvas.languageIndex)), ai[i3] + l1, ai[i3 + 1] + j3, 33);
                     else
                     if(i3 == ai.length - 2)
-                        drawAlignedText(String.valueOf(Game.getString2(926)), ai[i3] + l1, ai[i3 + 1] + j3, 17);
+                        drawAlignedText(String.valueOf(GameCanvas.getString2(926)), ai[i3] + l1, ai[i3 + 1] + j3, 17);
                     else
-                        drawAlignedText(Game.formatNumber(i3 / 2 - 5, Game.languageIndex), ai[i3] + l1, ai[i3 + 1] + j3, 17);
+                        drawAlignedText(GameCanvas.formatNumber(i3 / 2 - 5, GameCanvas.languageIndex), ai[i3] + l1, ai[i3 + 1] + j3, 17);
 
-                int ai1[] = Screens.loadSlotValues(Game.menuLevel);
+                int ai1[] = Display2.loadSlotValues(GameCanvas.menuLevel);
                 int j5 = 0;
                 // The graph runs up to the newest history row, or only row 0 when none is stored.
-                if(Game.saveData[99] > 0)
-                    j5 = Game.saveData[99] - 1;
+                if(GameCanvas.buffer[99] > 0)
+                    j5 = GameCanvas.buffer[99] - 1;
                 int k5 = 0;
                 int i6 = j5 * 11;
-                Game.scrollX = i6;
-                if(Game.scrollX == i6)
-                    Game.graphics.setClip(Tables.graphX[0] - 1, 0, Game.scrollX + 3, 160);
+                GameCanvas.scrollX = i6;
+                if(GameCanvas.scrollX == i6)
+                    GameCanvas.graphics.setClip(GameListener.levelTable[0] - 1, 0, GameCanvas.scrollX + 3, 160);
                 else
-                    Game.graphics.setClip(Tables.graphX[0] - 1, 0, Game.scrollX, 160);
+                    GameCanvas.graphics.setClip(GameListener.levelTable[0] - 1, 0, GameCanvas.scrollX, 160);
                 for(int j6 = 0; j6 <= j5; j6++)
                 {
                     // Values are scaled by 52/1000, so 1000 plots 52 pixels above the baseline at
@@ -1270,25 +1270,25 @@ public final class GameEngine {
                     int l6 = (ai1[j6] * 52) / 1000;
                     if(j6 > 0)
                     {
-                        Game.graphics.setColor(0);
-                        Game.graphics.drawLine(Tables.graphX[j6 - 1], 58 - k5, Tables.graphX[j6], 58 - l6);
-                        Game.graphics.drawLine(Tables.graphX[j6 - 1], (58 - k5) - 1, Tables.graphX[j6], (58 - l6) - 1);
+                        GameCanvas.graphics.setColor(0);
+                        GameCanvas.graphics.drawLine(GameListener.levelTable[j6 - 1], 58 - k5, GameListener.levelTable[j6], 58 - l6);
+                        GameCanvas.graphics.drawLine(GameListener.levelTable[j6 - 1], (58 - k5) - 1, GameListener.levelTable[j6], (58 - l6) - 1);
                     }
-                    Game.graphics.setColor(0);
-                    Game.graphics.fillRect(Tables.graphX[j6] - 1, 58 - l6, 3, 3);
+                    GameCanvas.graphics.setColor(0);
+                    GameCanvas.graphics.fillRect(GameListener.levelTable[j6] - 1, 58 - l6, 3, 3);
                     k5 = l6;
                 }
 
-                Game.graphics.setClip(0, 0, 128, 160);
-                if(Game.scrollX >= i6)
+                GameCanvas.graphics.setClip(0, 0, 128, 160);
+                if(GameCanvas.scrollX >= i6)
                 {
-                    Game.scrollX = i6;
-                    Game.drawHudIcon(false, 0, 20);
+                    GameCanvas.scrollX = i6;
+                    GameCanvas.drawHudIcon(false, 0, 20);
                     refreshScreen();
                     return;
                 }
                 // Pick the marker frame from the slope of the current graph segment
-                int i7 = Game.scrollX / 11;
+                int i7 = GameCanvas.scrollX / 11;
                 int l7 = ai1[i7] - ai1[i7 + 1];
                 int j8 = (l7 * 52) / 1000;
                 boolean flag2 = false;
@@ -1298,70 +1298,70 @@ public final class GameEngine {
                     flag2 = true;
                 }
                 int k8 = (j8 << 8) / 11;
-                int l8 = Game.findIndexFor(k8);
+                int l8 = GameCanvas.findIndexFor(k8);
                 int i9 = l8;
                 if(flag2)
                 {
                     i9 = -l8;
-                    if(k8 != Game.tanLookup(l8))
+                    if(k8 != GameCanvas.tanLookup(l8))
                         i9--;
-                    i9 += Game.sinFull;
+                    i9 += GameCanvas.sinFull;
                 }
                 boolean flag3 = true;
-                boolean flag4 = (i9 >= Game.sinQuarter + (Game.sinScale >> 1)) & (i9 < Game.sinThreeQuarter - (Game.sinScale >> 1));
+                boolean flag4 = (i9 >= GameCanvas.sinQuarter + (GameCanvas.sinScale >> 1)) & (i9 < GameCanvas.sinThreeQuarter - (GameCanvas.sinScale >> 1));
                 if(flag4)
                     flag3 = false;
                 int j9;
                 if(flag3)
                 {
-                    if(i9 > Game.sinQuarter)
-                        i9 -= Game.sinFull;
+                    if(i9 > GameCanvas.sinQuarter)
+                        i9 -= GameCanvas.sinFull;
                     // Adding half a step away from zero before dividing rounds to the nearest
                     // sinScale step on both sides of zero.
-                    j9 = (i9 + (i9 <= 0 ? -(Game.sinScale >> 1) : Game.sinScale >> 1)) / Game.sinScale;
+                    j9 = (i9 + (i9 <= 0 ? -(GameCanvas.sinScale >> 1) : GameCanvas.sinScale >> 1)) / GameCanvas.sinScale;
                 } else
                 {
-                    i9 -= Game.sinHalf;
-                    j9 = -((i9 + (i9 <= 0 ? -(Game.sinScale >> 1) : Game.sinScale >> 1)) / Game.sinScale);
+                    i9 -= GameCanvas.sinHalf;
+                    j9 = -((i9 + (i9 <= 0 ? -(GameCanvas.sinScale >> 1) : GameCanvas.sinScale >> 1)) / GameCanvas.sinScale);
                 }
-                int k9 = (Game.scrollX + Tables.graphX[0] - Tables.graphX[i7]) * (-l7 * 52 / 1000) / 11;
-                Game.sprites[11].drawFrame(Game.graphics, 17 + j9, Tables.graphX[0] + Game.scrollX, 58 - (ai1[i7] * 52) / 1000 - k9, 0, 0, 0);
-                Game.scrollX += i6 / 10;
-                Game.drawHudIcon(false, 0, 20);
+                int k9 = (GameCanvas.scrollX + GameListener.levelTable[0] - GameListener.levelTable[i7]) * (-l7 * 52 / 1000) / 11;
+                GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 17 + j9, GameListener.levelTable[0] + GameCanvas.scrollX, 58 - (ai1[i7] * 52) / 1000 - k9, 0, 0, 0);
+                GameCanvas.scrollX += i6 / 10;
+                GameCanvas.drawHudIcon(false, 0, 20);
                 refreshScreen();
                 return;
             }
 
         case 1:
-            Screens.drawInventoryGrid();
+            Display2.drawInventoryGrid();
             break;
 
         case 2:
-            Screens.drawScrollList(Game.pageIndex);
+            Display2.drawScrollList(GameCanvas.pageIndex);
             break;
         }
-        Game.drawHudIcon(false, 0, 20);
+        GameCanvas.drawHudIcon(false, 0, 20);
         refreshScreen();
     }
 
     public static void updateState()
     {
-        if(Game.findFirstPressed() != -1)
-            Game.clipLevel = 2;
-        if(Game.currentLevel != Game.levelState)
+        if(GameCanvas.findFirstPressed() != -1)
+            GameCanvas.clipLevel = 2;
+        if(GameCanvas.currentLevel != GameCanvas.levelState)
         {
-            Game.currentLevel = Game.levelState;
-            Game.clipLevel = 2;
+            GameCanvas.currentLevel = GameCanvas.levelState;
+            GameCanvas.clipLevel = 2;
         }
-        if(Game.needsReset)
+        if(GameCanvas.needsReset)
             reloadLevel();
-        if(Game.resetFlag)
+        if(GameCanvas.resetFlag)
         {
-            Screens.updateOffset();
+            Display2.resetState();
             initRandomLayout();
-            Game.resetFlag = false;
+            GameCanvas.resetFlag = false;
         }
-        switch(Game.levelState)
+        switch(GameCanvas.levelState)
         {
         default:
             break;
@@ -1369,55 +1369,55 @@ public final class GameEngine {
         case 1:
             // State 1 waits waitLimit frames, then state 3 waits 10 more with the counter reset,
             // and then state 2 takes input.
-            if(++Game.waitCounter >= Game.waitLimit)
+            if(++GameCanvas.waitCounter >= GameCanvas.waitLimit)
             {
-                Game.levelState = 3;
-                Game.waitCounter = 0;
-                Game.selectedLevel = 0;
+                GameCanvas.levelState = 3;
+                GameCanvas.waitCounter = 0;
+                GameCanvas.selectedLevel = 0;
             }
-            Game.startTime = 0L;
+            GameCanvas.startTime = 0L;
             break;
 
         case 2:
-            if(GameData.checkTimeout())
+            if(ObjectPool.checkTimeout())
                 setNextScreen2(10);
-            if(Game.lastMenuId == 0)
-                Screens.addElapsed();
+            if(GameCanvas.lastMenuId == 0)
+                Display2.addElapsed();
             // Keys 3 and 4 move the selection but never past 0 or itemCount - 1.
-            if(Game.isKeyReleased(3) && Game.selectedLevel > 0)
+            if(GameCanvas.isKeyReleased(3) && GameCanvas.selectedLevel > 0)
             {
                 scheduleFrame(15);
-                Game.selectedLevel--;
+                GameCanvas.selectedLevel--;
             }
-            if(Game.isKeyReleased(4) && Game.selectedLevel < Game.itemCount - 1)
+            if(GameCanvas.isKeyReleased(4) && GameCanvas.selectedLevel < GameCanvas.itemCount - 1)
             {
                 scheduleFrame(15);
-                Game.selectedLevel++;
+                GameCanvas.selectedLevel++;
             }
             // Key 5 compares the selected item with targetId. A match sets 1 and a miss sets -1,
             // and either one leads to screen 9 below with animStep 2 or 3.
-            if(Game.isKeyReleased(5))
-                if(Game.targetId == Game.itemIds[Game.selectedLevel])
-                    Game.lastMenuId = 1;
+            if(GameCanvas.isKeyReleased(5))
+                if(GameCanvas.targetId == GameCanvas.itemIdList[GameCanvas.selectedLevel])
+                    GameCanvas.lastMenuId = 1;
                 else
                 {
-                    Game.lastMenuId = -1;
-                    Game.wasLoaded = true;
+                    GameCanvas.lastMenuId = -1;
+                    GameCanvas.wasLoaded = true;
                 }
             break;
 
         case 3:
-            if(GameData.checkTimeout())
+            if(ObjectPool.checkTimeout())
                 setNextScreen2(10);
-            if(++Game.waitCounter >= 10)
-                Game.levelState = 2;
+            if(++GameCanvas.waitCounter >= 10)
+                GameCanvas.levelState = 2;
             break;
         }
-        if(Game.lastMenuId == 1 || Game.lastMenuId == -1)
+        if(GameCanvas.lastMenuId == 1 || GameCanvas.lastMenuId == -1)
         {
             setNextScreen2(9);
-            Game.animStep = Game.lastMenuId != 1 ? 3 : 2;
-            Game.waitCounter = 0;
+            GameCanvas.animStep = GameCanvas.lastMenuId != 1 ? 3 : 2;
+            GameCanvas.waitCounter = 0;
         }
     }
 
@@ -1425,36 +1425,36 @@ public final class GameEngine {
     {
         // The six indices just past the keyMap entries map to fixed strings. The last key entry
         // uses offsetB and all lower ones use offsetA.
-        if(Game.menuItemIndex == Game.keyMap.length + 5)
+        if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 5)
         {
-            return String.valueOf(Game.getString2(1016));
+            return String.valueOf(GameCanvas.getString2(1016));
         }
-        if(Game.menuItemIndex == Game.keyMap.length + 4)
+        if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 4)
         {
-            return String.valueOf(Game.getString2(1017));
+            return String.valueOf(GameCanvas.getString2(1017));
         }
-        if(Game.menuItemIndex == Game.keyMap.length + 3)
+        if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 3)
         {
-            return String.valueOf(Game.getString2(998));
+            return String.valueOf(GameCanvas.getString2(998));
         }
-        if(Game.menuItemIndex == Game.keyMap.length + 2)
+        if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 2)
         {
-            return String.valueOf(Game.getString2(1003));
+            return String.valueOf(GameCanvas.getString2(1003));
         }
-        if(Game.menuItemIndex == Game.keyMap.length + 1)
+        if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 1)
         {
-            return String.valueOf(Game.getString2(347));
+            return String.valueOf(GameCanvas.getString2(347));
         }
-        if(Game.menuItemIndex == Game.keyMap.length)
+        if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length)
         {
-            return String.valueOf(Game.getString2(997));
+            return String.valueOf(GameCanvas.getString2(997));
         }
-        if(Game.menuItemIndex == Game.keyMap.length - 1)
+        if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length - 1)
         {
-            return String.valueOf(Game.getString2(342 + Game.offsetB));
+            return String.valueOf(GameCanvas.getString2(342 + GameCanvas.offsetB));
         } else
         {
-            return String.valueOf(Game.getString2(306 + Game.offsetA));
+            return String.valueOf(GameCanvas.getString2(306 + GameCanvas.offsetA));
         }
     }
 
@@ -1463,60 +1463,60 @@ public final class GameEngine {
     {
         try
         {
-            Game.recordStore = RecordStore.openRecordStore("BC4", true);
+            GameCanvas.recordStore = RecordStore.openRecordStore("BC4", true);
             // The enumeration is not kept updated, so a record added just below is not returned by
             // it. Only the first record is ever read or written.
-            Game.recordEnumerator = Game.recordStore.enumerateRecords(null, null, false);
-            if(!Game.recordEnumerator.hasNextElement())
+            GameCanvas.recordEnumerator = GameCanvas.recordStore.enumerateRecords(null, null, false);
+            if(!GameCanvas.recordEnumerator.hasNextElement())
             {
                 resetGameData();
-                Game.recordStore.addRecord(Game.saveData, 0, Game.saveData.length);
+                GameCanvas.recordStore.addRecord(GameCanvas.buffer, 0, GameCanvas.buffer.length);
             }
             if(save)
             {
-                GameData.storeCurrentTime();
-                Game.writeInt(Game.saveData, Game.playTimeBase + System.currentTimeMillis() - Game.sessionStart);
-                if(Game.recordEnumerator.hasNextElement())
+                ObjectPool.storeCurrentTime();
+                GameCanvas.writeInt(GameCanvas.buffer, GameCanvas.playTimeBase + System.currentTimeMillis() - GameCanvas.sessionStart);
+                if(GameCanvas.recordEnumerator.hasNextElement())
                 {
-                    int j1 = Game.recordEnumerator.nextRecordId();
-                    Game.recordStore.setRecord(j1, Game.saveData, 0, Game.saveData.length);
+                    int j1 = GameCanvas.recordEnumerator.nextRecordId();
+                    GameCanvas.recordStore.setRecord(j1, GameCanvas.buffer, 0, GameCanvas.buffer.length);
                 }
             } else
-            if(Game.recordEnumerator.hasNextElement())
+            if(GameCanvas.recordEnumerator.hasNextElement())
             {
-                int k1 = Game.recordEnumerator.nextRecordId();
-                Game.recordStore.getRecord(k1, Game.saveData, 0);
-                Game.baseYear = Game.readShort(Game.saveData, 563);
-                Game.baseMonth = Game.saveData[565];
-                Game.baseDay = Game.saveData[566];
-                Game.savedYear = Game.readShort(Game.saveData, 555);
-                Game.streakCount = Game.readShort(Game.saveData, 576);
-                if(Game.baseYear == 0)
+                int k1 = GameCanvas.recordEnumerator.nextRecordId();
+                GameCanvas.recordStore.getRecord(k1, GameCanvas.buffer, 0);
+                GameCanvas.baseYear = GameCanvas.readShort(GameCanvas.buffer, 563);
+                GameCanvas.baseMonth = GameCanvas.buffer[565];
+                GameCanvas.baseDay = GameCanvas.buffer[566];
+                GameCanvas.savedYear = GameCanvas.readShort(GameCanvas.buffer, 555);
+                GameCanvas.streakCount = GameCanvas.readShort(GameCanvas.buffer, 576);
+                if(GameCanvas.baseYear == 0)
                 {
                     Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                     // Calendar fields 1, 2 and 5 are the year, the zero-based month and the day of
                     // the month.
-                    Game.baseYear = calendar.get(1);
-                    Game.baseMonth = calendar.get(2);
-                    Game.baseDay = calendar.get(5);
+                    GameCanvas.baseYear = calendar.get(1);
+                    GameCanvas.baseMonth = calendar.get(2);
+                    GameCanvas.baseDay = calendar.get(5);
                 }
                 // The first load copies the base date into bytes 555 to 558, so later loads keep
                 // it.
-                if(Game.savedYear == 0)
+                if(GameCanvas.savedYear == 0)
                 {
-                    Game.savedYear = Game.baseYear;
-                    Game.writeShort(Game.saveData, 555, (short)Game.baseYear);
-                    Game.saveData[557] = (byte)Game.baseMonth;
-                    Game.saveData[558] = (byte)Game.baseDay;
+                    GameCanvas.savedYear = GameCanvas.baseYear;
+                    GameCanvas.writeShort(GameCanvas.buffer, 555, (short)GameCanvas.baseYear);
+                    GameCanvas.buffer[557] = (byte)GameCanvas.baseMonth;
+                    GameCanvas.buffer[558] = (byte)GameCanvas.baseDay;
                 }
-                GameData.storeCurrentTime();
+                ObjectPool.storeCurrentTime();
                 loadSlotTable();
-                GameData.loadCardTable();
+                ObjectPool.loadCardTable();
             }
-            Game.recordStore.closeRecordStore();
-            Game.recordEnumerator.destroy();
-            Game.recordEnumerator = null;
-            Game.recordStore = null;
+            GameCanvas.recordStore.closeRecordStore();
+            GameCanvas.recordEnumerator.destroy();
+            GameCanvas.recordEnumerator = null;
+            GameCanvas.recordStore = null;
         }
         catch(Exception _ex) { }
     }
@@ -1524,18 +1524,18 @@ public final class GameEngine {
     static boolean checkPlayed()
     {
         // True while byte 418 is still zero.
-        return Game.saveData[418] == 0;
+        return GameCanvas.buffer[418] == 0;
     }
 
     static void notifyItems(int j, int k)
     {
-        for(int l = 0; l < Game.levelObjects[j].length; l++)
+        for(int l = 0; l < GameCanvas.events[j].length; l++)
         {
-            short aword0[] = Game.levelObjects[j][l];
+            short aword0[] = GameCanvas.events[j][l];
             // Only type 205 objects with a non-negative index in field 17 have an animation to
             // advance.
             if(aword0[0] == 205 && aword0[17] >= 0)
-                Game.objectAnims[aword0[17]].advance(k);
+                GameCanvas.extraFrames[aword0[17]].advance(k);
         }
 
     }
@@ -1544,108 +1544,108 @@ public final class GameEngine {
     {
         try
         {
-            GameData.loadResource(0, 11);
-            GameData.loadResource(0, 10);
-            GameData.loadResource(0, 28);
-            GameData.loadResource(0, 26);
-            Game.releaseResources();
-            Game.cacheKey = -1;
+            ObjectPool.setupBoardLayoutSwitch(0, 11);
+            ObjectPool.setupBoardLayoutSwitch(0, 10);
+            ObjectPool.setupBoardLayoutSwitch(0, 28);
+            ObjectPool.setupBoardLayoutSwitch(0, 26);
+            GameCanvas.releaseResources();
+            GameCanvas.cacheKey = -1;
         }
         catch(Exception exception)
         {
             exception.printStackTrace();
         }
-        Screens.setItemList(7, Game.itemListIds, 5);
-        GameData.resetLevelState();
-        prepareLevel(20);
+        Display2.setItemList(7, GameCanvas.itemListIds, 5);
+        ObjectPool.resetLevelState();
+        loadLevelData(20);
         prepareAnimation(7, 20, 0, 0, 0, 0);
-        Game.needsReset = false;
-        Game.pageIndex = 1;
-        Game.modeIndex = 0;
-        Game.menuLevel = 6;
+        GameCanvas.needsReset = false;
+        GameCanvas.pageIndex = 1;
+        GameCanvas.modeIndex = 0;
+        GameCanvas.menuLevel = 6;
         setRowsVisible(true);
-        Game.updateSliderRow(6);
-        Game.pageA = 0;
-        Game.pageB = 1;
-        Game.currentKey = null;
-        Game.menuLevel = 6;
-        Game.scrollX = 0;
-        Game.showTextById(833, 0, 31, 110, 75, 20, 0, 2);
+        GameCanvas.updateSliderRow(6);
+        GameCanvas.pageA = 0;
+        GameCanvas.pageB = 1;
+        GameCanvas.currentKey = null;
+        GameCanvas.menuLevel = 6;
+        GameCanvas.scrollX = 0;
+        GameCanvas.showTextById(833, 0, 31, 110, 75, 20, 0, 2);
         setViewMode(-1, 0);
-        Game.markers = new int[8];
-        for(int j = 0; j < Game.markers.length; j++)
-            Game.markers[j] = -1;
+        GameCanvas.markerSlots = new int[8];
+        for(int j = 0; j < GameCanvas.markerSlots.length; j++)
+            GameCanvas.markerSlots[j] = -1;
 
-        Game.stringList = new String[Game.statLabelIds.length];
+        GameCanvas.stringList = new String[GameCanvas.statLabelIds.length];
         int k = 0;
         int k2 = 0;
         // Status bytes from 578 run on across all seven rows, one per entry. An entry counts when
         // the table allows it and its byte is 2.
         for(int l = 0; l < 7; l++)
         {
-            for(int l2 = 0; l2 < Game.unlockTable[l].length; l2++)
+            for(int l2 = 0; l2 < GameCanvas.unlockGrid[l].length; l2++)
             {
-                if(Game.unlockTable[l][l2] && (Game.saveData[k2 + 578] == 2 ? true : false))
+                if(GameCanvas.unlockGrid[l][l2] && (GameCanvas.buffer[k2 + 578] == 2 ? true : false))
                     k++;
                 k2++;
             }
 
         }
 
-        Game.stringList[0] = "" + k;
+        GameCanvas.stringList[0] = "" + k;
         // A negative byte leaves the entry null.
-        Game.stringList[5] = Game.saveData[1443] >= 0 ? String.valueOf(Game.getString2(60 + Game.saveData[1443])) : null;
-        Game.stringList[6] = Game.saveData[1442] >= 0 ? String.valueOf(Game.getString2(Tables.itemNameIds[getTableValue(Game.saveData[1442])])) : null;
-        long l1 = Game.playTimeBase + System.currentTimeMillis() - Game.sessionStart;
-        Game.stringList[1] = GameData.formatTime(l1);
-        int i1 = Game.readIntLE(Game.saveData, 941);
-        int i3 = Game.readIntLE(Game.saveData, 945);
-        int j3 = Game.readIntLE(Game.saveData, 937);
-        Game.stringList[2] = Game.formatNumber(i1, Game.languageIndex);
+        GameCanvas.stringList[5] = GameCanvas.buffer[1443] >= 0 ? String.valueOf(GameCanvas.getString2(60 + GameCanvas.buffer[1443])) : null;
+        GameCanvas.stringList[6] = GameCanvas.buffer[1442] >= 0 ? String.valueOf(GameCanvas.getString2(GameListener.itemNameIds[getTableValue(GameCanvas.buffer[1442])])) : null;
+        long l1 = GameCanvas.playTimeBase + System.currentTimeMillis() - GameCanvas.sessionStart;
+        GameCanvas.stringList[1] = ObjectPool.formatTime(l1);
+        int i1 = GameCanvas.readIntLE(GameCanvas.buffer, 941);
+        int i3 = GameCanvas.readIntLE(GameCanvas.buffer, 945);
+        int j3 = GameCanvas.readIntLE(GameCanvas.buffer, 937);
+        GameCanvas.stringList[2] = GameCanvas.formatNumber(i1, GameCanvas.languageIndex);
         // Rounded averages in fixed point
         int k3 = 0;
         if(i1 != 0)
             k3 = (int)(((long)(i3 * 100) << 8 << 1) / i1 + 1L) >> 1;
-        Game.stringList[3] = replaceFirst(String.valueOf(Game.getString2(625)), "[V]", "" + Screens.formatTime(k3));
+        GameCanvas.stringList[3] = replaceFirst(String.valueOf(GameCanvas.getString2(625)), "[V]", "" + Display2.formatTime(k3));
         int j4 = 0;
         if(i1 != 0)
             j4 = (int)(((long)j3 << 8 << 1) / i1 + 1L) >> 1;
-        Game.stringList[4] = Screens.formatTime(j4 / 1000) + " " + Game.getString2(195);
+        GameCanvas.stringList[4] = Display2.formatTime(j4 / 1000) + " " + GameCanvas.getString2(195);
         int i4 = 0;
         // Sums the 126 bytes from 421 to 546, three per pass.
         for(int k4 = 421; k4 < 547; k4 += 3)
-            i4 += (Game.readByte(Game.saveData, k4) + Game.readByte(Game.saveData, k4 + 1) + Game.readByte(Game.saveData, k4 + 2));
+            i4 += (GameCanvas.readByte(GameCanvas.buffer, k4) + GameCanvas.readByte(GameCanvas.buffer, k4 + 1) + GameCanvas.readByte(GameCanvas.buffer, k4 + 2));
 
-        Game.stringList[7] = Game.formatNumber(i4, Game.languageIndex);
+        GameCanvas.stringList[7] = GameCanvas.formatNumber(i4, GameCanvas.languageIndex);
         // Masking reads these bytes as 0 to 255.
-        Game.stringList[8] = Game.formatNumber(Game.saveData[1164] & 0xff, Game.languageIndex);
-        Game.stringList[9] = Game.formatNumber(Game.saveData[419] & 0xff, Game.languageIndex);
-        Game.prevLevel = -1;
-        Game.cooldown = 0;
-        Game.lastCommand = -1;
+        GameCanvas.stringList[8] = GameCanvas.formatNumber(GameCanvas.buffer[1164] & 0xff, GameCanvas.languageIndex);
+        GameCanvas.stringList[9] = GameCanvas.formatNumber(GameCanvas.buffer[419] & 0xff, GameCanvas.languageIndex);
+        GameCanvas.prevLevel = -1;
+        GameCanvas.cooldown = 0;
+        GameCanvas.lastCommand = -1;
     }
 
     public static void startLevel(int j)
     {
-        Game.menuActive = true;
-        Game.selectedId = j;
-        Game.fadeAlpha = 200;
-        Game.idleFrames = 0;
+        GameCanvas.menuActive = true;
+        GameCanvas.selectedId = j;
+        GameCanvas.fadeAlpha = 200;
+        GameCanvas.idleFrames = 0;
         // The animation object is made once and reused on later calls.
-        if(Game.owner == null)
-            Game.owner = new Animation(Game.sprites[30], 0, 0);
-        Game.owner.reset();
-        Game.owner.setSource(Game.sprites[30]);
-        Game.owner.originX = 64;
-        Game.owner.originY = 57;
-        Game.owner.playTrack(12, 1);
+        if(GameCanvas.owner == null)
+            GameCanvas.owner = new Animation(GameCanvas.actors[30], 0, 0);
+        GameCanvas.owner.reset();
+        GameCanvas.owner.setSource(GameCanvas.actors[30]);
+        GameCanvas.owner.originX = 64;
+        GameCanvas.owner.originY = 57;
+        GameCanvas.owner.playTrack(12, 1);
         // Store the id in the first free slot
         for(int k = 622; k < 782; k += 2)
-            if(Game.readShort(Game.saveData, k) == 0)
+            if(GameCanvas.readShort(GameCanvas.buffer, k) == 0)
             {
                 // Slots are 80 shorts at bytes 622 to 781, and a zero marks a free one. When none
                 // is free, the id is not stored.
-                Game.writeShort(Game.saveData, k, (short)j);
+                GameCanvas.writeShort(GameCanvas.buffer, k, (short)j);
                 break;
             }
 
@@ -1660,22 +1660,22 @@ public final class GameEngine {
 
     private static int[] pickFourCodes()
     {
-        int j = Game.randomRange(0, 3);
-        int k = Game.randomRange(0, 3);
+        int j = GameCanvas.randomRange(0, 3);
+        int k = GameCanvas.randomRange(0, 3);
         // The first pair is redrawn until it is not (1, 1).
         while(j == 1 && k == 1)
         {
-            j = Game.randomRange(0, 3);
-            k = Game.randomRange(0, 3);
+            j = GameCanvas.randomRange(0, 3);
+            k = GameCanvas.randomRange(0, 3);
         }
-        int l = Game.randomRange(0, 3);
-        int i1 = Game.randomRange(0, 3);
+        int l = GameCanvas.randomRange(0, 3);
+        int i1 = GameCanvas.randomRange(0, 3);
         // The second pair must differ from the first, must not be (1, 1), and must not repeat a 1
         // in the same position as the first pair.
         while(j == l && k == i1 || l == 1 && i1 == 1 || j == l && j == 1 || k == i1 && k == 1)
         {
-            l = Game.randomRange(0, 3);
-            i1 = Game.randomRange(0, 3);
+            l = GameCanvas.randomRange(0, 3);
+            i1 = GameCanvas.randomRange(0, 3);
         }
         return new int[] {
             j, k, l, i1
@@ -1742,8 +1742,8 @@ public final class GameEngine {
                 GameCanvas.graphics.drawRect(2 + 42 * (i % 3) - GameCanvas.gameState2 - 1 + 1, 31, 38, 34);
             }
         }
-        if (GameCanvas.screenId == 90) GameEngine.drawLabelById(true, 663);
-        if (GameCanvas.screenId == 91) GameEngine.drawLabelById(true, 662);
+        if (GameCanvas.screenId == 90) GameEngine.drawCaption(true, 663);
+        if (GameCanvas.screenId == 91) GameEngine.drawCaption(true, 662);
         GameCanvas.drawHudIcon(false, 0, 20);
         GameEngine.refreshScreen();
         GameCanvas.moved = false;
@@ -1967,7 +1967,7 @@ public final class GameEngine {
         GameCanvas.historyIndex++;
         GameCanvas.screenHistory[GameCanvas.historyIndex] = GameCanvas.screenId;
         GameCanvas.historyDepth[GameCanvas.historyIndex] = 0;
-        GameEngine.switchScreen();
+        GameEngine.enterState();
         GameCanvas.lastTime = System.currentTimeMillis();
     }
 
@@ -2098,8 +2098,8 @@ public final class GameEngine {
                     }
                     Display2.incrementCounter();
                     GameEngine.writeClockData(0);
-                    GameEngine.shiftRecords();
-                    GameEngine.syncRecordStore(true);
+                    GameEngine.recordScores();
+                    GameEngine.loadLevelData(true);
                 }
                 if (!GameEngine.tryTriggerEvent(12)) {
                     GameEngine.checkDayStamp();
@@ -2119,7 +2119,7 @@ public final class GameEngine {
                             GameCanvas.matchCount++;
                         }
                     }
-                    GameEngine.syncRecordStore(true);
+                    GameEngine.loadLevelData(true);
                     // When there are new cells, action 65 is queued and the rest of this path is
                     // skipped for now.
                     if (GameCanvas.matchCount > 0) { GameEngine.queueAction(65); return; }
@@ -2151,7 +2151,7 @@ public final class GameEngine {
         int nowDay   = now.get(5);
         // Field 10 is the 12-hour HOUR, not HOUR_OF_DAY. AM_PM (field 9) is passed with it to
         // ObjectPool.fixedCeil.
-        int nowHour  = ObjectPool.fixedCeil(now.get(10), now.get(9));
+        int nowHour  = ObjectPool.adjustVariant(now.get(10), now.get(9));
         int nowMin   = now.get(12);
         int nowSec   = now.get(13);
         // Months count as 30 days and years as 365, so this only orders dates roughly. For 10
@@ -2278,65 +2278,65 @@ public final class GameEngine {
 	public static void setupGrid() {
 		// Levels below 33 use a 2x2 grid, 33 to 65 use 2x3, and 66 or more use 3x3. Gaps shrink as
 		// the grid grows.
-		if(Game.level < 33) {
-			Game.rows = 2;
-			Game.cols = 2;
-			Game.gapV = 10;
-			Game.gapH = 10;
-		} else if(Game.level < 66) {
-			Game.rows = 2;
-			Game.cols = 3;
-			Game.gapV = 7;
-			Game.gapH = 7;
+		if(GameCanvas.level < 33) {
+			GameCanvas.rows = 2;
+			GameCanvas.cols = 2;
+			GameCanvas.gapV = 10;
+			GameCanvas.gapH = 10;
+		} else if(GameCanvas.level < 66) {
+			GameCanvas.rows = 2;
+			GameCanvas.cols = 3;
+			GameCanvas.gapV = 7;
+			GameCanvas.gapH = 7;
 		} else {
-			Game.rows = 3;
-			Game.cols = 3;
-			Game.gapV = 3;
-			Game.gapH = 3;
+			GameCanvas.rows = 3;
+			GameCanvas.cols = 3;
+			GameCanvas.gapV = 3;
+			GameCanvas.gapH = 3;
 		}
 			
-		int cellCount = Game.rows * Game.cols;
-		Game.flags = new boolean[cellCount];
+		int cellCount = GameCanvas.rows * GameCanvas.cols;
+		GameCanvas.cellFlags = new boolean[cellCount];
 		
 		int pairIndex;
-		for(pairIndex = 0; pairIndex < Game.flags.length; ++pairIndex) {
-			Game.flags[pairIndex] = false;
+		for(pairIndex = 0; pairIndex < GameCanvas.cellFlags.length; ++pairIndex) {
+			GameCanvas.cellFlags[pairIndex] = false;
 		}
 		
 		// An odd cell count rounds up: 4 cells give 2 pairs, 6 give 3 and 9 give 5.
-		Game.pairCount = (cellCount + 1) / 2;
+		GameCanvas.pairCount = (cellCount + 1) / 2;
 		// Centres the grid in a width of 128. For 2 columns with gap 10, the leftover 128 -
 		// 2*cellSize - 10 is halved.
-		Game.offsetX = (128 - Game.cellSize * Game.cols - Game.gapH * (Game.cols - 1)) >> 1;
+		GameCanvas.offsetX = (128 - GameCanvas.cellSize * GameCanvas.cols - GameCanvas.gapH * (GameCanvas.cols - 1)) >> 1;
 		// Centres vertically within 160 minus the header and one extra gap, then moves down 5. The
 		// 3x3 grid is moved a further 9.
-		Game.offsetY = ((160 - Game.headerH - Game.gapV - Game.rows * Game.cellSize - (Game.rows - 1) * Game.gapV) >> 1) + 5;
-		if(Game.level >= 66) {
-			Game.offsetY += 9;
+		GameCanvas.offsetY = ((160 - GameCanvas.headerH - GameCanvas.gapV - GameCanvas.rows * GameCanvas.cellSize - (GameCanvas.rows - 1) * GameCanvas.gapV) >> 1) + 5;
+		if(GameCanvas.level >= 66) {
+			GameCanvas.offsetY += 9;
 		}
 
-		Game.pathsA = new int[Game.pairCount][9];
-		Game.pathsB = new int[Game.pairCount][4];
+		GameCanvas.pathsA = new int[GameCanvas.pairCount][9];
+		GameCanvas.pathsB = new int[GameCanvas.pairCount][4];
 
-		for(pairIndex = 0; pairIndex < Game.pairCount; ++pairIndex) {
+		for(pairIndex = 0; pairIndex < GameCanvas.pairCount; ++pairIndex) {
 			// Only the first two pairs get codes picked here. From index 2 on, generateCellMask
 			// receives the array allocated for pathsB above, unchanged.
 			if(pairIndex < 2) {
-				Game.pathsB[pairIndex] = pickFourCodes();
+				GameCanvas.pathsB[pairIndex] = pickFourCodes();
 			}
 
-			Game.pathsA[pairIndex] = Display2.generateCellMask(Game.pathsB[pairIndex], pairIndex);
-			Game.retries = 0;
+			GameCanvas.pathsA[pairIndex] = Display2.generateCellMask(GameCanvas.pathsB[pairIndex], pairIndex);
+			GameCanvas.retries = 0;
 
 			// regenerate the new pattern while it clashes with an earlier one
 			while(pairIndex > 0) {
 				boolean duplicate = false;
 
 				for(int other = pairIndex - 1; other >= 0; --other) {
-					int earlierZeros = countMatches(0, Game.pathsA[other]);
-					int earlierOnes = countMatches(1, Game.pathsA[other]);
-					int currentZeros = countMatches(0, Game.pathsA[pairIndex]);
-					int currentOnes = countMatches(1, Game.pathsA[pairIndex]);
+					int earlierZeros = countMatches(0, GameCanvas.pathsA[other]);
+					int earlierOnes = countMatches(1, GameCanvas.pathsA[other]);
+					int currentZeros = countMatches(0, GameCanvas.pathsA[pairIndex]);
+					int currentOnes = countMatches(1, GameCanvas.pathsA[pairIndex]);
 					// Two patterns count as the same when their 0 cells, or their 1 cells, match
 					// exactly, either with equal values or with 0 and 1 exchanged. Equal counts
 					// plus containment in all nine cells means the same positions. Values other
@@ -2347,7 +2347,7 @@ public final class GameEngine {
 							// The cell == 8 test is only reached when no earlier cell broke out,
 							// so a duplicate is set only after all nine cells agree.
 							for(cell = 0; cell < 9; ++cell) {
-								if(Game.pathsA[other][cell] == 0 && Game.pathsA[pairIndex][cell] != 0) {
+								if(GameCanvas.pathsA[other][cell] == 0 && GameCanvas.pathsA[pairIndex][cell] != 0) {
 									break;
 								}
 
@@ -2359,7 +2359,7 @@ public final class GameEngine {
 						}
 						if(earlierOnes == currentOnes) {
 							for(cell = 0; cell < 9; ++cell) {
-								if(Game.pathsA[other][cell] == 1 && Game.pathsA[pairIndex][cell] != 1) {
+								if(GameCanvas.pathsA[other][cell] == 1 && GameCanvas.pathsA[pairIndex][cell] != 1) {
 									break;
 								}
 
@@ -2371,7 +2371,7 @@ public final class GameEngine {
 						}
 						if(earlierZeros == currentOnes) {
 							for(cell = 0; cell < 9; ++cell) {
-								if(Game.pathsA[other][cell] == 0 && Game.pathsA[pairIndex][cell] != 1) {
+								if(GameCanvas.pathsA[other][cell] == 0 && GameCanvas.pathsA[pairIndex][cell] != 1) {
 									break;
 								}
 
@@ -2383,7 +2383,7 @@ public final class GameEngine {
 						}
 						if(earlierOnes == currentZeros) {
 							for(cell = 0; cell < 9; ++cell) {
-								if(Game.pathsA[other][cell] == 1 && Game.pathsA[pairIndex][cell] != 0) {
+								if(GameCanvas.pathsA[other][cell] == 1 && GameCanvas.pathsA[pairIndex][cell] != 0) {
 									break;
 								}
 
@@ -2410,7 +2410,7 @@ public final class GameEngine {
 					int first;
 					for(first = 0; first < upper && lineFound == 0; ++first) {
 						for(int second = first + 1; second <= upper; ++second) {
-							if(Game.isLineClear(first, second, 0, 0) || Game.isLineClear(first, second, 1, 1) || Game.isLineClear(first, second, 0, 1) || Game.isLineClear(first, second, 1, 0)) {
+							if(GameCanvas.isLineClear(first, second, 0, 0) || GameCanvas.isLineClear(first, second, 1, 1) || GameCanvas.isLineClear(first, second, 0, 1) || GameCanvas.isLineClear(first, second, 1, 0)) {
 								lineFound = 1;
 								break;
 							}
@@ -2425,52 +2425,52 @@ public final class GameEngine {
 				// Retries is reset for each new pattern, so the restart comes on the 11th rejected
 				// attempt of one pattern. Pattern 0 is never checked and is kept. The for loop's
 				// increment resumes at index 1, and later patterns are regenerated.
-				++Game.retries;
-				if(Game.retries > 10) {
+				++GameCanvas.retries;
+				if(GameCanvas.retries > 10) {
 					// too many attempts: start over from the second pattern
 					pairIndex = 0;
 					break;
 				}
 
 				if(pairIndex < 2) {
-					Game.pathsB[pairIndex] = pickFourCodes();
+					GameCanvas.pathsB[pairIndex] = pickFourCodes();
 				}
 
-				Game.pathsA[pairIndex] = Display2.generateCellMask(Game.pathsB[pairIndex], pairIndex);
+				GameCanvas.pathsA[pairIndex] = Display2.generateCellMask(GameCanvas.pathsB[pairIndex], pairIndex);
 			}
 		}
 
-		Game.spriteSlots = new int[cellCount][2];
+		GameCanvas.spriteSlots = new int[cellCount][2];
 
 		int slot;
 		for(slot = 0; slot < cellCount; ++slot) {
 			// Positions start in a two-column layout, e.g. slot 5 is column 1, row 2. The swaps
 			// below only reorder them, so each position is used exactly once.
-			Game.spriteSlots[slot][0] = slot % 2;
-			Game.spriteSlots[slot][1] = slot / 2;
+			GameCanvas.spriteSlots[slot][0] = slot % 2;
+			GameCanvas.spriteSlots[slot][1] = slot / 2;
 		}
 
 		for(slot = 0; slot < cellCount; ++slot) {
-			int swapWith = Game.randomRange(0, cellCount);
-			int savedCol = Game.spriteSlots[slot][0];
-			int savedRow = Game.spriteSlots[slot][1];
-			Game.spriteSlots[slot][0] = Game.spriteSlots[swapWith][0];
-			Game.spriteSlots[slot][1] = Game.spriteSlots[swapWith][1];
-			Game.spriteSlots[swapWith][0] = savedCol;
-			Game.spriteSlots[swapWith][1] = savedRow;
+			int swapWith = GameCanvas.randomRange(0, cellCount);
+			int savedCol = GameCanvas.spriteSlots[slot][0];
+			int savedRow = GameCanvas.spriteSlots[slot][1];
+			GameCanvas.spriteSlots[slot][0] = GameCanvas.spriteSlots[swapWith][0];
+			GameCanvas.spriteSlots[slot][1] = GameCanvas.spriteSlots[swapWith][1];
+			GameCanvas.spriteSlots[swapWith][0] = savedCol;
+			GameCanvas.spriteSlots[swapWith][1] = savedRow;
 		}
 
-		Game.startTime = 0L;
-		Game.lastIndex = -1;
+		GameCanvas.startTime = 0L;
+		GameCanvas.lastIndex = -1;
 	}
 	
 	static void loadFrameData(int scriptId, boolean flag) {
 		// When the script is already parsed, the cached events are reused and the bytes are not
 		// loaded again. Both paths end in copyScriptArrays.
-		if(Game.events[scriptId] != null) {
+		if(GameCanvas.events[scriptId] != null) {
 			copyScriptArrays(scriptId);
 		} else {
-			byte[] data = Game.loadImageBytes(scriptId);
+			byte[] data = GameCanvas.loadImageBytes(scriptId);
 			int recordCount = 0;
 
 			int offset;
@@ -2479,7 +2479,7 @@ public final class GameEngine {
 			// skips only the header. These body lengths must stay equal to the bytes the second
 			// pass reads, e.g. 204 reads 2+2+1+2+1+1+1+1+1+2+2+2+1+1 = 20.
 			for(offset = 0; offset < data.length; ++recordCount) {
-				int recordType = Game.readByte(data, offset) & 255;
+				int recordType = GameCanvas.readByte(data, offset) & 255;
 				offset += 8;
 				switch(recordType) {
 					case 201:
@@ -2524,56 +2524,56 @@ public final class GameEngine {
 			}
 
 			offset = 0;
-			Game.frameTableAlt[scriptId] = new short[recordCount][];
-			Game.events[scriptId] = new short[recordCount][];
+			GameCanvas.frameTableAlt[scriptId] = new short[recordCount][];
+			GameCanvas.events[scriptId] = new short[recordCount][];
 
 			for(int record = 0; record < recordCount; ++record) {
-				int type = Game.readByte(data, offset) & 255;
-				// Every record gets five leading slots plus getItemSlots(type) slots, so a
+				int type = GameCanvas.readByte(data, offset) & 255;
+				// Every record gets five leading slots plus typeWeight(type) slots, so a
 				// type-specific index written below must be under that length.
-				short[] fields = Game.frameTableAlt[scriptId][record] = new short[5 + getItemSlots(type)];
+				short[] fields = GameCanvas.frameTableAlt[scriptId][record] = new short[5 + typeWeight(type)];
 				int value;
 				switch(type) {
 					case 204:
 						offset = readRecordHeader(data, offset, fields);
-						fields[5] = Game.readShort(data, offset);
+						fields[5] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[6] = Game.readShort(data, offset);
+						fields[6] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[7] = (short)value;
-						fields[8] = Game.readShort(data, offset);
+						fields[8] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[9] = (short)value;
 						// This byte is read without the 255 mask, unlike its neighbours, so a byte
 						// above 127 is not forced into 0..255. The same holds for fields 20 and
 						// all of type 207.
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[10] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[11] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[12] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[13] = (short)value;
-						fields[14] = Game.readShort(data, offset);
+						fields[14] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[15] = Game.readShort(data, offset);
+						fields[15] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[16] = Game.readShort(data, offset);
+						fields[16] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[17] = (short)value;
 						fields[19] = 1;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[20] = (short)value;
 						// The raw byte stored in fields[9] is replaced by its ValueTable entry, so
@@ -2582,210 +2582,210 @@ public final class GameEngine {
 						break;
 					case 205:
 						offset = readRecordHeader(data, offset, fields);
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[5] = (short)value;
-						fields[6] = Game.readShort(data, offset);
+						fields[6] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[7] = Game.readShort(data, offset);
+						fields[7] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[8] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[9] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[10] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[11] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[12] = (short)value;
-						fields[13] = Game.readShort(data, offset);
+						fields[13] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[14] = Game.readShort(data, offset);
+						fields[14] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[15] = Game.readShort(data, offset);
+						fields[15] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[16] = Game.readShort(data, offset);
+						fields[16] = GameCanvas.readShort(data, offset);
 						offset += 2;
 						// Field 17 is set to -1, not read, yet the two bytes it occupies are still
 						// skipped to keep the offset aligned.
 						fields[17] = -1;
 						offset += 2;
-						Game.spriteUsed[Game.frameTableAlt[scriptId][record][5]] = true;
+						GameCanvas.spriteUsed[GameCanvas.frameTableAlt[scriptId][record][5]] = true;
 						break;
 					case 206:
 						offset = readRecordHeader(data, offset, fields);
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[5] = (short)value;
-						fields[6] = Game.readShort(data, offset);
+						fields[6] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[7] = Game.readShort(data, offset);
+						fields[7] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[8] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[9] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[10] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[11] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[12] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[13] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[14] = (short)value;
 						break;
 					case 207:
 						offset = readRecordHeader(data, offset, fields);
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[5] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[6] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[7] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[8] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[9] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[10] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[11] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[12] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[13] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[14] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[15] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[16] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[17] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[18] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[19] = (short)value;
-						value = Game.readByte(data, offset);
+						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[20] = (short)value;
-						Game.spriteUsed[Game.frameTableAlt[scriptId][record][5]] = true;
+						GameCanvas.spriteUsed[GameCanvas.frameTableAlt[scriptId][record][5]] = true;
 						break;
 					case 208:
 						offset = readRecordHeader(data, offset, fields);
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[5] = (short)value;
 						break;
 					case 209:
 						offset = readRecordHeader(data, offset, fields);
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[5] = (short)value;
-						fields[6] = Game.readShort(data, offset);
+						fields[6] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[7] = Game.readShort(data, offset);
+						fields[7] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[8] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[9] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[10] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[11] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[12] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[13] = (short)value;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[14] = (short)value;
-						fields[15] = Game.readShort(data, offset);
+						fields[15] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[16] = Game.readShort(data, offset);
+						fields[16] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[17] = (short)value;
 						break;
 					case 210:
 						offset = readRecordHeader(data, offset, fields);
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[5] = (short)value;
-						fields[6] = Game.readShort(data, offset);
+						fields[6] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[7] = Game.readShort(data, offset);
+						fields[7] = GameCanvas.readShort(data, offset);
 						offset += 2;
 						break;
 					case 211:
 						offset = readRecordHeader(data, offset, fields);
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[5] = (short)value;
 						break;
 					case 212:
 						offset = readRecordHeader(data, offset, fields);
-						value = Game.readByte(data, offset) & 255;
+						value = GameCanvas.readByte(data, offset) & 255;
 						++offset;
 						fields[5] = (short)value;
 						break;
 					case 213:
 						offset = readRecordHeader(data, offset, fields);
-						fields[5] = Game.readShort(data, offset);
+						fields[5] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[6] = Game.readShort(data, offset);
+						fields[6] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[7] = Game.readShort(data, offset);
+						fields[7] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[8] = Game.readShort(data, offset);
+						fields[8] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[9] = Game.readShort(data, offset);
+						fields[9] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[10] = Game.readShort(data, offset);
+						fields[10] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[11] = Game.readShort(data, offset);
+						fields[11] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[12] = Game.readShort(data, offset);
+						fields[12] = GameCanvas.readShort(data, offset);
 						offset += 2;
-						fields[13] = Game.readShort(data, offset);
+						fields[13] = GameCanvas.readShort(data, offset);
 						offset += 2;
 				}
 			}
@@ -2795,26 +2795,26 @@ public final class GameEngine {
 	}
 
 	public static void startRound() {
-        if (Game.isKeyJustPressed(11) || Game.isKeyJustPressed(5)) {
+        if (GameCanvas.isKeyJustPressed(11) || GameCanvas.isKeyJustPressed(5)) {
             scheduleFrame(25);
-            if (Game.levelState != 0) {
+            if (GameCanvas.levelState != 0) {
                 queueAction(64);
             } else {
                 // A draw above 50 picks state 1, otherwise state 2.
-                Game.levelState = Game.randomRange(0, 100) > 50 ? 1 : 2;
-                int textId = Game.iconA;
-                if (Game.levelState == 2) {
-                    textId = Game.iconB;
+                GameCanvas.levelState = GameCanvas.randomRange(0, 100) > 50 ? 1 : 2;
+                int textId = GameCanvas.iconA;
+                if (GameCanvas.levelState == 2) {
+                    textId = GameCanvas.iconB;
                 }
 
-                Game.showTextById(textId, 0, 40, 57, 72, 45, 0, 5);
+                GameCanvas.showTextById(textId, 0, 40, 57, 72, 45, 0, 5);
             }
         }
 
     }
 
     public static String versionBanner() {
-        String template = Game.getString2(625);
+        String template = GameCanvas.getString2(625);
         if (template == null) {
             template = "null";
         }
@@ -2836,34 +2836,34 @@ public final class GameEngine {
     }
 
 	public static void nextStage() {
-        if (Game.screenId == 5) {
-            Game.drawCornerIcon(1);
+        if (GameCanvas.screenId == 5) {
+            GameCanvas.drawCornerIcon(1);
         } else {
-            Game.drawCornerIcon(Game.levelGroup + 1);
+            GameCanvas.drawCornerIcon(GameCanvas.levelGroup + 1);
         }
 
     }
 
     public static void resetScene() {
-        if (Game.fadeIn2) {
+        if (GameCanvas.fadeIn2) {
             releaseSprite(0, 45);
         }
 
 		setViewMode(25, -1);
-		Game.needsReset = false;
+		GameCanvas.needsReset = false;
     }
 
     public static void paintScreen() {
-        if (Game.clipLevel <= 0) {
+        if (GameCanvas.clipLevel <= 0) {
             Display2.drawCountdown(-1);
-            Game.graphics.setClip(0, 40, 128, 160);
+            GameCanvas.graphics.setClip(0, 40, 128, 160);
         }
 
         nextStage();
         Display2.drawTitle();
         String text;
-        if (Game.fadeIn2) {
-            text = Game.getString2(524);
+        if (GameCanvas.fadeIn2) {
+            text = GameCanvas.getString2(524);
             if (text == null) {
                 text = "null";
             }
@@ -2871,64 +2871,64 @@ public final class GameEngine {
             drawAlignedText(text, 64, 137, 4112);
         }
 
-        if (Game.fadeIn2) {
-            text = Game.getString2(461);
+        if (GameCanvas.fadeIn2) {
+            text = GameCanvas.getString2(461);
             if (text == null) {
                 text = "null";
             }
 
-            Game.drawTitle(text, 22, false);
+            GameCanvas.drawText(text, 22, false);
             int index;
-            if (Game.stateMode == 0 || Game.stateMode == 4 || Game.stateMode == 5) {
-                for(index = 0; index < Game.maxWeapons; ++index) {
+            if (GameCanvas.stateMode == 0 || GameCanvas.stateMode == 4 || GameCanvas.stateMode == 5) {
+                for(index = 0; index < GameCanvas.maxWeapons; ++index) {
                     // In mode 5 only the selected slot and the slot holding the active id get this
                     // frame.
-                    if (Game.stateMode == 5 && Game.selectedIndex != index && Game.activeId != Game.ids[index]) {
+                    if (GameCanvas.stateMode == 5 && GameCanvas.selectedIndex != index && GameCanvas.activeId != GameCanvas.ids[index]) {
                         continue;
                     }
 
-                    Game.actors[69].draw(Game.graphics, 5, Game.baseX + index * Game.spacing, 80, 0, 0, 0);
+                    GameCanvas.actors[69].draw(GameCanvas.graphics, 5, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
                 }
             }
 
-            if (Game.stateMode != 1) {
-                for(index = 0; index < Game.maxWeapons; ++index) {
-                    if (Game.activeId == Game.ids[index]) {
-                        Game.actors[69].draw(Game.graphics, 1, Game.baseX + index * Game.spacing, 80, 0, 0, 0);
+            if (GameCanvas.stateMode != 1) {
+                for(index = 0; index < GameCanvas.maxWeapons; ++index) {
+                    if (GameCanvas.activeId == GameCanvas.ids[index]) {
+                        GameCanvas.actors[69].draw(GameCanvas.graphics, 1, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
                     } else {
-                        Game.actors[69].draw(Game.graphics, 0, Game.baseX + index * Game.spacing, 80, 0, 0, 0);
+                        GameCanvas.actors[69].draw(GameCanvas.graphics, 0, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
                     }
                 }
             }
 
-            if (Game.stateMode == 1) {
-                Game.quadraticBezier(Game.gridPositions[0][0], Game.gridPositions[0][1], Game.gridPositions[0][2], Game.gridPositions[0][3], Game.gridPositions[0][4], Game.gridPositions[0][5], Game.bezierTime);
-                int pointX = Game.bezierX;
-                int pointY = Game.bezierY;
-                Game.actors[69].draw(Game.graphics, 2, pointX, pointY, 0, 0, 0);
-                Game.quadraticBezier(Game.gridPositions[1][0], Game.gridPositions[1][1], Game.gridPositions[1][2], Game.gridPositions[1][3], Game.gridPositions[1][4], Game.gridPositions[1][5], Game.bezierTime);
-                pointX = Game.bezierX;
-                pointY = Game.bezierY;
-                Game.actors[69].draw(Game.graphics, 2, pointX, pointY, 0, 0, 0);
+            if (GameCanvas.stateMode == 1) {
+                GameCanvas.quadraticBezier(GameCanvas.gridPositions[0][0], GameCanvas.gridPositions[0][1], GameCanvas.gridPositions[0][2], GameCanvas.gridPositions[0][3], GameCanvas.gridPositions[0][4], GameCanvas.gridPositions[0][5], GameCanvas.bezierTime);
+                int pointX = GameCanvas.bezierX;
+                int pointY = GameCanvas.bezierY;
+                GameCanvas.actors[69].draw(GameCanvas.graphics, 2, pointX, pointY, 0, 0, 0);
+                GameCanvas.quadraticBezier(GameCanvas.gridPositions[1][0], GameCanvas.gridPositions[1][1], GameCanvas.gridPositions[1][2], GameCanvas.gridPositions[1][3], GameCanvas.gridPositions[1][4], GameCanvas.gridPositions[1][5], GameCanvas.bezierTime);
+                pointX = GameCanvas.bezierX;
+                pointY = GameCanvas.bezierY;
+                GameCanvas.actors[69].draw(GameCanvas.graphics, 2, pointX, pointY, 0, 0, 0);
             }
 
-            if (Game.stateMode == 3 || Game.stateMode == 5) {
-                for(index = 0; index < Game.maxWeapons; ++index) {
-                    Game.drawSprite(50, 22, Game.baseX + index * Game.spacing - 16, 112);
-                    Game.drawSprite(50, index + 12, Game.baseX + index * Game.spacing - 65, 112);
+            if (GameCanvas.stateMode == 3 || GameCanvas.stateMode == 5) {
+                for(index = 0; index < GameCanvas.maxWeapons; ++index) {
+                    GameCanvas.drawSprite(50, 22, GameCanvas.baseX + index * GameCanvas.spacing - 16, 112);
+                    GameCanvas.drawSprite(50, index + 12, GameCanvas.baseX + index * GameCanvas.spacing - 65, 112);
                 }
             }
 
-            for(index = 0; index < Game.maxWeapons; ++index) {
+            for(index = 0; index < GameCanvas.maxWeapons; ++index) {
                 // In mode 1 the two locked icons are skipped here, because they are drawn along
                 // their Bezier paths above.
-                if (Game.stateMode != 1 || Game.lockedIndexes[0] != index && Game.lockedIndexes[1] != index) {
+                if (GameCanvas.stateMode != 1 || GameCanvas.lockedIndexes[0] != index && GameCanvas.lockedIndexes[1] != index) {
                     int frame = 0;
-                    if ((Game.stateMode == 3 || Game.stateMode == 5) && Game.selectedIndex == index) {
+                    if ((GameCanvas.stateMode == 3 || GameCanvas.stateMode == 5) && GameCanvas.selectedIndex == index) {
                         frame = 1;
                     }
 
-                    Game.actors[69].draw(Game.graphics, frame + 2, Game.baseX + index * Game.spacing + Game.iconOffsetX[index], 87 + Game.iconOffsetY[index], 0, 0, 0);
+                    GameCanvas.actors[69].draw(GameCanvas.graphics, frame + 2, GameCanvas.baseX + index * GameCanvas.spacing + GameCanvas.iconOffsetX[index], 87 + GameCanvas.iconOffsetY[index], 0, 0, 0);
                 }
             }
         }
@@ -2938,25 +2938,25 @@ public final class GameEngine {
 
 	static void prepareAnimation(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {
 		// Only a type 206 record builds a selectable list. Any other record goes to loadLevel.
-		if(Game.frameTableAlt[listId][entryId][0] == 206) {
-			Game.isFlipped = false;
-			Game.lastState = listId;
-			Game.mapState = entryId;
-			Game.nextState = targetList;
-			Game.prevSound = 0;
-			Game.nextSound = count;
-			short[] layout = Game.events[Game.lastState][Game.mapState];
-			Game.mapB = new short[Game.nextSound][];
+		if(GameCanvas.frameTableAlt[listId][entryId][0] == 206) {
+			GameCanvas.isFlipped = false;
+			GameCanvas.lastState = listId;
+			GameCanvas.mapState = entryId;
+			GameCanvas.nextState = targetList;
+			GameCanvas.prevSound = 0;
+			GameCanvas.nextSound = count;
+			short[] layout = GameCanvas.events[GameCanvas.lastState][GameCanvas.mapState];
+			GameCanvas.mapB = new short[GameCanvas.nextSound][];
 
-			for(int k = 0; k < Game.nextSound; ++k) {
-				Game.mapB[k] = Game.events[Game.nextState][Game.prevSound + k];
+			for(int k = 0; k < GameCanvas.nextSound; ++k) {
+				GameCanvas.mapB[k] = GameCanvas.events[GameCanvas.nextState][GameCanvas.prevSound + k];
 			}
 
-			Game.visibleCount = layout[8];
-			int frameCount = Game.tokenIds.length;
-			int tokenCount = Game.tokenIds.length;
+			GameCanvas.visibleCount = layout[8];
+			int frameCount = GameCanvas.tokenIds.length;
+			int tokenCount = GameCanvas.tokenIds.length;
 			// Two extra frames are reserved for the scroll arrows when not every row is visible.
-			if(Game.visibleCount < frameCount) {
+			if(GameCanvas.visibleCount < frameCount) {
 				frameCount += 2;
 			}
 
@@ -2965,22 +2965,22 @@ public final class GameEngine {
 			// visibleCount 3 puts arrows at 5 and 6 and labels at 7..11. This needs
 			// tokenIds.length of at least slotCount.
 			int tableSize = frameCount + tokenCount;
-			Game.frames2 = new Animation[frameCount];
-			Game.mapA = new short[tableSize][];
-			int visible = Game.visibleCount;
-			Game.scrollTop = 0;
-			Game.visibleCount = visible;
+			GameCanvas.frames2 = new Animation[frameCount];
+			GameCanvas.mapA = new short[tableSize][];
+			int visible = GameCanvas.visibleCount;
+			GameCanvas.scrollTop = 0;
+			GameCanvas.visibleCount = visible;
 			// A negative sourceIndex starts at slot 0. A stored slot above slotCount also falls
 			// back to 0, while one equal to slotCount is kept.
-			Game.currentSlot = sourceIndex < 0?0:Game.scoreBuffer[sourceIndex];
-			if(Game.currentSlot > Game.slotCount) {
-				Game.currentSlot = 0;
+			GameCanvas.currentSlot = sourceIndex < 0?0:GameCanvas.scoreBuffer[sourceIndex];
+			if(GameCanvas.currentSlot > GameCanvas.slotCount) {
+				GameCanvas.currentSlot = 0;
 			}
 
 			// Scrolls so that the current slot sits on the last visible row. Example: visibleCount
 			// 4, currentSlot 6 gives scrollTop 3, showing rows 3..6.
-			if(Game.currentSlot > Game.visibleCount - 1) {
-				Game.scrollTop = Game.currentSlot - (Game.visibleCount - 1);
+			if(GameCanvas.currentSlot > GameCanvas.visibleCount - 1) {
+				GameCanvas.scrollTop = GameCanvas.currentSlot - (GameCanvas.visibleCount - 1);
 			}
 
 			int rowX = 0;
@@ -2995,7 +2995,7 @@ public final class GameEngine {
 			int listHeight = 0;
 
 			int row;
-			for(row = 0; row < Game.slotCount; ++row) {
+			for(row = 0; row < GameCanvas.slotCount; ++row) {
 				++rowTotal;
 				listHeight += rowH + rowGap;
 			}
@@ -3027,91 +3027,91 @@ public final class GameEngine {
 					rowY = boxY + boxH - listHeight;
 			}
 
-			Game.mapOffset = Game.visibleCount < rowTotal?Game.slotCount + 2:Game.slotCount;
+			GameCanvas.mapOffset = GameCanvas.visibleCount < rowTotal?GameCanvas.slotCount + 2:GameCanvas.slotCount;
 
-			for(row = 0; row < Game.slotCount; ++row) {
+			for(row = 0; row < GameCanvas.slotCount; ++row) {
 				short rowKind = 0;
-				if(Game.itemFlags[row] == 36 || Game.itemFlags[row] == 621) {
+				if(GameCanvas.itemFlags[row] == 36 || GameCanvas.itemFlags[row] == 621) {
 					rowKind = 1;
 				}
 
-				short[] rowCommand = makeListItem(row, rowKind, rowX, rowY + (rowH + rowGap) * row);
-				Game.mapA[row] = rowCommand;
-				Game.dispatchCommand(row, rowCommand);
+				short[] rowCommand = loadFrameData(row, rowKind, rowX, rowY + (rowH + rowGap) * row);
+				GameCanvas.mapA[row] = rowCommand;
+				GameCanvas.dispatchCommand(row, rowCommand);
 				// Every label uses mapB[0], so count must be at least 1.
-				short[] labelCommand = Game.makeDrawCommand(Game.lastState, boxX, rowY + (rowH + rowGap) * row, Game.events[Game.lastState][Game.mapState], Game.mapB[0]);
-				Game.mapA[Game.mapOffset + row] = labelCommand;
+				short[] labelCommand = GameCanvas.makeDrawCommand(GameCanvas.lastState, boxX, rowY + (rowH + rowGap) * row, GameCanvas.events[GameCanvas.lastState][GameCanvas.mapState], GameCanvas.mapB[0]);
+				GameCanvas.mapA[GameCanvas.mapOffset + row] = labelCommand;
 			}
 
 			// scroll arrows above and below the list when not every row fits
-			if(Game.visibleCount < rowTotal) {
+			if(GameCanvas.visibleCount < rowTotal) {
 				// The up arrow sits one row pitch above the first row and the down arrow just
 				// below the last visible row. Both are shifted by half a row height.
-				short[] arrowCommand = makeListItem(Game.slotCount, 2, rowX, rowY - (rowH + rowGap) + rowH / 2);
-				Game.mapA[Game.slotCount] = arrowCommand;
-				Game.dispatchCommand(Game.slotCount, arrowCommand);
-				arrowCommand = makeListItem(Game.slotCount + 1, 3, rowX, rowY + (rowH + rowGap) * Game.visibleCount + rowH / 2);
-				Game.mapA[Game.slotCount + 1] = arrowCommand;
-				Game.dispatchCommand(Game.slotCount + 1, arrowCommand);
+				short[] arrowCommand = loadFrameData(GameCanvas.slotCount, 2, rowX, rowY - (rowH + rowGap) + rowH / 2);
+				GameCanvas.mapA[GameCanvas.slotCount] = arrowCommand;
+				GameCanvas.dispatchCommand(GameCanvas.slotCount, arrowCommand);
+				arrowCommand = loadFrameData(GameCanvas.slotCount + 1, 3, rowX, rowY + (rowH + rowGap) * GameCanvas.visibleCount + rowH / 2);
+				GameCanvas.mapA[GameCanvas.slotCount + 1] = arrowCommand;
+				GameCanvas.dispatchCommand(GameCanvas.slotCount + 1, arrowCommand);
 			}
 
 		} else {
-			Display2.loadLevel(sourceIndex, Game.itemFlags, listId);
+			Display2.loadLevel(sourceIndex, GameCanvas.itemFlags, listId);
 		}
 	}
 
     // picks the number of tracks for the current level and shuffles the form types that are shown
     private static void initRandomLayout()
     {
-        if (Game.GAME_LEVEL < 33)
+        if (GameCanvas.level < 33)
         {
-            Game.NUM_TRACKS = 3;
-            Game.WIN_FORM_HEIGHT = 30;
-            Game.WIN_FORM_SPACE = 30;
+            GameCanvas.NUM_TRACKS = 3;
+            GameCanvas.WIN_FORM_HEIGHT = 30;
+            GameCanvas.WIN_FORM_SPACE = 30;
         } else
-        if (Game.GAME_LEVEL < 66)
+        if (GameCanvas.level < 66)
         {
-            Game.NUM_TRACKS = 4;
-            Game.WIN_FORM_HEIGHT = 30;
-            Game.WIN_FORM_SPACE = 15;
+            GameCanvas.NUM_TRACKS = 4;
+            GameCanvas.WIN_FORM_HEIGHT = 30;
+            GameCanvas.WIN_FORM_SPACE = 15;
         } else
         {
-            Game.NUM_TRACKS = 5;
-            Game.WIN_FORM_HEIGHT = 30;
-            Game.WIN_FORM_SPACE = 7;
+            GameCanvas.NUM_TRACKS = 5;
+            GameCanvas.WIN_FORM_HEIGHT = 30;
+            GameCanvas.WIN_FORM_SPACE = 7;
         }
         // At most four tracks are shown, so at level 66 and above one of the five tracks has no
         // shown slot.
-        Game.NUM_SHOW_TRACKS = Game.NUM_TRACKS > 4 ? 4 : Game.NUM_TRACKS;
+        GameCanvas.NUM_SHOW_TRACKS = GameCanvas.NUM_TRACKS > 4 ? 4 : GameCanvas.NUM_TRACKS;
 
-        Game.win_formtypeT = new int[Game.NUM_TRACKS];
-        Game.win_formT = new int[Game.NUM_TRACKS];
+        GameCanvas.win_formtypeT = new int[GameCanvas.NUM_TRACKS];
+        GameCanvas.win_formT = new int[GameCanvas.NUM_TRACKS];
 
-        for(int track = 0; track < Game.NUM_TRACKS; track++)
+        for(int track = 0; track < GameCanvas.NUM_TRACKS; track++)
         {
             // random form type per track, never the same as the previous track
-            Game.win_formtypeT[track] = Game.randomInt(0, Game.NUM_TRACKS) % 4;
+            GameCanvas.win_formtypeT[track] = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS) % 4;
             if (track - 1 >= 0)
             {
                 // This loop only ends if randomInt(0, NUM_TRACKS) % 4 can produce a value other
                 // than the previous track's type.
-                while (Game.win_formtypeT[track] == Game.win_formtypeT[track - 1])
+                while (GameCanvas.win_formtypeT[track] == GameCanvas.win_formtypeT[track - 1])
                 {
-                    Game.win_formtypeT[track] = Game.randomInt(0, Game.NUM_TRACKS) % 4;
+                    GameCanvas.win_formtypeT[track] = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS) % 4;
                 }
             }
         }
         // randomly generate current form and form ID
-        Game.win_formID = Game.randomInt(0, Game.NUM_TRACKS);
-        Game.win_formType = Game.win_formtypeT[Game.win_formID];
-        for(int idx = 0; idx < Game.NUM_SHOW_TRACKS; idx++){
+        GameCanvas.win_formID = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS);
+        GameCanvas.win_formType = GameCanvas.win_formtypeT[GameCanvas.win_formID];
+        for(int idx = 0; idx < GameCanvas.NUM_SHOW_TRACKS; idx++){
 
             // Only the first NUM_SHOW_TRACKS slots are filled. With five tracks the last slot
             // keeps the 0 it got from array creation.
-            Game.win_formT[idx] = idx;}
+            GameCanvas.win_formT[idx] = idx;}
         // make sure the current form is among the shown ones
-        int formType = Game.win_formType;
-        int[] shownForms = Game.win_formT;
+        int formType = GameCanvas.win_formType;
+        int[] shownForms = GameCanvas.win_formT;
         int target = formType;
         int index = 0;
         int found;
@@ -3133,58 +3133,58 @@ public final class GameEngine {
 
         if(found == 0)
         {
-            int swap = Game.randomInt(0, Game.NUM_SHOW_TRACKS);
-            Game.win_formT[swap] = Game.win_formType;
+            int swap = GameCanvas.randomRange(0, GameCanvas.NUM_SHOW_TRACKS);
+            GameCanvas.win_formT[swap] = GameCanvas.win_formType;
         }
         // Only shown slots take part in the shuffle; each one is swapped with a random shown slot.
-        for(int idx = 0; idx < Game.NUM_SHOW_TRACKS; idx++)
+        for(int idx = 0; idx < GameCanvas.NUM_SHOW_TRACKS; idx++)
         {
-            int other = Game.randomInt(0, Game.NUM_SHOW_TRACKS);
-            int temp = Game.win_formT[idx];
-            Game.win_formT[idx] = Game.win_formT[other];
-            Game.win_formT[other] = temp;
+            int other = GameCanvas.randomRange(0, GameCanvas.NUM_SHOW_TRACKS);
+            int temp = GameCanvas.win_formT[idx];
+            GameCanvas.win_formT[idx] = GameCanvas.win_formT[other];
+            GameCanvas.win_formT[other] = temp;
         }
 
         // The shift binds looser than the subtractions, so the whole remainder of the 128-pixel
         // width is halved to centre the row of tracks.
-        Game.GAME_WIN_FORM_X = 0x80 - Game.WIN_FORM_WIDTH * Game.NUM_TRACKS - Game.WIN_FORM_SPACE * (Game.NUM_TRACKS - 1) >> 1;
+        GameCanvas.GAME_WIN_FORM_X = 0x80 - GameCanvas.WIN_FORM_WIDTH * GameCanvas.NUM_TRACKS - GameCanvas.WIN_FORM_SPACE * (GameCanvas.NUM_TRACKS - 1) >> 1;
         // Only shown tracks count here, and from level 66 the gap grows by 8 pixels.
-        Game.GAME_WIN_FORM_Y = 0x80 - Game.WIN_FORM_WIDTH * Game.NUM_SHOW_TRACKS - (Game.WIN_FORM_SPACE + (Game.GAME_LEVEL >= 66 ? 8 : 0)) * (Game.NUM_SHOW_TRACKS - 1) >> 1;
-        Game.levelState = 1;
-        Game.randomLevelIndex = -1;
-        Game.random.nextInt();
-        Game.gameStartTime_0 = 0L;
-        Game.GAME_BOSS_COUNT = 0;
+        GameCanvas.GAME_WIN_FORM_Y = 0x80 - GameCanvas.WIN_FORM_WIDTH * GameCanvas.NUM_SHOW_TRACKS - (GameCanvas.WIN_FORM_SPACE + (GameCanvas.level >= 66 ? 8 : 0)) * (GameCanvas.NUM_SHOW_TRACKS - 1) >> 1;
+        GameCanvas.levelState = 1;
+        GameCanvas.randomLevelIndex = -1;
+        GameCanvas.random.nextInt();
+        GameCanvas.gameStartTime_0 = 0L;
+        GameCanvas.GAME_BOSS_COUNT = 0;
 
     }
 
     static void loadLevelData(int gameLevelId)
     {
         // each level gets its own copy of the entity templates
-        for(int eid = Game.events[gameLevelId].length - 1; eid >= 0; eid--)
+        for(int eid = GameCanvas.frameTableAlt[gameLevelId].length - 1; eid >= 0; eid--)
         {
-            // Each copy holds 5 + getItemSlots(type) entries. The template row must be at least
+            // Each copy holds 5 + typeWeight(type) entries. The template row must be at least
             // that long, and the copy is a separate array, so later level edits leave events
             // untouched.
-            int size = 5 + getItemSlots(Game.events[gameLevelId][eid][0]);
-            Game.flags[gameLevelId][eid] = new short[size];
+            int size = 5 + typeWeight(GameCanvas.frameTableAlt[gameLevelId][eid][0]);
+            GameCanvas.events[gameLevelId][eid] = new short[size];
             size--;
             for(; size >= 0; size--)
             {
-                Game.flags[gameLevelId][eid][size] = Game.events[gameLevelId][eid][size];
+                GameCanvas.events[gameLevelId][eid][size] = GameCanvas.frameTableAlt[gameLevelId][eid][size];
             }
 
         }
 
-        GameHelper.initAnimations(gameLevelId);
-        for(int eid = 0; eid < Game.flags[gameLevelId].length; eid++)
+        ObjectPool.initAnimations(gameLevelId);
+        for(int eid = 0; eid < GameCanvas.events[gameLevelId].length; eid++)
         {
             // Type 204 entries need at least 20 slots. GAME_RELICS_ID is never reset here, so ids
             // keep rising across every level loaded.
-            if (Game.flags[gameLevelId][eid][0] == 204) {
-                Game.flags[gameLevelId][eid][18] = (short) Game.GAME_RELICS_ID;
-                Game.flags[gameLevelId][eid][19] = 1;
-                Game.GAME_RELICS_ID++;
+            if (GameCanvas.events[gameLevelId][eid][0] == 204) {
+                GameCanvas.events[gameLevelId][eid][18] = (short) GameCanvas.GAME_RELICS_ID;
+                GameCanvas.events[gameLevelId][eid][19] = 1;
+                GameCanvas.GAME_RELICS_ID++;
             }
         }
         drawSpriteLayer(gameLevelId);
@@ -3193,77 +3193,77 @@ public final class GameEngine {
     private static void moveSelection()
     {
         int dir;
-        int length = Game.menuItems.length;
+        int length = GameCanvas.menuItems.length;
 
         // dir is assigned in the left operand, so it is always set before the second test uses it.
         // The bound checks keep the modulo from ever wrapping.
-        if(((dir = Game.findFirstReleased()) == 1) && Game.prevOrientation > 0){
-            Game.prevOrientation = (Game.prevOrientation - 1 + length) % length;
+        if(((dir = GameCanvas.findFirstReleased()) == 1) && GameCanvas.prevOrientation > 0){
+            GameCanvas.prevOrientation = (GameCanvas.prevOrientation - 1 + length) % length;
 
-            GameHelper.resetStateTimer();}
-        if((dir == 2) && Game.prevOrientation < length - 1){
-            Game.prevOrientation = (Game.prevOrientation + 1) % length;
+            ObjectPool.resetStateTimer();}
+        if((dir == 2) && GameCanvas.prevOrientation < length - 1){
+            GameCanvas.prevOrientation = (GameCanvas.prevOrientation + 1) % length;
 
-            GameHelper.resetStateTimer();}
+            ObjectPool.resetStateTimer();}
     }
 
     public static void handleInput()
     {
-        Game.update(true, 11);
-        notifyItems(11, Game.animStep2);
-        if(Game.isKeyReleased(11) || Game.isKeyReleased(5) || Game.isKeyReleased(18)){
+        GameCanvas.update(true, 11);
+        notifyItems(11, GameCanvas.animStep2);
+        if(GameCanvas.isKeyReleased(11) || GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)){
 
             // The top four bits are masked off before comparing the item id.
-            if((Game.itemFlags[Game.currentSlot] & 0xfffffff) == 201)
+            if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 201)
             {
-                if(Game.hasVibration)
+                if(GameCanvas.hasVibration)
                 {
-                    Game.hasVibration = false;
+                    GameCanvas.hasVibration = false;
                     trimStore();
                 } else
                 {
-                    Game.hasVibration = true;
-                    GameHelper.tryUnlock(4, 1);
+                    GameCanvas.hasVibration = true;
+                    ObjectPool.tryUnlock(4, 1);
                 }
             } else
-            if((Game.itemFlags[Game.currentSlot] & 0xfffffff) == 917)
+            if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 917)
             {
-                if(Game.hasRecords)
+                if(GameCanvas.hasRecords)
                 {
-                    Game.hasRecords = false;
+                    GameCanvas.hasRecords = false;
                 } else
                 {
-                    Game.hasRecords = true;
+                    GameCanvas.hasRecords = true;
                     trimStore();
                     scheduleFrame(25);
                 }
             }
 
             // Marks the options screen for redraw; drawOptionsMenu clears this.
-            Game.moved = true;
+            GameCanvas.moved = true;
         }
-        if(Game.isKeyReleased(19))
+        if(GameCanvas.isKeyReleased(19))
             setPendingState();
     }
 
     public static void handleConfirm()
     {
 
-        if(Game.findFirstPressed() != -1)
-            Game.clipLevel = 2;
-        if(Game.isKeyJustPressed(11) || Game.isKeyJustPressed(5))
+        if(GameCanvas.findFirstPressed() != -1)
+            GameCanvas.clipLevel = 2;
+        if(GameCanvas.isKeyJustPressed(11) || GameCanvas.isKeyJustPressed(5))
         {
             trimStore();
-            if (Game.GAME_MODE == 3) {
+            if (GameCanvas.gameMode == 3) {
 
                 // Mode 3 always queues 69 and skips the scroll reset.
                 queueAction(69);
             }else{
 
-                queueAction(Game.tileIds[Game.currentPhase]);
-                GameHelper.resetScroll();}
+                queueAction(GameCanvas.tileIds[GameCanvas.currentPhase]);
+                ObjectPool.resetScroll();}
             initRound();
-            Game.assetsLoaded = true;
+            GameCanvas.assetsLoaded = true;
 
         }
     }
@@ -3272,10 +3272,10 @@ public final class GameEngine {
     public static void updateTimer()
     {
         // Steps of frameLimit or more are not counted, and chargingShot pins the timer at 50000.
-        if(Game.animStep2 < Game.frameLimit)
-            Game.lastTickTime -= (long) Game.animStep2;
-        if(Game.chargingShot)
-            Game.lastTickTime = 50000L;
+        if(GameCanvas.animStep2 < GameCanvas.frameLimit)
+            GameCanvas.lastTickTime -= (long) GameCanvas.animStep2;
+        if(GameCanvas.chargingShot)
+            GameCanvas.lastTickTime = 50000L;
     }
 
     public static void drawScore(int score)
@@ -3292,23 +3292,23 @@ public final class GameEngine {
         // 10000 to 10999 is drawn as a 1 followed by a 0 in the two leading slots.
         if (score0 == 10)
         {
-            Game.drawSprite(51, (score < 4000 ? 11 : 0) + 1, 30, 77);
-            Game.drawSprite(51, (score < 4000 ? 11 : 0), 30 + 16, 77);
+            GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + 1, 30, 77);
+            GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0), 30 + 16, 77);
         }
         else
         {
-            Game.drawSprite(51, (score < 4000 ? 11 : 0), 30, 77);
-            Game.drawSprite(51, (score < 4000 ? 11 : 0) + score0, 30 + 16, 77);
+            GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0), 30, 77);
+            GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + score0, 30 + 16, 77);
         }
-        Game.drawSprite(51, (score < 4000 ? 21 : 10), 30 + (score < 4000 ? 31 : 30), 97);
-        Game.drawSprite(51, (score < 4000 ? 11 : 0) + score1, 30 + (score < 4000 ? 32 : 30) + 6, 77);
-        Game.drawSprite(51, (score < 4000 ? 11 : 0) + score2, 30 + (score < 4000 ? 33 : 30) + 6 + 16, 77);
+        GameCanvas.drawSprite(51, (score < 4000 ? 21 : 10), 30 + (score < 4000 ? 31 : 30), 97);
+        GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + score1, 30 + (score < 4000 ? 32 : 30) + 6, 77);
+        GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + score2, 30 + (score < 4000 ? 33 : 30) + 6 + 16, 77);
         return;
     }
     static void setLevelCell(int gameLevelId, int item, int baseCustomItem, int status)
     {
         // The status is truncated to a short.
-        Game.flags[gameLevelId][item][baseCustomItem] = (short)status;
+        GameCanvas.events[gameLevelId][item][baseCustomItem] = (short)status;
     }
 
     private static void writeClockData(int slot)
@@ -3318,7 +3318,7 @@ public final class GameEngine {
         case 0:
             // Only written when the slot's flag byte is 1 to 127. The year is a short at 569, and
             // the month is stored zero-based as Calendar returns it.
-            if(Game.buffer[418] >= 1)
+            if(GameCanvas.buffer[418] >= 1)
             {
                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 
@@ -3326,35 +3326,35 @@ public final class GameEngine {
                 int month = calendar.get(2);
                 int day = calendar.get(5);
                 // The hour is read as a 12-hour value together with the AM/PM field.
-                int hour = GameHelper.adjustVariant(calendar.get(10), calendar.get(9));
+                int hour = ObjectPool.adjustVariant(calendar.get(10), calendar.get(9));
                 int minutes = calendar.get(12);
                 int seconds = calendar.get(13);
-                Game.writeShort(Game.buffer, 569, year);
-                Game.buffer[571] = (byte)month;
-                Game.buffer[572] = (byte)day;
-                Game.buffer[573] = (byte)hour;
-                Game.buffer[574] = (byte)minutes;
-                Game.buffer[575] = (byte)seconds;
+                GameCanvas.writeShort(GameCanvas.buffer, 569, year);
+                GameCanvas.buffer[571] = (byte)month;
+                GameCanvas.buffer[572] = (byte)day;
+                GameCanvas.buffer[573] = (byte)hour;
+                GameCanvas.buffer[574] = (byte)minutes;
+                GameCanvas.buffer[575] = (byte)seconds;
             }
             break;
 
             case 1:
             // Same layout as slot 0, starting at 1432.
-            if(Game.buffer[1164] >= 1)
+            if(GameCanvas.buffer[1164] >= 1)
             {
                 Calendar calendar1 = Calendar.getInstance(TimeZone.getDefault());
                 short year1 = (short)calendar1.get(1);
                 int month1 = calendar1.get(2);
                 int day1 = calendar1.get(5);
-                int hour1 = GameHelper.adjustVariant(calendar1.get(10), calendar1.get(9));
+                int hour1 = ObjectPool.adjustVariant(calendar1.get(10), calendar1.get(9));
                 int minutes1 = calendar1.get(12);
                 int seconds1 = calendar1.get(13);
-                Game.writeShort(Game.buffer, 1432, year1);
-                Game.buffer[1434] = (byte)month1;
-                Game.buffer[1435] = (byte)day1;
-                Game.buffer[1436] = (byte)hour1;
-                Game.buffer[1437] = (byte)minutes1;
-                Game.buffer[1438] = (byte)seconds1;
+                GameCanvas.writeShort(GameCanvas.buffer, 1432, year1);
+                GameCanvas.buffer[1434] = (byte)month1;
+                GameCanvas.buffer[1435] = (byte)day1;
+                GameCanvas.buffer[1436] = (byte)hour1;
+                GameCanvas.buffer[1437] = (byte)minutes1;
+                GameCanvas.buffer[1438] = (byte)seconds1;
             }
             break;
         }
@@ -3362,129 +3362,129 @@ public final class GameEngine {
 
     public static void restartLevel()
     {
-        Game.clipLevel = 2;
+        GameCanvas.clipLevel = 2;
 
-        Game.needsReset = false;
-        if(Game.fadeIn2)
+        GameCanvas.needsReset = false;
+        if(GameCanvas.fadeIn2)
             releaseSprite(0, 45);
-        Game.highlightIndex = -1;
+        GameCanvas.highlightIndex = -1;
         setViewMode(25, -1);
     }
 
     public static void updateGame()
     {
-        if(Game.findFirstPressed() != -1)
-            Game.clipLevel = 2;
-        if(Game.currentLevel != Game.levelState)
+        if(GameCanvas.findFirstPressed() != -1)
+            GameCanvas.clipLevel = 2;
+        if(GameCanvas.currentLevel != GameCanvas.levelState)
         {
-            Game.currentLevel = Game.levelState;
-            Game.clipLevel = 2;
+            GameCanvas.currentLevel = GameCanvas.levelState;
+            GameCanvas.clipLevel = 2;
         }
 
-        if (Game.needsReset)
+        if (GameCanvas.needsReset)
         {
             resetState();
         }
 
-        if(Game.resetFlag)
+        if(GameCanvas.resetFlag)
         {
-            GameView.updateOffset();
+            Display2.resetState();
             // The old state is released before the reference is cleared and rebuilt for the
             // current level.
-            Game.gameState.releaseAll();
-            Game.gameState = null;
+            GameCanvas.gameState.releaseAll();
+            GameCanvas.gameState = null;
 
-            GameView.initEnemies(Game.GAME_LEVEL);
+            Display2.initEnemies(GameCanvas.level);
 
 
-            Game.resetFlag = false;
+            GameCanvas.resetFlag = false;
         }
-        GameHelper.decayTimers();
-        if (Game.levelState == 1) {
+        ObjectPool.decayTimers();
+        if (GameCanvas.levelState == 1) {
 
             // Any non-zero lastMenuId, meaning -1 after a landing or 1 after the fall animation,
             // leaves for screen 9 on the next update.
-            if (Game.lastMenuId != 0) {
+            if (GameCanvas.lastMenuId != 0) {
                 setNextScreen(9);
             } else {
-                switch (Game.subPhase) {
+                switch (GameCanvas.subPhase) {
                     case 1:
                         // The fall speeds up by 10 every frame.
-                        Game.ballSpeed += 10;
-                        Game.ballY += Game.ballSpeed;
+                        GameCanvas.ballSpeed += 10;
+                        GameCanvas.ballY += GameCanvas.ballSpeed;
 
-                        int spread = Game.actors[67].readBounded(10 + Game.GAME_LEVEL / 33);
-                        int thickness = Game.actors[67].readFixed(4);
-                        int minY = Game.actors[67].readBounded(4);
+                        int spread = GameCanvas.actors[67].readBounded(10 + GameCanvas.level / 33);
+                        int thickness = GameCanvas.actors[67].readFixed(4);
+                        int minY = GameCanvas.actors[67].readBounded(4);
                         boolean flag = false;
-                        for (int xx = 0; xx < Game.win_indexT; xx++) {
+                        for (int xx = 0; xx < GameCanvas.win_indexT; xx++) {
                             // Below level 66 the landing window reaches spread below the form;
                             // from 66 it reaches spread above it.
-                            if (Game.ballY < Game.winFormT[xx].y - minY - (Game.GAME_LEVEL < 66 ? 0 : spread) || Game.ballY > Game.winFormT[xx].y + (Game.GAME_LEVEL < 66 ? spread : 0) ||
-                                    Game.touchX >= Game.winFormT[xx].x - 17 && Game.touchX <= Game.winFormT[xx].x + 17 - thickness / 2) {
+                            if (GameCanvas.ballY < GameCanvas.winFormT[xx].y - minY - (GameCanvas.level < 66 ? 0 : spread) || GameCanvas.ballY > GameCanvas.winFormT[xx].y + (GameCanvas.level < 66 ? spread : 0) ||
+                                    GameCanvas.touchX >= GameCanvas.winFormT[xx].x - 17 && GameCanvas.touchX <= GameCanvas.winFormT[xx].x + 17 - thickness / 2) {
                                 continue;
                             }
                             flag = true;
                             // Snaps the ball onto the form it landed on.
-                            Game.ballY = Game.winFormT[xx].y - minY - (spread / 2);
+                            GameCanvas.ballY = GameCanvas.winFormT[xx].y - minY - (spread / 2);
                             break;
                         }
 
-                        if (flag && Game.subPhase == 1) {
-                            Game.subPhase = 2;
-                            Game.lastMenuId = -1;
-                        } else if (Game.ballY + Game.actors[67].readBounded(4) > 145 && Game.subPhase == 1) {
-                            Game.subPhase = 3;
+                        if (flag && GameCanvas.subPhase == 1) {
+                            GameCanvas.subPhase = 2;
+                            GameCanvas.lastMenuId = -1;
+                        } else if (GameCanvas.ballY + GameCanvas.actors[67].readBounded(4) > 145 && GameCanvas.subPhase == 1) {
+                            GameCanvas.subPhase = 3;
 
-                            Game.sceneD = new Animation(Game.actors[67], 0, 0);
-                            Game.sceneD.playTrack(0, 1);
-                            Game.sceneD.originX = (0x80 - Game.actors[67].readFixed(0)) >> 1;
-                            Game.sceneD.originY = 115;
+                            GameCanvas.sceneD = new Animation(GameCanvas.actors[67], 0, 0);
+                            GameCanvas.sceneD.playTrack(0, 1);
+                            GameCanvas.sceneD.originX = (0x80 - GameCanvas.actors[67].readFixed(0)) >> 1;
+                            GameCanvas.sceneD.originY = 115;
                             scheduleFrame(23);
 
                         }
                         break;
 
                     case 3:
-                        if (Game.sceneD != null) {
-                            Game.sceneD.advance(Game.animStep2);
+                        if (GameCanvas.sceneD != null) {
+                            GameCanvas.sceneD.advance(GameCanvas.animStep2);
                         }
-                        if (Game.sceneD != null && Game.sceneD.isDone()) {
+                        if (GameCanvas.sceneD != null && GameCanvas.sceneD.isDone()) {
 
-                            Game.lastMenuId = 1;
+                            GameCanvas.lastMenuId = 1;
                         }
                         break;
                 }
-                Game.gameState.updateAll();
-                GameView.addElapsed();
+                GameCanvas.gameState.updateAll();
+                Display2.addElapsed();
                 // The drop starts only after key 5 is released while waiting in subPhase 0.
-                if (Game.isKeyReleased(5) && Game.subPhase == 0)
-                    Game.subPhase = 1;
+                if (GameCanvas.isKeyReleased(5) && GameCanvas.subPhase == 0)
+                    GameCanvas.subPhase = 1;
             }
         }
 
-        if (GameHelper.checkTimeout())
+        if (ObjectPool.checkTimeout())
             setNextScreen(10);
     }
 
     public static void triggerDefault()
     {
-        Game.trigger(355);
+        GameCanvas.drawStatus(355);
     }
 
     public static void allocatePending(int size)
     {
         // Replaces both parallel arrays, dropping any pending entries.
-        Game.pendingKeys = new int[size];
-        Game.pendingValues = new int[size];
-        Game.pendingCount = 0;
+        GameCanvas.pendingKeys = new int[size];
+        GameCanvas.pendingValues = new int[size];
+        GameCanvas.pendingCount = 0;
     }
 
     private static void setSaveBuffer(byte[] saveBuffer)
     {
-        Game.saveBuffer = saveBuffer;
+        GameCanvas.scriptBytes = saveBuffer;
         // Each new buffer is read from its start.
-        Game.saveOffset = 0;
+        GameCanvas.scriptPos = 0;
     }
 
     public static void drawBoard(int phase)
@@ -3496,27 +3496,27 @@ public final class GameEngine {
                 // odd rows are shifted by half a cell and hold one cell less
                 if (row % 2 == 0 || col != 5)
                 {
-                    int y = 33 + row * (Game.cellHeight + 1);
+                    int y = 33 + row * (GameCanvas.cellHeight + 1);
                     int x;
-                    GameHelper.drawTile(x = Game.boardX + Game.cellWidth * col + (row % 2 == 0 ? 0 : Game.cellWidth >> 1), y, Game.board[row][col], false);
-                    if (Game.showMarkers)
+                    ObjectPool.drawTile(x = GameCanvas.boardX + GameCanvas.cellWidth * col + (row % 2 == 0 ? 0 : GameCanvas.cellWidth >> 1), y, GameCanvas.board[row][col], false);
+                    if (GameCanvas.showMarkers)
                     {
-                        int selected = Game.selectedCell;
+                        int selected = GameCanvas.selectedCell;
                         int cell = row * 6 + col;
                         int index = 0;
                         int marker;
                         while (true)
                         {
-                            if (index >= Game.markers.length)
+                            if (index >= GameCanvas.markerRows.length)
                             {
                                 marker = 0;
                                 break;
                             }
                             // markers[i][1] is an offset from selectedCell. The first match wins,
                             // and 0 means no marker.
-                            if (Game.markers[index][1] + selected == cell)
+                            if (GameCanvas.markerRows[index][1] + selected == cell)
                             {
-                                marker = Game.markers[index][0];
+                                marker = GameCanvas.markerRows[index][0];
                                 break;
                             }
                             index++;
@@ -3524,9 +3524,9 @@ public final class GameEngine {
                         int label = marker;
                         // A label appears only beside a selected cell, on neighbours with a
                         // non-zero marker.
-                        if (marker != 0 && Game.selectedCell != -1 && GameHelper.isAdjacent(Game.selectedCell, row * 6 + col))
+                        if (marker != 0 && GameCanvas.selectedCell != -1 && ObjectPool.canJumpBetween(GameCanvas.selectedCell, row * 6 + col))
                         {
-                            drawText(Game.toLabel(label, Game.numberStyle), x + 8, y + 4, 16);
+                            drawAlignedText(GameCanvas.formatNumber(label, GameCanvas.numberStyle), x + 8, y + 4, 16);
                         }
                     }
                 }
@@ -3536,7 +3536,7 @@ public final class GameEngine {
 
     public static void setGameType(int type)
     {
-        Game.gameType = type;
+        GameCanvas.gameType = type;
     }
 
     // returns the entry just below the top of the value stack; the top entry stays current
@@ -3544,37 +3544,37 @@ public final class GameEngine {
     {
         // Needs stackTop of at least 1. stackTop ends unchanged and stackValue again holds the top
         // entry.
-        Game.stackTop--;
-        int value = Game.stackValue = Game.valueStack[Game.stackTop];
-        Game.stackTop++;
-        Game.stackValue = Game.valueStack[Game.stackTop];
+        GameCanvas.stackTop--;
+        int value = GameCanvas.stackValue = GameCanvas.valueStack[GameCanvas.stackTop];
+        GameCanvas.stackTop++;
+        GameCanvas.stackValue = GameCanvas.valueStack[GameCanvas.stackTop];
         return value;
     }
 
     private static void closeDialog()
     {
-        Game.clipLevel = 2;
-        if (Game.fadeIn2)
+        GameCanvas.clipLevel = 2;
+        if (GameCanvas.fadeIn2)
             releaseSprite(0, 45);
         setViewMode(25, -1);
-        Game.needsReset = false;
+        GameCanvas.needsReset = false;
     }
 
     static int readSlotShort(int slot)
     {
         // Two bytes per slot. For example, slot 3 reads 412 and 413.
-        return Game.readShort(Game.buffer, 406 + (slot << 1));
+        return GameCanvas.readShort(GameCanvas.buffer, 406 + (slot << 1));
     }
 
     public static void addMessage(String message)
     {
         // Only two messages are kept; the third and later ones overwrite secondMessage while the
         // count keeps rising.
-        if (Game.messageCount == 0)
-            Game.firstMessage = message;
+        if (GameCanvas.messageCount == 0)
+            GameCanvas.firstMessage = message;
         else
-            Game.secondMessage = message;
-        Game.messageCount++;
+            GameCanvas.secondMessage = message;
+        GameCanvas.messageCount++;
     }
 
     // loads one resource per call; the first calls release sprites that are no longer needed
@@ -3583,43 +3583,43 @@ public final class GameEngine {
         // Call sequence: -2 becomes -1 and does nothing, -1 releases sprites and moves to 0, and 0
         // up to loadTotal - 1 loads one entry per call. loadList entries come first, then
         // loadListExtra, offset by loadList.length.
-        if (Game.loadIndex == -2)
+        if (GameCanvas.loadIndex == -2)
         {
-            Game.loadIndex = -1;
+            GameCanvas.loadIndex = -1;
             return;
         }
-        if (Game.loadIndex == -1)
+        if (GameCanvas.loadIndex == -1)
         {
-            Game.loadIndex = 0;
-            if (Game.unloadList != null)
+            GameCanvas.loadIndex = 0;
+            if (GameCanvas.unloadList != null)
             {
-                for (int idx = 0; idx < Game.unloadList.length; idx++)
+                for (int idx = 0; idx < GameCanvas.unloadList.length; idx++)
                 {
                     // Only entries of kind 0 with a live actor are released. In gameType 3 the
                     // current character's sprite is kept.
-                    if (Game.unloadList[idx][0] == 0 && Game.actors[Game.unloadList[idx][1]] != null && (Game.gameType != 3 || Game.unloadList[idx][1] != Game.characterSprites[Game.characterIndex]))
+                    if (GameCanvas.unloadList[idx][0] == 0 && GameCanvas.actors[GameCanvas.unloadList[idx][1]] != null && (GameCanvas.gameType != 3 || GameCanvas.unloadList[idx][1] != GameCanvas.spriteFrames[GameCanvas.levelGroup]))
                     {
                         int resource;
                         // Resource indexes below builtInImages.length are never released from the
                         // cache; only the actor is dropped.
-                        if ((resource = GameHelper.findResource(Game.unloadList[idx][0] == 0 ? 0 : 1, Game.unloadList[idx][1])) != -1 && resource >= GameTables.builtInImages.length)
-                            ResourceCache.release(resource);
-                        Game.actors[Game.unloadList[idx][1]].release();
-                        Game.actors[Game.unloadList[idx][1]] = null;
+                        if ((resource = ObjectPool.findTileIndex(GameCanvas.unloadList[idx][0] == 0 ? 0 : 1, GameCanvas.unloadList[idx][1])) != -1 && resource >= GameListener.pairs.length)
+                            Actor.clearEntry(resource);
+                        GameCanvas.actors[GameCanvas.unloadList[idx][1]].release();
+                        GameCanvas.actors[GameCanvas.unloadList[idx][1]] = null;
                     }
                 }
             }
-            if (Game.unloadListExtra != null)
+            if (GameCanvas.unloadListExtra != null)
             {
-                for (int idx = 0; idx < Game.unloadListExtra.length; idx++)
+                for (int idx = 0; idx < GameCanvas.unloadListExtra.length; idx++)
                 {
-                    if (Game.unloadListExtra[idx][0] == 0 && Game.actors[Game.unloadListExtra[idx][1]] != null)
+                    if (GameCanvas.unloadListExtra[idx][0] == 0 && GameCanvas.actors[GameCanvas.unloadListExtra[idx][1]] != null)
                     {
                         int resource;
-                        if ((resource = GameHelper.findResource(Game.unloadListExtra[idx][0] == 0 ? 0 : 1, Game.unloadListExtra[idx][1])) != -1 && resource >= GameTables.builtInImages.length)
-                            ResourceCache.release(resource);
-                        Game.actors[Game.unloadListExtra[idx][1]].release();
-                        Game.actors[Game.unloadListExtra[idx][1]] = null;
+                        if ((resource = ObjectPool.findTileIndex(GameCanvas.unloadListExtra[idx][0] == 0 ? 0 : 1, GameCanvas.unloadListExtra[idx][1])) != -1 && resource >= GameListener.pairs.length)
+                            Actor.clearEntry(resource);
+                        GameCanvas.actors[GameCanvas.unloadListExtra[idx][1]].release();
+                        GameCanvas.actors[GameCanvas.unloadListExtra[idx][1]] = null;
                     }
                 }
             }
@@ -3630,17 +3630,17 @@ public final class GameEngine {
         // match this.
         try
         {
-            if (Game.loadPaused == 0)
+            if (GameCanvas.loadPaused == 0)
             {
-                if (Game.loadList != null && Game.loadIndex < Game.loadList.length)
-                    GameHelper.loadResource(Game.loadList[Game.loadIndex][0], Game.loadList[Game.loadIndex][1]);
-                else if (Game.loadListExtra != null && Game.loadIndex >= Game.loadList.length && Game.loadIndex < Game.loadTotal)
-                    GameHelper.loadResource(Game.loadListExtra[Game.loadIndex - Game.loadList.length][0], Game.loadListExtra[Game.loadIndex - Game.loadList.length][1]);
-                if (++Game.loadIndex >= Game.loadTotal)
+                if (GameCanvas.loadList != null && GameCanvas.loadIndex < GameCanvas.loadList.length)
+                    ObjectPool.setupBoardLayoutSwitch(GameCanvas.loadList[GameCanvas.loadIndex][0], GameCanvas.loadList[GameCanvas.loadIndex][1]);
+                else if (GameCanvas.loadListExtra != null && GameCanvas.loadIndex >= GameCanvas.loadList.length && GameCanvas.loadIndex < GameCanvas.loadTotal)
+                    ObjectPool.setupBoardLayoutSwitch(GameCanvas.loadListExtra[GameCanvas.loadIndex - GameCanvas.loadList.length][0], GameCanvas.loadListExtra[GameCanvas.loadIndex - GameCanvas.loadList.length][1]);
+                if (++GameCanvas.loadIndex >= GameCanvas.loadTotal)
                 {
-                    Game.finishLoading();
-                    Game.loadState = -1;
-                    Game.loadComplete = true;
+                    GameCanvas.finishLoading();
+                    GameCanvas.loadStep = -1;
+                    GameCanvas.loadComplete = true;
                 }
             }
         }
@@ -3652,37 +3652,37 @@ public final class GameEngine {
 
     public static void resumeGame()
     {
-        Game.clipLevel = 2;
-        Game.needsReset = false;
-        if (Game.fadeIn2)
+        GameCanvas.clipLevel = 2;
+        GameCanvas.needsReset = false;
+        if (GameCanvas.fadeIn2)
             releaseSprite(0, 45);
         setViewMode(25, -1);
     }
 
     public static void openMenu()
     {
-        if (Game.previousScreen != 68 && Game.previousScreen != 85 && Game.previousScreen != 58)
+        if (GameCanvas.previousScreen != 68 && GameCanvas.previousScreen != 85 && GameCanvas.previousScreen != 58)
             scheduleFrame(25);
-        GameView.openList(2, Game.menuEntries, 7);
-        if (Game.GAME_MODE == 1 || Game.GAME_MODE == 3 || Game.GAME_MODE == 4)
-            GameHelper.loadGroup(30, true);
-        GameHelper.resetMenu();
+        Display2.setItemList(2, GameCanvas.menuEntries, 7);
+        if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 4)
+            ObjectPool.markMenuItem(30, true);
+        ObjectPool.resetLevelState();
         loadLevelData(9);
         prepareAnimation(2, 9, 1, 7, 0, 2);
         // Centres rows 17 pixels high in 160. For example, 4 items give (160 - 68) >> 1 = 46.
-        Game.menuTop = 160 - Game.menuItemCount * 17 >> 1;
-        Game.needsReset = false;
+        GameCanvas.menuTop = 160 - GameCanvas.menuItemCount * 17 >> 1;
+        GameCanvas.needsReset = false;
         setViewMode(4, -1);
         // Restores the saved cursor for this menu, or falls back to the first item.
-        Game.currentSlot = Game.savedSelections[2] > -1 ? Game.savedSelections[2] : 0;
-        Game.moved = true;
+        GameCanvas.currentSlot = GameCanvas.savedSelections[2] > -1 ? GameCanvas.savedSelections[2] : 0;
+        GameCanvas.moved = true;
     }
 
     public static void confirmSlot()
     {
         // Mode 2 uses a fixed base of 36. For example, character 3, slot 1 reads buffer[594].
-        int base = Game.GAME_MODE == 2 ? 36 : Game.characterIndex * 5;
-        if (Game.buffer[base + 578 + Game.currentSlot] == 2)
+        int base = GameCanvas.gameMode == 2 ? 36 : GameCanvas.levelGroup * 5;
+        if (GameCanvas.buffer[base + 578 + GameCanvas.currentSlot] == 2)
         {
             setViewMode(4, 0);
             return;
@@ -3692,95 +3692,95 @@ public final class GameEngine {
 
     public static void drawOptionsMenu()
     {
-        clearScreen(0);
-        drawBackground(22);
-        drawTitle(true, 202);
-        for (int item = 0; item < Game.menuItemCount; item++)
+        drawIcon(0);
+        redrawEntries(22);
+        drawCaption(true, 202);
+        for (int item = 0; item < GameCanvas.menuItemCount; item++)
         {
-            String line = Game.getString(Game.itemFlags[item]) + ": ";
-            if (Game.itemFlags[item] == 917)
-                line = line + Game.getString(Game.hasRecords ? 206 : 207);
-            if (Game.itemFlags[item] == 201)
-                line = line + Game.getString(Game.hasVibration ? 206 : 207);
-            drawText(line, 95, 37 + item * 22 + 6, 16);
+            String line = GameCanvas.getString2(GameCanvas.itemFlags[item]) + ": ";
+            if (GameCanvas.itemFlags[item] == 917)
+                line = line + GameCanvas.getString2(GameCanvas.hasRecords ? 206 : 207);
+            if (GameCanvas.itemFlags[item] == 201)
+                line = line + GameCanvas.getString2(GameCanvas.hasVibration ? 206 : 207);
+            drawAlignedText(line, 95, 37 + item * 22 + 6, 16);
         }
-        Game.moved = false;
+        GameCanvas.moved = false;
     }
 
     public static void setupLevel()
     {
-        Game.clipLevel = 2;
-        Game.startIndex = 0;
+        GameCanvas.clipLevel = 2;
+        GameCanvas.startIndex = 0;
         int low;
         int high;
         // The layout pool is nine ids wide and starts at level / 10 * 9 * 90 / 150, capped at 78.
         // For example, level 45 gives 4 * 9 * 90 / 150 = 21, so the pool is 21 to 29.
-        if ((high = (low = Game.GAME_LEVEL / 10 * 9 * 90 / 150) + 8) > 78)
+        if ((high = (low = GameCanvas.level / 10 * 9 * 90 / 150) + 8) > 78)
             high = 78;
         int layoutId;
         // never repeat the previous layout
-        while ((layoutId = Game.randomInt(low, high + 1)) == Game.lastLayoutId) {}
+        while ((layoutId = GameCanvas.randomRange(low, high + 1)) == GameCanvas.lastLayoutId) {}
         // While chargingShot is set, the random pick is replaced by layoutCounter, which only
         // advances when testMode is not -1.
-        if (Game.chargingShot)
+        if (GameCanvas.chargingShot)
         {
-            if (Game.testMode != -1)
-                Game.layoutCounter++;
-            layoutId = Game.layoutCounter;
+            if (GameCanvas.testMode != -1)
+                GameCanvas.layoutCounter++;
+            layoutId = GameCanvas.layoutCounter;
         }
-        Game.lastLayoutId = layoutId;
+        GameCanvas.lastLayoutId = layoutId;
         // Each tile record is 14 bytes, seven 2-byte values, read in the order 9, 2, 3, 4, 5, 6,
         // 7.
-        Game.tiles = new int[(Game.levelData = readRecord(Game.levelArchive, Game.levelOffsets, layoutId)).length / 14][10];
+        GameCanvas.tiles = new int[(GameCanvas.levelBytes = extractChunk(GameCanvas.levelOffsets, GameCanvas.levelArchive, layoutId)).length / 14][10];
         int offset = 0;
         Vector vector = new Vector();
-        Game.targetCount = 0;
-        Game.hitCount = 0;
-        Game.tier = 0;
-        Game.bonusCount = 0;
-        Game.topLimit = 160;
-        int variant = Game.randomInt(0, 100);
-        for (int tile = 0; tile < Game.tiles.length; tile++)
+        GameCanvas.targetCount = 0;
+        GameCanvas.hitCount = 0;
+        GameCanvas.tier = 0;
+        GameCanvas.bonusCount = 0;
+        GameCanvas.topLimit = 160;
+        int variant = GameCanvas.randomRange(0, 100);
+        for (int tile = 0; tile < GameCanvas.tiles.length; tile++)
         {
-            Game.tiles[tile][9] = GameView.readValue(Game.levelData, offset);
+            GameCanvas.tiles[tile][9] = GameCanvas.readShort(GameCanvas.levelBytes, offset);
             offset += 2;
             // Scales the stored x. For example, 100 gives 250 * 170 / 500 - 10 = 75.
-            Game.tiles[tile][2] = GameView.readValue(Game.levelData, offset) * 5 / 2 * 170 / 500 - 10;
+            GameCanvas.tiles[tile][2] = GameCanvas.readShort(GameCanvas.levelBytes, offset) * 5 / 2 * 170 / 500 - 10;
             offset += 2;
             // Scales the stored y. For example, 100 gives 85 - 6 = 79.
-            Game.tiles[tile][3] = GameView.readValue(Game.levelData, offset) * 85 / 100 - 6;
+            GameCanvas.tiles[tile][3] = GameCanvas.readShort(GameCanvas.levelBytes, offset) * 85 / 100 - 6;
             if (tile == 0)
-                Game.minY = Game.maxY = Game.tiles[tile][3];
-            if (Game.minY > Game.tiles[tile][3])
-                Game.minY = Game.tiles[tile][3];
-            if (Game.tiles[tile][3] > Game.maxY)
-                Game.maxY = Game.tiles[tile][3];
+                GameCanvas.minY = GameCanvas.maxY = GameCanvas.tiles[tile][3];
+            if (GameCanvas.minY > GameCanvas.tiles[tile][3])
+                GameCanvas.minY = GameCanvas.tiles[tile][3];
+            if (GameCanvas.tiles[tile][3] > GameCanvas.maxY)
+                GameCanvas.maxY = GameCanvas.tiles[tile][3];
             offset += 2;
-            Game.tiles[tile][4] = GameView.readValue(Game.levelData, offset);
+            GameCanvas.tiles[tile][4] = GameCanvas.readShort(GameCanvas.levelBytes, offset);
             // If several tiles are marked 1, the last one becomes the start tile.
-            if (Game.tiles[tile][4] == 1)
-                Game.startIndex = tile;
+            if (GameCanvas.tiles[tile][4] == 1)
+                GameCanvas.startIndex = tile;
             offset += 2;
-            Game.tiles[tile][0] = 1;
-            Game.tiles[tile][5] = GameView.readValue(Game.levelData, offset);
+            GameCanvas.tiles[tile][0] = 1;
+            GameCanvas.tiles[tile][5] = GameCanvas.readShort(GameCanvas.levelBytes, offset);
             // Type 2 tiles are goals. If there are several, goalY comes from the last one.
-            if (Game.tiles[tile][5] == 2)
+            if (GameCanvas.tiles[tile][5] == 2)
             {
-                Game.tiles[tile][1] = 4;
-                Game.goalY = Game.tiles[tile][3] - 17;
+                GameCanvas.tiles[tile][1] = 4;
+                GameCanvas.goalY = GameCanvas.tiles[tile][3] - 17;
             } else
             {
                 if (variant < 50)
-                    Game.tiles[tile][1] = Game.randomInt(0, 4 - Game.GAME_LEVEL / 33);
+                    GameCanvas.tiles[tile][1] = GameCanvas.randomRange(0, 4 - GameCanvas.level / 33);
                 else
-                    Game.tiles[tile][1] = Game.randomInt(Game.GAME_LEVEL / 33, 4);
+                    GameCanvas.tiles[tile][1] = GameCanvas.randomRange(GameCanvas.level / 33, 4);
                 // The test is against the current topLimit, but the stored value is 25 above the
                 // tile, so later targets are compared with the lowered limit.
-                if (Game.tiles[tile][5] == 1 && Game.tiles[tile][3] < Game.topLimit)
-                    Game.topLimit = Game.tiles[tile][3] - 25;
+                if (GameCanvas.tiles[tile][5] == 1 && GameCanvas.tiles[tile][3] < GameCanvas.topLimit)
+                    GameCanvas.topLimit = GameCanvas.tiles[tile][3] - 25;
             }
             offset += 2;
-            if (Game.tiles[tile][5] == 2)
+            if (GameCanvas.tiles[tile][5] == 2)
             {
                 // goals are kept sorted by their x position
                 int pos;
@@ -3789,40 +3789,40 @@ public final class GameEngine {
                 for (pos = 0; pos < vector.size(); pos++)
                 {
                     int[] entry = (int[]) vector.elementAt(pos);
-                    if (Game.tiles[tile][2] < entry[1])
+                    if (GameCanvas.tiles[tile][2] < entry[1])
                         break;
                 }
-                vector.insertElementAt(new int[]{tile, Game.tiles[tile][2]}, pos);
+                vector.insertElementAt(new int[]{tile, GameCanvas.tiles[tile][2]}, pos);
             }
-            if (Game.tiles[tile][5] == 1)
-                Game.targetCount++;
-            Game.tiles[tile][6] = GameView.readValue(Game.levelData, offset);
+            if (GameCanvas.tiles[tile][5] == 1)
+                GameCanvas.targetCount++;
+            GameCanvas.tiles[tile][6] = GameCanvas.readShort(GameCanvas.levelBytes, offset);
             offset += 2;
-            Game.tiles[tile][7] = GameView.readValue(Game.levelData, offset);
+            GameCanvas.tiles[tile][7] = GameCanvas.readShort(GameCanvas.levelBytes, offset);
             offset += 2;
-            Game.tiles[tile][8] = 0;
+            GameCanvas.tiles[tile][8] = 0;
         }
         // This is computed and applied after goalY and topLimit were set, so those two stay in
         // unshifted coordinates. It centres the tile span between 61 and 150; for example, minY 20
         // and maxY 100 give (50 + 41) >> 1 = 45.
-        int shift = 160 - Game.maxY - 10 - (Game.minY - 26 - 35) >> 1;
-        for (int tile = 0; tile < Game.tiles.length; tile++)
-            Game.tiles[tile][3] += shift;
-        Game.goalOrder = new int[vector.size()];
-        for (int pos = 0; pos < Game.goalOrder.length; pos++)
-            Game.goalOrder[pos] = ((int[]) vector.elementAt(pos))[0];
-        Game.levelState = 0;
-        Game.topLimit -= 25;
-        Game.swingSpeed = Game.randomInt(20, 41);
-        Game.swingRange = (Game.goalY - Game.topLimit) / 2 + 10;
-        Game.cursorX = 15;
-        Game.cursorY = Game.topLimit;
-        Game.gameStartTime_0 = 0L;
+        int shift = 160 - GameCanvas.maxY - 10 - (GameCanvas.minY - 26 - 35) >> 1;
+        for (int tile = 0; tile < GameCanvas.tiles.length; tile++)
+            GameCanvas.tiles[tile][3] += shift;
+        GameCanvas.goalOrder = new int[vector.size()];
+        for (int pos = 0; pos < GameCanvas.goalOrder.length; pos++)
+            GameCanvas.goalOrder[pos] = ((int[]) vector.elementAt(pos))[0];
+        GameCanvas.levelState = 0;
+        GameCanvas.topLimit -= 25;
+        GameCanvas.swingSpeed = GameCanvas.randomRange(20, 41);
+        GameCanvas.swingRange = (GameCanvas.goalY - GameCanvas.topLimit) / 2 + 10;
+        GameCanvas.cursorX = 15;
+        GameCanvas.cursorY = GameCanvas.topLimit;
+        GameCanvas.gameStartTime_0 = 0L;
         int length;
         int tier;
         // Maps the goal count to a tier: 3 or 4 give 1, 5 or 6 give 2, 7 or 8 give 3, 9 gives 4,
         // 10 gives 2, and anything else gives 0.
-        if ((length = Game.goalOrder.length) != 2)
+        if ((length = GameCanvas.goalOrder.length) != 2)
         {
             if (length == 3 || length == 4)
                 tier = 1;
@@ -3840,60 +3840,60 @@ public final class GameEngine {
         {
             tier = 0;
         }
-        Game.tier = tier;
+        GameCanvas.tier = tier;
     }
 
     public static void drawHeader()
     {
         int stars;
         // At most six stars are drawn.
-        if ((stars = Game.starCount) > 6)
+        if ((stars = GameCanvas.starCount) > 6)
             stars = 6;
         String text;
         int x;
         int y;
         int anchor;
-        if (Game.gameType != 5)
+        if (GameCanvas.gameType != 5)
         {
-            drawSpriteClipped(36, 0, 11, 1, stars);
+            renderLayer(36, 0, 11, 1, stars);
             // Centres sprite 42 inside frame 0 of sprite 36.
-            int offsetX = Game.actors[36].readFixed(0) - Game.actors[42].readFixed(Game.characterIndex) >> 1;
-            int offsetY = Game.actors[36].readBounded(0) - Game.actors[42].readBounded(Game.characterIndex) >> 1;
-            Game.drawSprite(42, Game.characterIndex, offsetX + 11, offsetY + 1);
-            text = String.valueOf(Game.getString(GameTables.titleIds[Game.currentPhase]));
+            int offsetX = GameCanvas.actors[36].readFixed(0) - GameCanvas.actors[42].readFixed(GameCanvas.levelGroup) >> 1;
+            int offsetY = GameCanvas.actors[36].readBounded(0) - GameCanvas.actors[42].readBounded(GameCanvas.levelGroup) >> 1;
+            GameCanvas.drawSprite(42, GameCanvas.levelGroup, offsetX + 11, offsetY + 1);
+            text = String.valueOf(GameCanvas.getString2(GameListener.titleIds[GameCanvas.currentPhase]));
             x = 50;
             y = 12;
             anchor = 8192;
         } else
         {
-            GameView.drawCentered(-3, 36);
-            text = String.valueOf(Game.getString(Game.gameType != 5 ? GameTables.titleIds[Game.currentPhase] : 798));
-            x = Game.gameType != 5 ? 50 : 64;
+            Display2.drawCentered(-3, 36);
+            text = String.valueOf(GameCanvas.getString2(GameCanvas.gameType != 5 ? GameListener.titleIds[GameCanvas.currentPhase] : 798));
+            x = GameCanvas.gameType != 5 ? 50 : 64;
             y = 11;
-            anchor = Game.gameType != 5 ? 4097 : 4112;
+            anchor = GameCanvas.gameType != 5 ? 4097 : 4112;
         }
-        drawText(text, x, y, anchor);
-        GameView.drawOverlay();
-        if (Game.gameType == 5)
+        drawAlignedText(text, x, y, anchor);
+        Display2.drawOverlay();
+        if (GameCanvas.gameType == 5)
             return;
     }
 
     private static void closePopup()
     {
-        Game.clipLevel = 2;
-        Game.needsReset = false;
-        if (Game.fadeIn2)
+        GameCanvas.clipLevel = 2;
+        GameCanvas.needsReset = false;
+        if (GameCanvas.fadeIn2)
             releaseSprite(0, 45);
         setViewMode(25, -1);
     }
 
     public static void returnToGame()
     {
-        Game.clipLevel = 2;
-        if (Game.fadeIn2)
+        GameCanvas.clipLevel = 2;
+        if (GameCanvas.fadeIn2)
             releaseSprite(0, 45);
         setViewMode(25, -1);
-        Game.needsReset = false;
+        GameCanvas.needsReset = false;
     }
 
     // lays out the grid for the given level: 3x3, 4x4 or 5x5 cells
@@ -3901,66 +3901,66 @@ public final class GameEngine {
     {
         // level / 33 picks grid frame 0, 1 or 2, and the marker frame is 3 + 11 per tier. For
         // example, level 40 gives a 4x4 grid, marker frame 14 and a time limit of 1500.
-        Game.gridX = 128 - Game.actors[60].readFixed(0 + level / 33) >> 1;
-        Game.gridY = 18 + (162 - Game.actors[60].readBounded(0 + level / 33) >> 1);
-        Game.markerX = Game.gridX + (18 - Game.actors[60].readFixed(3 + level / 33 * 11) >> 1);
+        GameCanvas.gridX = 128 - GameCanvas.actors[60].readFixed(0 + level / 33) >> 1;
+        GameCanvas.gridY = 18 + (162 - GameCanvas.actors[60].readBounded(0 + level / 33) >> 1);
+        GameCanvas.markerX = GameCanvas.gridX + (18 - GameCanvas.actors[60].readFixed(3 + level / 33 * 11) >> 1);
         if (level >= 33 && level < 66)
-            Game.markerY = Game.gridY + 3 - Game.actors[60].readBounded(3 + level / 33 * 11);
+            GameCanvas.markerY = GameCanvas.gridY + 3 - GameCanvas.actors[60].readBounded(3 + level / 33 * 11);
         else
-            Game.markerY = (Game.gridY = Game.gridY) + 6 - Game.actors[60].readBounded(3 + level / 33 * 11);
-        Game.moveCount = 0;
+            GameCanvas.markerY = (GameCanvas.gridY = GameCanvas.gridY) + 6 - GameCanvas.actors[60].readBounded(3 + level / 33 * 11);
+        GameCanvas.moveCount = 0;
         if (level < 33)
-            Game.cellCount = 9;
+            GameCanvas.cellCount = 9;
         else if (level < 66)
-            Game.cellCount = 16;
+            GameCanvas.cellCount = 16;
         else
-            Game.cellCount = 25;
-        Game.filledCount = 0;
-        Game.cellStates = new int[Game.cellCount];
-        Game.cellTargets = new int[Game.cellCount];
+            GameCanvas.cellCount = 25;
+        GameCanvas.filledCount = 0;
+        GameCanvas.cellStates = new int[GameCanvas.cellCount];
+        GameCanvas.cellTargets = new int[GameCanvas.cellCount];
         if (level >= 66)
         {
-            Game.timeLimit = 3000;
-            for (int cell = 0; cell < Game.cellCount; cell++)
+            GameCanvas.timeLimit = 3000;
+            for (int cell = 0; cell < GameCanvas.cellCount; cell++)
             {
-                Game.cellTargets[cell] = 0;
-                Game.cellStates[cell] = 0;
+                GameCanvas.cellTargets[cell] = 0;
+                GameCanvas.cellStates[cell] = 0;
             }
-            GameView.resetGrid();
+            Display2.resetGrid();
         } else
         {
-            Game.timeLimit = 1000 + 500 * (level / 33);
-            for (int cell = 0; cell < Game.cellCount; cell++)
+            GameCanvas.timeLimit = 1000 + 500 * (level / 33);
+            for (int cell = 0; cell < GameCanvas.cellCount; cell++)
             {
-                Game.cellTargets[cell] = 0;
-                Game.cellStates[cell] = 0;
+                GameCanvas.cellTargets[cell] = 0;
+                GameCanvas.cellStates[cell] = 0;
             }
-            GameView.resetGrid();
+            Display2.resetGrid();
         }
-        Game.levelState = 0;
-        Game.elapsedSteps = 0;
-        GameView.layoutGrid();
+        GameCanvas.levelState = 0;
+        GameCanvas.elapsedSteps = 0;
+        Display2.layoutGrid();
     }
 
 // Part of the GameEngine class: stage and level flow, screen changes, menu input, and the
 // drawing of several screens. The members below are declared elsewhere in the class and are
 // used here:
-//   public static void returnToMainMenu()
+//   public static void resetState()
 //   public static void scheduleFrame(int)
 //   public static void setViewMode(int, int)
 //   public static void setNextScreen(int)
 //   public static void queueAction(int)
-//   static void syncRecordStore(boolean)
-//   public static int popInt()
+//   static void loadLevelData(boolean)
+//   public static int popScreen()
 //   public static void nextStage()
 //   public static void releaseSprite(int, int)
 //   private static void writeClockData(int)
-//   private static void returnToMenu()
-//   private static void returnToMain()
+//   private static void resetToMenu()
+//   private static void resetToMenu()
 //   private static void resetGameData()
 //   private static void initSessionState()
 //   public static void setPendingState()
-//   static boolean isFirstRun()
+//   static boolean checkPlayed()
 //   public static boolean isTimerExpired(int)
 //   drawAlignedText(String, int, int, int)
 //   replaceFirst(String, String, String)
@@ -4005,7 +4005,7 @@ public final class GameEngine {
         }
         // setNextScreen2 only records the screen and raises needsReset. The change itself is made
         // here on the following update.
-        if (GameCanvas.needsReset) returnToMainMenu();
+        if (GameCanvas.needsReset) resetState();
         // redraw content
         if (GameCanvas.resetFlag) {
             Display2.resetState();
@@ -4112,7 +4112,7 @@ public final class GameEngine {
                 GameCanvas.lastTitleKey = null;
                 // isFirstRun is checked only for 98. Otherwise 98 falls to the last branch and
                 // goes to screen 2.
-                if (98 == GameCanvas.nextScreenId && isFirstRun()) {
+                if (98 == GameCanvas.nextScreenId && checkPlayed()) {
                     GameCanvas.elapsedMinutes = ObjectPool.getElapsedMinutes();
                     initSessionState();
                     advanceStage();
@@ -4126,7 +4126,7 @@ public final class GameEngine {
                     Display2.resetGame();
                     GameCanvas.progressLevel = 0;
                     Display2.showMessage(97, false);
-                    syncRecordStore(true);
+                    loadLevelData(true);
                 } else if (-1 == GameCanvas.nextScreenId) {
                     // Each pass with -1 shows messageB and uses up one of messagesLeft. At 0 it
                     // goes to screen 2.
@@ -4144,7 +4144,7 @@ public final class GameEngine {
                 }
             }
         } else {
-            if (GameCanvas.showHint) popInt();
+            if (GameCanvas.showHint) popScreen();
             // reveal the title incrementally
             if (System.currentTimeMillis() - GameCanvas.stepTimeMillis > GameCanvas.frameDelay / 2L
                     && GameCanvas.titleTick < GameCanvas.titleSteps - 1) {
@@ -4288,7 +4288,7 @@ public final class GameEngine {
             GameCanvas.buffer[1445] = (byte) (bestIdx + 10);
         }
 
-        syncRecordStore(true);
+        loadLevelData(true);
         return true;
     }
 
@@ -4511,11 +4511,11 @@ public final class GameEngine {
             GameCanvas.currentLevel = GameCanvas.levelState;
             GameCanvas.clipLevel = 2;
         }
-        if (GameCanvas.needsReset) returnToMenu();
+        if (GameCanvas.needsReset) resetToMenu();
         if (GameCanvas.resetFlag) {
             Display2.resetState();
             Display2.setupLevel();
-            returnToMenu();
+            resetToMenu();
             GameCanvas.resetFlag = false;
         }
         ObjectPool.decayTimers();
@@ -4628,7 +4628,7 @@ public final class GameEngine {
             GameCanvas.currentLevel = GameCanvas.levelState;
             GameCanvas.clipLevel = 2;
         }
-        if (GameCanvas.needsReset) returnToMain();
+        if (GameCanvas.needsReset) resetToMenu();
         // on timeout switch to screen 10
         if (ObjectPool.checkTimeout()) setNextScreen2(10);
         Display2.addElapsed();
@@ -4659,9 +4659,9 @@ public final class GameEngine {
                     // their marked flags at 9 to 13. A link is marked from whichever end points at
                     // the other item.
                     for (int k = 0; k < 5; k++) {
-                        if (ObjectPool.findItemIndex(GameCanvas.tileTable[source][k + 4]) == target)
+                        if (ObjectPool.loadStageIndex(GameCanvas.tileTable[source][k + 4]) == target)
                             GameCanvas.tileTable[source][k + 9] = 1;
-                        if (ObjectPool.findItemIndex(GameCanvas.tileTable[target][k + 4]) == source)
+                        if (ObjectPool.loadStageIndex(GameCanvas.tileTable[target][k + 4]) == source)
                             GameCanvas.tileTable[target][k + 9] = 1;
                     }
                 }
@@ -4688,7 +4688,7 @@ public final class GameEngine {
         if (GameCanvas.currentSound != -1) {
             win = true;
             for (int k = 0; k < 5; k++) {
-                int idx = ObjectPool.findItemIndex(GameCanvas.tileTable[GameCanvas.currentSound][k + 4]);
+                int idx = ObjectPool.loadStageIndex(GameCanvas.tileTable[GameCanvas.currentSound][k + 4]);
                 if (idx != -1
                         && Display2.hasMatchingItem(idx)) {
                     win = false;
@@ -4796,20 +4796,20 @@ public final class GameEngine {
             // A failed load is swallowed and state setup continues without that resource.
             try {
               if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-                ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+                ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
               }
               if (GameCanvas.actors[36] == null) {
-                ObjectPool.loadResource(0, 36);
+                ObjectPool.setupBoardLayoutSwitch(0, 36);
               }
             } catch (Exception ex) {
             }
           } else {
             try {
               if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-                ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+                ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
               }
               if (GameCanvas.actors[36] == null) {
-                ObjectPool.loadResource(0, 36);
+                ObjectPool.setupBoardLayoutSwitch(0, 36);
               }
             } catch (Exception ex) {
             }
@@ -4915,13 +4915,13 @@ public final class GameEngine {
       case 4:
         try {
           if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-            ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+            ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
           }
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception ex) {
         }
-        ObjectPool.resetTimers();
+        resetFlags();
         GameCanvas.currentPhase = 0;
         GameCanvas.stageCount = GameCanvas.levelStages[GameCanvas.levelGroup].length;
         GameCanvas.showTextById(416 + GameCanvas.keyMap[GameCanvas.levelGroup][1], 18, 46, 100,
@@ -4976,7 +4976,7 @@ public final class GameEngine {
 
       case 6:
         GameCanvas.selectedIndex = 0;
-        clearKeys();
+        clearScratch();
         ObjectPool.resetLevelState();
         loadLevelData(3);
         GameCanvas.showTextById(162, 0, 46, 100, 75, 30, 0, 7);
@@ -5016,16 +5016,16 @@ public final class GameEngine {
           lateLimit = ranges[phase][5]
               + (ranges[phase][7] - ranges[phase][5]) * GameCanvas.level / 100;
         }
-        int attempts = GameCanvas.readValue(GameCanvas.saveData, 941);
-        int hits = GameCanvas.readValue(GameCanvas.saveData, 945);
-        int totalTime = GameCanvas.readValue(GameCanvas.saveData, 937);
+        int attempts = GameCanvas.readIntLE(GameCanvas.buffer, 941);
+        int hits = GameCanvas.readIntLE(GameCanvas.buffer, 945);
+        int totalTime = GameCanvas.readIntLE(GameCanvas.buffer, 937);
         // startTime is a long and is added to the stored total, with the sum cast to int. Save
         // slots 937, 941 and 945 hold the total time, attempts and hits.
-        GameCanvas.writeValue(GameCanvas.saveData, 937, (int) (totalTime + GameCanvas.startTime));
+        GameCanvas.writeValue(GameCanvas.buffer, 937, (int) (totalTime + GameCanvas.startTime));
         if (GameCanvas.hitResult == 1) {
-          GameCanvas.writeValue(GameCanvas.saveData, 945, hits + 1);
+          GameCanvas.writeValue(GameCanvas.buffer, 945, hits + 1);
         }
-        GameCanvas.writeValue(GameCanvas.saveData, 941, attempts + 1);
+        GameCanvas.writeValue(GameCanvas.buffer, 941, attempts + 1);
         GameCanvas.hitRating = 0;
         // Finishing before earlyLimit rates 1 and after lateLimit rates -1; anything between stays
         // 0. The phase checks below then override this.
@@ -5086,7 +5086,7 @@ public final class GameEngine {
           GameCanvas.displayScore =
               (GameCanvas.rawScore += hitPoints() * ratingPercent * streakPercent / 100 / 100) / 10;
           if (GameCanvas.currentPhase == 15 && GameCanvas.displayScore > 1) {
-            GameCanvas.displayScore += GameCanvas.randomInt(-1, 3);
+            GameCanvas.displayScore += GameCanvas.randomRange(-1, 3);
           }
           GameCanvas.winCount++;
           int points;
@@ -5144,12 +5144,12 @@ public final class GameEngine {
         GameCanvas.levelLoaded = false;
         try {
           releaseSprite(0, 45);
-          ObjectPool.loadResource(0, 30);
-          ObjectPool.loadResource(0, 15);
-          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
-          if (GameCanvas.gameMode == 1 && !isFirstGameScreen()) {
-            ObjectPool.loadResource(0, 39);
-            ObjectPool.loadResource(0, 40);
+          ObjectPool.setupBoardLayoutSwitch(0, 30);
+          ObjectPool.setupBoardLayoutSwitch(0, 15);
+          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          if (GameCanvas.gameMode == 1 && !checkPlayed()) {
+            ObjectPool.setupBoardLayoutSwitch(0, 39);
+            ObjectPool.setupBoardLayoutSwitch(0, 40);
           }
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
@@ -5198,7 +5198,7 @@ public final class GameEngine {
         }
 
         if (GameCanvas.gameMode == 1) {
-          if (isFirstGameScreen()) {
+          if (checkPlayed()) {
             GameCanvas.unlockList[GameCanvas.levelGroup] += GameCanvas.level * 10 / 3;
           } else {
             if (scoore > 1000) {
@@ -5419,7 +5419,7 @@ public final class GameEngine {
         GameCanvas.sceneA = new Animation(GameCanvas.actors[63], 0, 0);
         GameCanvas.sceneB = new Animation(GameCanvas.actors[63], 0, 0);
         Display2.setupLevel();
-        returnToMenu();
+        resetToMenu();
         return;
 
       case 46:
@@ -5429,7 +5429,7 @@ public final class GameEngine {
         // Centres six bars in a 128-wide area. For example, a width of 20 gives (128 - 120 + 1) >>
         // 1 = 4.
         GameCanvas.barX = (128 - 6 * GameCanvas.barWidth + 1) >> 1;
-        returnToTitle();
+        resetState();
         Display2.generateLayout2();
         return;
 
@@ -5518,16 +5518,16 @@ public final class GameEngine {
         GameCanvas.inputText = "";
         GameCanvas.cursorRow = -1;
         GameCanvas.cursorColumn = -1;
-        ObjectPool.clearInput();
+        GameCanvas.clearKeyStates();
         GameCanvas.showMessage(107);
         try {
           // The override of loadPriority to -1 covers loading resource 9 only. The saved value is
           // put back before resource 31 loads.
           int loadPriority = GameCanvas.loadPriority;
           GameCanvas.loadPriority = -1;
-          ObjectPool.loadResource(0, 9);
+          ObjectPool.setupBoardLayoutSwitch(0, 9);
           GameCanvas.loadPriority = loadPriority;
-          ObjectPool.loadResource(0, 31);
+          ObjectPool.setupBoardLayoutSwitch(0, 31);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception e) {
@@ -5550,7 +5550,7 @@ public final class GameEngine {
         // Centres the icon inside the button and key height.
         GameCanvas.buttonOffsetX = (GameCanvas.buttonWidth - iconWidth) >> 1;
         GameCanvas.buttonOffsetY = (GameCanvas.keyHeight - iconHeight) >> 1;
-        if (GameCanvas.readFlag(GameCanvas.saveData, 1166) == 1) {
+        if (GameCanvas.readByte(GameCanvas.buffer, 1166) == 1) {
           setViewMode(4, 0);
         } else {
           setViewMode(4, -1);
@@ -5566,8 +5566,8 @@ public final class GameEngine {
         // The value derived from save data is in place only while showMessage and setViewMode run;
         // it is reset to 0 right after.
         GameCanvas.timeFormat = -1;
-        if ((GameCanvas.saveData[801] & 2) == 2) {
-          GameCanvas.timeFormat = GameCanvas.saveData[789] == 0 ? 0 : 1;
+        if ((GameCanvas.buffer[801] & 2) == 2) {
+          GameCanvas.timeFormat = GameCanvas.buffer[789] == 0 ? 0 : 1;
         }
         GameCanvas.showMessage(112);
         setViewMode(4, 0);
@@ -5577,7 +5577,7 @@ public final class GameEngine {
       case 62:
         setViewMode(4, 0);
         GameCanvas.showMessage(113);
-        if (GameCanvas.readFlag(GameCanvas.saveData, 1166) == 0) {
+        if (GameCanvas.readByte(GameCanvas.buffer, 1166) == 0) {
           GameCanvas.dateDigits = null;
         }
         if (GameCanvas.dateDigits == null) {
@@ -5585,9 +5585,9 @@ public final class GameEngine {
         }
         // Bit 4 of byte 801 marks a stored date in bytes 790..799, which replaces the default
         // digits.
-        if ((GameCanvas.saveData[801] & 4) == 4) {
+        if ((GameCanvas.buffer[801] & 4) == 4) {
           for (int i = 0; i < 10; i++) {
-            GameCanvas.dateDigits[i] = (char) GameCanvas.saveData[i + 790];
+            GameCanvas.dateDigits[i] = (char) GameCanvas.buffer[i + 790];
           }
         }
         // Each field joins single digits. For example, digits 1 and 2 at positions 3 and 4 give
@@ -5604,7 +5604,7 @@ public final class GameEngine {
           int loadPriority = GameCanvas.loadPriority;
           GameCanvas.loadPriority = -1;
           if (GameCanvas.actors[9] == null) {
-            ObjectPool.loadResource(0, 9);
+            ObjectPool.setupBoardLayoutSwitch(0, 9);
             GameCanvas.releaseResources();
             GameCanvas.cacheKey = -1;
           }
@@ -5617,9 +5617,9 @@ public final class GameEngine {
         GameCanvas.questionTimer = 0;
         // Question ids are 117 plus an even offset. The loop rerolls until the id differs from the
         // previous question.
-        GameCanvas.questionId = 117 + (GameCanvas.randomInt(0, 20) << 1);
+        GameCanvas.questionId = 117 + (GameCanvas.randomRange(0, 20) << 1);
         while (GameCanvas.lastQuestionId == GameCanvas.questionId) {
-          GameCanvas.questionId = 117 + (GameCanvas.randomInt(0, 20) << 1);
+          GameCanvas.questionId = 117 + (GameCanvas.randomRange(0, 20) << 1);
         }
         GameCanvas.lastQuestionId = GameCanvas.questionId;
         GameCanvas.defaultChoice = 0;
@@ -5636,7 +5636,7 @@ public final class GameEngine {
       case 65:
         GameCanvas.jumpTimer = 0L;
         try {
-          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.selectedGroups[0]]);
+          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.selectedGroups[0]]);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception ex) {
@@ -5650,7 +5650,7 @@ public final class GameEngine {
         GameCanvas.clipLevel = 6;
         Display2.updateLimits();
         GameCanvas.phaseStartTime = System.currentTimeMillis();
-        clearKeys();
+        clearScratch();
         setViewMode(-1, -1);
         int bonusMode;
         if (GameCanvas.gameMode == 2) {
@@ -5689,7 +5689,7 @@ public final class GameEngine {
           int loadPriority = GameCanvas.loadPriority;
           GameCanvas.loadPriority = -1;
           if (GameCanvas.actors[9] == null) {
-            ObjectPool.loadResource(0, 9);
+            ObjectPool.setupBoardLayoutSwitch(0, 9);
           }
           GameCanvas.loadPriority = loadPriority;
           GameCanvas.releaseResources();
@@ -5728,7 +5728,7 @@ public final class GameEngine {
         GameCanvas.speedLevel = 5;
         GameCanvas.targetScore = ObjectPool.currentLevel() * 10;
         GameCanvas.stepValues = new int[9];
-        GameCanvas.stepValues = randomSequence(0, 50, 9);
+        GameCanvas.stepValues = randomSample(0, 50, 9);
         GameCanvas.stepIndex = 0;
         GameCanvas.valueIndex = 0;
         GameCanvas.stepActive = true;
@@ -5739,7 +5739,7 @@ public final class GameEngine {
           GameCanvas.currentValue = GameCanvas.stepValues[GameCanvas.valueIndex];
         }
         GameCanvas.valueVisible = true;
-        GameCanvas.orderValues = randomSequence(0, 5, 5);
+        GameCanvas.orderValues = randomSample(0, 5, 5);
         GameCanvas.hoverIndex = -1;
         return;
 
@@ -5785,15 +5785,15 @@ public final class GameEngine {
           GameCanvas.rankIndex = 13;
         }
         Animation.stopAll();
-        GameCanvas.saveData[807] = (byte) GameCanvas.minIndex;
-        saveProgress();
+        GameCanvas.buffer[807] = (byte) GameCanvas.minIndex;
+        recordScores();
         // Byte 810 only ever grows and holds currentLevel / 6. For example, level 40 stores 6.
-        if (GameCanvas.saveData[810] < ObjectPool.currentLevel() / 6) {
-          GameCanvas.saveData[810] = (byte) (ObjectPool.currentLevel() / 6);
+        if (GameCanvas.buffer[810] < ObjectPool.currentLevel() / 6) {
+          GameCanvas.buffer[810] = (byte) (ObjectPool.currentLevel() / 6);
         }
-        GameCanvas.saveData[802] = (byte) GameCanvas.lastGroup;
-        if (!isFirstGameScreen()) {
-          updateRecords(true);
+        GameCanvas.buffer[802] = (byte) GameCanvas.lastGroup;
+        if (!checkPlayed()) {
+          loadLevelData(true);
         }
         GameCanvas.rewardIndex = 0;
         return;
@@ -5803,7 +5803,7 @@ public final class GameEngine {
         int loadPriority = GameCanvas.loadPriority;
         GameCanvas.loadPriority = -1;
         try {
-          ObjectPool.loadResource(0, 9);
+          ObjectPool.setupBoardLayoutSwitch(0, 9);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception e) {
@@ -5821,7 +5821,7 @@ public final class GameEngine {
 
       case 74:
         GameCanvas.roundMode = 0;
-        saveProgress();
+        recordScores();
         GameCanvas.showTextById(GameCanvas.messageId, 0, 40, 57, 72, 45, 0, 7);
         GameCanvas.resetScores();
         setViewMode(-1, -1);
@@ -5860,7 +5860,7 @@ public final class GameEngine {
       case 78:
         GameCanvas.prepareExit();
         Renderer.reset();
-        clearKeys();
+        clearScratch();
         return;
 
       case 84:
@@ -5869,7 +5869,7 @@ public final class GameEngine {
 
       case 85:
         Display2.setItemList(3, GameCanvas.exitCodes, 7);
-        ObjectPool.removeItem(927, true);
+        ObjectPool.markMenuItem(927, true);
         ObjectPool.resetLevelState();
         loadLevelData(11);
         prepareAnimation(3, 11, 1, 7, 0, 2);
@@ -5888,12 +5888,12 @@ public final class GameEngine {
           releaseSprite(0, 45);
           releaseSprite(0, 44);
           releaseSprite(14, 3);
-          ObjectPool.loadResource(0, 30);
-          ObjectPool.loadResource(0, 15);
-          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
-          ObjectPool.loadResource(0, 23);
-          ObjectPool.loadResource(0, 40);
-          ObjectPool.loadResource(0, 39);
+          ObjectPool.setupBoardLayoutSwitch(0, 30);
+          ObjectPool.setupBoardLayoutSwitch(0, 15);
+          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          ObjectPool.setupBoardLayoutSwitch(0, 23);
+          ObjectPool.setupBoardLayoutSwitch(0, 40);
+          ObjectPool.setupBoardLayoutSwitch(0, 39);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception e) {
@@ -5925,7 +5925,7 @@ public final class GameEngine {
           // Each non-zero result code has three message variants starting at 230 + (code - 1) * 3.
           // For example, code 2 starts at 233.
           GameCanvas.showTextById(230 + (GameCanvas.resultCode - 1) * 3
-              + GameCanvas.randomInt(0, 3), 0, 46, 100, 75, 30, 0, 7);
+              + GameCanvas.randomRange(0, 3), 0, 46, 100, 75, 30, 0, 7);
         }
         if (GameCanvas.gameMode == 0) {
           GameCanvas.bonusFlag = true;
@@ -5947,7 +5947,7 @@ public final class GameEngine {
 
       case 89:
         Display2.setItemList(9, GameCanvas.itemList2, 7);
-        ObjectPool.removeItem(927, true);
+        ObjectPool.markMenuItem(927, true);
         ObjectPool.resetLevelState();
         loadLevelData(22);
         prepareAnimation(9, 22, 1, 16, 0, 2);
@@ -5955,11 +5955,11 @@ public final class GameEngine {
         return;
 
       case 90:
-        loadWater();
+        resetGame();
         return;
 
       case 91:
-        loadWater();
+        resetGame();
         return;
 
       case 92:
@@ -6111,7 +6111,7 @@ public final class GameEngine {
         if (GameCanvas.prevOrientation == 0)
         {
           GameCanvas.initialized = false;
-          syncRecordStore(true);
+          loadLevelData(true);
           GameCanvas.pendingAction = -1;
         }
         if (GameCanvas.prevOrientation == 1) {
@@ -6192,7 +6192,7 @@ public final class GameEngine {
     try
     {
       // If loading throws, releaseResources is skipped and cacheKey keeps its old value.
-      ObjectPool.loadResource(14, 20);
+      ObjectPool.setupBoardLayoutSwitch(14, 20);
       GameCanvas.releaseResources();
       GameCanvas.cacheKey = -1;
     }
@@ -6423,7 +6423,7 @@ public final class GameEngine {
     int pairs = operatorWeights.length / 2;
     // Each weighted draw runs as one cycle: allocate the slots, add the pairs, pick, then reset
     // before the next draw.
-    allocateSlots(pairs);
+    allocatePending(pairs);
     for (int p = 0; p < pairs; p++) {
       Display2.addSegment(operatorWeights[(p << 1)], operatorWeights[((p << 1) + 1)]);
     }
@@ -6431,7 +6431,7 @@ public final class GameEngine {
     resetSelection();
     
     pairs = offsetWeights.length / 2;
-    allocateSlots(pairs);
+    allocatePending(pairs);
     for (int p = 0; p < pairs; p++) {
       Display2.addSegment(offsetWeights[(p << 1)], offsetWeights[((p << 1) + 1)]);
     }
@@ -6439,7 +6439,7 @@ public final class GameEngine {
     resetSelection();
     
     pairs = answerWeights.length / 2;
-    allocateSlots(pairs);
+    allocatePending(pairs);
     for (int p = 0; p < pairs; p++) {
       Display2.addSegment(answerWeights[(p << 1)], answerWeights[((p << 1) + 1)]);
     }
@@ -6461,7 +6461,7 @@ public final class GameEngine {
       }
       int partial = Display2.applyOperator(left, operator, right);
       
-      allocateSlots(3);
+      allocatePending(3);
       int bound;
       // Each mode offers a negative, a zero and a positive offset. Mode 1 weights the negative one
       // at 50, mode 2 the positive one, and modes 0 and 3 the zero.
@@ -6596,7 +6596,7 @@ public final class GameEngine {
        GameCanvas.statusFrame = (397 + roll / 33);
     }
     // On the first run, 395 is replaced by 396.
-    if ((isFirstRun()) && ( GameCanvas.statusFrame == 395)) {
+    if ((checkPlayed()) && ( GameCanvas.statusFrame == 395)) {
        GameCanvas.statusFrame = 396;
     }
      GameCanvas.hudFrameA = (400 +  GameCanvas.bonusA);
@@ -6722,10 +6722,10 @@ public final class GameEngine {
     // text 80 wide, the cycle is 130 frames: frame 0 draws at 60 and frame 129 at -69.
     int scrollX = maxX - (int)(GameCanvas.frameCounter % (maxX - minX));
     // The clip is saved here and restored after the scrolled draw, so later drawing is unaffected.
-    GameCanvas.savedClipX = GameCanvas.clipLeft(GameCanvas.graphics);
-    GameCanvas.savedClipY = GameCanvas.clipTop(GameCanvas.graphics);
-    GameCanvas.savedClipW = GameCanvas.clipWidth(GameCanvas.graphics);
-    GameCanvas.savedClipH = GameCanvas.clipHeight(GameCanvas.graphics);
+    GameCanvas.savedClipX = GameCanvas.getClipX(GameCanvas.graphics);
+    GameCanvas.savedClipY = GameCanvas.getClipY(GameCanvas.graphics);
+    GameCanvas.savedClipW = GameCanvas.getClipWidth(GameCanvas.graphics);
+    GameCanvas.savedClipH = GameCanvas.getClipHeight(GameCanvas.graphics);
     int clipX;
     if (GameCanvas.screenId == 88)
     {

@@ -190,7 +190,7 @@ public final class ObjectPool {
 				if (level[i][0] == 205 && level[i][17] >= 0) {
 					// extraFrames has 30 entries as allocated by resetLevelState, so slot numbers
 					// from flagByte2 must stay below 30.
-					GameCanvas.extraFrames[level[i][17]] = new Animation(GameEngine.getString(level[i][5]), level[i][2],
+					GameCanvas.extraFrames[level[i][17]] = new Animation(GameEngine.getWidgetForId(level[i][5]), level[i][2],
 							level[i][3]);
 
 					// Field 6 equal to -1 gives a speed direction of -1. Every other slotted
@@ -216,7 +216,7 @@ public final class ObjectPool {
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 
-		GameEngine.resetClip();
+		GameEngine.nextStage();
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 			String text;
@@ -326,7 +326,7 @@ public final class ObjectPool {
 	 * Byte 1444 of the save block, returned sign-extended as a byte.
 	 */
 	public static int getCounter() {
-		return GameCanvas.bitmapData[1444];
+		return GameCanvas.buffer[1444];
 
 	}
 
@@ -338,7 +338,7 @@ public final class ObjectPool {
 	public static boolean tryDailyBonus() {
 		int minutes = getElapsedMinutes();
 		int freeStage = (minutes / 20);
-		if (GameEngine.isStageDone(freeStage + 2000)) {
+		if (GameEngine.isCodeUnlocked(freeStage + 2000)) {
 			return false;
 		}
 		if (minutes >= 20) {
@@ -470,7 +470,7 @@ public final class ObjectPool {
 		// straight through to the scan.
 		if (GameCanvas.gameMode != 4)
 			;
-		else if (GameEngine.isBusy())
+		else if (GameCanvas.isBusy())
 			return false;
 
 		// rewardTable holds 12 ints per reward: field 0 is the stage id and field 1 the required
@@ -480,7 +480,7 @@ public final class ObjectPool {
 			if ((GameCanvas.rewardTable[(i + 1)] != -1)
 					&& (GameCanvas.rewardTable[(i + 1)] != GameCanvas.getPhaseCellType(GameCanvas.currentPhase)))
 				continue;
-			if ((!GameEngine.isStageDone(GameCanvas.rewardTable[i])) && (GameEngine.canUse(i)))
+			if ((!GameEngine.isCodeUnlocked(GameCanvas.rewardTable[i])) && (GameEngine.checkCondition(i)))
 
 			{
 				GameEngine.markStageDone(GameCanvas.rewardTable[i]);
@@ -524,17 +524,17 @@ public final class ObjectPool {
 		GameCanvas.clipLevel = 2;
 		GameCanvas.redrawRequested = false;
 		if (GameCanvas.animating != false)
-			GameEngine.loadResource(0, 45);
+			GameEngine.releaseSprite(0, 45);
 
-		GameEngine.setSoftKeys(25, -1);
+		GameEngine.setViewMode(25, -1);
 	}
 
 	public static void returnToMenuLater() {
 		GameCanvas.clipLevel = 2;
 		if (GameCanvas.animating != false)
-			GameEngine.loadResource(0, 45);
+			GameEngine.releaseSprite(0, 45);
 
-		GameEngine.setSoftKeys(25, -1);
+		GameEngine.setViewMode(25, -1);
 		GameCanvas.redrawRequested = false;
 	}
 
@@ -562,7 +562,7 @@ public final class ObjectPool {
 
 		GameCanvas.historyBuffer[GameCanvas.historyIndex] = GameCanvas.screenId;
 		GameCanvas.historyDepth[GameCanvas.historyIndex] = 0;
-		GameEngine.resetHistory();
+		GameEngine.enterState();
 		GameCanvas.lastTime = System.currentTimeMillis();
 
 	}
@@ -584,22 +584,22 @@ public final class ObjectPool {
 					// the menu still advances to countdown 6.
 					GameCanvas.openResource("/0");
 					try {
-						Animation.load(28);
+						Animation.init(28);
 
 						for (int i = 0; i < 28; i++) {
-							GameEngine.releaseAsset(i);
+							GameEngine.loadResourceIfAbsent(i);
 						}
 
 					} catch (Exception e) {
 					}
 
 					GameCanvas.countdown = 6;
-					GameEngine.showMenu(0);
+					GameEngine.queueAction(0);
 					GameCanvas.levelState2 = 0;
 				}
 
 			} else if (GameCanvas.countdown == 6) {
-				GameEngine.showMenu(3);
+				GameEngine.queueAction(3);
 			} else if (GameCanvas.countdown == 2) {
 
 				GameCanvas.subStep = 0;
@@ -613,9 +613,9 @@ public final class ObjectPool {
 						GameCanvas.gameMode = 2;
 						GameCanvas.levelGroup = 7;
 
-						GameEngine.showScreen(4);
+						GameEngine.setNextScreen2(4);
 					} else
-						GameEngine.showScreen(5);
+						GameEngine.setNextScreen2(5);
 
 				} else {
 					// After a cheat or continue prompt both flags are cleared, so each is shown
@@ -626,7 +626,7 @@ public final class ObjectPool {
 						GameCanvas.canContinue = false;
 					} else if (GameCanvas.canContinue) {
 
-						GameEngine.showMenu2(74);
+						GameEngine.setNextScreen(74);
 						GameCanvas.canContinue = false;
 					} else {
 						// After more than 6 plays in mode 0, a tip tied to the last stage is
@@ -637,7 +637,7 @@ public final class ObjectPool {
 						}
 
 						GameCanvas.menuPressed = true;
-						GameEngine.showMenu2(2);
+						GameEngine.setNextScreen(2);
 						GameCanvas.levelState2 = 0;
 						GameCanvas.tipsReady = true;
 					}
@@ -655,16 +655,16 @@ public final class ObjectPool {
 					;
 				else if (GameCanvas.countdown == 5)
 					GameCanvas.gameMode = 3;
-				GameEngine.showMenu(66);
+				GameEngine.queueAction(66);
 			}
 
 			else {
 				if (GameCanvas.countdown == 7)
-					GameEngine.showMenu(67);
+					GameEngine.queueAction(67);
 
 				else {
 					if (GameCanvas.countdown == 8) {
-						GameEngine.showMenu(70);
+						GameEngine.queueAction(70);
 					}
 
 				}
@@ -679,14 +679,14 @@ public final class ObjectPool {
 			GameCanvas.backdropImage = null;
 			break;
 		case 1:
-			GameEngine.showMenu(3);
+			GameEngine.queueAction(3);
 			break;
 		case 3:
 			GameCanvas.releaseResources();
 
 			break;
 		case 4:
-			GameEngine.showScreen(6);
+			GameEngine.setNextScreen2(6);
 			break;
 		case 6:
 			try {
@@ -697,7 +697,7 @@ public final class ObjectPool {
 			}
 
 			GameCanvas.countdown = 3;
-			GameEngine.showMenu(0);
+			GameEngine.queueAction(0);
 			GameCanvas.levelState2 = 0;
 			break;
 		case 8:
@@ -705,7 +705,7 @@ public final class ObjectPool {
 		case 9:
 			break;
 		case 11:
-			GameEngine.stopAll();
+			GameEngine.unloadResources();
 			break;
 		case 12:
 			GameCanvas.currentSheet = null;
@@ -713,12 +713,12 @@ public final class ObjectPool {
 			GameCanvas.playerCarC = null;
 			GameCanvas.activeCar = null;
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(14, 8);
+				GameEngine.releaseSprite(14, 8);
 			break;
 		case 13:
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 4);
-				GameEngine.loadResource(14, 9);
+				GameEngine.releaseSprite(14, 4);
+				GameEngine.releaseSprite(14, 9);
 
 				if (GameCanvas.gameMode == 2)
 					Display2.flush2();
@@ -731,7 +731,7 @@ public final class ObjectPool {
 			GameCanvas.pathSegments = null;
 			GameCanvas.pathReady = false;
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 2);
+				GameEngine.releaseSprite(14, 2);
 				if (GameCanvas.gameMode == 2)
 					Display2.flush2();
 			}
@@ -740,8 +740,8 @@ public final class ObjectPool {
 		case 17:
 			GameCanvas.cardValues = null;
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 7);
-				GameEngine.loadResource(14, 16);
+				GameEngine.releaseSprite(14, 7);
+				GameEngine.releaseSprite(14, 16);
 			}
 			break;
 		case 22:
@@ -754,11 +754,11 @@ public final class ObjectPool {
 			GameCanvas.particleData = null;
 
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(14, 0);
+				GameEngine.releaseSprite(14, 0);
 			break;
 		case 23:
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(14, 5);
+				GameEngine.releaseSprite(14, 5);
 			break;
 		case 24:
 			GameCanvas.entryLinks = null;
@@ -767,23 +767,23 @@ public final class ObjectPool {
 			GameCanvas.entries = null;
 			GameCanvas.slotOrder = null;
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 1);
-				GameEngine.loadResource(0, 3);
+				GameEngine.releaseSprite(14, 1);
+				GameEngine.releaseSprite(0, 3);
 
 			}
 			break;
 		case 25:
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 12);
+				GameEngine.releaseSprite(14, 12);
 
-				GameEngine.loadResource(14, 8);
+				GameEngine.releaseSprite(14, 8);
 			}
 			break;
 		case 27:
 			GameCanvas.slotUsed = null;
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 10);
-				GameEngine.loadResource(14, 11);
+				GameEngine.releaseSprite(14, 10);
+				GameEngine.releaseSprite(14, 11);
 
 			}
 			break;
@@ -795,7 +795,7 @@ public final class ObjectPool {
 			GameCanvas.trailLengths = null;
 			GameCanvas.trailHeads = null;
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(0, 58);
+				GameEngine.releaseSprite(0, 58);
 			if ((GameCanvas.gameMode == 2) && (!GameCanvas.isDemo))
 				Display2.flush2();
 			break;
@@ -806,7 +806,7 @@ public final class ObjectPool {
 			GameCanvas.patternCursor = 0;
 			GameCanvas.blinkFrame = 0;
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(0, 60);
+				GameEngine.releaseSprite(0, 60);
 			break;
 		case 31:
 			GameCanvas.spareState = null;
@@ -815,8 +815,8 @@ public final class ObjectPool {
 			GameCanvas.filledSlots = null;
 			GameCanvas.spareCells = null;
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 13);
-				GameEngine.loadResource(14, 22);
+				GameEngine.releaseSprite(14, 13);
+				GameEngine.releaseSprite(14, 22);
 			}
 			break;
 		case 38:
@@ -825,7 +825,7 @@ public final class ObjectPool {
 			GameCanvas.wordState = null;
 			GameCanvas.wordBuffer = null;
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(14, 15);
+				GameEngine.releaseSprite(14, 15);
 			break;
 		case 39:
 			GameCanvas.mazeGrid = null;
@@ -835,11 +835,11 @@ public final class ObjectPool {
 			GameCanvas.mazeExits = null;
 			GameCanvas.mazeWalls = null;
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(0, 68);
+				GameEngine.releaseSprite(0, 68);
 			break;
 		case 40:
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 25);
+				GameEngine.releaseSprite(14, 25);
 			}
 			GameCanvas.linkImage = null;
 			GameCanvas.linkState = null;
@@ -853,27 +853,27 @@ public final class ObjectPool {
 			GameCanvas.tallyTargets = null;
 			GameCanvas.tallyOrder = null;
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 17);
-				GameEngine.loadResource(14, 19);
+				GameEngine.releaseSprite(14, 17);
+				GameEngine.releaseSprite(14, 19);
 			}
 			break;
 		case 46:
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(14, 14);
+				GameEngine.releaseSprite(14, 14);
 
 			GameCanvas.pegBoard = null;
 			break;
 		case 47:
 			GameCanvas.equation = null;
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 18);
-				GameEngine.loadResource(14, 19);
+				GameEngine.releaseSprite(14, 18);
+				GameEngine.releaseSprite(14, 19);
 			}
 			break;
 		case 48:
 			if (!GameCanvas.isDemo) {
-				GameEngine.loadResource(14, 24);
-				GameEngine.loadResource(14, 19);
+				GameEngine.releaseSprite(14, 24);
+				GameEngine.releaseSprite(14, 19);
 			}
 			GameCanvas.colorGrid = null;
 			GameCanvas.colorTargets = null;
@@ -885,11 +885,11 @@ public final class ObjectPool {
 			GameCanvas.noteLanes = null;
 			GameCanvas.noteImage = null;
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(14, 23);
+				GameEngine.releaseSprite(14, 23);
 			break;
 		case 51:
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(0, 60);
+				GameEngine.releaseSprite(0, 60);
 			GameCanvas.shapeGrid = null;
 			GameCanvas.shapeMask = null;
 			GameCanvas.shapeImage = null;
@@ -901,15 +901,15 @@ public final class ObjectPool {
 			GameCanvas.particlePool = null;
 			GameCanvas.starField = null;
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(14, 21);
+				GameEngine.releaseSprite(14, 21);
 			break;
 		case 58:
 			break;
 		case 60:
-			GameEngine.loadResource(0, 31);
+			GameEngine.releaseSprite(0, 31);
 			break;
 		case 67:
-			GameEngine.loadResource(0, 32);
+			GameEngine.releaseSprite(0, 32);
 			break;
 		case 88:
 			GameCanvas.galleryImages = null;
@@ -921,7 +921,7 @@ public final class ObjectPool {
 			GameCanvas.scrollOffset = 0;
 			GameCanvas.scrollSpeed = 0;
 			if (!GameCanvas.isDemo)
-				GameEngine.loadResource(0, 29);
+				GameEngine.releaseSprite(0, 29);
 			// -1 puts the level state outside every state the update methods handle.
 			GameCanvas.levelState = -1;
 			break;
@@ -939,7 +939,7 @@ public final class ObjectPool {
 	 * 5 while time remains records stopTime, and stopLocked blocks later presses.
 	 */
 	public static void updateGame() {
-		if (GameCanvas.getLastKey() != -1) {
+		if (GameCanvas.findFirstPressed() != -1) {
 			GameCanvas.clipLevel = 2;
 		}
 
@@ -972,10 +972,10 @@ public final class ObjectPool {
 			Display2.tick();
 			if (GameCanvas.menuState != 0) {
 
-				GameEngine.showScreen(9);
+				GameEngine.setNextScreen2(9);
 			} else {
 
-				if ((GameCanvas.isKeyPressed(5)) && (GameCanvas.roundTime > 0) && (!GameCanvas.stopLocked)) {
+				if ((GameCanvas.isKeyJustPressed(5)) && (GameCanvas.roundTime > 0) && (!GameCanvas.stopLocked)) {
 					GameCanvas.stopTime = GameCanvas.roundTime;
 
 					GameCanvas.hasStopped = true;
@@ -1007,7 +1007,7 @@ public final class ObjectPool {
 		}
 
 		if (checkTimeout())
-			GameEngine.showScreen(10);
+			GameEngine.setNextScreen2(10);
 	}
 
 	/**
@@ -1028,16 +1028,16 @@ public final class ObjectPool {
 	 * at (x, y).
 	 */
 	public static int findTileIndex(int x, int y) {
-		int screenIndex = 0 + TileTable.baseTiles.length;
+		int screenIndex = 0 + GameListener.pairs.length;
 
-		for (int i = 0; i < TileTable.tileEntries.length; i++) {
-			if (TileTable.tileEntries[i][2] == 1) {
-				if ((TileTable.tileEntries[i][0] == x) && (TileTable.tileEntries[i][1] == y))
+		for (int i = 0; i < GameListener.spawnTable.length; i++) {
+			if (GameListener.spawnTable[i][2] == 1) {
+				if ((GameListener.spawnTable[i][0] == x) && (GameListener.spawnTable[i][1] == y))
 					return screenIndex;
 				screenIndex++;
-			} else if ((TileTable.tileEntries[i][2] == 2) && (TileTable.tileEntries[i][0] == x)
-					&& (TileTable.tileEntries[i][1] == y)) {
-				return TileTable.tileEntries[i][3];
+			} else if ((GameListener.spawnTable[i][2] == 2) && (GameListener.spawnTable[i][0] == x)
+					&& (GameListener.spawnTable[i][1] == y)) {
+				return GameListener.spawnTable[i][3];
 			}
 		}
 
@@ -1051,8 +1051,8 @@ public final class ObjectPool {
 			markMenuItem(640, false);
 
 		resetLevelState();
-		GameEngine.loadAll(19);
-		GameEngine.play(5, 19, 1, 7, 0, 2);
+		GameEngine.loadLevelData(19);
+		GameEngine.prepareAnimation(5, 19, 1, 7, 0, 2);
 		GameCanvas.redrawRequested = false;
 		if (GameCanvas.hasSave) {
 			GameCanvas.continuePending = true;
@@ -1072,18 +1072,18 @@ public final class ObjectPool {
 		}
 
 		GameCanvas.textVisible = false;
-		GameEngine.drawString(
-				GameEngine.replace((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score), 0,
+		GameEngine.drawAlignedText(
+				GameEngine.replaceFirst((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score), 0,
 				0, 8192);
 		GameCanvas.textVisible = true;
 		if (GameCanvas.shownScore == score) {
 
-			GameEngine.drawString(
-					GameEngine.replace((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score),
+			GameEngine.drawAlignedText(
+					GameEngine.replaceFirst((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score),
 					64, 105, 8208);
 		} else
-			GameEngine.drawString(
-					GameEngine.replace((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score),
+			GameEngine.drawAlignedText(
+					GameEngine.replaceFirst((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score),
 					64, 105, 8208);
 		GameCanvas.shownScore = score;
 	}
@@ -1093,7 +1093,7 @@ public final class ObjectPool {
 	}
 
 	public static String getProgressText() {
-		return new StringBuffer().append(GameEngine.getCompletedCount()).append("/").append(GameCanvas.rewardCount)
+		return new StringBuffer().append(GameEngine.countFilledSlots()).append("/").append(GameCanvas.rewardCount)
 				.toString();
 	}
 
@@ -1126,7 +1126,7 @@ public final class ObjectPool {
 			}
 		}
 
-		if ((GameCanvas.level != 0) && ((!GameEngine.isBusy()) || (GameCanvas.gameMode != 1))) {
+		if ((GameCanvas.level != 0) && ((!GameCanvas.isBusy()) || (GameCanvas.gameMode != 1))) {
 			if (GameCanvas.level < 33) {
 
 				int changes = GameCanvas.randomRange(3, 5);
@@ -1235,11 +1235,11 @@ public final class ObjectPool {
 		// The year goes at offset 563 through copyArray, and the following fields start at 565, so
 		// it takes two bytes. Month, day, hour (24-hour form from adjustVariant) and minute each
 		// fit a byte.
-		GameCanvas.copyArray(GameCanvas.bitmapData, 563, year);
-		GameCanvas.bitmapData[565] = (byte) month;
-		GameCanvas.bitmapData[566] = (byte) day;
-		GameCanvas.bitmapData[567] = (byte) hour;
-		GameCanvas.bitmapData[568] = (byte) min;
+		GameCanvas.writeShort(GameCanvas.buffer, 563, year);
+		GameCanvas.buffer[565] = (byte) month;
+		GameCanvas.buffer[566] = (byte) day;
+		GameCanvas.buffer[567] = (byte) hour;
+		GameCanvas.buffer[568] = (byte) min;
 
 	}
 
@@ -1254,11 +1254,11 @@ public final class ObjectPool {
 	}
 
 	public static void updateGameplay() {
-		if ((GameCanvas.getLastKey() != -1) || (GameCanvas.redrawRequested)) {
+		if ((GameCanvas.findFirstPressed() != -1) || (GameCanvas.redrawRequested)) {
 			GameCanvas.clipLevel = 2;
 		}
 		if (checkTimeout())
-			GameEngine.showScreen(10);
+			GameEngine.setNextScreen2(10);
 
 		if (GameCanvas.needsReset) {
 			// With skip enabled, the reset waits until Display2 has finished animating. Returning
@@ -1274,7 +1274,7 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.menuState != 0) {
-			GameEngine.showScreen(9);
+			GameEngine.setNextScreen2(9);
 		} else
 			switch (GameCanvas.levelState) {
 			case 0:
@@ -1309,16 +1309,16 @@ public final class ObjectPool {
 					}
 				} else if (GameCanvas.gameMode == 1) {
 				}
-				if ((GameCanvas.isKeyPressed(10)) || (GameCanvas.isKeyPressed(3))) {
-					GameEngine.playSound(15);
+				if ((GameCanvas.isKeyJustPressed(10)) || (GameCanvas.isKeyJustPressed(3))) {
+					GameEngine.scheduleFrame(15);
 					// Adding the length before subtracting one keeps the modulo non-negative: from
 					// index 0 with 5 slots it wraps to 4.
 					GameCanvas.cursorIndex = ((GameCanvas.cursorIndex + GameCanvas.slotOrder.length - 1)
 							% GameCanvas.slotOrder.length);
-				} else if (GameCanvas.isKeyPressed(12) || GameCanvas.isKeyPressed(4)) {
-					GameEngine.playSound(15);
+				} else if (GameCanvas.isKeyJustPressed(12) || GameCanvas.isKeyJustPressed(4)) {
+					GameEngine.scheduleFrame(15);
 					GameCanvas.cursorIndex = ((GameCanvas.cursorIndex + 1) % GameCanvas.slotOrder.length);
-				} else if (GameCanvas.isKeyPressed(11) || GameCanvas.isKeyPressed(5)) {
+				} else if (GameCanvas.isKeyJustPressed(11) || GameCanvas.isKeyJustPressed(5)) {
 
 					// Confirming marks the chosen entry as stage 1 of lighting and switches to the
 					// spreading state.
@@ -1387,7 +1387,7 @@ public final class ObjectPool {
 	}
 
 	public static void updateStage() {
-		if (GameCanvas.getPressedKey() != -1)
+		if (GameCanvas.findFirstPressed() != -1)
 			GameCanvas.clipLevel = 1;
 		if (GameCanvas.redrawRequested)
 			Display2.refreshMenu();
@@ -1402,9 +1402,9 @@ public final class ObjectPool {
 			GameCanvas.listReset = false;
 		}
 		GameCanvas.update(true, 2);
-		GameEngine.updateLayer(2, GameCanvas.animStep2);
+		GameEngine.notifyItems(2, GameCanvas.animStep2);
 
-		if ((GameCanvas.tutorialStep == 0) && (GameEngine.isBusy()))
+		if ((GameCanvas.tutorialStep == 0) && (GameCanvas.isBusy()))
 			if (GameCanvas.tipsReady) {
 				GameCanvas.tutorialStep = 1;
 				Display2.setTitle(361, true);
@@ -1417,11 +1417,11 @@ public final class ObjectPool {
 			if ((GameCanvas.tipIndex >= 0) && (GameCanvas.tipIndex <= 15)) {
 				String text = GameCanvas.getString2(812 + GameCanvas.tipIndex);
 
-				GameEngine.loadScene(text == null ? "null" : text);
+				GameEngine.addMessage(text == null ? "null" : text);
 				GameCanvas.tipTextId = (812 + GameCanvas.tipIndex);
 			} else if ((GameCanvas.tipIndex >= 16) && (GameCanvas.tipIndex < 27)) {
 				String text = GameCanvas.getString2(801 + (GameCanvas.tipIndex - 16));
-				GameEngine.loadScene(text == null ? "null" : text);
+				GameEngine.addMessage(text == null ? "null" : text);
 				GameCanvas.tipTextId = (801 + (GameCanvas.tipIndex - 16));
 			}
 			GameCanvas.tipTime = System.currentTimeMillis();
@@ -1434,7 +1434,7 @@ public final class ObjectPool {
 			GameCanvas.tutorialStep = 5;
 			Display2.setTitle(366, true);
 		}
-		int scr = GameCanvas.getPressedKey();
+		int scr = GameCanvas.findFirstPressed();
 		if ((scr == 3) || (scr == 4) || (scr == 1) || (scr == 2) || (!GameCanvas.menuVisible)
 				|| (!GameCanvas.menuEnabled)) {
 			// The top bit of a menu item marks it as disabled (markMenuItem sets it). The low 28
@@ -1443,19 +1443,19 @@ public final class ObjectPool {
 					&& (((GameCanvas.menuSection == 0)
 							&& ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0x80000000) == 0))
 							|| ((GameCanvas.menuSection == 1) && (GameCanvas.canResume))
-							|| ((GameCanvas.menuSection == 2) && (!GameEngine.isBusy()) && (GameCanvas.hasSave)))) {
-				GameEngine.setSoftKeys(4, -1);
+							|| ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)))) {
+				GameEngine.setViewMode(4, -1);
 			} else {
-				GameEngine.setSoftKeys(-1, -1);
+				GameEngine.setViewMode(-1, -1);
 			}
 
 		}
 
-		if (((GameCanvas.isCommandPressed(5)) || (GameCanvas.isCommandPressed(18))) && (GameCanvas.levelState2 == 0)
+		if (((GameCanvas.isKeyReleased(5)) || (GameCanvas.isKeyReleased(18))) && (GameCanvas.levelState2 == 0)
 				&& (((GameCanvas.menuSection == 0)
 						&& ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0x80000000) == 0))
 						|| ((GameCanvas.menuSection == 1) && (GameCanvas.canResume))
-						|| ((GameCanvas.menuSection == 2) && (!GameEngine.isBusy()) && (GameCanvas.hasSave)))) {
+						|| ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)))) {
 			// A confirm is ignored while a list scroll is still pending from this frame.
 			if ((GameCanvas.listReset) || (GameCanvas.listChanged))
 				return;
@@ -1464,28 +1464,28 @@ public final class ObjectPool {
 
 				GameCanvas.practiceMode = false;
 				GameCanvas.gameMode = 1;
-				if (GameEngine.isBusy()) {
+				if (GameCanvas.isBusy()) {
 					Display2.setTitle(98, false);
 				} else {
-					GameEngine.showScreen(63);
+					GameEngine.setNextScreen2(63);
 				}
-			} else if ((GameCanvas.menuSection == 2) && (!GameEngine.isBusy()) && (GameCanvas.hasSave)) {
-				GameEngine.playSound(25);
+			} else if ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)) {
+				GameEngine.scheduleFrame(25);
 				GameCanvas.gameMode = 3;
 				GameCanvas.lastStage = -1;
 				GameCanvas.countdown = 5;
-				GameEngine.showMenu(0);
+				GameEngine.queueAction(0);
 			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 40) {
 				startDialog(50, GameCanvas.creditItems);
 
 			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 72) {
 				GameCanvas.gameMode = 0;
-				GameEngine.showScreen(5);
+				GameEngine.setNextScreen2(5);
 
 			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 68) {
 				GameCanvas.gameMode = 2;
 				GameCanvas.levelGroup = 7;
-				GameEngine.showScreen(4);
+				GameEngine.setNextScreen2(4);
 
 			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 37) {
 				int stage;
@@ -1496,8 +1496,8 @@ public final class ObjectPool {
 					GameCanvas.levelGroup = GameCanvas.randomRange(0, 6);
 
 					stage = GameCanvas.randomRange(0,
-							GameCanvas.bitmapData[418] < 25 ? (GameCanvas.bitmapData[418] - 1) / 6 + 1 : 5);
-				} while (GameCanvas.bitmapData[(578 + GameCanvas.levelGroup * 5 + stage)] != 2);
+							GameCanvas.buffer[418] < 25 ? (GameCanvas.buffer[418] - 1) / 6 + 1 : 5);
+				} while (GameCanvas.buffer[(578 + GameCanvas.levelGroup * 5 + stage)] != 2);
 				// stageTable holds two values per stage, and the odd one is the phase.
 				GameCanvas.currentPhase = GameCanvas.stageTable[GameCanvas.levelGroup][((stage << 1) + 1)];
 				GameCanvas.themeIndex = GameCanvas.randomRange(0, 2);
@@ -1508,29 +1508,29 @@ public final class ObjectPool {
 				}
 
 				GameCanvas.countdown = 3;
-				GameEngine.showMenu(0);
+				GameEngine.queueAction(0);
 				GameCanvas.gameMode = 4;
 				GameCanvas.levelState2 = 0;
 			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 28) {
-				GameEngine.showScreen(92);
+				GameEngine.setNextScreen2(92);
 				GameCanvas.levelState2 = 0;
 			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 35) {
-				GameEngine.showScreen(93);
+				GameEngine.setNextScreen2(93);
 			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 36) {
 				// The purchase flag is saved only when tryPurchase reports success.
 				if (Store.tryPurchase() == true) {
-					GameEngine.showScreen(76);
-					GameCanvas.bitmapData[1439] = 1;
-					GameEngine.saveData(true);
+					GameEngine.setNextScreen2(76);
+					GameCanvas.buffer[1439] = 1;
+					GameEngine.loadLevelData(true);
 				}
 			} else if (((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 621)
 					&& (Store.tryPurchaseExtra() == true)) {
-				GameEngine.showScreen(78);
-				GameCanvas.bitmapData[1440] = 1;
-				GameEngine.saveData(true);
+				GameEngine.setNextScreen2(78);
+				GameCanvas.buffer[1440] = 1;
+				GameEngine.loadLevelData(true);
 			}
 
-			GameEngine.playSound(25);
+			GameEngine.scheduleFrame(25);
 		}
 
 		// Tips are allowed again after 15 seconds, or at once after a queued tip was shown; the
@@ -1551,7 +1551,7 @@ public final class ObjectPool {
 		GameCanvas.cardTable = new byte[42][3];
 		for (int i = 0; i < 42; i++) {
 			for (int j = 0; j < 3; j++) {
-				GameCanvas.cardTable[i][j] = GameCanvas.readByte(GameCanvas.bitmapData, (421 + i * 3 + j));
+				GameCanvas.cardTable[i][j] = GameCanvas.readByte(GameCanvas.buffer, (421 + i * 3 + j));
 			}
 		}
 
@@ -1569,7 +1569,7 @@ public final class ObjectPool {
 	public static void renderResults() {
 		if (GameCanvas.levelState == 0) {
 			String text;
-			GameEngine.setBackdrop(GameCanvas.levelGroup);
+			GameEngine.drawIcon(GameCanvas.levelGroup);
 			Display2.showHeader(663);
 			GameCanvas.actors[11].draw(GameCanvas.graphics, 0, 64, 123, 0, 0, 0);
 			if (GameCanvas.jumpPhase == 0) {
@@ -1619,7 +1619,7 @@ public final class ObjectPool {
 
 								GameCanvas.barTicks = 0;
 								if (GameCanvas.barIndex < 6) {
-									GameEngine.playSound(11);
+									GameEngine.scheduleFrame(11);
 								}
 							}
 						}
@@ -1640,7 +1640,7 @@ public final class ObjectPool {
 					if (i >= GameCanvas.barIndex)
 						GameCanvas.actors[11].draw(GameCanvas.graphics, 43, 15 + i * 20, fullY, 0, 0, 0);
 					GameCanvas.actors[11].draw(GameCanvas.graphics, 2, 15 + i * 20, 123, 0, 0, 0);
-					GameEngine.drawString(GameCanvas.formatNumber(points, GameCanvas.languageIndex), 15 + i * 20,
+					GameEngine.drawAlignedText(GameCanvas.formatNumber(points, GameCanvas.languageIndex), 15 + i * 20,
 							123 - pointsScale * 6 / 24 - 2 - 12 + 8, 17);
 
 				}
@@ -1655,7 +1655,7 @@ public final class ObjectPool {
 				GameCanvas.actors[37].draw(GameCanvas.graphics, i, 15 + i * 20 - 7, 130, 0, 0, 0);
 			}
 			if ((GameCanvas.barIndex >= 0) && (GameCanvas.barIndex < 6)) {
-				GameEngine.drawString(
+				GameEngine.drawAlignedText(
 						(text = GameCanvas.getString2(60 + GameCanvas.barIndex)) == null ? "null" : text,
 
 						64, 145, 4113);
@@ -1678,13 +1678,13 @@ public final class ObjectPool {
 				if (GameCanvas.slideOffset >= 0) {
 					GameCanvas.slideOffset = 0;
 					GameCanvas.barTicks = 0;
-					GameEngine.playSound(11);
+					GameEngine.scheduleFrame(11);
 				}
 			}
 		} else {
 			String text;
 
-			GameEngine.setBackdrop(0);
+			GameEngine.drawIcon(0);
 
 			Display2.drawPanel(10, 7);
 
@@ -1694,7 +1694,7 @@ public final class ObjectPool {
 				drawScoreText(GameCanvas.scoreValue / 10, 105);
 
 				if (GameCanvas.timeoutTicks % 20L < 10L) {
-					GameEngine.drawString(
+					GameEngine.drawAlignedText(
 							(text = GameCanvas.getString2(613)) == null ? "null" : text,
 
 							64, 8, 4112);
@@ -1717,7 +1717,7 @@ public final class ObjectPool {
 				if (targetPoints2 > 1000) {
 					targetPoints2 = 1000;
 				}
-				GameEngine.drawString(
+				GameEngine.drawAlignedText(
 						(text = GameCanvas.getString2(987)) == null ? "null" : text,
 
 						64, 8, 4112);
@@ -1725,23 +1725,23 @@ public final class ObjectPool {
 					if (targetPoints > GameCanvas.scoreValue) {
 						// Rises by 7 per frame, starting the counting sound only once.
 						GameCanvas.scoreValue += 7;
-						if (!GameEngine.isPlaying(11)) {
+						if (!GameEngine.isClipPlaying(11)) {
 							if (GameCanvas.soundStarted == 0) {
-								GameEngine.playSound(11);
+								GameEngine.scheduleFrame(11);
 							}
 
 							GameCanvas.soundStarted = 1;
 						}
 					} else if (targetPoints2 > GameCanvas.scoreValue) {
 						GameCanvas.scoreValue += 7;
-						if (!GameEngine.isPlaying(11))
+						if (!GameEngine.isClipPlaying(11))
 							;
 					} else {
 						GameCanvas.scoreRising = false;
 						GameCanvas.scoreFalling = true;
 
 						GameCanvas.stopSound(11);
-						GameEngine.playSound(26);
+						GameEngine.scheduleFrame(26);
 					}
 				} else if (GameCanvas.scoreFalling) {
 					if (targetPoints < GameCanvas.scoreValue) {
@@ -1761,7 +1761,7 @@ public final class ObjectPool {
 				drawScoreText(GameCanvas.scoreValue / 10, 105);
 
 			} else if (GameCanvas.jumpPhase >= 2) {
-				GameEngine.drawString(
+				GameEngine.drawAlignedText(
 						(text = GameCanvas.getString2(987)) == null ? "null" : text,
 
 						64, 8, 4112);
@@ -1777,7 +1777,7 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.jumpPhase >= 3) {
-			GameCanvas.animate(355);
+			GameCanvas.drawStatus(355);
 		}
 	}
 
@@ -1796,7 +1796,7 @@ public final class ObjectPool {
 
 	public static void updateMenuInput() {
 		if (GameCanvas.redrawRequested) {
-			GameEngine.refreshGallery();
+			restartMenu();
 		}
 		String text;
 		boolean select = false;
@@ -1814,13 +1814,13 @@ public final class ObjectPool {
 		// last page.
 		switch (GameCanvas.activeTab) {
 		case 1:
-			if (GameCanvas.isKeyPressed(4)) {
+			if (GameCanvas.isKeyJustPressed(4)) {
 				if (--option < 0)
 					option = 4;
 				GameCanvas.focusIndex = GameCanvas.activeTab;
 				moved = true;
 				select = true;
-			} else if (GameCanvas.isKeyPressed(3)) {
+			} else if (GameCanvas.isKeyJustPressed(3)) {
 				if (++option >= 5)
 					option = 0;
 				GameCanvas.focusIndex = GameCanvas.activeTab;
@@ -1830,7 +1830,7 @@ public final class ObjectPool {
 
 			break;
 		case 2:
-			if (GameCanvas.isKeyPressed(3)) {
+			if (GameCanvas.isKeyJustPressed(3)) {
 				option--;
 				if (option < (GameCanvas.currentPage - 1) * 3)
 					option = (GameCanvas.currentPage - 1) * 3
@@ -1841,7 +1841,7 @@ public final class ObjectPool {
 				select = true;
 				GameCanvas.focusIndex = GameCanvas.activeTab;
 				moved = true;
-			} else if (GameCanvas.isKeyPressed(4)) {
+			} else if (GameCanvas.isKeyJustPressed(4)) {
 				option++;
 				if (option < (GameCanvas.currentPage - 1) * 3)
 					option = (GameCanvas.currentPage - 1) * 3;
@@ -1855,7 +1855,7 @@ public final class ObjectPool {
 
 			break;
 		case 0:
-			if (GameCanvas.isKeyPressed(1)) {
+			if (GameCanvas.isKeyJustPressed(1)) {
 				if (--option < 0) {
 					// On a short last page the wrap goes to its last real item. With 12 rewards on
 					// page 3, 5 - (15 - 12) - 1 = 1.
@@ -1871,7 +1871,7 @@ public final class ObjectPool {
 				select = true;
 				moved = true;
 
-			} else if (GameCanvas.isKeyPressed(2)) {
+			} else if (GameCanvas.isKeyJustPressed(2)) {
 				++option;
 				if (GameCanvas.currentPage * 5 > GameCanvas.rewardCount) {
 					if (option >= 5 - (GameCanvas.currentPage * 5 - GameCanvas.rewardCount))
@@ -1887,21 +1887,21 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.pageCount > 0) {
-			if ((GameCanvas.activeTab == 0) && (GameCanvas.isKeyPressed(3))) {
+			if ((GameCanvas.activeTab == 0) && (GameCanvas.isKeyJustPressed(3))) {
 				l = true;
 				select = true;
 				GameCanvas.focusIndex = GameCanvas.activeTab;
-			} else if ((GameCanvas.activeTab == 0) && (GameCanvas.isKeyPressed(4))) {
+			} else if ((GameCanvas.activeTab == 0) && (GameCanvas.isKeyJustPressed(4))) {
 				r = true;
 				select = true;
 				GameCanvas.focusIndex = GameCanvas.activeTab;
 			}
 
-			if ((GameCanvas.activeTab == 2) && (GameCanvas.isKeyPressed(1))) {
+			if ((GameCanvas.activeTab == 2) && (GameCanvas.isKeyJustPressed(1))) {
 				l = true;
 				select = true;
 				GameCanvas.focusIndex = GameCanvas.activeTab;
-			} else if ((GameCanvas.activeTab == 2) && (GameCanvas.isKeyPressed(2))) {
+			} else if ((GameCanvas.activeTab == 2) && (GameCanvas.isKeyJustPressed(2))) {
 				r = true;
 				select = true;
 				GameCanvas.focusIndex = GameCanvas.activeTab;
@@ -1909,7 +1909,7 @@ public final class ObjectPool {
 
 		}
 
-		if ((GameCanvas.isKeyPressed(11)) || (GameCanvas.isKeyPressed(5)) || (select)) {
+		if ((GameCanvas.isKeyJustPressed(11)) || (GameCanvas.isKeyJustPressed(5)) || (select)) {
 			if (GameCanvas.focusIndex >= 0) {
 
 				if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 0) {
@@ -1929,7 +1929,7 @@ public final class ObjectPool {
 
 						GameCanvas.selectedItem = -1;
 						Display2.setDescription((text = GameCanvas.getString2(660)) == null ? "null" : text);
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 					}
 
 				} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 1) {
@@ -1942,7 +1942,7 @@ public final class ObjectPool {
 
 						Display2.setScrollable(true);
 						Display2.setDescription((text = GameCanvas.getString2(660)) == null ? "null" : text);
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 					}
 				} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 2) {
 					if (GameCanvas.activeTab != 2) {
@@ -1955,7 +1955,7 @@ public final class ObjectPool {
 						Display2.setupList(6, GameCanvas.tabIcons, 5);
 						GameCanvas.focusIndex = 2;
 						Display2.setDescription((text = GameCanvas.getString2(660)) == null ? "null" : text);
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 					}
 
 					Display2.setScrollable(false);
@@ -1969,7 +1969,7 @@ public final class ObjectPool {
 							GameCanvas.currentPage = GameCanvas.pageCount;
 						}
 
-						GameEngine.playSound(15);
+						GameEngine.scheduleFrame(15);
 						GameCanvas.focusIndex = GameCanvas.activeTab;
 						GameCanvas.selectedItem = 0;
 						if (GameCanvas.activeTab == 2)
@@ -1994,7 +1994,7 @@ public final class ObjectPool {
 							GameCanvas.selectedItem = ((GameCanvas.currentPage - 1) * 3);
 						moved = true;
 						option = GameCanvas.selectedItem;
-						GameEngine.playSound(15);
+						GameEngine.scheduleFrame(15);
 					}
 
 				}
@@ -2012,7 +2012,7 @@ public final class ObjectPool {
 									(text = GameCanvas.getString2(738 + GameCanvas.selectedItem)) == null ? "null"
 											: text);
 
-							if (GameEngine.isStageDone(1000 + GameCanvas.selectedItem)) {
+							if (GameEngine.isCodeUnlocked(1000 + GameCanvas.selectedItem)) {
 								done = true;
 							}
 						}
@@ -2040,7 +2040,7 @@ public final class ObjectPool {
 						int p = ((GameCanvas.currentPage - 1) * 5 + GameCanvas.selectedItem) * 12;
 						int textId;
 						if ((GameCanvas.rewardTable[(p + 10)] > 0)
-								&& (!GameEngine.isStageDone(GameCanvas.rewardTable[p]))) {
+								&& (!GameEngine.isCodeUnlocked(GameCanvas.rewardTable[p]))) {
 
 							textId = GameCanvas.rewardTable[(p + 11)];
 						} else {
@@ -2050,14 +2050,14 @@ public final class ObjectPool {
 						GameCanvas.currentKey = null;
 						Display2.setDescription((text = GameCanvas.getString2(textId)) == null ? "null" : text);
 
-						if (GameEngine.isStageDone(GameCanvas.rewardTable[p])) {
+						if (GameEngine.isCodeUnlocked(GameCanvas.rewardTable[p])) {
 							done = true;
 						}
 
 					}
 
 					if ((!l) && (!r) && (done)) {
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 					}
 
 				}
@@ -2076,7 +2076,7 @@ public final class ObjectPool {
 				int earned = 0;
 				// earned is the highest star from 1 to 5 whose stage 2000 + star is done, or 0.
 				for (int star = 5; star >= 1; star--) {
-					if (GameEngine.isStageDone(2000 + star)) {
+					if (GameEngine.isCodeUnlocked(2000 + star)) {
 						earned = star;
 						break;
 					}
@@ -2091,20 +2091,20 @@ public final class ObjectPool {
 							// While blinkTicks runs, the highlighted star alternates every 5
 							// ticks.
 							if (GameCanvas.blinkTicks % 10 < 5)
-								GameEngine.setEventValue(18, star, 6, (base << 1) + 2);
+								GameEngine.setLevelCell(18, star, 6, (base << 1) + 2);
 							else
-								GameEngine.setEventValue(18, star, 6, (base << 1) + 1);
+								GameEngine.setLevelCell(18, star, 6, (base << 1) + 1);
 						} else {
-							GameEngine.setEventValue(18, star, 6, (base << 1) + 2);
+							GameEngine.setLevelCell(18, star, 6, (base << 1) + 2);
 
 							if (star - 1 >= earned)
-								GameEngine.setEventValue(18, star, 8, 3);
+								GameEngine.setLevelCell(18, star, 8, 3);
 							else {
-								GameEngine.setEventValue(18, star, 8, GameCanvas.eventDefaults[18][star][8]);
+								GameEngine.setLevelCell(18, star, 8, GameCanvas.eventDefaults[18][star][8]);
 							}
 						}
 					} else {
-						GameEngine.setEventValue(18, star, 6, (base << 1) + 1);
+						GameEngine.setLevelCell(18, star, 6, (base << 1) + 1);
 					}
 
 				}
@@ -2112,7 +2112,7 @@ public final class ObjectPool {
 			}
 
 		GameCanvas.update(true, 18);
-		GameEngine.updateLayer(18, GameCanvas.animStep2);
+		GameEngine.notifyItems(18, GameCanvas.animStep2);
 
 		// Finds a type-207 event of the current tab and runs its animation backwards. The outer
 		// loop does not change the result.
@@ -2133,8 +2133,8 @@ public final class ObjectPool {
 						.setSpeed(GameCanvas.events[GameCanvas.eventLayer][found][7], -1);
 		}
 
-		if (GameCanvas.isCommandPressed(19)) {
-			GameEngine.showMenu(91);
+		if (GameCanvas.isKeyReleased(19)) {
+			GameEngine.queueAction(91);
 			GameCanvas.levelState2 = 0;
 		}
 	}
@@ -2161,7 +2161,7 @@ public final class ObjectPool {
 	}
 
 	public static boolean checkAchievement(int reward) {
-		if ((GameCanvas.gameMode == 4) && (GameEngine.isBusy()))
+		if ((GameCanvas.gameMode == 4) && (GameCanvas.isBusy()))
 			return false;
 
 		int score = 0;
@@ -2183,9 +2183,9 @@ public final class ObjectPool {
 
 		int mask = GameCanvas.countActiveFlags(reward);
 
-		if ((GameCanvas.screenId == 65) && (!GameEngine.isStageDone(3000 + GameCanvas.bitmapData[418] - 1))) {
+		if ((GameCanvas.screenId == 65) && (!GameEngine.isCodeUnlocked(3000 + GameCanvas.buffer[418] - 1))) {
 			int slot = 0;
-			int stage = GameCanvas.bitmapData[418] - 1;
+			int stage = GameCanvas.buffer[418] - 1;
 			if (stage < 25) {
 				// Searches column by column for the stage in stageGrid, giving slot row * 5 + col
 				// + 1. If it is not found, slot stays 0.
@@ -2198,8 +2198,8 @@ public final class ObjectPool {
 					}
 				}
 			}
-			if (GameCanvas.bitmapData[578 + slot] == 2) {
-				GameEngine.markStageDone(3000 + GameCanvas.bitmapData[418] - 1);
+			if (GameCanvas.buffer[578 + slot] == 2) {
+				GameEngine.markStageDone(3000 + GameCanvas.buffer[418] - 1);
 
 				return true;
 			}
@@ -2208,19 +2208,19 @@ public final class ObjectPool {
 		// The first four rewards give a one-time award once countActiveFlags reports at least 6.
 		// Each award returns at once, so at most one is granted per call.
 		if ((GameCanvas.gameMode == 0) && (reward < 4) && (GameCanvas.screenId != 64)
-				&& (!GameEngine.isStageDone(reward + 3025)) && (mask >= 6)) {
+				&& (!GameEngine.isCodeUnlocked(reward + 3025)) && (mask >= 6)) {
 
-			GameCanvas.bitmapData[(reward + 608)] = 2;
+			GameCanvas.buffer[(reward + 608)] = 2;
 
 			GameEngine.markStageDone(reward + 3025);
 
 			return true;
 		}
 
-		if ((GameCanvas.gameMode == 0) && (GameCanvas.screenId != 64) && (!GameEngine.isStageDone(newBonus + 3031))
+		if ((GameCanvas.gameMode == 0) && (GameCanvas.screenId != 64) && (!GameEngine.isCodeUnlocked(newBonus + 3031))
 				&& (bonus % 10 == 0) && (bonus >= 10) && (bonus <= 30)) {
 
-			GameCanvas.bitmapData[(newBonus + 614)] = 2;
+			GameCanvas.buffer[(newBonus + 614)] = 2;
 
 			GameEngine.markStageDone(newBonus + 3031);
 
@@ -2231,7 +2231,7 @@ public final class ObjectPool {
 	}
 
 	public static void updateBattle() {
-		if (GameCanvas.getLastKey() != -1) {
+		if (GameCanvas.findFirstPressed() != -1) {
 			GameCanvas.clipLevel = 2;
 		}
 		if (GameCanvas.redrawRequested) {
@@ -2526,22 +2526,22 @@ public final class ObjectPool {
 
 			Display2.tick();
 			if (GameCanvas.menuState != 0) {
-				GameEngine.showScreen(9);
+				GameEngine.setNextScreen2(9);
 			} else {
-				if (GameCanvas.isKeyPressed(3)) {
+				if (GameCanvas.isKeyJustPressed(3)) {
 					if (GameCanvas.trailCursor > 0) {
-						GameEngine.playSound(15);
+						GameEngine.scheduleFrame(15);
 						GameCanvas.trailCursor -= 1;
 					}
-				} else if (GameCanvas.isKeyPressed(4)) {
+				} else if (GameCanvas.isKeyJustPressed(4)) {
 					if (GameCanvas.trailCursor < GameCanvas.trailCount - 1) {
-						GameEngine.playSound(15);
+						GameEngine.scheduleFrame(15);
 						GameCanvas.trailCursor += 1;
 					}
 				}
 
 				// Key 5 ends the round at once: a win only if the cursor is on answerIndex.
-				if (GameCanvas.isKeyPressed(5)) {
+				if (GameCanvas.isKeyJustPressed(5)) {
 					if (GameCanvas.trailCursor == GameCanvas.answerIndex)
 						GameCanvas.menuState = 1;
 					else {
@@ -2555,7 +2555,7 @@ public final class ObjectPool {
 		}
 
 		if (checkTimeout()) {
-			GameEngine.showScreen(10);
+			GameEngine.setNextScreen2(10);
 		}
 	}
 
@@ -2564,12 +2564,12 @@ public final class ObjectPool {
 		// The name is stored only when bit 0 of byte 801 is set. It is up to 6 bytes from offset
 		// 782, and -1 ends it early. Each byte is cast to char, so only single-byte characters
 		// survive.
-		if ((GameCanvas.bitmapData[801] & 0x1) == 1) {
+		if ((GameCanvas.buffer[801] & 0x1) == 1) {
 			for (int i = 0; i < 6; i++) {
-				if (GameCanvas.bitmapData[(782 + i)] == -1)
+				if (GameCanvas.buffer[(782 + i)] == -1)
 					break;
 				GameCanvas.playerName = new StringBuffer().append(GameCanvas.playerName)
-						.append((char) GameCanvas.bitmapData[(782 + i)]).toString();
+						.append((char) GameCanvas.buffer[(782 + i)]).toString();
 			}
 		}
 	}
@@ -2577,7 +2577,7 @@ public final class ObjectPool {
 	public static void startDialog(int id, int[] items) {
 		GameCanvas.dialogId = id;
 		GameCanvas.dialogItems = items;
-		GameEngine.showScreen(68);
+		GameEngine.setNextScreen2(68);
 	}
 
 	/**
@@ -2674,7 +2674,7 @@ public final class ObjectPool {
 			Display2.setBackground(-1);
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
-		GameEngine.resetClip();
+		GameEngine.nextStage();
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 
@@ -2809,7 +2809,7 @@ public final class ObjectPool {
 
 	public static void updateSelectMenu() {
 		if (GameCanvas.redrawRequested) {
-			GameEngine.refreshOptions();
+			restartMenu();
 		}
 
 		String text;
@@ -2820,27 +2820,27 @@ public final class ObjectPool {
 		default:
 			break;
 		case 0:
-			if (GameCanvas.isKeyPressed(2)) {
+			if (GameCanvas.isKeyJustPressed(2)) {
 				if (GameCanvas.selectedItem != 6) {
 					GameCanvas.redrawRequested = true;
-					GameEngine.playSound(15);
+					GameEngine.scheduleFrame(15);
 				}
 
-			} else if (GameCanvas.isKeyPressed(1)) {
+			} else if (GameCanvas.isKeyJustPressed(1)) {
 				if (GameCanvas.selectedItem == 6) {
-					GameEngine.playSound(15);
+					GameEngine.scheduleFrame(15);
 					GameCanvas.selectedItem = 0;
 				}
 				GameCanvas.previewSlot(GameCanvas.selectedItem);
-			} else if (GameCanvas.isKeyPressed(3)) {
+			} else if (GameCanvas.isKeyJustPressed(3)) {
 				if ((GameCanvas.selectedItem > 0) && (GameCanvas.selectedItem != 6)) {
 					GameCanvas.previewSlot(--GameCanvas.selectedItem);
-					GameEngine.playSound(15);
+					GameEngine.scheduleFrame(15);
 				}
-			} else if ((GameCanvas.isKeyPressed(4)) && (GameCanvas.selectedItem < 5)
+			} else if ((GameCanvas.isKeyJustPressed(4)) && (GameCanvas.selectedItem < 5)
 					&& (GameCanvas.selectedItem != 6)) {
 				GameCanvas.previewSlot(++GameCanvas.selectedItem);
-				GameEngine.playSound(15);
+				GameEngine.scheduleFrame(15);
 			}
 
 			// Item 6 is the overview position and shows text 833. Items 0 to 5 show 834 + item.
@@ -2852,7 +2852,7 @@ public final class ObjectPool {
 			}
 			break;
 		case 1:
-			if (GameCanvas.isKeyPressed(1)) {
+			if (GameCanvas.isKeyJustPressed(1)) {
 				// The slot cursor covers two rows of four (0 to 3 and 4 to 7) plus slot 8 below
 				// them. Up from 8 goes to 7, and down from the second row goes to 8.
 				if (GameCanvas.slotCursor == 8) {
@@ -2863,7 +2863,7 @@ public final class ObjectPool {
 					moved = true;
 				}
 
-			} else if (GameCanvas.isKeyPressed(2)) {
+			} else if (GameCanvas.isKeyJustPressed(2)) {
 				if (GameCanvas.slotCursor < 4) {
 					GameCanvas.slotCursor += 4;
 					moved = true;
@@ -2871,13 +2871,13 @@ public final class ObjectPool {
 					GameCanvas.slotCursor = 8;
 					moved = true;
 				}
-			} else if (GameCanvas.isKeyPressed(3)) {
+			} else if (GameCanvas.isKeyJustPressed(3)) {
 				if (GameCanvas.slotCursor % 4 != 0) {
 					GameCanvas.slotCursor -= 1;
 					moved = true;
 				}
 
-			} else if ((GameCanvas.isKeyPressed(4)) && (GameCanvas.slotCursor % 4 < 3)
+			} else if ((GameCanvas.isKeyJustPressed(4)) && (GameCanvas.slotCursor % 4 < 3)
 					&& (GameCanvas.slotCursor != 8)) {
 				GameCanvas.slotCursor += 1;
 				moved = true;
@@ -2889,16 +2889,16 @@ public final class ObjectPool {
 
 				// Per-slot save layout: a short at 1392 + 2 * slot, then bytes at 1408, 1416 and
 				// 1424 + slot. All four zero means the slot is empty.
-				short b = GameCanvas.readShort(GameCanvas.bitmapData, 1392 + (option << 1));
-				byte beat = GameCanvas.bitmapData[(1408 + option)];
-				byte py1 = GameCanvas.bitmapData[(1416 + option)];
-				byte py2 = GameCanvas.bitmapData[(1424 + option)];
+				short b = GameCanvas.readShort(GameCanvas.buffer, 1392 + (option << 1));
+				byte beat = GameCanvas.buffer[(1408 + option)];
+				byte py1 = GameCanvas.buffer[(1416 + option)];
+				byte py2 = GameCanvas.buffer[(1424 + option)];
 				if (GameCanvas.slotCursor == 8) {
 					int slot = Display2.getBestSlot();
 					if (slot < 0)
 						Display2.setDescription((text = GameCanvas.getString2(1013)) == null ? "null" : text);
 					else {
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 						Display2.setDescription(
 								(text = GameCanvas.getString2(849 + (slot << 1))) == null ? "null" : text);
 					}
@@ -2907,7 +2907,7 @@ public final class ObjectPool {
 				} else {
 					// A refresh-driven update shows the text without the confirm sound.
 					if (GameCanvas.slotRefresh != 1) {
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 					}
 					Display2.setDescription(
 							(text = GameCanvas.getString2(849 + (py2 << 1))) == null ? "null" : text);
@@ -2919,14 +2919,14 @@ public final class ObjectPool {
 			break;
 		}
 
-		if ((GameCanvas.isKeyPressed(11)) || (GameCanvas.isKeyPressed(5)) || (moved)) {
+		if ((GameCanvas.isKeyJustPressed(11)) || (GameCanvas.isKeyJustPressed(5)) || (moved)) {
 			if (GameCanvas.focusIndex >= 0) {
 
 				if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 0) {
 					if (GameCanvas.activeTab != 0) {
 						GameCanvas.activeTab = 0;
 						GameCanvas.focusIndex = 0;
-						GameEngine.setGridMode(true);
+						GameEngine.setRowsVisible(true);
 
 						GameCanvas.selectedItem = 6;
 						option = 6;
@@ -2936,7 +2936,7 @@ public final class ObjectPool {
 						GameCanvas.highlightedItem = -1;
 						GameCanvas.previewSlot(6);
 						GameCanvas.phase = -1;
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 					}
 
 					GameCanvas.highlightedItem = option;
@@ -2945,7 +2945,7 @@ public final class ObjectPool {
 
 						GameCanvas.activeTab = 1;
 						GameCanvas.focusIndex = 1;
-						GameEngine.setGridMode(false);
+						GameEngine.setRowsVisible(false);
 						option = -1;
 						GameCanvas.selectedItem = -1;
 						GameCanvas.barIndex = 0;
@@ -2954,7 +2954,7 @@ public final class ObjectPool {
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.highlightedItem = -1;
 						GameCanvas.phase = -1;
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 					}
 
 					GameCanvas.highlightedItem = option;
@@ -2963,7 +2963,7 @@ public final class ObjectPool {
 
 						GameCanvas.activeTab = 2;
 						GameCanvas.focusIndex = 2;
-						GameEngine.setGridMode(false);
+						GameEngine.setRowsVisible(false);
 						option = -1;
 						GameCanvas.selectedItem = -1;
 						GameCanvas.barIndex = 0;
@@ -2973,7 +2973,7 @@ public final class ObjectPool {
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.phase = -1;
 						GameCanvas.highlightedItem = -1;
-						GameEngine.playSound(25);
+						GameEngine.scheduleFrame(25);
 					}
 
 				}
@@ -2985,7 +2985,7 @@ public final class ObjectPool {
 					GameCanvas.selectedItem = option;
 					GameCanvas.previewSlot(option);
 					GameCanvas.barIndex = 0;
-					GameEngine.playSound(25);
+					GameEngine.scheduleFrame(25);
 				}
 
 			}
@@ -2993,10 +2993,10 @@ public final class ObjectPool {
 		}
 
 		GameCanvas.update(true, 20);
-		GameEngine.updateLayer(20, GameCanvas.animStep2);
+		GameEngine.notifyItems(20, GameCanvas.animStep2);
 
-		if (GameCanvas.isCommandPressed(19)) {
-			GameEngine.showMenu(90);
+		if (GameCanvas.isKeyReleased(19)) {
+			GameEngine.queueAction(90);
 			GameCanvas.levelState2 = 0;
 		}
 	}
@@ -3022,7 +3022,7 @@ public final class ObjectPool {
 	}
 
 	public static void updateRace() {
-		if ((GameCanvas.getLastKey() != -1)) {
+		if ((GameCanvas.findFirstPressed() != -1)) {
 			GameCanvas.clipLevel = 2;
 		}
 		if (GameCanvas.lastLevelState != GameCanvas.levelState) {
@@ -3031,7 +3031,7 @@ public final class ObjectPool {
 			GameCanvas.clipLevel = 2;
 		}
 		if (GameCanvas.redrawRequested) {
-			GameEngine.refreshRace();
+			restartMenu();
 		}
 
 		if (GameCanvas.needsReset) {
@@ -3041,7 +3041,7 @@ public final class ObjectPool {
 			GameCanvas.needsReset = false;
 		}
 		if (checkTimeout())
-			GameEngine.showScreen(10);
+			GameEngine.setNextScreen2(10);
 		Display2.tick();
 		GameCanvas.playerRunner.advance();
 
@@ -3050,14 +3050,14 @@ public final class ObjectPool {
 		boolean hit;
 
 		hit = false;
-		if ((GameCanvas.isKeyPressed(12)) || (GameCanvas.isKeyPressed(4)) || (GameCanvas.isKeyPressed(10))
-				|| (GameCanvas.isKeyPressed(3))) {
-			if ((GameCanvas.isKeyPressed(12)) || (GameCanvas.isKeyPressed(4))) {
+		if ((GameCanvas.isKeyJustPressed(12)) || (GameCanvas.isKeyJustPressed(4)) || (GameCanvas.isKeyJustPressed(10))
+				|| (GameCanvas.isKeyJustPressed(3))) {
+			if ((GameCanvas.isKeyJustPressed(12)) || (GameCanvas.isKeyJustPressed(4))) {
 				++GameCanvas.laneIndex;
 				// The lane index is clamped at both ends rather than wrapped.
 				if (GameCanvas.laneIndex >= GameCanvas.lanePositions.length)
 					GameCanvas.laneIndex = (GameCanvas.lanePositions.length - 1);
-			} else if ((GameCanvas.isKeyPressed(10)) || (GameCanvas.isKeyPressed(3))) {
+			} else if ((GameCanvas.isKeyJustPressed(10)) || (GameCanvas.isKeyJustPressed(3))) {
 				--GameCanvas.laneIndex;
 				if (GameCanvas.laneIndex < 0)
 					GameCanvas.laneIndex = 0;
@@ -3128,7 +3128,7 @@ public final class ObjectPool {
 
 		if ((GameCanvas.menuState == 1) || (GameCanvas.menuState == -1)) {
 
-			GameEngine.showScreen(9);
+			GameEngine.setNextScreen2(9);
 			// Result type 2 marks a win and 3 a loss.
 			GameCanvas.resultType = ((GameCanvas.menuState == 1) ? 2 : 3);
 			GameCanvas.resultTicks = 0;
@@ -3159,15 +3159,15 @@ public final class ObjectPool {
 		if (GameCanvas.difficulty == 0) {
 			// Each call passes value and weight pairs: { 0, 25, 1, 25 } weights values 0 and 1
 			// equally. pickWeightedIndex draws from the prepared totals.
-			GameEngine.setupWeights(new int[] { 0, 25, 1, 25 }, new int[] { 0, 85, 1, 5, 2, 5, 3, 5 },
+			GameEngine.generateCombination(new int[] { 0, 25, 1, 25 }, new int[] { 0, 85, 1, 5, 2, 5, 3, 5 },
 					new int[] { 4, 100 });
 
 		} else if (GameCanvas.difficulty == 1) {
-			GameEngine.setupWeights(new int[] { 0, 50, 1, 25, 2, 25 }, new int[] { 0, 55, 1, 15, 2, 15, 3, 15 },
+			GameEngine.generateCombination(new int[] { 0, 50, 1, 25, 2, 25 }, new int[] { 0, 55, 1, 15, 2, 15, 3, 15 },
 					new int[] { 0, 20, 1, 20, 2, 20, 4, 20 });
 
 		} else {
-			GameEngine.setupWeights(new int[] { 0, 25, 1, 25, 2, 25, 3, 25 }, new int[] { 0, 30, 1, 30, 2, 30, 3, 30 },
+			GameEngine.generateCombination(new int[] { 0, 25, 1, 25, 2, 25, 3, 25 }, new int[] { 0, 30, 1, 30, 2, 30, 3, 30 },
 					new int[] { 0, 20, 1, 20, 2, 20, 3, 20, 4, 20 });
 		}
 
@@ -3303,7 +3303,7 @@ public final class ObjectPool {
 
 		GameCanvas.levelState = 1;
 		GameCanvas.startTime = 0L;
-		GameEngine.setupCards();
+		returnToMenu();
 	}
 
 	public static void setupBoardLayoutSwitch(int type, int id) {
@@ -3344,28 +3344,28 @@ public final class ObjectPool {
 			GameCanvas.eventBuffer = new short[700];
 			GameCanvas.eventsReady = false;
 			Display2.openArchive("/6");
-			GameEngine.loadLevelData(0, false);
-			GameEngine.loadLevelData(1, false);
-			GameEngine.loadLevelData(2, false);
-			GameEngine.loadLevelData(3, false);
-			GameEngine.loadLevelData(4, false);
-			GameEngine.loadLevelData(5, false);
-			GameEngine.loadLevelData(6, false);
-			GameEngine.loadLevelData(7, false);
-			GameEngine.loadLevelData(8, false);
-			GameEngine.loadLevelData(9, false);
-			GameEngine.loadLevelData(10, false);
-			GameEngine.loadLevelData(11, false);
-			GameEngine.loadLevelData(12, false);
-			GameEngine.loadLevelData(13, false);
-			GameEngine.loadLevelData(15, false);
-			GameEngine.loadLevelData(16, false);
-			GameEngine.loadLevelData(17, false);
-			GameEngine.loadLevelData(18, false);
-			GameEngine.loadLevelData(19, false);
-			GameEngine.loadLevelData(20, false);
-			GameEngine.loadLevelData(21, false);
-			GameEngine.loadLevelData(22, false);
+			GameEngine.loadFrameData(0, false);
+			GameEngine.loadFrameData(1, false);
+			GameEngine.loadFrameData(2, false);
+			GameEngine.loadFrameData(3, false);
+			GameEngine.loadFrameData(4, false);
+			GameEngine.loadFrameData(5, false);
+			GameEngine.loadFrameData(6, false);
+			GameEngine.loadFrameData(7, false);
+			GameEngine.loadFrameData(8, false);
+			GameEngine.loadFrameData(9, false);
+			GameEngine.loadFrameData(10, false);
+			GameEngine.loadFrameData(11, false);
+			GameEngine.loadFrameData(12, false);
+			GameEngine.loadFrameData(13, false);
+			GameEngine.loadFrameData(15, false);
+			GameEngine.loadFrameData(16, false);
+			GameEngine.loadFrameData(17, false);
+			GameEngine.loadFrameData(18, false);
+			GameEngine.loadFrameData(19, false);
+			GameEngine.loadFrameData(20, false);
+			GameEngine.loadFrameData(21, false);
+			GameEngine.loadFrameData(22, false);
 			GameCanvas.finishLoading();
 			GameCanvas.loadStep = -1;
 			break;
@@ -3391,7 +3391,7 @@ public final class ObjectPool {
 			break;
 		case 9:
 			Display2.openArchive("/1");
-			GameEngine.releaseAsset(id);
+			GameEngine.loadResourceIfAbsent(id);
 			GameCanvas.finishLoading();
 			GameCanvas.loadStep = -1;
 			break;
@@ -3529,10 +3529,10 @@ public final class ObjectPool {
 	private static void restartMenu() {
 		GameCanvas.clipLevel = 2;
 		if (GameCanvas.animating != false) {
-			GameEngine.loadResource(0, 45);
+			GameEngine.releaseSprite(0, 45);
 		}
 
-		GameEngine.setSoftKeys(25, -1);
+		GameEngine.setViewMode(25, -1);
 		GameCanvas.redrawRequested = false;
 	}
 
@@ -3629,7 +3629,7 @@ public final class ObjectPool {
 			Display2.setBackground(-1);
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
-		GameEngine.resetClip();
+		GameEngine.nextStage();
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 
@@ -3739,7 +3739,7 @@ public final class ObjectPool {
 					sat = getDifficultyIndex();
 				}
 
-				GameEngine.drawSpriteFaded(15, 16 + sat, 64, 50);
+				GameEngine.drawSpriteAt(15, 16 + sat, 64, 50);
 			}
 			if (GameCanvas.rewardId < 3000)
 				if (id == 0) {
@@ -3747,10 +3747,10 @@ public final class ObjectPool {
 					int a = GameCanvas.actors[26].getFrame();
 
 					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.rewardId - 2000 - 1));
-					GameEngine.drawSpriteFaded(26, id, 64, 50);
+					GameEngine.drawSpriteAt(26, id, 64, 50);
 					GameCanvas.actors[26].setFrame(a);
 				} else {
-					GameEngine.drawSpriteFaded(30, id, 66, 50);
+					GameEngine.drawSpriteAt(30, id, 66, 50);
 				}
 			if (id == 17)
 				if (GameCanvas.rewardId > 3000) {
@@ -3763,7 +3763,7 @@ public final class ObjectPool {
 					// group 7. The frame index is offset by the page length to reach the second
 					// half of the group's frames.
 					if ((sat = GameCanvas.rewardId - 3000) < 25) {
-						vat = GameEngine.getRewardFrame(GameCanvas.rewardIds[0]);
+						vat = GameEngine.countSlotsBefore(GameCanvas.rewardIds[0]);
 						seg = GameCanvas.rewardGroups[0];
 						length = GameCanvas.pageItems[seg].length;
 					} else if (sat < 31) {
@@ -3776,12 +3776,12 @@ public final class ObjectPool {
 						length = GameCanvas.pageItems[7].length;
 					}
 					GameCanvas.actors[GameCanvas.groupActors[seg]].setFrame(0);
-					GameEngine.drawSpriteFaded(GameCanvas.groupActors[seg], vat % length + length, 64, 50);
+					GameEngine.drawSpriteAt(GameCanvas.groupActors[seg], vat % length + length, 64, 50);
 				} else {
-					int sat = GameEngine.getStageFrame(GameCanvas.levelGroup, GameCanvas.currentPhase);
+					int sat = GameEngine.findIndexOf(GameCanvas.levelGroup, GameCanvas.currentPhase);
 					int length = GameCanvas.pageItems[GameCanvas.levelGroup].length;
 					GameCanvas.actors[GameCanvas.groupActors[GameCanvas.levelGroup]].setFrame(0);
-					GameEngine.drawSpriteFaded(GameCanvas.groupActors[GameCanvas.levelGroup], sat % length + length,
+					GameEngine.drawSpriteAt(GameCanvas.groupActors[GameCanvas.levelGroup], sat % length + length,
 							64, 50);
 				}
 
@@ -3819,7 +3819,7 @@ public final class ObjectPool {
 					int length;
 
 					if ((sat = GameCanvas.rewardId - 3000) < 25) {
-						vat = GameEngine.getRewardFrame(GameCanvas.rewardIds[0]);
+						vat = GameEngine.countSlotsBefore(GameCanvas.rewardIds[0]);
 						seg = GameCanvas.rewardGroups[0];
 						length = GameCanvas.pageItems[seg].length;
 					} else if (sat < 31) {
@@ -3834,7 +3834,7 @@ public final class ObjectPool {
 					GameCanvas.actors[GameCanvas.groupActors[seg]].setFrame(0);
 					GameCanvas.drawSprite(GameCanvas.groupActors[seg], vat % length + length, 64, 50);
 				} else {
-					int sat = GameEngine.getStageFrame(GameCanvas.levelGroup, GameCanvas.currentPhase);
+					int sat = GameEngine.findIndexOf(GameCanvas.levelGroup, GameCanvas.currentPhase);
 					int length = GameCanvas.pageItems[GameCanvas.levelGroup].length;
 					GameCanvas.actors[GameCanvas.groupActors[GameCanvas.levelGroup]].setFrame(0);
 					GameCanvas.drawSprite(GameCanvas.groupActors[GameCanvas.levelGroup], sat % length + length, 64,
@@ -3902,11 +3902,11 @@ public final class ObjectPool {
 	 * Otherwise timeLeft is updated and stops at 0 when it runs out.
 	 */
 	public static boolean checkTimeout() {
-		if ((GameCanvas.skipEnabled) && (GameCanvas.isKeyPressed(6))) {
+		if ((GameCanvas.skipEnabled) && (GameCanvas.isKeyJustPressed(6))) {
 			return true;
 		}
 
-		if ((GameEngine.isBusy()) && (GameCanvas.gameMode == 1)) {
+		if ((GameCanvas.isBusy()) && (GameCanvas.gameMode == 1)) {
 			return false;
 		}
 
@@ -3930,7 +3930,7 @@ public final class ObjectPool {
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 
-		GameEngine.resetClip();
+		GameEngine.nextStage();
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 
@@ -3959,16 +3959,16 @@ public final class ObjectPool {
 			GameCanvas.drawText((text = GameCanvas.getString2(518)) == null ? "null" : text, 14, false);
 			GameCanvas.actors[64].draw(GameCanvas.graphics, 2, 21, 90, 0, 0, 0);
 
-			GameEngine.drawString((text = GameCanvas.getString2(519)) == null ? "null" : text, 40, 93,
+			GameEngine.drawAlignedText((text = GameCanvas.getString2(519)) == null ? "null" : text, 40, 93,
 					0x1010 | GameCanvas.subStep);
 			// The second button shows its pressed frame only in phase 2 after input, while no
 			// result is showing.
 			if ((GameCanvas.phase == 2) && (GameCanvas.inputSeen) && (GameCanvas.menuState == 0)) {
 				GameCanvas.actors[64].draw(GameCanvas.graphics, 3, 68, 90, 0, 0, 0);
-				GameEngine.drawString((text = GameCanvas.getString2(520)) == null ? "null" : text, 87, 93, 4114);
+				GameEngine.drawAlignedText((text = GameCanvas.getString2(520)) == null ? "null" : text, 87, 93, 4114);
 			} else {
 				GameCanvas.actors[64].draw(GameCanvas.graphics, 2, 68, 90, 0, 0, 0);
-				GameEngine.drawString((text = GameCanvas.getString2(520)) == null ? "null" : text, 87, 93,
+				GameEngine.drawAlignedText((text = GameCanvas.getString2(520)) == null ? "null" : text, 87, 93,
 						0x1010 | GameCanvas.subStep);
 			}
 			if (GameCanvas.selection == 0)

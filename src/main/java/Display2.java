@@ -1,0 +1,2 @@
+final class Display2 {
+}
