@@ -145,10 +145,10 @@ implements Runnable {
         // The override state is swapped in only for this draw and then restored, so the shared
         // Actor keeps its own state.
         if (this.savedState != -1) {
-            int prev = this.source.getRenderState();
-            this.source.setRenderState(this.savedState);
+            int prev = this.source.getFrame();
+            this.source.setFrame(this.savedState);
             this.source.paintFrame(GameCanvas.graphics, this.trackIndex, this.sampleIndex, this.originX, this.originY, 0, 0);
-            this.source.setRenderState(prev);
+            this.source.setFrame(prev);
         } else {
             this.source.paintFrame(GameCanvas.graphics, this.trackIndex, this.sampleIndex, this.originX, this.originY, 0, 0);
         }

@@ -16,7 +16,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] activeRows;
     static int activeTab;
     static int[][] activeTable;
-    static Actor[] actors;
+    static Actor[] actors = new Actor[72];
     static boolean altMenu;
     static int animFrames;
     static int animStep;
@@ -90,8 +90,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean configPending;
     static boolean continuePending;
     static int cooldown;
-    static boolean[] cooldownActive;
-    static long[] cooldowns;
     static int correctCount;
     static int countdown;
     static int[] counterA;
@@ -138,7 +136,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int elapsedMinutes;
     static long elapsedTicks;
     static int elapsedTime;
-    static int emptyList;
+    static int[] emptyList;
     static int endTick;
     static int[][] enemyRects;
     static int[][] enemyRules;
@@ -174,10 +172,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] firstPattern;
     static int flagByte2;
     static int flags;
-    static int focusIndex;
     static int focusSlot;
     static int fontHeight;
-    static int[] frameBuffer;
     static long frameCounter;
     static int frameDelay;
     static short[][][] frameTableAlt;
@@ -207,7 +203,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gridX;
     static int gridY;
     static int[] groupActors;
-    static boolean hasDrawn;
+    static boolean hasDrawn = true;
     static boolean hasError;
     static boolean hasExtra;
     static boolean hasFocus;
@@ -221,8 +217,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] highlightRects;
     static int highlightedItem;
     static int hintTimer;
-    static int[] historyBuffer;
-    static int[] historyDepth;
+    static int[] historyDepth = new int[16];
     static int historyIndex;
     static boolean hitPending;
     static int hitRating;
@@ -246,22 +241,22 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean inputSeen;
     static String inputText;
     static int introFrame;
-    static int introIcons;
+    static int[] introIcons;
     static boolean isConnected;
     static boolean isDemo;
     static boolean isDragging;
     static boolean isFlipped;
-    static boolean[] isHeld;
+    static boolean[] isHeld = new boolean[8];
     static boolean isLocked;
     static boolean isPaused;
     static boolean isTransitioning;
     static int[] itemFlags;
     static int itemIds;
     static int itemIndex;
-    static int itemList2;
+    static int[] itemList2;
     static int itemOffset;
     static int[][] itemRules;
-    static int itemSubList;
+    static int[] itemSubList;
     static int jumpCol;
     static int jumpPhase;
     static int jumpRow;
@@ -276,8 +271,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] keyMap;
     static int[][] keyRules;
     static int keyWidth;
-    static byte[] keysPressed;
-    static byte[] keysReleased;
+    static byte[] keysPressed = new byte[20];
+    static byte[] keysReleased = new byte[20];
     static int laneIndex;
     static int[] lanePositions;
     static int languageIndex;
@@ -358,9 +353,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean menuConfirmed;
     static boolean menuEnabled;
     static int menuIndex;
-    static int menuItemCount;
     static int menuItemId;
-    static int[] menuItems;
     static boolean menuPressed;
     static boolean menuReady;
     static int[][] menuRules;
@@ -375,7 +368,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int minIndex;
     static int[][] mirrorTable;
     static int misses;
-    static int modes;
+    static int[] modes;
     static int moveDirection;
     static boolean moved;
     static String[] names;
@@ -419,7 +412,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean pausePressed;
     static int[][] pegBoard;
     static boolean penaltyShown;
-    static int pendingAction;
+    static int pendingAction = 0;
     static int pendingFlag;
     static int pendingKey;
     static int pendingLevel;
@@ -449,14 +442,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int prevOrientation;
     static int prevScreenId;
     static int previousScreen;
-    static int previousState;
     static int primaryColor;
     static int progressLevel;
     static int pulse;
     static int questionId;
     static int questionTimer;
     static int questionTotal;
-    static int rPlayer;
     static int rankIndex;
     static int rawScore;
     static boolean redrawRequested;
@@ -508,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean scoreRising;
     static int scoreValue;
     static short[] scratchBuffer;
-    static int[] screenHistory;
+    static int[] screenHistory = new int[16];
     static int screenId;
     static byte[] scriptBytes;
     static int[] scriptCode;
@@ -516,7 +507,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][][] scriptTable;
     static int scrollA;
     static int scrollB;
-    static int scrollIndex;
     static int scrollLimit;
     static int scrollLine;
     static int scrollOffset;
@@ -552,7 +542,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean showHint;
     static int shownScore;
     static int shuffleState;
-    static int sinQuarter;
+    static int sinQuarter = 256;
     static boolean skipAllowed;
     static boolean skipEnabled;
     static int sliceWidth;
@@ -604,9 +594,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int statD;
     static int statE;
     static int statF;
-    static int state;
     static int stateGame;
-    static int[] stateHistory;
     static int stateOver;
     static int stateTicks;
     static int stateTitle;
@@ -632,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int swapsLeft;
     static int swingPosition;
     static Animation[] tabAnimations;
-    static int tabIcons;
+    static int[] tabIcons;
     static boolean tableScrolled;
     static Object tallyImage;
     static Object tallyLabels;
@@ -648,7 +636,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] targetSlots;
     static int targetTime;
     static int targetValue;
-    static boolean textEnabled;
+    static boolean textEnabled = true;
     static int textVariant;
     static boolean textVisible;
     static int textWidth;
@@ -668,7 +656,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int timeLimit;
     static long timeoutTicks;
     static int timer;
-    static long[] times;
+    static long[] times = new long[8];
     static int tipCount;
     static int tipIndex;
     static String tipLabel;
@@ -693,13 +681,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] trailLengths;
     static int[][] trapRules;
     static int tutorialStep;
-    static int unlockAll;
+    static boolean unlockAll;
     static int[] unlockList;
     static int[] unlockTable;
     static int valueIndex;
     static boolean valueVisible;
     static int visibleCount;
-    static int visibleItems;
     static int waitCounter;
     static boolean waitingInput;
     static boolean wasLoaded;
@@ -719,7 +706,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] zoneRanges;
 
     static int activeId;
-    static int angleScale;
+    static int angleScale = 1024;
     static boolean assetsLoaded;
     static int ballSpeed;
     static int ballY;
@@ -817,13 +804,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageB;
     static int pairCount;
     static int[][] pathsB;
-    static int pendingCount;
-    static int[] pendingKeys;
-    static int[] pendingValues;
     static long playTimeBase;
     static int prevLevel;
     static int prevSound;
-    static java.util.Random random;
+    static java.util.Random random = new java.util.Random();
     static int randomLevelIndex;
     static javax.microedition.rms.RecordEnumeration recordEnumerator;
     static javax.microedition.rms.RecordStore recordStore;
@@ -841,10 +825,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int selectedCell;
     static int selectedLevel;
     static boolean showMarkers;
-    static int sinFull;
-    static int sinHalf;
-    static int sinScale;
-    static int sinThreeQuarter;
+    static int sinFull = 1024;
+    static int sinHalf = 512;
+    static int sinScale = 128;
+    static int sinThreeQuarter = 768;
     static boolean[] slotActive;
     static int[] slotValues;
     static int spacing;
@@ -883,13 +867,659 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int win_indexT;
     static Sprite[] winFormT;
 
+    private static byte[] pack;
+    private static int[] packEnds;
+    private static String[] texts;
+    private static final boolean[] held = new boolean[20];
+    private static final byte[] pressedSinceFrame = new byte[20];
+    private static final byte[] releasedSinceFrame = new byte[20];
+    private static boolean busy;
+    private static long loopLast;
+    private Display display;
+
     GameCanvas(GloftBRC4 midlet, Display display) {
         GameCanvas.midlet = midlet;
+        this.display = display;
+        setFullScreenMode(true);
+        display.setCurrent(this);
+    }
+
+    void startLoop() {
+        new Thread(this).start();
+    }
+
+    void onShow() {
+        display.setCurrent(this);
+        requestRedraw();
+    }
+
+    static void requestRedraw() {
+        redrawRequested = true;
+        clipLevel = 2;
+    }
+
+    protected void showNotify() {
+        requestRedraw();
+    }
+
+    protected void hideNotify() {
+        requestRedraw();
     }
 
     public void run() {
+        loopLast = System.currentTimeMillis();
+        while (pendingAction != -1) {
+            long now = System.currentTimeMillis();
+            step((int) Math.min(200L, now - loopLast));
+            loopLast = now;
+            repaint();
+            serviceRepaints();
+            long spent = System.currentTimeMillis() - now;
+            try {
+                Thread.sleep(Math.max(5L, 50L - spent));
+            } catch (InterruptedException e) {
+            }
+        }
+        midlet.notifyDestroyed();
+    }
+
+    /** One frame: latch the keys, perform the queued screen change, then run the current screen's update. */
+    static void step(int ms) {
+        animStep2 = ms;
+        frameCounter++;
+        synchronized (held) {
+            System.arraycopy(pressedSinceFrame, 0, keysPressed, 0, 20);
+            System.arraycopy(releasedSinceFrame, 0, keysReleased, 0, 20);
+            for (int i = 0; i < 20; i++) pressedSinceFrame[i] = releasedSinceFrame[i] = 0;
+        }
+        GameEngine.runPendingCommand();
+        Display2.updateScreen();
+        historyDepth[historyIndex]++;
     }
 
     protected void paint(Graphics g) {
+        graphics = g;
+        if (clipLevel <= 0) clipLevel = 1;
+        Display2.paintScreen();
+        if (clipLevel > 0) clipLevel--;
+    }
+
+    /** Maps a phone key onto the game's indices: 1-4 directions, 5 fire, 6-15 digits, 16 '*', 17 '#', 18 and 19 the soft keys. */
+    private int keyIndex(int keyCode) {
+        if (keyCode >= KEY_NUM0 && keyCode <= KEY_NUM9) return 6 + keyCode - KEY_NUM0;
+        if (keyCode == KEY_STAR) return 16;
+        if (keyCode == KEY_POUND) return 17;
+        if (keyCode == -6 || keyCode == -21) return 18;
+        if (keyCode == -7 || keyCode == -22) return 19;
+        int action;
+        try {
+            action = getGameAction(keyCode);
+        } catch (IllegalArgumentException e) {
+            return -1;
+        }
+        switch (action) {
+        case UP: return 1;
+        case DOWN: return 2;
+        case LEFT: return 3;
+        case RIGHT: return 4;
+        case FIRE: return 5;
+        default: return -1;
+        }
+    }
+
+    protected void keyPressed(int keyCode) {
+        press(keyIndex(keyCode), true);
+    }
+
+    protected void keyReleased(int keyCode) {
+        press(keyIndex(keyCode), false);
+    }
+
+    protected void keyRepeated(int keyCode) {
+        press(keyIndex(keyCode), true);
+    }
+
+    static void press(int idx, boolean down) {
+        if (idx < 0) return;
+        synchronized (held) {
+            held[idx] = down;
+            if (down) pressedSinceFrame[idx] = 1;
+            else releasedSinceFrame[idx] = 1;
+        }
+    }
+
+    static boolean isKeyJustPressed(int idx) {
+        return keysPressed[idx] != 0;
+    }
+
+    static boolean isKeyReleased(int idx) {
+        return keysReleased[idx] != 0;
+    }
+
+    static boolean isKeyHeld(int idx) {
+        return held[idx];
+    }
+
+    static int findFirstPressed() {
+        for (int i = 1; i < 20; i++) if (keysPressed[i] != 0) return i;
+        return -1;
+    }
+
+    static int findFirstReleased() {
+        for (int i = 1; i < 20; i++) if (keysReleased[i] != 0) return i;
+        return -1;
+    }
+
+    static void clearKeyStates() {
+        synchronized (held) {
+            for (int i = 0; i < 20; i++) {
+                keysPressed[i] = keysReleased[i] = pressedSinceFrame[i] = releasedSinceFrame[i] = 0;
+                held[i] = false;
+            }
+        }
+    }
+
+    // ---- save record helpers (little-endian) ----
+
+    static byte readByte(byte[] a, int off) {
+        return a[off];
+    }
+
+    static void writeByte(byte[] a, int off, byte v) {
+        a[off] = v;
+    }
+
+    static short readShort(byte[] a, int off) {
+        return (short) ((a[off] & 255) | (a[off + 1] << 8));
+    }
+
+    static void writeShort(byte[] a, int off, short v) {
+        a[off] = (byte) v;
+        a[off + 1] = (byte) (v >> 8);
+    }
+
+    static int readIntLE(byte[] a, int off) {
+        return (readShort(a, off) & 0xFFFF) | (readShort(a, off + 2) << 16);
+    }
+
+    static void writeValue(byte[] a, int off, int v) {
+        writeShort(a, off, (short) v);
+        writeShort(a, off + 2, (short) (v >> 16));
+    }
+
+    /** The total play time in ms, kept at bytes 1780-1787. */
+    static long readLongLE(byte[] a) {
+        return (readIntLE(a, 1780) & 0xFFFFFFFFL) | ((long) readIntLE(a, 1784) << 32);
+    }
+
+    static void writeInt(byte[] a, long v) {
+        writeValue(a, 1780, (int) v);
+        writeValue(a, 1784, (int) (v >> 32));
+    }
+
+    static void copyArray(short[] src, short[] dst, int n) {
+        System.arraycopy(src, 0, dst, 0, Math.min(n, Math.min(src.length, dst.length)));
+    }
+
+    static boolean isBusy() {
+        return busy;
+    }
+
+    static void setBusy() {
+        busy = true;
+    }
+
+    // ---- packs and text ----
+
+    /** Opens pack path: u16 count, u16 cumulative entry ends, then the entries, each a tag byte and its data. */
+    static void openResource(String path) {
+        try {
+            java.io.InputStream in = GameCanvas.class.getResourceAsStream(path);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            byte[] b = new byte[4096];
+            for (int n; (n = in.read(b)) > 0;) out.write(b, 0, n);
+            in.close();
+            pack = out.toByteArray();
+            packEnds = new int[readShort(pack, 0) & 0xFFFF];
+            for (int i = 0; i < packEnds.length; i++) packEnds[i] = readShort(pack, 2 + 2 * i) & 0xFFFF;
+        } catch (Exception e) {
+            pack = null;
+            packEnds = new int[0];
+        }
+    }
+
+    static void loadResourceFile(String path) {
+        openResource(path);
+    }
+
+    /** Entry i of the open pack without its tag, which is left in lastByte; null when there is no such entry. */
+    static byte[] loadImageBytes(int i) {
+        if (pack == null || i < 0 || i >= packEnds.length) return null;
+        int start = 2 + 2 * packEnds.length + (i == 0 ? 0 : packEnds[i - 1]);
+        int len = packEnds[i] - (i == 0 ? 0 : packEnds[i - 1]);
+        if (len <= 0) return null;
+        lastByte = pack[start] & 255;
+        byte[] r = new byte[len - 1];
+        System.arraycopy(pack, start + 1, r, 0, r.length);
+        return r;
+    }
+
+    static byte[] loadBytes(int i) {
+        return loadImageBytes(i);
+    }
+
+    /** Entry i decoded by its tag: 2 is u16 n and n shorts, 3 is u16 rows, each u16 len and len shorts. */
+    static Object loadData(int i) {
+        byte[] d = loadImageBytes(i);
+        if (d == null) return null;
+        if (lastByte == 2) {
+            short[] r = new short[readShort(d, 0) & 0xFFFF];
+            for (int k = 0; k < r.length; k++) r[k] = readShort(d, 2 + 2 * k);
+            return r;
+        }
+        int[][] rows = new int[readShort(d, 0) & 0xFFFF][];
+        int p = 2;
+        for (int k = 0; k < rows.length; k++) {
+            rows[k] = new int[readShort(d, p) & 0xFFFF];
+            p += 2;
+            for (int j = 0; j < rows[k].length; j++, p += 2) rows[k][j] = readShort(d, p);
+        }
+        return rows;
+    }
+
+    static void finishLoading() {
+        pack = null;
+        packEnds = null;
+    }
+
+    static void releaseResources() {
+        finishLoading();
+    }
+
+    static void releaseSlot(int slot) {
+        if (actors[slot] != null) actors[slot].release();
+        actors[slot] = null;
+    }
+
+    static Actor loadActor(int id, int mask, boolean build, boolean cache) {
+        byte[] d = loadImageBytes(id);
+        return d == null ? null : new Actor(d);
+    }
+
+    /** Text entries hold UTF-8 strings, each ended by a zero byte. */
+    private static String[] readTexts(byte[] d) {
+        java.util.Vector v = new java.util.Vector();
+        int start = 0;
+        for (int i = 0; d != null && i < d.length; i++) {
+            if (d[i] == 0) {
+                try {
+                    v.addElement(new String(d, start, i - start, "UTF-8"));
+                } catch (java.io.UnsupportedEncodingException e) {
+                    v.addElement(new String(d, start, i - start));
+                }
+                start = i + 1;
+            }
+        }
+        String[] r = new String[v.size()];
+        v.copyInto(r);
+        return r;
+    }
+
+    static void loadLanguage(String path, int part) {
+        texts = null;
+        loadLanguagePart(path, part);
+    }
+
+    /** Adds entry part of the language pack to the text table. */
+    static void loadLanguagePart(String path, int part) {
+        openResource(path);
+        String[] more = readTexts(loadImageBytes(part));
+        finishLoading();
+        if (texts == null) {
+            texts = more;
+            return;
+        }
+        String[] all = new String[texts.length + more.length];
+        System.arraycopy(texts, 0, all, 0, texts.length);
+        System.arraycopy(more, 0, all, texts.length, more.length);
+        texts = all;
+    }
+
+    /** Pack /4 entry 0 holds the names[] tokens that buildLabel replaces. */
+    static void loadTextResource(String path) {
+        openResource(path);
+        names = readTexts(loadImageBytes(0));
+        finishLoading();
+    }
+
+    static String getString2(int id) {
+        return texts != null && id >= 0 && id < texts.length ? texts[id] : null;
+    }
+
+    static String getText(int id) {
+        return getString2(id);
+    }
+
+    /** The MIME type of a sound clip's format id. */
+    static String getString(int format) {
+        return format == 1 ? "audio/x-wav" : format == 2 ? "audio/amr" : "audio/midi";
+    }
+
+    /** Replaces each %n in text with args[n]. */
+    static String format(String text, String[] args) {
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < text.length(); i++) {
+            char c = text.charAt(i);
+            if (c == '%' && i + 1 < text.length() && Character.isDigit(text.charAt(i + 1)) && text.charAt(i + 1) - '0' < args.length) {
+                sb.append(args[text.charAt(++i) - '0']);
+            } else {
+                sb.append(c);
+            }
+        }
+        return sb.toString();
+    }
+
+    /** Groups the thousands of value with a comma, or a dot for number style 1. */
+    static String formatNumber(int value, int style) {
+        String s = String.valueOf(Math.abs(value));
+        StringBuffer sb = new StringBuffer();
+        for (int i = 0; i < s.length(); i++) {
+            if (i > 0 && (s.length() - i) % 3 == 0) sb.append(style == 1 ? '.' : ',');
+            sb.append(s.charAt(i));
+        }
+        return (value < 0 ? "-" : "") + sb.toString();
+    }
+
+    // ---- random and math ----
+
+    static int randomRange(int min, int max) {
+        return max <= min ? min : min + (random.nextInt() >>> 1) % (max - min);
+    }
+
+    /** Sine of an angle in 1024ths of a turn, scaled by 256. */
+    static int sinLookup(int angle) {
+        return (int) Math.floor(Math.sin(angle * Math.PI * 2 / sinFull) * 256 + 0.5);
+    }
+
+    /** Tangent times 256 of table index idx, the angle in 1024ths of a turn. */
+    static int tanLookup(int idx) {
+        return (int) Math.floor(Math.tan(idx * Math.PI * 2 / sinFull) * 256 + 0.5);
+    }
+
+    /** The table index of the first quarter whose tangent times 256 reaches tan256. */
+    static int findIndexFor(int tan256) {
+        int i = 0;
+        while (i < sinQuarter - 1 && tanLookup(i) < tan256) i++;
+        return i;
+    }
+
+    // ---- drawing ----
+
+    static void drawSprite(int actor, int frame, int x, int y) {
+        if (actors[actor] != null) actors[actor].draw(graphics, frame, x, y, 0, 0, 0);
+    }
+
+    static void drawLine(Graphics g, int x1, int y1, int x2, int y2) {
+        g.drawLine(x1, y1, x2, y2);
+    }
+
+    static void setClipRect(Graphics g, int x, int y, int w, int h) {
+        g.setClip(x, y, w, h);
+    }
+
+    static int getClipX(Graphics g) {
+        return g.getClipX();
+    }
+
+    static int getClipY(Graphics g) {
+        return g.getClipY();
+    }
+
+    static int getClipWidth(Graphics g) {
+        return g.getClipWidth();
+    }
+
+    static int getClipHeight(Graphics g) {
+        return g.getClipHeight();
+    }
+
+    /** Fills a rectangle in steps bands blending from colour a to colour b, top to bottom. */
+    static void fillGradient(Graphics g, int x, int y, int w, int h, int steps, int a, int b, int mode) {
+        for (int i = 0; i < steps; i++) {
+            int c = 0;
+            for (int s = 0; s < 24; s += 8) c |= (((a >> s) & 255) + (((b >> s) & 255) - ((a >> s) & 255)) * i / Math.max(1, steps - 1)) << s;
+            g.setColor(c);
+            int y0 = y + h * i / steps;
+            g.fillRect(x, y0, w, y + h * (i + 1) / steps - y0);
+        }
+    }
+
+    /** A header line of text centred at y. */
+    static void drawText(String text, int y, boolean unused) {
+        GameEngine.drawAlignedText(text, 64, y, 0x10);
+    }
+
+    /** Draws text at x,y with the anchor; with hasDrawn clear it only measures into textWidth. */
+    static void drawText(String text, int x, int y, int anchor, int maxWidth) {
+        actors[0].setText(text, null);
+        textWidth = Actor.width;
+        if (hasDrawn) GameEngine.drawAlignedText(text, x, y, anchor);
+    }
+
+    static void drawTextById(int id, int x, int y, boolean anchor, boolean unused) {
+        String s = getString2(id);
+        GameEngine.drawAlignedText(s == null ? "" : s, x, y, anchor ? 0x10 : 0);
+    }
+
+    /** The text panel that showTextById and its string forms open; Display2.updateDialogText draws it. */
+    static String panelText;
+    static int listId;
+    static boolean scrollable;
+    static int hintTimer2;
+    /** The items of the main menu, by text id; the top bit marks an item disabled. */
+    static int[] mainMenu = {1, 2, 72, 68, 37, 28, 35, 36, 621, 40};
+    static int[] panelBox = new int[4];
+
+    static void showMessage(String text, int x, int y, int w, int h, int unused, int style) {
+        panelText = text;
+        panelBox = new int[] {x, y, w, h};
+    }
+
+    static void showTextById(int textId, int dy, int x, int y, int w, int h, int unused, int style) {
+        String s = getString2(textId);
+        showMessage(s == null ? "" : s, x, y + dy, w, h, unused, style);
+    }
+
+    static void startScreen(String text, int dy, int unused, int x, int y, int w, int h, int unused2, int style) {
+        showMessage(text == null ? "" : text, x, y + dy, w, h, unused2, style);
+    }
+
+    /** Opens the message of the entry screens 60 to 62. */
+    static void showMessage(int textId) {
+        showTextById(textId, 0, 10, 20, 108, 40, 0, 5);
+    }
+
+    static void showHint(int textId, int y) {
+        showTextById(textId, 0, 10, y, 108, 30, 0, 5);
+    }
+
+    static void setTitle(String text, boolean tip) {
+        Display2.showMessage(text);
+    }
+
+    static void drawLabelStep(String text, boolean tip) {
+        if (text != null) GameEngine.drawAlignedText(text, 64, 146, 0x10);
+    }
+
+    /** The soft-key labels at the bottom corners: select on the left, back on the right. */
+    static void drawHudIcon(boolean unused, int left, int right) {
+        if (pendingLevel >= 0) drawSprite(20, pendingLevel, 2, 150);
+        if (pendingStage >= 0) drawSprite(20, pendingStage, 118, 150);
+    }
+
+    /** A flash of the given length in ms, shown by vibrating the phone. */
+    static void drawStatus(int ms) {
+        if (hasVibration) javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
+    }
+
+    static void drawCornerIcon(int frame) {
+        drawSprite(9, frame, 0, 0);
+    }
+
+    /** Draws one layout record: 204 text, 205 an animated widget, others the widget's frame. */
+    static void drawObject(int layer, short[] rec, int dx, int dy, boolean selected) {
+        if (rec == null) return;
+        int x = rec[2] + dx, y = rec[3] + dy;
+        if (rec[0] == 204) {
+            String s = getString2(rec[8]);
+            if (s != null) GameEngine.drawAlignedText(s, x, y, rec[5]);
+        } else if (rec[0] == 205 && rec.length > 17 && rec[17] >= 0 && extraFrames != null && extraFrames[rec[17]] != null) {
+            extraFrames[rec[17]].paint();
+        } else {
+            Actor a = GameEngine.getWidgetForId(rec[5]);
+            if (a != null) a.draw(graphics, rec.length > 8 ? rec[8] : 0, x, y, 0, 0, 0);
+            if (rec[0] != 205 && rec.length > 8 && rec[8] >= 0 && a == null) {
+                String s = getString2(rec[8]);
+                if (s != null) GameEngine.drawAlignedText(s, x, y, 0x10 | (selected ? 1 : 0));
+            }
+        }
+    }
+
+    static void moveObject(int layer, short[] rec, int dx, int dy) {
+        drawObject(layer, rec, dx, dy, false);
+    }
+
+    static void runOpcode(int layer, short[] rec) {
+        drawObject(layer, rec, 0, 0, false);
+    }
+
+    /** A copy of template placed at x,y, showing the label of list row row. */
+    static short[] getFrame(int layer, int row, int x, int y, short[] template) {
+        short[] r = new short[Math.max(21, template == null ? 0 : template.length)];
+        if (template != null) System.arraycopy(template, 0, r, 0, template.length);
+        r[2] = (short) x;
+        r[3] = (short) y;
+        if (itemFlags != null && row < itemFlags.length) r[8] = (short) (itemFlags[row] & 0xFFFFFFF);
+        return r;
+    }
+
+    static short[] makeDrawCommand(int layer, int x, int y, short[] layout, short[] template) {
+        return getFrame(layer, -1, x, y, template);
+    }
+
+    /** Registers the command of list row row; the list is drawn from mapA. */
+    static void dispatchCommand(int row, short[] cmd) {
+        if (mapA != null && row < mapA.length) mapA[row] = cmd;
+    }
+
+    /** Moves the focus of the list of layer with the up and down keys. */
+    static void update(boolean enabled, int layer) {
+        if (!enabled || slotCount <= 0) return;
+        if (isKeyJustPressed(1) || isKeyJustPressed(8)) currentSlot = (currentSlot + slotCount - 1) % slotCount;
+        else if (isKeyJustPressed(2) || isKeyJustPressed(14)) currentSlot = (currentSlot + 1) % slotCount;
+        else return;
+        if (currentSlot < itemOffset) itemOffset = currentSlot;
+        if (visibleCount > 0 && currentSlot >= itemOffset + visibleCount) itemOffset = currentSlot - visibleCount + 1;
+        clipLevel = 2;
+    }
+
+    static void updateScroll(int ms) {
+        scrollOffset += ms;
+    }
+
+    static void updateSliderRow(int row) {
+        menuLevel = row;
+    }
+
+    static void previewSlot(int slot) {
+        selectedItem = slot;
+        clipLevel = 2;
+    }
+
+    /** Writes the point at time t (0..256) of the quadratic Bezier curve into bezierX and bezierY. */
+    static void quadraticBezier(int x0, int y0, int x1, int y1, int x2, int y2, int t) {
+        int u = 256 - t;
+        bezierX = (u * u * x0 + 2 * u * t * x1 + t * t * x2) >> 16;
+        bezierY = (u * u * y0 + 2 * u * t * y1 + t * t * y2) >> 16;
+    }
+
+    /** True when the cells a and b of the 3x3 patterns of pair rows dx and dy are both set. */
+    static boolean isLineClear(int a, int b, int dx, int dy) {
+        return pathsA[a][dx] != 0 && pathsA[b][dy] != 0;
+    }
+
+    /** [0] how many categories share the best score today, [1] the best category. */
+    static int[] findMaxDigits() {
+        int best = 0, count = 0;
+        for (int i = 0; i < 5; i++) {
+            if (unlockList[i] > unlockList[best]) {
+                best = i;
+                count = 1;
+            } else if (unlockList[i] == unlockList[best]) {
+                count++;
+            }
+        }
+        return new int[] {count, best};
+    }
+
+    /** The number of stages of reward group reward that are cleared. */
+    static int countActiveFlags(int reward) {
+        int n = 0;
+        for (int s = 0; s < 5; s++) if (buffer[578 + reward * 5 + s] == 2) n++;
+        return n;
+    }
+
+    static boolean isRewardUnlocked(int option) {
+        return GameEngine.isCodeUnlocked(1000 + option);
+    }
+
+    static int getSlotValue(int slot) {
+        return buffer[578 + slot];
+    }
+
+    static int getPhaseCellType(int phase) {
+        return phase;
+    }
+
+    static int getStateIcon() {
+        return screenId;
+    }
+
+    static void resetGame() {
+        GameEngine.resetGame();
+    }
+
+    static void initGame() {
+        GameEngine.loadStage();
+    }
+
+    static void resetMenu() {
+        ObjectPool.resetLevelState();
+    }
+
+    static void resetScores() {
+        unlockList = new int[6];
+    }
+
+    static void prepareExit() {
+        GameEngine.loadLevelData(true);
+        pendingAction = -1;
+    }
+
+    /** Plays sound id through its channel priority; the loop count goes to the player. */
+    static void saveRecordSafely(int priority, int id, int loop) {
+        Animation.queueCommand(id, loop, priority);
+    }
+
+    static void flushRecords(int music) {
+        ObjectPool.setMusic(music, 0);
+    }
+
+    static void stopSound(int id) {
+        if (Animation.getCurrentClip() == id) Animation.stopAll();
+    }
+
+    static void playSoundIfEnabled(int id) {
+        if (hasRecords) GameEngine.scheduleFrame(id);
     }
 }

@@ -263,7 +263,7 @@ public final class GameEngine {
         } else {
             String txt;
             if ((txt = GameCanvas.getString2(
-                    GameListener.labelIds[GameCanvas.selectedValue])) == null) {
+                    GameListener.itemNameIds[GameCanvas.selectedValue])) == null) {
                 return "null";
             }
             return txt;
@@ -438,10 +438,10 @@ public final class GameEngine {
         // screenId is switched to the previous history entry only while it is painted.
         // historyIndex ends where it started, and screenId is then reloaded from
         // frameBuffer[historyIndex]. historyIndex must be at least 1.
-        int j = GameCanvas.frameBuffer[--GameCanvas.historyIndex];
+        int j = GameCanvas.screenHistory[--GameCanvas.historyIndex];
         GameCanvas.screenId = j;
         Display2.paintScreen();
-        GameCanvas.screenId = GameCanvas.frameBuffer[++GameCanvas.historyIndex];
+        GameCanvas.screenId = GameCanvas.screenHistory[++GameCanvas.historyIndex];
         return j;
     }
 
@@ -463,7 +463,7 @@ public final class GameEngine {
     public static void loadStage() {
         try {
             // A loading failure is only printed, and the stage setup below still runs.
-            Display2.applyOption("/" + 2);
+            Display2.openArchive("/" + 2);
             for (int i = 0; i < GameCanvas.spriteFrames.length; i++) {
                 if (GameCanvas.actors[GameCanvas.spriteFrames[i]] == null) {
                     GameCanvas.actors[GameCanvas.spriteFrames[i]] = 
@@ -488,7 +488,7 @@ public final class GameEngine {
         GameCanvas.pageCount = GameCanvas.totalItems / 5 + (GameCanvas.totalItems % 5 == 0 ? 0 : 1);
         if (GameCanvas.focusSlot == 1) {
             GameCanvas.selectedOption = 4;
-            Display2.applyLevelSettings(true);
+            Display2.setScrollable(true);
             GameCanvas.pageCount = 0;
         }
         if (GameCanvas.focusSlot == 2) {
@@ -771,7 +771,7 @@ public final class GameEngine {
         GameCanvas.savedScreen = GameCanvas.screenId;
         // Unlike popScreen, this leaves historyIndex one lower. needsReset makes the next update
         // rebuild the screen.
-        int i = GameCanvas.frameBuffer[--GameCanvas.historyIndex];
+        int i = GameCanvas.screenHistory[--GameCanvas.historyIndex];
         GameCanvas.screenId = i;
         GameCanvas.needsReset = true;
     }
@@ -801,12 +801,12 @@ public final class GameEngine {
             resetToMenu();
         }
         if (GameCanvas.resetFlag) {
-            Display2.clearScreen();
-            Display2.resetHud();
+            Display2.resetState();
+            Display2.setupDifficulty();
             resetToMenu();
             GameCanvas.resetFlag  = (false);
         }
-        Display2.tickDisplay();
+        Display2.addElapsed();
         int k = GameCanvas.findFirstPressed();
         int t = 0;
         // shuffle states: 0 drop in, 1 swap animation, 2 pick a swap, 3 wait for a choice, 4 delay, 5 reveal
@@ -1023,9 +1023,9 @@ public final class GameEngine {
                 // of it.
                 drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, true);
                 if(k > 0)
-                    GameCanvas.actors[70].drawFrame(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].draw(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
                 if(k < GameCanvas.itemCount - 1)
-                    GameCanvas.actors[70].drawFrame(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].draw(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
             } else
             {
                 drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, false);
@@ -1072,7 +1072,7 @@ public final class GameEngine {
         int i1 = 64 - (k >> 1);
         int j1 = 180;
         int k1 = 150;
-        GameCanvas.actors[9].setVariant(0);
+        GameCanvas.actors[9].setFrame(0);
         GameCanvas.drawSprite(9, 22, 0, 0);
         for(int l1 = 0; l1 < ai.length; l1++)
         {
@@ -1206,24 +1206,24 @@ public final class GameEngine {
             {
             case 6:
                 int k1 = 57;
-                GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 40, k1, k1 + 5, 0, 0, 0);
+                GameCanvas.actors[11].draw(GameCanvas.graphics, 40, k1, k1 + 5, 0, 0, 0);
                 for(int j2 = 0; j2 < 6; j2++)
                 {
-                    int k3 = lookupText(j2) / 10;
+                    int k3 = getCategoryScore(j2) / 10;
                     // Values above 1000 are compressed to a third: 1600 gives 160, then 100 + 60/3
                     // = 120.
                     if(k3 > 100)
                         k3 = 100 + (k3 - 100) / 3;
-                    int j4 = lookupText(j2);
+                    int j4 = getCategoryScore(j2);
                     // scrollX grows to 6, so the bars rise over six frames. At full height a k3 of
                     // 120 reaches 120*9/10*6/24 = 27 pixels above 129, with its top at 102.
                     int l4 = 129 - (((k3 * GameCanvas.scrollX) / 6) * 9) / 10 * 6 / 24;
-                    GameCanvas.actors[11].setVariant(j2);
+                    GameCanvas.actors[11].setFrame(j2);
                     // The clip keeps the bar above k1 + 11, over the base frame.
                     GameCanvas.graphics.setClip(0, 0, 128, k1 + 11);
-                    GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 41, 11 + j2 * 20, l4, 0, 0, 0);
+                    GameCanvas.actors[11].draw(GameCanvas.graphics, 41, 11 + j2 * 20, l4, 0, 0, 0);
                     GameCanvas.graphics.setClip(0, 0, 128, 160);
-                    GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 2, 11 + j2 * 20, k1 + 5, 0, 0, 0);
+                    GameCanvas.actors[11].draw(GameCanvas.graphics, 2, 11 + j2 * 20, k1 + 5, 0, 0, 0);
                     drawAlignedText(GameCanvas.formatNumber(j4, GameCanvas.languageIndex), 11 + j2 * 20, l4 - 67 - 12, 17);
                 }
 
@@ -1237,8 +1237,8 @@ public final class GameEngine {
             default:
                 int l1 = 64;
                 int j3 = 61;
-                GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 3, l1, j3, 0, 0, 0);
-                GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 7, l1, j3, 0, 0, 0);
+                GameCanvas.actors[11].draw(GameCanvas.graphics, 3, l1, j3, 0, 0, 0);
+                GameCanvas.actors[11].draw(GameCanvas.graphics, 7, l1, j3, 0, 0, 0);
                 int ai[] = GameCanvas.actors[11].getAnchorPoints(3, null, 0, -1);
                 // The first five anchor pairs label the vertical axis 100, 80, 60, 40 and 20. The
                 // last pair gets text 926, and the pairs between count up from 0.
@@ -1325,7 +1325,7 @@ public final class GameEngine {
                     j9 = -((i9 + (i9 <= 0 ? -(GameCanvas.sinScale >> 1) : GameCanvas.sinScale >> 1)) / GameCanvas.sinScale);
                 }
                 int k9 = (GameCanvas.scrollX + GameListener.levelTable[0] - GameListener.levelTable[i7]) * (-l7 * 52 / 1000) / 11;
-                GameCanvas.actors[11].drawFrame(GameCanvas.graphics, 17 + j9, GameListener.levelTable[0] + GameCanvas.scrollX, 58 - (ai1[i7] * 52) / 1000 - k9, 0, 0, 0);
+                GameCanvas.actors[11].draw(GameCanvas.graphics, 17 + j9, GameListener.levelTable[0] + GameCanvas.scrollX, 58 - (ai1[i7] * 52) / 1000 - k9, 0, 0, 0);
                 GameCanvas.scrollX += i6 / 10;
                 GameCanvas.drawHudIcon(false, 0, 20);
                 refreshScreen();
@@ -1535,7 +1535,7 @@ public final class GameEngine {
             // Only type 205 objects with a non-negative index in field 17 have an animation to
             // advance.
             if(aword0[0] == 205 && aword0[17] >= 0)
-                GameCanvas.extraFrames[aword0[17]].advance(k);
+                GameCanvas.extraFrames[aword0[17]].update(k);
         }
 
     }
@@ -1872,8 +1872,8 @@ public final class GameEngine {
                     }
                 }
                 if (GameCanvas.arrowCount > 0) {
-                    Display2.drawCellIcon(12, 6, GameCanvas.historyDepth[GameCanvas.historyIndex], 37, 89);
-                    Display2.drawCellIcon(12, 7, GameCanvas.historyDepth[GameCanvas.historyIndex], 64, 89);
+                    Display2.drawFrame(12, 6, GameCanvas.historyDepth[GameCanvas.historyIndex], 37, 89);
+                    Display2.drawFrame(12, 7, GameCanvas.historyDepth[GameCanvas.historyIndex], 64, 89);
                     GameEngine.drawAlignedText(GameEngine.getPageFraction(), 64, 97, 17);
                 }
                 break;
@@ -1917,8 +1917,8 @@ public final class GameEngine {
                     }
                 }
                 if (GameCanvas.arrowCount > 0) {
-                    Display2.drawCellIcon(12, 0, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 2);
-                    Display2.drawCellIcon(12, 1, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 91);
+                    Display2.drawFrame(12, 0, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 2);
+                    Display2.drawFrame(12, 1, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 91);
                     GameEngine.drawAlignedText(GameEngine.getPageFraction(), 64, 99, 17);
                 }
                 break;
@@ -2068,8 +2068,8 @@ public final class GameEngine {
             // Actor 45 stays alive while input is ready outside screen 87, although its tile entry
             // has already been cleared.
             if (GameCanvas.inputReady && GameCanvas.screenId != 87 && type == 0 && idx == 45) return;
-            if (type == 0) { GameCanvas.actors[idx].stopAll(); GameCanvas.actors[idx] = null; }
-            else if (type == 14) { GameCanvas.actors[idx + 46].stopAll(); GameCanvas.actors[idx + 46] = null; }
+            if (type == 0) { GameCanvas.actors[idx].release(); GameCanvas.actors[idx] = null; }
+            else if (type == 14) { GameCanvas.actors[idx + 46].release(); GameCanvas.actors[idx + 46] = null; }
         }
     }
 
@@ -2855,12 +2855,12 @@ public final class GameEngine {
 
     public static void paintScreen() {
         if (GameCanvas.clipLevel <= 0) {
-            Display2.drawCountdown(-1);
+            GameEngine.drawHeader();
             GameCanvas.graphics.setClip(0, 40, 128, 160);
         }
 
         nextStage();
-        Display2.drawTitle();
+        Display2.flush();
         String text;
         if (GameCanvas.fadeIn2) {
             text = GameCanvas.getString2(524);
@@ -2933,7 +2933,7 @@ public final class GameEngine {
             }
         }
 
-        Display2.drawCountdown(-1);
+        GameEngine.drawHeader();
     }
 
 	static void prepareAnimation(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {
@@ -3193,7 +3193,7 @@ public final class GameEngine {
     private static void moveSelection()
     {
         int dir;
-        int length = GameCanvas.menuItems.length;
+        int length = GameCanvas.itemFlags.length;
 
         // dir is assigned in the left operand, so it is always set before the second test uses it.
         // The bound checks keep the modulo from ever wrapping.
@@ -3413,9 +3413,9 @@ public final class GameEngine {
                         GameCanvas.ballSpeed += 10;
                         GameCanvas.ballY += GameCanvas.ballSpeed;
 
-                        int spread = GameCanvas.actors[67].readBounded(10 + GameCanvas.level / 33);
-                        int thickness = GameCanvas.actors[67].readFixed(4);
-                        int minY = GameCanvas.actors[67].readBounded(4);
+                        int spread = GameCanvas.actors[67].frameHeight(10 + GameCanvas.level / 33);
+                        int thickness = GameCanvas.actors[67].frameWidth(4);
+                        int minY = GameCanvas.actors[67].frameHeight(4);
                         boolean flag = false;
                         for (int xx = 0; xx < GameCanvas.win_indexT; xx++) {
                             // Below level 66 the landing window reaches spread below the form;
@@ -3433,12 +3433,12 @@ public final class GameEngine {
                         if (flag && GameCanvas.subPhase == 1) {
                             GameCanvas.subPhase = 2;
                             GameCanvas.lastMenuId = -1;
-                        } else if (GameCanvas.ballY + GameCanvas.actors[67].readBounded(4) > 145 && GameCanvas.subPhase == 1) {
+                        } else if (GameCanvas.ballY + GameCanvas.actors[67].frameHeight(4) > 145 && GameCanvas.subPhase == 1) {
                             GameCanvas.subPhase = 3;
 
                             GameCanvas.sceneD = new Animation(GameCanvas.actors[67], 0, 0);
                             GameCanvas.sceneD.playTrack(0, 1);
-                            GameCanvas.sceneD.originX = (0x80 - GameCanvas.actors[67].readFixed(0)) >> 1;
+                            GameCanvas.sceneD.originX = (0x80 - GameCanvas.actors[67].frameWidth(0)) >> 1;
                             GameCanvas.sceneD.originY = 115;
                             scheduleFrame(23);
 
@@ -3447,9 +3447,9 @@ public final class GameEngine {
 
                     case 3:
                         if (GameCanvas.sceneD != null) {
-                            GameCanvas.sceneD.advance(GameCanvas.animStep2);
+                            GameCanvas.sceneD.update(GameCanvas.animStep2);
                         }
-                        if (GameCanvas.sceneD != null && GameCanvas.sceneD.isDone()) {
+                        if (GameCanvas.sceneD != null && GameCanvas.sceneD.isFinished()) {
 
                             GameCanvas.lastMenuId = 1;
                         }
@@ -3475,9 +3475,9 @@ public final class GameEngine {
     public static void allocatePending(int size)
     {
         // Replaces both parallel arrays, dropping any pending entries.
-        GameCanvas.pendingKeys = new int[size];
-        GameCanvas.pendingValues = new int[size];
-        GameCanvas.pendingCount = 0;
+        GameCanvas.weightValues = new int[size];
+        GameCanvas.weightTotals = new int[size];
+        GameCanvas.weightCount = 0;
     }
 
     private static void setSaveBuffer(byte[] saveBuffer)
@@ -3670,7 +3670,7 @@ public final class GameEngine {
         loadLevelData(9);
         prepareAnimation(2, 9, 1, 7, 0, 2);
         // Centres rows 17 pixels high in 160. For example, 4 items give (160 - 68) >> 1 = 46.
-        GameCanvas.menuTop = 160 - GameCanvas.menuItemCount * 17 >> 1;
+        GameCanvas.menuTop = 160 - GameCanvas.slotCount * 17 >> 1;
         GameCanvas.needsReset = false;
         setViewMode(4, -1);
         // Restores the saved cursor for this menu, or falls back to the first item.
@@ -3695,7 +3695,7 @@ public final class GameEngine {
         drawIcon(0);
         redrawEntries(22);
         drawCaption(true, 202);
-        for (int item = 0; item < GameCanvas.menuItemCount; item++)
+        for (int item = 0; item < GameCanvas.slotCount; item++)
         {
             String line = GameCanvas.getString2(GameCanvas.itemFlags[item]) + ": ";
             if (GameCanvas.itemFlags[item] == 917)
@@ -3857,17 +3857,17 @@ public final class GameEngine {
         {
             renderLayer(36, 0, 11, 1, stars);
             // Centres sprite 42 inside frame 0 of sprite 36.
-            int offsetX = GameCanvas.actors[36].readFixed(0) - GameCanvas.actors[42].readFixed(GameCanvas.levelGroup) >> 1;
-            int offsetY = GameCanvas.actors[36].readBounded(0) - GameCanvas.actors[42].readBounded(GameCanvas.levelGroup) >> 1;
+            int offsetX = GameCanvas.actors[36].frameWidth(0) - GameCanvas.actors[42].frameWidth(GameCanvas.levelGroup) >> 1;
+            int offsetY = GameCanvas.actors[36].frameHeight(0) - GameCanvas.actors[42].frameHeight(GameCanvas.levelGroup) >> 1;
             GameCanvas.drawSprite(42, GameCanvas.levelGroup, offsetX + 11, offsetY + 1);
-            text = String.valueOf(GameCanvas.getString2(GameListener.titleIds[GameCanvas.currentPhase]));
+            text = String.valueOf(GameCanvas.getString2(GameListener.itemNameIds[GameCanvas.currentPhase]));
             x = 50;
             y = 12;
             anchor = 8192;
         } else
         {
             Display2.drawCentered(-3, 36);
-            text = String.valueOf(GameCanvas.getString2(GameCanvas.gameType != 5 ? GameListener.titleIds[GameCanvas.currentPhase] : 798));
+            text = String.valueOf(GameCanvas.getString2(GameCanvas.gameType != 5 ? GameListener.itemNameIds[GameCanvas.currentPhase] : 798));
             x = GameCanvas.gameType != 5 ? 50 : 64;
             y = 11;
             anchor = GameCanvas.gameType != 5 ? 4097 : 4112;
@@ -3901,13 +3901,13 @@ public final class GameEngine {
     {
         // level / 33 picks grid frame 0, 1 or 2, and the marker frame is 3 + 11 per tier. For
         // example, level 40 gives a 4x4 grid, marker frame 14 and a time limit of 1500.
-        GameCanvas.gridX = 128 - GameCanvas.actors[60].readFixed(0 + level / 33) >> 1;
-        GameCanvas.gridY = 18 + (162 - GameCanvas.actors[60].readBounded(0 + level / 33) >> 1);
-        GameCanvas.markerX = GameCanvas.gridX + (18 - GameCanvas.actors[60].readFixed(3 + level / 33 * 11) >> 1);
+        GameCanvas.gridX = 128 - GameCanvas.actors[60].frameWidth(0 + level / 33) >> 1;
+        GameCanvas.gridY = 18 + (162 - GameCanvas.actors[60].frameHeight(0 + level / 33) >> 1);
+        GameCanvas.markerX = GameCanvas.gridX + (18 - GameCanvas.actors[60].frameWidth(3 + level / 33 * 11) >> 1);
         if (level >= 33 && level < 66)
-            GameCanvas.markerY = GameCanvas.gridY + 3 - GameCanvas.actors[60].readBounded(3 + level / 33 * 11);
+            GameCanvas.markerY = GameCanvas.gridY + 3 - GameCanvas.actors[60].frameHeight(3 + level / 33 * 11);
         else
-            GameCanvas.markerY = (GameCanvas.gridY = GameCanvas.gridY) + 6 - GameCanvas.actors[60].readBounded(3 + level / 33 * 11);
+            GameCanvas.markerY = (GameCanvas.gridY = GameCanvas.gridY) + 6 - GameCanvas.actors[60].frameHeight(3 + level / 33 * 11);
         GameCanvas.moveCount = 0;
         if (level < 33)
             GameCanvas.cellCount = 9;
@@ -4297,7 +4297,7 @@ public final class GameEngine {
         // 11, which needs historyIndex of at least 1.
         if (GameCanvas.screenId == 85 || GameCanvas.screenId == 11
                 || (GameCanvas.screenId == 58
-                        && GameCanvas.frameBuffer[GameCanvas.historyIndex - 1] == 11)) {
+                        && GameCanvas.screenHistory[GameCanvas.historyIndex - 1] == 11)) {
             GameCanvas.actors[9].setFrame(0);
             if (labelNumber != -1) {
                 GameCanvas.drawSprite(9, 21, 0, 0);
@@ -4422,9 +4422,9 @@ public final class GameEngine {
 
     public static void drawNameEntry() {
         nextStage();
-        Display2.showVersion(106);
+        GameEngine.drawCaption(true, 106);
         GameCanvas.actors[9].setFrame(0);
-        GameCanvas.actors[9].drawPart(GameCanvas.graphics, 6, 64, 15, 0, 0, 0);
+        GameCanvas.actors[9].draw(GameCanvas.graphics, 6, 64, 15, 0, 0, 0);
         // Each name letter gets its own 10-pixel cell, the first centred at x 39.
         for (int k = 0; k < GameCanvas.subtitle.length(); k++)
             drawAlignedText(new StringBuffer().append("")
@@ -4432,7 +4432,7 @@ public final class GameEngine {
                     34 + (k * 10) + 5, 17, 4112);
         // The caret follows the last letter: with 3 letters it sits at 34 + 30 + 7 = 71. From 6
         // letters on it is placed one cell back, at 91 for 6 letters.
-        Display2.scheduleEvent(4, 4,
+        Display2.drawFrame(4, 4,
                 GameCanvas.historyDepth[GameCanvas.historyIndex],
                 34 + ((GameCanvas.subtitle.length() >= 6) ? (GameCanvas.subtitle
                         .length() - 1) : GameCanvas.subtitle.length()) * 10 + 5 + 2,
@@ -4446,10 +4446,10 @@ public final class GameEngine {
                 int xx = GameCanvas.gridX + v * (GameCanvas.cellWidth + 1);
                 int yy = 32 + i * (GameCanvas.cellHeight + 1);
                 if (i == GameCanvas.selectedRow && v == GameCanvas.selectedCol)
-                    GameCanvas.actors[31].drawPart(GameCanvas.graphics, 1, xx, yy, 0, 0,
+                    GameCanvas.actors[31].draw(GameCanvas.graphics, 1, xx, yy, 0, 0,
                             0);
                 else
-                    GameCanvas.actors[31].drawPart(GameCanvas.graphics, 4, xx, yy, 0, 0,
+                    GameCanvas.actors[31].draw(GameCanvas.graphics, 4, xx, yy, 0, 0,
                             0);
                 drawAlignedText(new StringBuffer()
                         .append("").append(c).toString(),
@@ -4459,15 +4459,15 @@ public final class GameEngine {
                 // the last letter.
                 if (i == GameCanvas.rowCount - 1 && v == length - 1) {
                     if (i == GameCanvas.selectedRow && GameCanvas.selectedCol == length) {
-                        GameCanvas.actors[31].drawPart(GameCanvas.graphics, 3,
+                        GameCanvas.actors[31].draw(GameCanvas.graphics, 3,
                                 GameCanvas.cursorX, yy, 0, 0, 0);
-                        GameCanvas.actors[31].drawPart(GameCanvas.graphics, 9,
+                        GameCanvas.actors[31].draw(GameCanvas.graphics, 9,
                                 GameCanvas.cursorX + GameCanvas.cursorW,
                                 yy + GameCanvas.cursorH, 0, 0, 0);
                     } else {
-                        GameCanvas.actors[31].drawPart(GameCanvas.graphics, 6,
+                        GameCanvas.actors[31].draw(GameCanvas.graphics, 6,
                                 GameCanvas.cursorX, yy, 0, 0, 0);
-                        GameCanvas.actors[31].drawPart(GameCanvas.graphics, 8,
+                        GameCanvas.actors[31].draw(GameCanvas.graphics, 8,
                                 GameCanvas.cursorX + GameCanvas.cursorW,
                                 yy + GameCanvas.cursorH, 0, 0, 0);
                     }
@@ -4575,7 +4575,7 @@ public final class GameEngine {
                         // fails the greater-than-0 test.
                         GameCanvas.tileValues[GameCanvas.chosenSlot] = -1;
                     }
-                    GameCanvas.sceneB.play(5 + GameCanvas.moveDirection, 1);
+                    GameCanvas.sceneB.playTrack(5 + GameCanvas.moveDirection, 1);
                 }
             }
             // The round ends when sequenceIndex reaches the last tile index. It is won only if the
@@ -4750,29 +4750,29 @@ public final class GameEngine {
                     || (GameCanvas.wasLoaded && k == GameCanvas.hiddenIndex))
                 drawOffsetIcon(GameCanvas.iconIds[k], x, yy, false);
             else
-                GameCanvas.actors[70].drawPart(GameCanvas.graphics, 8, x, yy, 0, 0, 0);
+                GameCanvas.actors[70].draw(GameCanvas.graphics, 8, x, yy, 0, 0, 0);
         }
     }
 
 
   /**
-   * Sets up the state held in {@code GameCanvas.state} when that state is
+   * Sets up the state held in {@code GameCanvas.screenId} when that state is
    * entered: loads its resources, resets its counters and starts its fade.
    */
   public static void enterState() {
     // Every state starts its tick count from zero on entry.
     GameCanvas.stateTicks = 0;
     if (GameCanvas.overlay != null) {
-      GameCanvas.overlay.setSequence(-1, 1);
+      GameCanvas.overlay.playTrack(-1, 1);
     }
     // The dialog is kept only when entering state 11 while stateHistory[rPlayer - 1] is 69. That
     // entry is read only when the state is 11, so rPlayer must be at least 1 then.
-    if ((GameCanvas.state == 11 && GameCanvas.stateHistory[GameCanvas.rPlayer - 1] != 69)
-        || GameCanvas.state != 11) {
+    if ((GameCanvas.screenId == 11 && GameCanvas.screenHistory[GameCanvas.historyIndex - 1] != 69)
+        || GameCanvas.screenId != 11) {
       GameCanvas.dialogText = null;
       GameCanvas.dialogData = null;
     }
-    switch (GameCanvas.state) {
+    switch (GameCanvas.screenId) {
       case 0:
         trimStore();
         GameCanvas.altMenu = false;
@@ -4945,7 +4945,7 @@ public final class GameEngine {
         if (GameCanvas.markerVisible) {
           if (GameCanvas.markerAnimation == null) {
             (GameCanvas.markerAnimation = new Animation(GameCanvas.actors[23], 0, 0))
-                .setSequence(1, 1);
+                .playTrack(1, 1);
             Animation marker = GameCanvas.markerAnimation;
             // Slots 0..5 use column slot % 3, while slots above 5 mirror it as 2 - slot % 3. For
             // example, slot 4 gives column 1, y = 9 + 39 + 39 = 87 and x = 17 + 42 = 59. Slot 7
@@ -4954,17 +4954,17 @@ public final class GameEngine {
                 ? 2 - GameCanvas.markerSlot % 3 : GameCanvas.markerSlot % 3;
             int markerY = 9 + 39 * (GameCanvas.markerSlot / 3) + 39;
             int markerX = 17 + 42 * column;
-            marker.x = markerX;
-            marker.y = markerY;
+            marker.originX = markerX;
+            marker.originY = markerY;
           } else if (GameCanvas.markerAnimation != null) {
-            GameCanvas.markerAnimation.setSequence(1, 1);
+            GameCanvas.markerAnimation.playTrack(1, 1);
             Animation marker = GameCanvas.markerAnimation;
             int column = GameCanvas.markerSlot > 5
                 ? 2 - GameCanvas.markerSlot % 3 : GameCanvas.markerSlot % 3;
             int markerY = 9 + 39 * (GameCanvas.markerSlot / 3) + 39;
             int markerX = 17 + 42 * column;
-            marker.x = markerX;
-            marker.y = markerY;
+            marker.originX = markerX;
+            marker.originY = markerY;
           }
         }
         GameCanvas.menuSelection = 0;
@@ -5084,7 +5084,7 @@ public final class GameEngine {
           // / 100 = 69 added to rawScore. The assignment updates rawScore first; displayScore is
           // then that total / 10, truncated.
           GameCanvas.displayScore =
-              (GameCanvas.rawScore += hitPoints() * ratingPercent * streakPercent / 100 / 100) / 10;
+              (GameCanvas.rawScore += getTerrainIndex() * ratingPercent * streakPercent / 100 / 100) / 10;
           if (GameCanvas.currentPhase == 15 && GameCanvas.displayScore > 1) {
             GameCanvas.displayScore += GameCanvas.randomRange(-1, 3);
           }
@@ -5130,7 +5130,7 @@ public final class GameEngine {
           GameCanvas.streak = 0;
           // A miss takes off the bare hitPoints() with no rating or streak factor. rawScore can go
           // negative, and Java division truncates toward zero, so a rawScore of -15 shows as -1.
-          GameCanvas.displayScore = (GameCanvas.rawScore -= hitPoints()) / 10;
+          GameCanvas.displayScore = (GameCanvas.rawScore -= getTerrainIndex()) / 10;
           GameCanvas.loseCount++;
           GameCanvas.hitRating = 0;
         }
@@ -5255,10 +5255,10 @@ public final class GameEngine {
 
       case 11:
         // Entries from state 85, or with flag 25 set, keep the store untrimmed.
-        if (GameCanvas.previousState != 85 && !hasFlag(25)) {
+        if (GameCanvas.previousScreen != 85 && !hasFlag(25)) {
           trimStore();
         }
-        startGame();
+        openMenu();
         return;
 
       case 12:
@@ -5272,7 +5272,7 @@ public final class GameEngine {
         if (GameCanvas.gameMode == 2) {
           restartLevel2();
         }
-        GameCanvas.logoWidth = GameCanvas.actors[55].init(0);
+        GameCanvas.logoWidth = GameCanvas.actors[55].frameWidth(0);
         // With logoWidth 10, logoY = 5 - 17 = -12 and logoX = 5 - 29 = -24. The shifts floor
         // rather than truncate toward zero.
         GameCanvas.logoY = (GameCanvas.logoWidth >> 1) - ((3 * GameCanvas.logoWidth + 4) >> 1);
@@ -5331,7 +5331,7 @@ public final class GameEngine {
 
       case 24:
         GameCanvas.clipLevel = 2;
-        Display2.applyOption("/5");
+        Display2.openArchive("/5");
         GameCanvas.saveBuffer = GameCanvas.loadImageBytes(1);
         GameCanvas.releaseResources();
         GameCanvas.cacheKey = -1;
@@ -5361,7 +5361,7 @@ public final class GameEngine {
         GameCanvas.hoverSlot = 0;
         Display2.loadLayout();
         GameCanvas.startTime = 0L;
-        Display2.resetState2();
+        GameEngine.restartLevel();
         return;
 
       case 29:
@@ -5378,7 +5378,7 @@ public final class GameEngine {
         GameCanvas.clipLevel = 2;
         GameCanvas.lastPlanDirection = false;
         loadStageSpawn(GameCanvas.spawnTable.length);
-        initStage(GameCanvas.level);
+        initGrid(GameCanvas.level);
         return;
 
       case 31:
@@ -5390,7 +5390,7 @@ public final class GameEngine {
       case 38:
         GameCanvas.lastPlanDirection = false;
         Display2.setupBoard();
-        Display2.resetScreen();
+        GameEngine.restartLevel();
         return;
 
       case 39:
@@ -5399,7 +5399,7 @@ public final class GameEngine {
         return;
 
       case 40:
-        Display2.applyOption("/5");
+        Display2.openArchive("/5");
         GameCanvas.saveBuffer2 = GameCanvas.loadImageBytes(2);
         GameCanvas.releaseResources();
         GameCanvas.cacheKey = -1;
@@ -5424,7 +5424,7 @@ public final class GameEngine {
 
       case 46:
         GameCanvas.lastPlanDirection = false;
-        GameCanvas.barWidth = GameCanvas.actors[60].init(38);
+        GameCanvas.barWidth = GameCanvas.actors[60].frameWidth(38);
         GameCanvas.barWidthBase = GameCanvas.barWidth;
         // Centres six bars in a 128-wide area. For example, a width of 20 gives (128 - 120 + 1) >>
         // 1 = 4.
@@ -5436,7 +5436,7 @@ public final class GameEngine {
       case 47:
         GameCanvas.lastPlanDirection = false;
         ObjectPool.setupStageOptions();
-        Display2.restartLevel();
+        GameEngine.restartLevel();
         return;
 
       case 48:
@@ -5454,12 +5454,12 @@ public final class GameEngine {
 
       case 51:
         GameCanvas.lastPlanDirection = false;
-        GameCanvas.cellWidth = GameCanvas.actors[60].init(40);
+        GameCanvas.cellWidth = GameCanvas.actors[60].frameWidth(40);
         // Three cells plus two 1-pixel gaps; gridX centres that width within the width reported by
         // init(41).
         GameCanvas.gridWidth = GameCanvas.cellWidth * 3 + 2;
-        GameCanvas.gridX = (GameCanvas.actors[60].init(41) - GameCanvas.gridWidth) >> 1;
-        GameCanvas.cellHeight = GameCanvas.actors[60].init(39);
+        GameCanvas.gridX = (GameCanvas.actors[60].frameWidth(41) - GameCanvas.gridWidth) >> 1;
+        GameCanvas.cellHeight = GameCanvas.actors[60].frameWidth(39);
         GameCanvas.gridHeight = GameCanvas.cellHeight * 3 + 2;
         resetPanel();
         loadStage();
@@ -5472,7 +5472,7 @@ public final class GameEngine {
 
       case 58:
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.stateHistory[GameCanvas.rPlayer - 1] != 92) {
+        if (GameCanvas.screenHistory[GameCanvas.historyIndex - 1] != 92) {
           GameCanvas.returnPhase = GameCanvas.currentPhase;
           GameCanvas.returnGroup = -1;
           // keyMap rows hold pairs whose second element is a phase, so returnSlot is the pair
@@ -5535,18 +5535,18 @@ public final class GameEngine {
         }
         GameCanvas.keyGridRows = GameCanvas.keyGrid.length;
         GameCanvas.keyGridColumns = GameCanvas.keyGrid[0].length;
-        GameCanvas.keyWidth = GameCanvas.actors[31].init(4);
-        GameCanvas.keyHeight = GameCanvas.actors[31].height(4);
+        GameCanvas.keyWidth = GameCanvas.actors[31].frameWidth(4);
+        GameCanvas.keyHeight = GameCanvas.actors[31].frameHeight(4);
         // Centres the key row in 128 pixels, with 1-pixel gaps between keys. For example, 10 keys
         // 11 wide span 119, giving x = 4. The button sits 1 pixel after the last key of the bottom
         // row.
         GameCanvas.keyGridX = (128 - (GameCanvas.keyGridColumns * GameCanvas.keyWidth
             + (GameCanvas.keyGridColumns - 1))) >> 1;
-        GameCanvas.buttonWidth = GameCanvas.actors[31].init(6);
+        GameCanvas.buttonWidth = GameCanvas.actors[31].frameWidth(6);
         GameCanvas.buttonX = GameCanvas.keyGridX
             + GameCanvas.keyGrid[GameCanvas.keyGridRows - 1].length * (GameCanvas.keyWidth + 1) + 1;
-        int iconWidth = GameCanvas.actors[31].init(8);
-        int iconHeight = GameCanvas.actors[31].height(8);
+        int iconWidth = GameCanvas.actors[31].frameWidth(8);
+        int iconHeight = GameCanvas.actors[31].frameHeight(8);
         // Centres the icon inside the button and key height.
         GameCanvas.buttonOffsetX = (GameCanvas.buttonWidth - iconWidth) >> 1;
         GameCanvas.buttonOffsetY = (GameCanvas.keyHeight - iconHeight) >> 1;
@@ -5905,18 +5905,18 @@ public final class GameEngine {
         if (GameCanvas.showCursor) {
           if (GameCanvas.markerAnimation == null) {
             (GameCanvas.markerAnimation = new Animation(GameCanvas.actors[23], 0, 0))
-                .setSequence(0, 1);
+                .playTrack(0, 1);
             Animation marker = GameCanvas.markerAnimation;
             // The marker steps 16 pixels per selected index from x 46, on the fixed row y 75.
             int markerX = 46 + 16 * GameCanvas.selectedIndex;
-            marker.x = markerX;
-            marker.y = 75;
+            marker.originX = markerX;
+            marker.originY = 75;
           } else if (GameCanvas.markerAnimation != null) {
-            GameCanvas.markerAnimation.setSequence(0, 1);
+            GameCanvas.markerAnimation.playTrack(0, 1);
             Animation marker = GameCanvas.markerAnimation;
             int markerX = 46 + 16 * GameCanvas.selectedIndex;
-            marker.x = markerX;
-            marker.y = 75;
+            marker.originX = markerX;
+            marker.originY = 75;
           }
         }
         if (GameCanvas.resultCode == 0) {
@@ -6613,7 +6613,7 @@ public final class GameEngine {
     // banner advances at 3.8 s and the status at 4.2 s.
     if ((System.currentTimeMillis() - GameCanvas.lastTime >= 3200L) && (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 2))
     {
-      int iconStep = GameCanvas.actors[23].getWidth(0) << 1;
+      int iconStep = GameCanvas.actors[23].frameWidth(0) << 1;
       int row = GameCanvas.gameMode == 2 ? 36 + GameCanvas.selectedSlot : GameCanvas.keyMap[GameCanvas.levelGroup][(GameCanvas.selectedSlot << 1) + 1];
       for (int icon = 0; icon < 3; icon++) {
         if ((icon != GameCanvas.menuChoice) || (!GameCanvas.skipAllowed)) {
@@ -6621,7 +6621,7 @@ public final class GameEngine {
         }
       }
       if ((GameCanvas.skipAllowed) && (GameCanvas.thirdSprite != null) && (!GameCanvas.thirdSprite.isDone())) {
-        GameCanvas.thirdSprite.render();
+        GameCanvas.thirdSprite.updateSprite();
       }
     }
     if (System.currentTimeMillis() - GameCanvas.lastTime >= 2800L)
@@ -6637,12 +6637,12 @@ public final class GameEngine {
     if (System.currentTimeMillis() - GameCanvas.lastTime >= 3800L)
     {
       // The banner frame follows jumpTimer but never passes the last available frame.
-      Display2.scheduleEvent(1, lastFrame, Math.min(GameCanvas.jumpTimer, ObjectPool.sumCounts(GameCanvas.actors[1], GameCanvas.bannerFrames) - 1), GameCanvas.pageIndex, 160);
+      Display2.drawFrame(1, lastFrame, Math.min(GameCanvas.jumpTimer, ObjectPool.sumCounts(GameCanvas.actors[1], GameCanvas.bannerFrames) - 1), GameCanvas.pageIndex, 160);
       GameCanvas.jumpTimer += 1L;
     }
     else
     {
-      Display2.scheduleEvent(1, lastFrame, 0L, GameCanvas.pageIndex, 160);
+      Display2.drawFrame(1, lastFrame, 0L, GameCanvas.pageIndex, 160);
     }
     if (System.currentTimeMillis() - GameCanvas.lastTime >= 4200L)
     {
@@ -6801,4 +6801,69 @@ public final class GameEngine {
     }
     return (name = GameCanvas.getString2(60 +  GameCanvas.itemIndex)) == null ? "null" : name;
    }
+
+    /** Records unlock code id in the first free slot of the 80 codes at bytes 622 to 781. */
+    static void markStageDone(int id) {
+        for (int off = 622; off < 782; off += 2) {
+            if (GameCanvas.readShort(GameCanvas.buffer, off) == 0) {
+                GameCanvas.writeShort(GameCanvas.buffer, off, (short) id);
+                return;
+            }
+        }
+    }
+
+    /** Music starts only while it is switched on. */
+    static boolean canUnlock(int clip) {
+        return GameCanvas.hasVibration;
+    }
+
+    static void unlock(int clip, int loop) {
+        invokeHandler(clip, loop);
+    }
+
+    /** Score of category i in the latest history row. */
+    static int getCategoryScore(int i) {
+        int rows = GameCanvas.buffer[99];
+        return rows <= 0 ? 0 : GameCanvas.readShort(GameCanvas.buffer, 3 + (rows - 1) * 12 + i * 2);
+    }
+
+    static boolean hasFlag(int n) {
+        return (GameCanvas.flags & (1 << n)) != 0;
+    }
+
+    static void prepareSave() {
+        if (GameCanvas.buffer == null) resetGameData();
+    }
+
+    /** Zeroes the round clock before a mini-game screen builds its round from count spawn or step rows. */
+    static void loadStageSpawn(int count) {
+        GameCanvas.startTime = 0;
+        GameCanvas.lastMenuId = 0;
+        GameCanvas.menuState = 0;
+    }
+
+    static void prepareStage() {
+        resetSession();
+    }
+
+    static void initBoard() {
+    }
+
+    static void initPuzzle() {
+    }
+
+    static void setupRace() {
+    }
+
+    /** The paged text of screen 86. */
+    static void enterBonus() {
+        GameCanvas.pageIndex = 0;
+        setViewMode(-1, 0);
+    }
+
+    /** The ranking of screen 88. */
+    static void openRanking() {
+        GameCanvas.pageIndex = 0;
+        setViewMode(-1, 0);
+    }
 }

@@ -6,6 +6,14 @@ interface GameListener {
     public static final int[] weights = new int[]{1, 1, 1};
     public static final int[] pairs = new int[]{1, 1};
     /**
+     * The text id of each mini-game's name, by phase: 264 onwards.
+     */
+    public static final int[] itemNameIds = new int[]{264, 265, 266, 267, 268, 269, 270, 271, 272, 273, 274, 275, 276, 277, 278, 279, 280, 281, 282, 283, 284, 285, 286, 287, 288, 289, 290, 291, 292, 293, 294, 295, 296, 297, 298, 299};
+    /**
+     * The number of parameters of each row type, by type. No row type takes any.
+     */
+    public static final int[] paramCounts = new int[8];
+    /**
      * Sixty-four rows of four ints: forty rows with first value 0, then twenty-four with first
      * value 1. The second column is not in order, so a row's position does not equal its second
      * value.

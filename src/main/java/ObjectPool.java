@@ -196,9 +196,9 @@ public final class ObjectPool {
 					// Field 6 equal to -1 gives a speed direction of -1. Every other slotted
 					// event, including other negative values of field 6, gets +1.
 					if (level[i][6] == -1)
-						GameCanvas.extraFrames[level[i][17]].setSpeed(level[i][7], -1);
+						GameCanvas.extraFrames[level[i][17]].playTrack(level[i][7], -1);
 					else
-						GameCanvas.extraFrames[level[i][17]].setSpeed(level[i][7], 1);
+						GameCanvas.extraFrames[level[i][17]].playTrack(level[i][7], 1);
 
 				}
 	}
@@ -210,7 +210,7 @@ public final class ObjectPool {
 	public static void renderFrame() {
 		if (GameCanvas.clipLevel <= 0) {
 
-			Display2.setBackground(-1);
+			GameEngine.drawHeader();
 			// A clip level of 0 or less forces a full background repaint below the 15-pixel top
 			// strip.
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
@@ -319,7 +319,7 @@ public final class ObjectPool {
 			}
 		}
 
-		Display2.setBackground(-1);
+		GameEngine.drawHeader();
 	}
 
 	/**
@@ -445,7 +445,7 @@ public final class ObjectPool {
 
 		// The puzzle starts in state 1 with a zero timer.
 		GameCanvas.levelState = 1;
-		Display2.restart();
+		GameEngine.restartLevel();
 
 		GameCanvas.timer = 0;
 	}
@@ -539,14 +539,14 @@ public final class ObjectPool {
 	}
 
 	public static void decayTimers() {
-		for (int i = 0; i < GameCanvas.cooldowns.length; i++)
-			if (GameCanvas.cooldownActive[i]) {
+		for (int i = 0; i < GameCanvas.times.length; i++)
+			if (GameCanvas.isHeld[i]) {
 				// Only active cooldowns are counted down, and each stops at zero rather than going
 				// negative.
-				GameCanvas.cooldowns[i] -= (long) GameCanvas.animStep2;
+				GameCanvas.times[i] -= (long) GameCanvas.animStep2;
 
-				if (GameCanvas.cooldowns[i] < 0L) {
-					GameCanvas.cooldowns[i] = 0L;
+				if (GameCanvas.times[i] < 0L) {
+					GameCanvas.times[i] = 0L;
 				}
 			}
 
@@ -560,7 +560,7 @@ public final class ObjectPool {
 		GameCanvas.prevScreenId = GameCanvas.screenId;
 		GameCanvas.screenId = newScreen;
 
-		GameCanvas.historyBuffer[GameCanvas.historyIndex] = GameCanvas.screenId;
+		GameCanvas.screenHistory[GameCanvas.historyIndex] = GameCanvas.screenId;
 		GameCanvas.historyDepth[GameCanvas.historyIndex] = 0;
 		GameEngine.enterState();
 		GameCanvas.lastTime = System.currentTimeMillis();
@@ -621,7 +621,7 @@ public final class ObjectPool {
 					// After a cheat or continue prompt both flags are cleared, so each is shown
 					// only once.
 					if (GameCanvas.cheatEnabled) {
-						Display2.setTitle(967, false);
+						Display2.showMessage(967, false);
 						GameCanvas.cheatEnabled = false;
 						GameCanvas.canContinue = false;
 					} else if (GameCanvas.canContinue) {
@@ -721,7 +721,7 @@ public final class ObjectPool {
 				GameEngine.releaseSprite(14, 9);
 
 				if (GameCanvas.gameMode == 2)
-					Display2.flush2();
+					GameEngine.releaseSprite(14, 20);
 			}
 
 			GameCanvas.boardCells = null;
@@ -733,7 +733,7 @@ public final class ObjectPool {
 			if (!GameCanvas.isDemo) {
 				GameEngine.releaseSprite(14, 2);
 				if (GameCanvas.gameMode == 2)
-					Display2.flush2();
+					GameEngine.releaseSprite(14, 20);
 			}
 
 			break;
@@ -797,7 +797,7 @@ public final class ObjectPool {
 			if (!GameCanvas.isDemo)
 				GameEngine.releaseSprite(0, 58);
 			if ((GameCanvas.gameMode == 2) && (!GameCanvas.isDemo))
-				Display2.flush2();
+				GameEngine.releaseSprite(14, 20);
 			break;
 		case 30:
 			GameCanvas.firstPattern = null;
@@ -955,7 +955,7 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.needsReset) {
-			Display2.resetView();
+			Display2.resetState();
 			startRound(GameCanvas.level);
 			GameCanvas.needsReset = false;
 		}
@@ -969,7 +969,7 @@ public final class ObjectPool {
 			if ((GameCanvas.stopTime == 0) && (GameCanvas.roundTime < GameCanvas.targetTime)) {
 				GameCanvas.showHint = false;
 			}
-			Display2.tick();
+			Display2.addElapsed();
 			if (GameCanvas.menuState != 0) {
 
 				GameEngine.setNextScreen2(9);
@@ -1266,7 +1266,7 @@ public final class ObjectPool {
 			if ((GameCanvas.skipEnabled) && (Display2.isAnimating())) {
 				return;
 			}
-			Display2.resetView();
+			Display2.resetState();
 
 			GameEngine.initPuzzle();
 
@@ -1278,7 +1278,7 @@ public final class ObjectPool {
 		} else
 			switch (GameCanvas.levelState) {
 			case 0:
-				Display2.tick();
+				Display2.addElapsed();
 				if (GameCanvas.gameMode == 2) {
 					// moves the clip rectangle clockwise around the board frame
 					if ((GameCanvas.cursorY == GameCanvas.cellU) && (GameCanvas.cursorX + GameCanvas.cursorW < 105)) {
@@ -1393,11 +1393,11 @@ public final class ObjectPool {
 			Display2.refreshMenu();
 		if (GameCanvas.listChanged) {
 			// List rows are 19 pixels apart: scroll index 3 gives 57 pixels.
-			GameCanvas.scrollPixels = (19 * GameCanvas.scrollIndex);
+			GameCanvas.scrollPixels = (19 * GameCanvas.itemOffset);
 
 			GameCanvas.listChanged = false;
 		} else if (GameCanvas.listReset) {
-			GameCanvas.scrollPixels = (19 * GameCanvas.scrollIndex);
+			GameCanvas.scrollPixels = (19 * GameCanvas.itemOffset);
 
 			GameCanvas.listReset = false;
 		}
@@ -1407,7 +1407,7 @@ public final class ObjectPool {
 		if ((GameCanvas.tutorialStep == 0) && (GameCanvas.isBusy()))
 			if (GameCanvas.tipsReady) {
 				GameCanvas.tutorialStep = 1;
-				Display2.setTitle(361, true);
+				Display2.showMessage(361, true);
 				GameCanvas.needsRedraw = true;
 			}
 		if ((GameCanvas.tipIndex != -1) && (GameCanvas.tipsReady)) {
@@ -1432,7 +1432,7 @@ public final class ObjectPool {
 		}
 		if ((GameCanvas.tutorialStep == 4) && (GameCanvas.levelState2 == 0)) {
 			GameCanvas.tutorialStep = 5;
-			Display2.setTitle(366, true);
+			Display2.showMessage(366, true);
 		}
 		int scr = GameCanvas.findFirstPressed();
 		if ((scr == 3) || (scr == 4) || (scr == 1) || (scr == 2) || (!GameCanvas.menuVisible)
@@ -1441,7 +1441,7 @@ public final class ObjectPool {
 			// bits, taken with 0xFFFFFFF, are the item id.
 			if ((GameCanvas.levelState2 == 0)
 					&& (((GameCanvas.menuSection == 0)
-							&& ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0x80000000) == 0))
+							&& ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0x80000000) == 0))
 							|| ((GameCanvas.menuSection == 1) && (GameCanvas.canResume))
 							|| ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)))) {
 				GameEngine.setViewMode(4, -1);
@@ -1453,7 +1453,7 @@ public final class ObjectPool {
 
 		if (((GameCanvas.isKeyReleased(5)) || (GameCanvas.isKeyReleased(18))) && (GameCanvas.levelState2 == 0)
 				&& (((GameCanvas.menuSection == 0)
-						&& ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0x80000000) == 0))
+						&& ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0x80000000) == 0))
 						|| ((GameCanvas.menuSection == 1) && (GameCanvas.canResume))
 						|| ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)))) {
 			// A confirm is ignored while a list scroll is still pending from this frame.
@@ -1465,7 +1465,7 @@ public final class ObjectPool {
 				GameCanvas.practiceMode = false;
 				GameCanvas.gameMode = 1;
 				if (GameCanvas.isBusy()) {
-					Display2.setTitle(98, false);
+					Display2.showMessage(98, false);
 				} else {
 					GameEngine.setNextScreen2(63);
 				}
@@ -1475,19 +1475,19 @@ public final class ObjectPool {
 				GameCanvas.lastStage = -1;
 				GameCanvas.countdown = 5;
 				GameEngine.queueAction(0);
-			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 40) {
+			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 40) {
 				startDialog(50, GameCanvas.creditItems);
 
-			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 72) {
+			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 72) {
 				GameCanvas.gameMode = 0;
 				GameEngine.setNextScreen2(5);
 
-			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 68) {
+			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 68) {
 				GameCanvas.gameMode = 2;
 				GameCanvas.levelGroup = 7;
 				GameEngine.setNextScreen2(4);
 
-			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 37) {
+			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 37) {
 				int stage;
 				// Picks a random group and stage until the save byte for that pair equals 2. At
 				// least one such pair must exist in range or this never ends. A progress byte of
@@ -1511,19 +1511,19 @@ public final class ObjectPool {
 				GameEngine.queueAction(0);
 				GameCanvas.gameMode = 4;
 				GameCanvas.levelState2 = 0;
-			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 28) {
+			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 28) {
 				GameEngine.setNextScreen2(92);
 				GameCanvas.levelState2 = 0;
-			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 35) {
+			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 35) {
 				GameEngine.setNextScreen2(93);
-			} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 36) {
+			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 36) {
 				// The purchase flag is saved only when tryPurchase reports success.
 				if (Store.tryPurchase() == true) {
 					GameEngine.setNextScreen2(76);
 					GameCanvas.buffer[1439] = 1;
 					GameEngine.loadLevelData(true);
 				}
-			} else if (((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 621)
+			} else if (((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 621)
 					&& (Store.tryPurchaseExtra() == true)) {
 				GameEngine.setNextScreen2(78);
 				GameCanvas.buffer[1440] = 1;
@@ -1570,7 +1570,7 @@ public final class ObjectPool {
 		if (GameCanvas.levelState == 0) {
 			String text;
 			GameEngine.drawIcon(GameCanvas.levelGroup);
-			Display2.showHeader(663);
+			GameEngine.drawCaption(true, 663);
 			GameCanvas.actors[11].draw(GameCanvas.graphics, 0, 64, 123, 0, 0, 0);
 			if (GameCanvas.jumpPhase == 0) {
 
@@ -1817,13 +1817,13 @@ public final class ObjectPool {
 			if (GameCanvas.isKeyJustPressed(4)) {
 				if (--option < 0)
 					option = 4;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 				moved = true;
 				select = true;
 			} else if (GameCanvas.isKeyJustPressed(3)) {
 				if (++option >= 5)
 					option = 0;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 				moved = true;
 				select = true;
 			}
@@ -1839,7 +1839,7 @@ public final class ObjectPool {
 						+ GameCanvas.pageItems[(GameCanvas.currentPage - 1)].length)
 					option = (GameCanvas.currentPage - 1) * 3;
 				select = true;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 				moved = true;
 			} else if (GameCanvas.isKeyJustPressed(4)) {
 				option++;
@@ -1849,7 +1849,7 @@ public final class ObjectPool {
 						+ GameCanvas.pageItems[(GameCanvas.currentPage - 1)].length)
 					option = (GameCanvas.currentPage - 1) * 3;
 				select = true;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 				moved = true;
 			}
 
@@ -1867,7 +1867,7 @@ public final class ObjectPool {
 
 				}
 
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 				select = true;
 				moved = true;
 
@@ -1878,7 +1878,7 @@ public final class ObjectPool {
 						option = 0;
 				} else if (option >= 5)
 					option = 0;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 				select = true;
 				moved = true;
 			}
@@ -1890,29 +1890,29 @@ public final class ObjectPool {
 			if ((GameCanvas.activeTab == 0) && (GameCanvas.isKeyJustPressed(3))) {
 				l = true;
 				select = true;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 			} else if ((GameCanvas.activeTab == 0) && (GameCanvas.isKeyJustPressed(4))) {
 				r = true;
 				select = true;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 			}
 
 			if ((GameCanvas.activeTab == 2) && (GameCanvas.isKeyJustPressed(1))) {
 				l = true;
 				select = true;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 			} else if ((GameCanvas.activeTab == 2) && (GameCanvas.isKeyJustPressed(2))) {
 				r = true;
 				select = true;
-				GameCanvas.focusIndex = GameCanvas.activeTab;
+				GameCanvas.currentSlot = GameCanvas.activeTab;
 			}
 
 		}
 
 		if ((GameCanvas.isKeyJustPressed(11)) || (GameCanvas.isKeyJustPressed(5)) || (select)) {
-			if (GameCanvas.focusIndex >= 0) {
+			if (GameCanvas.currentSlot >= 0) {
 
-				if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 0) {
+				if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 0) {
 					if (GameCanvas.activeTab != 0) {
 						GameCanvas.activeTab = 0;
 						GameCanvas.currentPage = 1;
@@ -1921,18 +1921,18 @@ public final class ObjectPool {
 								+ (GameCanvas.rewardCount % 5 == 0 ? 0 : 1));
 
 						Display2.setupList(6, GameCanvas.tabIcons, 5);
-						GameCanvas.focusIndex = 0;
+						GameCanvas.currentSlot = 0;
 
 						Display2.setScrollable(false);
 						GameCanvas.selectedItem = -1;
 						option = -1;
 
 						GameCanvas.selectedItem = -1;
-						Display2.setDescription((text = GameCanvas.getString2(660)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
 						GameEngine.scheduleFrame(25);
 					}
 
-				} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 1) {
+				} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 1) {
 					if (GameCanvas.activeTab != 1) {
 						GameCanvas.activeTab = 1;
 						GameCanvas.pageCount = 0;
@@ -1941,10 +1941,10 @@ public final class ObjectPool {
 						option = -1;
 
 						Display2.setScrollable(true);
-						Display2.setDescription((text = GameCanvas.getString2(660)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
 						GameEngine.scheduleFrame(25);
 					}
-				} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 2) {
+				} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 2) {
 					if (GameCanvas.activeTab != 2) {
 						GameCanvas.activeTab = 2;
 						GameCanvas.currentPage = 1;
@@ -1953,8 +1953,8 @@ public final class ObjectPool {
 						option = -1;
 
 						Display2.setupList(6, GameCanvas.tabIcons, 5);
-						GameCanvas.focusIndex = 2;
-						Display2.setDescription((text = GameCanvas.getString2(660)) == null ? "null" : text);
+						GameCanvas.currentSlot = 2;
+						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
 						GameEngine.scheduleFrame(25);
 					}
 
@@ -1970,7 +1970,7 @@ public final class ObjectPool {
 						}
 
 						GameEngine.scheduleFrame(15);
-						GameCanvas.focusIndex = GameCanvas.activeTab;
+						GameCanvas.currentSlot = GameCanvas.activeTab;
 						GameCanvas.selectedItem = 0;
 						if (GameCanvas.activeTab == 2)
 							GameCanvas.selectedItem = ((GameCanvas.currentPage - 1) * 3);
@@ -1988,7 +1988,7 @@ public final class ObjectPool {
 							GameCanvas.currentPage = 1;
 						}
 
-						GameCanvas.focusIndex = GameCanvas.activeTab;
+						GameCanvas.currentSlot = GameCanvas.activeTab;
 						GameCanvas.selectedItem = 0;
 						if (GameCanvas.activeTab == 2)
 							GameCanvas.selectedItem = ((GameCanvas.currentPage - 1) * 3);
@@ -2008,7 +2008,7 @@ public final class ObjectPool {
 						if (GameCanvas.pageItems[(GameCanvas.currentPage - 1)].length > option
 								- (GameCanvas.currentPage - 1) * 3) {
 							GameCanvas.selectedItem = option;
-							Display2.setDescription(
+							Display2.showMessage(
 									(text = GameCanvas.getString2(738 + GameCanvas.selectedItem)) == null ? "null"
 											: text);
 
@@ -2026,7 +2026,7 @@ public final class ObjectPool {
 						} else {
 							textId = 788;
 						}
-						Display2.setDescription(
+						Display2.showMessage(
 								(text = GameCanvas.getString2(textId + GameCanvas.selectedItem)) == null ? "null"
 										: text);
 
@@ -2048,7 +2048,7 @@ public final class ObjectPool {
 						}
 
 						GameCanvas.currentKey = null;
-						Display2.setDescription((text = GameCanvas.getString2(textId)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getString2(textId)) == null ? "null" : text);
 
 						if (GameEngine.isCodeUnlocked(GameCanvas.rewardTable[p])) {
 							done = true;
@@ -2116,9 +2116,9 @@ public final class ObjectPool {
 
 		// Finds a type-207 event of the current tab and runs its animation backwards. The outer
 		// loop does not change the result.
-		if (GameCanvas.focusIndex > GameCanvas.activeTab) {
+		if (GameCanvas.currentSlot > GameCanvas.activeTab) {
 			int found = -1;
-			for (int a = 0; a < GameCanvas.menuItemCount; a++) {
+			for (int a = 0; a < GameCanvas.slotCount; a++) {
 				for (int b = 0; b < GameCanvas.events[GameCanvas.eventLayer].length; b++) {
 					if ((GameCanvas.events[GameCanvas.eventLayer][b][0] != 207)
 							|| (GameCanvas.events[GameCanvas.eventLayer][b][18] != GameCanvas.activeTab))
@@ -2130,7 +2130,7 @@ public final class ObjectPool {
 
 			if (found != -1)
 				GameCanvas.tabAnimations[GameCanvas.activeTab]
-						.setSpeed(GameCanvas.events[GameCanvas.eventLayer][found][7], -1);
+						.playTrack(GameCanvas.events[GameCanvas.eventLayer][found][7], -1);
 		}
 
 		if (GameCanvas.isKeyReleased(19)) {
@@ -2239,13 +2239,13 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.needsReset) {
-			Display2.resetView();
+			Display2.resetState();
 
 			// The trail state is rebuilt from scratch, so the old pool's sprites are returned
 			// first.
 			GameCanvas.particlePool.releaseAll();
 			GameCanvas.particlePool = null;
-			Display2.setupTrails(GameCanvas.level);
+			Display2.loadSpawnLayout(GameCanvas.level);
 			GameCanvas.needsReset = false;
 		}
 		decayTimers();
@@ -2524,7 +2524,7 @@ public final class ObjectPool {
 				}
 			}
 
-			Display2.tick();
+			Display2.addElapsed();
 			if (GameCanvas.menuState != 0) {
 				GameEngine.setNextScreen2(9);
 			} else {
@@ -2671,7 +2671,7 @@ public final class ObjectPool {
 	public static void renderSettings() {
 		if (GameCanvas.clipLevel <= 0) {
 
-			Display2.setBackground(-1);
+			GameEngine.drawHeader();
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 		GameEngine.nextStage();
@@ -2793,7 +2793,7 @@ public final class ObjectPool {
 			GameCanvas.drawText((text = GameCanvas.getString2(501)) == null ? "null" : text, 14, false);
 
 		}
-		Display2.setBackground(-1);
+		GameEngine.drawHeader();
 	}
 
 	/**
@@ -2845,9 +2845,9 @@ public final class ObjectPool {
 
 			// Item 6 is the overview position and shows text 833. Items 0 to 5 show 834 + item.
 			if (GameCanvas.selectedItem + 3 == 9) {
-				Display2.setDescription((text = GameCanvas.getString2(833)) == null ? "null" : text);
+				Display2.showMessage((text = GameCanvas.getString2(833)) == null ? "null" : text);
 			} else {
-				Display2.setDescription(
+				Display2.showMessage(
 						(text = GameCanvas.getString2(834 + GameCanvas.selectedItem)) == null ? "null" : text);
 			}
 			break;
@@ -2885,7 +2885,7 @@ public final class ObjectPool {
 
 			if ((moved) || (GameCanvas.slotRefresh == 1)) {
 				option = GameCanvas.slotCursor;
-				GameCanvas.focusIndex = 1;
+				GameCanvas.currentSlot = 1;
 
 				// Per-slot save layout: a short at 1392 + 2 * slot, then bytes at 1408, 1416 and
 				// 1424 + slot. All four zero means the slot is empty.
@@ -2896,20 +2896,20 @@ public final class ObjectPool {
 				if (GameCanvas.slotCursor == 8) {
 					int slot = Display2.getBestSlot();
 					if (slot < 0)
-						Display2.setDescription((text = GameCanvas.getString2(1013)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getString2(1013)) == null ? "null" : text);
 					else {
 						GameEngine.scheduleFrame(25);
-						Display2.setDescription(
+						Display2.showMessage(
 								(text = GameCanvas.getString2(849 + (slot << 1))) == null ? "null" : text);
 					}
 				} else if ((b == 0) && (beat == 0) && (py1 == 0) && (py2 == 0)) {
-					Display2.setDescription((text = GameCanvas.getString2(986)) == null ? "null" : text);
+					Display2.showMessage((text = GameCanvas.getString2(986)) == null ? "null" : text);
 				} else {
 					// A refresh-driven update shows the text without the confirm sound.
 					if (GameCanvas.slotRefresh != 1) {
 						GameEngine.scheduleFrame(25);
 					}
-					Display2.setDescription(
+					Display2.showMessage(
 							(text = GameCanvas.getString2(849 + (py2 << 1))) == null ? "null" : text);
 				}
 
@@ -2920,18 +2920,18 @@ public final class ObjectPool {
 		}
 
 		if ((GameCanvas.isKeyJustPressed(11)) || (GameCanvas.isKeyJustPressed(5)) || (moved)) {
-			if (GameCanvas.focusIndex >= 0) {
+			if (GameCanvas.currentSlot >= 0) {
 
-				if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 0) {
+				if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 0) {
 					if (GameCanvas.activeTab != 0) {
 						GameCanvas.activeTab = 0;
-						GameCanvas.focusIndex = 0;
+						GameCanvas.currentSlot = 0;
 						GameEngine.setRowsVisible(true);
 
 						GameCanvas.selectedItem = 6;
 						option = 6;
 
-						Display2.setDescription((text = GameCanvas.getString2(833)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getString2(833)) == null ? "null" : text);
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.highlightedItem = -1;
 						GameCanvas.previewSlot(6);
@@ -2940,17 +2940,17 @@ public final class ObjectPool {
 					}
 
 					GameCanvas.highlightedItem = option;
-				} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 1) {
+				} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 1) {
 					if (GameCanvas.activeTab != 1) {
 
 						GameCanvas.activeTab = 1;
-						GameCanvas.focusIndex = 1;
+						GameCanvas.currentSlot = 1;
 						GameEngine.setRowsVisible(false);
 						option = -1;
 						GameCanvas.selectedItem = -1;
 						GameCanvas.barIndex = 0;
 
-						Display2.setDescription((text = GameCanvas.getString2(833)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getString2(833)) == null ? "null" : text);
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.highlightedItem = -1;
 						GameCanvas.phase = -1;
@@ -2958,18 +2958,18 @@ public final class ObjectPool {
 					}
 
 					GameCanvas.highlightedItem = option;
-				} else if ((GameCanvas.menuItems[GameCanvas.focusIndex] & 0xFFFFFFF) == 2) {
+				} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 2) {
 					if (GameCanvas.activeTab != 2) {
 
 						GameCanvas.activeTab = 2;
-						GameCanvas.focusIndex = 2;
+						GameCanvas.currentSlot = 2;
 						GameEngine.setRowsVisible(false);
 						option = -1;
 						GameCanvas.selectedItem = -1;
 						GameCanvas.barIndex = 0;
 						GameCanvas.currentPage = 0;
 
-						Display2.setDescription((text = GameCanvas.getString2(833)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getString2(833)) == null ? "null" : text);
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.phase = -1;
 						GameCanvas.highlightedItem = -1;
@@ -2978,7 +2978,7 @@ public final class ObjectPool {
 
 				}
 
-				if (GameCanvas.focusIndex == 1) {
+				if (GameCanvas.currentSlot == 1) {
 					GameCanvas.selectedItem = option;
 
 				} else if (option != GameCanvas.selectedItem) {
@@ -3035,14 +3035,14 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.needsReset) {
-			Display2.resetView();
+			Display2.resetState();
 			GameEngine.setupRace();
 
 			GameCanvas.needsReset = false;
 		}
 		if (checkTimeout())
 			GameEngine.setNextScreen2(10);
-		Display2.tick();
+		Display2.addElapsed();
 		GameCanvas.playerRunner.advance();
 
 		GameCanvas.particlePool.updateAll();
@@ -3063,7 +3063,7 @@ public final class ObjectPool {
 					GameCanvas.laneIndex = 0;
 			}
 
-			GameCanvas.playerRunner.setTarget(GameCanvas.lanePositions[GameCanvas.laneIndex]);
+			GameCanvas.playerRunner.setX(GameCanvas.lanePositions[GameCanvas.laneIndex]);
 
 		}
 
@@ -3073,7 +3073,7 @@ public final class ObjectPool {
 
 		}
 
-		GameCanvas.actors[58].getBounds(GameCanvas.playerRunner.animId, GameCanvas.playerRunner.frameId, 0,
+		GameCanvas.actors[58].getBounds(GameCanvas.playerRunner.animation, GameCanvas.playerRunner.frame, 0,
 				GameCanvas.playerRect, 0, true);
 		GameCanvas.playerRect[0] += GameCanvas.playerRunner.x;
 		GameCanvas.playerRect[1] += GameCanvas.playerRunner.y;
@@ -3082,13 +3082,13 @@ public final class ObjectPool {
 		// active sprites.
 		for (int i = 0; i < GameCanvas.particlePool.activeItems.size(); ++i) {
 
-			GameCanvas.particlePool.getActive(i).move(GameCanvas.enemySpeed);
+			GameCanvas.particlePool.getActive(i).addToY(GameCanvas.enemySpeed);
 
-			if (GameCanvas.particlePool.getActive(i).isPassed())
+			if (GameCanvas.particlePool.getActive(i).isOffscreen())
 				++count;
 
-			GameCanvas.actors[58].getBounds(GameCanvas.particlePool.getActive(i).animId,
-					GameCanvas.particlePool.getActive(i).frameId, 0, GameCanvas.enemyRects[i], 0, true);
+			GameCanvas.actors[58].getBounds(GameCanvas.particlePool.getActive(i).animation,
+					GameCanvas.particlePool.getActive(i).frame, 0, GameCanvas.enemyRects[i], 0, true);
 
 			GameCanvas.enemyRects[i][0] += GameCanvas.particlePool.getActive(i).x;
 			GameCanvas.enemyRects[i][1] += GameCanvas.particlePool.getActive(i).y;
@@ -3119,7 +3119,7 @@ public final class ObjectPool {
 			} else {
 				Display2.resetWave();
 				for (int i = 0; i < GameCanvas.particlePool.activeItems.size(); ++i)
-					GameCanvas.particlePool.getActive(i).respawn(
+					GameCanvas.particlePool.getActive(i).setPosition(
 							(GameCanvas.spawnX[(i % GameCanvas.spawnX.length)]),
 							GameCanvas.spawnY[(i % GameCanvas.spawnY.length)]);
 			}
@@ -3626,7 +3626,7 @@ public final class ObjectPool {
 		int boomDiv = 3 + GameCanvas.level / 33;
 		if (GameCanvas.clipLevel <= 0) {
 
-			Display2.setBackground(-1);
+			GameEngine.drawHeader();
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 		GameEngine.nextStage();
@@ -3662,7 +3662,7 @@ public final class ObjectPool {
 
 		}
 
-		Display2.setBackground(-1);
+		GameEngine.drawHeader();
 		if (GameCanvas.animating != false) {
 			String text;
 			if (GameCanvas.levelState == 0)
@@ -3719,9 +3719,9 @@ public final class ObjectPool {
 			GameCanvas.revealAnimation = new Animation(GameCanvas.actors[30], 0, 0);
 		}
 		if (GameCanvas.revealStage == 0) {
-			GameCanvas.revealAnimation.restart();
+			GameCanvas.revealAnimation.playTrack(0, 1);
 
-			GameCanvas.revealAnimation.advance(GameCanvas.animStep2);
+			GameCanvas.revealAnimation.update(GameCanvas.animStep2);
 		} else if (GameCanvas.revealStage == 1) {
 			GameCanvas.drawSprite(30, 18, 64, 57);
 			if (id == 17) {
@@ -3871,29 +3871,29 @@ public final class ObjectPool {
 	 */
 	public static void markMenuItem(int id, boolean remove) {
 		boolean startR = false;
-		for (int i = 0; i < GameCanvas.menuItemCount; i++) {
-			if (GameCanvas.menuItems[i] == id) {
+		for (int i = 0; i < GameCanvas.slotCount; i++) {
+			if (GameCanvas.itemFlags[i] == id) {
 				// The matched item gets the top bit. Once set, the value no longer equals id, so a
 				// second call finds nothing.
-				GameCanvas.menuItems[i] |= -2147483648;
+				GameCanvas.itemFlags[i] |= -2147483648;
 				if (remove)
 					startR = true;
 			}
 
 			if (startR) {
-				GameCanvas.menuItems[i] = GameCanvas.menuItems[((i + 1) % GameCanvas.menuItemCount)];
+				GameCanvas.itemFlags[i] = GameCanvas.itemFlags[((i + 1) % GameCanvas.slotCount)];
 			}
 		}
 
 		if (startR) {
-			GameCanvas.menuItemCount -= 1;
+			GameCanvas.slotCount -= 1;
 			// Focus beyond the new count returns to 0, and the scroll is moved so the focused item
 			// stays inside the visible window.
-			if (GameCanvas.focusIndex > GameCanvas.menuItemCount)
-				GameCanvas.focusIndex = 0;
+			if (GameCanvas.currentSlot > GameCanvas.slotCount)
+				GameCanvas.currentSlot = 0;
 
-			if (GameCanvas.focusIndex > GameCanvas.visibleItems - 1)
-				GameCanvas.scrollIndex = (GameCanvas.focusIndex - (GameCanvas.visibleItems - 1));
+			if (GameCanvas.currentSlot > GameCanvas.visibleCount - 1)
+				GameCanvas.itemOffset = (GameCanvas.currentSlot - (GameCanvas.visibleCount - 1));
 		}
 	}
 
@@ -3926,7 +3926,7 @@ public final class ObjectPool {
 	public static void renderTally() {
 		if (GameCanvas.clipLevel <= 0) {
 
-			Display2.setBackground(-1);
+			GameEngine.drawHeader();
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 
@@ -3977,6 +3977,31 @@ public final class ObjectPool {
 			else
 				Display2.drawFrame(1, 19, 3L, 87, 109);
 		}
-		Display2.setBackground(-1);
+		GameEngine.drawHeader();
+	}
+
+	/** The music of the current group. */
+	public static int capacity() {
+		return GameCanvas.levelGroup;
+	}
+
+	public static int currentLevel() {
+		return GameCanvas.level;
+	}
+
+	public static void resetStats() {
+		GameCanvas.resetScores();
+	}
+
+	public static void startPlayback() {
+		GameCanvas.startTime = 0;
+	}
+
+	public static void setMusic(int clip, int loop) {
+		tryUnlock(clip, loop);
+	}
+
+	public static void drawTile(int x, int y, int type, boolean selected) {
+		GameCanvas.drawSprite(60, type, x, y);
 	}
 }

@@ -21,6 +21,7 @@ public final class Sprite {
     public boolean flipped;
     private int sequence;
     public int animation;
+    public int direction;
     public int frame;
     private boolean finished;
     private int tickCounter;
@@ -229,7 +230,7 @@ public final class Sprite {
             // A negative offset skips setVariant. This branch needs sequence to be a valid index
             // into GameCanvas.actors, and reset sets it to -1.
             if (offset >= 0) {
-                GameCanvas.actors[sequence].setVariant(offset);
+                GameCanvas.actors[sequence].setFrame(offset);
             }
             drawFrame(x, y);
             return;
@@ -577,7 +578,7 @@ public final class Sprite {
         // Without a graphics context the frame is not drawn but timing still advances below, so
         // animations keep running in step.
         if (GameCanvas.graphics != null) {
-            GameCanvas.actors[seq].draw(GameCanvas.graphics, anim, self.frame, px, py, 0, 0);
+            GameCanvas.actors[seq].paintFrame(GameCanvas.graphics, anim, self.frame, px, py, 0, 0);
         }
         Sprite self1 = self;
         int seq1 = self1.sequence;
