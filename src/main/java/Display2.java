@@ -11,6 +11,16 @@ final class Display2 {
     /** Runs the update of the current screen. */
     static void updateScreen() {
         switch (GameCanvas.screenId) {
+        case 0:
+            if (GameCanvas.rowCursor < GameCanvas.totalRows || GameCanvas.rowCursor < 0) GameEngine.loadStep();
+            else ObjectPool.updateScreen();
+            break;
+        case 3:
+            if (GameCanvas.findFirstReleased() != -1) {
+                GameCanvas.gameStarted = 2;
+                GameEngine.queueAction(0);
+            }
+            break;
         case 2: ObjectPool.updateStage(); break;
         case 17: GameEngine.updateSelection(); break;
         case 23: ObjectPool.updateGame(); break;
@@ -61,7 +71,9 @@ final class Display2 {
         case 92: GameEngine.drawStatsPanel(); break;
         case 93: GameEngine.drawListScreen(); break;
         case MESSAGE_SCREEN: GameEngine.popScreen(); break;
-        default: GameEngine.redrawEntries(GameCanvas.lastState); break;
+        default:
+            if (GameCanvas.events != null && GameCanvas.events[GameCanvas.lastState] != null) GameEngine.redrawEntries(GameCanvas.lastState);
+            break;
         }
         updateDialogText();
     }

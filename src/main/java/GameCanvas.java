@@ -49,7 +49,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] bonusData;
     static boolean bonusFlag;
     static boolean bonusShown;
-    static int[][] bossRules;
+    static int[][] bossRules = {};
     static byte[] buffer;
     static int buttonOffsetX;
     static int buttonOffsetY;
@@ -76,7 +76,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cheatEnabled;
     static boolean cheatOn;
     static long checksum;
-    static int[][] chestRules;
+    static int[][] chestRules = {};
     static int chosenSlot;
     static int[][] chunkData;
     static int clipLevel;
@@ -91,7 +91,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean continuePending;
     static int cooldown;
     static int correctCount;
-    static int countdown;
     static int[] counterA;
     static int[] counterB;
     static int[] creditItems;
@@ -129,7 +128,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int digitCount;
     static int displayLevel;
     static int displayScore;
-    static int[][] doorRules;
+    static int[][] doorRules = {};
     static boolean downPressed;
     static int earlyHits;
     static int[][] edgePairs;
@@ -139,7 +138,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] emptyList;
     static int endTick;
     static int[][] enemyRects;
-    static int[][] enemyRules;
+    static int[][] enemyRules = {{0, 9}, {0, 20}};
     static int enemySpeed;
     static int enteredDigits;
     static int enteredValue;
@@ -152,7 +151,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object entryLinks;
     static int[] equation;
     static short[] eventBuffer;
-    static short[][][] eventDefaults;
     static int eventLayer;
     static short[][][] events;
     static boolean eventsReady;
@@ -189,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameMode;
     static int gameMode2;
     static boolean gameOver;
-    static int gameStarted;
+    static int gameStarted = 1;
     static ObjectPool gameState;
     static int gameState2;
     static int gap;
@@ -255,7 +253,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int itemIndex;
     static int[] itemList2;
     static int itemOffset;
-    static int[][] itemRules;
+    static int[][] itemRules = {{0, 0}, {1, 0}, {2, 0}, {12, 0}, {13, 0}, {7, 0}, {0, 9}, {0, 20}};
     static int[] itemSubList;
     static int jumpCol;
     static int jumpPhase;
@@ -269,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int keyHeight;
     static boolean keyItemLoaded;
     static int[][] keyMap;
-    static int[][] keyRules;
+    static int[][] keyRules = {};
     static int keyWidth;
     static byte[] keysPressed = new byte[20];
     static byte[] keysReleased = new byte[20];
@@ -356,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int menuItemId;
     static boolean menuPressed;
     static boolean menuReady;
-    static int[][] menuRules;
+    static int[][] menuRules = {};
     static int menuSection;
     static int menuSelection;
     static int menuState;
@@ -436,7 +434,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] pointTable;
     static int pollPeriod;
     static int[] portalRules;
-    static int[][] powerupRules;
+    static int[][] powerupRules = {};
     static boolean practiceMode;
     static int prevIndex;
     static int prevOrientation;
@@ -504,7 +502,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] scriptBytes;
     static int[] scriptCode;
     static int scriptPos;
-    static int[][][] scriptTable;
+    static int[][][] scriptTable = new int[36][][];
     static int scrollA;
     static int scrollB;
     static int scrollLimit;
@@ -679,7 +677,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int trailCursor;
     static Sprite[] trailHeads;
     static int[] trailLengths;
-    static int[][] trapRules;
+    static int[][] trapRules = {};
     static int tutorialStep;
     static boolean unlockAll;
     static int[] unlockList;
@@ -768,11 +766,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[] levelBytes;
     static int[] levelOffsets;
     static boolean loadComplete;
-    static int loadIndex;
-    static int[][] loadList;
-    static int[][] loadListExtra;
     static int loadPaused;
-    static int loadTotal;
     static int[] lockedIndexes;
     static int mapOffset;
     static int mapState;
@@ -851,7 +845,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] tokenIds;
     static int topLimit;
     static int touchX;
-    static int[][] unloadList;
     static int[][] unloadListExtra;
     static boolean[][] unlockGrid;
     static boolean updateEnabled;
@@ -885,6 +878,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     void startLoop() {
+        GameEngine.queueAction(0);
         new Thread(this).start();
     }
 
@@ -939,6 +933,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     protected void paint(Graphics g) {
         graphics = g;
+        if (actors[0] == null) return;
         if (clipLevel <= 0) clipLevel = 1;
         Display2.paintScreen();
         if (clipLevel > 0) clipLevel--;

@@ -3583,29 +3583,29 @@ public final class GameEngine {
         // Call sequence: -2 becomes -1 and does nothing, -1 releases sprites and moves to 0, and 0
         // up to loadTotal - 1 loads one entry per call. loadList entries come first, then
         // loadListExtra, offset by loadList.length.
-        if (GameCanvas.loadIndex == -2)
+        if (GameCanvas.rowCursor == -2)
         {
-            GameCanvas.loadIndex = -1;
+            GameCanvas.rowCursor = -1;
             return;
         }
-        if (GameCanvas.loadIndex == -1)
+        if (GameCanvas.rowCursor == -1)
         {
-            GameCanvas.loadIndex = 0;
-            if (GameCanvas.unloadList != null)
+            GameCanvas.rowCursor = 0;
+            if (GameCanvas.activeTable != null)
             {
-                for (int idx = 0; idx < GameCanvas.unloadList.length; idx++)
+                for (int idx = 0; idx < GameCanvas.activeTable.length; idx++)
                 {
                     // Only entries of kind 0 with a live actor are released. In gameType 3 the
                     // current character's sprite is kept.
-                    if (GameCanvas.unloadList[idx][0] == 0 && GameCanvas.actors[GameCanvas.unloadList[idx][1]] != null && (GameCanvas.gameType != 3 || GameCanvas.unloadList[idx][1] != GameCanvas.spriteFrames[GameCanvas.levelGroup]))
+                    if (GameCanvas.activeTable[idx][0] == 0 && GameCanvas.actors[GameCanvas.activeTable[idx][1]] != null && (GameCanvas.gameType != 3 || GameCanvas.activeTable[idx][1] != GameCanvas.spriteFrames[GameCanvas.levelGroup]))
                     {
                         int resource;
                         // Resource indexes below builtInImages.length are never released from the
                         // cache; only the actor is dropped.
-                        if ((resource = ObjectPool.findTileIndex(GameCanvas.unloadList[idx][0] == 0 ? 0 : 1, GameCanvas.unloadList[idx][1])) != -1 && resource >= GameListener.pairs.length)
+                        if ((resource = ObjectPool.findTileIndex(GameCanvas.activeTable[idx][0] == 0 ? 0 : 1, GameCanvas.activeTable[idx][1])) != -1 && resource >= GameListener.pairs.length)
                             Actor.clearEntry(resource);
-                        GameCanvas.actors[GameCanvas.unloadList[idx][1]].release();
-                        GameCanvas.actors[GameCanvas.unloadList[idx][1]] = null;
+                        GameCanvas.actors[GameCanvas.activeTable[idx][1]].release();
+                        GameCanvas.actors[GameCanvas.activeTable[idx][1]] = null;
                     }
                 }
             }
@@ -3632,11 +3632,11 @@ public final class GameEngine {
         {
             if (GameCanvas.loadPaused == 0)
             {
-                if (GameCanvas.loadList != null && GameCanvas.loadIndex < GameCanvas.loadList.length)
-                    ObjectPool.setupBoardLayoutSwitch(GameCanvas.loadList[GameCanvas.loadIndex][0], GameCanvas.loadList[GameCanvas.loadIndex][1]);
-                else if (GameCanvas.loadListExtra != null && GameCanvas.loadIndex >= GameCanvas.loadList.length && GameCanvas.loadIndex < GameCanvas.loadTotal)
-                    ObjectPool.setupBoardLayoutSwitch(GameCanvas.loadListExtra[GameCanvas.loadIndex - GameCanvas.loadList.length][0], GameCanvas.loadListExtra[GameCanvas.loadIndex - GameCanvas.loadList.length][1]);
-                if (++GameCanvas.loadIndex >= GameCanvas.loadTotal)
+                if (GameCanvas.activeRows != null && GameCanvas.rowCursor < GameCanvas.activeRows.length)
+                    ObjectPool.setupBoardLayoutSwitch(GameCanvas.activeRows[GameCanvas.rowCursor][0], GameCanvas.activeRows[GameCanvas.rowCursor][1]);
+                else if (GameCanvas.secondaryRows != null && GameCanvas.rowCursor >= GameCanvas.activeRows.length && GameCanvas.rowCursor < GameCanvas.totalRows)
+                    ObjectPool.setupBoardLayoutSwitch(GameCanvas.secondaryRows[GameCanvas.rowCursor - GameCanvas.activeRows.length][0], GameCanvas.secondaryRows[GameCanvas.rowCursor - GameCanvas.activeRows.length][1]);
+                if (++GameCanvas.rowCursor >= GameCanvas.totalRows)
                 {
                     GameCanvas.finishLoading();
                     GameCanvas.loadStep = -1;

@@ -574,7 +574,7 @@ public final class ObjectPool {
 	public static void updateScreen() {
 		switch (GameCanvas.screenId) {
 		case 0:
-			if (GameCanvas.countdown == 1) {
+			if (GameCanvas.gameStarted == 1) {
 				// Waits until the screen has been current for at least 40 steps of its history
 				// depth before loading archive "/0".
 				if (GameCanvas.historyDepth[GameCanvas.historyIndex] >= 40) {
@@ -593,14 +593,14 @@ public final class ObjectPool {
 					} catch (Exception e) {
 					}
 
-					GameCanvas.countdown = 6;
+					GameCanvas.gameStarted = 6;
 					GameEngine.queueAction(0);
 					GameCanvas.levelState2 = 0;
 				}
 
-			} else if (GameCanvas.countdown == 6) {
+			} else if (GameCanvas.gameStarted == 6) {
 				GameEngine.queueAction(3);
-			} else if (GameCanvas.countdown == 2) {
+			} else if (GameCanvas.gameStarted == 2) {
 
 				GameCanvas.subStep = 0;
 				GameCanvas.levelGroup = 0;
@@ -650,20 +650,20 @@ public final class ObjectPool {
 				if (GameCanvas.selectedMode != 7)
 					GameCanvas.levelGroup = 0;
 
-			} else if ((GameCanvas.countdown == 3) || (GameCanvas.countdown == 5)) {
-				if (GameCanvas.countdown == 3)
+			} else if ((GameCanvas.gameStarted == 3) || (GameCanvas.gameStarted == 5)) {
+				if (GameCanvas.gameStarted == 3)
 					;
-				else if (GameCanvas.countdown == 5)
+				else if (GameCanvas.gameStarted == 5)
 					GameCanvas.gameMode = 3;
 				GameEngine.queueAction(66);
 			}
 
 			else {
-				if (GameCanvas.countdown == 7)
+				if (GameCanvas.gameStarted == 7)
 					GameEngine.queueAction(67);
 
 				else {
-					if (GameCanvas.countdown == 8) {
+					if (GameCanvas.gameStarted == 8) {
 						GameEngine.queueAction(70);
 					}
 
@@ -696,7 +696,7 @@ public final class ObjectPool {
 				e.printStackTrace();
 			}
 
-			GameCanvas.countdown = 3;
+			GameCanvas.gameStarted = 3;
 			GameEngine.queueAction(0);
 			GameCanvas.levelState2 = 0;
 			break;
@@ -1473,7 +1473,7 @@ public final class ObjectPool {
 				GameEngine.scheduleFrame(25);
 				GameCanvas.gameMode = 3;
 				GameCanvas.lastStage = -1;
-				GameCanvas.countdown = 5;
+				GameCanvas.gameStarted = 5;
 				GameEngine.queueAction(0);
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 40) {
 				startDialog(50, GameCanvas.creditItems);
@@ -1507,7 +1507,7 @@ public final class ObjectPool {
 					e.printStackTrace();
 				}
 
-				GameCanvas.countdown = 3;
+				GameCanvas.gameStarted = 3;
 				GameEngine.queueAction(0);
 				GameCanvas.gameMode = 4;
 				GameCanvas.levelState2 = 0;
@@ -2100,7 +2100,7 @@ public final class ObjectPool {
 							if (star - 1 >= earned)
 								GameEngine.setLevelCell(18, star, 8, 3);
 							else {
-								GameEngine.setLevelCell(18, star, 8, GameCanvas.eventDefaults[18][star][8]);
+								GameEngine.setLevelCell(18, star, 8, GameCanvas.frameTableAlt[18][star][8]);
 							}
 						}
 					} else {
@@ -2598,7 +2598,7 @@ public final class ObjectPool {
 			updateScreen();
 			if (GameCanvas.historyIndex == 0)
 				break;
-			GameEngine.popScreen();
+			GameEngine.restoreScreen();
 		}
 
 		setScreen(screenId);
@@ -3323,10 +3323,10 @@ public final class ObjectPool {
 			break;
 		case 12:
 			GameCanvas.events = new short[23][][];
-			GameCanvas.eventDefaults = new short[23][][];
+			GameCanvas.frameTableAlt = new short[23][][];
 			for (int i = 0; i < 23; i++) {
 				GameCanvas.events[i] = null;
-				GameCanvas.eventDefaults[i] = null;
+				GameCanvas.frameTableAlt[i] = null;
 			}
 
 			GameCanvas.layerActors = new Actor[30];
@@ -3401,7 +3401,7 @@ public final class ObjectPool {
 				return;
 			}
 			Display2.openArchive("/2");
-			if ((GameCanvas.countdown != 3) && (id > 1) && (id != 9) && (id != 10) && (id != 11) && (id != 12)
+			if ((GameCanvas.gameStarted != 3) && (id > 1) && (id != 9) && (id != 10) && (id != 11) && (id != 12)
 					&& (id != 15) && (id != 27)) {
 				if ((id >= 28) && (id < 46)) {
 					GameCanvas.actors[id] = GameCanvas.loadActor(id, -1, true, true);
@@ -3450,7 +3450,7 @@ public final class ObjectPool {
 					GameCanvas.actors[id] = GameCanvas.loadActor(id, 1, true, false);
 				}
 			} else if (id == 30) {
-				if (GameCanvas.countdown == 3) {
+				if (GameCanvas.gameStarted == 3) {
 					GameCanvas.actors[id] = GameCanvas.loadActor(id, 1, true, false);
 				} else {
 					GameCanvas.actors[id] = GameCanvas.loadActor(id, -1, true, true);
