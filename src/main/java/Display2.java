@@ -73,6 +73,7 @@ final class Display2 {
         case MESSAGE_SCREEN: GameEngine.popScreen(); break;
         default:
             if (GameCanvas.events != null && GameCanvas.events[GameCanvas.lastState] != null) GameEngine.redrawEntries(GameCanvas.lastState);
+            if (GameCanvas.mapA != null && GameCanvas.slotCount > 0) GameEngine.drawScrollLayer();
             break;
         }
         updateDialogText();
@@ -356,8 +357,13 @@ final class Display2 {
 
     // ---- screen and mini-game set-ups ----
 
+    /** The main menu: its items as a list in layout 10. */
     static void applyItems() {
-        setItemList(2, GameCanvas.mainMenu, 7);
+        setItemList(1, GameCanvas.mainMenu, 7);
+        ObjectPool.resetLevelState();
+        GameEngine.loadLevelData(10);
+        GameEngine.prepareAnimation(1, 10, 1, 7, 0, 4);
+        GameEngine.setViewMode(4, -1);
     }
 
     static void setupStages() {

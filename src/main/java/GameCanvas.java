@@ -330,7 +330,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int loseCount;
     static short[][] mapA;
     static short[][] mapB;
-    static short[][] mapC;
+    static short[][] mapC = new short[70][];
     static int markedCell;
     static Animation markerAnimation;
     static int markerSlot;
@@ -808,11 +808,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean redrawPending;
     static int retries;
     static int rows;
-    static int[] savedSelections;
     static int savedYear;
     static Animation sceneD;
     static int sceneId;
-    static int[] scoreBuffer;
+    static int[] scoreBuffer = new int[10];
     static int scrollTop;
     static int scrollX;
     static String secondMessage;
@@ -1367,7 +1366,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         int x = rec[2] + dx, y = rec[3] + dy;
         if (rec[0] == 204) {
             String s = getString2(rec[8]);
-            if (s != null) GameEngine.drawAlignedText(s, x, y, rec[5]);
+            if (s != null) GameEngine.drawAlignedText(s, x, y, rec[5] | (selected ? 1 : 0));
         } else if (rec[0] == 205 && rec.length > 17 && rec[17] >= 0 && extraFrames != null && extraFrames[rec[17]] != null) {
             extraFrames[rec[17]].paint();
         } else {
@@ -1381,7 +1380,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void moveObject(int layer, short[] rec, int dx, int dy) {
-        drawObject(layer, rec, dx, dy, false);
+        drawObject(layer, rec, dx, dy, mapA != null && currentSlot < mapA.length && rec == mapA[currentSlot]);
     }
 
     static void runOpcode(int layer, short[] rec) {
@@ -1394,7 +1393,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (template != null) System.arraycopy(template, 0, r, 0, template.length);
         r[2] = (short) x;
         r[3] = (short) y;
-        if (itemFlags != null && row < itemFlags.length) r[8] = (short) (itemFlags[row] & 0xFFFFFFF);
+        if (itemFlags != null && row >= 0 && row < itemFlags.length) r[8] = (short) (itemFlags[row] & 0xFFFFFFF);
         return r;
     }
 

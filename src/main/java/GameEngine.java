@@ -3674,7 +3674,7 @@ public final class GameEngine {
         GameCanvas.needsReset = false;
         setViewMode(4, -1);
         // Restores the saved cursor for this menu, or falls back to the first item.
-        GameCanvas.currentSlot = GameCanvas.savedSelections[2] > -1 ? GameCanvas.savedSelections[2] : 0;
+        GameCanvas.currentSlot = GameCanvas.scoreBuffer[2] > -1 ? GameCanvas.scoreBuffer[2] : 0;
         GameCanvas.moved = true;
     }
 
@@ -4373,7 +4373,7 @@ public final class GameEngine {
             }
         } else {
             int foo = GameCanvas.lastState;
-            int bar = GameCanvas.scrollRow;
+            int bar = GameCanvas.mapState;
             int validLength = GameCanvas.slotCount;
             int offset = GameCanvas.itemOffset;
             int limitLength = GameCanvas.visibleCount;

@@ -11,6 +11,7 @@ public class GameFlowTest {
 
     @Test
     public void startLoadsThePacksShowsTheTitleAndAKeyOpensTheMainMenu() {
+        Phone.start();
         GameEngine.queueAction(0);
         frames(60);
         assertEquals(3, GameCanvas.screenId);
@@ -20,5 +21,9 @@ public class GameFlowTest {
         GameCanvas.press(5, false);
         frames(5);
         assertEquals(2, GameCanvas.screenId);
+        assertEquals(GameCanvas.mainMenu.length, GameCanvas.slotCount);
+        GameCanvas.press(2, true);
+        frames(1);
+        assertEquals(1, GameCanvas.currentSlot);
     }
 }
