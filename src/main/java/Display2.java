@@ -22,6 +22,15 @@ final class Display2 {
             }
             break;
         case 2: ObjectPool.updateStage(); break;
+        case 4: updateStageList(); break;
+        case 5: updateGroupGrid(); break;
+        case 6: updateStageConfirm(); break;
+        case 9: updateAnswer(); break;
+        case 10: updateTimeUp(); break;
+        case 67: updateStageIntro(); break;
+        case 70: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueAction(64); break;
+        case 65: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueAction(73); break;
+        case 87: updateDifficulty87(); break;
         case 17: GameEngine.updateSelection(); break;
         case 23: ObjectPool.updateGame(); break;
         case 24: ObjectPool.updateGameplay(); break;
@@ -54,6 +63,11 @@ final class Display2 {
         g.fillRect(0, 0, 128, 160);
         switch (GameCanvas.screenId) {
         case 0: if (GameCanvas.gameMode == 1) GameEngine.drawCompassScreen(); break;
+        case 67: GameEngine.drawCompassScreen(); break;
+        case 4: drawStageNames(80); break;
+        case 5: drawGroupGrid(); break;
+        case 9: drawAnswer(); break;
+        case 10: drawTimeUp(); break;
         case 17: ObjectPool.renderSettings(); break;
         case 24: ObjectPool.renderFrame(); break;
         case 30: ObjectPool.renderItemGrid(); break;
@@ -66,7 +80,7 @@ final class Display2 {
         case 66: GameEngine.drawHeader(); break;
         case 70: ObjectPool.renderResults(); break;
         case 85: GameEngine.drawOptionsMenu(); break;
-        case 87: GameEngine.drawLoadingScreen(); break;
+        case 87: GameEngine.drawLoadingScreen(); if (GameCanvas.gameMode == 0) drawStageNames(20); break;
         case 90: case 91: GameEngine.drawTeamSelect(); break;
         case 92: GameEngine.drawStatsPanel(); break;
         case 93: GameEngine.drawListScreen(); break;
@@ -97,7 +111,6 @@ final class Display2 {
     /** Clears the per-round result before a mini-game builds its next round. */
     static void resetState() {
         GameCanvas.lastMenuId = 0;
-        GameCanvas.menuState = 0;
         GameCanvas.roundResult = 0;
         GameCanvas.startTime = 0;
     }
@@ -368,10 +381,151 @@ final class Display2 {
 
     static void setupStages() {
         GameCanvas.stageCount = GameCanvas.levelStages[GameCanvas.levelGroup].length;
+        setItemList(6, GameCanvas.levelStages[GameCanvas.levelGroup], GameCanvas.stageCount);
+    }
+
+    /** Challenge, screen 4: 1/2 walk the stages, fire takes the stage to the confirm screen 6, back leaves. */
+    static void updateStageList() {
+        GameCanvas.update(true, 3);
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
+            GameCanvas.selectedSlot = GameCanvas.currentSlot;
+            GameCanvas.currentPhase = GameCanvas.levelStages[7][GameCanvas.currentSlot];
+            ObjectPool.updateScreen();
+        } else if (GameCanvas.isKeyReleased(19)) {
+            GameEngine.queueAction(2);
+        }
+    }
+
+    /** Challenge, screen 6: fire starts the stage, back returns to the list. */
+    static void updateStageConfirm() {
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) ObjectPool.updateScreen();
+        else if (GameCanvas.isKeyReleased(19)) GameEngine.setPendingState();
+    }
+
+    /** The stage names of the current list, the cursor's in the highlight colour. */
+    static void drawStageNames(int y) {
+        for (int i = 0; i < GameCanvas.slotCount; i++) {
+            GameEngine.drawAlignedText(GameCanvas.getString2(264 + GameCanvas.itemFlags[i]), 64, y + i * 12, i == GameCanvas.currentSlot ? 0x11 : 0x10);
+        }
     }
 
     static void initMarkers() {
         GameCanvas.markerSlot = Math.max(0, GameCanvas.markerSlot);
+        GameCanvas.menuSelection = GameCanvas.markerSlot;
+    }
+
+    /** Practice, screen 5: the arrows walk the seven groups of the 3x3 grid, fire opens the group on 87. */
+    static void updateGroupGrid() {
+        int s = GameCanvas.menuSelection;
+        if (GameCanvas.isKeyJustPressed(3) && s % 3 > 0) s--;
+        if (GameCanvas.isKeyJustPressed(4) && s % 3 < 2 && s < 6) s++;
+        if (GameCanvas.isKeyJustPressed(1) && s > 2) s -= 3;
+        if (GameCanvas.isKeyJustPressed(2) && s < 4) s += 3;
+        GameCanvas.menuSelection = s;
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
+            GameCanvas.levelGroup = GameCanvas.markerSlot = s;
+            GameCanvas.winCount = GameCanvas.loseCount = GameCanvas.selectedSlot = 0;
+            setupStages();
+            GameEngine.queueAction(87);
+        } else if (GameCanvas.isKeyReleased(19)) {
+            GameEngine.queueAction(2);
+        }
+    }
+
+    static void drawGroupGrid() {
+        Graphics g = GameCanvas.graphics;
+        for (int i = 0; i < 7; i++) {
+            int x = 2 + 42 * (i % 3), y = 9 + 39 * (i / 3);
+            GameCanvas.drawSprite(GameCanvas.spriteFrames[i], 0, x + 17, y + 6);
+            GameEngine.drawAlignedText(GameCanvas.getString2(60 + i), x + 20, y + 20, 0x10);
+            if (i == GameCanvas.menuSelection) {
+                g.setColor(0xFFFF00);
+                g.drawRect(x, y, 40, 37);
+            }
+        }
+    }
+
+    /**
+     * Practice and challenge, screen 87, before and after a game: 1/2 pick the group's stage (practice
+     * only, unlocked ones), 3/4 the difficulty, fire plays it, back returns to the choice of group or stage.
+     */
+    static void updateDifficulty87() {
+        if (GameCanvas.gameMode == 0) {
+            if (GameCanvas.listId != 6) {
+                setupStages();
+                GameCanvas.currentSlot = Math.max(0, GameCanvas.selectedSlot);
+            }
+            GameCanvas.update(true, 3);
+            GameEngine.confirmSlot();
+        }
+        if (GameCanvas.isKeyJustPressed(3) && GameCanvas.menuChoice > 0) GameCanvas.menuChoice--;
+        if (GameCanvas.isKeyJustPressed(4) && GameCanvas.menuChoice < 2) GameCanvas.menuChoice++;
+        GameCanvas.selectedIndex = GameCanvas.menuChoice;
+        if ((GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) && (GameCanvas.gameMode != 0 || GameCanvas.pendingLevel == 4)) {
+            if (GameCanvas.gameMode == 0) {
+                GameCanvas.selectedSlot = GameCanvas.currentSlot;
+                GameCanvas.currentPhase = GameCanvas.keyMap[GameCanvas.levelGroup][(GameCanvas.selectedSlot << 1) + 1];
+            }
+            GameCanvas.winCount = GameCanvas.loseCount = 0;
+            GameCanvas.gameStarted = 3;
+            GameEngine.queueAction(0);
+        } else if (GameCanvas.isKeyReleased(19)) {
+            GameEngine.queueAction(GameCanvas.gameMode == 2 ? 4 : 5);
+        }
+    }
+
+    // ---- the result of an answer (9) and the end of a game (10) ----
+
+    /** Screen 9: after a second, or a key, the game takes back over and builds its next round. */
+    static void updateAnswer() {
+        if (GameCanvas.historyDepth[GameCanvas.historyIndex] >= 20 || GameCanvas.findFirstReleased() != -1) {
+            GameCanvas.resetFlag = true;
+            GameEngine.setPendingState();
+        }
+    }
+
+    /** The game under it, and the score with a green (hit) or red (miss) frame. */
+    static void drawAnswer() {
+        GameEngine.popScreen();
+        Graphics g = GameCanvas.graphics;
+        g.setColor(GameCanvas.lastHitResult == 1 ? 0x00C000 : 0xC00000);
+        g.fillRect(34, 66, 60, 20);
+        GameEngine.drawAlignedText(String.valueOf(GameCanvas.displayScore), 64, 70, 0x10);
+    }
+
+    /**
+     * Screen 10, time up: fire goes on to the next daily stage, back to 87 in practice and challenge,
+     * or to the menus after a random game.
+     */
+    static void updateTimeUp() {
+        if (GameCanvas.historyDepth[GameCanvas.historyIndex] < 10 || !(GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18))) return;
+        if (GameCanvas.gameMode == 1) {
+            GameEngine.advanceStage();
+            GameEngine.setNextScreen(0);
+        } else if (GameCanvas.gameMode == 4) {
+            GameCanvas.gameStarted = 2;
+            GameEngine.setNextScreen(0);
+        } else {
+            GameEngine.setNextScreen(87);
+        }
+    }
+
+    /** The game under it, then the score, the share of hits and the best streak. */
+    static void drawTimeUp() {
+        GameEngine.popScreen();
+        GameCanvas.graphics.setColor(0);
+        GameCanvas.graphics.fillRect(14, 50, 100, 50);
+        GameEngine.drawAlignedText(String.valueOf(GameCanvas.score2), 64, 54, 0x11);
+        GameEngine.drawAlignedText(GameCanvas.winPercent + "%", 64, 68, 0x10);
+        GameEngine.drawAlignedText(String.valueOf(GameCanvas.bestStreak), 64, 82, 0x10);
+    }
+
+    /** Daily test, screen 67: the ring of categories; fire loads the stage's game. */
+    static void updateStageIntro() {
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
+            GameCanvas.gameStarted = 3;
+            GameEngine.queueAction(0);
+        }
     }
 
     static void startStage() {

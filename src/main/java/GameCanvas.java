@@ -22,7 +22,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int animStep;
     static int animStep2;
     static boolean animating;
-    static int answerCount;
     static int answerIndex;
     static int arrowCount;
     static Object backdropImage;
@@ -78,7 +77,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long checksum;
     static int[][] chestRules = {};
     static int chosenSlot;
-    static int[][] chunkData;
+    static int[][] chunkData = new int[39][];
     static int clipLevel;
     static Object colorGrid;
     static int colorPattern;
@@ -90,7 +89,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean configPending;
     static boolean continuePending;
     static int cooldown;
-    static int correctCount;
     static int[] counterA;
     static int[] counterB;
     static int[] creditItems;
@@ -160,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] extraRows;
     static boolean fadeIn;
     static boolean fadeIn2;
-    static int[] fadeLevels;
+    static int[] fadeLevels = {0, 33, 66, 100};
     static boolean fadeOut;
     static boolean fadeOut2;
     static boolean failed;
@@ -194,7 +192,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gaugeValue;
     static int goalX;
     static Graphics graphics;
-    static int[] gravityTable;
+    static int[] gravityTable = {3, 11, 5, 15, 21, 2};
     static int gridHeight;
     static int gridLeft;
     static int gridWidth;
@@ -219,7 +217,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int historyIndex;
     static boolean hitPending;
     static int hitRating;
-    static int hitResult;
     static int hits;
     static int homeX;
     static int homeY;
@@ -266,7 +263,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int keyGridX;
     static int keyHeight;
     static boolean keyItemLoaded;
-    static int[][] keyMap;
+    static int[][] keyMap = {{3, 3, 16, 16, 18, 18, 1, 1}, {11, 11, 20, 20, 19, 19}, {5, 5, 34, 34, 35, 35}, {15, 15, 17, 17, 14, 14}, {21, 21, 0, 0, 9, 9}, {2, 2, 4, 4, 7, 7}, {13, 13, 12, 12, 6, 6}, {13, 13, 12, 12, 6, 6}};
     static int[][] keyRules = {};
     static int keyWidth;
     static byte[] keysPressed = new byte[20];
@@ -307,7 +304,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int levelLimit;
     static boolean levelLoaded;
     static int[][] levelRows;
-    static int[][] levelStages;
+    static int[][] levelStages = {{3, 16, 18, 1}, {11, 20, 19}, {5, 34, 35}, {15, 17, 14}, {21, 0, 9}, {2, 4, 7}, {13, 12, 6}, {13, 12, 6}};
     static int levelState;
     static int levelState2;
     static int limitValue;
@@ -357,14 +354,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] menuRules = {};
     static int menuSection;
     static int menuSelection;
-    static int menuState;
     static boolean menuVisible;
     static String messageB;
     static int messageId;
     static int messagesLeft;
     static GloftBRC4 midlet;
     static int minIndex;
-    static int[][] mirrorTable;
+    static int[][] mirrorTable = {{3, 16, 18, 1, 3}, {11, 20, 19, 11, 11}, {5, 34, 35, 5, 5}, {15, 17, 14, 15, 15}, {21, 0, 9, 21, 21}, {2, 4, 7, 2, 2}, {13, 12, 6, 13, 13}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
     static int misses;
     static int[] modes;
     static int moveDirection;
@@ -394,7 +390,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageIndex;
     static int[][] pageItems;
     static int pageNumber;
-    static int[] pairTable;
+    static int[] pairTable = {0, 4, 1, 0, 2, 5, 3, 0, 4, 5, 5, 2, 6, 6, 7, 5, 8, -1, 9, 4, 10, -1, 11, 1, 12, 6, 13, 6, 14, 3, 15, 3, 16, 0, 17, 3, 18, 0, 19, 1, 20, 1, 21, 4, 22, -1, 23, -1, 24, -1, 25, -1, 26, -1, 27, -1, 28, -1, 29, -1, 30, -1, 31, -1, 32, -1, 33, -1, 34, 2, 35, 2};
     static int[] paletteColors;
     static Object particleData;
     static Object particleFrames;
@@ -431,7 +427,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean playerShowName;
     static int playerSpeed;
     static int playerY;
-    static int[][] pointTable;
+    static int[][] pointTable = new int[36][];
     static int pollPeriod;
     static int[] portalRules;
     static int[][] powerupRules = {};
@@ -443,8 +439,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int primaryColor;
     static int progressLevel;
     static int pulse;
-    static int questionId;
-    static int questionTimer;
     static int questionTotal;
     static int rankIndex;
     static int rawScore;
@@ -477,7 +471,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int roundTime;
     static int rowCount;
     static int rowCursor;
-    static int[][] rowIndices;
+    static int[][] rowIndices = {{1, 2, 3, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}};
     static int rowOffsetY;
     static int rowStep;
     static byte[] saveBuffer;
@@ -569,7 +563,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spreadTicks;
     static Sprite[] spriteArray3;
     static Sprite spriteE;
-    static int[] spriteFrames;
+    static int[] spriteFrames = {16, 17, 18, 19, 21, 22, 24, 25};
     static int spriteIndex;
     static int[][] spriteOffsets;
     static int spriteRange;
@@ -578,9 +572,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int stageCount;
     static int[][] stageGrid;
     static int stageId;
-    static int[] stageIds;
     static boolean stageStarted;
-    static int[][] stageTable;
     static Object starField;
     static int startTick;
     static long startTime;
@@ -592,10 +584,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int statD;
     static int statE;
     static int statF;
-    static int stateGame;
-    static int stateOver;
+    static int stateGame = 1;
+    static int stateOver = 3;
     static int stateTicks;
-    static int stateTitle;
+    static int stateTitle = 2;
     static int statusBase;
     static int statusFrame;
     static int statusVariant;
@@ -644,13 +636,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int themeIndex;
     static Sprite thirdSprite;
     static int tickCounter;
-    static int[][] tileCosts;
-    static int[] tileIds;
+    static int[][] tileCosts = new int[36][];
+    static int[] tileIds = {12, 13, 15, 17, 22, 23, 24, 27, 0, 29, 0, 30, 31, 38, 39, 40, 45, 46, 47, 48, 49, 51, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25, 52};
     static int[] tileOps;
     static int[][] tileTable;
     static int[] tileValues;
     static int timeFormat;
-    static long timeLeft;
     static int timeLimit;
     static long timeoutTicks;
     static int timer;
@@ -701,7 +692,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object wordOrder;
     static Object wordState;
     static boolean zeroStart;
-    static int[][] zoneRanges;
+    static int[][] zoneRanges = new int[36][];
+
+    /** Every phase: timing limits in ms and points, each at level 0 and 100 (mode 2 columns after), the hit
+     *  points of the three difficulty tiers (then mode 2's),
+     *  the three difficulty icons, and the rows its load script brings in (its level table, the /8 actors). */
+    static {
+        for (int p = 0; p < 39; p++) {
+            chunkData[p] = new int[] {1, 1, 1};
+            if (p >= 36) continue;
+            zoneRanges[p] = new int[] {4000, 9000, 2500, 6000, 3000, 7000, 2000, 5000};
+            pointTable[p] = new int[] {50, 150, 80, 200};
+            tileCosts[p] = new int[] {100, 150, 200, 150, 200, 250};
+            scriptTable[p] = new int[27][];
+            scriptTable[p][0] = new int[] {7, 2};
+            for (int i = 0; i < 26; i++) scriptTable[p][i + 1] = new int[] {14, i};
+        }
+    }
 
     static int activeId;
     static int angleScale = 1024;
@@ -729,7 +736,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String firstMessage;
     static int[] flagStates;
     static int[] flagTimers;
-    static int frameLimit;
+    static int frameLimit = 1000;
     static int GAME_BOSS_COUNT;
     static int GAME_RELICS_ID;
     static int GAME_WIN_FORM_X;
@@ -1417,8 +1424,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipLevel = 2;
     }
 
+    /** Advances the text panel: it counts as shown (2) after two frames. */
     static void updateScroll(int ms) {
-        scrollOffset += ms;
+        animFrames++;
+        if (menuAnimDone < 2) menuAnimDone++;
     }
 
     static void updateSliderRow(int row) {

@@ -3975,7 +3975,7 @@ public final class GameEngine {
             if (++GameCanvas.goalX > 0) GameCanvas.stageStarted = true;
             // stageIds is read with the incremented goalX. pairTable holds two values per phase,
             // and the first is looked up among the even entries of keyMap groups 0 to 6.
-            GameCanvas.currentPhase = GameCanvas.stageIds[GameCanvas.goalX];
+            GameCanvas.currentPhase = GameCanvas.startValues[GameCanvas.goalX];
             int num = GameCanvas.pairTable[GameCanvas.currentPhase * 2];
             // find the group that holds the stage
             levelSearch: for (int k = 0; k < 7; k++) {
@@ -4998,7 +4998,7 @@ public final class GameEngine {
 
       case 9: {
         GameCanvas.hitPending = false;
-        GameCanvas.lastHitResult = GameCanvas.hitResult;
+        GameCanvas.lastHitResult = GameCanvas.lastMenuId;
         int[][] ranges = GameCanvas.zoneRanges;
         int phase = GameCanvas.currentPhase;
         // Each limit interpolates linearly between a low-level and a high-level column by level as
@@ -5022,7 +5022,7 @@ public final class GameEngine {
         // startTime is a long and is added to the stored total, with the sum cast to int. Save
         // slots 937, 941 and 945 hold the total time, attempts and hits.
         GameCanvas.writeValue(GameCanvas.buffer, 937, (int) (totalTime + GameCanvas.startTime));
-        if (GameCanvas.hitResult == 1) {
+        if (GameCanvas.lastMenuId == 1) {
           GameCanvas.writeValue(GameCanvas.buffer, 945, hits + 1);
         }
         GameCanvas.writeValue(GameCanvas.buffer, 941, attempts + 1);
@@ -5052,7 +5052,7 @@ public final class GameEngine {
             GameCanvas.hitRating = -1;
           }
         }
-        if (GameCanvas.hitResult == 1) {
+        if (GameCanvas.lastMenuId == 1) {
           // At level 0 a negative total is lifted back to 0 before the hit is added, so early
           // misses cannot leave the score below zero there.
           if (GameCanvas.rawScore < 0 && GameCanvas.level == 0) {
@@ -5121,7 +5121,7 @@ public final class GameEngine {
             }
           }
           GameCanvas.score2 += points;
-        } else if (GameCanvas.hitResult == -1) {
+        } else if (GameCanvas.lastMenuId == -1) {
           // The streak is banked into bestStreak before it is reset, so a run that ends on a miss
           // is still recorded. State 10 does the same for a run still going at the end.
           if (GameCanvas.streak > GameCanvas.bestStreak) {
@@ -5612,23 +5612,23 @@ public final class GameEngine {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        GameCanvas.answerCount = 0;
-        GameCanvas.correctCount = 0;
-        GameCanvas.questionTimer = 0;
+        GameCanvas.menuAnimDone = 0;
+        GameCanvas.currentMenuState = 0;
+        GameCanvas.animFrames = 0;
         // Question ids are 117 plus an even offset. The loop rerolls until the id differs from the
         // previous question.
-        GameCanvas.questionId = 117 + (GameCanvas.randomRange(0, 20) << 1);
-        while (GameCanvas.lastQuestionId == GameCanvas.questionId) {
-          GameCanvas.questionId = 117 + (GameCanvas.randomRange(0, 20) << 1);
+        GameCanvas.menuItemId = 117 + (GameCanvas.randomRange(0, 20) << 1);
+        while (GameCanvas.lastQuestionId == GameCanvas.menuItemId) {
+          GameCanvas.menuItemId = 117 + (GameCanvas.randomRange(0, 20) << 1);
         }
-        GameCanvas.lastQuestionId = GameCanvas.questionId;
+        GameCanvas.lastQuestionId = GameCanvas.menuItemId;
         GameCanvas.defaultChoice = 0;
         GameCanvas.showTextById(114, 0, 40, 57, 72, 45, 0, 7);
         setViewMode(-1, -1);
         return;
 
       case 64:
-        GameCanvas.correctCount = 0;
+        GameCanvas.currentMenuState = 0;
         GameCanvas.showTextById(116, 0, 40, 57, 72, 45, 0, 7);
         setViewMode(-1, -1);
         return;
@@ -5710,7 +5710,7 @@ public final class GameEngine {
         // Orientations 989 and 992 always use mode -1. Otherwise mode 4 is used unless every
         // question was answered correctly.
         setViewMode(GameCanvas.orientation != 989 && GameCanvas.orientation != 992
-            ? (GameCanvas.correctCount != GameCanvas.questionTotal ? 4 : -1) : -1, -1);
+            ? (GameCanvas.currentMenuState != GameCanvas.questionTotal ? 4 : -1) : -1, -1);
         GameCanvas.menuSelection = GameCanvas.defaultChoice;
         GameCanvas.menuReady = true;
         return;
@@ -6839,7 +6839,6 @@ public final class GameEngine {
     static void loadStageSpawn(int count) {
         GameCanvas.startTime = 0;
         GameCanvas.lastMenuId = 0;
-        GameCanvas.menuState = 0;
     }
 
     static void prepareStage() {

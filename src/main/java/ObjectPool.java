@@ -295,7 +295,7 @@ public final class ObjectPool {
 				} else if (GameCanvas.gameMode == 1) {
 				}
 
-				if (GameCanvas.menuState == -1) {
+				if (GameCanvas.lastMenuId == -1) {
 					Display2.drawFrame(3, 7, 0L, GameCanvas.entries[GameCanvas.selectedRow][2],
 							GameCanvas.entries[GameCanvas.selectedRow][3]);
 
@@ -970,7 +970,7 @@ public final class ObjectPool {
 				GameCanvas.showHint = false;
 			}
 			Display2.addElapsed();
-			if (GameCanvas.menuState != 0) {
+			if (GameCanvas.lastMenuId != 0) {
 
 				GameEngine.setNextScreen2(9);
 			} else {
@@ -994,13 +994,13 @@ public final class ObjectPool {
 								GameCanvas.bestTime = GameCanvas.stopTime;
 							}
 
-							GameCanvas.menuState = 1;
+							GameCanvas.lastMenuId = 1;
 						} else {
-							GameCanvas.menuState = -1;
+							GameCanvas.lastMenuId = -1;
 						}
 					}
 				} else if ((!GameCanvas.hasStopped) && (GameCanvas.roundTime < 0)) {
-					GameCanvas.menuState = -1;
+					GameCanvas.lastMenuId = -1;
 				}
 			}
 
@@ -1273,7 +1273,7 @@ public final class ObjectPool {
 			GameCanvas.needsReset = false;
 		}
 
-		if (GameCanvas.menuState != 0) {
+		if (GameCanvas.lastMenuId != 0) {
 			GameEngine.setNextScreen2(9);
 		} else
 			switch (GameCanvas.levelState) {
@@ -1376,9 +1376,9 @@ public final class ObjectPool {
 					GameCanvas.spreadTicks += 1;
 				if (GameCanvas.spreadTicks == 5) {
 					if (GameCanvas.litCount == GameCanvas.targetLit)
-						GameCanvas.menuState = 1;
+						GameCanvas.lastMenuId = 1;
 					else {
-						GameCanvas.menuState = -1;
+						GameCanvas.lastMenuId = -1;
 					}
 
 				}
@@ -1498,8 +1498,8 @@ public final class ObjectPool {
 					stage = GameCanvas.randomRange(0,
 							GameCanvas.buffer[418] < 25 ? (GameCanvas.buffer[418] - 1) / 6 + 1 : 5);
 				} while (GameCanvas.buffer[(578 + GameCanvas.levelGroup * 5 + stage)] != 2);
-				// stageTable holds two values per stage, and the odd one is the phase.
-				GameCanvas.currentPhase = GameCanvas.stageTable[GameCanvas.levelGroup][((stage << 1) + 1)];
+				// keyMap holds two values per stage, and the odd one is the phase.
+				GameCanvas.currentPhase = GameCanvas.keyMap[GameCanvas.levelGroup][((stage << 1) + 1)];
 				GameCanvas.themeIndex = GameCanvas.randomRange(0, 2);
 				try {
 					setupBoardLayoutSwitch(0, 42);
@@ -2525,7 +2525,7 @@ public final class ObjectPool {
 			}
 
 			Display2.addElapsed();
-			if (GameCanvas.menuState != 0) {
+			if (GameCanvas.lastMenuId != 0) {
 				GameEngine.setNextScreen2(9);
 			} else {
 				if (GameCanvas.isKeyJustPressed(3)) {
@@ -2543,9 +2543,9 @@ public final class ObjectPool {
 				// Key 5 ends the round at once: a win only if the cursor is on answerIndex.
 				if (GameCanvas.isKeyJustPressed(5)) {
 					if (GameCanvas.trailCursor == GameCanvas.answerIndex)
-						GameCanvas.menuState = 1;
+						GameCanvas.lastMenuId = 1;
 					else {
-						GameCanvas.menuState = -1;
+						GameCanvas.lastMenuId = -1;
 					}
 
 				}
@@ -3104,7 +3104,7 @@ public final class ObjectPool {
 					&& (rectPlayer[1] + rectPlayer[3] >= rectEnemy[1]);
 
 			if (hit) {
-				GameCanvas.menuState = -1;
+				GameCanvas.lastMenuId = -1;
 			}
 
 		}
@@ -3115,7 +3115,7 @@ public final class ObjectPool {
 
 			++GameCanvas.waveIndex;
 			if (GameCanvas.waveIndex >= GameCanvas.waveCount) {
-				GameCanvas.menuState = 1;
+				GameCanvas.lastMenuId = 1;
 			} else {
 				Display2.resetWave();
 				for (int i = 0; i < GameCanvas.particlePool.activeItems.size(); ++i)
@@ -3126,11 +3126,11 @@ public final class ObjectPool {
 
 		}
 
-		if ((GameCanvas.menuState == 1) || (GameCanvas.menuState == -1)) {
+		if ((GameCanvas.lastMenuId == 1) || (GameCanvas.lastMenuId == -1)) {
 
 			GameEngine.setNextScreen2(9);
 			// Result type 2 marks a win and 3 a loss.
-			GameCanvas.resultType = ((GameCanvas.menuState == 1) ? 2 : 3);
+			GameCanvas.resultType = ((GameCanvas.lastMenuId == 1) ? 2 : 3);
 			GameCanvas.resultTicks = 0;
 			GameCanvas.inputSeen = false;
 		}
@@ -3899,7 +3899,7 @@ public final class ObjectPool {
 
 	/**
 	 * The skip key ends the screen at once. In mode 1 while busy the clock never expires.
-	 * Otherwise timeLeft is updated and stops at 0 when it runs out.
+	 * Otherwise lastTickTime is updated and stops at 0 when it runs out.
 	 */
 	public static boolean checkTimeout() {
 		if ((GameCanvas.skipEnabled) && (GameCanvas.isKeyJustPressed(6))) {
@@ -3914,8 +3914,8 @@ public final class ObjectPool {
 
 		GameEngine.updateTimer();
 
-		if (GameCanvas.timeLeft <= 0L) {
-			GameCanvas.timeLeft = 0L;
+		if (GameCanvas.lastTickTime <= 0L) {
+			GameCanvas.lastTickTime = 0L;
 
 			end = true;
 		}
@@ -3963,7 +3963,7 @@ public final class ObjectPool {
 					0x1010 | GameCanvas.subStep);
 			// The second button shows its pressed frame only in phase 2 after input, while no
 			// result is showing.
-			if ((GameCanvas.phase == 2) && (GameCanvas.inputSeen) && (GameCanvas.menuState == 0)) {
+			if ((GameCanvas.phase == 2) && (GameCanvas.inputSeen) && (GameCanvas.lastMenuId == 0)) {
 				GameCanvas.actors[64].draw(GameCanvas.graphics, 3, 68, 90, 0, 0, 0);
 				GameEngine.drawAlignedText((text = GameCanvas.getString2(520)) == null ? "null" : text, 87, 93, 4114);
 			} else {
