@@ -63,7 +63,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] cardTable;
     static int cardTop;
     static int[][] cardValues;
-    static int[] categoryTimes;
     static int cellCount;
     static int cellH;
     static int cellHeight;
@@ -399,7 +398,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean pathReady;
     static Object pathSegments;
     static int[][] pathsA;
-    static int[] patternCodes;
     static int patternCount;
     static int patternCursor;
     static int patternTicks;
@@ -482,7 +480,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int savedClipX;
     static int savedClipY;
     static int savedItem;
-    static int savedOrientation;
     static int savedScreen;
     static Animation sceneA;
     static Animation sceneB;
@@ -594,7 +591,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean stepActive;
     static int stepCount;
     static int stepIndex;
-    static int[] stepPattern;
+    static int[] stepPattern = new int[41];
     static int[] stepTable;
     static int[] stepTable2;
     static long stepTimeMillis;

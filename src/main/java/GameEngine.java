@@ -132,7 +132,7 @@ public final class GameEngine {
         GameCanvas.goalX = -1;
         GameCanvas.tickCounter = 1;
         GameCanvas.startTick = ObjectPool.getElapsedMinutes();
-        GameCanvas.patternCodes = new int[6];
+        GameCanvas.resultTable = new int[6];
         GameCanvas.endTick = ObjectPool.getElapsedMinutes();
         GameCanvas.startValues = new int[6];
         // buffer[418] picks the start values. At 0 or below they come from gravityTable, at 1 from
@@ -1783,7 +1783,7 @@ public final class GameEngine {
             // least 116.
             GameCanvas.selectedOption = GameCanvas.stepPattern[GameCanvas.menuItemId - 117 + 1] == 0 ? GameCanvas.softKeyIcons : GameCanvas.itemIds;
             GameEngine.moveSelection();
-            GameCanvas.prevIndex = GameCanvas.savedOrientation;
+            GameCanvas.prevIndex = GameCanvas.prevOrientation;
         }
     }
 

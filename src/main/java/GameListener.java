@@ -2,7 +2,7 @@
  * Shared constant tables. final fixes only each array reference, so any class can still overwrite
  * the elements.
  */
-interface GameListener {
+final class GameListener {
     public static final int[] weights = new int[]{1, 1, 1};
     public static final int[] pairs = new int[]{1, 1};
     /**
@@ -41,7 +41,7 @@ interface GameListener {
     public static final int[] delays = new int[]{80, 70, 60};
     public static final int[] steps = new int[]{2, 4, 6};
     /**
-     * Built once, when the interface is initialized.
+     * Built once, when the class is initialized.
      */
     public static final int[][][] patterns = GameListener.buildPatterns();
     /**

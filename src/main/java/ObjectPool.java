@@ -514,8 +514,8 @@ public final class ObjectPool {
 	 * spread over two categories gives 2, not 0 + 1.
 	 */
 	public static int getElapsedMinutes() {
-		return (GameCanvas.categoryTimes[0] + GameCanvas.categoryTimes[1] + GameCanvas.categoryTimes[2]
-				+ GameCanvas.categoryTimes[3] + GameCanvas.categoryTimes[4] + GameCanvas.categoryTimes[5]) / 60;
+		return (GameCanvas.unlockList[0] + GameCanvas.unlockList[1] + GameCanvas.unlockList[2]
+				+ GameCanvas.unlockList[3] + GameCanvas.unlockList[4] + GameCanvas.unlockList[5]) / 60;
 	}
 
 	public static void returnToMenu() {
@@ -1651,7 +1651,7 @@ public final class ObjectPool {
 				GameCanvas.jumpPhase = 3;
 			}
 			GameCanvas.graphics.setClip(0, 126, 128, 34);
-			for (int i = 0; i < GameCanvas.categoryTimes.length; i++) {
+			for (int i = 0; i < GameCanvas.unlockList.length; i++) {
 				GameCanvas.actors[37].draw(GameCanvas.graphics, i, 15 + i * 20 - 7, 130, 0, 0, 0);
 			}
 			if ((GameCanvas.barIndex >= 0) && (GameCanvas.barIndex < 6)) {
