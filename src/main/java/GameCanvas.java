@@ -429,7 +429,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite playerRunner;
     static int playerSfxId;
     static boolean playerShowName;
-    static int playerSpeed;
     static int playerY;
     static int[][] pointTable;
     static int pollPeriod;
@@ -626,7 +625,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object tallyTargets;
     static Object tallyValues;
     static int targetCount;
-    static int targetIndex;
     static int targetLit;
     static int targetNumber;
     static int targetScore;
@@ -650,7 +648,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] tileTable;
     static int[] tileValues;
     static int timeFormat;
-    static long timeLeft;
     static int timeLimit;
     static long timeoutTicks;
     static int timer;
@@ -729,7 +726,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String firstMessage;
     static int[] flagStates;
     static int[] flagTimers;
-    static int frameLimit;
+    /** A step this long or longer (a stall, not play) does not count against the round clock. */
+    static int frameLimit = 1000;
     static int GAME_BOSS_COUNT;
     static int GAME_RELICS_ID;
     static int GAME_WIN_FORM_X;

@@ -437,11 +437,14 @@ public final class GameEngine {
     public static int popScreen() {
         // screenId is switched to the previous history entry only while it is painted.
         // historyIndex ends where it started, and screenId is then reloaded from
-        // frameBuffer[historyIndex]. historyIndex must be at least 1.
+        // frameBuffer[historyIndex]. historyIndex must be at least 1. overlayScreen names the
+        // covering screen only during that paint (the card game shows its answer under screen 9).
+        GameCanvas.overlayScreen = GameCanvas.screenId;
         int j = GameCanvas.screenHistory[--GameCanvas.historyIndex];
         GameCanvas.screenId = j;
         Display2.paintScreen();
         GameCanvas.screenId = GameCanvas.screenHistory[++GameCanvas.historyIndex];
+        GameCanvas.overlayScreen = -1;
         return j;
     }
 
@@ -4023,66 +4026,66 @@ public final class GameEngine {
             } else {
                 // move the cursor
                 if (GameCanvas.isKeyJustPressed(3)
-                        && (GameCanvas.cursor % 2 != 0 && GameCanvas.playerSpeed < 7
-                                || (GameCanvas.cursor % 3 != 0 && GameCanvas.playerSpeed == 7)
-                                        && GameCanvas.cursor != 6)) {
+                        && (GameCanvas.selection % 2 != 0 && GameCanvas.cardCount < 7
+                                || (GameCanvas.selection % 3 != 0 && GameCanvas.cardCount == 7)
+                                        && GameCanvas.selection != 6)) {
                     scheduleFrame(15);
-                    GameCanvas.cursor--;
+                    GameCanvas.selection--;
                 }
                 // Right moves from an even slot, or from a three-column slot not in the last
                 // column.
                 if (GameCanvas.isKeyJustPressed(4)
-                        && (GameCanvas.cursor % 2 == 0 && GameCanvas.playerSpeed < 7
-                                || (GameCanvas.cursor % 3 != 2 && GameCanvas.playerSpeed == 7)
-                                        && GameCanvas.cursor != 6)) {
+                        && (GameCanvas.selection % 2 == 0 && GameCanvas.cardCount < 7
+                                || (GameCanvas.selection % 3 != 2 && GameCanvas.cardCount == 7)
+                                        && GameCanvas.selection != 6)) {
                     scheduleFrame(15);
-                    GameCanvas.cursor++;
+                    GameCanvas.selection++;
                 }
                 // Up moves a whole row: 2 slots in the two-column layout, 3 in the three-column
                 // one. From slot 6 it moves back 2, to slot 4.
                 if (GameCanvas.isKeyJustPressed(1)) {
-                    if (GameCanvas.cursor != 0 && GameCanvas.cursor != 1
-                            && GameCanvas.playerSpeed < 7) {
+                    if (GameCanvas.selection != 0 && GameCanvas.selection != 1
+                            && GameCanvas.cardCount < 7) {
                         scheduleFrame(15);
-                        GameCanvas.cursor -= 2;
+                        GameCanvas.selection -= 2;
                     }
-                    if (GameCanvas.cursor != 0 && GameCanvas.cursor != 1
-                            && GameCanvas.cursor != 2 && GameCanvas.playerSpeed == 7) {
+                    if (GameCanvas.selection != 0 && GameCanvas.selection != 1
+                            && GameCanvas.selection != 2 && GameCanvas.cardCount == 7) {
                         scheduleFrame(15);
-                        if (GameCanvas.cursor != 6)
-                            GameCanvas.cursor -= 3;
+                        if (GameCanvas.selection != 6)
+                            GameCanvas.selection -= 3;
                         else
-                            GameCanvas.cursor -= 2;
+                            GameCanvas.selection -= 2;
                     }
                 }
-                // With playerSpeed 4 every slot except 2 and 3 moves 2 down, and with 6 every slot
+                // With cardCount 4 every slot except 2 and 3 moves 2 down, and with 6 every slot
                 // except 4 and 5. With 7, slots other than 3, 5 and 6 move 3 down, except slot 4,
-                // which moves 2 to slot 6. Any other playerSpeed never moves down.
+                // which moves 2 to slot 6. Any other cardCount never moves down.
                 if (GameCanvas.isKeyJustPressed(2)) {
-                    if (GameCanvas.cursor != 2 && GameCanvas.cursor != 3
-                            && GameCanvas.playerSpeed == 4) {
+                    if (GameCanvas.selection != 2 && GameCanvas.selection != 3
+                            && GameCanvas.cardCount == 4) {
                         scheduleFrame(15);
-                        GameCanvas.cursor += 2;
+                        GameCanvas.selection += 2;
                     }
-                    if (GameCanvas.cursor != 4 && GameCanvas.cursor != 5
-                            && GameCanvas.playerSpeed == 6) {
+                    if (GameCanvas.selection != 4 && GameCanvas.selection != 5
+                            && GameCanvas.cardCount == 6) {
                         scheduleFrame(15);
-                        GameCanvas.cursor += 2;
+                        GameCanvas.selection += 2;
                     }
-                    if (GameCanvas.cursor != 3 && GameCanvas.cursor != 5
-                            && GameCanvas.cursor != 6 && GameCanvas.playerSpeed == 7) {
+                    if (GameCanvas.selection != 3 && GameCanvas.selection != 5
+                            && GameCanvas.selection != 6 && GameCanvas.cardCount == 7) {
                         scheduleFrame(15);
-                        if (GameCanvas.cursor != 4)
-                            GameCanvas.cursor += 3;
+                        if (GameCanvas.selection != 4)
+                            GameCanvas.selection += 3;
                         else
-                            GameCanvas.cursor += 2;
+                            GameCanvas.selection += 2;
                     }
                 }
-                // Confirming scores right only when the cursor is on targetIndex. Any other slot
+                // Confirming scores right only when the cursor is on answerIndex. Any other slot
                 // counts as a wrong answer.
                 if (GameCanvas.isKeyJustPressed(5)
                         || GameCanvas.isKeyJustPressed(11)) {
-                    if (GameCanvas.cursor == GameCanvas.targetIndex)
+                    if (GameCanvas.selection == GameCanvas.answerIndex)
                         GameCanvas.lastMenuId = 1;
                     else
                         GameCanvas.lastMenuId = -1;
@@ -5295,6 +5298,10 @@ public final class GameEngine {
 
       case 17:
         GameCanvas.lastPlanDirection = false;
+        // The renderer shows the cards only while animating is set. A result left by an
+        // earlier round would ask for screen 9 at once.
+        GameCanvas.animating = true;
+        Display2.resetState();
         ObjectPool.setupBoardLayout();
         return;
 

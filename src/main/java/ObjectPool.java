@@ -2700,88 +2700,88 @@ public final class ObjectPool {
 				if (GameCanvas.level < 66) {
 
 					if (i == GameCanvas.selection)
-						GameCanvas.drawSprite(53, 5, 20 + 50 * (i % 2),
+						drawCardPart(53, 5, 20 + 50 * (i % 2),
 								GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
 					if (GameCanvas.colorPattern == 2)
-						GameCanvas.drawSprite(53,
+						drawCardPart(53,
 								((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 								20 + 50 * (i % 2), GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
 					else
-						GameCanvas.drawSprite(53, i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
+						drawCardPart(53, i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 								20 + 50 * (i % 2), GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
-					GameCanvas.drawSprite(53, 3, 20 + 50 * (i % 2),
+					drawCardPart(53, 3, 20 + 50 * (i % 2),
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 20 + 50 * (i % 2) + 17,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 20 + 50 * (i % 2) + 17,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 25);
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 20 + 50 * (i % 2) + 9,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 20 + 50 * (i % 2) + 9,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 11);
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 20 + 50 * (i % 2) + 23,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 20 + 50 * (i % 2) + 23,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 11);
 				} else {
 
 					if (i < 6) {
 						if (i == GameCanvas.selection) {
-							GameCanvas.drawSprite(53, 5, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
+							drawCardPart(53, 5, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
 						}
 						if (GameCanvas.colorPattern == 2) {
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor
 											: GameCanvas.secondaryColor,
 									6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
 						} else {
 
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 									6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 						}
 
-						GameCanvas.drawSprite(53, 4, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
+						drawCardPart(53, 4, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 6 + 79 * (i % 3) / 2 + 12,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 6 + 79 * (i % 3) / 2 + 12,
 								36 + 40 * (i / 3) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 6 + 79 * (i % 3) / 2 + 12,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 6 + 79 * (i % 3) / 2 + 12,
 								36 + 40 * (i / 3) + 9);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 6 + 79 * (i % 3) / 2 + 23,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 6 + 79 * (i % 3) / 2 + 23,
 								36 + 40 * (i / 3) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][3], 6 + 79 * (i % 3) / 2 + 23,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][3], 6 + 79 * (i % 3) / 2 + 23,
 								36 + 40 * (i / 3) + 9);
 					} else {
 						if (i == GameCanvas.selection)
-							GameCanvas.drawSprite(53, 5, 45, 36 + 40 * (i % 4));
+							drawCardPart(53, 5, 45, 36 + 40 * (i % 4));
 
 						if (GameCanvas.colorPattern == 2) {
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor
 											: GameCanvas.secondaryColor,
 									45, 36 + 40 * (i % 4));
 
 						} else {
 
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor, 45,
 									36 + 40 * (i % 4));
 						}
 
-						GameCanvas.drawSprite(53, 4, 45, 36 + 40 * (i % 4));
+						drawCardPart(53, 4, 45, 36 + 40 * (i % 4));
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 45 + 12, 36 + 40 * (i % 4) + 23);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 45 + 12, 36 + 40 * (i % 4) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 45 + 12, 36 + 40 * (i % 4) + 10);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 45 + 12, 36 + 40 * (i % 4) + 10);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 45 + 23, 36 + 40 * (i % 4) + 10);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 45 + 23, 36 + 40 * (i % 4) + 10);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][3], 45 + 23, 36 + 40 * (i % 4) + 23);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][3], 45 + 23, 36 + 40 * (i % 4) + 23);
 					}
 				}
 			}
@@ -2794,6 +2794,25 @@ public final class ObjectPool {
 
 		}
 		GameEngine.drawHeader();
+	}
+
+	/**
+	 * One sprite of a card of screen 17. The placeholder art is blank, so the parts that carry
+	 * information are also drawn plainly: the value of a digit (actor 62, frame 1 + value), the
+	 * outline of a card face (actor 53, frames 3 and 4) and the cursor (actor 53, frame 5).
+	 */
+	static void drawCardPart(int actor, int frame, int x, int y) {
+		GameCanvas.drawSprite(actor, frame, x, y);
+		if (actor == 62) {
+			GameEngine.drawAlignedText(String.valueOf(frame - 1), x + 3, y - 2, 0x10);
+		} else if (frame == 3 || frame == 4) {
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(x, y, 36, 36);
+		} else if (frame == 5) {
+			GameCanvas.graphics.setColor(0xFFF000);
+			GameCanvas.graphics.drawRect(x - 2, y - 2, 40, 40);
+			GameCanvas.graphics.drawRect(x - 3, y - 3, 42, 42);
+		}
 	}
 
 	/**
@@ -3899,7 +3918,7 @@ public final class ObjectPool {
 
 	/**
 	 * The skip key ends the screen at once. In mode 1 while busy the clock never expires.
-	 * Otherwise timeLeft is updated and stops at 0 when it runs out.
+	 * Otherwise the round clock lastTickTime is updated and stops at 0 when it runs out.
 	 */
 	public static boolean checkTimeout() {
 		if ((GameCanvas.skipEnabled) && (GameCanvas.isKeyJustPressed(6))) {
@@ -3914,8 +3933,8 @@ public final class ObjectPool {
 
 		GameEngine.updateTimer();
 
-		if (GameCanvas.timeLeft <= 0L) {
-			GameCanvas.timeLeft = 0L;
+		if (GameCanvas.lastTickTime <= 0L) {
+			GameCanvas.lastTickTime = 0L;
 
 			end = true;
 		}

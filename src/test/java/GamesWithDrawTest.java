@@ -1,0 +1,77 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Mini-games 17, 24, 40, 48 and 49: each is entered through its own set-up (GameEngine.enterState),
+ * played with its keys through its own update, and must ask for screen 9 after an answer, with
+ * the result flag set, or for screen 10 when the clock runs out. The screen-9 and screen-10 set-ups
+ * belong to the scoring, so the tests stop at the request (hintTimer 2, lastScreen 9 or 10).
+ */
+public class GamesWithDrawTest {
+    @BeforeClass
+    public static void load() {
+        Phone.start();
+        GameEngine.queueAction(0);
+        frames(60);
+    }
+
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) GameCanvas.step(50);
+    }
+
+    /** Presses key idx for one frame; the release is seen by the next frame. */
+    private static void tap(int idx) {
+        GameCanvas.press(idx, true);
+        frames(1);
+        GameCanvas.press(idx, false);
+    }
+
+    /** Enters screen id at the given level with a full round clock. */
+    private static void enter(int id, int level) {
+        GameCanvas.level = level;
+        GameCanvas.lastTickTime = 50000;
+        GameEngine.queueAction(id);
+        frames(1);
+        assertEquals(id, GameCanvas.screenId);
+    }
+
+    private static void assertPushed(int screen) {
+        assertEquals(2, GameCanvas.hintTimer);
+        assertEquals(screen, GameCanvas.lastScreen);
+    }
+
+    @Test
+    public void cards17PickingTheCardThatSumsToTenWinsAnotherLosesAndTheClockEndsTheRound() {
+        enter(17, 10);
+        assertEquals(4, GameCanvas.cardCount);
+        int[] answer = GameCanvas.cardValues[GameCanvas.answerIndex];
+        assertEquals(10, answer[0] + answer[1] + answer[2]);
+        if (GameCanvas.answerIndex % 2 == 1) tap(4);
+        if (GameCanvas.answerIndex / 2 == 1) tap(2);
+        assertEquals(GameCanvas.answerIndex, GameCanvas.selection);
+        tap(5);
+        assertEquals(1, GameCanvas.lastMenuId);
+        frames(1);
+        assertPushed(9);
+
+        enter(17, 70);
+        assertEquals(7, GameCanvas.cardCount);
+        tap(4);
+        tap(2);
+        tap(2);
+        assertEquals(6, GameCanvas.selection);
+        if (GameCanvas.answerIndex == 6) tap(1);
+        tap(5);
+        assertEquals(-1, GameCanvas.lastMenuId);
+        frames(1);
+        assertPushed(9);
+
+        enter(17, 40);
+        GameCanvas.lastTickTime = 40;
+        frames(1);
+        assertPushed(10);
+    }
+}
