@@ -386,7 +386,33 @@ final class Display2 {
     static void setupLevel() {
     }
 
+    /**
+     * The cups game (screen 49): 2 cups below level 33, 3 up to 65, then 4; cup i first holds
+     * value i, one value is the item, and the cups drop in from 54 pixels up. A round swaps
+     * swapsLeft + 1 pairs, 3 at level 0 and one more every 20 levels.
+     */
     static void setupDifficulty() {
+        int n = GameCanvas.maxWeapons = Math.min(4, 2 + GameCanvas.level / 33);
+        GameCanvas.slotOrder = new int[n];
+        GameCanvas.slotX = new int[n];
+        GameCanvas.slotY = new int[n];
+        for (int i = 0; i < n; i++) {
+            GameCanvas.slotOrder[i] = i;
+            GameCanvas.slotY[i] = -7 - 3 * 18;
+        }
+        GameCanvas.slotSpacing = 128 / (n + 1);
+        GameCanvas.gridLeft = (128 - (n - 1) * GameCanvas.slotSpacing) >> 1;
+        GameCanvas.targetValue = GameCanvas.randomRange(0, n);
+        GameCanvas.targetSlot = -1;
+        GameCanvas.swapIndices = new int[2];
+        GameCanvas.highlightRects = new int[2][6];
+        GameCanvas.swapsLeft = 2 + GameCanvas.level / 20;
+        GameCanvas.slideOffset = 0;
+        GameCanvas.shuffleState = 0;
+        GameCanvas.lastMenuId = 0;
+        GameCanvas.startTime = 0;
+        // paintScreen shows the round only while fadeIn2 is set.
+        GameCanvas.fadeIn2 = true;
     }
 
     static void loadSpawnLayout(int level) {

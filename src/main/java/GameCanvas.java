@@ -700,7 +700,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean zeroStart;
     static int[][] zoneRanges;
 
-    static int activeId;
     static int angleScale = 1024;
     static boolean assetsLoaded;
     static int ballSpeed;
@@ -708,9 +707,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barLevel;
     static int baseDay;
     static int baseMonth;
-    static int baseX;
     static int baseYear;
-    static int bezierTime;
     static int bezierX;
     static int bezierY;
     static int[][] board;
@@ -738,17 +735,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gapV;
     static int[] goalOrder;
     static int goalY;
-    static int[][] gridPositions;
     static int[] groupIds;
     static int headerH;
     static int highlightIndex;
     static int hitCount;
     static int iconA;
     static int iconB;
-    static int[] iconOffsetX;
-    static int[] iconOffsetY;
     static int idleFrames;
-    static int[] ids;
     static int itemCount;
     static int itemGap;
     static int[] itemIdList;
@@ -765,7 +758,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelOffsets;
     static boolean loadComplete;
     static int loadPaused;
-    static int[] lockedIndexes;
     static int mapOffset;
     static int mapState;
     static int[][] markerRows;
@@ -822,7 +814,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sinThreeQuarter = 768;
     static boolean[] slotActive;
     static int[] slotValues;
-    static int spacing;
     static int[][] spriteSlots;
     static boolean[] spriteUsed;
     static int stackTop;
@@ -830,7 +821,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int starCount;
     static long startFrame;
     static int startIndex;
-    static int stateMode;
     static int[] statLabelIds;
     static String[] stringList;
     static int swingRange;

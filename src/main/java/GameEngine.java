@@ -904,10 +904,10 @@ public final class GameEngine {
                         if (GameCanvas.slotY[j] + 87 < 47) {
                             if (GameCanvas.slotOrder[GameCanvas.targetSlot] 
                                     == GameCanvas.targetValue) {
-                                GameCanvas.roundResult = 1;
+                                GameCanvas.lastMenuId = 1;
                                 setNextScreen2(9);
                             } else {
-                                GameCanvas.roundResult = -1;
+                                GameCanvas.lastMenuId = -1;
                                 setNextScreen2(9);
                             }
                         }
@@ -2882,61 +2882,79 @@ public final class GameEngine {
 
             GameCanvas.drawText(text, 22, false);
             int index;
-            if (GameCanvas.stateMode == 0 || GameCanvas.stateMode == 4 || GameCanvas.stateMode == 5) {
+            if (GameCanvas.shuffleState == 0 || GameCanvas.shuffleState == 4 || GameCanvas.shuffleState == 5) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
                     // In mode 5 only the selected slot and the slot holding the active id get this
                     // frame.
-                    if (GameCanvas.stateMode == 5 && GameCanvas.selectedIndex != index && GameCanvas.activeId != GameCanvas.ids[index]) {
+                    if (GameCanvas.shuffleState == 5 && GameCanvas.targetSlot != index && GameCanvas.targetValue != GameCanvas.slotOrder[index]) {
                         continue;
                     }
 
-                    GameCanvas.actors[69].draw(GameCanvas.graphics, 5, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                    drawCupPart(5, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                 }
             }
 
-            if (GameCanvas.stateMode != 1) {
+            if (GameCanvas.shuffleState != 1) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
-                    if (GameCanvas.activeId == GameCanvas.ids[index]) {
-                        GameCanvas.actors[69].draw(GameCanvas.graphics, 1, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                    if (GameCanvas.targetValue == GameCanvas.slotOrder[index]) {
+                        drawCupPart(1, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                     } else {
-                        GameCanvas.actors[69].draw(GameCanvas.graphics, 0, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                        drawCupPart(0, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                     }
                 }
             }
 
-            if (GameCanvas.stateMode == 1) {
-                GameCanvas.quadraticBezier(GameCanvas.gridPositions[0][0], GameCanvas.gridPositions[0][1], GameCanvas.gridPositions[0][2], GameCanvas.gridPositions[0][3], GameCanvas.gridPositions[0][4], GameCanvas.gridPositions[0][5], GameCanvas.bezierTime);
+            if (GameCanvas.shuffleState == 1) {
+                GameCanvas.quadraticBezier(GameCanvas.highlightRects[0][0], GameCanvas.highlightRects[0][1], GameCanvas.highlightRects[0][2], GameCanvas.highlightRects[0][3], GameCanvas.highlightRects[0][4], GameCanvas.highlightRects[0][5], GameCanvas.slideOffset);
                 int pointX = GameCanvas.bezierX;
                 int pointY = GameCanvas.bezierY;
-                GameCanvas.actors[69].draw(GameCanvas.graphics, 2, pointX, pointY, 0, 0, 0);
-                GameCanvas.quadraticBezier(GameCanvas.gridPositions[1][0], GameCanvas.gridPositions[1][1], GameCanvas.gridPositions[1][2], GameCanvas.gridPositions[1][3], GameCanvas.gridPositions[1][4], GameCanvas.gridPositions[1][5], GameCanvas.bezierTime);
+                drawCupPart(2, pointX, pointY);
+                GameCanvas.quadraticBezier(GameCanvas.highlightRects[1][0], GameCanvas.highlightRects[1][1], GameCanvas.highlightRects[1][2], GameCanvas.highlightRects[1][3], GameCanvas.highlightRects[1][4], GameCanvas.highlightRects[1][5], GameCanvas.slideOffset);
                 pointX = GameCanvas.bezierX;
                 pointY = GameCanvas.bezierY;
-                GameCanvas.actors[69].draw(GameCanvas.graphics, 2, pointX, pointY, 0, 0, 0);
+                drawCupPart(2, pointX, pointY);
             }
 
-            if (GameCanvas.stateMode == 3 || GameCanvas.stateMode == 5) {
+            if (GameCanvas.shuffleState == 3 || GameCanvas.shuffleState == 5) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
-                    GameCanvas.drawSprite(50, 22, GameCanvas.baseX + index * GameCanvas.spacing - 16, 112);
-                    GameCanvas.drawSprite(50, index + 12, GameCanvas.baseX + index * GameCanvas.spacing - 65, 112);
+                    GameCanvas.drawSprite(50, 22, GameCanvas.gridLeft + index * GameCanvas.slotSpacing - 16, 112);
+                    GameCanvas.drawSprite(50, index + 12, GameCanvas.gridLeft + index * GameCanvas.slotSpacing - 65, 112);
+                    drawAlignedText(String.valueOf(index + 1), GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 104, 0x10);
                 }
             }
 
             for(index = 0; index < GameCanvas.maxWeapons; ++index) {
                 // In mode 1 the two locked icons are skipped here, because they are drawn along
                 // their Bezier paths above.
-                if (GameCanvas.stateMode != 1 || GameCanvas.lockedIndexes[0] != index && GameCanvas.lockedIndexes[1] != index) {
+                if (GameCanvas.shuffleState != 1 || GameCanvas.swapIndices[0] != index && GameCanvas.swapIndices[1] != index) {
                     int frame = 0;
-                    if ((GameCanvas.stateMode == 3 || GameCanvas.stateMode == 5) && GameCanvas.selectedIndex == index) {
+                    if ((GameCanvas.shuffleState == 3 || GameCanvas.shuffleState == 5) && GameCanvas.targetSlot == index) {
                         frame = 1;
                     }
 
-                    GameCanvas.actors[69].draw(GameCanvas.graphics, frame + 2, GameCanvas.baseX + index * GameCanvas.spacing + GameCanvas.iconOffsetX[index], 87 + GameCanvas.iconOffsetY[index], 0, 0, 0);
+                    drawCupPart(frame + 2, GameCanvas.gridLeft + index * GameCanvas.slotSpacing + GameCanvas.slotX[index], 87 + GameCanvas.slotY[index]);
                 }
             }
         }
 
         GameEngine.drawHeader();
+    }
+
+    /**
+     * One sprite of actor 69 in the cups game: frame 0 an empty place, 1 the place of the item, 2 a
+     * cup, 3 the chosen cup, 5 a lit place. The placeholder art is blank, so the item and the cups
+     * are also drawn plainly, centred on x with their bottom at y.
+     */
+    static void drawCupPart(int frame, int x, int y) {
+        GameCanvas.drawSprite(69, frame, x, y);
+        Graphics g = GameCanvas.graphics;
+        if (frame == 1) {
+            g.setColor(0xFFF000);
+            g.fillArc(x - 5, y - 12, 10, 10, 0, 360);
+        } else if (frame == 2 || frame == 3) {
+            g.setColor(frame == 2 ? 0xA05020 : 0xE08040);
+            g.fillRect(x - 10, y - 20, 20, 20);
+        }
     }
 
 	static void prepareAnimation(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {

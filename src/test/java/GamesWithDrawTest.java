@@ -74,4 +74,38 @@ public class GamesWithDrawTest {
         frames(1);
         assertPushed(10);
     }
+
+    /** Runs frames until the game asks for another screen; fails after limit frames. */
+    private static void playUntilPushed(int limit) {
+        for (int i = 0; i < limit && GameCanvas.hintTimer != 2; i++) frames(1);
+        assertEquals(2, GameCanvas.hintTimer);
+    }
+
+    private static void waitForCups() {
+        for (int i = 0; i < 300 && GameCanvas.shuffleState != 3; i++) frames(1);
+        assertEquals(3, GameCanvas.shuffleState);
+    }
+
+    @Test
+    public void cups49TheDigitOfTheCupHoldingTheItemWinsAnotherDigitLoses() {
+        enter(49, 50);
+        assertEquals(3, GameCanvas.maxWeapons);
+        waitForCups();
+        int[] order = GameCanvas.slotOrder;
+        assertTrue(order[0] != order[1] && order[1] != order[2] && order[0] != order[2]);
+        int item = 0;
+        while (order[item] != GameCanvas.targetValue) item++;
+        tap(6 + item + 1);
+        playUntilPushed(30);
+        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(9, GameCanvas.lastScreen);
+
+        enter(49, 0);
+        assertEquals(2, GameCanvas.maxWeapons);
+        waitForCups();
+        tap(GameCanvas.slotOrder[0] == GameCanvas.targetValue ? 8 : 7);
+        playUntilPushed(30);
+        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(9, GameCanvas.lastScreen);
+    }
 }
