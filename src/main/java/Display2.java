@@ -60,7 +60,7 @@ final class Display2 {
         case 40: ObjectPool.drawLinks(); break;
         case 46: GameEngine.drawBoard(GameCanvas.currentPhase); break;
         case 47: ObjectPool.renderTally(); break;
-        case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(true, 0); break;
+        case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); break;
         case 49: GameEngine.paintScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;
         case 66: GameEngine.drawHeader(); break;

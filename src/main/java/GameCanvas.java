@@ -727,8 +727,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameLimit = 1000;
     static int GAME_BOSS_COUNT;
     static int GAME_RELICS_ID;
-    static int GAME_WIN_FORM_X;
-    static int GAME_WIN_FORM_Y;
     static long gameStartTime_0;
     static int gameType;
     static int gapH;
@@ -776,8 +774,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int moveCount;
     static int nextSound;
     static int nextState;
-    static int NUM_SHOW_TRACKS;
-    static int NUM_TRACKS;
     static int numberStyle;
     static int offsetA;
     static int offsetB;
@@ -838,12 +834,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] valueStack;
     static int waitLimit;
     static int WIN_FORM_HEIGHT;
-    static int WIN_FORM_SPACE;
-    static int WIN_FORM_WIDTH;
-    static int win_formID;
-    static int[] win_formT;
-    static int win_formType;
-    static int[] win_formtypeT;
     static int win_indexT;
     static Sprite[] winFormT;
 

@@ -349,6 +349,27 @@ public final class GameEngine {
         } else {
             GameCanvas.actors[70].draw(GameCanvas.graphics, frame, x, y, 0, 0, 0);
         }
+        // The placeholder art is blank, so the shape (0 square, 1 disc, 2 triangle, 3 bar) is also
+        // drawn plainly in a 14-pixel box centred on the shape's cell, and the choice outlined.
+        Graphics g = GameCanvas.graphics;
+        int cx = x + (GameCanvas.itemWidth >> 1);
+        g.setColor(0x40C0FF);
+        if (frame == 0) g.fillRect(cx - 6, y + 1, 12, 12);
+        else if (frame == 1) g.fillArc(cx - 6, y + 1, 12, 12, 0, 360);
+        else if (frame == 2) g.fillTriangle(cx, y + 1, cx - 7, y + 13, cx + 7, y + 13);
+        else g.fillRect(cx - 7, y + 4, 14, 6);
+        if (shifted) {
+            g.setColor(0xFFF000);
+            g.drawRect(cx - 9, y - 2, 18, 18);
+        }
+    }
+
+    /** A covered shape of the hidden-shape game, drawn plainly; the asked one shows a "?". */
+    private static void drawShapeCover(int x, int y, boolean asked) {
+        int cx = x + (GameCanvas.itemWidth >> 1);
+        GameCanvas.graphics.setColor(0x808080);
+        GameCanvas.graphics.fillRect(cx - 7, y, 14, 14);
+        if (asked) drawAlignedText("?", cx, y, 0x10);
     }
 
     static Actor getWidgetForId(int id) {
@@ -1021,17 +1042,17 @@ public final class GameEngine {
         for(int k = 0; k < GameCanvas.itemCount; k++)
             if(GameCanvas.selectedLevel == k)
             {
-                // The stride gains 8 pixels when layoutWidth is at least 66. Frame 9 appears only
+                // The stride gains 8 pixels from level 66. Frame 9 appears only
                 // when an item lies left of the selection, and frame 10 only when one lies right
                 // of it.
-                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, true);
+                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, true);
                 if(k > 0)
-                    GameCanvas.actors[70].draw(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].draw(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
                 if(k < GameCanvas.itemCount - 1)
-                    GameCanvas.actors[70].draw(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].draw(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
             } else
             {
-                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, false);
+                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, false);
             }
 
     }
@@ -3086,59 +3107,59 @@ public final class GameEngine {
     {
         if (GameCanvas.level < 33)
         {
-            GameCanvas.NUM_TRACKS = 3;
+            GameCanvas.iconCount = 3;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 30;
+            GameCanvas.itemGap = 30;
         } else
         if (GameCanvas.level < 66)
         {
-            GameCanvas.NUM_TRACKS = 4;
+            GameCanvas.iconCount = 4;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 15;
+            GameCanvas.itemGap = 15;
         } else
         {
-            GameCanvas.NUM_TRACKS = 5;
+            GameCanvas.iconCount = 5;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 7;
+            GameCanvas.itemGap = 7;
         }
         // At most four tracks are shown, so at level 66 and above one of the five tracks has no
         // shown slot.
-        GameCanvas.NUM_SHOW_TRACKS = GameCanvas.NUM_TRACKS > 4 ? 4 : GameCanvas.NUM_TRACKS;
+        GameCanvas.itemCount = GameCanvas.iconCount > 4 ? 4 : GameCanvas.iconCount;
 
-        GameCanvas.win_formtypeT = new int[GameCanvas.NUM_TRACKS];
-        GameCanvas.win_formT = new int[GameCanvas.NUM_TRACKS];
+        GameCanvas.iconIds = new int[GameCanvas.iconCount];
+        GameCanvas.itemIdList = new int[GameCanvas.iconCount];
 
-        for(int track = 0; track < GameCanvas.NUM_TRACKS; track++)
+        for(int track = 0; track < GameCanvas.iconCount; track++)
         {
             // random form type per track, never the same as the previous track
-            GameCanvas.win_formtypeT[track] = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS) % 4;
+            GameCanvas.iconIds[track] = GameCanvas.randomRange(0, GameCanvas.iconCount) % 4;
             if (track - 1 >= 0)
             {
-                // This loop only ends if randomInt(0, NUM_TRACKS) % 4 can produce a value other
+                // This loop only ends if randomInt(0, iconCount) % 4 can produce a value other
                 // than the previous track's type.
-                while (GameCanvas.win_formtypeT[track] == GameCanvas.win_formtypeT[track - 1])
+                while (GameCanvas.iconIds[track] == GameCanvas.iconIds[track - 1])
                 {
-                    GameCanvas.win_formtypeT[track] = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS) % 4;
+                    GameCanvas.iconIds[track] = GameCanvas.randomRange(0, GameCanvas.iconCount) % 4;
                 }
             }
         }
         // randomly generate current form and form ID
-        GameCanvas.win_formID = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS);
-        GameCanvas.win_formType = GameCanvas.win_formtypeT[GameCanvas.win_formID];
-        for(int idx = 0; idx < GameCanvas.NUM_SHOW_TRACKS; idx++){
+        GameCanvas.hiddenIndex = GameCanvas.randomRange(0, GameCanvas.iconCount);
+        GameCanvas.targetId = GameCanvas.iconIds[GameCanvas.hiddenIndex];
+        for(int idx = 0; idx < GameCanvas.itemCount; idx++){
 
-            // Only the first NUM_SHOW_TRACKS slots are filled. With five tracks the last slot
+            // Only the first itemCount slots are filled. With five tracks the last slot
             // keeps the 0 it got from array creation.
-            GameCanvas.win_formT[idx] = idx;}
+            GameCanvas.itemIdList[idx] = idx;}
         // make sure the current form is among the shown ones
-        int formType = GameCanvas.win_formType;
-        int[] shownForms = GameCanvas.win_formT;
+        int formType = GameCanvas.targetId;
+        int[] shownForms = GameCanvas.itemIdList;
         int target = formType;
         int index = 0;
         int found;
         while (true)
         {
-            // The search covers all NUM_TRACKS slots, including any slot that is not shown.
+            // The search covers all iconCount slots, including any slot that is not shown.
             if (index >= shownForms.length)
             {
                 found = 0;
@@ -3154,23 +3175,23 @@ public final class GameEngine {
 
         if(found == 0)
         {
-            int swap = GameCanvas.randomRange(0, GameCanvas.NUM_SHOW_TRACKS);
-            GameCanvas.win_formT[swap] = GameCanvas.win_formType;
+            int swap = GameCanvas.randomRange(0, GameCanvas.itemCount);
+            GameCanvas.itemIdList[swap] = GameCanvas.targetId;
         }
         // Only shown slots take part in the shuffle; each one is swapped with a random shown slot.
-        for(int idx = 0; idx < GameCanvas.NUM_SHOW_TRACKS; idx++)
+        for(int idx = 0; idx < GameCanvas.itemCount; idx++)
         {
-            int other = GameCanvas.randomRange(0, GameCanvas.NUM_SHOW_TRACKS);
-            int temp = GameCanvas.win_formT[idx];
-            GameCanvas.win_formT[idx] = GameCanvas.win_formT[other];
-            GameCanvas.win_formT[other] = temp;
+            int other = GameCanvas.randomRange(0, GameCanvas.itemCount);
+            int temp = GameCanvas.itemIdList[idx];
+            GameCanvas.itemIdList[idx] = GameCanvas.itemIdList[other];
+            GameCanvas.itemIdList[other] = temp;
         }
 
         // The shift binds looser than the subtractions, so the whole remainder of the 128-pixel
         // width is halved to centre the row of tracks.
-        GameCanvas.GAME_WIN_FORM_X = 0x80 - GameCanvas.WIN_FORM_WIDTH * GameCanvas.NUM_TRACKS - GameCanvas.WIN_FORM_SPACE * (GameCanvas.NUM_TRACKS - 1) >> 1;
+        GameCanvas.originX = 0x80 - GameCanvas.itemWidth * GameCanvas.iconCount - GameCanvas.itemGap * (GameCanvas.iconCount - 1) >> 1;
         // Only shown tracks count here, and from level 66 the gap grows by 8 pixels.
-        GameCanvas.GAME_WIN_FORM_Y = 0x80 - GameCanvas.WIN_FORM_WIDTH * GameCanvas.NUM_SHOW_TRACKS - (GameCanvas.WIN_FORM_SPACE + (GameCanvas.level >= 66 ? 8 : 0)) * (GameCanvas.NUM_SHOW_TRACKS - 1) >> 1;
+        GameCanvas.itemStartX = 0x80 - GameCanvas.itemWidth * GameCanvas.itemCount - (GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * (GameCanvas.itemCount - 1) >> 1;
         GameCanvas.levelState = 1;
         GameCanvas.randomLevelIndex = -1;
         GameCanvas.random.nextInt();
@@ -4765,13 +4786,15 @@ public final class GameEngine {
      */
     public static void drawItemGrid(boolean c, int y) {
         for (int k = 0; k < GameCanvas.iconCount; k++) {
-            int x = GameCanvas.originX + (GameCanvas.baseOffset + GameCanvas.gap) * k;
+            int x = GameCanvas.originX + (GameCanvas.itemWidth + GameCanvas.itemGap) * k;
             int yy = y + 50;
             if (!c
                     || (GameCanvas.wasLoaded && k == GameCanvas.hiddenIndex))
                 drawOffsetIcon(GameCanvas.iconIds[k], x, yy, false);
-            else
+            else {
                 GameCanvas.actors[70].draw(GameCanvas.graphics, 8, x, yy, 0, 0, 0);
+                drawShapeCover(x, yy, k == GameCanvas.hiddenIndex);
+            }
         }
     }
 
@@ -5468,7 +5491,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         initBoard();
         initRandomLayout();
-        GameCanvas.delayFrames = 30;
+        GameCanvas.waitLimit = 30;
         return;
 
       case 49:
@@ -6871,7 +6894,13 @@ public final class GameEngine {
         resetSession();
     }
 
+    /** The hidden-shape game (screen 48): rows spaced by the shape's width; no result yet. */
     static void initBoard() {
+        GameCanvas.itemWidth = GameCanvas.actors[70].frameWidth(0);
+        GameCanvas.wasLoaded = false;
+        GameCanvas.selectedLevel = 0;
+        GameCanvas.waitCounter = 0;
+        GameCanvas.lastMenuId = 0;
     }
 
     static void initPuzzle() {

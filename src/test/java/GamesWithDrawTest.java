@@ -108,4 +108,36 @@ public class GamesWithDrawTest {
         assertEquals(-1, GameCanvas.lastMenuId);
         assertEquals(9, GameCanvas.lastScreen);
     }
+
+    /** Keys of screen 48 act when they are released. */
+    private static void click(int idx) {
+        tap(idx);
+        frames(1);
+    }
+
+    @Test
+    public void hiddenShape48ChoosingTheShapeThatWasUnderTheMarkWinsAnotherLosesAndRevealsIt() {
+        ObjectPool.setupBoardLayoutSwitch(14, 24);
+        enter(48, 70);
+        assertEquals(5, GameCanvas.iconCount);
+        assertEquals(4, GameCanvas.itemCount);
+        assertEquals(GameCanvas.iconIds[GameCanvas.hiddenIndex], GameCanvas.targetId);
+        frames(40);
+        assertEquals(2, GameCanvas.levelState);
+        int right = 0;
+        while (GameCanvas.itemIdList[right] != GameCanvas.targetId) right++;
+        for (int i = 0; i < right; i++) click(4);
+        click(5);
+        assertEquals(1, GameCanvas.lastMenuId);
+        assertPushed(9);
+
+        enter(48, 0);
+        assertEquals(3, GameCanvas.itemCount);
+        frames(40);
+        if (GameCanvas.itemIdList[0] == GameCanvas.targetId) click(4);
+        click(5);
+        assertEquals(-1, GameCanvas.lastMenuId);
+        assertTrue(GameCanvas.wasLoaded);
+        assertPushed(9);
+    }
 }
