@@ -57,7 +57,7 @@ final class Display2 {
         case 17: ObjectPool.renderSettings(); break;
         case 24: ObjectPool.renderFrame(); break;
         case 30: ObjectPool.renderItemGrid(); break;
-        case 40: ObjectPool.drawLinks(); break;
+        case 40: ObjectPool.drawLinkBoard(); break;
         case 46: GameEngine.drawBoard(GameCanvas.currentPhase); break;
         case 47: ObjectPool.renderTally(); break;
         case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); break;
@@ -171,8 +171,9 @@ final class Display2 {
         GameEngine.scheduleFrame(15);
     }
 
+    /** The digit of the number key pressed this frame, 0 to 9, or -1. */
     static int mapKeyCode() {
-        for (int d = 1; d <= 9; d++) if (GameCanvas.isKeyJustPressed(6 + d)) return d;
+        for (int d = 0; d <= 9; d++) if (GameCanvas.isKeyJustPressed(6 + d)) return d;
         return -1;
     }
 
@@ -312,8 +313,8 @@ final class Display2 {
     static boolean hasMatchingItem(int node) {
         int cur = GameCanvas.currentSound;
         for (int k = 0; k < 5; k++) {
-            if (ObjectPool.loadStageIndex(GameCanvas.tileTable[cur][k + 4]) == node && GameCanvas.tileTable[cur][k + 9] != 1) return true;
-            if (ObjectPool.loadStageIndex(GameCanvas.tileTable[node][k + 4]) == cur && GameCanvas.tileTable[node][k + 9] != 1) return true;
+            if (ObjectPool.loadStageIndex(GameCanvas.linkItems[cur][k + 4]) == node && GameCanvas.linkItems[cur][k + 9] != 1) return true;
+            if (ObjectPool.loadStageIndex(GameCanvas.linkItems[node][k + 4]) == cur && GameCanvas.linkItems[node][k + 9] != 1) return true;
         }
         return false;
     }
@@ -380,7 +381,56 @@ final class Display2 {
     static void resetRound() {
     }
 
+    /**
+     * The one-stroke game (screen 40). stepTable2 (pack /5 entry 2) holds figures back to back,
+     * each: its band (0 below level 33, 1 up to 65, 2 from 66), the node count n, n x (x, y),
+     * the line count m and m x (a, b). One figure of the level's band is chosen at random. Row i
+     * of linkItems is node i (id i, keyed by digit i): [1], [2] its place, [3] visited, [4..8] the
+     * ids of its neighbours (-1 unused), [9..13] 1 once that line is drawn. Each line is listed in
+     * the rows of both its ends, since updatePairing looks for moves in the current node's row.
+     */
     static void setupRound() {
+        int[] t = GameCanvas.stepTable2;
+        int band = Math.min(2, GameCanvas.level / 33);
+        int count = 0;
+        for (int p = 0; p < t.length; p = nextFigure(t, p)) if (t[p] == band) count++;
+        int pick = GameCanvas.randomRange(0, count);
+        int p = 0;
+        while (t[p] != band || pick-- > 0) p = nextFigure(t, p);
+        int n = t[p + 1];
+        GameCanvas.linkItems = new int[n][14];
+        for (int i = 0; i < n; i++) {
+            int[] row = GameCanvas.linkItems[i];
+            row[0] = i;
+            row[1] = t[p + 2 + 2 * i];
+            row[2] = t[p + 3 + 2 * i];
+            for (int k = 4; k < 9; k++) row[k] = -1;
+        }
+        int e = p + 2 + 2 * n;
+        for (int j = 0; j < t[e]; j++) {
+            addLink(t[e + 1 + 2 * j], t[e + 2 + 2 * j]);
+            addLink(t[e + 2 + 2 * j], t[e + 1 + 2 * j]);
+        }
+        GameCanvas.currentSound = -1;
+        GameCanvas.pulse = 80;
+        GameCanvas.hasFocus = true;
+        GameCanvas.isDragging = false;
+        GameCanvas.levelState = 1;
+        GameCanvas.lastMenuId = 0;
+    }
+
+    /** The start of the figure after the one starting at p in stepTable2. */
+    private static int nextFigure(int[] t, int p) {
+        int e = p + 2 + 2 * t[p + 1];
+        return e + 1 + 2 * t[e];
+    }
+
+    /** Lists node b in the first free neighbour column of node a. */
+    private static void addLink(int a, int b) {
+        int[] row = GameCanvas.linkItems[a];
+        int k = 4;
+        while (row[k] != -1) k++;
+        row[k] = b;
     }
 
     static void setupLevel() {

@@ -645,7 +645,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] tileCosts;
     static int[] tileIds;
     static int[] tileOps;
-    static int[][] tileTable;
     static int[] tileValues;
     static int timeFormat;
     static int timeLimit;

@@ -4683,7 +4683,7 @@ public final class GameEngine {
         // check if key pressed
         if (GameCanvas.findFirstPressed() != -1
                 && Display2.mapKeyCode() >= 0
-                && Display2.mapKeyCode() < GameCanvas.tileTable.length) {
+                && Display2.mapKeyCode() < GameCanvas.linkItems.length) {
             int keyIndex = Display2.mapKeyCode();
             // The first item can be any valid key. After that, only an item for which
             // hasMatchingItem holds is accepted.
@@ -4694,17 +4694,17 @@ public final class GameEngine {
                 int source = current;
                 // mark the pressed item, and the links between it and the current one
                 if (current == -1) {
-                    GameCanvas.tileTable[target][3] = 1;
+                    GameCanvas.linkItems[target][3] = 1;
                 } else {
-                    GameCanvas.tileTable[target][3] = 1;
-                    // Each tileTable row holds a marked flag at 3, five link ids at 4 to 8, and
+                    GameCanvas.linkItems[target][3] = 1;
+                    // Each linkItems row holds a marked flag at 3, five link ids at 4 to 8, and
                     // their marked flags at 9 to 13. A link is marked from whichever end points at
                     // the other item.
                     for (int k = 0; k < 5; k++) {
-                        if (ObjectPool.loadStageIndex(GameCanvas.tileTable[source][k + 4]) == target)
-                            GameCanvas.tileTable[source][k + 9] = 1;
-                        if (ObjectPool.loadStageIndex(GameCanvas.tileTable[target][k + 4]) == source)
-                            GameCanvas.tileTable[target][k + 9] = 1;
+                        if (ObjectPool.loadStageIndex(GameCanvas.linkItems[source][k + 4]) == target)
+                            GameCanvas.linkItems[source][k + 9] = 1;
+                        if (ObjectPool.loadStageIndex(GameCanvas.linkItems[target][k + 4]) == source)
+                            GameCanvas.linkItems[target][k + 9] = 1;
                     }
                 }
                 GameCanvas.currentSound = target;
@@ -4730,7 +4730,7 @@ public final class GameEngine {
         if (GameCanvas.currentSound != -1) {
             win = true;
             for (int k = 0; k < 5; k++) {
-                int idx = ObjectPool.loadStageIndex(GameCanvas.tileTable[GameCanvas.currentSound][k + 4]);
+                int idx = ObjectPool.loadStageIndex(GameCanvas.linkItems[GameCanvas.currentSound][k + 4]);
                 if (idx != -1
                         && Display2.hasMatchingItem(idx)) {
                     win = false;
@@ -4742,10 +4742,10 @@ public final class GameEngine {
         if (win) {
             boolean isWin = true;
             // Unused links are -1 and need no mark.
-            search: for (int i = 0; i < GameCanvas.tileTable.length; i++) {
+            search: for (int i = 0; i < GameCanvas.linkItems.length; i++) {
                 for (int v = 0; v < 5; v++)
-                    if (GameCanvas.tileTable[i][v + 4] != -1
-                            && GameCanvas.tileTable[i][v + 9] != 1) {
+                    if (GameCanvas.linkItems[i][v + 4] != -1
+                            && GameCanvas.linkItems[i][v + 9] != 1) {
                         isWin = false;
                         break search;
                     }
@@ -6890,8 +6890,10 @@ public final class GameEngine {
         GameCanvas.menuState = 0;
     }
 
+    /** Screen 24, after its boards are read: the close-screen handler, then the first board. */
     static void prepareStage() {
         resetSession();
+        initPuzzle();
     }
 
     /** The hidden-shape game (screen 48): rows spaced by the shape's width; no result yet. */
@@ -6903,7 +6905,75 @@ public final class GameEngine {
         GameCanvas.lastMenuId = 0;
     }
 
+    /**
+     * The chain-reaction game (screen 24). stepTable (pack /5 entry 1) holds boards back to back,
+     * each: its band (0 below level 33, 1 up to 65, 2 from 66), the entry count n and n x
+     * (type, x, y, mode, next, next). Mode 2 is a fuse the player may light, 1 a lamp (lamps lit by
+     * the spread are counted), 0 a relay; next are 1-based entry ids, 0 for none. One board of the
+     * band is chosen at random, and the target is the lamp count of a random fuse, which
+     * selectedRow keeps (it is marked after a miss).
+     */
     static void initPuzzle() {
+        int[] t = GameCanvas.stepTable;
+        int band = Math.min(2, GameCanvas.level / 33);
+        int count = 0;
+        for (int p = 0; p < t.length; p += 2 + 6 * t[p + 1]) if (t[p] == band) count++;
+        int pick = GameCanvas.randomRange(0, count);
+        int p = 0;
+        while (t[p] != band || pick-- > 0) p += 2 + 6 * t[p + 1];
+        int n = t[p + 1];
+        GameCanvas.entries = new int[n][9];
+        int fuses = 0;
+        for (int i = 0; i < n; i++) {
+            int[] e = GameCanvas.entries[i];
+            int q = p + 2 + 6 * i;
+            e[0] = 1;
+            e[1] = t[q];
+            e[2] = t[q + 1];
+            e[3] = t[q + 2];
+            e[4] = i + 1;
+            e[5] = t[q + 3];
+            e[6] = t[q + 4];
+            e[7] = t[q + 5];
+            if (e[5] == 2) fuses++;
+        }
+        GameCanvas.slotOrder = new int[fuses];
+        for (int i = 0, k = 0; i < n; i++) if (GameCanvas.entries[i][5] == 2) GameCanvas.slotOrder[k++] = i;
+        GameCanvas.selectedRow = GameCanvas.slotOrder[GameCanvas.randomRange(0, fuses)];
+        GameCanvas.targetLit = countLamps(GameCanvas.selectedRow);
+        GameCanvas.cursorIndex = 0;
+        GameCanvas.litCount = 0;
+        GameCanvas.spreadTicks = 0;
+        GameCanvas.timeoutTicks = 0L;
+        GameCanvas.levelState = 0;
+        GameCanvas.menuState = 0;
+        // The clip window of mode 2 runs clockwise round the board, x 15 to 105, y cellU to cellH.
+        GameCanvas.cellU = 36;
+        GameCanvas.cellH = 150;
+        GameCanvas.cursorX = 15;
+        GameCanvas.cursorY = GameCanvas.cellU;
+        GameCanvas.cursorW = 50;
+        GameCanvas.cursorH = 50;
+        GameCanvas.animating = true;
+    }
+
+    /** The lamps, other than entry start itself, that the spread from start lights. */
+    private static int countLamps(int start) {
+        boolean[] lit = new boolean[GameCanvas.entries.length];
+        int[] queue = new int[lit.length];
+        int head = 0, tail = 0, lamps = 0;
+        lit[start] = true;
+        queue[tail++] = start;
+        while (head < tail) {
+            int[] e = GameCanvas.entries[queue[head++]];
+            for (int c = 6; c < 8; c++) {
+                if (e[c] <= 0 || lit[e[c] - 1]) continue;
+                lit[e[c] - 1] = true;
+                queue[tail++] = e[c] - 1;
+                if (GameCanvas.entries[e[c] - 1][5] == 1) lamps++;
+            }
+        }
+        return lamps;
     }
 
     static void setupRace() {

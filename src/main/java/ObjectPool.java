@@ -254,6 +254,7 @@ public final class ObjectPool {
 										GameCanvas.entries[i][2], GameCanvas.entries[i][3]);
 
 					}
+				drawChainPlain();
 
 				if (GameCanvas.gameMode == 2) {
 					if (GameCanvas.levelState == 0) {
@@ -320,6 +321,34 @@ public final class ObjectPool {
 		}
 
 		GameEngine.drawHeader();
+	}
+
+	/**
+	 * The placeholder art of screen 24 is blank, so the board is also drawn plainly: a line from
+	 * each entry to the entries it lights, fuses as squares, lamps as discs and relays as small
+	 * dots, yellow once lit; the chosen fuse framed while choosing; the target count at the top.
+	 */
+	static void drawChainPlain() {
+		GameCanvas.graphics.setColor(0x606060);
+		for (int i = 0; i < GameCanvas.entries.length; i++)
+			for (int c = 6; c < 8; c++)
+				if (GameCanvas.entries[i][c] > 0) {
+					int[] to = GameCanvas.entries[Display2.findIndexFor(GameCanvas.entries[i][c])];
+					GameCanvas.graphics.drawLine(GameCanvas.entries[i][2], GameCanvas.entries[i][3], to[2], to[3]);
+				}
+		for (int i = 0; i < GameCanvas.entries.length; i++) {
+			int[] e = GameCanvas.entries[i];
+			GameCanvas.graphics.setColor(e[8] > 0 ? 0xFFF000 : e[5] == 2 ? 0xFF6040 : e[5] == 1 ? 0x40C0FF : 0xA0A0A0);
+			if (e[5] == 2) GameCanvas.graphics.fillRect(e[2] - 5, e[3] - 5, 10, 10);
+			else if (e[5] == 1) GameCanvas.graphics.fillArc(e[2] - 6, e[3] - 6, 12, 12, 0, 360);
+			else GameCanvas.graphics.fillArc(e[2] - 3, e[3] - 3, 6, 6, 0, 360);
+		}
+		if (GameCanvas.levelState == 0) {
+			int[] e = GameCanvas.entries[GameCanvas.slotOrder[GameCanvas.cursorIndex]];
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(e[2] - 8, e[3] - 8, 16, 16);
+		}
+		GameEngine.drawAlignedText(String.valueOf(GameCanvas.targetLit), 120, 20, 0x10);
 	}
 
 	/**
@@ -2158,6 +2187,29 @@ public final class ObjectPool {
 				}
 			}
 		}
+	}
+
+	/**
+	 * Screen 40: the header, the lines through drawLinks, then each node as a disc with its digit
+	 * key, yellow once visited. The current node swells with pulse (80 to 120).
+	 */
+	public static void drawLinkBoard() {
+		if (GameCanvas.clipLevel <= 0) {
+			GameEngine.drawHeader();
+			GameCanvas.graphics.setClip(0, 15, 128, 160);
+		}
+		GameEngine.nextStage();
+		Display2.flush();
+		drawLinks();
+		for (int i = 0; i < GameCanvas.linkItems.length; i++) {
+			int x = GameCanvas.linkItems[i][1];
+			int y = GameCanvas.linkItems[i][2];
+			int r = i == GameCanvas.currentSound ? GameCanvas.pulse / 10 - 2 : 6;
+			GameCanvas.graphics.setColor(GameCanvas.linkItems[i][3] == 1 ? 16773120 : 65520);
+			GameCanvas.graphics.fillArc(x - r, y - r, 2 * r, 2 * r, 0, 360);
+			GameEngine.drawAlignedText(String.valueOf(i), x, y - 6, 0x10);
+		}
+		GameEngine.drawHeader();
 	}
 
 	public static boolean checkAchievement(int reward) {

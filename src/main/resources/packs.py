@@ -18,7 +18,32 @@ def ints(rows):
 rows=[[2]+[(i+j)%5 for j in range(21)] for i in range(110)]
 w('3',[ints(rows)]*12)
 w('4',[bytes([0])+b'\0'.join(b'#N%d'%i for i in range(16))+b'\0'])
-w('5',[bytes([0])]*3)
+# /5 step tables after the tag byte: a u16 big-endian count, then that many u16 big-endian
+# values (GameEngine.enterState reads them). Entry 1, screen 24: boards back to back, each:
+# band (0 below level 33, 1 to 65, 2 from 66), n, n x (type, x, y, mode, next, next) with
+# mode 2 a fuse, 1 a lamp, 0 a relay and next a 1-based entry id (0 none). Entry 2, screen 40:
+# figures back to back, each: band, n, n x (x, y), m, m x (a, b) lines between nodes 0..n-1.
+def u16be(vals): return bytes([0])+b''.join(struct.pack('>H',v) for v in [len(vals)]+vals)
+boards=[(0,[(0,20,50,2,3,0),(0,20,130,2,6,0),(0,60,50,1,4,5),(0,100,50,1,0,0),(0,60,90,1,7,0),
+            (0,60,130,1,8,0),(0,100,90,1,0,0),(0,100,130,1,0,0)]),
+        (1,[(1,16,45,2,4,0),(1,16,90,2,5,0),(1,16,135,2,6,0),(1,50,45,1,7,8),(1,50,90,0,8,9),
+            (1,50,135,1,9,0),(1,85,45,1,10,0),(1,85,90,1,0,0),(1,85,135,0,10,8),(1,115,90,1,0,0)]),
+        (2,[(2,16,40,2,5,0),(2,16,80,2,6,0),(2,16,120,2,7,0),(2,64,150,2,12,0),(2,48,40,1,8,6),
+            (2,48,80,0,9,0),(2,48,120,1,10,0),(2,80,40,1,11,0),(2,80,80,1,11,0),(2,80,120,0,12,11),
+            (2,112,60,1,0,0),(2,112,120,1,0,0)])]
+chain=[]
+for band,es in boards: chain+=[band,len(es)]+[v for e in es for v in e]
+figures=[(0,[(24,50),(104,50),(104,130),(24,130)],[(0,1),(1,2),(2,3),(3,0),(0,2)]),
+         (0,[(64,45),(104,80),(104,130),(24,130),(24,80)],[(0,1),(1,2),(2,3),(3,4),(4,0),(1,4)]),
+         (1,[(64,45),(104,80),(104,130),(24,130),(24,80)],[(0,1),(1,2),(2,3),(3,4),(4,0),(1,4),(1,3),(2,4)]),
+         (1,[(20,50),(20,130),(64,90),(108,50),(108,130),(64,140)],[(0,1),(1,2),(2,0),(2,3),(3,4),(4,2),(4,5)]),
+         (2,[(24,50),(64,50),(104,50),(24,90),(64,90),(104,90),(24,130),(64,130),(104,130)],
+          [(0,1),(1,2),(3,4),(4,5),(6,7),(7,8),(0,3),(3,6),(1,4),(4,7),(2,5),(5,8),(1,3),(5,7)]),
+         (2,[(24,60),(104,60),(104,135),(24,135),(64,98),(64,40)],
+          [(0,1),(1,2),(2,3),(3,0),(0,4),(1,4),(2,4),(3,4),(0,5),(5,1)])]
+stroke=[]
+for band,nodes,lines in figures: stroke+=[band,len(nodes)]+[v for q in nodes for v in q]+[len(lines)]+[v for q in lines for v in q]
+w('5',[bytes([0]),u16be(chain),u16be(stroke)])
 def hdr(t,x,y): return struct.pack('<BhhhB',t,0,x,y,0)
 def text(x,y,tid,style=0x10): return hdr(204,x,y)+struct.pack('<hhBhBbBBBhhhBb',style,0,0,tid,0,0,0,0,0,0,0,0,0,0)
 def listbox(x,y,w,h,vis=5,rowh=16,gap=2): return hdr(206,x,y)+struct.pack('<BhhBBBBBBB',0,w,h,vis,rowh,gap,1,0,0,0)

@@ -1,6 +1,9 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.junit.BeforeClass;
 import org.junit.Test;
 
@@ -138,6 +141,83 @@ public class GamesWithDrawTest {
         click(5);
         assertEquals(-1, GameCanvas.lastMenuId);
         assertTrue(GameCanvas.wasLoaded);
+        assertPushed(9);
+    }
+
+    @Test
+    public void chain24LightingTheFuseThatLightsTheTargetCountWinsAnotherFuseLoses() {
+        enter(24, 10);
+        assertEquals(2, GameCanvas.slotOrder.length);
+        assertTrue(GameCanvas.targetLit == 4 || GameCanvas.targetLit == 2);
+        while (GameCanvas.slotOrder[GameCanvas.cursorIndex] != GameCanvas.selectedRow) tap(4);
+        tap(5);
+        assertEquals(1, GameCanvas.levelState);
+        playUntilPushed(40);
+        assertEquals(1, GameCanvas.menuState);
+        assertEquals(GameCanvas.targetLit, GameCanvas.litCount);
+        assertEquals(9, GameCanvas.lastScreen);
+
+        enter(24, 80);
+        assertEquals(4, GameCanvas.slotOrder.length);
+        if (GameCanvas.slotOrder[0] == GameCanvas.selectedRow) tap(3);
+        tap(11);
+        playUntilPushed(40);
+        assertEquals(-1, GameCanvas.menuState);
+        assertEquals(9, GameCanvas.lastScreen);
+    }
+
+    /** Extends path from node until every line is used, trying the moves in turn. */
+    private static boolean stroke(int node, boolean[][] used, int left, List<Integer> path) {
+        path.add(node);
+        if (left == 0) return true;
+        for (int k = 4; k < 9; k++) {
+            int next = GameCanvas.linkItems[node][k];
+            if (next < 0 || used[node][next]) continue;
+            used[node][next] = used[next][node] = true;
+            if (stroke(next, used, left - 1, path)) return true;
+            used[node][next] = used[next][node] = false;
+        }
+        path.remove(path.size() - 1);
+        return false;
+    }
+
+    private static int degree(int node) {
+        int d = 0;
+        for (int k = 4; k < 9; k++) if (GameCanvas.linkItems[node][k] >= 0) d++;
+        return d;
+    }
+
+    /** The first node whose degree has the given parity. */
+    private static int nodeOfParity(int parity) {
+        int i = 0;
+        while (degree(i) % 2 != parity) i++;
+        return i;
+    }
+
+    @Test
+    public void oneStroke40DrawingEveryLineOnceWinsStartingAtAnEvenNodeLoses() {
+        enter(40, 40);
+        int n = GameCanvas.linkItems.length, lines = 0;
+        for (int i = 0; i < n; i++) lines += degree(i);
+        List<Integer> path = new ArrayList<Integer>();
+        assertTrue(stroke(nodeOfParity(1), new boolean[n][n], lines / 2, path));
+        for (int node : path) {
+            assertEquals(0, GameCanvas.lastMenuId);
+            tap(6 + node);
+        }
+        assertEquals(1, GameCanvas.lastMenuId);
+        assertPushed(9);
+
+        // Both figures of the band have two odd nodes, so a stroke from an even node cannot
+        // draw every line: the walk ends stuck.
+        enter(40, 0);
+        tap(6 + nodeOfParity(0));
+        for (int step = 0; step < 10 && GameCanvas.lastMenuId == 0; step++) {
+            int next = 0;
+            while (!Display2.hasMatchingItem(next)) next++;
+            tap(6 + next);
+        }
+        assertEquals(-1, GameCanvas.lastMenuId);
         assertPushed(9);
     }
 }
