@@ -438,8 +438,9 @@ final class Display2 {
 
     /**
      * The cups game (screen 49): 2 cups below level 33, 3 up to 65, then 4; cup i first holds
-     * value i, one value is the item, and the cups drop in from 54 pixels up. A round swaps
-     * swapsLeft + 1 pairs, 3 at level 0 and one more every 20 levels.
+     * value i, one value is the item. The item shows for 20 frames (shuffle state 4), then the cups
+     * drop in from 54 pixels up. A round swaps swapsLeft + 1 pairs, 3 at level 0 and one more every
+     * 20 levels.
      */
     static void setupDifficulty() {
         int n = GameCanvas.maxWeapons = Math.min(4, 2 + GameCanvas.level / 33);
@@ -457,8 +458,8 @@ final class Display2 {
         GameCanvas.swapIndices = new int[2];
         GameCanvas.highlightRects = new int[2][6];
         GameCanvas.swapsLeft = 2 + GameCanvas.level / 20;
-        GameCanvas.slideOffset = 0;
-        GameCanvas.shuffleState = 0;
+        GameCanvas.slideOffset = 20;
+        GameCanvas.shuffleState = 4;
         GameCanvas.lastMenuId = 0;
         GameCanvas.startTime = 0;
         // paintScreen shows the round only while fadeIn2 is set.
