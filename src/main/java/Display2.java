@@ -71,10 +71,10 @@ final class Display2 {
         case 17: ObjectPool.renderSettings(); break;
         case 24: ObjectPool.renderFrame(); break;
         case 30: ObjectPool.renderItemGrid(); break;
-        case 40: ObjectPool.drawLinks(); break;
+        case 40: ObjectPool.drawLinkBoard(); break;
         case 46: GameEngine.drawBoard(GameCanvas.currentPhase); break;
         case 47: ObjectPool.renderTally(); break;
-        case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(true, 0); break;
+        case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); break;
         case 49: GameEngine.paintScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;
         case 66: GameEngine.drawHeader(); break;
@@ -111,7 +111,6 @@ final class Display2 {
     /** Clears the per-round result before a mini-game builds its next round. */
     static void resetState() {
         GameCanvas.lastMenuId = 0;
-        GameCanvas.roundResult = 0;
         GameCanvas.startTime = 0;
     }
 
@@ -184,8 +183,9 @@ final class Display2 {
         GameEngine.scheduleFrame(15);
     }
 
+    /** The digit of the number key pressed this frame, 0 to 9, or -1. */
     static int mapKeyCode() {
-        for (int d = 1; d <= 9; d++) if (GameCanvas.isKeyJustPressed(6 + d)) return d;
+        for (int d = 0; d <= 9; d++) if (GameCanvas.isKeyJustPressed(6 + d)) return d;
         return -1;
     }
 
@@ -325,8 +325,8 @@ final class Display2 {
     static boolean hasMatchingItem(int node) {
         int cur = GameCanvas.currentSound;
         for (int k = 0; k < 5; k++) {
-            if (ObjectPool.loadStageIndex(GameCanvas.tileTable[cur][k + 4]) == node && GameCanvas.tileTable[cur][k + 9] != 1) return true;
-            if (ObjectPool.loadStageIndex(GameCanvas.tileTable[node][k + 4]) == cur && GameCanvas.tileTable[node][k + 9] != 1) return true;
+            if (ObjectPool.loadStageIndex(GameCanvas.linkItems[cur][k + 4]) == node && GameCanvas.linkItems[cur][k + 9] != 1) return true;
+            if (ObjectPool.loadStageIndex(GameCanvas.linkItems[node][k + 4]) == cur && GameCanvas.linkItems[node][k + 9] != 1) return true;
         }
         return false;
     }
@@ -534,13 +534,89 @@ final class Display2 {
     static void resetRound() {
     }
 
+    /**
+     * The one-stroke game (screen 40). stepTable2 (pack /5 entry 2) holds figures back to back,
+     * each: its band (0 below level 33, 1 up to 65, 2 from 66), the node count n, n x (x, y),
+     * the line count m and m x (a, b). One figure of the level's band is chosen at random. Row i
+     * of linkItems is node i (id i, keyed by digit i): [1], [2] its place, [3] visited, [4..8] the
+     * ids of its neighbours (-1 unused), [9..13] 1 once that line is drawn. Each line is listed in
+     * the rows of both its ends, since updatePairing looks for moves in the current node's row.
+     */
     static void setupRound() {
+        int[] t = GameCanvas.stepTable2;
+        int band = Math.min(2, GameCanvas.level / 33);
+        int count = 0;
+        for (int p = 0; p < t.length; p = nextFigure(t, p)) if (t[p] == band) count++;
+        int pick = GameCanvas.randomRange(0, count);
+        int p = 0;
+        while (t[p] != band || pick-- > 0) p = nextFigure(t, p);
+        int n = t[p + 1];
+        GameCanvas.linkItems = new int[n][14];
+        for (int i = 0; i < n; i++) {
+            int[] row = GameCanvas.linkItems[i];
+            row[0] = i;
+            row[1] = t[p + 2 + 2 * i];
+            row[2] = t[p + 3 + 2 * i];
+            for (int k = 4; k < 9; k++) row[k] = -1;
+        }
+        int e = p + 2 + 2 * n;
+        for (int j = 0; j < t[e]; j++) {
+            addLink(t[e + 1 + 2 * j], t[e + 2 + 2 * j]);
+            addLink(t[e + 2 + 2 * j], t[e + 1 + 2 * j]);
+        }
+        GameCanvas.currentSound = -1;
+        GameCanvas.pulse = 80;
+        GameCanvas.hasFocus = true;
+        GameCanvas.isDragging = false;
+        GameCanvas.levelState = 1;
+        GameCanvas.lastMenuId = 0;
+    }
+
+    /** The start of the figure after the one starting at p in stepTable2. */
+    private static int nextFigure(int[] t, int p) {
+        int e = p + 2 + 2 * t[p + 1];
+        return e + 1 + 2 * t[e];
+    }
+
+    /** Lists node b in the first free neighbour column of node a. */
+    private static void addLink(int a, int b) {
+        int[] row = GameCanvas.linkItems[a];
+        int k = 4;
+        while (row[k] != -1) k++;
+        row[k] = b;
     }
 
     static void setupLevel() {
     }
 
+    /**
+     * The cups game (screen 49): 2 cups below level 33, 3 up to 65, then 4; cup i first holds
+     * value i, one value is the item. The item shows for 20 frames (shuffle state 4), then the cups
+     * drop in from 54 pixels up. A round swaps swapsLeft + 1 pairs, 3 at level 0 and one more every
+     * 20 levels.
+     */
     static void setupDifficulty() {
+        int n = GameCanvas.maxWeapons = Math.min(4, 2 + GameCanvas.level / 33);
+        GameCanvas.slotOrder = new int[n];
+        GameCanvas.slotX = new int[n];
+        GameCanvas.slotY = new int[n];
+        for (int i = 0; i < n; i++) {
+            GameCanvas.slotOrder[i] = i;
+            GameCanvas.slotY[i] = -7 - 3 * 18;
+        }
+        GameCanvas.slotSpacing = 128 / (n + 1);
+        GameCanvas.gridLeft = (128 - (n - 1) * GameCanvas.slotSpacing) >> 1;
+        GameCanvas.targetValue = GameCanvas.randomRange(0, n);
+        GameCanvas.targetSlot = -1;
+        GameCanvas.swapIndices = new int[2];
+        GameCanvas.highlightRects = new int[2][6];
+        GameCanvas.swapsLeft = 2 + GameCanvas.level / 20;
+        GameCanvas.slideOffset = 20;
+        GameCanvas.shuffleState = 4;
+        GameCanvas.lastMenuId = 0;
+        GameCanvas.startTime = 0;
+        // paintScreen shows the round only while fadeIn2 is set.
+        GameCanvas.fadeIn2 = true;
     }
 
     static void loadSpawnLayout(int level) {

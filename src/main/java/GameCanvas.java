@@ -423,7 +423,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite playerRunner;
     static int playerSfxId;
     static boolean playerShowName;
-    static int playerSpeed;
     static int playerY;
     static int[][] pointTable = new int[36][];
     static int pollPeriod;
@@ -465,7 +464,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rewardTable;
     static int[] rewardTimes;
     static int roundMode;
-    static int roundResult;
     static int roundTime;
     static int rowCount;
     static int rowCursor;
@@ -615,7 +613,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object tallyTargets;
     static Object tallyValues;
     static int targetCount;
-    static int targetIndex;
     static int targetLit;
     static int targetNumber;
     static int targetScore;
@@ -636,7 +633,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] tileCosts = new int[36][];
     static int[] tileIds = {12, 13, 15, 17, 22, 23, 24, 27, 0, 29, 0, 30, 31, 38, 39, 40, 45, 46, 47, 48, 49, 51, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25, 52};
     static int[] tileOps;
-    static int[][] tileTable;
     static int[] tileValues;
     static int timeFormat;
     static int timeLimit;
@@ -707,7 +703,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static int activeId;
     static int angleScale = 1024;
     static boolean assetsLoaded;
     static int ballSpeed;
@@ -715,9 +710,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barLevel;
     static int baseDay;
     static int baseMonth;
-    static int baseX;
     static int baseYear;
-    static int bezierTime;
     static int bezierX;
     static int bezierY;
     static int[][] board;
@@ -733,28 +726,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String firstMessage;
     static int[] flagStates;
     static int[] flagTimers;
+    /** A step this long or longer (a stall, not play) does not count against the round clock. */
     static int frameLimit = 1000;
     static int GAME_BOSS_COUNT;
     static int GAME_RELICS_ID;
-    static int GAME_WIN_FORM_X;
-    static int GAME_WIN_FORM_Y;
     static long gameStartTime_0;
     static int gameType;
     static int gapH;
     static int gapV;
     static int[] goalOrder;
     static int goalY;
-    static int[][] gridPositions;
     static int[] groupIds;
     static int headerH;
     static int highlightIndex;
     static int hitCount;
     static int iconA;
     static int iconB;
-    static int[] iconOffsetX;
-    static int[] iconOffsetY;
     static int idleFrames;
-    static int[] ids;
     static int itemCount;
     static int itemGap;
     static int[] itemIdList;
@@ -771,7 +759,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelOffsets;
     static boolean loadComplete;
     static int loadPaused;
-    static int[] lockedIndexes;
     static int mapOffset;
     static int mapState;
     static int[][] markerRows;
@@ -790,8 +777,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int moveCount;
     static int nextSound;
     static int nextState;
-    static int NUM_SHOW_TRACKS;
-    static int NUM_TRACKS;
     static int numberStyle;
     static int offsetA;
     static int offsetB;
@@ -828,7 +813,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sinThreeQuarter = 768;
     static boolean[] slotActive;
     static int[] slotValues;
-    static int spacing;
     static int[][] spriteSlots;
     static boolean[] spriteUsed;
     static int stackTop;
@@ -836,7 +820,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int starCount;
     static long startFrame;
     static int startIndex;
-    static int stateMode;
     static int[] statLabelIds;
     static String[] stringList;
     static int swingRange;
@@ -854,12 +837,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] valueStack;
     static int waitLimit;
     static int WIN_FORM_HEIGHT;
-    static int WIN_FORM_SPACE;
-    static int WIN_FORM_WIDTH;
-    static int win_formID;
-    static int[] win_formT;
-    static int win_formType;
-    static int[] win_formtypeT;
     static int win_indexT;
     static Sprite[] winFormT;
 

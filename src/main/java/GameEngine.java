@@ -349,6 +349,27 @@ public final class GameEngine {
         } else {
             GameCanvas.actors[70].draw(GameCanvas.graphics, frame, x, y, 0, 0, 0);
         }
+        // The placeholder art is blank, so the shape (0 square, 1 disc, 2 triangle, 3 bar) is also
+        // drawn plainly in a 14-pixel box centred on the shape's cell, and the choice outlined.
+        Graphics g = GameCanvas.graphics;
+        int cx = x + (GameCanvas.itemWidth >> 1);
+        g.setColor(0x40C0FF);
+        if (frame == 0) g.fillRect(cx - 6, y + 1, 12, 12);
+        else if (frame == 1) g.fillArc(cx - 6, y + 1, 12, 12, 0, 360);
+        else if (frame == 2) g.fillTriangle(cx, y + 1, cx - 7, y + 13, cx + 7, y + 13);
+        else g.fillRect(cx - 7, y + 4, 14, 6);
+        if (shifted) {
+            g.setColor(0xFFF000);
+            g.drawRect(cx - 9, y - 2, 18, 18);
+        }
+    }
+
+    /** A covered shape of the hidden-shape game, drawn plainly; the asked one shows a "?". */
+    private static void drawShapeCover(int x, int y, boolean asked) {
+        int cx = x + (GameCanvas.itemWidth >> 1);
+        GameCanvas.graphics.setColor(0x808080);
+        GameCanvas.graphics.fillRect(cx - 7, y, 14, 14);
+        if (asked) drawAlignedText("?", cx, y, 0x10);
     }
 
     static Actor getWidgetForId(int id) {
@@ -437,11 +458,14 @@ public final class GameEngine {
     public static int popScreen() {
         // screenId is switched to the previous history entry only while it is painted.
         // historyIndex ends where it started, and screenId is then reloaded from
-        // frameBuffer[historyIndex]. historyIndex must be at least 1.
+        // frameBuffer[historyIndex]. historyIndex must be at least 1. overlayScreen names the
+        // covering screen only during that paint (the card game shows its answer under screen 9).
+        GameCanvas.overlayScreen = GameCanvas.screenId;
         int j = GameCanvas.screenHistory[--GameCanvas.historyIndex];
         GameCanvas.screenId = j;
         Display2.paintScreen();
         GameCanvas.screenId = GameCanvas.screenHistory[++GameCanvas.historyIndex];
+        GameCanvas.overlayScreen = -1;
         return j;
     }
 
@@ -618,7 +642,7 @@ public final class GameEngine {
     private static void initRound() {
         GameCanvas.playerSfxId = -1;
         Display2.updateLimits();
-        GameCanvas.roundResult = 0;
+        GameCanvas.lastMenuId = 0;
         if (GameCanvas.gameMode == 1) {
             int level;
             // The stored value is scaled by 8/100 and clamped to 0..98. For example, 250 gives
@@ -901,10 +925,10 @@ public final class GameEngine {
                         if (GameCanvas.slotY[j] + 87 < 47) {
                             if (GameCanvas.slotOrder[GameCanvas.targetSlot] 
                                     == GameCanvas.targetValue) {
-                                GameCanvas.roundResult = 1;
+                                GameCanvas.lastMenuId = 1;
                                 setNextScreen2(9);
                             } else {
-                                GameCanvas.roundResult = -1;
+                                GameCanvas.lastMenuId = -1;
                                 setNextScreen2(9);
                             }
                         }
@@ -1018,17 +1042,17 @@ public final class GameEngine {
         for(int k = 0; k < GameCanvas.itemCount; k++)
             if(GameCanvas.selectedLevel == k)
             {
-                // The stride gains 8 pixels when layoutWidth is at least 66. Frame 9 appears only
+                // The stride gains 8 pixels from level 66. Frame 9 appears only
                 // when an item lies left of the selection, and frame 10 only when one lies right
                 // of it.
-                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, true);
+                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, true);
                 if(k > 0)
-                    GameCanvas.actors[70].draw(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].draw(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
                 if(k < GameCanvas.itemCount - 1)
-                    GameCanvas.actors[70].draw(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].draw(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
             } else
             {
-                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, false);
+                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, false);
             }
 
     }
@@ -2879,61 +2903,79 @@ public final class GameEngine {
 
             GameCanvas.drawText(text, 22, false);
             int index;
-            if (GameCanvas.stateMode == 0 || GameCanvas.stateMode == 4 || GameCanvas.stateMode == 5) {
+            if (GameCanvas.shuffleState == 0 || GameCanvas.shuffleState == 4 || GameCanvas.shuffleState == 5) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
                     // In mode 5 only the selected slot and the slot holding the active id get this
                     // frame.
-                    if (GameCanvas.stateMode == 5 && GameCanvas.selectedIndex != index && GameCanvas.activeId != GameCanvas.ids[index]) {
+                    if (GameCanvas.shuffleState == 5 && GameCanvas.targetSlot != index && GameCanvas.targetValue != GameCanvas.slotOrder[index]) {
                         continue;
                     }
 
-                    GameCanvas.actors[69].draw(GameCanvas.graphics, 5, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                    drawCupPart(5, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                 }
             }
 
-            if (GameCanvas.stateMode != 1) {
+            if (GameCanvas.shuffleState != 1) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
-                    if (GameCanvas.activeId == GameCanvas.ids[index]) {
-                        GameCanvas.actors[69].draw(GameCanvas.graphics, 1, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                    if (GameCanvas.targetValue == GameCanvas.slotOrder[index]) {
+                        drawCupPart(1, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                     } else {
-                        GameCanvas.actors[69].draw(GameCanvas.graphics, 0, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                        drawCupPart(0, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                     }
                 }
             }
 
-            if (GameCanvas.stateMode == 1) {
-                GameCanvas.quadraticBezier(GameCanvas.gridPositions[0][0], GameCanvas.gridPositions[0][1], GameCanvas.gridPositions[0][2], GameCanvas.gridPositions[0][3], GameCanvas.gridPositions[0][4], GameCanvas.gridPositions[0][5], GameCanvas.bezierTime);
+            if (GameCanvas.shuffleState == 1) {
+                GameCanvas.quadraticBezier(GameCanvas.highlightRects[0][0], GameCanvas.highlightRects[0][1], GameCanvas.highlightRects[0][2], GameCanvas.highlightRects[0][3], GameCanvas.highlightRects[0][4], GameCanvas.highlightRects[0][5], GameCanvas.slideOffset);
                 int pointX = GameCanvas.bezierX;
                 int pointY = GameCanvas.bezierY;
-                GameCanvas.actors[69].draw(GameCanvas.graphics, 2, pointX, pointY, 0, 0, 0);
-                GameCanvas.quadraticBezier(GameCanvas.gridPositions[1][0], GameCanvas.gridPositions[1][1], GameCanvas.gridPositions[1][2], GameCanvas.gridPositions[1][3], GameCanvas.gridPositions[1][4], GameCanvas.gridPositions[1][5], GameCanvas.bezierTime);
+                drawCupPart(2, pointX, pointY);
+                GameCanvas.quadraticBezier(GameCanvas.highlightRects[1][0], GameCanvas.highlightRects[1][1], GameCanvas.highlightRects[1][2], GameCanvas.highlightRects[1][3], GameCanvas.highlightRects[1][4], GameCanvas.highlightRects[1][5], GameCanvas.slideOffset);
                 pointX = GameCanvas.bezierX;
                 pointY = GameCanvas.bezierY;
-                GameCanvas.actors[69].draw(GameCanvas.graphics, 2, pointX, pointY, 0, 0, 0);
+                drawCupPart(2, pointX, pointY);
             }
 
-            if (GameCanvas.stateMode == 3 || GameCanvas.stateMode == 5) {
+            if (GameCanvas.shuffleState == 3 || GameCanvas.shuffleState == 5) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
-                    GameCanvas.drawSprite(50, 22, GameCanvas.baseX + index * GameCanvas.spacing - 16, 112);
-                    GameCanvas.drawSprite(50, index + 12, GameCanvas.baseX + index * GameCanvas.spacing - 65, 112);
+                    GameCanvas.drawSprite(50, 22, GameCanvas.gridLeft + index * GameCanvas.slotSpacing - 16, 112);
+                    GameCanvas.drawSprite(50, index + 12, GameCanvas.gridLeft + index * GameCanvas.slotSpacing - 65, 112);
+                    drawAlignedText(String.valueOf(index + 1), GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 104, 0x10);
                 }
             }
 
             for(index = 0; index < GameCanvas.maxWeapons; ++index) {
                 // In mode 1 the two locked icons are skipped here, because they are drawn along
                 // their Bezier paths above.
-                if (GameCanvas.stateMode != 1 || GameCanvas.lockedIndexes[0] != index && GameCanvas.lockedIndexes[1] != index) {
+                if (GameCanvas.shuffleState != 1 || GameCanvas.swapIndices[0] != index && GameCanvas.swapIndices[1] != index) {
                     int frame = 0;
-                    if ((GameCanvas.stateMode == 3 || GameCanvas.stateMode == 5) && GameCanvas.selectedIndex == index) {
+                    if ((GameCanvas.shuffleState == 3 || GameCanvas.shuffleState == 5) && GameCanvas.targetSlot == index) {
                         frame = 1;
                     }
 
-                    GameCanvas.actors[69].draw(GameCanvas.graphics, frame + 2, GameCanvas.baseX + index * GameCanvas.spacing + GameCanvas.iconOffsetX[index], 87 + GameCanvas.iconOffsetY[index], 0, 0, 0);
+                    drawCupPart(frame + 2, GameCanvas.gridLeft + index * GameCanvas.slotSpacing + GameCanvas.slotX[index], 87 + GameCanvas.slotY[index]);
                 }
             }
         }
 
         GameEngine.drawHeader();
+    }
+
+    /**
+     * One sprite of actor 69 in the cups game: frame 0 an empty place, 1 the place of the item, 2 a
+     * cup, 3 the chosen cup, 5 a lit place. The placeholder art is blank, so the item and the cups
+     * are also drawn plainly, centred on x with their bottom at y.
+     */
+    static void drawCupPart(int frame, int x, int y) {
+        GameCanvas.drawSprite(69, frame, x, y);
+        Graphics g = GameCanvas.graphics;
+        if (frame == 1) {
+            g.setColor(0xFFF000);
+            g.fillArc(x - 5, y - 12, 10, 10, 0, 360);
+        } else if (frame == 2 || frame == 3) {
+            g.setColor(frame == 2 ? 0xA05020 : 0xE08040);
+            g.fillRect(x - 10, y - 20, 20, 20);
+        }
     }
 
 	static void prepareAnimation(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {
@@ -3065,59 +3107,59 @@ public final class GameEngine {
     {
         if (GameCanvas.level < 33)
         {
-            GameCanvas.NUM_TRACKS = 3;
+            GameCanvas.iconCount = 3;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 30;
+            GameCanvas.itemGap = 30;
         } else
         if (GameCanvas.level < 66)
         {
-            GameCanvas.NUM_TRACKS = 4;
+            GameCanvas.iconCount = 4;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 15;
+            GameCanvas.itemGap = 15;
         } else
         {
-            GameCanvas.NUM_TRACKS = 5;
+            GameCanvas.iconCount = 5;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 7;
+            GameCanvas.itemGap = 7;
         }
         // At most four tracks are shown, so at level 66 and above one of the five tracks has no
         // shown slot.
-        GameCanvas.NUM_SHOW_TRACKS = GameCanvas.NUM_TRACKS > 4 ? 4 : GameCanvas.NUM_TRACKS;
+        GameCanvas.itemCount = GameCanvas.iconCount > 4 ? 4 : GameCanvas.iconCount;
 
-        GameCanvas.win_formtypeT = new int[GameCanvas.NUM_TRACKS];
-        GameCanvas.win_formT = new int[GameCanvas.NUM_TRACKS];
+        GameCanvas.iconIds = new int[GameCanvas.iconCount];
+        GameCanvas.itemIdList = new int[GameCanvas.iconCount];
 
-        for(int track = 0; track < GameCanvas.NUM_TRACKS; track++)
+        for(int track = 0; track < GameCanvas.iconCount; track++)
         {
             // random form type per track, never the same as the previous track
-            GameCanvas.win_formtypeT[track] = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS) % 4;
+            GameCanvas.iconIds[track] = GameCanvas.randomRange(0, GameCanvas.iconCount) % 4;
             if (track - 1 >= 0)
             {
-                // This loop only ends if randomInt(0, NUM_TRACKS) % 4 can produce a value other
+                // This loop only ends if randomInt(0, iconCount) % 4 can produce a value other
                 // than the previous track's type.
-                while (GameCanvas.win_formtypeT[track] == GameCanvas.win_formtypeT[track - 1])
+                while (GameCanvas.iconIds[track] == GameCanvas.iconIds[track - 1])
                 {
-                    GameCanvas.win_formtypeT[track] = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS) % 4;
+                    GameCanvas.iconIds[track] = GameCanvas.randomRange(0, GameCanvas.iconCount) % 4;
                 }
             }
         }
         // randomly generate current form and form ID
-        GameCanvas.win_formID = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS);
-        GameCanvas.win_formType = GameCanvas.win_formtypeT[GameCanvas.win_formID];
-        for(int idx = 0; idx < GameCanvas.NUM_SHOW_TRACKS; idx++){
+        GameCanvas.hiddenIndex = GameCanvas.randomRange(0, GameCanvas.iconCount);
+        GameCanvas.targetId = GameCanvas.iconIds[GameCanvas.hiddenIndex];
+        for(int idx = 0; idx < GameCanvas.itemCount; idx++){
 
-            // Only the first NUM_SHOW_TRACKS slots are filled. With five tracks the last slot
+            // Only the first itemCount slots are filled. With five tracks the last slot
             // keeps the 0 it got from array creation.
-            GameCanvas.win_formT[idx] = idx;}
+            GameCanvas.itemIdList[idx] = idx;}
         // make sure the current form is among the shown ones
-        int formType = GameCanvas.win_formType;
-        int[] shownForms = GameCanvas.win_formT;
+        int formType = GameCanvas.targetId;
+        int[] shownForms = GameCanvas.itemIdList;
         int target = formType;
         int index = 0;
         int found;
         while (true)
         {
-            // The search covers all NUM_TRACKS slots, including any slot that is not shown.
+            // The search covers all iconCount slots, including any slot that is not shown.
             if (index >= shownForms.length)
             {
                 found = 0;
@@ -3133,23 +3175,23 @@ public final class GameEngine {
 
         if(found == 0)
         {
-            int swap = GameCanvas.randomRange(0, GameCanvas.NUM_SHOW_TRACKS);
-            GameCanvas.win_formT[swap] = GameCanvas.win_formType;
+            int swap = GameCanvas.randomRange(0, GameCanvas.itemCount);
+            GameCanvas.itemIdList[swap] = GameCanvas.targetId;
         }
         // Only shown slots take part in the shuffle; each one is swapped with a random shown slot.
-        for(int idx = 0; idx < GameCanvas.NUM_SHOW_TRACKS; idx++)
+        for(int idx = 0; idx < GameCanvas.itemCount; idx++)
         {
-            int other = GameCanvas.randomRange(0, GameCanvas.NUM_SHOW_TRACKS);
-            int temp = GameCanvas.win_formT[idx];
-            GameCanvas.win_formT[idx] = GameCanvas.win_formT[other];
-            GameCanvas.win_formT[other] = temp;
+            int other = GameCanvas.randomRange(0, GameCanvas.itemCount);
+            int temp = GameCanvas.itemIdList[idx];
+            GameCanvas.itemIdList[idx] = GameCanvas.itemIdList[other];
+            GameCanvas.itemIdList[other] = temp;
         }
 
         // The shift binds looser than the subtractions, so the whole remainder of the 128-pixel
         // width is halved to centre the row of tracks.
-        GameCanvas.GAME_WIN_FORM_X = 0x80 - GameCanvas.WIN_FORM_WIDTH * GameCanvas.NUM_TRACKS - GameCanvas.WIN_FORM_SPACE * (GameCanvas.NUM_TRACKS - 1) >> 1;
+        GameCanvas.originX = 0x80 - GameCanvas.itemWidth * GameCanvas.iconCount - GameCanvas.itemGap * (GameCanvas.iconCount - 1) >> 1;
         // Only shown tracks count here, and from level 66 the gap grows by 8 pixels.
-        GameCanvas.GAME_WIN_FORM_Y = 0x80 - GameCanvas.WIN_FORM_WIDTH * GameCanvas.NUM_SHOW_TRACKS - (GameCanvas.WIN_FORM_SPACE + (GameCanvas.level >= 66 ? 8 : 0)) * (GameCanvas.NUM_SHOW_TRACKS - 1) >> 1;
+        GameCanvas.itemStartX = 0x80 - GameCanvas.itemWidth * GameCanvas.itemCount - (GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * (GameCanvas.itemCount - 1) >> 1;
         GameCanvas.levelState = 1;
         GameCanvas.randomLevelIndex = -1;
         GameCanvas.random.nextInt();
@@ -4023,66 +4065,66 @@ public final class GameEngine {
             } else {
                 // move the cursor
                 if (GameCanvas.isKeyJustPressed(3)
-                        && (GameCanvas.cursor % 2 != 0 && GameCanvas.playerSpeed < 7
-                                || (GameCanvas.cursor % 3 != 0 && GameCanvas.playerSpeed == 7)
-                                        && GameCanvas.cursor != 6)) {
+                        && (GameCanvas.selection % 2 != 0 && GameCanvas.cardCount < 7
+                                || (GameCanvas.selection % 3 != 0 && GameCanvas.cardCount == 7)
+                                        && GameCanvas.selection != 6)) {
                     scheduleFrame(15);
-                    GameCanvas.cursor--;
+                    GameCanvas.selection--;
                 }
                 // Right moves from an even slot, or from a three-column slot not in the last
                 // column.
                 if (GameCanvas.isKeyJustPressed(4)
-                        && (GameCanvas.cursor % 2 == 0 && GameCanvas.playerSpeed < 7
-                                || (GameCanvas.cursor % 3 != 2 && GameCanvas.playerSpeed == 7)
-                                        && GameCanvas.cursor != 6)) {
+                        && (GameCanvas.selection % 2 == 0 && GameCanvas.cardCount < 7
+                                || (GameCanvas.selection % 3 != 2 && GameCanvas.cardCount == 7)
+                                        && GameCanvas.selection != 6)) {
                     scheduleFrame(15);
-                    GameCanvas.cursor++;
+                    GameCanvas.selection++;
                 }
                 // Up moves a whole row: 2 slots in the two-column layout, 3 in the three-column
                 // one. From slot 6 it moves back 2, to slot 4.
                 if (GameCanvas.isKeyJustPressed(1)) {
-                    if (GameCanvas.cursor != 0 && GameCanvas.cursor != 1
-                            && GameCanvas.playerSpeed < 7) {
+                    if (GameCanvas.selection != 0 && GameCanvas.selection != 1
+                            && GameCanvas.cardCount < 7) {
                         scheduleFrame(15);
-                        GameCanvas.cursor -= 2;
+                        GameCanvas.selection -= 2;
                     }
-                    if (GameCanvas.cursor != 0 && GameCanvas.cursor != 1
-                            && GameCanvas.cursor != 2 && GameCanvas.playerSpeed == 7) {
+                    if (GameCanvas.selection != 0 && GameCanvas.selection != 1
+                            && GameCanvas.selection != 2 && GameCanvas.cardCount == 7) {
                         scheduleFrame(15);
-                        if (GameCanvas.cursor != 6)
-                            GameCanvas.cursor -= 3;
+                        if (GameCanvas.selection != 6)
+                            GameCanvas.selection -= 3;
                         else
-                            GameCanvas.cursor -= 2;
+                            GameCanvas.selection -= 2;
                     }
                 }
-                // With playerSpeed 4 every slot except 2 and 3 moves 2 down, and with 6 every slot
+                // With cardCount 4 every slot except 2 and 3 moves 2 down, and with 6 every slot
                 // except 4 and 5. With 7, slots other than 3, 5 and 6 move 3 down, except slot 4,
-                // which moves 2 to slot 6. Any other playerSpeed never moves down.
+                // which moves 2 to slot 6. Any other cardCount never moves down.
                 if (GameCanvas.isKeyJustPressed(2)) {
-                    if (GameCanvas.cursor != 2 && GameCanvas.cursor != 3
-                            && GameCanvas.playerSpeed == 4) {
+                    if (GameCanvas.selection != 2 && GameCanvas.selection != 3
+                            && GameCanvas.cardCount == 4) {
                         scheduleFrame(15);
-                        GameCanvas.cursor += 2;
+                        GameCanvas.selection += 2;
                     }
-                    if (GameCanvas.cursor != 4 && GameCanvas.cursor != 5
-                            && GameCanvas.playerSpeed == 6) {
+                    if (GameCanvas.selection != 4 && GameCanvas.selection != 5
+                            && GameCanvas.cardCount == 6) {
                         scheduleFrame(15);
-                        GameCanvas.cursor += 2;
+                        GameCanvas.selection += 2;
                     }
-                    if (GameCanvas.cursor != 3 && GameCanvas.cursor != 5
-                            && GameCanvas.cursor != 6 && GameCanvas.playerSpeed == 7) {
+                    if (GameCanvas.selection != 3 && GameCanvas.selection != 5
+                            && GameCanvas.selection != 6 && GameCanvas.cardCount == 7) {
                         scheduleFrame(15);
-                        if (GameCanvas.cursor != 4)
-                            GameCanvas.cursor += 3;
+                        if (GameCanvas.selection != 4)
+                            GameCanvas.selection += 3;
                         else
-                            GameCanvas.cursor += 2;
+                            GameCanvas.selection += 2;
                     }
                 }
-                // Confirming scores right only when the cursor is on targetIndex. Any other slot
+                // Confirming scores right only when the cursor is on answerIndex. Any other slot
                 // counts as a wrong answer.
                 if (GameCanvas.isKeyJustPressed(5)
                         || GameCanvas.isKeyJustPressed(11)) {
-                    if (GameCanvas.cursor == GameCanvas.targetIndex)
+                    if (GameCanvas.selection == GameCanvas.answerIndex)
                         GameCanvas.lastMenuId = 1;
                     else
                         GameCanvas.lastMenuId = -1;
@@ -4641,7 +4683,7 @@ public final class GameEngine {
         // check if key pressed
         if (GameCanvas.findFirstPressed() != -1
                 && Display2.mapKeyCode() >= 0
-                && Display2.mapKeyCode() < GameCanvas.tileTable.length) {
+                && Display2.mapKeyCode() < GameCanvas.linkItems.length) {
             int keyIndex = Display2.mapKeyCode();
             // The first item can be any valid key. After that, only an item for which
             // hasMatchingItem holds is accepted.
@@ -4652,17 +4694,17 @@ public final class GameEngine {
                 int source = current;
                 // mark the pressed item, and the links between it and the current one
                 if (current == -1) {
-                    GameCanvas.tileTable[target][3] = 1;
+                    GameCanvas.linkItems[target][3] = 1;
                 } else {
-                    GameCanvas.tileTable[target][3] = 1;
-                    // Each tileTable row holds a marked flag at 3, five link ids at 4 to 8, and
+                    GameCanvas.linkItems[target][3] = 1;
+                    // Each linkItems row holds a marked flag at 3, five link ids at 4 to 8, and
                     // their marked flags at 9 to 13. A link is marked from whichever end points at
                     // the other item.
                     for (int k = 0; k < 5; k++) {
-                        if (ObjectPool.loadStageIndex(GameCanvas.tileTable[source][k + 4]) == target)
-                            GameCanvas.tileTable[source][k + 9] = 1;
-                        if (ObjectPool.loadStageIndex(GameCanvas.tileTable[target][k + 4]) == source)
-                            GameCanvas.tileTable[target][k + 9] = 1;
+                        if (ObjectPool.loadStageIndex(GameCanvas.linkItems[source][k + 4]) == target)
+                            GameCanvas.linkItems[source][k + 9] = 1;
+                        if (ObjectPool.loadStageIndex(GameCanvas.linkItems[target][k + 4]) == source)
+                            GameCanvas.linkItems[target][k + 9] = 1;
                     }
                 }
                 GameCanvas.currentSound = target;
@@ -4688,7 +4730,7 @@ public final class GameEngine {
         if (GameCanvas.currentSound != -1) {
             win = true;
             for (int k = 0; k < 5; k++) {
-                int idx = ObjectPool.loadStageIndex(GameCanvas.tileTable[GameCanvas.currentSound][k + 4]);
+                int idx = ObjectPool.loadStageIndex(GameCanvas.linkItems[GameCanvas.currentSound][k + 4]);
                 if (idx != -1
                         && Display2.hasMatchingItem(idx)) {
                     win = false;
@@ -4700,10 +4742,10 @@ public final class GameEngine {
         if (win) {
             boolean isWin = true;
             // Unused links are -1 and need no mark.
-            search: for (int i = 0; i < GameCanvas.tileTable.length; i++) {
+            search: for (int i = 0; i < GameCanvas.linkItems.length; i++) {
                 for (int v = 0; v < 5; v++)
-                    if (GameCanvas.tileTable[i][v + 4] != -1
-                            && GameCanvas.tileTable[i][v + 9] != 1) {
+                    if (GameCanvas.linkItems[i][v + 4] != -1
+                            && GameCanvas.linkItems[i][v + 9] != 1) {
                         isWin = false;
                         break search;
                     }
@@ -4744,13 +4786,15 @@ public final class GameEngine {
      */
     public static void drawItemGrid(boolean c, int y) {
         for (int k = 0; k < GameCanvas.iconCount; k++) {
-            int x = GameCanvas.originX + (GameCanvas.baseOffset + GameCanvas.gap) * k;
+            int x = GameCanvas.originX + (GameCanvas.itemWidth + GameCanvas.itemGap) * k;
             int yy = y + 50;
             if (!c
                     || (GameCanvas.wasLoaded && k == GameCanvas.hiddenIndex))
                 drawOffsetIcon(GameCanvas.iconIds[k], x, yy, false);
-            else
+            else {
                 GameCanvas.actors[70].draw(GameCanvas.graphics, 8, x, yy, 0, 0, 0);
+                drawShapeCover(x, yy, k == GameCanvas.hiddenIndex);
+            }
         }
     }
 
@@ -5295,6 +5339,10 @@ public final class GameEngine {
 
       case 17:
         GameCanvas.lastPlanDirection = false;
+        // The renderer shows the cards only while animating is set. A result left by an
+        // earlier round would ask for screen 9 at once.
+        GameCanvas.animating = true;
+        Display2.resetState();
         ObjectPool.setupBoardLayout();
         return;
 
@@ -5443,7 +5491,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         initBoard();
         initRandomLayout();
-        GameCanvas.delayFrames = 30;
+        GameCanvas.waitLimit = 30;
         return;
 
       case 49:
@@ -6841,14 +6889,90 @@ public final class GameEngine {
         GameCanvas.lastMenuId = 0;
     }
 
+    /** Screen 24, after its boards are read: the close-screen handler, then the first board. */
     static void prepareStage() {
         resetSession();
+        initPuzzle();
     }
 
+    /** The hidden-shape game (screen 48): rows spaced by the shape's width; no result yet. */
     static void initBoard() {
+        GameCanvas.itemWidth = GameCanvas.actors[70].frameWidth(0);
+        GameCanvas.wasLoaded = false;
+        GameCanvas.selectedLevel = 0;
+        GameCanvas.waitCounter = 0;
+        GameCanvas.lastMenuId = 0;
     }
 
+    /**
+     * The chain-reaction game (screen 24). stepTable (pack /5 entry 1) holds boards back to back,
+     * each: its band (0 below level 33, 1 up to 65, 2 from 66), the entry count n and n x
+     * (type, x, y, mode, next, next). Mode 2 is a fuse the player may light, 1 a lamp (lamps lit by
+     * the spread are counted), 0 a relay; next are 1-based entry ids, 0 for none. One board of the
+     * band is chosen at random, and the target is the lamp count of a random fuse, which
+     * selectedRow keeps (it is marked after a miss).
+     */
     static void initPuzzle() {
+        int[] t = GameCanvas.stepTable;
+        int band = Math.min(2, GameCanvas.level / 33);
+        int count = 0;
+        for (int p = 0; p < t.length; p += 2 + 6 * t[p + 1]) if (t[p] == band) count++;
+        int pick = GameCanvas.randomRange(0, count);
+        int p = 0;
+        while (t[p] != band || pick-- > 0) p += 2 + 6 * t[p + 1];
+        int n = t[p + 1];
+        GameCanvas.entries = new int[n][9];
+        int fuses = 0;
+        for (int i = 0; i < n; i++) {
+            int[] e = GameCanvas.entries[i];
+            int q = p + 2 + 6 * i;
+            e[0] = 1;
+            e[1] = t[q];
+            e[2] = t[q + 1];
+            e[3] = t[q + 2];
+            e[4] = i + 1;
+            e[5] = t[q + 3];
+            e[6] = t[q + 4];
+            e[7] = t[q + 5];
+            if (e[5] == 2) fuses++;
+        }
+        GameCanvas.slotOrder = new int[fuses];
+        for (int i = 0, k = 0; i < n; i++) if (GameCanvas.entries[i][5] == 2) GameCanvas.slotOrder[k++] = i;
+        GameCanvas.selectedRow = GameCanvas.slotOrder[GameCanvas.randomRange(0, fuses)];
+        GameCanvas.targetLit = countLamps(GameCanvas.selectedRow);
+        GameCanvas.cursorIndex = 0;
+        GameCanvas.litCount = 0;
+        GameCanvas.spreadTicks = 0;
+        GameCanvas.timeoutTicks = 0L;
+        GameCanvas.levelState = 0;
+        GameCanvas.lastMenuId = 0;
+        // The clip window of mode 2 runs clockwise round the board, x 15 to 105, y cellU to cellH.
+        GameCanvas.cellU = 36;
+        GameCanvas.cellH = 150;
+        GameCanvas.cursorX = 15;
+        GameCanvas.cursorY = GameCanvas.cellU;
+        GameCanvas.cursorW = 50;
+        GameCanvas.cursorH = 50;
+        GameCanvas.animating = true;
+    }
+
+    /** The lamps, other than entry start itself, that the spread from start lights. */
+    private static int countLamps(int start) {
+        boolean[] lit = new boolean[GameCanvas.entries.length];
+        int[] queue = new int[lit.length];
+        int head = 0, tail = 0, lamps = 0;
+        lit[start] = true;
+        queue[tail++] = start;
+        while (head < tail) {
+            int[] e = GameCanvas.entries[queue[head++]];
+            for (int c = 6; c < 8; c++) {
+                if (e[c] <= 0 || lit[e[c] - 1]) continue;
+                lit[e[c] - 1] = true;
+                queue[tail++] = e[c] - 1;
+                if (GameCanvas.entries[e[c] - 1][5] == 1) lamps++;
+            }
+        }
+        return lamps;
     }
 
     static void setupRace() {

@@ -254,6 +254,7 @@ public final class ObjectPool {
 										GameCanvas.entries[i][2], GameCanvas.entries[i][3]);
 
 					}
+				drawChainPlain();
 
 				if (GameCanvas.gameMode == 2) {
 					if (GameCanvas.levelState == 0) {
@@ -320,6 +321,34 @@ public final class ObjectPool {
 		}
 
 		GameEngine.drawHeader();
+	}
+
+	/**
+	 * The placeholder art of screen 24 is blank, so the board is also drawn plainly: a line from
+	 * each entry to the entries it lights, fuses as squares, lamps as discs and relays as small
+	 * dots, yellow once lit; the chosen fuse framed while choosing; the target count at the top.
+	 */
+	static void drawChainPlain() {
+		GameCanvas.graphics.setColor(0x606060);
+		for (int i = 0; i < GameCanvas.entries.length; i++)
+			for (int c = 6; c < 8; c++)
+				if (GameCanvas.entries[i][c] > 0) {
+					int[] to = GameCanvas.entries[Display2.findIndexFor(GameCanvas.entries[i][c])];
+					GameCanvas.graphics.drawLine(GameCanvas.entries[i][2], GameCanvas.entries[i][3], to[2], to[3]);
+				}
+		for (int i = 0; i < GameCanvas.entries.length; i++) {
+			int[] e = GameCanvas.entries[i];
+			GameCanvas.graphics.setColor(e[8] > 0 ? 0xFFF000 : e[5] == 2 ? 0xFF6040 : e[5] == 1 ? 0x40C0FF : 0xA0A0A0);
+			if (e[5] == 2) GameCanvas.graphics.fillRect(e[2] - 5, e[3] - 5, 10, 10);
+			else if (e[5] == 1) GameCanvas.graphics.fillArc(e[2] - 6, e[3] - 6, 12, 12, 0, 360);
+			else GameCanvas.graphics.fillArc(e[2] - 3, e[3] - 3, 6, 6, 0, 360);
+		}
+		if (GameCanvas.levelState == 0) {
+			int[] e = GameCanvas.entries[GameCanvas.slotOrder[GameCanvas.cursorIndex]];
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(e[2] - 8, e[3] - 8, 16, 16);
+		}
+		GameEngine.drawAlignedText(String.valueOf(GameCanvas.targetLit), 120, 20, 0x10);
 	}
 
 	/**
@@ -2160,6 +2189,29 @@ public final class ObjectPool {
 		}
 	}
 
+	/**
+	 * Screen 40: the header, the lines through drawLinks, then each node as a disc with its digit
+	 * key, yellow once visited. The current node swells with pulse (80 to 120).
+	 */
+	public static void drawLinkBoard() {
+		if (GameCanvas.clipLevel <= 0) {
+			GameEngine.drawHeader();
+			GameCanvas.graphics.setClip(0, 15, 128, 160);
+		}
+		GameEngine.nextStage();
+		Display2.flush();
+		drawLinks();
+		for (int i = 0; i < GameCanvas.linkItems.length; i++) {
+			int x = GameCanvas.linkItems[i][1];
+			int y = GameCanvas.linkItems[i][2];
+			int r = i == GameCanvas.currentSound ? GameCanvas.pulse / 10 - 2 : 6;
+			GameCanvas.graphics.setColor(GameCanvas.linkItems[i][3] == 1 ? 16773120 : 65520);
+			GameCanvas.graphics.fillArc(x - r, y - r, 2 * r, 2 * r, 0, 360);
+			GameEngine.drawAlignedText(String.valueOf(i), x, y - 6, 0x10);
+		}
+		GameEngine.drawHeader();
+	}
+
 	public static boolean checkAchievement(int reward) {
 		if ((GameCanvas.gameMode == 4) && (GameCanvas.isBusy()))
 			return false;
@@ -2700,88 +2752,88 @@ public final class ObjectPool {
 				if (GameCanvas.level < 66) {
 
 					if (i == GameCanvas.selection)
-						GameCanvas.drawSprite(53, 5, 20 + 50 * (i % 2),
+						drawCardPart(53, 5, 20 + 50 * (i % 2),
 								GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
 					if (GameCanvas.colorPattern == 2)
-						GameCanvas.drawSprite(53,
+						drawCardPart(53,
 								((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 								20 + 50 * (i % 2), GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
 					else
-						GameCanvas.drawSprite(53, i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
+						drawCardPart(53, i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 								20 + 50 * (i % 2), GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
-					GameCanvas.drawSprite(53, 3, 20 + 50 * (i % 2),
+					drawCardPart(53, 3, 20 + 50 * (i % 2),
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 20 + 50 * (i % 2) + 17,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 20 + 50 * (i % 2) + 17,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 25);
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 20 + 50 * (i % 2) + 9,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 20 + 50 * (i % 2) + 9,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 11);
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 20 + 50 * (i % 2) + 23,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 20 + 50 * (i % 2) + 23,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 11);
 				} else {
 
 					if (i < 6) {
 						if (i == GameCanvas.selection) {
-							GameCanvas.drawSprite(53, 5, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
+							drawCardPart(53, 5, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
 						}
 						if (GameCanvas.colorPattern == 2) {
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor
 											: GameCanvas.secondaryColor,
 									6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
 						} else {
 
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 									6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 						}
 
-						GameCanvas.drawSprite(53, 4, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
+						drawCardPart(53, 4, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 6 + 79 * (i % 3) / 2 + 12,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 6 + 79 * (i % 3) / 2 + 12,
 								36 + 40 * (i / 3) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 6 + 79 * (i % 3) / 2 + 12,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 6 + 79 * (i % 3) / 2 + 12,
 								36 + 40 * (i / 3) + 9);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 6 + 79 * (i % 3) / 2 + 23,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 6 + 79 * (i % 3) / 2 + 23,
 								36 + 40 * (i / 3) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][3], 6 + 79 * (i % 3) / 2 + 23,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][3], 6 + 79 * (i % 3) / 2 + 23,
 								36 + 40 * (i / 3) + 9);
 					} else {
 						if (i == GameCanvas.selection)
-							GameCanvas.drawSprite(53, 5, 45, 36 + 40 * (i % 4));
+							drawCardPart(53, 5, 45, 36 + 40 * (i % 4));
 
 						if (GameCanvas.colorPattern == 2) {
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor
 											: GameCanvas.secondaryColor,
 									45, 36 + 40 * (i % 4));
 
 						} else {
 
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor, 45,
 									36 + 40 * (i % 4));
 						}
 
-						GameCanvas.drawSprite(53, 4, 45, 36 + 40 * (i % 4));
+						drawCardPart(53, 4, 45, 36 + 40 * (i % 4));
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 45 + 12, 36 + 40 * (i % 4) + 23);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 45 + 12, 36 + 40 * (i % 4) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 45 + 12, 36 + 40 * (i % 4) + 10);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 45 + 12, 36 + 40 * (i % 4) + 10);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 45 + 23, 36 + 40 * (i % 4) + 10);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 45 + 23, 36 + 40 * (i % 4) + 10);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][3], 45 + 23, 36 + 40 * (i % 4) + 23);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][3], 45 + 23, 36 + 40 * (i % 4) + 23);
 					}
 				}
 			}
@@ -2794,6 +2846,25 @@ public final class ObjectPool {
 
 		}
 		GameEngine.drawHeader();
+	}
+
+	/**
+	 * One sprite of a card of screen 17. The placeholder art is blank, so the parts that carry
+	 * information are also drawn plainly: the value of a digit (actor 62, frame 1 + value), the
+	 * outline of a card face (actor 53, frames 3 and 4) and the cursor (actor 53, frame 5).
+	 */
+	static void drawCardPart(int actor, int frame, int x, int y) {
+		GameCanvas.drawSprite(actor, frame, x, y);
+		if (actor == 62) {
+			GameEngine.drawAlignedText(String.valueOf(frame - 1), x + 3, y - 2, 0x10);
+		} else if (frame == 3 || frame == 4) {
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(x, y, 36, 36);
+		} else if (frame == 5) {
+			GameCanvas.graphics.setColor(0xFFF000);
+			GameCanvas.graphics.drawRect(x - 2, y - 2, 40, 40);
+			GameCanvas.graphics.drawRect(x - 3, y - 3, 42, 42);
+		}
 	}
 
 	/**
@@ -3899,7 +3970,7 @@ public final class ObjectPool {
 
 	/**
 	 * The skip key ends the screen at once. In mode 1 while busy the clock never expires.
-	 * Otherwise lastTickTime is updated and stops at 0 when it runs out.
+	 * Otherwise the round clock lastTickTime is updated and stops at 0 when it runs out.
 	 */
 	public static boolean checkTimeout() {
 		if ((GameCanvas.skipEnabled) && (GameCanvas.isKeyJustPressed(6))) {
