@@ -69,13 +69,18 @@ final class Display2 {
         case 9: drawAnswer(); break;
         case 10: drawTimeUp(); break;
         case 17: ObjectPool.renderSettings(); break;
+        case 23: drawStopWatch(); break;
         case 24: ObjectPool.renderFrame(); break;
+        case 25: drawLaneRunner(); break;
+        case 29: drawTrails(); break;
         case 30: ObjectPool.renderItemGrid(); break;
         case 40: ObjectPool.drawLinks(); break;
+        case 45: drawOperatorPath(); break;
         case 46: GameEngine.drawBoard(GameCanvas.currentPhase); break;
         case 47: ObjectPool.renderTally(); break;
         case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(true, 0); break;
         case 49: GameEngine.paintScreen(); break;
+        case 52: drawBallDrop(); break;
         case 60: GameEngine.drawNameEntry(); break;
         case 66: GameEngine.drawHeader(); break;
         case 70: ObjectPool.renderResults(); break;
@@ -331,8 +336,12 @@ final class Display2 {
         return false;
     }
 
+    /**
+     * The straight piece of a trail cell: 9 to 11 run up or down, 12 to 14 left or right; each
+     * trail keeps one of the three patterns.
+     */
     static int getTrailDir(int trail, int cell) {
-        return 9 + GameCanvas.trailCells[trail][(cell << 2) + 2] % 3;
+        return (GameCanvas.trailCells[trail][(cell << 2) + 2] < 2 ? 9 : 12) + trail % 3;
     }
 
     /** One 3x3 pattern: a cell is set when its row or column is one of the pair's codes. */
@@ -344,8 +353,8 @@ final class Display2 {
     }
 
     static void shuffleArrays() {
-        shuffle(GameCanvas.offsetsY);
-        shuffle(GameCanvas.jumpTable);
+        shuffle(GameCanvas.spawnX);
+        shuffle(GameCanvas.spawnY);
     }
 
     private static void shuffle(int[] a) {
@@ -537,16 +546,301 @@ final class Display2 {
     static void setupRound() {
     }
 
+    /**
+     * The operator path of screen 45: three columns of tiles, each an operator and a value from 1
+     * to 9, walked from the top-left tile to the target in the bottom-right one. Levels below 33
+     * use + and -, 33-65 add x, and from 66 the board has four rows and all four operators. The
+     * target is the total of a random path, so every board can be won.
+     */
     static void setupLevel() {
+        int level = GameCanvas.level;
+        GameCanvas.menuIndex = level < 33 ? 0 : level < 66 ? 1 : 2;
+        GameCanvas.columns = 3;
+        int n = GameCanvas.columns * (GameCanvas.menuIndex >= 2 ? 4 : 3);
+        GameCanvas.tileValues = new int[n];
+        GameCanvas.tileOps = new int[n];
+        int total;
+        do {
+            for (int i = 0; i < n; i++) {
+                GameCanvas.tileValues[i] = GameCanvas.randomRange(1, 10);
+                GameCanvas.tileOps[i] = GameCanvas.randomRange(0, 2 + GameCanvas.menuIndex);
+            }
+            // The path crosses each row from the column it enters to a random one, then steps
+            // down; the last row is crossed to the target.
+            total = GameCanvas.tileValues[0];
+            int slot = 0;
+            for (int row = 0; row < n / 3; row++) {
+                int end = row == n / 3 - 1 ? 2 : GameCanvas.randomRange(0, 3);
+                while (slot % 3 != end) {
+                    slot += slot % 3 < end ? 1 : -1;
+                    if (slot != n - 1) total = stepOnto(total, slot);
+                }
+                if (row < n / 3 - 1) {
+                    slot += 3;
+                    if (slot != n - 1) total = stepOnto(total, slot);
+                }
+            }
+        } while (total < 1 || total > 99);
+        GameCanvas.tileValues[n - 1] = total;
+        GameCanvas.accumulator = GameCanvas.tileValues[0];
+        GameCanvas.tileValues[0] = -1;
+        GameCanvas.cursor = 0;
+        GameCanvas.lastSlot = 0;
+        GameCanvas.chosenSlot = 0;
+        GameCanvas.sequenceIndex = 0;
+        GameCanvas.moveDirection = 2;
+        GameCanvas.sceneA.playTrack(0, -1);
+        GameCanvas.saveStore = new Animation(GameCanvas.actors[63], 0, 0);
+        GameCanvas.saveStore.playTrack(1, -1);
+        // The board shows for a second before the keys move the walker.
+        GameCanvas.lastMenuId = 0;
+        GameCanvas.levelState = 0;
+        GameCanvas.times[1] = 1000L;
+        GameCanvas.isHeld[1] = true;
+        GameCanvas.startTime = 0L;
+    }
+
+    /** Applies the tile at slot to total; a division on the path is made to leave no rest. */
+    private static int stepOnto(int total, int slot) {
+        if (GameCanvas.tileOps[slot] == 3 && total % GameCanvas.tileValues[slot] != 0) GameCanvas.tileOps[slot] = 0;
+        return applyOperator(total, GameCanvas.tileOps[slot], GameCanvas.tileValues[slot]);
+    }
+
+    /**
+     * Draws screen 45: the running total, the tiles with their operator and value (used tiles
+     * dark, the target as "= n"), the cursor, and the walker on the tile it has reached.
+     */
+    static void drawOperatorPath() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        // The walker reaches the tile it stepped to once its step animation has ended; the
+        // update ends the round when that is the target.
+        if (GameCanvas.sceneB.isFinished()) GameCanvas.sequenceIndex = GameCanvas.lastSlot;
+        int n = GameCanvas.tileValues.length;
+        int h = n > 9 ? 24 : 30;
+        GameEngine.drawAlignedText(String.valueOf(GameCanvas.accumulator), 64, 22, 0x11);
+        for (int i = 0; i < n; i++) {
+            int x = 10 + (i % GameCanvas.columns) * 36;
+            int y = 40 + (i / GameCanvas.columns) * h;
+            g.setColor(GameCanvas.tileValues[i] < 0 ? 0x202020 : i == n - 1 ? 0x604000 : 0x203860);
+            g.fillRect(x + 1, y + 1, 34, h - 2);
+            if (i == n - 1) {
+                GameEngine.drawAlignedText("= " + GameCanvas.tileValues[i], x + 18, y + h / 2 - 6, 0x11);
+                GameCanvas.saveStore.originX = x;
+                GameCanvas.saveStore.originY = y;
+                GameCanvas.saveStore.paint();
+            } else if (GameCanvas.tileValues[i] > 0) {
+                GameEngine.drawAlignedText(getOperatorText(GameCanvas.tileOps[i]).trim() + GameCanvas.tileValues[i], x + 18, y + h / 2 - 6, 0x10);
+            }
+            if (i == GameCanvas.cursor) {
+                g.setColor(0xFFFFFF);
+                g.drawRect(x, y, 35, h - 1);
+            }
+        }
+        Animation walker = GameCanvas.sceneB.isFinished() ? GameCanvas.sceneA : GameCanvas.sceneB;
+        int wx = 10 + (GameCanvas.sequenceIndex % GameCanvas.columns) * 36 + 14;
+        int wy = 40 + (GameCanvas.sequenceIndex / GameCanvas.columns) * h + h - 10;
+        walker.originX = wx;
+        walker.originY = wy;
+        walker.paint();
+        g.setColor(0xFFE000);
+        g.fillArc(wx, wy, 8, 8, 0, 360);
+        GameEngine.drawHeader();
     }
 
     static void setupDifficulty() {
     }
 
+    /**
+     * The moving trails of screen 29: each trail is a head walking the 7-pixel grid (a type-21
+     * sprite) followed by its cells. The answer is the longest trail. Levels below 33 show 3
+     * trails at least 4 cells shorter than the answer, 33-65 show 4 at least 3 shorter, and from
+     * 66 5 at least 2 shorter.
+     */
     static void loadSpawnLayout(int level) {
+        int gap = level < 33 ? 4 : level < 66 ? 3 : 2;
+        GameCanvas.trailCount = level < 33 ? 3 : level < 66 ? 4 : 5;
+        GameCanvas.particlePool = new ObjectPool(21, GameCanvas.trailCount);
+        GameCanvas.trailHeads = new Sprite[GameCanvas.trailCount];
+        GameCanvas.trailLengths = new int[GameCanvas.trailCount];
+        GameCanvas.trailCells = new int[GameCanvas.trailCount][];
+        GameCanvas.answerIndex = GameCanvas.randomRange(0, GameCanvas.trailCount);
+        int longest = GameCanvas.randomRange(9, 14);
+        for (int i = 0; i < GameCanvas.trailCount; i++) {
+            int len = i == GameCanvas.answerIndex ? longest : GameCanvas.randomRange(3, longest - gap + 1);
+            Sprite head = GameCanvas.particlePool.acquire(0, 0, 0, 0);
+            head.x = head.lastX = 14 + 7 * GameCanvas.randomRange(0, 13);
+            head.y = head.lastY = 49 + 7 * GameCanvas.randomRange(0, 8);
+            head.step = GameCanvas.randomRange(0, 4);
+            GameCanvas.trailHeads[i] = head;
+            GameCanvas.trailLengths[i] = len;
+            // Every cell starts under the head, so the trail unrolls behind it as it walks.
+            int[] cells = GameCanvas.trailCells[i] = new int[len << 2];
+            for (int j = 0; j < len; j++) {
+                cells[j << 2] = head.x;
+                cells[(j << 2) + 1] = head.y;
+                cells[(j << 2) + 2] = head.step;
+            }
+        }
+        GameCanvas.trailCursor = 0;
+        GameCanvas.frameTicks = 0;
+        GameCanvas.levelState = 1;
+        GameCanvas.startTime = 0L;
     }
 
+    private static final int[] TRAIL_COLORS = {0xFF8080, 0x80C0FF, 0x80FF80, 0xFFA040, 0xFF80FF};
+
+    /**
+     * Draws screen 29: the board, every trail as its pieces joined by a line in the trail's own
+     * colour, the chosen trail in white, and once answered the longest trail in green.
+     */
+    static void drawTrails() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        g.setColor(0x404040);
+        g.drawRect(5, 40, 111, 74);
+        for (int i = 0; i < GameCanvas.trailCount; i++) {
+            int color = GameCanvas.lastMenuId != 0 && i == GameCanvas.answerIndex ? 0x00FF00
+                    : i == GameCanvas.trailCursor ? 0xFFFFFF : TRAIL_COLORS[i % TRAIL_COLORS.length];
+            int[] c = GameCanvas.trailCells[i];
+            for (int j = GameCanvas.trailLengths[i] - 1; j >= 0; j--) {
+                int d = c[(j << 2) + 2];
+                GameCanvas.drawSprite(58, d < 4 ? getTrailDir(i, j) : c[(j << 2) + 3], c[j << 2], c[(j << 2) + 1]);
+                g.setColor(color);
+                if (j > 0) g.drawLine(c[j << 2] + 3, c[(j << 2) + 1] + 3, c[(j - 1) << 2] + 3, c[((j - 1) << 2) + 1] + 3);
+                g.fillRect(c[j << 2] + 2, c[(j << 2) + 1] + 2, 3, 3);
+            }
+            Sprite head = GameCanvas.trailHeads[i];
+            g.fillRect(head.x, head.y, 7, 7);
+            if (i == GameCanvas.trailCursor) g.drawRect(head.x - 2, head.y - 2, 10, 10);
+        }
+        GameEngine.drawHeader();
+    }
+
+    /**
+     * The ball drop of screen 52: bars across the screen, each with a hole (a type-25 sprite)
+     * patrolling it; the ball waits at the top until key 5 is released. Levels below 33 have 1
+     * bar with holes moving 2 pixels a frame, 33-65 2 bars at 3, and from 66 3 bars at 4. The
+     * ball falls 10 pixels further every frame, so bar k lies where the ball is after its
+     * (5 - bars + k)th frame of falling, and hole k runs behind the first by the frames the ball
+     * needs between their bars: a drop well timed for the first hole passes every hole.
+     */
     static void initEnemies(int level) {
+        int bars = level < 33 ? 1 : level < 66 ? 2 : 3;
+        int speed = level < 33 ? 2 : level < 66 ? 3 : 4;
+        GameCanvas.particlePool = new ObjectPool(25, bars);
+        GameCanvas.winFormT = new Sprite[bars];
+        GameCanvas.win_indexT = bars;
+        GameCanvas.touchX = 64;
+        GameCanvas.ballY = 20;
+        GameCanvas.ballSpeed = 0;
+        GameCanvas.subPhase = 0;
+        GameCanvas.sceneD = null;
+        GameCanvas.lastMenuId = 0;
+        int start = GameCanvas.randomRange(17 + speed * (bars - 1), 112);
+        for (int k = 0; k < bars; k++) {
+            int frames = 5 - bars + k;
+            Sprite hole = GameCanvas.particlePool.acquire(0, 0, 0, 0);
+            hole.offset = 17;
+            hole.maxX = 111;
+            hole.speed = speed;
+            hole.step = 1;
+            hole.x = start - speed * k;
+            hole.y = GameCanvas.ballY + 5 * frames * (frames + 1);
+            GameCanvas.winFormT[k] = hole;
+        }
+        GameCanvas.levelState = 1;
+        GameCanvas.startTime = 0L;
+    }
+
+    /**
+     * Draws screen 52: each bar with its hole, the floor, and the ball (red once it has landed on
+     * a bar); the animation of a ball reaching the floor.
+     */
+    static void drawBallDrop() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        int bar = 10 + GameCanvas.level / 33;
+        for (int k = 0; k < GameCanvas.win_indexT; k++) {
+            Sprite hole = GameCanvas.winFormT[k];
+            GameCanvas.drawSprite(67, bar, 0, hole.y);
+            g.setColor(0x80C0FF);
+            g.fillRect(0, hole.y, hole.x - 17, 4);
+            g.fillRect(hole.x + 17, hole.y, 111 - hole.x, 4);
+        }
+        g.setColor(0x404040);
+        g.drawLine(0, 145, 127, 145);
+        GameCanvas.drawSprite(67, 4, GameCanvas.touchX - (GameCanvas.actors[67].frameWidth(4) >> 1), GameCanvas.ballY);
+        // The ball's bottom is at ballY plus the height of its frame.
+        g.setColor(GameCanvas.subPhase == 2 ? 0xFF4040 : 0xFFE000);
+        g.fillArc(GameCanvas.touchX - 4, GameCanvas.ballY + GameCanvas.actors[67].frameHeight(4) - 8, 8, 8, 0, 360);
+        if (GameCanvas.sceneD != null) {
+            GameCanvas.sceneD.paint();
+            g.setColor(0x80FF80);
+            g.fillRect(44, 146, 40, 4);
+        }
+        GameEngine.drawHeader();
+    }
+
+    /**
+     * Draws screen 23: the watch face with the running time while its hint shows, dashes once
+     * it is hidden, and the stopped time after key 5 (green for a win, red for a loss); the best
+     * stop of the session below.
+     */
+    static void drawStopWatch() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        g.setColor(0x404040);
+        g.drawRoundRect(22, 66, 84, 46, 8, 8);
+        int time = GameCanvas.hasStopped ? GameCanvas.stopTime : GameCanvas.roundTime;
+        if (GameCanvas.hasStopped || GameCanvas.showHint) {
+            GameEngine.drawScore(time);
+            // drawScore changes to its second set of digits below 4 seconds.
+            GameEngine.drawAlignedText(clockText(time), 64, 82,
+                    0x10 | (GameCanvas.lastMenuId == 1 ? 4 : GameCanvas.lastMenuId == -1 ? 3 : time < 4000 ? 1 : 0));
+        } else {
+            GameEngine.drawAlignedText("--.--", 64, 82, 0x15);
+        }
+        if (GameCanvas.bestTime > 0) GameEngine.drawAlignedText(clockText(GameCanvas.bestTime), 64, 120, 0x15);
+        GameEngine.drawHeader();
+    }
+
+    /** Milliseconds as drawScore shows them: two digits of seconds, then hundredths. */
+    private static String clockText(int ms) {
+        if (ms < 0) ms = 0;
+        int s = ms / 1000;
+        return (s < 10 ? "0" : "") + s + "." + (ms / 100) % 10 + (ms / 10) % 10;
+    }
+
+    /**
+     * Draws screen 25: the lanes, the falling obstacles and the runner at the boxes the update
+     * measured (the runner red once hit), and the wave out of the waves to pass.
+     */
+    static void drawLaneRunner() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        g.setColor(0x404040);
+        for (int i = 1; i < GameCanvas.lanePositions.length; i++) {
+            int x = (GameCanvas.lanePositions[i - 1] + GameCanvas.lanePositions[i] + 8) >> 1;
+            g.drawLine(x, 15, x, 159);
+        }
+        GameCanvas.particlePool.paintAll();
+        g.setColor(0xFF8080);
+        for (int i = 0; i < GameCanvas.enemyRects.length; i++) {
+            int[] r = GameCanvas.enemyRects[i];
+            g.fillRect(r[0], r[1], r[2], r[3]);
+        }
+        GameCanvas.playerRunner.updateSprite();
+        int[] p = GameCanvas.playerRect;
+        g.setColor(GameCanvas.lastMenuId == -1 ? 0xFF0000 : 0x80FF80);
+        g.fillRect(p[0], p[1], p[2], p[3]);
+        GameEngine.drawAlignedText(Math.min(GameCanvas.waveIndex + 1, GameCanvas.waveCount) + "/" + GameCanvas.waveCount, 124, 18, 0x20);
+        GameEngine.drawHeader();
     }
 
     static void initLevelData() {

@@ -554,7 +554,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spareCells;
     static int[] spareState;
     static int spawnCount;
-    static int[] spawnTable;
+    /** The tile table; mini-game screens pass its row count to loadStageSpawn. */
+    static int[][] spawnTable = GameListener.spawnTable;
     static int[] spawnX;
     static int[] spawnY;
     static int specialEvent;

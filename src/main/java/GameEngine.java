@@ -1930,30 +1930,37 @@ public final class GameEngine {
     }
 
     public static void initLevelSpawn() {
-        // Difficulty below 33, 33-65 and 66 upward select speed 1, 2 and 3. The two higher bands
-        // share range 13.
-        if (GameCanvas.difficultyLevel < 33) {
-            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 1; GameCanvas.spriteRange = 5;
-        } else if (GameCanvas.difficultyLevel < 66) {
-            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 2; GameCanvas.spriteRange = 13;
+        // Levels below 33, 33-65 and 66 upward run 1, 2 and 3 waves. The obstacles fall 5 pixels a
+        // frame in the first band; the two higher bands share speed 13.
+        if (GameCanvas.level < 33) {
+            GameCanvas.waveSize = 3; GameCanvas.waveCount = 1; GameCanvas.enemySpeed = 5;
+        } else if (GameCanvas.level < 66) {
+            GameCanvas.waveSize = 3; GameCanvas.waveCount = 2; GameCanvas.enemySpeed = 13;
         } else {
-            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 3; GameCanvas.spriteRange = 13;
+            GameCanvas.waveSize = 3; GameCanvas.waveCount = 3; GameCanvas.enemySpeed = 13;
         }
-        GameCanvas.spriteE = new Sprite();
-        GameCanvas.spriteIndex = 1;
-        GameCanvas.spriteStep = 0;
+        // Three lanes; the obstacles start in them above the screen, one lane and one height each.
+        GameCanvas.lanePositions = new int[] {24, 60, 96};
+        GameCanvas.spawnX = new int[] {24, 60, 96};
+        GameCanvas.spawnY = new int[] {-8, -56, -104};
+        GameCanvas.playerRect = new int[4];
+        GameCanvas.enemyRects = new int[GameCanvas.waveSize][4];
+        GameCanvas.playerRunner = new Sprite();
+        GameCanvas.laneIndex = 1;
+        GameCanvas.waveIndex = 0;
+        GameCanvas.lastMenuId = 0;
         int i = 0;
-        // offsetsX must hold at least two entries because spriteIndex is 1 here.
-        GameCanvas.spriteE.configure(24, GameCanvas.offsetsX[GameCanvas.spriteIndex], 136, 4, -1);
+        // lanePositions must hold at least two entries because laneIndex is 1 here.
+        GameCanvas.playerRunner.configure(24, GameCanvas.lanePositions[GameCanvas.laneIndex], 136, 4, -1);
         Display2.shuffleArrays();
         // Old pool entries are released before the new pattern is acquired.
-        GameCanvas.gameState.releaseAll();
-        int arr1Len = GameCanvas.offsetsY.length;
-        int arr2Len = GameCanvas.jumpTable.length;
-        while (i < GameCanvas.patternCount) {
-            // The modulo wraps short tables. An empty offsetsY or jumpTable throws
+        GameCanvas.particlePool.releaseAll();
+        int arr1Len = GameCanvas.spawnX.length;
+        int arr2Len = GameCanvas.spawnY.length;
+        while (i < GameCanvas.waveSize) {
+            // The modulo wraps short tables. An empty spawnX or spawnY throws
             // ArithmeticException.
-            GameCanvas.gameState.acquire(GameCanvas.offsetsY[i % arr1Len], GameCanvas.jumpTable[i % arr2Len], 5, -1);
+            GameCanvas.particlePool.acquire(GameCanvas.spawnX[i % arr1Len], GameCanvas.spawnY[i % arr2Len], 5, -1);
             i++;
         }
         GameCanvas.startTime = 0L;
@@ -3391,8 +3398,8 @@ public final class GameEngine {
             Display2.resetState();
             // The old state is released before the reference is cleared and rebuilt for the
             // current level.
-            GameCanvas.gameState.releaseAll();
-            GameCanvas.gameState = null;
+            GameCanvas.particlePool.releaseAll();
+            GameCanvas.particlePool = null;
 
             Display2.initEnemies(GameCanvas.level);
 
@@ -3405,7 +3412,7 @@ public final class GameEngine {
             // Any non-zero lastMenuId, meaning -1 after a landing or 1 after the fall animation,
             // leaves for screen 9 on the next update.
             if (GameCanvas.lastMenuId != 0) {
-                setNextScreen(9);
+                setNextScreen2(9);
             } else {
                 switch (GameCanvas.subPhase) {
                     case 1:
@@ -3455,7 +3462,7 @@ public final class GameEngine {
                         }
                         break;
                 }
-                GameCanvas.gameState.updateAll();
+                GameCanvas.particlePool.updateAll();
                 Display2.addElapsed();
                 // The drop starts only after key 5 is released while waiting in subPhase 0.
                 if (GameCanvas.isKeyReleased(5) && GameCanvas.subPhase == 0)
@@ -3464,7 +3471,7 @@ public final class GameEngine {
         }
 
         if (ObjectPool.checkTimeout())
-            setNextScreen(10);
+            setNextScreen2(10);
     }
 
     public static void triggerDefault()
@@ -5351,7 +5358,7 @@ public final class GameEngine {
 
       case 25:
         GameCanvas.lastPlanDirection = false;
-        GameCanvas.gameState = new ObjectPool(24, 3);
+        GameCanvas.particlePool = new ObjectPool(24, 3);
         returnToMenu2();
         initLevelSpawn();
         return;
@@ -6851,7 +6858,9 @@ public final class GameEngine {
     static void initPuzzle() {
     }
 
+    /** The lane runner's restart builds its round as the entry does. */
     static void setupRace() {
+        initLevelSpawn();
     }
 
     /** The paged text of screen 86. */

@@ -2278,7 +2278,7 @@ public final class ObjectPool {
 					} else if (j == 0) {
 						GameCanvas.trailCells[i][(j << 2)] = GameCanvas.trailHeads[i].x;
 						GameCanvas.trailCells[i][(j << 2) + 1] = GameCanvas.trailHeads[i].y;
-						GameCanvas.trailCells[i][(j << 2) + 2] = GameCanvas.trailHeads[i].direction;
+						GameCanvas.trailCells[i][(j << 2) + 2] = GameCanvas.trailHeads[i].step;
 					}
 				}
 

@@ -21,7 +21,6 @@ public final class Sprite {
     public boolean flipped;
     private int sequence;
     public int animation;
-    public int direction;
     public int frame;
     private boolean finished;
     private int tickCounter;
