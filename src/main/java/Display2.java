@@ -700,7 +700,7 @@ final class Display2 {
         GameEngine.nextStage();
         flush();
         g.setColor(0x404040);
-        g.drawRect(5, 40, 111, 74);
+        g.drawRect(4, 39, 118, 76);
         for (int i = 0; i < GameCanvas.trailCount; i++) {
             int color = GameCanvas.lastMenuId != 0 && i == GameCanvas.answerIndex ? 0x00FF00
                     : i == GameCanvas.trailCursor ? 0xFFFFFF : TRAIL_COLORS[i % TRAIL_COLORS.length];
@@ -734,7 +734,7 @@ final class Display2 {
         GameCanvas.winFormT = new Sprite[bars];
         GameCanvas.win_indexT = bars;
         GameCanvas.touchX = 64;
-        GameCanvas.ballY = 20;
+        GameCanvas.ballY = 28;
         GameCanvas.ballSpeed = 0;
         GameCanvas.subPhase = 0;
         GameCanvas.sceneD = null;
