@@ -592,8 +592,8 @@ final class Display2 {
         GameCanvas.sceneA.playTrack(0, -1);
         GameCanvas.saveStore = new Animation(GameCanvas.actors[63], 0, 0);
         GameCanvas.saveStore.playTrack(1, -1);
-        // The board shows for a second before the keys move the walker.
         GameCanvas.lastMenuId = 0;
+        // The board shows for a second before the keys move the walker.
         GameCanvas.levelState = 0;
         GameCanvas.times[1] = 1000L;
         GameCanvas.isHeld[1] = true;
