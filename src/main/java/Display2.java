@@ -22,7 +22,11 @@ final class Display2 {
             }
             break;
         case 2: ObjectPool.updateStage(); break;
+        case 12: updateWalkers(); break;
+        case 13: updateDigitBoard(); break;
+        case 15: updatePath(); break;
         case 17: GameEngine.updateSelection(); break;
+        case 22: updateRing(); break;
         case 23: ObjectPool.updateGame(); break;
         case 24: ObjectPool.updateGameplay(); break;
         case 25: ObjectPool.updateRace(); break;
@@ -54,7 +58,11 @@ final class Display2 {
         g.fillRect(0, 0, 128, 160);
         switch (GameCanvas.screenId) {
         case 0: if (GameCanvas.gameMode == 1) GameEngine.drawCompassScreen(); break;
+        case 12: drawWalkers(); break;
+        case 13: drawDigitBoard(); break;
+        case 15: drawPath(); break;
         case 17: ObjectPool.renderSettings(); break;
+        case 22: drawRing(); break;
         case 24: ObjectPool.renderFrame(); break;
         case 30: ObjectPool.renderItemGrid(); break;
         case 40: ObjectPool.drawLinks(); break;
@@ -395,13 +403,320 @@ final class Display2 {
     static void initEnemies(int level) {
     }
 
+    /**
+     * Three walkers (screen 12, set up by ObjectPool.setupLevelStart): the outer two walk the way
+     * of Sprite's mode and turn at the edges, the middle one walks its own way, drawn at random
+     * when the round starts. All walk one pixel a frame for pollPeriod frames, then stand. Left
+     * (3) or right (4) tells the way of the middle one.
+     */
+    static void updateWalkers() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        if (GameCanvas.redrawRequested) refreshMenu();
+        if (GameCanvas.needsReset) {
+            resetState();
+            GameCanvas.touchFrames = 0;
+            ObjectPool.setupLevelStart();
+            GameCanvas.needsReset = false;
+        }
+        ObjectPool.decayTimers();
+        if (GameCanvas.levelState == 1) {
+            addElapsed();
+            Sprite middle = GameCanvas.currentSheet;
+            if (GameCanvas.lastMenuId != 0) {
+                GameEngine.setNextScreen2(9);
+            } else {
+                // direction 0 is right, 1 left, as Sprite's mode.
+                if (GameCanvas.touchFrames == 0) middle.direction = GameCanvas.randomRange(0, 2);
+                if (GameCanvas.touchFrames < GameCanvas.pollPeriod) {
+                    GameCanvas.playerCarB.advance();
+                    GameCanvas.playerCarC.advance();
+                    if (middle.direction == 0) middle.stepForward();
+                    else middle.stepBack();
+                }
+                GameCanvas.touchFrames++;
+                if (GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(4)) {
+                    int answer = GameCanvas.isKeyJustPressed(3) ? 1 : 0;
+                    GameCanvas.lastMenuId = answer == middle.direction ? 1 : -1;
+                }
+            }
+        }
+        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+    }
+
+    /** Draws the three walkers of screen 12; the blank art gets a body and an arrow the way each faces. */
+    static void drawWalkers() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        Sprite[] walkers = {GameCanvas.playerCarB, GameCanvas.currentSheet, GameCanvas.playerCarC};
+        for (int i = 0; i < 3; i++) {
+            Sprite s = walkers[i];
+            s.updateSprite();
+            // Animations 0 and 5 walk right, 1 and 6 walk left.
+            int dx = s.animation == 0 || s.animation == 5 ? 1 : -1;
+            g.setColor(i == 1 ? 0xFFE040 : 0xA0A0A0);
+            g.fillRect(s.x - 3, s.y - 16, 6, 16);
+            g.fillTriangle(s.x + 8 * dx, s.y - 22, s.x, s.y - 27, s.x, s.y - 17);
+        }
+        GameEngine.drawHeader();
+    }
+
+    /**
+     * The digit board (screen 13, set up by ObjectPool.generateBoard): the digit keys enter the
+     * number drawn on the board, one digit a press; once digitCount digits are in, the number is
+     * right or wrong.
+     */
+    static void updateDigitBoard() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        if (GameCanvas.redrawRequested) refreshMenu();
+        if (GameCanvas.needsReset) {
+            resetState();
+            ObjectPool.generateBoard();
+            GameCanvas.needsReset = false;
+        }
+        ObjectPool.decayTimers();
+        if (GameCanvas.gameMode == 2) updateHint();
+        if (GameCanvas.levelState == 1) {
+            addElapsed();
+            if (GameCanvas.lastMenuId != 0) {
+                GameEngine.setNextScreen2(9);
+            } else {
+                // Keys 6 to 15 are the digits 0 to 9.
+                int key = GameCanvas.findFirstPressed();
+                if (key >= 6 && key <= 15) {
+                    GameCanvas.enteredValue = GameCanvas.enteredValue * 10 + key - 6;
+                    GameCanvas.enteredDigits++;
+                    if (GameCanvas.enteredDigits >= GameCanvas.digitCount) {
+                        GameCanvas.lastMenuId = GameCanvas.enteredValue == GameCanvas.targetNumber ? 1 : -1;
+                    }
+                }
+            }
+        }
+        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+    }
+
+    /**
+     * Draws the 5x3 board of screen 13: cell (i, j) is frame boardCells[i][j] of actor 55, three
+     * cells a row, 2 pixels apart and centred on (64, 80). For the blank art: 2 and 3 are lit in
+     * themeColor, 4 is lit at half strength, 6 and 7 are lit and crossed out, 8 is a grey blot,
+     * 0 and 1 are an empty frame.
+     */
+    static void drawDigitBoard() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        int w = GameCanvas.logoWidth;
+        for (int i = 0; i < 5; i++) {
+            for (int j = 0; j < 3; j++) {
+                int v = GameCanvas.boardCells[i][j];
+                int x = 64 + GameCanvas.logoY - (w >> 1) + j * (w + 2);
+                int y = 80 + GameCanvas.logoX - (w >> 1) + i * (w + 2);
+                GameCanvas.drawSprite(55, v, x, y);
+                if (v <= 1) {
+                    g.setColor(0x303030);
+                    g.drawRect(x, y, w - 1, w - 1);
+                    continue;
+                }
+                g.setColor(v == 4 ? (GameCanvas.themeColor >> 1) & 0x7F7F7F : v == 8 ? 0x808080 : GameCanvas.themeColor);
+                g.fillRect(x, y, w, w);
+                if (v == 6 || v == 7) {
+                    g.setColor(0);
+                    g.drawLine(x, y, x + w - 1, y + w - 1);
+                    g.drawLine(x + w - 1, y, x, y + w - 1);
+                }
+            }
+        }
+        GameEngine.drawHeader();
+    }
+
+    /**
+     * The path of screen 15 by level band (below 33, 33 to 65, 66 up): 3 to 5, 5 to 7 or 7 to 10
+     * steps. pathNodes holds the grid points (column, row) and pathSegments the key of each step.
+     */
     static void initLevelData() {
+        int steps;
+        if (GameCanvas.level < 33) {
+            steps = 3 + GameCanvas.level / 11;
+        } else if (GameCanvas.level < 66) {
+            steps = 5 + (GameCanvas.level - 33) / 11;
+        } else {
+            steps = 7 + (GameCanvas.level - 66) / 11;
+        }
+        GameCanvas.pathNodes = new int[steps + 1][2];
+        GameCanvas.pathSegments = new int[steps];
     }
 
+    /**
+     * Lays the path of screen 15 on a 5x5 grid: a random start, then steps up (1), down (2), left
+     * (3) or right (4) to points not yet on the path; a walk that gets stuck starts again.
+     */
     static void generateLayout() {
+        int[][] nodes = GameCanvas.pathNodes;
+        int[] keys = GameCanvas.pathSegments;
+        int n = 0;
+        while (n < keys.length) {
+            if (n == 0) {
+                nodes[0][0] = GameCanvas.randomRange(0, 5);
+                nodes[0][1] = GameCanvas.randomRange(0, 5);
+            }
+            int[] free = new int[4];
+            int count = 0;
+            for (int key = 1; key <= 4; key++) {
+                int c = nodes[n][0] + (key == 3 ? -1 : key == 4 ? 1 : 0);
+                int r = nodes[n][1] + (key == 1 ? -1 : key == 2 ? 1 : 0);
+                boolean used = c < 0 || c > 4 || r < 0 || r > 4;
+                for (int k = 0; k <= n && !used; k++) used = nodes[k][0] == c && nodes[k][1] == r;
+                if (!used) free[count++] = key;
+            }
+            if (count == 0) {
+                n = 0;
+                continue;
+            }
+            int key = free[GameCanvas.randomRange(0, count)];
+            keys[n] = key;
+            nodes[n + 1][0] = nodes[n][0] + (key == 3 ? -1 : key == 4 ? 1 : 0);
+            nodes[n + 1][1] = nodes[n][1] + (key == 1 ? -1 : key == 2 ? 1 : 0);
+            n++;
+        }
+        GameCanvas.pathCursor = 0;
+        GameCanvas.pathReady = false;
     }
 
+    /**
+     * The path (screen 15): it is shown one step every 250 ms of round time; once whole
+     * (pathReady) the player walks it from the start with the arrow keys. A wrong key loses, the
+     * last step wins.
+     */
+    static void updatePath() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        if (GameCanvas.redrawRequested) refreshMenu();
+        if (GameCanvas.needsReset) {
+            resetState();
+            initLevelData();
+            generateLayout();
+            GameCanvas.needsReset = false;
+        }
+        ObjectPool.decayTimers();
+        if (GameCanvas.levelState == 1) {
+            addElapsed();
+            if (GameCanvas.lastMenuId != 0) {
+                GameEngine.setNextScreen2(9);
+            } else if (!GameCanvas.pathReady) {
+                GameCanvas.pathReady = GameCanvas.startTime / 250 >= GameCanvas.pathSegments.length;
+            } else {
+                int key = GameCanvas.findFirstPressed();
+                if (key >= 1 && key <= 4) {
+                    if (key != GameCanvas.pathSegments[GameCanvas.pathCursor]) {
+                        GameCanvas.lastMenuId = -1;
+                    } else if (++GameCanvas.pathCursor == GameCanvas.pathSegments.length) {
+                        GameCanvas.lastMenuId = 1;
+                    }
+                }
+            }
+        }
+        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+    }
+
+    /**
+     * Draws the path of screen 15: grid points 20 pixels apart from (24, 45), the steps shown so
+     * far in grey, the steps walked in yellow, the start as a ring and the walker as a dot.
+     */
+    static void drawPath() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        int[][] nodes = GameCanvas.pathNodes;
+        g.setColor(0x404040);
+        for (int i = 0; i < 25; i++) g.fillRect(23 + (i % 5) * 20, 44 + (i / 5) * 20, 3, 3);
+        int shown = GameCanvas.pathReady ? nodes.length - 1 : (int) (GameCanvas.startTime / 250);
+        for (int k = 0; k < shown && k < nodes.length - 1; k++) {
+            g.setColor(k < GameCanvas.pathCursor ? 0xFFE040 : 0xA0A0A0);
+            g.drawLine(24 + nodes[k][0] * 20, 45 + nodes[k][1] * 20, 24 + nodes[k + 1][0] * 20, 45 + nodes[k + 1][1] * 20);
+        }
+        GameCanvas.drawSprite(48, 0, 24 + nodes[0][0] * 20, 45 + nodes[0][1] * 20);
+        g.setColor(0xFFFFFF);
+        g.drawArc(24 + nodes[0][0] * 20 - 5, 45 + nodes[0][1] * 20 - 5, 10, 10, 0, 360);
+        int[] at = nodes[GameCanvas.pathCursor];
+        g.setColor(0xFFE040);
+        g.fillArc(24 + at[0] * 20 - 3, 45 + at[1] * 20 - 3, 7, 7, 0, 360);
+        GameEngine.drawHeader();
+    }
+
+    /**
+     * A round of screen 22: the six items go around the ring in a new order (particleFrames, the
+     * item of each place) and one of them is the target shown in the centre. particleData holds
+     * the target place, the cursor place and how long the target stays shown: always below level
+     * 33, 2000 ms below 66, then 1000 ms.
+     */
     static void loadLevel(int level) {
+        // The ring's sprites come from the pool enterState made; the teardown releases it under
+        // this name.
+        GameCanvas.particlePool = GameCanvas.gameState;
+        int[] items = {0, 1, 2, 3, 4, 5};
+        shuffle(items);
+        GameCanvas.particleFrames = items;
+        for (int i = 0; i < 6; i++) GameCanvas.spriteArray3[i].setAnimationSequence(46, 13 + items[i]);
+        GameCanvas.particleData = new int[] {GameCanvas.randomRange(0, 6), 0, level < 33 ? -1 : level < 66 ? 2000 : 1000};
+    }
+
+    /**
+     * The ring (screen 22): left (3) and right (4) move the cursor from place to place around the
+     * ring; 5 or 11 picks the place under it, right when it holds the target item.
+     */
+    static void updateRing() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        if (GameCanvas.redrawRequested) refreshMenu();
+        if (GameCanvas.needsReset) {
+            resetState();
+            loadLevel(GameCanvas.level);
+            GameCanvas.needsReset = false;
+        }
+        ObjectPool.decayTimers();
+        if (GameCanvas.levelState == 1) {
+            addElapsed();
+            int[] data = GameCanvas.particleData;
+            if (GameCanvas.lastMenuId != 0) {
+                GameEngine.setNextScreen2(9);
+            } else {
+                if (GameCanvas.isKeyJustPressed(3)) data[1] = (data[1] + 5) % 6;
+                if (GameCanvas.isKeyJustPressed(4)) data[1] = (data[1] + 1) % 6;
+                if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) {
+                    GameCanvas.lastMenuId = data[1] == data[0] ? 1 : -1;
+                }
+            }
+        }
+        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+    }
+
+    /** Six colours that stand for the six items of actor 46 while its art is blank. */
+    private static final int[] ITEM_COLOURS = {0xFF4040, 0x40FF40, 0x4080FF, 0xFFFF40, 0xFF40FF, 0x40FFFF};
+
+    /**
+     * Draws the ring of screen 22: the six items, the cursor around its place, and the target
+     * item in the centre while it is shown.
+     */
+    static void drawRing() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.nextStage();
+        flush();
+        GameCanvas.gameState.paintAll();
+        int[] data = GameCanvas.particleData;
+        for (int i = 0; i < 6; i++) {
+            Sprite s = GameCanvas.spriteArray3[i];
+            g.setColor(ITEM_COLOURS[GameCanvas.particleFrames[i]]);
+            g.fillArc(s.x - 6, s.y - 6, 13, 13, 0, 360);
+            if (i == data[1]) {
+                g.setColor(0xFFFFFF);
+                g.drawRect(s.x - 9, s.y - 9, 18, 18);
+            }
+        }
+        if (data[2] < 0 || GameCanvas.startTime < data[2]) {
+            int item = GameCanvas.particleFrames[data[0]];
+            drawFrame(46, 13 + item, GameCanvas.frameCounter, 64, 100);
+            g.setColor(ITEM_COLOURS[item]);
+            g.fillArc(58, 94, 13, 13, 0, 360);
+        }
+        GameEngine.drawHeader();
     }
 
     static void loadLayout() {

@@ -396,12 +396,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageNumber;
     static int[] pairTable;
     static int[] paletteColors;
-    static Object particleData;
-    static Object particleFrames;
+    static int[] particleData;
+    static int[] particleFrames;
     static ObjectPool particlePool;
-    static Object pathNodes;
+    static int[][] pathNodes;
     static boolean pathReady;
-    static Object pathSegments;
+    static int pathCursor;
+    static int[] pathSegments;
     static int[][] pathsA;
     static int[] patternCodes;
     static int patternCount;
@@ -543,7 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sinQuarter = 256;
     static boolean skipAllowed;
     static boolean skipEnabled;
-    static int sliceWidth;
+    static int sliceWidth = 170;
     static int slideOffset;
     static int slotCount;
     static int slotCursor;
@@ -640,7 +641,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int textWidth;
     static short[] textWidths;
     static int themeColor;
-    static int[] themeColors;
+    static int[] themeColors = {0x40C0FF, 0xFFC040};
     static int themeIndex;
     static Sprite thirdSprite;
     static int tickCounter;
