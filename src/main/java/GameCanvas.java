@@ -561,7 +561,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spareCells;
     static int[] spareState;
     static int spawnCount;
-    static int[] spawnTable;
+    static int[][] spawnTable = GameListener.spawnTable;
     static int[] spawnX;
     static int[] spawnY;
     static int specialEvent;

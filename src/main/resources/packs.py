@@ -16,6 +16,13 @@ def ints(rows):
     for r in rows: b+=struct.pack('<H',len(r))+b''.join(struct.pack('<h',v) for v in r)
     return b
 rows=[[2]+[(i+j)%5 for j in range(21)] for i in range(110)]
+# Rows 0-9 begin with the digit 0-9 of screen 13 as a 5x3 board (ObjectPool.generateBoard): 0 off,
+# 2 lit, 3 lit and never dimmed in the easy band (the cells that tell digits apart). The top-left
+# cell is 2 in all ten, so column 0 stays 2 as in the other rows.
+font=['111101101101111','110010010010111','111001111100111','111001111001111','101101111001001',
+      '111100111001111','111100111101111','111001001001001','111101111101111','111101111001111']
+for d,f in enumerate(font):
+    rows[d][:15]=[0 if c=='0' else 3 if k in (3,5,7,9,11) else 2 for k,c in enumerate(f)]
 w('3',[ints(rows)]*12)
 w('4',[bytes([0])+b'\0'.join(b'#N%d'%i for i in range(16))+b'\0'])
 w('5',[bytes([0])]*3)

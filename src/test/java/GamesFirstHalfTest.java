@@ -1,0 +1,115 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/**
+ * Mini-games 12, 13, 15 and 22: each is entered through its own set-up, answered right and then,
+ * after screen 9 is popped and the round rebuilt, answered wrong.
+ */
+public class GamesFirstHalfTest {
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) GameCanvas.step(50);
+    }
+
+    private static void tap(int key) {
+        GameCanvas.press(key, true);
+        frames(1);
+        GameCanvas.press(key, false);
+    }
+
+    @BeforeClass
+    public static void load() {
+        Phone.start();
+        GameEngine.queueAction(0);
+        frames(60);
+        // Written elsewhere (the phase tables, the timer); set here so that a round runs and
+        // screen 9 can score it.
+        GameCanvas.zoneRanges = new int[36][8];
+        GameCanvas.pointTable = new int[36][4];
+        GameCanvas.tileCosts = new int[36][6];
+        GameEngine.prepareSave();
+    }
+
+    /**
+     * Starts a round of the screen as the practice flow does: its sprite (actor 46 + sprite) and
+     * /3 rows loaded, level 0, the clock running.
+     */
+    private static void enter(int screen, int sprite) {
+        ObjectPool.setupBoardLayoutSwitch(14, sprite);
+        ObjectPool.setupBoardLayoutSwitch(7, 0);
+        GameCanvas.level = 0;
+        GameCanvas.levelState = 1;
+        GameCanvas.timeLeft = 50000;
+        GameEngine.queueAction(screen);
+        frames(1);
+        assertEquals(screen, GameCanvas.screenId);
+    }
+
+    /** The answer shows on screen 9 two frames later; popping 9 rebuilds the round. */
+    private static void expectResult(int result, int screen) {
+        frames(2);
+        assertEquals(9, GameCanvas.screenId);
+        assertEquals(result, GameCanvas.lastMenuId);
+        GameEngine.setPendingState();
+        frames(1);
+        assertEquals(screen, GameCanvas.screenId);
+        assertEquals(0, GameCanvas.lastMenuId);
+    }
+
+    @Test
+    public void walkersAnswerTheWayOfTheMiddleOne() {
+        enter(12, 8);
+        frames(5);
+        Sprite middle = GameCanvas.currentSheet;
+        assertEquals(middle.direction == 0 ? 70 : 58, middle.x);
+        tap(middle.direction == 0 ? 4 : 3);
+        expectResult(1, 12);
+        tap(GameCanvas.currentSheet.direction == 0 ? 3 : 4);
+        expectResult(-1, 12);
+    }
+
+    @Test
+    public void digitBoardTakesTheNumberFromTheDigitKeys() {
+        enter(13, 9);
+        tap(6 + GameCanvas.targetNumber);
+        expectResult(1, 13);
+        tap(6 + (GameCanvas.targetNumber + 1) % 10);
+        expectResult(-1, 13);
+    }
+
+    @Test
+    public void pathIsWalkedWithTheArrowsOnceShown() {
+        enter(15, 2);
+        int[] keys = GameCanvas.pathSegments;
+        assertEquals(3, keys.length);
+        tap(keys[0]);
+        assertEquals(0, GameCanvas.pathCursor);
+        frames(20);
+        assertTrue(GameCanvas.pathReady);
+        for (int i = 0; i < keys.length; i++) tap(keys[i]);
+        expectResult(1, 15);
+        frames(20);
+        tap(GameCanvas.pathSegments[0] == 1 ? 2 : 1);
+        expectResult(-1, 15);
+    }
+
+    @Test
+    public void ringPicksThePlaceOfTheCentreItem() {
+        enter(22, 0);
+        int[] data = GameCanvas.particleData;
+        for (int i = 0; i < data[0]; i++) tap(4);
+        tap(5);
+        expectResult(1, 22);
+        data = GameCanvas.particleData;
+        tap(data[0] == 5 ? 4 : 3);
+        tap(11);
+        expectResult(-1, 22);
+        // Leaving releases the ring's pool.
+        GameEngine.setNextScreen(2);
+        frames(1);
+        assertEquals(2, GameCanvas.screenId);
+        assertEquals(null, GameCanvas.particlePool);
+    }
+}
