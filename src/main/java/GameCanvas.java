@@ -544,6 +544,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sinQuarter = 256;
     static boolean skipAllowed;
     static boolean skipEnabled;
+    /** A sixth of a turn (sinFull is 1024): the angle between the six places of screen 22. */
     static int sliceWidth = 170;
     static int slideOffset;
     static int slotCount;
@@ -561,6 +562,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spareCells;
     static int[] spareState;
     static int spawnCount;
+    /** The tile entries (GameListener's table); screens 22, 23, 27, 30 and 31 pass its length to loadStageSpawn. */
     static int[][] spawnTable = GameListener.spawnTable;
     static int[] spawnX;
     static int[] spawnY;
@@ -641,6 +643,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int textWidth;
     static short[] textWidths;
     static int themeColor;
+    /** The board colour of screen 13 for each themeIndex (0 or 1). */
     static int[] themeColors = {0x40C0FF, 0xFFC040};
     static int themeIndex;
     static Sprite thirdSprite;
