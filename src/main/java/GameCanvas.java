@@ -391,12 +391,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageNumber;
     static int[] pairTable = {0, 4, 1, 0, 2, 5, 3, 0, 4, 5, 5, 2, 6, 6, 7, 5, 8, -1, 9, 4, 10, -1, 11, 1, 12, 6, 13, 6, 14, 3, 15, 3, 16, 0, 17, 3, 18, 0, 19, 1, 20, 1, 21, 4, 22, -1, 23, -1, 24, -1, 25, -1, 26, -1, 27, -1, 28, -1, 29, -1, 30, -1, 31, -1, 32, -1, 33, -1, 34, 2, 35, 2};
     static int[] paletteColors;
-    static Object particleData;
-    static Object particleFrames;
+    static int[] particleData;
+    static int[] particleFrames;
     static ObjectPool particlePool;
-    static Object pathNodes;
+    static int[][] pathNodes;
     static boolean pathReady;
-    static Object pathSegments;
+    static int pathCursor;
+    static int[] pathSegments;
     static int[][] pathsA;
     static int patternCount;
     static int patternCursor;
@@ -532,7 +533,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sinQuarter = 256;
     static boolean skipAllowed;
     static boolean skipEnabled;
-    static int sliceWidth;
+    /** A sixth of a turn (sinFull is 1024): the angle between the six places of screen 22. */
+    static int sliceWidth = 170;
     static int slideOffset;
     static int slotCount;
     static int slotCursor;
@@ -627,7 +629,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int textWidth;
     static short[] textWidths;
     static int themeColor;
-    static int[] themeColors;
+    /** The board colour of screen 13 for each themeIndex (0 or 1). */
+    static int[] themeColors = {0x40C0FF, 0xFFC040};
     static int themeIndex;
     static Sprite thirdSprite;
     static int tickCounter;
