@@ -340,12 +340,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int maxLevel;
     static int maxTicks;
     static int maxWeapons;
-    static Object mazeExits;
-    static Object mazeGrid;
+    static int[][] mazeExits;
+    static int[] mazeGrid;
     static Object mazeImage;
-    static Object mazePath;
-    static Object mazeVisited;
-    static Object mazeWalls;
+    static java.util.Vector mazePath;
+    static boolean[] mazeVisited;
+    static int[] mazeWalls;
     static int menuAnimDone;
     static int menuChoice;
     static boolean menuConfirmed;
@@ -551,7 +551,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int slotRefresh;
     static int slotSpacing;
     static int slotTimer;
-    static Object slotUsed;
+    static boolean[] slotUsed;
     static int[] slotX;
     static int[] slotY;
     static int softKeyIcons;
@@ -696,10 +696,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] weightValues;
     static int winCount;
     static int winPercent;
-    static Object wordBuffer;
-    static Object wordList;
-    static Object wordOrder;
-    static Object wordState;
+    static StringBuffer wordBuffer;
+    static String[] wordList;
+    static int[] wordOrder;
+    static boolean[] wordState;
     static boolean zeroStart;
     static int[][] zoneRanges;
 

@@ -16,6 +16,13 @@ def ints(rows):
     for r in rows: b+=struct.pack('<H',len(r))+b''.join(struct.pack('<h',v) for v in r)
     return b
 rows=[[2]+[(i+j)%5 for j in range(21)] for i in range(110)]
+# screen 31 (rows to fill): one target, column 4 of the last row (columns 5 and 6 are -1), and two spare
+# cells after the rows, the target's value and another; 109 rows keep pack 3 under 64 KB (levels stop at 98
+# and loadLevel may add 5)
+del rows[109:]
+for i,r in enumerate(rows):
+    r[20]=r[21]=-1
+    r+=[r[19],(r[19]+2)%5][::1 if i%2 else -1]
 w('3',[ints(rows)]*12)
 w('4',[bytes([0])+b'\0'.join(b'#N%d'%i for i in range(16))+b'\0'])
 w('5',[bytes([0])]*3)
