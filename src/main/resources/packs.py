@@ -23,6 +23,13 @@ font=['111101101101111','110010010010111','111001111100111','111001111001111','1
       '111100111001111','111100111101111','111001001001001','111101111101111','111101111001111']
 for d,f in enumerate(font):
     rows[d][:15]=[0 if c=='0' else 3 if k in (3,5,7,9,11) else 2 for k,c in enumerate(f)]
+# screen 31 (rows to fill): one target, column 4 of the last row (columns 5 and 6 are -1), and two spare
+# cells after the rows, the target's value and another; 109 rows keep pack 3 under 64 KB (levels stop at 98
+# and loadLevel may add 5)
+del rows[109:]
+for i,r in enumerate(rows):
+    r[20]=r[21]=-1
+    r+=[r[19],(r[19]+2)%5][::1 if i%2 else -1]
 w('3',[ints(rows)]*12)
 w('4',[bytes([0])+b'\0'.join(b'#N%d'%i for i in range(16))+b'\0'])
 # /5 step tables after the tag byte: a u16 big-endian count, then that many u16 big-endian

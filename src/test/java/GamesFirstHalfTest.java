@@ -24,11 +24,6 @@ public class GamesFirstHalfTest {
         Phone.start();
         GameEngine.queueAction(0);
         frames(60);
-        // Written elsewhere (the phase tables, the timer); set here so that a round runs and
-        // screen 9 can score it.
-        GameCanvas.zoneRanges = new int[36][8];
-        GameCanvas.pointTable = new int[36][4];
-        GameCanvas.tileCosts = new int[36][6];
         GameEngine.prepareSave();
     }
 
