@@ -27,10 +27,14 @@ final class Display2 {
         case 24: ObjectPool.updateGameplay(); break;
         case 25: ObjectPool.updateRace(); break;
         case 29: ObjectPool.updateBattle(); break;
+        case 30: ObjectPool.updatePatternRecall(); break;
         case 40: GameEngine.updatePairing(); break;
         case 45: GameEngine.updateGameplay(); break;
+        case 46: GameEngine.updatePegJumps(); break;
+        case 47: ObjectPool.updateEquationAnswer(); break;
         case 48: GameEngine.updateState(); break;
         case 49: GameEngine.updateTransition2(); break;
+        case 51: GameEngine.updateTwinPick(); break;
         case 52: GameEngine.updateGame(); break;
         case 58: GameEngine.navigateMenu(); break;
         case 63: GameEngine.handleMenuInput(); break;
@@ -62,6 +66,7 @@ final class Display2 {
         case 47: ObjectPool.renderTally(); break;
         case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(true, 0); break;
         case 49: GameEngine.paintScreen(); break;
+        case 51: GameEngine.drawTwinCards(); break;
         case 60: GameEngine.drawNameEntry(); break;
         case 66: GameEngine.drawHeader(); break;
         case 70: ObjectPool.renderResults(); break;
@@ -322,11 +327,16 @@ final class Display2 {
         return 9 + GameCanvas.trailCells[trail][(cell << 2) + 2] % 3;
     }
 
-    /** One 3x3 pattern: a cell is set when its row or column is one of the pair's codes. */
+    /**
+     * One 3x3 pattern of 0/1 cells, its two twin cards showing the 0 and the 1 cells: the cells the
+     * codes name as (row, column) pairs are 1, the centre is 0, the other cells are drawn at random.
+     */
     static int[] generateCellMask(int[] codes, int pair) {
         int[] m = new int[9];
-        if (codes == null || pair >= 2) return m;
-        for (int i = 0; i < 9; i++) m[i] = (i / 3 == codes[0] || i % 3 == codes[1]) ? 1 : 0;
+        for (int i = 0; i < 9; i++) m[i] = GameCanvas.randomRange(0, 2);
+        m[4] = 0;
+        m[codes[0] * 3 + codes[1]] = 1;
+        m[codes[2] * 3 + codes[3]] = 1;
         return m;
     }
 
@@ -413,12 +423,73 @@ final class Display2 {
     static void initLevel(int level) {
     }
 
+    /** Jumps on the peg board by keypad digit: {digit, end cell - start cell} (rows of 6, odd rows shifted right). */
+    static final int[][] PEG_JUMPS = {{1, -13}, {3, -11}, {4, -2}, {6, 2}, {7, 11}, {9, 13}};
+
+    /**
+     * The peg board: 7 rows of 6 cells, odd rows one cell shorter (-1 marks the missing cell), 0 a
+     * hole, 1 a peg. One peg is placed, then jumps are undone from it until 3, 4 or 5 pegs stand
+     * (by level band), so the board can always be cleared down to one peg.
+     */
     static void generateLayout2() {
+        GameCanvas.pegBoard = new int[7][6];
+        for (int row = 1; row < 7; row += 2) GameCanvas.pegBoard[row][5] = -1;
+        int pegs = 1;
+        int cell = GameCanvas.randomRange(0, 42);
+        while (GameCanvas.pegBoard[cell / 6][cell % 6] != 0) cell = GameCanvas.randomRange(0, 42);
+        GameCanvas.pegBoard[cell / 6][cell % 6] = 1;
+        while (pegs < 3 + GameCanvas.level / 33) {
+            int end = GameCanvas.randomRange(0, 42);
+            int start = end - PEG_JUMPS[GameCanvas.randomRange(0, PEG_JUMPS.length)][1];
+            if (GameCanvas.pegBoard[end / 6][end % 6] != 1 || start < 0 || start >= 42
+                    || GameCanvas.pegBoard[start / 6][start % 6] != 0) continue;
+            // Undoing the jump start -> end: the peg goes back to start and the jumped peg returns.
+            GameCanvas.pegBoard[start / 6][start % 6] = 1;
+            GameCanvas.pegBoard[end / 6][end % 6] = 0;
+            GameCanvas.jumpRow = -1;
+            ObjectPool.canJumpBetween(start, end);
+            if (GameCanvas.jumpRow >= 0 && GameCanvas.pegBoard[GameCanvas.jumpRow][GameCanvas.jumpCol] == 0) {
+                GameCanvas.pegBoard[GameCanvas.jumpRow][GameCanvas.jumpCol] = 1;
+                pegs++;
+                cell = start;
+            } else {
+                GameCanvas.pegBoard[start / 6][start % 6] = 0;
+                GameCanvas.pegBoard[end / 6][end % 6] = 1;
+            }
+        }
+        GameCanvas.board = GameCanvas.pegBoard;
+        GameCanvas.boardX = GameCanvas.barX;
+        GameCanvas.cellWidth = GameCanvas.barWidth;
+        GameCanvas.cellHeight = GameCanvas.actors[60].frameHeight(38);
+        GameCanvas.markerRows = PEG_JUMPS;
+        GameCanvas.showMarkers = true;
+        GameCanvas.selectedCell = cell;
     }
 
+    /** The grid memory round: a third of the cells (3, 5 or 8) are lit at random; the player's copy starts dark. */
     static void resetGrid() {
+        GameCanvas.firstPattern = GameCanvas.cellTargets;
+        GameCanvas.secondPattern = GameCanvas.cellStates;
+        for (int lit = 0; lit < GameCanvas.cellCount / 3;) {
+            int cell = GameCanvas.randomRange(0, GameCanvas.cellCount);
+            if (GameCanvas.firstPattern[cell] == 0) {
+                GameCanvas.firstPattern[cell] = 1;
+                lit++;
+            }
+        }
+        GameCanvas.patternTicks = 0;
+        GameCanvas.patternCursor = 0;
+        GameCanvas.blinkFrame = 0;
+        GameCanvas.markedCell = 0;
     }
 
+    /** The board frame goes at the grid corner initGrid found, the cells 18 pixels apart from the first cell's corner. */
     static void layoutGrid() {
+        GameCanvas.bannerX = GameCanvas.gridX;
+        GameCanvas.bannerY = GameCanvas.gridY;
+        GameCanvas.gridX = GameCanvas.markerX;
+        GameCanvas.gridY = GameCanvas.markerY;
+        GameCanvas.columnStep = 18;
+        GameCanvas.rowStep = 18;
     }
 }

@@ -453,7 +453,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean resetFlag;
     static int resultCode;
     static byte[] resultHistory;
-    static int[] resultSlots;
     static int[] resultTable;
     static int resultTicks;
     static int resultType;
@@ -1438,8 +1437,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** True when the cells a and b of the 3x3 patterns of pair rows dx and dy are both set. */
-    static boolean isLineClear(int a, int b, int dx, int dy) {
-        return pathsA[a][dx] != 0 && pathsA[b][dy] != 0;
+    /** True when the va cells of pattern a and the vb cells of pattern b fill the 3x3 grid without overlap, as twin cards do. */
+    static boolean isLineClear(int a, int b, int va, int vb) {
+        for (int i = 0; i < 9; i++) if ((pathsA[a][i] == va) == (pathsA[b][i] == vb)) return false;
+        return true;
     }
 
     /** [0] how many categories share the best score today, [1] the best category. */

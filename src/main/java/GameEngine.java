@@ -318,6 +318,9 @@ public final class GameEngine {
         Actor actor = GameCanvas.actors[60];
         Graphics g = GameCanvas.graphics;
         actor.draw(g, frame, x, y, 0, 0, 0);
+        // the art is blank: the cell is filled in plain colour
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, y, actor.frameWidth(frame), actor.frameHeight(frame));
     }
 
     // compares today with the stored date (rough day count: 365 per year, 30 per month)
@@ -2463,6 +2466,67 @@ public final class GameEngine {
 		GameCanvas.startTime = 0L;
 		GameCanvas.lastIndex = -1;
 	}
+
+	/**
+	 * Twin patterns. The arrows (or 2/4/6/8) move the cursor over the cards and 5 picks one. The
+	 * second pick must be the first card's twin, the other half of the same pattern; the pair is
+	 * then removed. Removing every twin wins; any other second pick loses.
+	 */
+	public static void updateTwinPick() {
+		if(GameCanvas.findFirstPressed() != -1)
+			GameCanvas.clipLevel = 2;
+		if(GameCanvas.currentLevel != GameCanvas.levelState) {
+			GameCanvas.currentLevel = GameCanvas.levelState;
+			GameCanvas.clipLevel = 2;
+		}
+		if(GameCanvas.needsReset)
+			resetToMenu();
+		if(GameCanvas.resetFlag) {
+			Display2.resetState();
+			setupGrid();
+			GameCanvas.resetFlag = false;
+		}
+		ObjectPool.decayTimers();
+		if(ObjectPool.checkTimeout())
+			setNextScreen2(10);
+		if(GameCanvas.lastMenuId != 0) {
+			setNextScreen2(9);
+			return;
+		}
+		Display2.addElapsed();
+		int cards = GameCanvas.cellFlags.length;
+		int cursor = GameCanvas.cursor;
+		if((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) && cursor % GameCanvas.cols > 0)
+			cursor--;
+		else if((GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12)) && cursor % GameCanvas.cols < GameCanvas.cols - 1)
+			cursor++;
+		else if((GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(8)) && cursor >= GameCanvas.cols)
+			cursor -= GameCanvas.cols;
+		else if((GameCanvas.isKeyJustPressed(2) || GameCanvas.isKeyJustPressed(14)) && cursor + GameCanvas.cols < cards)
+			cursor += GameCanvas.cols;
+		if(cursor != GameCanvas.cursor) {
+			scheduleFrame(15);
+			GameCanvas.cursor = cursor;
+		}
+		if((GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) && !GameCanvas.cellFlags[cursor] && cursor != GameCanvas.lastIndex) {
+			if(GameCanvas.lastIndex == -1) {
+				GameCanvas.lastIndex = cursor;
+			} else if(GameCanvas.spriteSlots[cursor][1] == GameCanvas.spriteSlots[GameCanvas.lastIndex][1]) {
+				GameCanvas.cellFlags[cursor] = true;
+				GameCanvas.cellFlags[GameCanvas.lastIndex] = true;
+				GameCanvas.lastIndex = -1;
+				int left = 0;
+				for(int slot = 0; slot < cards; slot++)
+					if(!GameCanvas.cellFlags[slot])
+						left++;
+				// With an odd card count one card has no twin.
+				if(left < 2)
+					GameCanvas.lastMenuId = 1;
+			} else {
+				GameCanvas.lastMenuId = -1;
+			}
+		}
+	}
 	
 	static void loadFrameData(int scriptId, boolean flag) {
 		// When the script is already parsed, the cached events are reused and the bytes are not
@@ -3498,7 +3562,7 @@ public final class GameEngine {
                 {
                     int y = 33 + row * (GameCanvas.cellHeight + 1);
                     int x;
-                    ObjectPool.drawTile(x = GameCanvas.boardX + GameCanvas.cellWidth * col + (row % 2 == 0 ? 0 : GameCanvas.cellWidth >> 1), y, GameCanvas.board[row][col], false);
+                    ObjectPool.drawTile(x = GameCanvas.boardX + GameCanvas.cellWidth * col + (row % 2 == 0 ? 0 : GameCanvas.cellWidth >> 1), y, GameCanvas.board[row][col], row * 6 + col == GameCanvas.selectedCell);
                     if (GameCanvas.showMarkers)
                     {
                         int selected = GameCanvas.selectedCell;
@@ -3530,6 +3594,84 @@ public final class GameEngine {
                         }
                     }
                 }
+            }
+        }
+    }
+
+    /**
+     * Peg jumping. The arrows move selectedCell over the board; the digit drawn beside a hole
+     * jumps the peg under the cursor there and removes the peg jumped over. One peg left wins;
+     * more than one with no jump left loses.
+     */
+    public static void updatePegJumps()
+    {
+        if(GameCanvas.findFirstPressed() != -1)
+            GameCanvas.clipLevel = 2;
+        if(GameCanvas.currentLevel != GameCanvas.levelState)
+        {
+            GameCanvas.currentLevel = GameCanvas.levelState;
+            GameCanvas.clipLevel = 2;
+        }
+        if(GameCanvas.needsReset)
+            resetState();
+        if(GameCanvas.resetFlag)
+        {
+            Display2.resetState();
+            Display2.generateLayout2();
+            GameCanvas.resetFlag = false;
+        }
+        ObjectPool.decayTimers();
+        if(ObjectPool.checkTimeout())
+            setNextScreen2(10);
+        if(GameCanvas.lastMenuId != 0)
+        {
+            setNextScreen2(9);
+            return;
+        }
+        Display2.addElapsed();
+        int row = GameCanvas.selectedCell / 6;
+        int col = GameCanvas.selectedCell % 6;
+        if(GameCanvas.isKeyJustPressed(3) && col > 0)
+            col--;
+        if(GameCanvas.isKeyJustPressed(4) && col < 5)
+            col++;
+        if(GameCanvas.isKeyJustPressed(1) && row > 0)
+            row--;
+        if(GameCanvas.isKeyJustPressed(2) && row < 6)
+            row++;
+        // odd rows have no sixth cell
+        if(row % 2 == 1 && col == 5)
+            col = 4;
+        if(row * 6 + col != GameCanvas.selectedCell)
+        {
+            scheduleFrame(15);
+            GameCanvas.selectedCell = row * 6 + col;
+        }
+        for(int k = 0; k < GameCanvas.markerRows.length; k++)
+        {
+            int end = GameCanvas.selectedCell + GameCanvas.markerRows[k][1];
+            if(GameCanvas.isKeyJustPressed(6 + GameCanvas.markerRows[k][0]) && ObjectPool.canJumpBetween(GameCanvas.selectedCell, end))
+            {
+                GameCanvas.pegBoard[row][col] = 0;
+                GameCanvas.pegBoard[GameCanvas.jumpRow][GameCanvas.jumpCol] = 0;
+                GameCanvas.pegBoard[end / 6][end % 6] = 1;
+                GameCanvas.selectedCell = end;
+                int pegs = 0;
+                boolean canMove = false;
+                for(int cell = 0; cell < 42; cell++)
+                {
+                    if(GameCanvas.pegBoard[cell / 6][cell % 6] != 1)
+                        continue;
+                    pegs++;
+                    for(int j = 0; j < GameCanvas.markerRows.length; j++)
+                        if(ObjectPool.canJumpBetween(cell, cell + GameCanvas.markerRows[j][1]))
+                            canMove = true;
+                }
+                if(pegs == 1)
+                    GameCanvas.lastMenuId = 1;
+                else if(!canMove)
+                    GameCanvas.lastMenuId = -1;
+                break;
             }
         }
     }
@@ -5461,8 +5603,11 @@ public final class GameEngine {
         GameCanvas.gridX = (GameCanvas.actors[60].frameWidth(41) - GameCanvas.gridWidth) >> 1;
         GameCanvas.cellHeight = GameCanvas.actors[60].frameWidth(39);
         GameCanvas.gridHeight = GameCanvas.cellHeight * 3 + 2;
-        resetPanel();
-        loadStage();
+        // setupGrid lays the cards out by the card frame's width.
+        GameCanvas.cellSize = GameCanvas.actors[60].frameWidth(41);
+        GameCanvas.cursor = 0;
+        setupGrid();
+        resetToMenu();
         return;
 
       case 52:
@@ -6139,22 +6284,48 @@ public final class GameEngine {
   
   public static void drawIconGrid(int[] entry, int x, int y, boolean highlighted)
   {
-    int frameX = x - GameCanvas.boardOffset;
-    int frameY = y - GameCanvas.boardOffset;
+    // gridX is the inset of the 3x3 cells inside the card frame (enterState case 51).
+    int frameX = x - GameCanvas.gridX;
+    int frameY = y - GameCanvas.gridX;
     if (highlighted) {
       GameCanvas.actors[60].draw(GameCanvas.graphics, 42, frameX, frameY, 0, 0, 0);
     } else {
       GameCanvas.actors[60].draw(GameCanvas.graphics, 41, frameX, frameY, 0, 0, 0);
     }
+    // the card frame is blank art: its outline is drawn, yellow when highlighted
+    GameCanvas.graphics.setColor(highlighted ? 0xFFE000 : 0x808080);
+    GameCanvas.graphics.drawRect(frameX, frameY, GameCanvas.cellSize - 1, GameCanvas.cellSize - 1);
     int[] cells = GameCanvas.pathsA[entry[1]];
     // cells are laid out in rows of three
     for (int cell = 0; cell < cells.length; cell++)
     {
       // Cells are spaced one pixel apart. Cell 4 lands in column 1, row 1.
-      int cellX = x + cell % 3 * (GameCanvas.cellSize + 1);
-      int cellY = y + cell / 3 * (GameCanvas.cellSize + 1);
+      int cellX = x + cell % 3 * (GameCanvas.cellWidth + 1);
+      int cellY = y + cell / 3 * (GameCanvas.cellWidth + 1);
       if (cells[cell] == entry[0]) {
         drawSelectorIcon(cellX, cellY, false);
+      }
+    }
+  }
+  
+  
+  /**
+   * The twin-pattern cards, cols to a row, cellSize apart plus the gaps: cards already paired are
+   * gone, the first pick is highlighted and the cursor is outlined in white.
+   */
+  public static void drawTwinCards()
+  {
+    for (int slot = 0; slot < GameCanvas.spriteSlots.length; slot++)
+    {
+      int x = GameCanvas.offsetX + slot % GameCanvas.cols * (GameCanvas.cellSize + GameCanvas.gapH);
+      int y = GameCanvas.offsetY + slot / GameCanvas.cols * (GameCanvas.cellSize + GameCanvas.gapV);
+      if (!GameCanvas.cellFlags[slot]) {
+        drawIconGrid(GameCanvas.spriteSlots[slot], x + GameCanvas.gridX, y + GameCanvas.gridX, slot == GameCanvas.lastIndex);
+      }
+      if (slot == GameCanvas.cursor)
+      {
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.drawRect(x - 2, y - 2, GameCanvas.cellSize + 3, GameCanvas.cellSize + 3);
       }
     }
   }
@@ -6563,13 +6734,13 @@ public final class GameEngine {
     }
     
     // Layout is left, operator, right, offset mode, answer, answer mode, operand.
-    GameCanvas.resultSlots[0] = left;
-    GameCanvas.resultSlots[1] = operator;
-    GameCanvas.resultSlots[2] = right;
-    GameCanvas.resultSlots[3] = offsetMode;
-    GameCanvas.resultSlots[4] = answer;
-    GameCanvas.resultSlots[5] = answerMode;
-    GameCanvas.resultSlots[6] = operand;
+    GameCanvas.equation[0] = left;
+    GameCanvas.equation[1] = operator;
+    GameCanvas.equation[2] = right;
+    GameCanvas.equation[3] = offsetMode;
+    GameCanvas.equation[4] = answer;
+    GameCanvas.equation[5] = answerMode;
+    GameCanvas.equation[6] = operand;
   }
   
   

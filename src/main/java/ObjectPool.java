@@ -3641,6 +3641,7 @@ public final class ObjectPool {
 						GameCanvas.drawSprite(60, 3 + GameCanvas.level / 33 * 11,
 								GameCanvas.gridX + GameCanvas.columnStep * (i % boomDiv),
 								GameCanvas.gridY + GameCanvas.rowStep * (i / boomDiv));
+						fillGridCell(i, boomDiv, 0x404040);
 
 					}
 
@@ -3653,6 +3654,7 @@ public final class ObjectPool {
 						GameCanvas.drawSprite(60, 3 + GameCanvas.level / 33 * 11,
 								GameCanvas.gridX + GameCanvas.columnStep * (i % boomDiv),
 								GameCanvas.gridY + GameCanvas.rowStep * (i / boomDiv));
+						fillGridCell(i, boomDiv, 0x404040);
 
 					}
 
@@ -3683,6 +3685,7 @@ public final class ObjectPool {
 								4 + Math.abs(GameCanvas.blinkFrame - i) % 10 + GameCanvas.level / 33 * 11,
 								GameCanvas.gridX + GameCanvas.columnStep * (i % boomDiv),
 								GameCanvas.gridY + GameCanvas.rowStep * (i / boomDiv));
+						fillGridCell(i, boomDiv, 0xFFE000);
 
 					}
 
@@ -3698,15 +3701,96 @@ public final class ObjectPool {
 										+ GameCanvas.level / 33 * 11,
 								GameCanvas.gridX + GameCanvas.columnStep * (i % boomDiv),
 								GameCanvas.gridY + GameCanvas.rowStep * (i / boomDiv));
+						fillGridCell(i, boomDiv, 0xFFE000);
 
 					}
 
 				}
 				Display2.drawFrame(1, 19, 3L, GameCanvas.gridX + GameCanvas.markedCell % boomDiv * GameCanvas.columnStep + 7,
 						GameCanvas.gridY + GameCanvas.rowStep * (GameCanvas.markedCell / boomDiv) + 10);
+				GameCanvas.graphics.setColor(0xFFFFFF);
+				GameCanvas.graphics.drawRect(GameCanvas.gridX + GameCanvas.markedCell % boomDiv * GameCanvas.columnStep - 1,
+						GameCanvas.gridY + GameCanvas.rowStep * (GameCanvas.markedCell / boomDiv) - 1, GameCanvas.columnStep - 1,
+						GameCanvas.rowStep - 1);
 			}
 
 		}
+	}
+
+	/** Fills grid cell i, cols to a row, in color: the cell sprites are blank placeholders. */
+	private static void fillGridCell(int i, int cols, int color) {
+		GameCanvas.graphics.setColor(color);
+		GameCanvas.graphics.fillRect(GameCanvas.gridX + GameCanvas.columnStep * (i % cols),
+				GameCanvas.gridY + GameCanvas.rowStep * (i / cols), GameCanvas.columnStep - 2, GameCanvas.rowStep - 2);
+	}
+
+	/**
+	 * Grid memory round. In state 0 the lit cells of firstPattern show for timeLimit ms. In state 1
+	 * the player moves markedCell with the arrows or 2/4/6/8 and lights it in secondPattern with 5.
+	 * Lighting a cell that was not lit loses; lighting every lit cell wins.
+	 */
+	public static void updatePatternRecall() {
+		if (GameCanvas.findFirstPressed() != -1) {
+			GameCanvas.clipLevel = 2;
+		}
+
+		if (GameCanvas.lastLevelState != GameCanvas.levelState) {
+			GameCanvas.lastLevelState = GameCanvas.levelState;
+			GameCanvas.clipLevel = 2;
+		}
+
+		if (GameCanvas.redrawRequested) {
+			restartMenu();
+		}
+
+		if (GameCanvas.needsReset) {
+			Display2.resetState();
+			GameEngine.initGrid(GameCanvas.level);
+			GameCanvas.needsReset = false;
+		}
+
+		decayTimers();
+		GameCanvas.blinkFrame++;
+		int cols = 3 + GameCanvas.level / 33;
+		if (GameCanvas.levelState == 0) {
+			GameCanvas.patternTicks += GameCanvas.animStep2;
+			if (GameCanvas.patternTicks >= GameCanvas.timeLimit) {
+				GameCanvas.levelState = 1;
+			}
+		} else if (GameCanvas.levelState == 1) {
+			Display2.addElapsed();
+			if (GameCanvas.menuState != 0) {
+				GameEngine.setNextScreen2(9);
+			} else if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10))
+					&& GameCanvas.markedCell % cols > 0) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.markedCell--;
+			} else if ((GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12))
+					&& GameCanvas.markedCell % cols < cols - 1) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.markedCell++;
+			} else if ((GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(8))
+					&& GameCanvas.markedCell >= cols) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.markedCell -= cols;
+			} else if ((GameCanvas.isKeyJustPressed(2) || GameCanvas.isKeyJustPressed(14))
+					&& GameCanvas.markedCell + cols < GameCanvas.cellCount) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.markedCell += cols;
+			} else if ((GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11))
+					&& GameCanvas.secondPattern[GameCanvas.markedCell] == 0) {
+				GameCanvas.secondPattern[GameCanvas.markedCell] = 1;
+				GameCanvas.patternCursor = GameCanvas.blinkFrame;
+				if (GameCanvas.firstPattern[GameCanvas.markedCell] != 1) {
+					GameCanvas.menuState = -1;
+				} else if (++GameCanvas.filledCount == GameCanvas.cellCount / 3) {
+					GameCanvas.menuState = 1;
+				}
+			}
+		}
+
+		if (checkTimeout())
+			GameEngine.setNextScreen2(10);
 	}
 
 	/**
@@ -3980,6 +4064,56 @@ public final class ObjectPool {
 		GameEngine.drawHeader();
 	}
 
+	/**
+	 * Equation true or false. Left/right (or 4/6) move selection between button 519, the
+	 * statement holds, and button 520, it does not; 5 answers. The right answer wins.
+	 */
+	public static void updateEquationAnswer() {
+		if (GameCanvas.findFirstPressed() != -1) {
+			GameCanvas.clipLevel = 2;
+		}
+
+		if (GameCanvas.lastLevelState != GameCanvas.levelState) {
+			GameCanvas.lastLevelState = GameCanvas.levelState;
+			GameCanvas.clipLevel = 2;
+		}
+
+		if (GameCanvas.redrawRequested) {
+			restartMenu();
+		}
+
+		if (GameCanvas.needsReset) {
+			Display2.resetState();
+			setupStageOptions();
+			GameCanvas.needsReset = false;
+		}
+
+		decayTimers();
+		if (GameCanvas.menuState != 0) {
+			GameEngine.setNextScreen2(9);
+		} else {
+			Display2.addElapsed();
+			if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) && (GameCanvas.selection != 0)) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.selection = 0;
+			} else if ((GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12)) && (GameCanvas.selection == 0)) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.selection = 1;
+			} else if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) {
+				int[] e = GameCanvas.equation;
+				int left = Display2.applyOperator(e[0], e[1], e[2]);
+				// Field 5 of 4 means the right side is the answer alone.
+				int right = (e[5] == 4) ? e[4] : Display2.applyOperator(e[4], e[5], e[6]);
+				boolean holds = (e[3] == 0) ? left == right
+						: (e[3] == 1) ? left > right : (e[3] == 2) ? left < right : left != right;
+				GameCanvas.menuState = (holds == (GameCanvas.selection == 0)) ? 1 : -1;
+			}
+		}
+
+		if (checkTimeout())
+			GameEngine.setNextScreen2(10);
+	}
+
 	/** The music of the current group. */
 	public static int capacity() {
 		return GameCanvas.levelGroup;
@@ -4001,7 +4135,17 @@ public final class ObjectPool {
 		tryUnlock(clip, loop);
 	}
 
+	/** One peg board cell: the cell sprite, then a hole (0) or a peg (1) and the cursor in plain shapes, the art being blank. */
 	public static void drawTile(int x, int y, int type, boolean selected) {
-		GameCanvas.drawSprite(60, type, x, y);
+		GameCanvas.drawSprite(60, 38, x, y);
+		GameCanvas.graphics.setColor(type == 1 ? 0xFFE000 : 0x808080);
+		if (type == 1)
+			GameCanvas.graphics.fillArc(x + 2, y + 2, GameCanvas.cellWidth - 4, GameCanvas.cellHeight - 4, 0, 360);
+		else
+			GameCanvas.graphics.drawArc(x + 3, y + 3, GameCanvas.cellWidth - 7, GameCanvas.cellHeight - 7, 0, 360);
+		if (selected) {
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(x, y, GameCanvas.cellWidth - 1, GameCanvas.cellHeight - 1);
+		}
 	}
 }

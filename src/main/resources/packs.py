@@ -10,7 +10,10 @@ blob=bytes([0,1])+struct.pack('<H',1)+bytes([0,0,8,8,0])+struct.pack('<H',1)+byt
 w('0',[])
 w('1',[bytes([0])]*28)
 w('2',[blob]*46)
-w('8',[blob]*26)
+# actor 60 (/8#14): frame sizes the grid, peg and pattern games lay their cells out by
+def sheet(boxes): return bytes([0,1])+struct.pack('<H',len(boxes))+b''.join(bytes([0,0,bw,bh,0]) for bw,bh in boxes)+struct.pack('<H',1)+bytes([1,0,1,0,0])
+a60=sheet([(54,54),(72,72),(90,90)]+[(16,16)]*33+[(8,8)]*2+[(16,16),(8,8),(8,8),(32,32),(32,32)])
+w('8',[blob]*14+[a60]+[blob]*11)
 def ints(rows):
     b=bytes([3])+struct.pack('<H',len(rows))
     for r in rows: b+=struct.pack('<H',len(r))+b''.join(struct.pack('<h',v) for v in r)
