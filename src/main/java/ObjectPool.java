@@ -4060,6 +4060,9 @@ public final class ObjectPool {
 
 			else
 				Display2.drawFrame(1, 19, 3L, 87, 109);
+			// the buttons are blank art: the selected one is outlined
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(GameCanvas.selection == 0 ? 21 : 68, 88, 38, 16);
 		}
 		GameEngine.drawHeader();
 	}
