@@ -423,7 +423,7 @@ final class Display2 {
     static void initLevel(int level) {
     }
 
-    /** Jumps on the peg board by keypad digit: {digit, end cell - start cell} (rows of 6, odd rows shifted right). */
+    /** Peg jumps by keypad digit: {digit, end cell - start cell}, rows of 6, odd rows shifted right. */
     static final int[][] PEG_JUMPS = {{1, -13}, {3, -11}, {4, -2}, {6, 2}, {7, 11}, {9, 13}};
 
     /**
@@ -466,7 +466,7 @@ final class Display2 {
         GameCanvas.selectedCell = cell;
     }
 
-    /** The grid memory round: a third of the cells (3, 5 or 8) are lit at random; the player's copy starts dark. */
+    /** Grid memory: a third of the cells (3, 5 or 8) are lit at random; the player's copy starts dark. */
     static void resetGrid() {
         GameCanvas.firstPattern = GameCanvas.cellTargets;
         GameCanvas.secondPattern = GameCanvas.cellStates;
@@ -483,7 +483,7 @@ final class Display2 {
         GameCanvas.markedCell = 0;
     }
 
-    /** The board frame goes at the grid corner initGrid found, the cells 18 pixels apart from the first cell's corner. */
+    /** The board frame goes at the corner initGrid found, the cells 18 pixels apart from the first cell's. */
     static void layoutGrid() {
         GameCanvas.bannerX = GameCanvas.gridX;
         GameCanvas.bannerY = GameCanvas.gridY;

@@ -43,7 +43,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blinkTicks;
     static int[][] boardCells;
     static int boardIndex;
-    static int boardOffset;
     static int bonusA;
     static int bonusB;
     static int[][] bonusData;
@@ -1436,8 +1435,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         bezierY = (u * u * y0 + 2 * u * t * y1 + t * t * y2) >> 16;
     }
 
-    /** True when the cells a and b of the 3x3 patterns of pair rows dx and dy are both set. */
-    /** True when the va cells of pattern a and the vb cells of pattern b fill the 3x3 grid without overlap, as twin cards do. */
+    /**
+     * True when the va cells of pattern a and the vb cells of pattern b fill the 3x3 grid without
+     * overlap, as the two cards of a twin do.
+     */
     static boolean isLineClear(int a, int b, int va, int vb) {
         for (int i = 0; i < 9; i++) if ((pathsA[a][i] == va) == (pathsA[b][i] == vb)) return false;
         return true;

@@ -6301,7 +6301,7 @@ public final class GameEngine {
     {
       // Cells are spaced one pixel apart. Cell 4 lands in column 1, row 1.
       int cellX = x + cell % 3 * (GameCanvas.cellWidth + 1);
-      int cellY = y + cell / 3 * (GameCanvas.cellWidth + 1);
+      int cellY = y + cell / 3 * (GameCanvas.cellHeight + 1);
       if (cells[cell] == entry[0]) {
         drawSelectorIcon(cellX, cellY, false);
       }

@@ -4138,7 +4138,10 @@ public final class ObjectPool {
 		tryUnlock(clip, loop);
 	}
 
-	/** One peg board cell: the cell sprite, then a hole (0) or a peg (1) and the cursor in plain shapes, the art being blank. */
+	/**
+	 * One peg board cell: the cell sprite, then, the art being blank, a hole (0) or a peg (1) and
+	 * the cursor in plain shapes.
+	 */
 	public static void drawTile(int x, int y, int type, boolean selected) {
 		GameCanvas.drawSprite(60, 38, x, y);
 		GameCanvas.graphics.setColor(type == 1 ? 0xFFE000 : 0x808080);
