@@ -42,7 +42,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blinkTicks;
     static int[][] boardCells;
     static int boardIndex;
-    static int boardOffset;
     static int bonusA;
     static int bonusB;
     static int[][] bonusData;
@@ -445,7 +444,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean resetFlag;
     static int resultCode;
     static byte[] resultHistory;
-    static int[] resultSlots;
     static int[] resultTable;
     static int resultTicks;
     static int resultType;
@@ -1424,9 +1422,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         bezierY = (u * u * y0 + 2 * u * t * y1 + t * t * y2) >> 16;
     }
 
-    /** True when the cells a and b of the 3x3 patterns of pair rows dx and dy are both set. */
-    static boolean isLineClear(int a, int b, int dx, int dy) {
-        return pathsA[a][dx] != 0 && pathsA[b][dy] != 0;
+    /**
+     * True when the va cells of pattern a and the vb cells of pattern b fill the 3x3 grid without
+     * overlap, as the two cards of a twin do.
+     */
+    static boolean isLineClear(int a, int b, int va, int vb) {
+        for (int i = 0; i < 9; i++) if ((pathsA[a][i] == va) == (pathsA[b][i] == vb)) return false;
+        return true;
     }
 
     /** [0] how many categories share the best score today, [1] the best category. */
