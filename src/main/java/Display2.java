@@ -750,8 +750,6 @@ final class Display2 {
         GameCanvas.shuffleState = 4;
         GameCanvas.lastMenuId = 0;
         GameCanvas.startTime = 0;
-        // paintScreen shows the round only while fadeIn2 is set.
-        GameCanvas.fadeIn2 = true;
     }
 
     /**

@@ -155,7 +155,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Animation[] extraFrames;
     static int[][] extraRows;
     static boolean fadeIn;
-    static boolean fadeIn2;
     static int[] fadeLevels = {0, 33, 66, 100};
     static boolean fadeOut;
     static boolean fadeOut2;
@@ -706,7 +705,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static int angleScale = 1024;
-    static boolean assetsLoaded;
     static int ballSpeed;
     static int ballY;
     static int barLevel;

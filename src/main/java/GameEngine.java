@@ -215,7 +215,7 @@ public final class GameEngine {
     public static void returnToMenu2() {
         GameCanvas.clipLevel = 2;
         GameCanvas.needsReset = false;
-        if (GameCanvas.fadeIn2) {
+        if (GameCanvas.animating) {
             releaseSprite(0, 45);
         }
         setViewMode(25, -1);
@@ -682,7 +682,7 @@ public final class GameEngine {
         GameCanvas.statF = 0;
         GameCanvas.cameraY = 0;
         GameCanvas.failed = false;
-        GameCanvas.fadeIn2 = false;
+        GameCanvas.animating = false;
         GameCanvas.fadeOut2 = false;
         GameCanvas.resetFlag = false;
         GameCanvas.isLocked = false;
@@ -1778,7 +1778,7 @@ public final class GameEngine {
 
     private static void resetToMenu() {
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
         GameEngine.setViewMode(25, -1);
         GameCanvas.needsReset = false;
     }
@@ -1830,7 +1830,7 @@ public final class GameEngine {
         GameCanvas.wasLoaded = false;
         GameCanvas.homeX = GameCanvas.actors[70].frameWidth(0);
         GameCanvas.homeY = GameCanvas.actors[70].frameHeight(0);
-        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
         GameEngine.setViewMode(25, -1);
     }
 
@@ -2009,7 +2009,7 @@ public final class GameEngine {
         GameCanvas.clipLevel = 2;
         GameCanvas.needsReset = false;
         GameCanvas.sessionFlag = 0;
-        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
         GameEngine.setViewMode(25, -1);
     }
 
@@ -2940,7 +2940,7 @@ public final class GameEngine {
     }
 
     public static void resetScene() {
-        if (GameCanvas.fadeIn2) {
+        if (GameCanvas.animating) {
             releaseSprite(0, 45);
         }
 
@@ -2957,7 +2957,7 @@ public final class GameEngine {
         nextStage();
         Display2.flush();
         String text;
-        if (GameCanvas.fadeIn2) {
+        if (GameCanvas.animating) {
             text = GameCanvas.getString2(524);
             if (text == null) {
                 text = "null";
@@ -2966,7 +2966,7 @@ public final class GameEngine {
             drawAlignedText(text, 64, 137, 4112);
         }
 
-        if (GameCanvas.fadeIn2) {
+        if (GameCanvas.animating) {
             text = GameCanvas.getString2(461);
             if (text == null) {
                 text = "null";
@@ -3376,7 +3376,7 @@ public final class GameEngine {
                 queueAction(GameCanvas.tileIds[GameCanvas.currentPhase]);
                 ObjectPool.resetScroll();}
             initRound();
-            GameCanvas.assetsLoaded = true;
+            GameCanvas.animating = true;
 
         }
     }
@@ -3478,7 +3478,7 @@ public final class GameEngine {
         GameCanvas.clipLevel = 2;
 
         GameCanvas.needsReset = false;
-        if(GameCanvas.fadeIn2)
+        if(GameCanvas.animating)
             releaseSprite(0, 45);
         GameCanvas.highlightIndex = -1;
         setViewMode(25, -1);
@@ -3745,7 +3745,7 @@ public final class GameEngine {
     private static void closeDialog()
     {
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.fadeIn2)
+        if (GameCanvas.animating)
             releaseSprite(0, 45);
         setViewMode(25, -1);
         GameCanvas.needsReset = false;
@@ -3845,7 +3845,7 @@ public final class GameEngine {
     {
         GameCanvas.clipLevel = 2;
         GameCanvas.needsReset = false;
-        if (GameCanvas.fadeIn2)
+        if (GameCanvas.animating)
             releaseSprite(0, 45);
         setViewMode(25, -1);
     }
@@ -4073,7 +4073,7 @@ public final class GameEngine {
     {
         GameCanvas.clipLevel = 2;
         GameCanvas.needsReset = false;
-        if (GameCanvas.fadeIn2)
+        if (GameCanvas.animating)
             releaseSprite(0, 45);
         setViewMode(25, -1);
     }
@@ -4081,7 +4081,7 @@ public final class GameEngine {
     public static void returnToGame()
     {
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.fadeIn2)
+        if (GameCanvas.animating)
             releaseSprite(0, 45);
         setViewMode(25, -1);
         GameCanvas.needsReset = false;
@@ -4670,7 +4670,7 @@ public final class GameEngine {
 
     public static void resetState() {
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.fadeIn2) releaseSprite(0, 45);
+        if (GameCanvas.animating) releaseSprite(0, 45);
         setViewMode(25, -1);
         GameCanvas.needsReset = false;
     }
@@ -5488,9 +5488,7 @@ public final class GameEngine {
 
       case 17:
         GameCanvas.lastPlanDirection = false;
-        // The renderer shows the cards only while animating is set. A result left by an
-        // earlier round would ask for screen 9 at once.
-        GameCanvas.animating = true;
+        // A result left by an earlier round would ask for screen 9 at once.
         Display2.resetState();
         ObjectPool.setupBoardLayout();
         return;
@@ -6802,7 +6800,7 @@ public final class GameEngine {
   public static void clearScreen()
   {
     GameCanvas.needsReset = false;
-    if (GameCanvas.fadeIn2) {
+    if (GameCanvas.animating) {
       releaseSprite(0, 45);
     }
     setViewMode(25, -1);
@@ -7131,7 +7129,6 @@ public final class GameEngine {
         GameCanvas.cursorY = GameCanvas.cellU;
         GameCanvas.cursorW = 50;
         GameCanvas.cursorH = 50;
-        GameCanvas.animating = true;
     }
 
     /** The lamps, other than entry start itself, that the spread from start lights. */
