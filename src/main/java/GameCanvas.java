@@ -73,7 +73,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cheatEnabled;
     static boolean cheatOn;
     static long checksum;
-    static int[][] chestRules = {};
+    static int[][] chestRules = {{0, 11}, {0, 14}, {0, 37}};
     static int chosenSlot;
     static int[][] chunkData = new int[39][];
     static int clipLevel;
@@ -425,7 +425,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int playerY;
     static int[][] pointTable = new int[36][];
     static int pollPeriod;
-    static int[] portalRules;
+    static int[][] portalRules = {};
     static int[][] powerupRules = {};
     static boolean practiceMode;
     static int prevIndex;
