@@ -55,6 +55,12 @@ implements Runnable {
      * Slots 0 to 4 receive one record. Slot 5 receives the queue count before the dequeue.
      */
     private static int[] command;
+    /**
+     * The type and clip of the latest event queued. The clips are silent placeholders, so this is
+     * where what the game asked of the sound can be seen.
+     */
+    static int lastType = NONE;
+    static int lastClip = NONE;
 
     static {
         short[] stepShifts = new short[]{-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
@@ -237,6 +243,8 @@ implements Runnable {
             eventData[dstIdx] = 0;
         }
         int pos = base + dataSlot * 5;
+        lastType = type;
+        lastClip = clipId;
         eventData[pos] = type;
         eventData[pos + 1] = clipId;
         eventData[pos + 2] = priority;
@@ -337,6 +345,20 @@ implements Runnable {
      */
     static final void stopAll() {
         Animation.enqueueEvent(0, 4, -1, -1, -1, -1);
+    }
+
+    /**
+     * Type 5: a playing player stops where it is and keeps its clip (state 3).
+     */
+    static final void pauseAll() {
+        Animation.enqueueEvent(0, 5, -1, -1, -1, -1);
+    }
+
+    /**
+     * Type 6: a paused player starts again from where it stopped.
+     */
+    static final void resumeAll() {
+        Animation.enqueueEvent(0, 6, -1, -1, -1, -1);
     }
 
     /**

@@ -8,8 +8,21 @@ final class Display2 {
     /** The screen of the sliding message box that showMessage(int, boolean) opens. */
     static final int MESSAGE_SCREEN = 71;
 
-    /** Runs the update of the current screen. */
+    /** True for the screens of the mini-games, 12 to 57, and the 6-hour test round 69. */
+    static boolean isGameScreen(int id) {
+        return id >= 12 && id < 58 || id == 69;
+    }
+
+    /**
+     * Runs the update of the current screen. A game shows the pause soft key (view mode 25): the
+     * left soft key, or a system pause, opens the pause menu over it instead.
+     */
     static void updateScreen() {
+        if (isGameScreen(GameCanvas.screenId) && GameCanvas.pendingLevel == 25
+                && (GameCanvas.isKeyReleased(18) || GameCanvas.redrawRequested)) {
+            GameEngine.setNextScreen2(11);
+            return;
+        }
         switch (GameCanvas.screenId) {
         case 0:
             if (GameCanvas.rowCursor < GameCanvas.totalRows || GameCanvas.rowCursor < 0) GameEngine.loadStep();
@@ -21,7 +34,15 @@ final class Display2 {
                 GameEngine.queueAction(0);
             }
             break;
-        case 2: ObjectPool.updateStage(); break;
+        case 2:
+            // Back from a screen above it: the list is built again.
+            if (GameCanvas.needsReset) {
+                GameEngine.enterState();
+                GameCanvas.needsReset = false;
+            }
+            ObjectPool.updateStage();
+            break;
+        case 11: GameEngine.updatePauseMenu(); break;
         case 17: GameEngine.updateSelection(); break;
         case 23: ObjectPool.updateGame(); break;
         case 24: ObjectPool.updateGameplay(); break;
@@ -38,7 +59,11 @@ final class Display2 {
         case 66: GameEngine.handleConfirm(); break;
         case 68: GameEngine.processInput(); break;
         case 73: GameEngine.startRound(); break;
+        case 75: case 86: GameEngine.updatePagedText(); break;
+        case 76: GameEngine.checkTriggerAndRestart(); break;
         case 85: GameEngine.handleInput(); break;
+        case 88: GameEngine.updateRanking(); break;
+        case 89: GameEngine.updateListMenu(); break;
         case 92: ObjectPool.updateSelectMenu(); break;
         case 93: ObjectPool.updateMenuInput(); break;
         case MESSAGE_SCREEN: GameEngine.updateTransition(); break;
@@ -54,6 +79,8 @@ final class Display2 {
         g.fillRect(0, 0, 128, 160);
         switch (GameCanvas.screenId) {
         case 0: if (GameCanvas.gameMode == 1) GameEngine.drawCompassScreen(); break;
+        case 2: ObjectPool.drawStage(); break;
+        case 11: GameEngine.drawPauseMenu(); break;
         case 17: ObjectPool.renderSettings(); break;
         case 24: ObjectPool.renderFrame(); break;
         case 30: ObjectPool.renderItemGrid(); break;
@@ -62,15 +89,19 @@ final class Display2 {
         case 47: ObjectPool.renderTally(); break;
         case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(true, 0); break;
         case 49: GameEngine.paintScreen(); break;
+        case 58: GameEngine.drawHelpScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;
         case 66: GameEngine.drawHeader(); break;
+        case 68: GameEngine.drawDialog(); break;
         case 70: ObjectPool.renderResults(); break;
+        case 75: case 86: GameEngine.drawPagedText(); break;
         case 85: GameEngine.drawOptionsMenu(); break;
+        case 88: GameEngine.drawRanking(); break;
         case 87: GameEngine.drawLoadingScreen(); break;
         case 90: case 91: GameEngine.drawTeamSelect(); break;
         case 92: GameEngine.drawStatsPanel(); break;
         case 93: GameEngine.drawListScreen(); break;
-        case MESSAGE_SCREEN: GameEngine.popScreen(); break;
+        case MESSAGE_SCREEN: GameEngine.drawMessageBox(); break;
         default:
             if (GameCanvas.events != null && GameCanvas.events[GameCanvas.lastState] != null) GameEngine.redrawEntries(GameCanvas.lastState);
             if (GameCanvas.mapA != null && GameCanvas.slotCount > 0) GameEngine.drawScrollLayer();
@@ -107,8 +138,10 @@ final class Display2 {
         GameCanvas.startTime += GameCanvas.animStep2;
     }
 
+    /** The main menu after a system pause: a full repaint; its own soft keys stay. */
     static void refreshMenu() {
-        ObjectPool.returnToMenu();
+        GameCanvas.clipLevel = 2;
+        GameCanvas.redrawRequested = false;
     }
 
     static void updateLimits() {
@@ -359,6 +392,13 @@ final class Display2 {
 
     /** The main menu: its items as a list in layout 10. */
     static void applyItems() {
+        GameCanvas.menuVisible = true;
+        GameCanvas.menuEnabled = true;
+        GameCanvas.menuSection = 0;
+        // The daily test opens once its window allows; the 6-hour test needs a daily test played.
+        GameEngine.prepareSave();
+        GameCanvas.canResume = GameEngine.checkDailyWindow(0);
+        GameCanvas.hasSave = !GameEngine.checkPlayed();
         setItemList(1, GameCanvas.mainMenu, 7);
         ObjectPool.resetLevelState();
         GameEngine.loadLevelData(10);

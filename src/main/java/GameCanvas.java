@@ -93,7 +93,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int correctCount;
     static int[] counterA;
     static int[] counterB;
-    static int[] creditItems;
+    /** The choices of the exit dialog 50: yes, no. */
+    static int[] creditItems = {26, 27};
     static Object currentKey;
     static int currentLevel;
     static Object currentLevelName;
@@ -113,15 +114,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorW;
     static int cursorX;
     static int cursorY;
-    static int[] damageTable;
+    /**
+     * Two values per sound clip: its kind and its channel priority. Clips 0 to 9 are music (trimStore
+     * stops those), the others effects. A smaller priority number is not replaced while it plays, so
+     * an effect waits for the music to end; the options screen stops the music before its sample.
+     */
+    static int[] damageTable = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     static int[] dateDigits;
     static int dateField;
     static int[] dateValues;
     static int defaultChoice;
     static int delayFrames;
     static Object dialogData;
-    static int dialogId;
-    static int[] dialogItems;
     static Object dialogText;
     static int difficulty;
     static int difficultyLevel;
@@ -135,7 +141,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int elapsedMinutes;
     static long elapsedTicks;
     static int elapsedTime;
-    static int[] emptyList;
+    static int[] emptyList = {};
     static int endTick;
     static int[][] enemyRects;
     static int[][] enemyRules = {{0, 9}, {0, 20}};
@@ -154,7 +160,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int eventLayer;
     static short[][][] events;
     static boolean eventsReady;
-    static int[] exitCodes;
+    /** The options: music, sound effects, and the language, which enterState removes (one language). */
+    static int[] exitCodes = {201, 917, 927};
     static int expectedLevel;
     static Animation[] extraFrames;
     static int[][] extraRows;
@@ -251,10 +258,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] itemFlags;
     static int itemIds;
     static int itemIndex;
-    static int[] itemList2;
+    /** The list of screen 89: options, help, ranking, the paged text, about, and the language (removed). */
+    static int[] itemList2 = {202, 34, 841, 843, 988, 927};
     static int itemOffset;
     static int[][] itemRules = {{0, 0}, {1, 0}, {2, 0}, {12, 0}, {13, 0}, {7, 0}, {0, 9}, {0, 20}};
-    static int[] itemSubList;
+    /** The choices of the dialogs on screen 68: yes, no. */
+    static int[] itemSubList = {26, 27};
     static int jumpCol;
     static int jumpPhase;
     static int jumpRow;
@@ -496,7 +505,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean scoreFalling;
     static boolean scoreRising;
     static int scoreValue;
-    static short[] scratchBuffer;
+    static short[] scratchBuffer = new short[700];
     static int[] screenHistory = new int[16];
     static int screenId;
     static byte[] scriptBytes;
@@ -776,7 +785,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int markerY;
     static int maxY;
     static boolean menuActive;
-    static int[] menuEntries;
+    /** The pause menu: resume, retry, change game (removed in modes 1, 3 and 4), help, options, quit. */
+    static int[] menuEntries = {29, 32, 30, 34, 202, 39};
     static int menuItemIndex;
     static int menuLevel;
     static int menuTop;
@@ -891,12 +901,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipLevel = 2;
     }
 
+    /** Back on screen: the paused music plays on. */
     protected void showNotify() {
         requestRedraw();
+        Animation.resumeAll();
     }
 
+    /** The system took the screen: the music pauses. */
     protected void hideNotify() {
         requestRedraw();
+        Animation.pauseAll();
     }
 
     public void run() {
@@ -1310,9 +1324,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int listId;
     static boolean scrollable;
     static int hintTimer2;
-    /** The items of the main menu, by text id; the top bit marks an item disabled. */
-    static int[] mainMenu = {1, 2, 72, 68, 37, 28, 35, 36, 621, 40};
+    /**
+     * The list of the main menu (section 0), by text id; the top bit marks an item disabled. Sections
+     * 1 and 2, the daily test and the 6-hour test, sit above it; left and right choose the section.
+     */
+    static int[] mainMenu = {72, 68, 37, 28, 35, 38, 36, 621, 40};
     static int[] panelBox = new int[4];
+    /** The six categories in the order of the ranking screen 88. */
+    static int[] rankOrder = {0, 1, 2, 3, 4, 5};
 
     static void showMessage(String text, int x, int y, int w, int h, int unused, int style) {
         panelText = text;
@@ -1406,14 +1425,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapA != null && row < mapA.length) mapA[row] = cmd;
     }
 
-    /** Moves the focus of the list of layer with the up and down keys. */
+    /**
+     * Moves the focus of the list of layer with the up and down keys. On the main menu (layer 2)
+     * left and right step through its sections (0 the list, 1 the daily test, 2 the 6-hour test),
+     * and up or down returns to the list.
+     */
     static void update(boolean enabled, int layer) {
         if (!enabled || slotCount <= 0) return;
+        if (layer == 2) {
+            if (isKeyJustPressed(3)) menuSection = (menuSection + 2) % 3;
+            else if (isKeyJustPressed(4)) menuSection = (menuSection + 1) % 3;
+            else if (menuSection != 0 && (isKeyJustPressed(1) || isKeyJustPressed(2))) {
+                menuSection = 0;
+                clipLevel = 2;
+                return;
+            }
+            if (menuSection != 0) {
+                clipLevel = 2;
+                return;
+            }
+        }
         if (isKeyJustPressed(1) || isKeyJustPressed(8)) currentSlot = (currentSlot + slotCount - 1) % slotCount;
         else if (isKeyJustPressed(2) || isKeyJustPressed(14)) currentSlot = (currentSlot + 1) % slotCount;
         else return;
         if (currentSlot < itemOffset) itemOffset = currentSlot;
         if (visibleCount > 0 && currentSlot >= itemOffset + visibleCount) itemOffset = currentSlot - visibleCount + 1;
+        // The list keeps its cursor for the next time it is built.
+        if (listId >= 0 && listId < scoreBuffer.length) scoreBuffer[listId] = currentSlot;
         clipLevel = 2;
     }
 

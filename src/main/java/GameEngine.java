@@ -115,6 +115,28 @@ public final class GameEngine {
         notifyItems(21, GameCanvas.animStep2);
     }
 
+    /**
+     * The game list and how to play (screen 58): the entry's name, its text in lines scrolled by
+     * scrollOffset (seven at a time; scrollLimit counts them for navigateMenu), and "n/31".
+     */
+    public static void drawHelpScreen() {
+        redrawEntries(21);
+        drawAlignedText(getCurrentItemText(), 64, 4, 0x11);
+        GameCanvas.itemIndex = GameCanvas.cursorIndex;
+        GameCanvas.menuItemIndex = GameCanvas.cursorIndex;
+        String text = getStatusText2();
+        int[] lines = GameCanvas.actors[0].wrapText(text, 116, false);
+        GameCanvas.scrollLimit = lines[0];
+        for (int i = 0; i < 7 && GameCanvas.scrollOffset + i < lines[0]; i++) {
+            int l = GameCanvas.scrollOffset + i;
+            drawAlignedText(text.substring(lines[1 + 2 * l], lines[2 + 2 * l]), 6, 24 + i * 14, 0);
+        }
+        String page = getPageFraction();
+        if (page != null) {
+            drawAlignedText(page, 64, 126, 0x10);
+        }
+    }
+
     private static void copyScriptArrays(int slot) {
         for (int i = GameCanvas.frameTableAlt[slot].length - 1; i >= 0; i--) {
             // Each copy keeps only the first 5 + typeWeight(opcode) elements of its source. The
@@ -3678,6 +3700,70 @@ public final class GameEngine {
         GameCanvas.moved = true;
     }
 
+    /**
+     * The pause menu over a game. Coming back to it (from help, options or a dialog) sets
+     * needsReset, which rebuilds it. Resume and back return to the game, which restarts its round
+     * through needsReset.
+     */
+    public static void updatePauseMenu()
+    {
+        if (GameCanvas.needsReset)
+            openMenu();
+        GameCanvas.redrawRequested = false;
+        GameCanvas.update(true, 9);
+        notifyItems(9, GameCanvas.animStep2);
+        if (GameCanvas.isKeyReleased(1) || GameCanvas.isKeyReleased(2))
+            Display2.playFeedbackSound();
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18))
+        {
+            // The cursor is kept for the next time the menu opens.
+            GameCanvas.scoreBuffer[2] = GameCanvas.currentSlot;
+            switch (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF)
+            {
+            case 29:
+                setPendingState();
+                break;
+            case 32:
+                ObjectPool.startDialog(55, GameCanvas.itemSubList);
+                break;
+            case 30:
+                ObjectPool.startDialog(51, GameCanvas.itemSubList);
+                break;
+            case 34:
+                setNextScreen2(58);
+                break;
+            case 202:
+                setNextScreen2(85);
+                break;
+            case 39:
+                ObjectPool.startDialog(49, GameCanvas.itemSubList);
+                break;
+            }
+        }
+        else if (GameCanvas.isKeyReleased(19))
+            setPendingState();
+    }
+
+    /** The pause menu: its rows centred from menuTop, 17 pixels apart, over a dark panel. */
+    public static void drawPauseMenu()
+    {
+        Graphics g = GameCanvas.graphics;
+        g.setColor(0x202040);
+        g.fillRect(8, GameCanvas.menuTop - 4, 112, GameCanvas.slotCount * 17 + 8);
+        g.setColor(0x8080C0);
+        g.drawRect(8, GameCanvas.menuTop - 4, 111, GameCanvas.slotCount * 17 + 7);
+        for (int i = 0; i < GameCanvas.slotCount; i++)
+        {
+            String label = GameCanvas.getString2(GameCanvas.itemFlags[i] & 0xFFFFFFF);
+            if (i == GameCanvas.currentSlot)
+            {
+                g.setColor(0xFFE000);
+                g.drawRect(12, GameCanvas.menuTop + i * 17 - 1, 103, 15);
+            }
+            drawAlignedText(label == null ? "null" : label, 64, GameCanvas.menuTop + i * 17, i == GameCanvas.currentSlot ? 0x11 : 0x10);
+        }
+    }
+
     public static void confirmSlot()
     {
         // Mode 2 uses a fixed base of 36. For example, character 3, slot 1 reads buffer[594].
@@ -4162,6 +4248,19 @@ public final class GameEngine {
                 GameCanvas.stepTimeMillis = System.currentTimeMillis();
             }
         }
+    }
+
+    /** The message box over the screen below it: a framed panel; the panel text is drawn over it. */
+    public static void drawMessageBox() {
+        if (GameCanvas.historyIndex > 0) {
+            popScreen();
+        }
+        Graphics g = GameCanvas.graphics;
+        int[] b = GameCanvas.panelBox;
+        g.setColor(0x202040);
+        g.fillRect(b[0] - 2, b[1] - 2, b[2] + 4, b[3] + 4);
+        g.setColor(0x8080C0);
+        g.drawRect(b[0] - 2, b[1] - 2, b[2] + 3, b[3] + 3);
     }
 
     /**
@@ -5711,7 +5810,7 @@ public final class GameEngine {
         // question was answered correctly.
         setViewMode(GameCanvas.orientation != 989 && GameCanvas.orientation != 992
             ? (GameCanvas.correctCount != GameCanvas.questionTotal ? 4 : -1) : -1, -1);
-        GameCanvas.menuSelection = GameCanvas.defaultChoice;
+        GameCanvas.prevOrientation = GameCanvas.defaultChoice;
         GameCanvas.menuReady = true;
         return;
       }
@@ -6133,6 +6232,40 @@ public final class GameEngine {
           setPendingState();
         }
       }
+    }
+  }
+
+  /**
+   * The dialog of screen 68 over the screen below it: the question (the text of the dialog id)
+   * in a box, then the choices, the one in prevOrientation marked.
+   */
+  public static void drawDialog()
+  {
+    if (GameCanvas.historyIndex > 0) {
+      popScreen();
+    }
+    Graphics g = GameCanvas.graphics;
+    g.setColor(0x202040);
+    g.fillRect(6, 36, 116, 88);
+    g.setColor(0x8080C0);
+    g.drawRect(6, 36, 115, 87);
+    String question = GameCanvas.getString2(GameCanvas.orientation);
+    question = question == null ? "null" : question;
+    int[] lines = GameCanvas.actors[0].wrapText(question, 108, false);
+    for (int i = 0; i < lines[0] && i < 4; i++) {
+      drawAlignedText(question.substring(lines[1 + 2 * i], lines[2 + 2 * i]), 64, 40 + i * 12, 0x10);
+    }
+    if (GameCanvas.orientation == 989 || GameCanvas.orientation == 992) {
+      return;
+    }
+    for (int i = 0; i < GameCanvas.itemFlags.length; i++) {
+      String label = GameCanvas.getString2(GameCanvas.itemFlags[i] & 0xFFFFFFF);
+      int x = 36 + i * 56;
+      if (i == GameCanvas.prevOrientation) {
+        g.setColor(0xFFE000);
+        g.drawRect(x - 24, 101, 48, 16);
+      }
+      drawAlignedText(label == null ? "null" : label, x, 103, i == GameCanvas.prevOrientation ? 0x11 : 0x10);
     }
   }
   
@@ -6855,15 +6988,134 @@ public final class GameEngine {
     static void setupRace() {
     }
 
-    /** The paged text of screen 86. */
+    /** The paged text of screen 86: text 844 in pages of six lines, "p/n" at the foot. */
     static void enterBonus() {
+        String text = GameCanvas.getString2(844);
+        GameCanvas.aboutText = text == null ? "null" : text;
+        GameCanvas.aboutLines = GameCanvas.actors[0].wrapText(GameCanvas.aboutText, 113, false);
+        GameCanvas.pageNumber = 1;
+        GameCanvas.pageCount = GameCanvas.aboutLines[0] / 6
+            + (GameCanvas.aboutLines[0] % 6 == 0 ? 0 : 1);
+        setViewMode(-1, 0);
+    }
+
+    /**
+     * Pages through about (75, page scrollLine from 0) or the text of 86 (pageNumber from 1): up or
+     * left goes back a page, down or right on; fire and the soft keys leave. About opened by
+     * message 988 (isConnected) leaves to the main menu.
+     */
+    static void updatePagedText() {
+        boolean about = GameCanvas.screenId == 75;
+        int page = about ? GameCanvas.scrollLine : GameCanvas.pageNumber - 1;
+        if ((GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(3)) && page > 0) {
+            page--;
+            scheduleFrame(15);
+        } else if ((GameCanvas.isKeyJustPressed(2) || GameCanvas.isKeyJustPressed(4))
+            && page < GameCanvas.pageCount - 1) {
+            page++;
+            scheduleFrame(15);
+        }
+        if (about) {
+            GameCanvas.scrollLine = page;
+        } else {
+            GameCanvas.pageNumber = page + 1;
+        }
+        if (GameCanvas.findFirstPressed() != -1) {
+            GameCanvas.clipLevel = 2;
+        }
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18) || GameCanvas.isKeyReleased(19)) {
+            if (about && GameCanvas.isConnected) {
+                GameCanvas.isConnected = false;
+                setNextScreen(2);
+            } else {
+                setPendingState();
+            }
+        }
+    }
+
+    /** Six lines of aboutLines from the current page, and "p/n" at the foot. */
+    static void drawPagedText() {
+        int page = GameCanvas.screenId == 75 ? GameCanvas.scrollLine : GameCanvas.pageNumber - 1;
+        for (int i = 0; i < 6 && page * 6 + i < GameCanvas.aboutLines[0]; i++) {
+            int l = page * 6 + i;
+            drawAlignedText(GameCanvas.aboutText.substring(GameCanvas.aboutLines[1 + 2 * l],
+                GameCanvas.aboutLines[2 + 2 * l]), 7, 20 + i * 16, 0);
+        }
+        if (GameCanvas.pageCount > 1) {
+            drawAlignedText((page + 1) + "/" + GameCanvas.pageCount, 64, 124, 0x10);
+        }
+    }
+
+    /** The ranking of screen 88: the six categories, the best value first. */
+    static void openRanking() {
+        int[] values = GameCanvas.unlockList == null ? new int[6] : GameCanvas.unlockList;
+        GameCanvas.rankOrder = new int[6];
+        for (int i = 0; i < 6; i++) {
+            int j = i;
+            // Equal values keep the category order.
+            while (j > 0 && values[GameCanvas.rankOrder[j - 1]] < values[i]) {
+                GameCanvas.rankOrder[j] = GameCanvas.rankOrder[j - 1];
+                j--;
+            }
+            GameCanvas.rankOrder[j] = i;
+        }
         GameCanvas.pageIndex = 0;
         setViewMode(-1, 0);
     }
 
-    /** The ranking of screen 88. */
-    static void openRanking() {
-        GameCanvas.pageIndex = 0;
-        setViewMode(-1, 0);
+    /** Any of fire and the soft keys leaves the ranking. */
+    static void updateRanking() {
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18) || GameCanvas.isKeyReleased(19)) {
+            setPendingState();
+        }
+    }
+
+    /** Place, category name (60 + category) and value, one row each. */
+    static void drawRanking() {
+        int[] values = GameCanvas.unlockList == null ? new int[6] : GameCanvas.unlockList;
+        for (int i = 0; i < 6; i++) {
+            int c = GameCanvas.rankOrder[i];
+            String name = GameCanvas.getString2(60 + c);
+            drawAlignedText((i + 1) + ". " + (name == null ? "null" : name), 8, 24 + i * 18, 0);
+            drawAlignedText(String.valueOf(values[c]), 120, 24 + i * 18, 0x20);
+        }
+    }
+
+    /**
+     * The list of screen 89: options, help, ranking, the paged text and about. Coming back to it
+     * sets needsReset, and the list is built again.
+     */
+    static void updateListMenu() {
+        if (GameCanvas.needsReset) {
+            enterState();
+            GameCanvas.needsReset = false;
+        }
+        GameCanvas.update(true, 22);
+        notifyItems(22, GameCanvas.animStep2);
+        if (GameCanvas.isKeyReleased(1) || GameCanvas.isKeyReleased(2)) {
+            Display2.playFeedbackSound();
+        }
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
+            switch (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) {
+            case 202:
+                setNextScreen2(85);
+                break;
+            case 34:
+                setNextScreen2(58);
+                break;
+            case 841:
+                setNextScreen2(88);
+                break;
+            case 843:
+                setNextScreen2(86);
+                break;
+            case 988:
+                setNextScreen2(75);
+                break;
+            }
+            scheduleFrame(25);
+        } else if (GameCanvas.isKeyReleased(19)) {
+            setPendingState();
+        }
     }
 }

@@ -1,6 +1,7 @@
 import java.util.Calendar;
 import java.util.TimeZone;
 import java.util.Vector;
+import javax.microedition.lcdui.Graphics;
 
 /**
  * Keeps a fixed set of sprites made once by the constructor. acquire moves one from the free list
@@ -1516,6 +1517,9 @@ public final class ObjectPool {
 				GameCanvas.levelState2 = 0;
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 35) {
 				GameEngine.setNextScreen2(93);
+			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 38) {
+				// Options, help, the ranking and about are on the list of screen 89.
+				GameEngine.setNextScreen2(89);
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 36) {
 				// The purchase flag is saved only when tryPurchase reports success.
 				if (Store.tryPurchase() == true) {
@@ -1543,6 +1547,39 @@ public final class ObjectPool {
 		}
 
 		GameCanvas.needsRedraw = true;
+	}
+
+	/**
+	 * The main menu: the two tests above the list (the daily test, text 33, and the 6-hour test,
+	 * text 640), the list of layout 10, a frame around the focused section or row, and the latest
+	 * tip at the foot. A test that cannot be started is greyed.
+	 */
+	public static void drawStage() {
+		Graphics g = GameCanvas.graphics;
+		GameEngine.redrawEntries(GameCanvas.lastState);
+		boolean[] open = { GameCanvas.canResume, !GameCanvas.isBusy() && GameCanvas.hasSave };
+		int[] labels = { 33, 640 };
+		for (int i = 0; i < 2; i++) {
+			int x = 4 + i * 62;
+			g.setColor(GameCanvas.menuSection == i + 1 ? 0xFFE000 : 0x8080C0);
+			g.drawRect(x, 4, 57, 15);
+			String label = GameCanvas.getString2(labels[i]);
+			GameEngine.drawAlignedText(label == null ? "null" : label, x + 29, 6,
+					GameCanvas.menuSection == i + 1 ? 0x11 : (open[i] ? 0x10 : 0x18));
+		}
+		if (GameCanvas.mapA != null && GameCanvas.slotCount > 0) {
+			GameEngine.drawScrollLayer();
+			if (GameCanvas.menuSection == 0) {
+				short[] row = GameCanvas.mapA[GameCanvas.currentSlot];
+				int y = row[3] - GameCanvas.itemOffset * (GameCanvas.events[GameCanvas.lastState][GameCanvas.mapState][9]
+						+ GameCanvas.events[GameCanvas.lastState][GameCanvas.mapState][10]);
+				g.setColor(0xFFE000);
+				g.drawRect(16, y - 2, 95, 16);
+			}
+		}
+		if (GameCanvas.firstMessage != null) {
+			GameEngine.drawAlignedText(GameCanvas.firstMessage, 64, 136, 0x10);
+		}
 	}
 
 	public static void loadCardTable() {
@@ -2575,8 +2612,8 @@ public final class ObjectPool {
 	}
 
 	public static void startDialog(int id, int[] items) {
-		GameCanvas.dialogId = id;
-		GameCanvas.dialogItems = items;
+		GameCanvas.orientation = id;
+		GameCanvas.itemSubList = items;
 		GameEngine.setNextScreen2(68);
 	}
 
@@ -3993,8 +4030,9 @@ public final class ObjectPool {
 		GameCanvas.resetScores();
 	}
 
+	/** Plays on the music that a system pause stopped. */
 	public static void startPlayback() {
-		GameCanvas.startTime = 0;
+		Animation.resumeAll();
 	}
 
 	public static void setMusic(int clip, int loop) {

@@ -24,6 +24,7 @@ def text(x,y,tid,style=0x10): return hdr(204,x,y)+struct.pack('<hhBhBbBBBhhhBb',
 def listbox(x,y,w,h,vis=5,rowh=16,gap=2): return hdr(206,x,y)+struct.pack('<BhhBBBBBBB',0,w,h,vis,rowh,gap,1,0,0,0)
 lay=[b'']*23
 for L in (9,10,11,12,13,19,22): lay[L]=text(64,4,-1)+listbox(14,24,100,110)
+lay[9]=text(64,4,-1)+listbox(14,20,100,126,vis=7,rowh=16,gap=2)
 for L in (7,16,17): lay[L]=text(64,0,-1)*4
 lay[18]=b''.join(text(64,10+i*12,-1) for i in range(8))
 lay[20]=b''.join(text(64,10+i*8,-1) for i in range(18))
