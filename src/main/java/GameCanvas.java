@@ -404,7 +404,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] pageItems;
     static int pageNumber;
     static int[] pairTable;
-    static int[] paletteColors;
+    /**
+     * Background gradients of drawIcon, two colours (top, bottom) per id: 0 the menus, 1 to 8 the
+     * groups (drawIcon takes the group, or the group plus one).
+     */
+    static int[] paletteColors = {
+        0x203060, 0x000010, 0x503010, 0x100800, 0x105030, 0x001008, 0x401050, 0x080010,
+        0x505010, 0x101000, 0x104050, 0x000810, 0x501020, 0x100004, 0x305010, 0x081000,
+        0x404040, 0x080808};
     static Object particleData;
     static Object particleFrames;
     static ObjectPool particlePool;
@@ -1364,10 +1371,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text != null) GameEngine.drawAlignedText(text, 64, 146, 0x10);
     }
 
-    /** The soft-key labels at the bottom corners: select on the left, back on the right. */
+    /**
+     * The soft-key labels at the bottom corners: select on the left, back on the right. Over the
+     * placeholder art a mark shows each: frame 4 (select) a green box, 25 (pause) two bars, any
+     * other (back) a red box.
+     */
     static void drawHudIcon(boolean unused, int left, int right) {
-        if (pendingLevel >= 0) drawSprite(20, pendingLevel, 2, 150);
-        if (pendingStage >= 0) drawSprite(20, pendingStage, 118, 150);
+        if (pendingLevel >= 0) {
+            drawSprite(20, pendingLevel, 2, 150);
+            drawSoftKeyMark(pendingLevel, 2);
+        }
+        if (pendingStage >= 0) {
+            drawSprite(20, pendingStage, 118, 150);
+            drawSoftKeyMark(pendingStage, 118);
+        }
+    }
+
+    private static void drawSoftKeyMark(int frame, int x) {
+        if (frame == 25) {
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(x + 1, 150, 3, 8);
+            graphics.fillRect(x + 5, 150, 3, 8);
+            return;
+        }
+        graphics.setColor(frame == 4 ? 0x40C040 : 0xC04040);
+        graphics.fillRect(x, 151, 8, 7);
     }
 
     /** A flash of the given length in ms, shown by vibrating the phone. */

@@ -7,8 +7,12 @@ import org.junit.Test;
 
 /** The main menu, options and sound, the pause menu, help and lists, about, dialogs and exit. */
 public class MenusTest {
+    /** Frames as the loop runs them: each step, then the paint of the screen. */
     private static void frames(int n) {
-        for (int i = 0; i < n; i++) GameCanvas.step(50);
+        for (int i = 0; i < n; i++) {
+            GameCanvas.step(50);
+            if (GameCanvas.graphics != null) Display2.paintScreen();
+        }
     }
 
     private static void tap(int key) {
@@ -34,6 +38,7 @@ public class MenusTest {
     public void toTheMainMenu() {
         if (!loaded) {
             Phone.start();
+            GameCanvas.graphics = javax.microedition.lcdui.Image.createImage(128, 160).getGraphics();
             GameEngine.queueAction(0);
             frames(60);
             tap(5);
@@ -146,7 +151,7 @@ public class MenusTest {
 
     @Test
     public void inATestThePauseMenuHasNoChangeOfGameAndQuitEndsTheGame() {
-        GameCanvas.gameMode = 1;
+        GameCanvas.gameMode = 4;
         GameEngine.setNextScreen2(14);
         frames(1);
         GameEngine.setViewMode(25, -1);
