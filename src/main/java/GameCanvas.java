@@ -1419,7 +1419,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             Actor a = GameEngine.getWidgetForId(rec[5]);
             if (a != null) a.draw(graphics, rec.length > 8 ? rec[8] : 0, x, y, 0, 0, 0);
-            if (rec[0] != 205 && rec.length > 8 && rec[8] >= 0 && a == null) {
+            // A list box (206) holds its visible row count at 8, not a text.
+            if (rec[0] != 205 && rec[0] != 206 && rec.length > 8 && rec[8] >= 0 && a == null) {
                 String s = getString2(rec[8]);
                 if (s != null) GameEngine.drawAlignedText(s, x, y, 0x10 | (selected ? 1 : 0));
             }
@@ -1455,14 +1456,14 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /**
      * Moves the focus of the list of layer with the up and down keys. On the main menu (layer 2)
-     * left and right step through its sections (0 the list, 1 the daily test, 2 the 6-hour test),
-     * and up or down returns to the list.
+     * left chooses section 1 (the daily test, on the left), right section 2 (the 6-hour test), and
+     * up or down returns to section 0, the list.
      */
     static void update(boolean enabled, int layer) {
         if (!enabled || slotCount <= 0) return;
         if (layer == 2) {
-            if (isKeyJustPressed(3)) menuSection = (menuSection + 2) % 3;
-            else if (isKeyJustPressed(4)) menuSection = (menuSection + 1) % 3;
+            if (isKeyJustPressed(3)) menuSection = 1;
+            else if (isKeyJustPressed(4)) menuSection = 2;
             else if (menuSection != 0 && (isKeyJustPressed(1) || isKeyJustPressed(2))) {
                 menuSection = 0;
                 clipLevel = 2;

@@ -3790,6 +3790,9 @@ public final class GameEngine {
                 line = line + GameCanvas.getString2(GameCanvas.hasVibration ? 206 : 207);
             drawAlignedText(line, 95, 37 + item * 22 + 6, 16);
         }
+        // The focused row is framed: its art is a placeholder.
+        GameCanvas.graphics.setColor(0xFFE000);
+        GameCanvas.graphics.drawRect(30, 37 + GameCanvas.currentSlot * 22 + 3, 94, 17);
         GameCanvas.moved = false;
     }
 

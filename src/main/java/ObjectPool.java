@@ -1556,7 +1556,9 @@ public final class ObjectPool {
 	 */
 	public static void drawStage() {
 		Graphics g = GameCanvas.graphics;
-		GameEngine.redrawEntries(GameCanvas.lastState);
+		if (GameCanvas.listId == 1) {
+			GameEngine.redrawEntries(GameCanvas.lastState);
+		}
 		boolean[] open = { GameCanvas.canResume, !GameCanvas.isBusy() && GameCanvas.hasSave };
 		int[] labels = { 33, 640 };
 		for (int i = 0; i < 2; i++) {
@@ -1565,9 +1567,11 @@ public final class ObjectPool {
 			g.drawRect(x, 4, 57, 15);
 			String label = GameCanvas.getString2(labels[i]);
 			GameEngine.drawAlignedText(label == null ? "null" : label, x + 29, 6,
-					GameCanvas.menuSection == i + 1 ? 0x11 : (open[i] ? 0x10 : 0x18));
+					!open[i] ? 0x18 : (GameCanvas.menuSection == i + 1 ? 0x11 : 0x10));
 		}
-		if (GameCanvas.mapA != null && GameCanvas.slotCount > 0) {
+		// Under a dialog the list fields hold the dialog's list: the menu's own is drawn only while
+		// they are its (list 1).
+		if (GameCanvas.listId == 1 && GameCanvas.mapA != null && GameCanvas.slotCount > 0) {
 			GameEngine.drawScrollLayer();
 			if (GameCanvas.menuSection == 0) {
 				short[] row = GameCanvas.mapA[GameCanvas.currentSlot];
