@@ -116,20 +116,25 @@ public final class GameEngine {
     }
 
     /**
-     * The game list and how to play (screen 58): the entry's name, its text in lines scrolled by
-     * scrollOffset (seven at a time; scrollLimit counts them for navigateMenu), and "n/31".
+     * The game list and how to play (screen 58): the entry's name (getCurrentItemText), its
+     * heading (getStatusText2), its text (getStatusText) in lines scrolled by scrollOffset, seven
+     * at a time (scrollLimit counts them for navigateMenu), and "n/31". The text getters read the
+     * entry by their own names of the cursor: the row, and for a game its phase, or in the last
+     * row its place in the row.
      */
     public static void drawHelpScreen() {
         redrawEntries(21);
+        GameCanvas.itemIndex = GameCanvas.menuItemIndex = GameCanvas.cursorIndex;
+        GameCanvas.offsetA = GameCanvas.statusBase = GameCanvas.selectedValue;
+        GameCanvas.offsetB = GameCanvas.statusVariant = GameCanvas.cursorOffset;
         drawAlignedText(getCurrentItemText(), 64, 4, 0x11);
-        GameCanvas.itemIndex = GameCanvas.cursorIndex;
-        GameCanvas.menuItemIndex = GameCanvas.cursorIndex;
-        String text = getStatusText2();
+        drawAlignedText(getStatusText2(), 64, 18, 0x12);
+        String text = getStatusText();
         int[] lines = GameCanvas.actors[0].wrapText(text, 116, false);
         GameCanvas.scrollLimit = lines[0];
         for (int i = 0; i < 7 && GameCanvas.scrollOffset + i < lines[0]; i++) {
             int l = GameCanvas.scrollOffset + i;
-            drawAlignedText(text.substring(lines[1 + 2 * l], lines[2 + 2 * l]), 6, 24 + i * 14, 0);
+            drawAlignedText(text.substring(lines[1 + 2 * l], lines[2 + 2 * l]), 6, 34 + i * 13, 0);
         }
         String page = getPageFraction();
         if (page != null) {
@@ -5601,6 +5606,10 @@ public final class GameEngine {
           GameCanvas.gameMode2 = 0;
         }
         GameCanvas.returnStep = 0;
+        // The list opens on the entry found above: the current game's, or the first.
+        GameCanvas.cursorIndex = GameCanvas.returnGroup;
+        GameCanvas.cursorOffset = GameCanvas.returnSlot;
+        GameCanvas.scrollOffset = 0;
         Display2.setItemList(8, GameCanvas.emptyList, 5);
         ObjectPool.resetLevelState();
         loadLevelData(21);
@@ -7085,7 +7094,7 @@ public final class GameEngine {
     }
 
     /**
-     * The list of screen 89: options, help, ranking, the paged text and about. Coming back to it
+     * The list of screen 89: options, ranking, the paged text and about. Coming back to it
      * sets needsReset, and the list is built again.
      */
     static void updateListMenu() {
@@ -7102,9 +7111,6 @@ public final class GameEngine {
             switch (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) {
             case 202:
                 setNextScreen2(85);
-                break;
-            case 34:
-                setNextScreen2(58);
                 break;
             case 841:
                 setNextScreen2(88);

@@ -1552,7 +1552,7 @@ public final class ObjectPool {
 	/**
 	 * The main menu: the two tests above the list (the daily test, text 33, and the 6-hour test,
 	 * text 640), the list of layout 10, a frame around the focused section or row, and the latest
-	 * tip at the foot. A test that cannot be started is greyed.
+	 * tip (tipTextId) at the foot. A test that cannot be started is greyed.
 	 */
 	public static void drawStage() {
 		Graphics g = GameCanvas.graphics;
@@ -1581,8 +1581,9 @@ public final class ObjectPool {
 				g.drawRect(16, y - 2, 95, 16);
 			}
 		}
-		if (GameCanvas.firstMessage != null) {
-			GameEngine.drawAlignedText(GameCanvas.firstMessage, 64, 136, 0x10);
+		if (GameCanvas.messageCount > 0) {
+			String tip = GameCanvas.getString2(GameCanvas.tipTextId);
+			GameEngine.drawAlignedText(tip == null ? "null" : tip, 64, 136, 0x10);
 		}
 	}
 

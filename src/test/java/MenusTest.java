@@ -172,6 +172,49 @@ public class MenusTest {
     }
 
     @Test
+    public void helpFromThePauseMenuShowsTheGameBeingPlayed() {
+        // The phase tables are written elsewhere: two groups of (value, phase) pairs stand in.
+        GameCanvas.keyMap = new int[][] {{0, 4, 0, 7}, {0, 9}};
+        GameCanvas.levelGroup = 0;
+        GameCanvas.currentPhase = 7;
+        GameCanvas.gameMode = 0;
+        GameEngine.setNextScreen2(14);
+        frames(1);
+        GameEngine.setViewMode(25, -1);
+        tap(18);
+        focus(34);
+        tap(5);
+        assertEquals(58, GameCanvas.screenId);
+        assertEquals(7, GameCanvas.selectedValue);
+        assertEquals("2/31", GameEngine.getPageFraction());
+        // Over a game the entry stays on that game.
+        tap(4);
+        assertEquals(7, GameCanvas.selectedValue);
+        tap(19);
+        assertEquals(11, GameCanvas.screenId);
+    }
+
+    @Test
+    public void theListOf89OpensTheRankingAndThePagedText() {
+        GameCanvas.unlockList = new int[] {10, 500, 30, 700, 0, 20};
+        focus(38);
+        tap(5);
+        focus(841);
+        tap(5);
+        assertEquals(88, GameCanvas.screenId);
+        assertEquals(3, GameCanvas.rankOrder[0]);
+        assertEquals(1, GameCanvas.rankOrder[1]);
+        assertEquals(4, GameCanvas.rankOrder[5]);
+        tap(19);
+        focus(843);
+        tap(5);
+        assertEquals(86, GameCanvas.screenId);
+        assertEquals("1/1", GameEngine.getPageFraction());
+        tap(5);
+        assertEquals(89, GameCanvas.screenId);
+    }
+
+    @Test
     public void aboutShowsTheVersionInPagesOfSixLines() {
         // The version comes from the descriptor, through the emulator.
         org.microemu.MIDletBridge.setMicroEmulator((org.microemu.MicroEmulator) java.lang.reflect.Proxy.newProxyInstance(
