@@ -113,14 +113,19 @@ final class Display2 {
     /** Draws the open text panel and the soft-key labels over the screen. */
     static void updateDialogText() {
         Graphics g = GameCanvas.graphics;
-        if (GameCanvas.panelText != null && GameCanvas.panelText.length() > 0) {
+        if (GameCanvas.dialogText instanceof String) drawPanelText((String) GameCanvas.dialogText);
+        GameCanvas.drawHudIcon(false, 0, 20);
+    }
+
+    /** Text wrapped inside panelBox, 12 pixels a line. */
+    static void drawPanelText(String text) {
+        if (text.length() > 0) {
             int[] b = GameCanvas.panelBox;
-            int[] lines = GameCanvas.actors[0] == null ? new int[1] : GameCanvas.actors[0].wrapText(GameCanvas.panelText, Math.max(20, b[2] - 4), false);
+            int[] lines = GameCanvas.actors[0] == null ? new int[1] : GameCanvas.actors[0].wrapText(text, Math.max(20, b[2] - 4), false);
             for (int i = 0; i < lines[0]; i++) {
-                GameEngine.drawAlignedText(GameCanvas.panelText.substring(lines[1 + 2 * i], lines[2 + 2 * i]), b[0] + 2, b[1] + 2 + i * 12, 0);
+                GameEngine.drawAlignedText(text.substring(lines[1 + 2 * i], lines[2 + 2 * i]), b[0] + 2, b[1] + 2 + i * 12, 0);
             }
         }
-        GameCanvas.drawHudIcon(false, 0, 20);
     }
 
     // ---- round flow shared by the mini-games ----

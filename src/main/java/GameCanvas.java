@@ -1326,8 +1326,6 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEngine.drawAlignedText(s == null ? "" : s, x, y, anchor ? 0x10 : 0);
     }
 
-    /** The text panel that showTextById and its string forms open; Display2.updateDialogText draws it. */
-    static String panelText;
     static int listId;
     static boolean scrollable;
     static int hintTimer2;
@@ -1340,8 +1338,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The six categories in the order of the ranking screen 88. */
     static int[] rankOrder = {0, 1, 2, 3, 4, 5};
 
+    /**
+     * Opens the text panel, dialogText, that Display2.updateDialogText draws in panelBox. Entering
+     * a screen clears dialogText, so a panel stays with the screen that opened it.
+     */
     static void showMessage(String text, int x, int y, int w, int h, int unused, int style) {
-        panelText = text;
+        dialogText = text;
         panelBox = new int[] {x, y, w, h};
     }
 

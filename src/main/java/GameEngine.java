@@ -3757,7 +3757,9 @@ public final class GameEngine {
         g.fillRect(8, GameCanvas.menuTop - 4, 112, GameCanvas.slotCount * 17 + 8);
         g.setColor(0x8080C0);
         g.drawRect(8, GameCanvas.menuTop - 4, 111, GameCanvas.slotCount * 17 + 7);
-        for (int i = 0; i < GameCanvas.slotCount; i++)
+        // Under a dialog the list fields hold the dialog's list: the rows are drawn only while they
+        // are this menu's (list 2).
+        for (int i = 0; GameCanvas.listId == 2 && i < GameCanvas.slotCount; i++)
         {
             String label = GameCanvas.getString2(GameCanvas.itemFlags[i] & 0xFFFFFFF);
             if (i == GameCanvas.currentSlot)
@@ -4258,7 +4260,10 @@ public final class GameEngine {
         }
     }
 
-    /** The message box over the screen below it: a framed panel; the panel text is drawn over it. */
+    /**
+     * The message box over the screen below it: a framed panel holding the message, lastTitleKey
+     * (entering this screen cleared the panel text that showMessage opened).
+     */
     public static void drawMessageBox() {
         if (GameCanvas.historyIndex > 0) {
             popScreen();
@@ -4269,6 +4274,9 @@ public final class GameEngine {
         g.fillRect(b[0] - 2, b[1] - 2, b[2] + 4, b[3] + 4);
         g.setColor(0x8080C0);
         g.drawRect(b[0] - 2, b[1] - 2, b[2] + 3, b[3] + 3);
+        if (GameCanvas.lastTitleKey instanceof String) {
+            Display2.drawPanelText((String) GameCanvas.lastTitleKey);
+        }
     }
 
     /**
