@@ -8,8 +8,21 @@ final class Display2 {
     /** The screen of the sliding message box that showMessage(int, boolean) opens. */
     static final int MESSAGE_SCREEN = 71;
 
-    /** Runs the update of the current screen. */
+    /** True for the screens of the mini-games, 12 to 57, and the 6-hour test round 69. */
+    static boolean isGameScreen(int id) {
+        return id >= 12 && id < 58 || id == 69;
+    }
+
+    /**
+     * Runs the update of the current screen. A game shows the pause soft key (view mode 25): the
+     * left soft key, or a system pause, opens the pause menu over it instead.
+     */
     static void updateScreen() {
+        if (isGameScreen(GameCanvas.screenId) && GameCanvas.pendingLevel == 25
+                && (GameCanvas.isKeyReleased(18) || GameCanvas.redrawRequested)) {
+            GameEngine.setNextScreen2(11);
+            return;
+        }
         switch (GameCanvas.screenId) {
         case 0:
             if (GameCanvas.rowCursor < GameCanvas.totalRows || GameCanvas.rowCursor < 0) GameEngine.loadStep();
@@ -21,7 +34,15 @@ final class Display2 {
                 GameEngine.queueAction(0);
             }
             break;
-        case 2: ObjectPool.updateStage(); break;
+        case 2:
+            // Back from a screen above it: the list is built again.
+            if (GameCanvas.needsReset) {
+                GameEngine.enterState();
+                GameCanvas.needsReset = false;
+            }
+            ObjectPool.updateStage();
+            break;
+        case 11: GameEngine.updatePauseMenu(); break;
         case 4: updateStageList(); break;
         case 5: updateGroupGrid(); break;
         case 6: updateStageConfirm(); break;
@@ -59,7 +80,11 @@ final class Display2 {
         case 66: GameEngine.handleConfirm(); break;
         case 68: GameEngine.processInput(); break;
         case 73: GameEngine.startRound(); break;
+        case 75: case 86: GameEngine.updatePagedText(); break;
+        case 76: GameEngine.checkTriggerAndRestart(); break;
         case 85: GameEngine.handleInput(); break;
+        case 88: GameEngine.updateRanking(); break;
+        case 89: GameEngine.updateListMenu(); break;
         case 92: ObjectPool.updateSelectMenu(); break;
         case 93: ObjectPool.updateMenuInput(); break;
         case MESSAGE_SCREEN: GameEngine.updateTransition(); break;
@@ -75,6 +100,8 @@ final class Display2 {
         g.fillRect(0, 0, 128, 160);
         switch (GameCanvas.screenId) {
         case 0: if (GameCanvas.gameMode == 1) GameEngine.drawCompassScreen(); break;
+        case 2: ObjectPool.drawStage(); break;
+        case 11: GameEngine.drawPauseMenu(); break;
         case 67: GameEngine.drawCompassScreen(); break;
         case 4: drawStageNames(80); break;
         case 5: drawGroupGrid(); break;
@@ -102,15 +129,19 @@ final class Display2 {
         case 49: GameEngine.paintScreen(); break;
         case 51: GameEngine.drawTwinCards(); break;
         case 52: drawBallDrop(); break;
+        case 58: GameEngine.drawHelpScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;
         case 66: GameEngine.drawHeader(); break;
+        case 68: GameEngine.drawDialog(); break;
         case 70: ObjectPool.renderResults(); break;
+        case 75: case 86: GameEngine.drawPagedText(); break;
         case 85: GameEngine.drawOptionsMenu(); break;
+        case 88: GameEngine.drawRanking(); break;
         case 87: GameEngine.drawLoadingScreen(); if (GameCanvas.gameMode == 0) drawStageNames(20); break;
         case 90: case 91: GameEngine.drawTeamSelect(); break;
         case 92: GameEngine.drawStatsPanel(); break;
         case 93: GameEngine.drawListScreen(); break;
-        case MESSAGE_SCREEN: GameEngine.popScreen(); break;
+        case MESSAGE_SCREEN: GameEngine.drawMessageBox(); break;
         default:
             if (GameCanvas.events != null && GameCanvas.events[GameCanvas.lastState] != null) GameEngine.redrawEntries(GameCanvas.lastState);
             if (GameCanvas.mapA != null && GameCanvas.slotCount > 0) GameEngine.drawScrollLayer();
@@ -122,14 +153,19 @@ final class Display2 {
     /** Draws the open text panel and the soft-key labels over the screen. */
     static void updateDialogText() {
         Graphics g = GameCanvas.graphics;
-        if (GameCanvas.panelText != null && GameCanvas.panelText.length() > 0) {
+        if (GameCanvas.dialogText instanceof String) drawPanelText((String) GameCanvas.dialogText);
+        GameCanvas.drawHudIcon(false, 0, 20);
+    }
+
+    /** Text wrapped inside panelBox, 12 pixels a line. */
+    static void drawPanelText(String text) {
+        if (text.length() > 0) {
             int[] b = GameCanvas.panelBox;
-            int[] lines = GameCanvas.actors[0] == null ? new int[1] : GameCanvas.actors[0].wrapText(GameCanvas.panelText, Math.max(20, b[2] - 4), false);
+            int[] lines = GameCanvas.actors[0] == null ? new int[1] : GameCanvas.actors[0].wrapText(text, Math.max(20, b[2] - 4), false);
             for (int i = 0; i < lines[0]; i++) {
-                GameEngine.drawAlignedText(GameCanvas.panelText.substring(lines[1 + 2 * i], lines[2 + 2 * i]), b[0] + 2, b[1] + 2 + i * 12, 0);
+                GameEngine.drawAlignedText(text.substring(lines[1 + 2 * i], lines[2 + 2 * i]), b[0] + 2, b[1] + 2 + i * 12, 0);
             }
         }
-        GameCanvas.drawHudIcon(false, 0, 20);
     }
 
     // ---- round flow shared by the mini-games ----
@@ -145,8 +181,10 @@ final class Display2 {
         GameCanvas.startTime += GameCanvas.animStep2;
     }
 
+    /** The main menu after a system pause: a full repaint; its own soft keys stay. */
     static void refreshMenu() {
-        ObjectPool.returnToMenu();
+        GameCanvas.clipLevel = 2;
+        GameCanvas.redrawRequested = false;
     }
 
     static void updateLimits() {
@@ -407,6 +445,13 @@ final class Display2 {
 
     /** The main menu: its items as a list in layout 10. */
     static void applyItems() {
+        GameCanvas.menuVisible = true;
+        GameCanvas.menuEnabled = true;
+        GameCanvas.menuSection = 0;
+        // The daily test opens once its window allows; the 6-hour test needs a daily test played.
+        GameEngine.prepareSave();
+        GameCanvas.canResume = GameEngine.checkDailyWindow(0);
+        GameCanvas.hasSave = !GameEngine.checkPlayed();
         setItemList(1, GameCanvas.mainMenu, 7);
         ObjectPool.resetLevelState();
         GameEngine.loadLevelData(10);

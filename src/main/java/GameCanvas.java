@@ -89,7 +89,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cooldown;
     static int[] counterA;
     static int[] counterB;
-    static int[] creditItems;
+    /** The choices of the exit dialog 50: yes, no. */
+    static int[] creditItems = {26, 27};
     static Object currentKey;
     static int currentLevel;
     static Object currentLevelName;
@@ -109,15 +110,20 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorW;
     static int cursorX;
     static int cursorY;
-    static int[] damageTable;
+    /**
+     * Two values per sound clip: its kind and its channel priority. Clips 0 to 9 are music (trimStore
+     * stops those), the others effects. A smaller priority number is not replaced while it plays, so
+     * an effect waits for the music to end; the options screen stops the music before its sample.
+     */
+    static int[] damageTable = {
+        0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
+        1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     static int[] dateDigits;
     static int dateField;
     static int[] dateValues;
     static int defaultChoice;
     static int delayFrames;
     static Object dialogData;
-    static int dialogId;
-    static int[] dialogItems;
     static Object dialogText;
     static int difficulty;
     static int difficultyLevel;
@@ -131,7 +137,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int elapsedMinutes;
     static long elapsedTicks;
     static int elapsedTime;
-    static int[] emptyList;
+    static int[] emptyList = {};
     static int endTick;
     static int[][] enemyRects;
     static int[][] enemyRules = {{0, 9}, {0, 20}};
@@ -150,7 +156,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int eventLayer;
     static short[][][] events;
     static boolean eventsReady;
-    static int[] exitCodes;
+    /** The options: music, sound effects, and the language, which enterState removes (one language). */
+    static int[] exitCodes = {201, 917, 927};
     static int expectedLevel;
     static Animation[] extraFrames;
     static int[][] extraRows;
@@ -245,10 +252,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] itemFlags;
     static int itemIds;
     static int itemIndex;
-    static int[] itemList2;
+    /** The list of screen 89: options, ranking, the paged text, about, and the language (removed). */
+    static int[] itemList2 = {202, 841, 843, 988, 927};
     static int itemOffset;
     static int[][] itemRules = {{0, 0}, {1, 0}, {2, 0}, {12, 0}, {13, 0}, {7, 0}, {0, 9}, {0, 20}};
-    static int[] itemSubList;
+    /** The choices of the dialogs on screen 68: yes, no. */
+    static int[] itemSubList = {26, 27};
     static int jumpCol;
     static int jumpPhase;
     static int jumpRow;
@@ -388,7 +397,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] pageItems;
     static int pageNumber;
     static int[] pairTable = {0, 4, 1, 0, 2, 5, 3, 0, 4, 5, 5, 2, 6, 6, 7, 5, 8, -1, 9, 4, 10, -1, 11, 1, 12, 6, 13, 6, 14, 3, 15, 3, 16, 0, 17, 3, 18, 0, 19, 1, 20, 1, 21, 4, 22, -1, 23, -1, 24, -1, 25, -1, 26, -1, 27, -1, 28, -1, 29, -1, 30, -1, 31, -1, 32, -1, 33, -1, 34, 2, 35, 2};
-    static int[] paletteColors;
+    /**
+     * Background gradients of drawIcon, two colours (top, bottom) per id: 0 the menus, 1 to 8 the
+     * groups (drawIcon takes the group, or the group plus one).
+     */
+    static int[] paletteColors = {
+        0x203060, 0x000010, 0x503010, 0x100800, 0x105030, 0x001008, 0x401050, 0x080010,
+        0x505010, 0x101000, 0x104050, 0x000810, 0x501020, 0x100004, 0x305010, 0x081000,
+        0x404040, 0x080808};
     static int[] particleData;
     static int[] particleFrames;
     static ObjectPool particlePool;
@@ -483,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean scoreFalling;
     static boolean scoreRising;
     static int scoreValue;
-    static short[] scratchBuffer;
+    static short[] scratchBuffer = new short[700];
     static int[] screenHistory = new int[16];
     static int screenId;
     static byte[] scriptBytes;
@@ -767,7 +783,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int markerY;
     static int maxY;
     static boolean menuActive;
-    static int[] menuEntries;
+    /** The pause menu: resume, retry, change game (removed in modes 1, 3 and 4), help, options, quit. */
+    static int[] menuEntries = {29, 32, 30, 34, 202, 39};
     static int menuItemIndex;
     static int menuLevel;
     static int menuTop;
@@ -872,12 +889,16 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipLevel = 2;
     }
 
+    /** Back on screen: the paused music plays on. */
     protected void showNotify() {
         requestRedraw();
+        Animation.resumeAll();
     }
 
+    /** The system took the screen: the music pauses. */
     protected void hideNotify() {
         requestRedraw();
+        Animation.pauseAll();
     }
 
     public void run() {
@@ -1286,17 +1307,24 @@ public final class GameCanvas extends Canvas implements Runnable {
         GameEngine.drawAlignedText(s == null ? "" : s, x, y, anchor ? 0x10 : 0);
     }
 
-    /** The text panel that showTextById and its string forms open; Display2.updateDialogText draws it. */
-    static String panelText;
     static int listId;
     static boolean scrollable;
     static int hintTimer2;
-    /** The items of the main menu, by text id; the top bit marks an item disabled. */
-    static int[] mainMenu = {1, 2, 72, 68, 37, 28, 35, 36, 621, 40};
+    /**
+     * The list of the main menu (section 0), by text id; the top bit marks an item disabled. Sections
+     * 1 and 2, the daily test and the 6-hour test, sit above it; left and right choose the section.
+     */
+    static int[] mainMenu = {72, 68, 37, 28, 35, 38, 36, 621, 40};
     static int[] panelBox = new int[4];
+    /** The six categories in the order of the ranking screen 88. */
+    static int[] rankOrder = {0, 1, 2, 3, 4, 5};
 
+    /**
+     * Opens the text panel, dialogText, that Display2.updateDialogText draws in panelBox. Entering
+     * a screen clears dialogText, so a panel stays with the screen that opened it.
+     */
     static void showMessage(String text, int x, int y, int w, int h, int unused, int style) {
-        panelText = text;
+        dialogText = text;
         panelBox = new int[] {x, y, w, h};
     }
 
@@ -1326,10 +1354,31 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (text != null) GameEngine.drawAlignedText(text, 64, 146, 0x10);
     }
 
-    /** The soft-key labels at the bottom corners: select on the left, back on the right. */
+    /**
+     * The soft-key labels at the bottom corners: select on the left, back on the right. Over the
+     * placeholder art a mark shows each: frame 4 (select) a green box, 25 (pause) two bars, any
+     * other (back) a red box.
+     */
     static void drawHudIcon(boolean unused, int left, int right) {
-        if (pendingLevel >= 0) drawSprite(20, pendingLevel, 2, 150);
-        if (pendingStage >= 0) drawSprite(20, pendingStage, 118, 150);
+        if (pendingLevel >= 0) {
+            drawSprite(20, pendingLevel, 2, 150);
+            drawSoftKeyMark(pendingLevel, 2);
+        }
+        if (pendingStage >= 0) {
+            drawSprite(20, pendingStage, 118, 150);
+            drawSoftKeyMark(pendingStage, 118);
+        }
+    }
+
+    private static void drawSoftKeyMark(int frame, int x) {
+        if (frame == 25) {
+            graphics.setColor(0xFFFFFF);
+            graphics.fillRect(x + 1, 150, 3, 8);
+            graphics.fillRect(x + 5, 150, 3, 8);
+            return;
+        }
+        graphics.setColor(frame == 4 ? 0x40C040 : 0xC04040);
+        graphics.fillRect(x, 151, 8, 7);
     }
 
     /** A flash of the given length in ms, shown by vibrating the phone. */
@@ -1353,7 +1402,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         } else {
             Actor a = GameEngine.getWidgetForId(rec[5]);
             if (a != null) a.draw(graphics, rec.length > 8 ? rec[8] : 0, x, y, 0, 0, 0);
-            if (rec[0] != 205 && rec.length > 8 && rec[8] >= 0 && a == null) {
+            // A list box (206) holds its visible row count at 8, not a text.
+            if (rec[0] != 205 && rec[0] != 206 && rec.length > 8 && rec[8] >= 0 && a == null) {
                 String s = getString2(rec[8]);
                 if (s != null) GameEngine.drawAlignedText(s, x, y, 0x10 | (selected ? 1 : 0));
             }
@@ -1387,14 +1437,33 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (mapA != null && row < mapA.length) mapA[row] = cmd;
     }
 
-    /** Moves the focus of the list of layer with the up and down keys. */
+    /**
+     * Moves the focus of the list of layer with the up and down keys. On the main menu (layer 2)
+     * left chooses section 1 (the daily test, on the left), right section 2 (the 6-hour test), and
+     * up or down returns to section 0, the list.
+     */
     static void update(boolean enabled, int layer) {
         if (!enabled || slotCount <= 0) return;
+        if (layer == 2) {
+            if (isKeyJustPressed(3)) menuSection = 1;
+            else if (isKeyJustPressed(4)) menuSection = 2;
+            else if (menuSection != 0 && (isKeyJustPressed(1) || isKeyJustPressed(2))) {
+                menuSection = 0;
+                clipLevel = 2;
+                return;
+            }
+            if (menuSection != 0) {
+                clipLevel = 2;
+                return;
+            }
+        }
         if (isKeyJustPressed(1) || isKeyJustPressed(8)) currentSlot = (currentSlot + slotCount - 1) % slotCount;
         else if (isKeyJustPressed(2) || isKeyJustPressed(14)) currentSlot = (currentSlot + 1) % slotCount;
         else return;
         if (currentSlot < itemOffset) itemOffset = currentSlot;
         if (visibleCount > 0 && currentSlot >= itemOffset + visibleCount) itemOffset = currentSlot - visibleCount + 1;
+        // The list keeps its cursor for the next time it is built.
+        if (listId >= 0 && listId < scoreBuffer.length) scoreBuffer[listId] = currentSlot;
         clipLevel = 2;
     }
 
