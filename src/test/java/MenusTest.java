@@ -173,9 +173,7 @@ public class MenusTest {
 
     @Test
     public void helpFromThePauseMenuShowsTheGameBeingPlayed() {
-        // The phase tables are written elsewhere: two groups of (value, phase) pairs stand in.
-        GameCanvas.keyMap = new int[][] {{0, 4, 0, 7}, {0, 9}};
-        GameCanvas.levelGroup = 0;
+        GameCanvas.levelGroup = 5;
         GameCanvas.currentPhase = 7;
         GameCanvas.gameMode = 0;
         GameEngine.setNextScreen2(14);
@@ -186,7 +184,7 @@ public class MenusTest {
         tap(5);
         assertEquals(58, GameCanvas.screenId);
         assertEquals(7, GameCanvas.selectedValue);
-        assertEquals("2/31", GameEngine.getPageFraction());
+        assertEquals("19/31", GameEngine.getPageFraction());
         // Over a game the entry stays on that game.
         tap(4);
         assertEquals(7, GameCanvas.selectedValue);
