@@ -33,6 +33,9 @@ final class Display2 {
         case 49: GameEngine.updateTransition2(); break;
         case 52: GameEngine.updateGame(); break;
         case 58: GameEngine.navigateMenu(); break;
+        case 60: GameEngine.updateNameEntry(); break;
+        case 61: GameEngine.updateProfileChoice(); break;
+        case 62: GameEngine.updateDateEntry(); break;
         case 63: GameEngine.handleMenuInput(); break;
         case 64: GameEngine.handleEventInput(); break;
         case 66: GameEngine.handleConfirm(); break;
@@ -63,6 +66,8 @@ final class Display2 {
         case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(true, 0); break;
         case 49: GameEngine.paintScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;
+        case 61: GameEngine.drawProfileChoice(); break;
+        case 62: GameEngine.drawDateEntry(); break;
         case 66: GameEngine.drawHeader(); break;
         case 70: ObjectPool.renderResults(); break;
         case 85: GameEngine.drawOptionsMenu(); break;

@@ -75,7 +75,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean chargingShot;
     static boolean cheatEnabled;
     static boolean cheatOn;
-    static long checksum;
     static int[][] chestRules = {};
     static int chosenSlot;
     static int[][] chunkData;
@@ -116,7 +115,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] damageTable;
     static int[] dateDigits;
     static int dateField;
-    static int[] dateValues;
+    static int[] dateValues = new int[3];
     static int defaultChoice;
     static int delayFrames;
     static Object dialogData;
@@ -237,7 +236,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int inputFlags;
     static boolean inputReady;
     static boolean inputSeen;
-    static String inputText;
     static int introFrame;
     static int[] introIcons;
     static boolean isConnected;
@@ -260,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int jumpRow;
     static int[] jumpTable;
     static long jumpTimer;
-    static int[][] keyGrid;
+    static char[][] keyGrid = {"ABCDEFGHIJ".toCharArray(), "KLMNOPQRST".toCharArray(), "UVWXYZ".toCharArray()};
     static int keyGridColumns;
     static int keyGridRows;
     static int keyGridX;
@@ -584,7 +582,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object starField;
     static int startTick;
     static long startTime;
-    static long startTime2;
     static int[] startValues;
     static int statA;
     static int statB;
@@ -613,7 +610,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int streakCount;
     static int subPhase;
     static int subStep;
-    static String subtitle;
     static int[] swapIndices;
     static int swapsLeft;
     static int swingPosition;

@@ -1512,6 +1512,10 @@ public final class GameEngine {
                 ObjectPool.storeCurrentTime();
                 loadSlotTable();
                 ObjectPool.loadCardTable();
+                ObjectPool.readPlayerName();
+                // The play-time clock goes on from the stored total.
+                GameCanvas.playTimeBase = GameCanvas.readLongLE(GameCanvas.buffer);
+                GameCanvas.sessionStart = System.currentTimeMillis();
             }
             GameCanvas.recordStore.closeRecordStore();
             GameCanvas.recordEnumerator.destroy();
@@ -1684,7 +1688,7 @@ public final class GameEngine {
 
 
     public static String buildLabel(String text) {
-        text = GameEngine.replaceFirst(text, GameCanvas.names[0], GameCanvas.subtitle);
+        text = GameEngine.replaceFirst(text, GameCanvas.names[0], GameCanvas.playerName);
         // This finds the index of the smallest unlockList value, and ties keep the first. With an
         // empty list minIdx stays -1 and string 59 is used below.
         int minVal = Integer.MAX_VALUE;
@@ -2236,8 +2240,8 @@ public final class GameEngine {
         // The busy state and bytes 805, 806 and 1439 are read before the buffer is replaced so
         // they survive the reset. On first run the buffer is null and they stay 0.
         byte   wasBusy     = (byte)(GameCanvas.isBusy() ? 1 : 0);
-        GameCanvas.checksum = 0L;
-        GameCanvas.startTime2 = System.currentTimeMillis();
+        GameCanvas.playTimeBase = 0L;
+        GameCanvas.sessionStart = System.currentTimeMillis();
         GameCanvas.streakCount   = 0;
         if (GameCanvas.buffer != null) {
             prefByte805 = GameCanvas.buffer[805];
@@ -2245,7 +2249,7 @@ public final class GameEngine {
         }
         byte prefByte1439 = 0;
         if (GameCanvas.buffer != null) prefByte1439 = GameCanvas.buffer[1439];
-        GameCanvas.subtitle = "";
+        GameCanvas.playerName = "";
         GameCanvas.downPressed = GameCanvas.pausePressed = false;
         // The fresh array is all zero, which also empties the unlock list and both time stamps,
         // since year 0 means none stored.
@@ -4314,7 +4318,7 @@ public final class GameEngine {
             }
         }
         if (caption) {
-            drawAlignedText(GameCanvas.subtitle, 100, 2, 4112);
+            drawAlignedText(GameCanvas.playerName, 100, 2, 4112);
         }
         if (labelNumber != -1) {
             String str;
@@ -4426,26 +4430,26 @@ public final class GameEngine {
         GameCanvas.actors[9].setFrame(0);
         GameCanvas.actors[9].draw(GameCanvas.graphics, 6, 64, 15, 0, 0, 0);
         // Each name letter gets its own 10-pixel cell, the first centred at x 39.
-        for (int k = 0; k < GameCanvas.subtitle.length(); k++)
+        for (int k = 0; k < GameCanvas.playerName.length(); k++)
             drawAlignedText(new StringBuffer().append("")
-                    .append(GameCanvas.subtitle.charAt(k)).toString(),
+                    .append(GameCanvas.playerName.charAt(k)).toString(),
                     34 + (k * 10) + 5, 17, 4112);
         // The caret follows the last letter: with 3 letters it sits at 34 + 30 + 7 = 71. From 6
         // letters on it is placed one cell back, at 91 for 6 letters.
         Display2.drawFrame(4, 4,
                 GameCanvas.historyDepth[GameCanvas.historyIndex],
-                34 + ((GameCanvas.subtitle.length() >= 6) ? (GameCanvas.subtitle
-                        .length() - 1) : GameCanvas.subtitle.length()) * 10 + 5 + 2,
+                34 + ((GameCanvas.playerName.length() >= 6) ? (GameCanvas.playerName
+                        .length() - 1) : GameCanvas.playerName.length()) * 10 + 5 + 2,
                 25);
-        for (int i = 0; i < GameCanvas.rowCount; i++) {
-            int length = GameCanvas.letterRows[i].length;
+        for (int i = 0; i < GameCanvas.keyGridRows; i++) {
+            int length = GameCanvas.keyGrid[i].length;
             for (int v = 0; v < length; v++) {
-                char c = GameCanvas.letterRows[i][v];
-                // Cells are spaced one pixel more than cellWidth and cellHeight, with rows
+                char c = GameCanvas.keyGrid[i][v];
+                // Cells are spaced one pixel more than keyWidth and keyHeight, with rows
                 // starting at y 32.
-                int xx = GameCanvas.gridX + v * (GameCanvas.cellWidth + 1);
-                int yy = 32 + i * (GameCanvas.cellHeight + 1);
-                if (i == GameCanvas.selectedRow && v == GameCanvas.selectedCol)
+                int xx = GameCanvas.keyGridX + v * (GameCanvas.keyWidth + 1);
+                int yy = 32 + i * (GameCanvas.keyHeight + 1);
+                if (i == GameCanvas.cursorRow && v == GameCanvas.cursorColumn)
                     GameCanvas.actors[31].draw(GameCanvas.graphics, 1, xx, yy, 0, 0,
                             0);
                 else
@@ -4453,28 +4457,181 @@ public final class GameEngine {
                             0);
                 drawAlignedText(new StringBuffer()
                         .append("").append(c).toString(),
-                        xx + (GameCanvas.cellWidth >> 1), yy + 2, 4113);
+                        xx + (GameCanvas.keyWidth >> 1), yy + 2, 4113);
                 // After the last letter of the last row, an extra two-part element is drawn at
-                // cursorX. It counts as selected when selectedCol equals the row length, one past
+                // buttonX. It counts as selected when cursorColumn equals the row length, one past
                 // the last letter.
-                if (i == GameCanvas.rowCount - 1 && v == length - 1) {
-                    if (i == GameCanvas.selectedRow && GameCanvas.selectedCol == length) {
+                if (i == GameCanvas.keyGridRows - 1 && v == length - 1) {
+                    if (i == GameCanvas.cursorRow && GameCanvas.cursorColumn == length) {
                         GameCanvas.actors[31].draw(GameCanvas.graphics, 3,
-                                GameCanvas.cursorX, yy, 0, 0, 0);
+                                GameCanvas.buttonX, yy, 0, 0, 0);
                         GameCanvas.actors[31].draw(GameCanvas.graphics, 9,
-                                GameCanvas.cursorX + GameCanvas.cursorW,
-                                yy + GameCanvas.cursorH, 0, 0, 0);
+                                GameCanvas.buttonX + GameCanvas.buttonOffsetX,
+                                yy + GameCanvas.buttonOffsetY, 0, 0, 0);
                     } else {
                         GameCanvas.actors[31].draw(GameCanvas.graphics, 6,
-                                GameCanvas.cursorX, yy, 0, 0, 0);
+                                GameCanvas.buttonX, yy, 0, 0, 0);
                         GameCanvas.actors[31].draw(GameCanvas.graphics, 8,
-                                GameCanvas.cursorX + GameCanvas.cursorW,
-                                yy + GameCanvas.cursorH, 0, 0, 0);
+                                GameCanvas.buttonX + GameCanvas.buttonOffsetX,
+                                yy + GameCanvas.buttonOffsetY, 0, 0, 0);
                     }
                 }
             }
         }
+        // The placeholder key art is blank, so outlines show the button and the selected key.
+        int lastRow = GameCanvas.keyGridRows - 1;
+        int buttonY = 32 + lastRow * (GameCanvas.keyHeight + 1);
+        GameCanvas.graphics.setColor(0x808080);
+        GameCanvas.graphics.drawRect(GameCanvas.buttonX, buttonY, GameCanvas.buttonWidth - 1, GameCanvas.keyHeight - 1);
+        if (GameCanvas.cursorRow >= 0) {
+            boolean onButton = GameCanvas.cursorRow == lastRow && GameCanvas.cursorColumn == GameCanvas.keyGrid[lastRow].length;
+            int x = onButton ? GameCanvas.buttonX : GameCanvas.keyGridX + GameCanvas.cursorColumn * (GameCanvas.keyWidth + 1);
+            GameCanvas.graphics.setColor(0xFFFF00);
+            GameCanvas.graphics.drawRect(x - 1, 32 + GameCanvas.cursorRow * (GameCanvas.keyHeight + 1) - 1,
+                    (onButton ? GameCanvas.buttonWidth : GameCanvas.keyWidth) + 1, GameCanvas.keyHeight + 1);
+        }
         Display2.updateDialogText();
+    }
+
+    /**
+     * Screen 60. The arrows move over the keys, the end button being one place past the last
+     * key of the last row; fire or the left soft key types the letter under the cursor (up to 6)
+     * or, on the end button, stores a name that is not empty and goes on to screen 61. The right
+     * soft key erases the last letter; with none left it leaves for the main menu, keeping the
+     * stored name, once a profile is complete (byte 1166).
+     */
+    public static void updateNameEntry() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        int last = GameCanvas.keyGridRows - 1;
+        int dy = GameCanvas.isKeyJustPressed(1) ? -1 : GameCanvas.isKeyJustPressed(2) ? 1 : 0;
+        if (dy != 0) {
+            scheduleFrame(15);
+            GameCanvas.cursorRow = (GameCanvas.cursorRow + dy + GameCanvas.keyGridRows) % GameCanvas.keyGridRows;
+            int width = GameCanvas.keyGrid[GameCanvas.cursorRow].length + (GameCanvas.cursorRow == last ? 1 : 0);
+            if (GameCanvas.cursorColumn >= width) GameCanvas.cursorColumn = width - 1;
+        }
+        int dx = GameCanvas.isKeyJustPressed(3) ? -1 : GameCanvas.isKeyJustPressed(4) ? 1 : 0;
+        if (dx != 0) {
+            scheduleFrame(15);
+            int width = GameCanvas.keyGrid[GameCanvas.cursorRow].length + (GameCanvas.cursorRow == last ? 1 : 0);
+            GameCanvas.cursorColumn = (GameCanvas.cursorColumn + dx + width) % width;
+        }
+        if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(18)) {
+            scheduleFrame(25);
+            if (GameCanvas.cursorRow == last && GameCanvas.cursorColumn == GameCanvas.keyGrid[last].length) {
+                if (GameCanvas.playerName.length() > 0) {
+                    // Shorter names end with -1, as readPlayerName expects.
+                    for (int i = 0; i < 6; i++)
+                        GameCanvas.buffer[782 + i] = i < GameCanvas.playerName.length()
+                                ? (byte) GameCanvas.playerName.charAt(i) : -1;
+                    GameCanvas.buffer[801] |= 1;
+                    queueAction(61);
+                }
+            } else if (GameCanvas.playerName.length() < 6) {
+                GameCanvas.playerName = GameCanvas.playerName + GameCanvas.keyGrid[GameCanvas.cursorRow][GameCanvas.cursorColumn];
+            }
+        }
+        if (GameCanvas.isKeyJustPressed(19)) {
+            if (GameCanvas.playerName.length() > 0) {
+                GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.playerName.length() - 1);
+            } else if (GameCanvas.readByte(GameCanvas.buffer, 1166) == 1) {
+                ObjectPool.readPlayerName();
+                setNextScreen(2);
+            }
+        }
+    }
+
+    /** Screen 61: the two answers of question 112 (texts 110 and 111); timeFormat is the one chosen. */
+    public static void drawProfileChoice() {
+        nextStage();
+        drawCaption(true, 106);
+        for (int i = 0; i < 2; i++) {
+            String s = GameCanvas.getString2(110 + i);
+            drawAlignedText(s == null ? "" : s, 64, 72 + i * 22, 4112);
+            if (i == GameCanvas.timeFormat) {
+                GameCanvas.graphics.setColor(0xFFFF00);
+                GameCanvas.graphics.drawRect(14, 70 + i * 22, 99, 17);
+            }
+        }
+    }
+
+    /**
+     * Screen 61. The arrows switch between the answers 0 and 1; fire or the left soft key stores
+     * the answer at byte 789, with bit 1 of byte 801, and goes on to the date, screen 62. The
+     * right soft key goes back to the name.
+     */
+    public static void updateProfileChoice() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        if (GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(2)
+                || GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(4)) {
+            scheduleFrame(15);
+            GameCanvas.timeFormat = 1 - GameCanvas.timeFormat;
+        }
+        if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(18)) {
+            scheduleFrame(25);
+            GameCanvas.buffer[789] = (byte) GameCanvas.timeFormat;
+            GameCanvas.buffer[801] |= 2;
+            queueAction(62);
+        } else if (GameCanvas.isKeyJustPressed(19)) {
+            queueAction(60);
+        }
+    }
+
+    /** Screen 62: the date as DD.MM.YYYY, the field being changed framed. */
+    public static void drawDateEntry() {
+        nextStage();
+        drawCaption(true, 106);
+        int day = GameCanvas.dateValues[1];
+        int month = GameCanvas.dateValues[0];
+        String[] parts = {(day < 10 ? "0" : "") + day, ".", (month < 10 ? "0" : "") + month, ".", "" + GameCanvas.dateValues[2]};
+        int[] xs = {34, 47, 60, 73, 92};
+        for (int i = 0; i < 5; i++) drawAlignedText(parts[i], xs[i], 80, 4112);
+        int x = xs[GameCanvas.dateField * 2];
+        int w = GameCanvas.dateField == 2 ? 34 : 20;
+        GameCanvas.graphics.setColor(0xFFFF00);
+        GameCanvas.graphics.drawRect(x - w / 2, 78, w, 17);
+    }
+
+    /**
+     * Screen 62. Left and right pick the day, the month or the year (dateField 0 to 2), up and
+     * down change it: the day within its month, the month within 1 to 12, the year from 1900 to
+     * this year, each wrapping. Fire or the left soft key stores the date as ten characters at
+     * bytes 790 to 799, with bit 2 of byte 801, marks the profile complete at byte 1166, saves and
+     * goes to the main menu. The right soft key goes back to screen 61.
+     */
+    public static void updateDateEntry() {
+        if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
+        if (GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(4)) {
+            scheduleFrame(15);
+            GameCanvas.dateField = (GameCanvas.dateField + (GameCanvas.isKeyJustPressed(3) ? 2 : 1)) % 3;
+        }
+        int step = GameCanvas.isKeyJustPressed(1) ? 1 : GameCanvas.isKeyJustPressed(2) ? -1 : 0;
+        if (step != 0) {
+            scheduleFrame(15);
+            // dateValues holds the month, the day and the year.
+            int index = GameCanvas.dateField == 0 ? 1 : GameCanvas.dateField == 1 ? 0 : 2;
+            int low = index == 2 ? 1900 : 1;
+            int high = index == 0 ? 12 : index == 2 ? Calendar.getInstance().get(Calendar.YEAR)
+                    : daysInMonth(GameCanvas.dateValues[2], GameCanvas.dateValues[0]);
+            int v = GameCanvas.dateValues[index] + step;
+            GameCanvas.dateValues[index] = v > high ? low : v < low ? high : v;
+            int days = daysInMonth(GameCanvas.dateValues[2], GameCanvas.dateValues[0]);
+            if (GameCanvas.dateValues[1] > days) GameCanvas.dateValues[1] = days;
+        }
+        if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(18)) {
+            scheduleFrame(25);
+            int[] v = GameCanvas.dateValues;
+            int[] d = {v[1] / 10, v[1] % 10, 46, v[0] / 10, v[0] % 10, 46,
+                    v[2] / 1000, v[2] / 100 % 10, v[2] / 10 % 10, v[2] % 10};
+            GameCanvas.dateDigits = d;
+            for (int i = 0; i < 10; i++) GameCanvas.buffer[790 + i] = (byte) d[i];
+            GameCanvas.buffer[801] |= 4;
+            GameCanvas.buffer[1166] = 1;
+            loadLevelData(true);
+            setNextScreen(2);
+        } else if (GameCanvas.isKeyJustPressed(19)) {
+            queueAction(61);
+        }
     }
 
     public static void resetState() {
@@ -5515,7 +5672,7 @@ public final class GameEngine {
         return;
 
       case 60: {
-        GameCanvas.inputText = "";
+        GameCanvas.playerName = "";
         GameCanvas.cursorRow = -1;
         GameCanvas.cursorColumn = -1;
         GameCanvas.clearKeyStates();

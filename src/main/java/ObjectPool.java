@@ -592,6 +592,9 @@ public final class ObjectPool {
 
 					} catch (Exception e) {
 					}
+					// The save record is read once, while the game loads.
+					GameEngine.prepareSave();
+					GameEngine.loadLevelData(false);
 
 					GameCanvas.gameStarted = 6;
 					GameEngine.queueAction(0);

@@ -2,6 +2,11 @@ import java.io.InputStream;
 
 import org.microemu.DisplayComponent;
 import org.microemu.EmulatorContext;
+import org.microemu.MIDletBridge;
+import org.microemu.MIDletContext;
+import org.microemu.MicroEmulator;
+import org.microemu.RecordStoreManager;
+import org.microemu.app.launcher.Launcher;
 import org.microemu.device.DeviceDisplay;
 import org.microemu.device.DeviceFactory;
 import org.microemu.device.FontManager;
@@ -10,8 +15,12 @@ import org.microemu.device.impl.DeviceImpl;
 import org.microemu.device.j2se.J2SEDevice;
 import org.microemu.device.j2se.J2SEDeviceDisplay;
 import org.microemu.device.j2se.J2SEFontManager;
+import org.microemu.util.MemoryRecordStoreManager;
 
-/** Gives the tests MicroEmulator's phone without a window, so that fonts measure text. */
+/**
+ * Gives the tests MicroEmulator's phone without a window, so that fonts measure text, and its
+ * record stores, kept in memory for the test class's JVM.
+ */
 final class Phone {
     private static boolean ready;
 
@@ -32,6 +41,17 @@ final class Phone {
             public boolean platformRequest(String url) { return false; }
         });
         DeviceFactory.setDevice(device);
+        final RecordStoreManager records = new MemoryRecordStoreManager();
+        MIDletBridge.setMicroEmulator(new MicroEmulator() {
+            public RecordStoreManager getRecordStoreManager() { return records; }
+            public Launcher getLauncher() { return null; }
+            public String getAppProperty(String key) { return null; }
+            public InputStream getResourceAsStream(String name) { return Phone.class.getResourceAsStream(name); }
+            public void notifyDestroyed(MIDletContext context) { }
+            public void destroyMIDletContext(MIDletContext context) { }
+            public int checkPermission(String permission) { return 1; }
+            public boolean platformRequest(String url) { return false; }
+        });
         ready = true;
     }
 }

@@ -1,0 +1,139 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import javax.microedition.rms.RecordStore;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The save record "BC4": save and load, delete, the profile screens and the first run. */
+public class SaveTest {
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) GameCanvas.step(50);
+    }
+
+    private static void key(int idx) {
+        GameCanvas.press(idx, true);
+        frames(1);
+        GameCanvas.press(idx, false);
+        frames(1);
+    }
+
+    /** The phone forgets the game's memory and starts it again; the loading screen reads the record. */
+    private static void restart() {
+        GameCanvas.buffer = null;
+        GameCanvas.playerName = "";
+        GameCanvas.playTimeBase = 0;
+        GameCanvas.gameStarted = 1;
+        GameEngine.queueAction(0);
+        frames(60);
+    }
+
+    @BeforeClass
+    public static void start() {
+        Phone.start();
+        GameEngine.queueAction(0);
+        frames(60);
+    }
+
+    @Test
+    public void aClosedGameStartsAgainWithItsNameCountersAndPlayTime() {
+        byte[] name = {'Z', 'O', 'E', -1, -1, -1};
+        System.arraycopy(name, 0, GameCanvas.buffer, 782, 6);
+        GameCanvas.buffer[801] |= 1;
+        GameCanvas.writeValue(GameCanvas.buffer, 941, 12);
+        GameCanvas.buffer[419] = 3;
+        GameCanvas.playTimeBase = 2 * 3600000L;
+        // What GloftBRC4.destroyApp does.
+        GameEngine.loadLevelData(true);
+        restart();
+        assertEquals(3, GameCanvas.screenId);
+        assertEquals("ZOE", GameCanvas.playerName);
+        assertEquals(12, GameCanvas.readIntLE(GameCanvas.buffer, 941));
+        assertEquals(3, GameCanvas.buffer[419]);
+        assertTrue(GameCanvas.playTimeBase >= 2 * 3600000L);
+    }
+
+    @Test
+    public void deletingTheSaveClearsNameAndCountersButKeepsThePurchase() {
+        GameCanvas.buffer[782] = 'A';
+        GameCanvas.buffer[783] = -1;
+        GameCanvas.buffer[801] |= 1;
+        GameCanvas.buffer[418] = 4;
+        GameCanvas.writeValue(GameCanvas.buffer, 941, 7);
+        GameCanvas.buffer[1439] = 1;
+        GameEngine.loadLevelData(true);
+        ObjectPool.readPlayerName();
+        // Dialog 56 on screen 68, its first answer; the dialog id reaches processInput as
+        // orientation, which the dialog code does not set yet.
+        ObjectPool.startDialog(56, new int[] {0, 1});
+        frames(2);
+        assertEquals(68, GameCanvas.screenId);
+        GameCanvas.orientation = 56;
+        GameCanvas.prevOrientation = 0;
+        key(5);
+        frames(1);
+        assertEquals(71, GameCanvas.screenId);
+        assertEquals(994, GameCanvas.nextScreenId);
+        key(5);
+        frames(2);
+        assertEquals(97, GameCanvas.nextScreenId);
+        assertEquals("", GameCanvas.playerName);
+        assertTrue(GameEngine.checkPlayed());
+        restart();
+        assertEquals("", GameCanvas.playerName);
+        assertEquals(0, GameCanvas.readIntLE(GameCanvas.buffer, 941));
+        assertEquals(0, GameCanvas.buffer[418]);
+        assertEquals(1, GameCanvas.buffer[1439]);
+    }
+
+    @Test
+    public void theProfileIsEnteredWithTheKeysAndSaved() {
+        GameCanvas.buffer[1166] = 0;
+        Display2.showMessage(967, false);
+        frames(2);
+        key(5);
+        frames(2);
+        assertEquals(60, GameCanvas.screenId);
+        key(5);            // A
+        key(4);
+        key(5);            // B
+        key(2);
+        key(2);            // last row, column 1
+        key(3);
+        key(3);            // wraps onto the end button
+        key(5);
+        assertEquals(61, GameCanvas.screenId);
+        key(4);
+        key(5);
+        assertEquals(62, GameCanvas.screenId);
+        key(1);            // day 02
+        key(3);            // the year, moving left
+        key(2);            // 1979
+        key(5);
+        frames(2);
+        assertEquals(2, GameCanvas.screenId);
+        assertEquals(7, GameCanvas.buffer[801] & 7);
+        assertEquals(1, GameCanvas.buffer[789]);
+        assertEquals(1, GameCanvas.buffer[1166]);
+        byte[] date = new byte[10];
+        System.arraycopy(GameCanvas.buffer, 790, date, 0, 10);
+        assertEquals("[0, 2, 46, 0, 1, 46, 1, 9, 7, 9]", java.util.Arrays.toString(date));
+        restart();
+        assertEquals("AB", GameCanvas.playerName);
+    }
+
+    @Test
+    public void aFreshPhoneIsAFirstRunUntilADayIsCounted() throws Exception {
+        GameEngine.loadLevelData(true);
+        RecordStore.deleteRecordStore("BC4");
+        restart();
+        assertTrue(GameEngine.checkPlayed());
+        assertEquals(1, RecordStore.openRecordStore("BC4", false).getNumRecords());
+        GameCanvas.buffer[418] = 1;
+        GameEngine.loadLevelData(true);
+        restart();
+        assertFalse(GameEngine.checkPlayed());
+    }
+}
