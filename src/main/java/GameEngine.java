@@ -4486,7 +4486,7 @@ public final class GameEngine {
         if (GameCanvas.cursorRow >= 0) {
             boolean onButton = GameCanvas.cursorRow == lastRow && GameCanvas.cursorColumn == GameCanvas.keyGrid[lastRow].length;
             int x = onButton ? GameCanvas.buttonX : GameCanvas.keyGridX + GameCanvas.cursorColumn * (GameCanvas.keyWidth + 1);
-            GameCanvas.graphics.setColor(0xFFFF00);
+            GameCanvas.graphics.setColor(0xFFFFFF);
             GameCanvas.graphics.drawRect(x - 1, 32 + GameCanvas.cursorRow * (GameCanvas.keyHeight + 1) - 1,
                     (onButton ? GameCanvas.buttonWidth : GameCanvas.keyWidth) + 1, GameCanvas.keyHeight + 1);
         }

@@ -9,7 +9,10 @@ def w(name,entries): open(out+name,'wb').write(pack(entries))
 blob=bytes([0,1])+struct.pack('<H',1)+bytes([0,0,8,8,0])+struct.pack('<H',1)+bytes([1,0,1,0,0])
 w('0',[])
 w('1',[bytes([0])]*28)
-w('2',[blob]*46)
+# actor 31, the name-entry keyboard: frames 1/4 a key (selected/not), 3/6 the end button, 8/9 its icon
+kbd=[(0,0,8,8),(0,0,11,11),(0,0,8,8),(0,0,20,11),(0,0,11,11),(0,0,8,8),(0,0,20,11),(0,0,8,8),(0,0,8,5),(0,0,8,5)]
+keys=bytes([0,1])+struct.pack('<H',len(kbd))+b''.join(bytes([x,y,fw,fh,0]) for x,y,fw,fh in kbd)+struct.pack('<H',1)+bytes([1,0,1,0,0])
+w('2',[blob]*31+[keys]+[blob]*14)
 w('8',[blob]*26)
 def ints(rows):
     b=bytes([3])+struct.pack('<H',len(rows))
