@@ -22,7 +22,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int animStep;
     static int animStep2;
     static boolean animating;
-    static int answerCount;
     static int answerIndex;
     static int arrowCount;
     static Object backdropImage;
@@ -43,7 +42,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blinkTicks;
     static int[][] boardCells;
     static int boardIndex;
-    static int boardOffset;
     static int bonusA;
     static int bonusB;
     static int[][] bonusData;
@@ -64,7 +62,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static byte[][] cardTable;
     static int cardTop;
     static int[][] cardValues;
-    static int[] categoryTimes;
     static int cellCount;
     static int cellH;
     static int cellHeight;
@@ -77,7 +74,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean cheatOn;
     static int[][] chestRules = {};
     static int chosenSlot;
-    static int[][] chunkData;
+    static int[][] chunkData = new int[39][];
     static int clipLevel;
     static Object colorGrid;
     static int colorPattern;
@@ -89,7 +86,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean configPending;
     static boolean continuePending;
     static int cooldown;
-    static int correctCount;
     static int[] counterA;
     static int[] counterB;
     static int[] creditItems;
@@ -158,8 +154,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Animation[] extraFrames;
     static int[][] extraRows;
     static boolean fadeIn;
-    static boolean fadeIn2;
-    static int[] fadeLevels;
+    static int[] fadeLevels = {0, 33, 66, 100};
     static boolean fadeOut;
     static boolean fadeOut2;
     static boolean failed;
@@ -193,7 +188,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gaugeValue;
     static int goalX;
     static Graphics graphics;
-    static int[] gravityTable;
+    static int[] gravityTable = {3, 11, 5, 15, 21, 2};
     static int gridHeight;
     static int gridLeft;
     static int gridWidth;
@@ -218,7 +213,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int historyIndex;
     static boolean hitPending;
     static int hitRating;
-    static int hitResult;
     static int hits;
     static int homeX;
     static int homeY;
@@ -264,7 +258,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int keyGridX;
     static int keyHeight;
     static boolean keyItemLoaded;
-    static int[][] keyMap;
+    static int[][] keyMap = {{3, 3, 16, 16, 18, 18, 1, 1}, {11, 11, 20, 20, 19, 19}, {5, 5, 34, 34, 35, 35}, {15, 15, 17, 17, 14, 14}, {21, 21, 0, 0, 9, 9}, {2, 2, 4, 4, 7, 7}, {13, 13, 12, 12, 6, 6}, {13, 13, 12, 12, 6, 6}};
     static int[][] keyRules = {};
     static int keyWidth;
     static byte[] keysPressed = new byte[20];
@@ -305,7 +299,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int levelLimit;
     static boolean levelLoaded;
     static int[][] levelRows;
-    static int[][] levelStages;
+    static int[][] levelStages = {{3, 16, 18, 1}, {11, 20, 19}, {5, 34, 35}, {15, 17, 14}, {21, 0, 9}, {2, 4, 7}, {13, 12, 6}, {13, 12, 6}};
     static int levelState;
     static int levelState2;
     static int limitValue;
@@ -338,12 +332,12 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int maxLevel;
     static int maxTicks;
     static int maxWeapons;
-    static Object mazeExits;
-    static Object mazeGrid;
+    static int[][] mazeExits;
+    static int[] mazeGrid;
     static Object mazeImage;
-    static Object mazePath;
-    static Object mazeVisited;
-    static Object mazeWalls;
+    static java.util.Vector mazePath;
+    static boolean[] mazeVisited;
+    static int[] mazeWalls;
     static int menuAnimDone;
     static int menuChoice;
     static boolean menuConfirmed;
@@ -355,14 +349,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] menuRules = {};
     static int menuSection;
     static int menuSelection;
-    static int menuState;
     static boolean menuVisible;
     static String messageB;
     static int messageId;
     static int messagesLeft;
     static GloftBRC4 midlet;
     static int minIndex;
-    static int[][] mirrorTable;
+    static int[][] mirrorTable = {{3, 16, 18, 1, 3}, {11, 20, 19, 11, 11}, {5, 34, 35, 5, 5}, {15, 17, 14, 15, 15}, {21, 0, 9, 21, 21}, {2, 4, 7, 2, 2}, {13, 12, 6, 13, 13}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
     static int misses;
     static int[] modes;
     static int moveDirection;
@@ -392,16 +385,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageIndex;
     static int[][] pageItems;
     static int pageNumber;
-    static int[] pairTable;
+    static int[] pairTable = {0, 4, 1, 0, 2, 5, 3, 0, 4, 5, 5, 2, 6, 6, 7, 5, 8, -1, 9, 4, 10, -1, 11, 1, 12, 6, 13, 6, 14, 3, 15, 3, 16, 0, 17, 3, 18, 0, 19, 1, 20, 1, 21, 4, 22, -1, 23, -1, 24, -1, 25, -1, 26, -1, 27, -1, 28, -1, 29, -1, 30, -1, 31, -1, 32, -1, 33, -1, 34, 2, 35, 2};
     static int[] paletteColors;
-    static Object particleData;
-    static Object particleFrames;
+    static int[] particleData;
+    static int[] particleFrames;
     static ObjectPool particlePool;
-    static Object pathNodes;
+    static int[][] pathNodes;
     static boolean pathReady;
-    static Object pathSegments;
+    static int pathCursor;
+    static int[] pathSegments;
     static int[][] pathsA;
-    static int[] patternCodes;
     static int patternCount;
     static int patternCursor;
     static int patternTicks;
@@ -427,9 +420,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite playerRunner;
     static int playerSfxId;
     static boolean playerShowName;
-    static int playerSpeed;
     static int playerY;
-    static int[][] pointTable;
+    static int[][] pointTable = new int[36][];
     static int pollPeriod;
     static int[] portalRules;
     static int[][] powerupRules = {};
@@ -441,8 +433,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int primaryColor;
     static int progressLevel;
     static int pulse;
-    static int questionId;
-    static int questionTimer;
     static int questionTotal;
     static int rankIndex;
     static int rawScore;
@@ -451,7 +441,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean resetFlag;
     static int resultCode;
     static byte[] resultHistory;
-    static int[] resultSlots;
     static int[] resultTable;
     static int resultTicks;
     static int resultType;
@@ -471,11 +460,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rewardTable;
     static int[] rewardTimes;
     static int roundMode;
-    static int roundResult;
     static int roundTime;
     static int rowCount;
     static int rowCursor;
-    static int[][] rowIndices;
+    static int[][] rowIndices = {{1, 2, 3, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}};
     static int rowOffsetY;
     static int rowStep;
     static byte[] saveBuffer;
@@ -486,7 +474,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int savedClipX;
     static int savedClipY;
     static int savedItem;
-    static int savedOrientation;
     static int savedScreen;
     static Animation sceneA;
     static Animation sceneB;
@@ -541,7 +528,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sinQuarter = 256;
     static boolean skipAllowed;
     static boolean skipEnabled;
-    static int sliceWidth;
+    /** A sixth of a turn (sinFull is 1024): the angle between the six places of screen 22. */
+    static int sliceWidth = 170;
     static int slideOffset;
     static int slotCount;
     static int slotCursor;
@@ -549,7 +537,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int slotRefresh;
     static int slotSpacing;
     static int slotTimer;
-    static Object slotUsed;
+    static boolean[] slotUsed;
     static int[] slotX;
     static int[] slotY;
     static int softKeyIcons;
@@ -558,7 +546,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spareCells;
     static int[] spareState;
     static int spawnCount;
-    static int[] spawnTable;
+    /** The tile table; mini-game screens pass its row count to loadStageSpawn. */
+    static int[][] spawnTable = GameListener.spawnTable;
     static int[] spawnX;
     static int[] spawnY;
     static int specialEvent;
@@ -567,7 +556,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spreadTicks;
     static Sprite[] spriteArray3;
     static Sprite spriteE;
-    static int[] spriteFrames;
+    static int[] spriteFrames = {16, 17, 18, 19, 21, 22, 24, 25};
     static int spriteIndex;
     static int[][] spriteOffsets;
     static int spriteRange;
@@ -576,9 +565,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int stageCount;
     static int[][] stageGrid;
     static int stageId;
-    static int[] stageIds;
     static boolean stageStarted;
-    static int[][] stageTable;
     static Object starField;
     static int startTick;
     static long startTime;
@@ -589,17 +576,17 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int statD;
     static int statE;
     static int statF;
-    static int stateGame;
-    static int stateOver;
+    static int stateGame = 1;
+    static int stateOver = 3;
     static int stateTicks;
-    static int stateTitle;
+    static int stateTitle = 2;
     static int statusBase;
     static int statusFrame;
     static int statusVariant;
     static boolean stepActive;
     static int stepCount;
     static int stepIndex;
-    static int[] stepPattern;
+    static int[] stepPattern = new int[41];
     static int[] stepTable;
     static int[] stepTable2;
     static long stepTimeMillis;
@@ -622,7 +609,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object tallyTargets;
     static Object tallyValues;
     static int targetCount;
-    static int targetIndex;
     static int targetLit;
     static int targetNumber;
     static int targetScore;
@@ -636,17 +622,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int textWidth;
     static short[] textWidths;
     static int themeColor;
-    static int[] themeColors;
+    /** The board colour of screen 13 for each themeIndex (0 or 1). */
+    static int[] themeColors = {0x40C0FF, 0xFFC040};
     static int themeIndex;
     static Sprite thirdSprite;
     static int tickCounter;
-    static int[][] tileCosts;
-    static int[] tileIds;
+    static int[][] tileCosts = new int[36][];
+    static int[] tileIds = {12, 13, 15, 17, 22, 23, 24, 27, 0, 29, 0, 30, 31, 38, 39, 40, 45, 46, 47, 48, 49, 51, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25, 52};
     static int[] tileOps;
-    static int[][] tileTable;
     static int[] tileValues;
     static int timeFormat;
-    static long timeLeft;
     static int timeLimit;
     static long timeoutTicks;
     static int timer;
@@ -692,24 +677,36 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] weightValues;
     static int winCount;
     static int winPercent;
-    static Object wordBuffer;
-    static Object wordList;
-    static Object wordOrder;
-    static Object wordState;
+    static StringBuffer wordBuffer;
+    static String[] wordList;
+    static int[] wordOrder;
+    static boolean[] wordState;
     static boolean zeroStart;
-    static int[][] zoneRanges;
+    static int[][] zoneRanges = new int[36][];
 
-    static int activeId;
+    /** Every phase: timing limits in ms and points, each at level 0 and 100 (mode 2 columns after), the hit
+     *  points of the three difficulty tiers (then mode 2's),
+     *  the three difficulty icons, and the rows its load script brings in (its level table, the /8 actors). */
+    static {
+        for (int p = 0; p < 39; p++) {
+            chunkData[p] = new int[] {1, 1, 1};
+            if (p >= 36) continue;
+            zoneRanges[p] = new int[] {4000, 9000, 2500, 6000, 3000, 7000, 2000, 5000};
+            pointTable[p] = new int[] {50, 150, 80, 200};
+            tileCosts[p] = new int[] {100, 150, 200, 150, 200, 250};
+            scriptTable[p] = new int[27][];
+            scriptTable[p][0] = new int[] {7, 2};
+            for (int i = 0; i < 26; i++) scriptTable[p][i + 1] = new int[] {14, i};
+        }
+    }
+
     static int angleScale = 1024;
-    static boolean assetsLoaded;
     static int ballSpeed;
     static int ballY;
     static int barLevel;
     static int baseDay;
     static int baseMonth;
-    static int baseX;
     static int baseYear;
-    static int bezierTime;
     static int bezierX;
     static int bezierY;
     static int[][] board;
@@ -725,28 +722,23 @@ public final class GameCanvas extends Canvas implements Runnable {
     static String firstMessage;
     static int[] flagStates;
     static int[] flagTimers;
-    static int frameLimit;
+    /** A step this long or longer (a stall, not play) does not count against the round clock. */
+    static int frameLimit = 1000;
     static int GAME_BOSS_COUNT;
     static int GAME_RELICS_ID;
-    static int GAME_WIN_FORM_X;
-    static int GAME_WIN_FORM_Y;
     static long gameStartTime_0;
     static int gameType;
     static int gapH;
     static int gapV;
     static int[] goalOrder;
     static int goalY;
-    static int[][] gridPositions;
     static int[] groupIds;
     static int headerH;
     static int highlightIndex;
     static int hitCount;
     static int iconA;
     static int iconB;
-    static int[] iconOffsetX;
-    static int[] iconOffsetY;
     static int idleFrames;
-    static int[] ids;
     static int itemCount;
     static int itemGap;
     static int[] itemIdList;
@@ -763,7 +755,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] levelOffsets;
     static boolean loadComplete;
     static int loadPaused;
-    static int[] lockedIndexes;
     static int mapOffset;
     static int mapState;
     static int[][] markerRows;
@@ -782,8 +773,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int moveCount;
     static int nextSound;
     static int nextState;
-    static int NUM_SHOW_TRACKS;
-    static int NUM_TRACKS;
     static int numberStyle;
     static int offsetA;
     static int offsetB;
@@ -820,7 +809,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int sinThreeQuarter = 768;
     static boolean[] slotActive;
     static int[] slotValues;
-    static int spacing;
     static int[][] spriteSlots;
     static boolean[] spriteUsed;
     static int stackTop;
@@ -828,7 +816,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int starCount;
     static long startFrame;
     static int startIndex;
-    static int stateMode;
     static int[] statLabelIds;
     static String[] stringList;
     static int swingRange;
@@ -846,12 +833,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] valueStack;
     static int waitLimit;
     static int WIN_FORM_HEIGHT;
-    static int WIN_FORM_SPACE;
-    static int WIN_FORM_WIDTH;
-    static int win_formID;
-    static int[] win_formT;
-    static int win_formType;
-    static int[] win_formtypeT;
     static int win_indexT;
     static Sprite[] winFormT;
 
@@ -1413,8 +1394,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         clipLevel = 2;
     }
 
+    /** Advances the text panel: it counts as shown (2) after two frames. */
     static void updateScroll(int ms) {
-        scrollOffset += ms;
+        animFrames++;
+        if (menuAnimDone < 2) menuAnimDone++;
     }
 
     static void updateSliderRow(int row) {
@@ -1433,9 +1416,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         bezierY = (u * u * y0 + 2 * u * t * y1 + t * t * y2) >> 16;
     }
 
-    /** True when the cells a and b of the 3x3 patterns of pair rows dx and dy are both set. */
-    static boolean isLineClear(int a, int b, int dx, int dy) {
-        return pathsA[a][dx] != 0 && pathsA[b][dy] != 0;
+    /**
+     * True when the va cells of pattern a and the vb cells of pattern b fill the 3x3 grid without
+     * overlap, as the two cards of a twin do.
+     */
+    static boolean isLineClear(int a, int b, int va, int vb) {
+        for (int i = 0; i < 9; i++) if ((pathsA[a][i] == va) == (pathsA[b][i] == vb)) return false;
+        return true;
     }
 
     /** [0] how many categories share the best score today, [1] the best category. */

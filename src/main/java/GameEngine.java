@@ -132,7 +132,7 @@ public final class GameEngine {
         GameCanvas.goalX = -1;
         GameCanvas.tickCounter = 1;
         GameCanvas.startTick = ObjectPool.getElapsedMinutes();
-        GameCanvas.patternCodes = new int[6];
+        GameCanvas.resultTable = new int[6];
         GameCanvas.endTick = ObjectPool.getElapsedMinutes();
         GameCanvas.startValues = new int[6];
         // buffer[418] picks the start values. At 0 or below they come from gravityTable, at 1 from
@@ -215,7 +215,7 @@ public final class GameEngine {
     public static void returnToMenu2() {
         GameCanvas.clipLevel = 2;
         GameCanvas.needsReset = false;
-        if (GameCanvas.fadeIn2) {
+        if (GameCanvas.animating) {
             releaseSprite(0, 45);
         }
         setViewMode(25, -1);
@@ -318,6 +318,9 @@ public final class GameEngine {
         Actor actor = GameCanvas.actors[60];
         Graphics g = GameCanvas.graphics;
         actor.draw(g, frame, x, y, 0, 0, 0);
+        // the art is blank: the cell is filled in plain colour
+        g.setColor(0xFFFFFF);
+        g.fillRect(x, y, actor.frameWidth(frame), actor.frameHeight(frame));
     }
 
     // compares today with the stored date (rough day count: 365 per year, 30 per month)
@@ -349,6 +352,27 @@ public final class GameEngine {
         } else {
             GameCanvas.actors[70].draw(GameCanvas.graphics, frame, x, y, 0, 0, 0);
         }
+        // The placeholder art is blank, so the shape (0 square, 1 disc, 2 triangle, 3 bar) is also
+        // drawn plainly in a 14-pixel box centred on the shape's cell, and the choice outlined.
+        Graphics g = GameCanvas.graphics;
+        int cx = x + (GameCanvas.itemWidth >> 1);
+        g.setColor(0x40C0FF);
+        if (frame == 0) g.fillRect(cx - 6, y + 1, 12, 12);
+        else if (frame == 1) g.fillArc(cx - 6, y + 1, 12, 12, 0, 360);
+        else if (frame == 2) g.fillTriangle(cx, y + 1, cx - 7, y + 13, cx + 7, y + 13);
+        else g.fillRect(cx - 7, y + 4, 14, 6);
+        if (shifted) {
+            g.setColor(0xFFF000);
+            g.drawRect(cx - 9, y - 2, 18, 18);
+        }
+    }
+
+    /** A covered shape of the hidden-shape game, drawn plainly; the asked one shows a "?". */
+    private static void drawShapeCover(int x, int y, boolean asked) {
+        int cx = x + (GameCanvas.itemWidth >> 1);
+        GameCanvas.graphics.setColor(0x808080);
+        GameCanvas.graphics.fillRect(cx - 7, y, 14, 14);
+        if (asked) drawAlignedText("?", cx, y, 0x10);
     }
 
     static Actor getWidgetForId(int id) {
@@ -437,11 +461,14 @@ public final class GameEngine {
     public static int popScreen() {
         // screenId is switched to the previous history entry only while it is painted.
         // historyIndex ends where it started, and screenId is then reloaded from
-        // frameBuffer[historyIndex]. historyIndex must be at least 1.
+        // frameBuffer[historyIndex]. historyIndex must be at least 1. overlayScreen names the
+        // covering screen only during that paint (the card game shows its answer under screen 9).
+        GameCanvas.overlayScreen = GameCanvas.screenId;
         int j = GameCanvas.screenHistory[--GameCanvas.historyIndex];
         GameCanvas.screenId = j;
         Display2.paintScreen();
         GameCanvas.screenId = GameCanvas.screenHistory[++GameCanvas.historyIndex];
+        GameCanvas.overlayScreen = -1;
         return j;
     }
 
@@ -618,7 +645,7 @@ public final class GameEngine {
     private static void initRound() {
         GameCanvas.playerSfxId = -1;
         Display2.updateLimits();
-        GameCanvas.roundResult = 0;
+        GameCanvas.lastMenuId = 0;
         if (GameCanvas.gameMode == 1) {
             int level;
             // The stored value is scaled by 8/100 and clamped to 0..98. For example, 250 gives
@@ -655,7 +682,7 @@ public final class GameEngine {
         GameCanvas.statF = 0;
         GameCanvas.cameraY = 0;
         GameCanvas.failed = false;
-        GameCanvas.fadeIn2 = false;
+        GameCanvas.animating = false;
         GameCanvas.fadeOut2 = false;
         GameCanvas.resetFlag = false;
         GameCanvas.isLocked = false;
@@ -901,10 +928,10 @@ public final class GameEngine {
                         if (GameCanvas.slotY[j] + 87 < 47) {
                             if (GameCanvas.slotOrder[GameCanvas.targetSlot] 
                                     == GameCanvas.targetValue) {
-                                GameCanvas.roundResult = 1;
+                                GameCanvas.lastMenuId = 1;
                                 setNextScreen2(9);
                             } else {
-                                GameCanvas.roundResult = -1;
+                                GameCanvas.lastMenuId = -1;
                                 setNextScreen2(9);
                             }
                         }
@@ -1018,17 +1045,17 @@ public final class GameEngine {
         for(int k = 0; k < GameCanvas.itemCount; k++)
             if(GameCanvas.selectedLevel == k)
             {
-                // The stride gains 8 pixels when layoutWidth is at least 66. Frame 9 appears only
+                // The stride gains 8 pixels from level 66. Frame 9 appears only
                 // when an item lies left of the selection, and frame 10 only when one lies right
                 // of it.
-                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, true);
+                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, true);
                 if(k > 0)
-                    GameCanvas.actors[70].draw(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].draw(GameCanvas.graphics, 9, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
                 if(k < GameCanvas.itemCount - 1)
-                    GameCanvas.actors[70].draw(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
+                    GameCanvas.actors[70].draw(GameCanvas.graphics, 10, GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, 0, 0, 0);
             } else
             {
-                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.layoutWidth >= 66 ? 8 : 0)) * k, j + 107, false);
+                drawOffsetIcon(GameCanvas.itemIdList[k], GameCanvas.itemStartX + (GameCanvas.itemWidth + GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * k, j + 107, false);
             }
 
     }
@@ -1755,7 +1782,7 @@ public final class GameEngine {
 
     private static void resetToMenu() {
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
         GameEngine.setViewMode(25, -1);
         GameCanvas.needsReset = false;
     }
@@ -1787,7 +1814,7 @@ public final class GameEngine {
             // least 116.
             GameCanvas.selectedOption = GameCanvas.stepPattern[GameCanvas.menuItemId - 117 + 1] == 0 ? GameCanvas.softKeyIcons : GameCanvas.itemIds;
             GameEngine.moveSelection();
-            GameCanvas.prevIndex = GameCanvas.savedOrientation;
+            GameCanvas.prevIndex = GameCanvas.prevOrientation;
         }
     }
 
@@ -1807,7 +1834,7 @@ public final class GameEngine {
         GameCanvas.wasLoaded = false;
         GameCanvas.homeX = GameCanvas.actors[70].frameWidth(0);
         GameCanvas.homeY = GameCanvas.actors[70].frameHeight(0);
-        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
         GameEngine.setViewMode(25, -1);
     }
 
@@ -1934,30 +1961,37 @@ public final class GameEngine {
     }
 
     public static void initLevelSpawn() {
-        // Difficulty below 33, 33-65 and 66 upward select speed 1, 2 and 3. The two higher bands
-        // share range 13.
-        if (GameCanvas.difficultyLevel < 33) {
-            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 1; GameCanvas.spriteRange = 5;
-        } else if (GameCanvas.difficultyLevel < 66) {
-            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 2; GameCanvas.spriteRange = 13;
+        // Levels below 33, 33-65 and 66 upward run 1, 2 and 3 waves. The obstacles fall 5 pixels a
+        // frame in the first band; the two higher bands share speed 13.
+        if (GameCanvas.level < 33) {
+            GameCanvas.waveSize = 3; GameCanvas.waveCount = 1; GameCanvas.enemySpeed = 5;
+        } else if (GameCanvas.level < 66) {
+            GameCanvas.waveSize = 3; GameCanvas.waveCount = 2; GameCanvas.enemySpeed = 13;
         } else {
-            GameCanvas.patternCount = 3; GameCanvas.spriteSpeed = 3; GameCanvas.spriteRange = 13;
+            GameCanvas.waveSize = 3; GameCanvas.waveCount = 3; GameCanvas.enemySpeed = 13;
         }
-        GameCanvas.spriteE = new Sprite();
-        GameCanvas.spriteIndex = 1;
-        GameCanvas.spriteStep = 0;
+        // Three lanes; the obstacles start in them above the screen, one lane and one height each.
+        GameCanvas.lanePositions = new int[] {24, 60, 96};
+        GameCanvas.spawnX = new int[] {24, 60, 96};
+        GameCanvas.spawnY = new int[] {-8, -56, -104};
+        GameCanvas.playerRect = new int[4];
+        GameCanvas.enemyRects = new int[GameCanvas.waveSize][4];
+        GameCanvas.playerRunner = new Sprite();
+        GameCanvas.laneIndex = 1;
+        GameCanvas.waveIndex = 0;
+        GameCanvas.lastMenuId = 0;
         int i = 0;
-        // offsetsX must hold at least two entries because spriteIndex is 1 here.
-        GameCanvas.spriteE.configure(24, GameCanvas.offsetsX[GameCanvas.spriteIndex], 136, 4, -1);
+        // lanePositions must hold at least two entries because laneIndex is 1 here.
+        GameCanvas.playerRunner.configure(24, GameCanvas.lanePositions[GameCanvas.laneIndex], 136, 4, -1);
         Display2.shuffleArrays();
         // Old pool entries are released before the new pattern is acquired.
-        GameCanvas.gameState.releaseAll();
-        int arr1Len = GameCanvas.offsetsY.length;
-        int arr2Len = GameCanvas.jumpTable.length;
-        while (i < GameCanvas.patternCount) {
-            // The modulo wraps short tables. An empty offsetsY or jumpTable throws
+        GameCanvas.particlePool.releaseAll();
+        int arr1Len = GameCanvas.spawnX.length;
+        int arr2Len = GameCanvas.spawnY.length;
+        while (i < GameCanvas.waveSize) {
+            // The modulo wraps short tables. An empty spawnX or spawnY throws
             // ArithmeticException.
-            GameCanvas.gameState.acquire(GameCanvas.offsetsY[i % arr1Len], GameCanvas.jumpTable[i % arr2Len], 5, -1);
+            GameCanvas.particlePool.acquire(GameCanvas.spawnX[i % arr1Len], GameCanvas.spawnY[i % arr2Len], 5, -1);
             i++;
         }
         GameCanvas.startTime = 0L;
@@ -1979,7 +2013,7 @@ public final class GameEngine {
         GameCanvas.clipLevel = 2;
         GameCanvas.needsReset = false;
         GameCanvas.sessionFlag = 0;
-        if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
+        if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
         GameEngine.setViewMode(25, -1);
     }
 
@@ -2467,6 +2501,67 @@ public final class GameEngine {
 		GameCanvas.startTime = 0L;
 		GameCanvas.lastIndex = -1;
 	}
+
+	/**
+	 * Twin patterns. The arrows (or 2/4/6/8) move the cursor over the cards and 5 picks one. The
+	 * second pick must be the first card's twin, the other half of the same pattern; the pair is
+	 * then removed. Removing every twin wins; any other second pick loses.
+	 */
+	public static void updateTwinPick() {
+		if(GameCanvas.findFirstPressed() != -1)
+			GameCanvas.clipLevel = 2;
+		if(GameCanvas.currentLevel != GameCanvas.levelState) {
+			GameCanvas.currentLevel = GameCanvas.levelState;
+			GameCanvas.clipLevel = 2;
+		}
+		if(GameCanvas.needsReset)
+			resetToMenu();
+		if(GameCanvas.resetFlag) {
+			Display2.resetState();
+			setupGrid();
+			GameCanvas.resetFlag = false;
+		}
+		ObjectPool.decayTimers();
+		if(ObjectPool.checkTimeout())
+			setNextScreen2(10);
+		if(GameCanvas.lastMenuId != 0) {
+			setNextScreen2(9);
+			return;
+		}
+		Display2.addElapsed();
+		int cards = GameCanvas.cellFlags.length;
+		int cursor = GameCanvas.cursor;
+		if((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) && cursor % GameCanvas.cols > 0)
+			cursor--;
+		else if((GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12)) && cursor % GameCanvas.cols < GameCanvas.cols - 1)
+			cursor++;
+		else if((GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(8)) && cursor >= GameCanvas.cols)
+			cursor -= GameCanvas.cols;
+		else if((GameCanvas.isKeyJustPressed(2) || GameCanvas.isKeyJustPressed(14)) && cursor + GameCanvas.cols < cards)
+			cursor += GameCanvas.cols;
+		if(cursor != GameCanvas.cursor) {
+			scheduleFrame(15);
+			GameCanvas.cursor = cursor;
+		}
+		if((GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) && !GameCanvas.cellFlags[cursor] && cursor != GameCanvas.lastIndex) {
+			if(GameCanvas.lastIndex == -1) {
+				GameCanvas.lastIndex = cursor;
+			} else if(GameCanvas.spriteSlots[cursor][1] == GameCanvas.spriteSlots[GameCanvas.lastIndex][1]) {
+				GameCanvas.cellFlags[cursor] = true;
+				GameCanvas.cellFlags[GameCanvas.lastIndex] = true;
+				GameCanvas.lastIndex = -1;
+				int left = 0;
+				for(int slot = 0; slot < cards; slot++)
+					if(!GameCanvas.cellFlags[slot])
+						left++;
+				// With an odd card count one card has no twin.
+				if(left < 2)
+					GameCanvas.lastMenuId = 1;
+			} else {
+				GameCanvas.lastMenuId = -1;
+			}
+		}
+	}
 	
 	static void loadFrameData(int scriptId, boolean flag) {
 		// When the script is already parsed, the cached events are reused and the bytes are not
@@ -2849,7 +2944,7 @@ public final class GameEngine {
     }
 
     public static void resetScene() {
-        if (GameCanvas.fadeIn2) {
+        if (GameCanvas.animating) {
             releaseSprite(0, 45);
         }
 
@@ -2866,7 +2961,7 @@ public final class GameEngine {
         nextStage();
         Display2.flush();
         String text;
-        if (GameCanvas.fadeIn2) {
+        if (GameCanvas.animating) {
             text = GameCanvas.getString2(524);
             if (text == null) {
                 text = "null";
@@ -2875,7 +2970,7 @@ public final class GameEngine {
             drawAlignedText(text, 64, 137, 4112);
         }
 
-        if (GameCanvas.fadeIn2) {
+        if (GameCanvas.animating) {
             text = GameCanvas.getString2(461);
             if (text == null) {
                 text = "null";
@@ -2883,61 +2978,79 @@ public final class GameEngine {
 
             GameCanvas.drawText(text, 22, false);
             int index;
-            if (GameCanvas.stateMode == 0 || GameCanvas.stateMode == 4 || GameCanvas.stateMode == 5) {
+            if (GameCanvas.shuffleState == 0 || GameCanvas.shuffleState == 4 || GameCanvas.shuffleState == 5) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
                     // In mode 5 only the selected slot and the slot holding the active id get this
                     // frame.
-                    if (GameCanvas.stateMode == 5 && GameCanvas.selectedIndex != index && GameCanvas.activeId != GameCanvas.ids[index]) {
+                    if (GameCanvas.shuffleState == 5 && GameCanvas.targetSlot != index && GameCanvas.targetValue != GameCanvas.slotOrder[index]) {
                         continue;
                     }
 
-                    GameCanvas.actors[69].draw(GameCanvas.graphics, 5, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                    drawCupPart(5, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                 }
             }
 
-            if (GameCanvas.stateMode != 1) {
+            if (GameCanvas.shuffleState != 1) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
-                    if (GameCanvas.activeId == GameCanvas.ids[index]) {
-                        GameCanvas.actors[69].draw(GameCanvas.graphics, 1, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                    if (GameCanvas.targetValue == GameCanvas.slotOrder[index]) {
+                        drawCupPart(1, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                     } else {
-                        GameCanvas.actors[69].draw(GameCanvas.graphics, 0, GameCanvas.baseX + index * GameCanvas.spacing, 80, 0, 0, 0);
+                        drawCupPart(0, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                     }
                 }
             }
 
-            if (GameCanvas.stateMode == 1) {
-                GameCanvas.quadraticBezier(GameCanvas.gridPositions[0][0], GameCanvas.gridPositions[0][1], GameCanvas.gridPositions[0][2], GameCanvas.gridPositions[0][3], GameCanvas.gridPositions[0][4], GameCanvas.gridPositions[0][5], GameCanvas.bezierTime);
+            if (GameCanvas.shuffleState == 1) {
+                GameCanvas.quadraticBezier(GameCanvas.highlightRects[0][0], GameCanvas.highlightRects[0][1], GameCanvas.highlightRects[0][2], GameCanvas.highlightRects[0][3], GameCanvas.highlightRects[0][4], GameCanvas.highlightRects[0][5], GameCanvas.slideOffset);
                 int pointX = GameCanvas.bezierX;
                 int pointY = GameCanvas.bezierY;
-                GameCanvas.actors[69].draw(GameCanvas.graphics, 2, pointX, pointY, 0, 0, 0);
-                GameCanvas.quadraticBezier(GameCanvas.gridPositions[1][0], GameCanvas.gridPositions[1][1], GameCanvas.gridPositions[1][2], GameCanvas.gridPositions[1][3], GameCanvas.gridPositions[1][4], GameCanvas.gridPositions[1][5], GameCanvas.bezierTime);
+                drawCupPart(2, pointX, pointY);
+                GameCanvas.quadraticBezier(GameCanvas.highlightRects[1][0], GameCanvas.highlightRects[1][1], GameCanvas.highlightRects[1][2], GameCanvas.highlightRects[1][3], GameCanvas.highlightRects[1][4], GameCanvas.highlightRects[1][5], GameCanvas.slideOffset);
                 pointX = GameCanvas.bezierX;
                 pointY = GameCanvas.bezierY;
-                GameCanvas.actors[69].draw(GameCanvas.graphics, 2, pointX, pointY, 0, 0, 0);
+                drawCupPart(2, pointX, pointY);
             }
 
-            if (GameCanvas.stateMode == 3 || GameCanvas.stateMode == 5) {
+            if (GameCanvas.shuffleState == 3 || GameCanvas.shuffleState == 5) {
                 for(index = 0; index < GameCanvas.maxWeapons; ++index) {
-                    GameCanvas.drawSprite(50, 22, GameCanvas.baseX + index * GameCanvas.spacing - 16, 112);
-                    GameCanvas.drawSprite(50, index + 12, GameCanvas.baseX + index * GameCanvas.spacing - 65, 112);
+                    GameCanvas.drawSprite(50, 22, GameCanvas.gridLeft + index * GameCanvas.slotSpacing - 16, 112);
+                    GameCanvas.drawSprite(50, index + 12, GameCanvas.gridLeft + index * GameCanvas.slotSpacing - 65, 112);
+                    drawAlignedText(String.valueOf(index + 1), GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 104, 0x10);
                 }
             }
 
             for(index = 0; index < GameCanvas.maxWeapons; ++index) {
                 // In mode 1 the two locked icons are skipped here, because they are drawn along
                 // their Bezier paths above.
-                if (GameCanvas.stateMode != 1 || GameCanvas.lockedIndexes[0] != index && GameCanvas.lockedIndexes[1] != index) {
+                if (GameCanvas.shuffleState != 1 || GameCanvas.swapIndices[0] != index && GameCanvas.swapIndices[1] != index) {
                     int frame = 0;
-                    if ((GameCanvas.stateMode == 3 || GameCanvas.stateMode == 5) && GameCanvas.selectedIndex == index) {
+                    if ((GameCanvas.shuffleState == 3 || GameCanvas.shuffleState == 5) && GameCanvas.targetSlot == index) {
                         frame = 1;
                     }
 
-                    GameCanvas.actors[69].draw(GameCanvas.graphics, frame + 2, GameCanvas.baseX + index * GameCanvas.spacing + GameCanvas.iconOffsetX[index], 87 + GameCanvas.iconOffsetY[index], 0, 0, 0);
+                    drawCupPart(frame + 2, GameCanvas.gridLeft + index * GameCanvas.slotSpacing + GameCanvas.slotX[index], 87 + GameCanvas.slotY[index]);
                 }
             }
         }
 
         GameEngine.drawHeader();
+    }
+
+    /**
+     * One sprite of actor 69 in the cups game: frame 0 an empty place, 1 the place of the item, 2 a
+     * cup, 3 the chosen cup, 5 a lit place. The placeholder art is blank, so the item and the cups
+     * are also drawn plainly, centred on x with their bottom at y.
+     */
+    static void drawCupPart(int frame, int x, int y) {
+        GameCanvas.drawSprite(69, frame, x, y);
+        Graphics g = GameCanvas.graphics;
+        if (frame == 1) {
+            g.setColor(0xFFF000);
+            g.fillArc(x - 5, y - 12, 10, 10, 0, 360);
+        } else if (frame == 2 || frame == 3) {
+            g.setColor(frame == 2 ? 0xA05020 : 0xE08040);
+            g.fillRect(x - 10, y - 20, 20, 20);
+        }
     }
 
 	static void prepareAnimation(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {
@@ -3069,59 +3182,59 @@ public final class GameEngine {
     {
         if (GameCanvas.level < 33)
         {
-            GameCanvas.NUM_TRACKS = 3;
+            GameCanvas.iconCount = 3;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 30;
+            GameCanvas.itemGap = 30;
         } else
         if (GameCanvas.level < 66)
         {
-            GameCanvas.NUM_TRACKS = 4;
+            GameCanvas.iconCount = 4;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 15;
+            GameCanvas.itemGap = 15;
         } else
         {
-            GameCanvas.NUM_TRACKS = 5;
+            GameCanvas.iconCount = 5;
             GameCanvas.WIN_FORM_HEIGHT = 30;
-            GameCanvas.WIN_FORM_SPACE = 7;
+            GameCanvas.itemGap = 7;
         }
         // At most four tracks are shown, so at level 66 and above one of the five tracks has no
         // shown slot.
-        GameCanvas.NUM_SHOW_TRACKS = GameCanvas.NUM_TRACKS > 4 ? 4 : GameCanvas.NUM_TRACKS;
+        GameCanvas.itemCount = GameCanvas.iconCount > 4 ? 4 : GameCanvas.iconCount;
 
-        GameCanvas.win_formtypeT = new int[GameCanvas.NUM_TRACKS];
-        GameCanvas.win_formT = new int[GameCanvas.NUM_TRACKS];
+        GameCanvas.iconIds = new int[GameCanvas.iconCount];
+        GameCanvas.itemIdList = new int[GameCanvas.iconCount];
 
-        for(int track = 0; track < GameCanvas.NUM_TRACKS; track++)
+        for(int track = 0; track < GameCanvas.iconCount; track++)
         {
             // random form type per track, never the same as the previous track
-            GameCanvas.win_formtypeT[track] = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS) % 4;
+            GameCanvas.iconIds[track] = GameCanvas.randomRange(0, GameCanvas.iconCount) % 4;
             if (track - 1 >= 0)
             {
-                // This loop only ends if randomInt(0, NUM_TRACKS) % 4 can produce a value other
+                // This loop only ends if randomInt(0, iconCount) % 4 can produce a value other
                 // than the previous track's type.
-                while (GameCanvas.win_formtypeT[track] == GameCanvas.win_formtypeT[track - 1])
+                while (GameCanvas.iconIds[track] == GameCanvas.iconIds[track - 1])
                 {
-                    GameCanvas.win_formtypeT[track] = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS) % 4;
+                    GameCanvas.iconIds[track] = GameCanvas.randomRange(0, GameCanvas.iconCount) % 4;
                 }
             }
         }
         // randomly generate current form and form ID
-        GameCanvas.win_formID = GameCanvas.randomRange(0, GameCanvas.NUM_TRACKS);
-        GameCanvas.win_formType = GameCanvas.win_formtypeT[GameCanvas.win_formID];
-        for(int idx = 0; idx < GameCanvas.NUM_SHOW_TRACKS; idx++){
+        GameCanvas.hiddenIndex = GameCanvas.randomRange(0, GameCanvas.iconCount);
+        GameCanvas.targetId = GameCanvas.iconIds[GameCanvas.hiddenIndex];
+        for(int idx = 0; idx < GameCanvas.itemCount; idx++){
 
-            // Only the first NUM_SHOW_TRACKS slots are filled. With five tracks the last slot
+            // Only the first itemCount slots are filled. With five tracks the last slot
             // keeps the 0 it got from array creation.
-            GameCanvas.win_formT[idx] = idx;}
+            GameCanvas.itemIdList[idx] = idx;}
         // make sure the current form is among the shown ones
-        int formType = GameCanvas.win_formType;
-        int[] shownForms = GameCanvas.win_formT;
+        int formType = GameCanvas.targetId;
+        int[] shownForms = GameCanvas.itemIdList;
         int target = formType;
         int index = 0;
         int found;
         while (true)
         {
-            // The search covers all NUM_TRACKS slots, including any slot that is not shown.
+            // The search covers all iconCount slots, including any slot that is not shown.
             if (index >= shownForms.length)
             {
                 found = 0;
@@ -3137,23 +3250,23 @@ public final class GameEngine {
 
         if(found == 0)
         {
-            int swap = GameCanvas.randomRange(0, GameCanvas.NUM_SHOW_TRACKS);
-            GameCanvas.win_formT[swap] = GameCanvas.win_formType;
+            int swap = GameCanvas.randomRange(0, GameCanvas.itemCount);
+            GameCanvas.itemIdList[swap] = GameCanvas.targetId;
         }
         // Only shown slots take part in the shuffle; each one is swapped with a random shown slot.
-        for(int idx = 0; idx < GameCanvas.NUM_SHOW_TRACKS; idx++)
+        for(int idx = 0; idx < GameCanvas.itemCount; idx++)
         {
-            int other = GameCanvas.randomRange(0, GameCanvas.NUM_SHOW_TRACKS);
-            int temp = GameCanvas.win_formT[idx];
-            GameCanvas.win_formT[idx] = GameCanvas.win_formT[other];
-            GameCanvas.win_formT[other] = temp;
+            int other = GameCanvas.randomRange(0, GameCanvas.itemCount);
+            int temp = GameCanvas.itemIdList[idx];
+            GameCanvas.itemIdList[idx] = GameCanvas.itemIdList[other];
+            GameCanvas.itemIdList[other] = temp;
         }
 
         // The shift binds looser than the subtractions, so the whole remainder of the 128-pixel
         // width is halved to centre the row of tracks.
-        GameCanvas.GAME_WIN_FORM_X = 0x80 - GameCanvas.WIN_FORM_WIDTH * GameCanvas.NUM_TRACKS - GameCanvas.WIN_FORM_SPACE * (GameCanvas.NUM_TRACKS - 1) >> 1;
+        GameCanvas.originX = 0x80 - GameCanvas.itemWidth * GameCanvas.iconCount - GameCanvas.itemGap * (GameCanvas.iconCount - 1) >> 1;
         // Only shown tracks count here, and from level 66 the gap grows by 8 pixels.
-        GameCanvas.GAME_WIN_FORM_Y = 0x80 - GameCanvas.WIN_FORM_WIDTH * GameCanvas.NUM_SHOW_TRACKS - (GameCanvas.WIN_FORM_SPACE + (GameCanvas.level >= 66 ? 8 : 0)) * (GameCanvas.NUM_SHOW_TRACKS - 1) >> 1;
+        GameCanvas.itemStartX = 0x80 - GameCanvas.itemWidth * GameCanvas.itemCount - (GameCanvas.itemGap + (GameCanvas.level >= 66 ? 8 : 0)) * (GameCanvas.itemCount - 1) >> 1;
         GameCanvas.levelState = 1;
         GameCanvas.randomLevelIndex = -1;
         GameCanvas.random.nextInt();
@@ -3267,7 +3380,7 @@ public final class GameEngine {
                 queueAction(GameCanvas.tileIds[GameCanvas.currentPhase]);
                 ObjectPool.resetScroll();}
             initRound();
-            GameCanvas.assetsLoaded = true;
+            GameCanvas.animating = true;
 
         }
     }
@@ -3369,7 +3482,7 @@ public final class GameEngine {
         GameCanvas.clipLevel = 2;
 
         GameCanvas.needsReset = false;
-        if(GameCanvas.fadeIn2)
+        if(GameCanvas.animating)
             releaseSprite(0, 45);
         GameCanvas.highlightIndex = -1;
         setViewMode(25, -1);
@@ -3395,8 +3508,8 @@ public final class GameEngine {
             Display2.resetState();
             // The old state is released before the reference is cleared and rebuilt for the
             // current level.
-            GameCanvas.gameState.releaseAll();
-            GameCanvas.gameState = null;
+            GameCanvas.particlePool.releaseAll();
+            GameCanvas.particlePool = null;
 
             Display2.initEnemies(GameCanvas.level);
 
@@ -3409,7 +3522,7 @@ public final class GameEngine {
             // Any non-zero lastMenuId, meaning -1 after a landing or 1 after the fall animation,
             // leaves for screen 9 on the next update.
             if (GameCanvas.lastMenuId != 0) {
-                setNextScreen(9);
+                setNextScreen2(9);
             } else {
                 switch (GameCanvas.subPhase) {
                     case 1:
@@ -3459,7 +3572,7 @@ public final class GameEngine {
                         }
                         break;
                 }
-                GameCanvas.gameState.updateAll();
+                GameCanvas.particlePool.updateAll();
                 Display2.addElapsed();
                 // The drop starts only after key 5 is released while waiting in subPhase 0.
                 if (GameCanvas.isKeyReleased(5) && GameCanvas.subPhase == 0)
@@ -3468,7 +3581,7 @@ public final class GameEngine {
         }
 
         if (ObjectPool.checkTimeout())
-            setNextScreen(10);
+            setNextScreen2(10);
     }
 
     public static void triggerDefault()
@@ -3502,7 +3615,7 @@ public final class GameEngine {
                 {
                     int y = 33 + row * (GameCanvas.cellHeight + 1);
                     int x;
-                    ObjectPool.drawTile(x = GameCanvas.boardX + GameCanvas.cellWidth * col + (row % 2 == 0 ? 0 : GameCanvas.cellWidth >> 1), y, GameCanvas.board[row][col], false);
+                    ObjectPool.drawTile(x = GameCanvas.boardX + GameCanvas.cellWidth * col + (row % 2 == 0 ? 0 : GameCanvas.cellWidth >> 1), y, GameCanvas.board[row][col], row * 6 + col == GameCanvas.selectedCell);
                     if (GameCanvas.showMarkers)
                     {
                         int selected = GameCanvas.selectedCell;
@@ -3538,6 +3651,84 @@ public final class GameEngine {
         }
     }
 
+    /**
+     * Peg jumping. The arrows move selectedCell over the board; the digit drawn beside a hole
+     * jumps the peg under the cursor there and removes the peg jumped over. One peg left wins;
+     * more than one with no jump left loses.
+     */
+    public static void updatePegJumps()
+    {
+        if(GameCanvas.findFirstPressed() != -1)
+            GameCanvas.clipLevel = 2;
+        if(GameCanvas.currentLevel != GameCanvas.levelState)
+        {
+            GameCanvas.currentLevel = GameCanvas.levelState;
+            GameCanvas.clipLevel = 2;
+        }
+        if(GameCanvas.needsReset)
+            resetState();
+        if(GameCanvas.resetFlag)
+        {
+            Display2.resetState();
+            Display2.generateLayout2();
+            GameCanvas.resetFlag = false;
+        }
+        ObjectPool.decayTimers();
+        if(ObjectPool.checkTimeout())
+            setNextScreen2(10);
+        if(GameCanvas.lastMenuId != 0)
+        {
+            setNextScreen2(9);
+            return;
+        }
+        Display2.addElapsed();
+        int row = GameCanvas.selectedCell / 6;
+        int col = GameCanvas.selectedCell % 6;
+        if(GameCanvas.isKeyJustPressed(3) && col > 0)
+            col--;
+        if(GameCanvas.isKeyJustPressed(4) && col < 5)
+            col++;
+        if(GameCanvas.isKeyJustPressed(1) && row > 0)
+            row--;
+        if(GameCanvas.isKeyJustPressed(2) && row < 6)
+            row++;
+        // odd rows have no sixth cell
+        if(row % 2 == 1 && col == 5)
+            col = 4;
+        if(row * 6 + col != GameCanvas.selectedCell)
+        {
+            scheduleFrame(15);
+            GameCanvas.selectedCell = row * 6 + col;
+        }
+        for(int k = 0; k < GameCanvas.markerRows.length; k++)
+        {
+            int end = GameCanvas.selectedCell + GameCanvas.markerRows[k][1];
+            if(GameCanvas.isKeyJustPressed(6 + GameCanvas.markerRows[k][0]) && ObjectPool.canJumpBetween(GameCanvas.selectedCell, end))
+            {
+                GameCanvas.pegBoard[row][col] = 0;
+                GameCanvas.pegBoard[GameCanvas.jumpRow][GameCanvas.jumpCol] = 0;
+                GameCanvas.pegBoard[end / 6][end % 6] = 1;
+                GameCanvas.selectedCell = end;
+                int pegs = 0;
+                boolean canMove = false;
+                for(int cell = 0; cell < 42; cell++)
+                {
+                    if(GameCanvas.pegBoard[cell / 6][cell % 6] != 1)
+                        continue;
+                    pegs++;
+                    for(int j = 0; j < GameCanvas.markerRows.length; j++)
+                        if(ObjectPool.canJumpBetween(cell, cell + GameCanvas.markerRows[j][1]))
+                            canMove = true;
+                }
+                if(pegs == 1)
+                    GameCanvas.lastMenuId = 1;
+                else if(!canMove)
+                    GameCanvas.lastMenuId = -1;
+                break;
+            }
+        }
+    }
+
     public static void setGameType(int type)
     {
         GameCanvas.gameType = type;
@@ -3558,7 +3749,7 @@ public final class GameEngine {
     private static void closeDialog()
     {
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.fadeIn2)
+        if (GameCanvas.animating)
             releaseSprite(0, 45);
         setViewMode(25, -1);
         GameCanvas.needsReset = false;
@@ -3658,7 +3849,7 @@ public final class GameEngine {
     {
         GameCanvas.clipLevel = 2;
         GameCanvas.needsReset = false;
-        if (GameCanvas.fadeIn2)
+        if (GameCanvas.animating)
             releaseSprite(0, 45);
         setViewMode(25, -1);
     }
@@ -3886,7 +4077,7 @@ public final class GameEngine {
     {
         GameCanvas.clipLevel = 2;
         GameCanvas.needsReset = false;
-        if (GameCanvas.fadeIn2)
+        if (GameCanvas.animating)
             releaseSprite(0, 45);
         setViewMode(25, -1);
     }
@@ -3894,7 +4085,7 @@ public final class GameEngine {
     public static void returnToGame()
     {
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.fadeIn2)
+        if (GameCanvas.animating)
             releaseSprite(0, 45);
         setViewMode(25, -1);
         GameCanvas.needsReset = false;
@@ -3979,7 +4170,7 @@ public final class GameEngine {
             if (++GameCanvas.goalX > 0) GameCanvas.stageStarted = true;
             // stageIds is read with the incremented goalX. pairTable holds two values per phase,
             // and the first is looked up among the even entries of keyMap groups 0 to 6.
-            GameCanvas.currentPhase = GameCanvas.stageIds[GameCanvas.goalX];
+            GameCanvas.currentPhase = GameCanvas.startValues[GameCanvas.goalX];
             int num = GameCanvas.pairTable[GameCanvas.currentPhase * 2];
             // find the group that holds the stage
             levelSearch: for (int k = 0; k < 7; k++) {
@@ -4027,66 +4218,66 @@ public final class GameEngine {
             } else {
                 // move the cursor
                 if (GameCanvas.isKeyJustPressed(3)
-                        && (GameCanvas.cursor % 2 != 0 && GameCanvas.playerSpeed < 7
-                                || (GameCanvas.cursor % 3 != 0 && GameCanvas.playerSpeed == 7)
-                                        && GameCanvas.cursor != 6)) {
+                        && (GameCanvas.selection % 2 != 0 && GameCanvas.cardCount < 7
+                                || (GameCanvas.selection % 3 != 0 && GameCanvas.cardCount == 7)
+                                        && GameCanvas.selection != 6)) {
                     scheduleFrame(15);
-                    GameCanvas.cursor--;
+                    GameCanvas.selection--;
                 }
                 // Right moves from an even slot, or from a three-column slot not in the last
                 // column.
                 if (GameCanvas.isKeyJustPressed(4)
-                        && (GameCanvas.cursor % 2 == 0 && GameCanvas.playerSpeed < 7
-                                || (GameCanvas.cursor % 3 != 2 && GameCanvas.playerSpeed == 7)
-                                        && GameCanvas.cursor != 6)) {
+                        && (GameCanvas.selection % 2 == 0 && GameCanvas.cardCount < 7
+                                || (GameCanvas.selection % 3 != 2 && GameCanvas.cardCount == 7)
+                                        && GameCanvas.selection != 6)) {
                     scheduleFrame(15);
-                    GameCanvas.cursor++;
+                    GameCanvas.selection++;
                 }
                 // Up moves a whole row: 2 slots in the two-column layout, 3 in the three-column
                 // one. From slot 6 it moves back 2, to slot 4.
                 if (GameCanvas.isKeyJustPressed(1)) {
-                    if (GameCanvas.cursor != 0 && GameCanvas.cursor != 1
-                            && GameCanvas.playerSpeed < 7) {
+                    if (GameCanvas.selection != 0 && GameCanvas.selection != 1
+                            && GameCanvas.cardCount < 7) {
                         scheduleFrame(15);
-                        GameCanvas.cursor -= 2;
+                        GameCanvas.selection -= 2;
                     }
-                    if (GameCanvas.cursor != 0 && GameCanvas.cursor != 1
-                            && GameCanvas.cursor != 2 && GameCanvas.playerSpeed == 7) {
+                    if (GameCanvas.selection != 0 && GameCanvas.selection != 1
+                            && GameCanvas.selection != 2 && GameCanvas.cardCount == 7) {
                         scheduleFrame(15);
-                        if (GameCanvas.cursor != 6)
-                            GameCanvas.cursor -= 3;
+                        if (GameCanvas.selection != 6)
+                            GameCanvas.selection -= 3;
                         else
-                            GameCanvas.cursor -= 2;
+                            GameCanvas.selection -= 2;
                     }
                 }
-                // With playerSpeed 4 every slot except 2 and 3 moves 2 down, and with 6 every slot
+                // With cardCount 4 every slot except 2 and 3 moves 2 down, and with 6 every slot
                 // except 4 and 5. With 7, slots other than 3, 5 and 6 move 3 down, except slot 4,
-                // which moves 2 to slot 6. Any other playerSpeed never moves down.
+                // which moves 2 to slot 6. Any other cardCount never moves down.
                 if (GameCanvas.isKeyJustPressed(2)) {
-                    if (GameCanvas.cursor != 2 && GameCanvas.cursor != 3
-                            && GameCanvas.playerSpeed == 4) {
+                    if (GameCanvas.selection != 2 && GameCanvas.selection != 3
+                            && GameCanvas.cardCount == 4) {
                         scheduleFrame(15);
-                        GameCanvas.cursor += 2;
+                        GameCanvas.selection += 2;
                     }
-                    if (GameCanvas.cursor != 4 && GameCanvas.cursor != 5
-                            && GameCanvas.playerSpeed == 6) {
+                    if (GameCanvas.selection != 4 && GameCanvas.selection != 5
+                            && GameCanvas.cardCount == 6) {
                         scheduleFrame(15);
-                        GameCanvas.cursor += 2;
+                        GameCanvas.selection += 2;
                     }
-                    if (GameCanvas.cursor != 3 && GameCanvas.cursor != 5
-                            && GameCanvas.cursor != 6 && GameCanvas.playerSpeed == 7) {
+                    if (GameCanvas.selection != 3 && GameCanvas.selection != 5
+                            && GameCanvas.selection != 6 && GameCanvas.cardCount == 7) {
                         scheduleFrame(15);
-                        if (GameCanvas.cursor != 4)
-                            GameCanvas.cursor += 3;
+                        if (GameCanvas.selection != 4)
+                            GameCanvas.selection += 3;
                         else
-                            GameCanvas.cursor += 2;
+                            GameCanvas.selection += 2;
                     }
                 }
-                // Confirming scores right only when the cursor is on targetIndex. Any other slot
+                // Confirming scores right only when the cursor is on answerIndex. Any other slot
                 // counts as a wrong answer.
                 if (GameCanvas.isKeyJustPressed(5)
                         || GameCanvas.isKeyJustPressed(11)) {
-                    if (GameCanvas.cursor == GameCanvas.targetIndex)
+                    if (GameCanvas.selection == GameCanvas.answerIndex)
                         GameCanvas.lastMenuId = 1;
                     else
                         GameCanvas.lastMenuId = -1;
@@ -4636,7 +4827,7 @@ public final class GameEngine {
 
     public static void resetState() {
         GameCanvas.clipLevel = 2;
-        if (GameCanvas.fadeIn2) releaseSprite(0, 45);
+        if (GameCanvas.animating) releaseSprite(0, 45);
         setViewMode(25, -1);
         GameCanvas.needsReset = false;
     }
@@ -4798,7 +4989,7 @@ public final class GameEngine {
         // check if key pressed
         if (GameCanvas.findFirstPressed() != -1
                 && Display2.mapKeyCode() >= 0
-                && Display2.mapKeyCode() < GameCanvas.tileTable.length) {
+                && Display2.mapKeyCode() < GameCanvas.linkItems.length) {
             int keyIndex = Display2.mapKeyCode();
             // The first item can be any valid key. After that, only an item for which
             // hasMatchingItem holds is accepted.
@@ -4809,17 +5000,17 @@ public final class GameEngine {
                 int source = current;
                 // mark the pressed item, and the links between it and the current one
                 if (current == -1) {
-                    GameCanvas.tileTable[target][3] = 1;
+                    GameCanvas.linkItems[target][3] = 1;
                 } else {
-                    GameCanvas.tileTable[target][3] = 1;
-                    // Each tileTable row holds a marked flag at 3, five link ids at 4 to 8, and
+                    GameCanvas.linkItems[target][3] = 1;
+                    // Each linkItems row holds a marked flag at 3, five link ids at 4 to 8, and
                     // their marked flags at 9 to 13. A link is marked from whichever end points at
                     // the other item.
                     for (int k = 0; k < 5; k++) {
-                        if (ObjectPool.loadStageIndex(GameCanvas.tileTable[source][k + 4]) == target)
-                            GameCanvas.tileTable[source][k + 9] = 1;
-                        if (ObjectPool.loadStageIndex(GameCanvas.tileTable[target][k + 4]) == source)
-                            GameCanvas.tileTable[target][k + 9] = 1;
+                        if (ObjectPool.loadStageIndex(GameCanvas.linkItems[source][k + 4]) == target)
+                            GameCanvas.linkItems[source][k + 9] = 1;
+                        if (ObjectPool.loadStageIndex(GameCanvas.linkItems[target][k + 4]) == source)
+                            GameCanvas.linkItems[target][k + 9] = 1;
                     }
                 }
                 GameCanvas.currentSound = target;
@@ -4845,7 +5036,7 @@ public final class GameEngine {
         if (GameCanvas.currentSound != -1) {
             win = true;
             for (int k = 0; k < 5; k++) {
-                int idx = ObjectPool.loadStageIndex(GameCanvas.tileTable[GameCanvas.currentSound][k + 4]);
+                int idx = ObjectPool.loadStageIndex(GameCanvas.linkItems[GameCanvas.currentSound][k + 4]);
                 if (idx != -1
                         && Display2.hasMatchingItem(idx)) {
                     win = false;
@@ -4857,10 +5048,10 @@ public final class GameEngine {
         if (win) {
             boolean isWin = true;
             // Unused links are -1 and need no mark.
-            search: for (int i = 0; i < GameCanvas.tileTable.length; i++) {
+            search: for (int i = 0; i < GameCanvas.linkItems.length; i++) {
                 for (int v = 0; v < 5; v++)
-                    if (GameCanvas.tileTable[i][v + 4] != -1
-                            && GameCanvas.tileTable[i][v + 9] != 1) {
+                    if (GameCanvas.linkItems[i][v + 4] != -1
+                            && GameCanvas.linkItems[i][v + 9] != 1) {
                         isWin = false;
                         break search;
                     }
@@ -4901,13 +5092,15 @@ public final class GameEngine {
      */
     public static void drawItemGrid(boolean c, int y) {
         for (int k = 0; k < GameCanvas.iconCount; k++) {
-            int x = GameCanvas.originX + (GameCanvas.baseOffset + GameCanvas.gap) * k;
+            int x = GameCanvas.originX + (GameCanvas.itemWidth + GameCanvas.itemGap) * k;
             int yy = y + 50;
             if (!c
                     || (GameCanvas.wasLoaded && k == GameCanvas.hiddenIndex))
                 drawOffsetIcon(GameCanvas.iconIds[k], x, yy, false);
-            else
+            else {
                 GameCanvas.actors[70].draw(GameCanvas.graphics, 8, x, yy, 0, 0, 0);
+                drawShapeCover(x, yy, k == GameCanvas.hiddenIndex);
+            }
         }
     }
 
@@ -5155,7 +5348,7 @@ public final class GameEngine {
 
       case 9: {
         GameCanvas.hitPending = false;
-        GameCanvas.lastHitResult = GameCanvas.hitResult;
+        GameCanvas.lastHitResult = GameCanvas.lastMenuId;
         int[][] ranges = GameCanvas.zoneRanges;
         int phase = GameCanvas.currentPhase;
         // Each limit interpolates linearly between a low-level and a high-level column by level as
@@ -5179,7 +5372,7 @@ public final class GameEngine {
         // startTime is a long and is added to the stored total, with the sum cast to int. Save
         // slots 937, 941 and 945 hold the total time, attempts and hits.
         GameCanvas.writeValue(GameCanvas.buffer, 937, (int) (totalTime + GameCanvas.startTime));
-        if (GameCanvas.hitResult == 1) {
+        if (GameCanvas.lastMenuId == 1) {
           GameCanvas.writeValue(GameCanvas.buffer, 945, hits + 1);
         }
         GameCanvas.writeValue(GameCanvas.buffer, 941, attempts + 1);
@@ -5209,7 +5402,7 @@ public final class GameEngine {
             GameCanvas.hitRating = -1;
           }
         }
-        if (GameCanvas.hitResult == 1) {
+        if (GameCanvas.lastMenuId == 1) {
           // At level 0 a negative total is lifted back to 0 before the hit is added, so early
           // misses cannot leave the score below zero there.
           if (GameCanvas.rawScore < 0 && GameCanvas.level == 0) {
@@ -5278,7 +5471,7 @@ public final class GameEngine {
             }
           }
           GameCanvas.score2 += points;
-        } else if (GameCanvas.hitResult == -1) {
+        } else if (GameCanvas.lastMenuId == -1) {
           // The streak is banked into bestStreak before it is reset, so a run that ends on a miss
           // is still recorded. State 10 does the same for a run still going at the end.
           if (GameCanvas.streak > GameCanvas.bestStreak) {
@@ -5452,6 +5645,8 @@ public final class GameEngine {
 
       case 17:
         GameCanvas.lastPlanDirection = false;
+        // A result left by an earlier round would ask for screen 9 at once.
+        Display2.resetState();
         ObjectPool.setupBoardLayout();
         return;
 
@@ -5508,7 +5703,7 @@ public final class GameEngine {
 
       case 25:
         GameCanvas.lastPlanDirection = false;
-        GameCanvas.gameState = new ObjectPool(24, 3);
+        GameCanvas.particlePool = new ObjectPool(24, 3);
         returnToMenu2();
         initLevelSpawn();
         return;
@@ -5600,7 +5795,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         initBoard();
         initRandomLayout();
-        GameCanvas.delayFrames = 30;
+        GameCanvas.waitLimit = 30;
         return;
 
       case 49:
@@ -5618,8 +5813,11 @@ public final class GameEngine {
         GameCanvas.gridX = (GameCanvas.actors[60].frameWidth(41) - GameCanvas.gridWidth) >> 1;
         GameCanvas.cellHeight = GameCanvas.actors[60].frameWidth(39);
         GameCanvas.gridHeight = GameCanvas.cellHeight * 3 + 2;
-        resetPanel();
-        loadStage();
+        // setupGrid lays the cards out by the card frame's width.
+        GameCanvas.cellSize = GameCanvas.actors[60].frameWidth(41);
+        GameCanvas.cursor = 0;
+        setupGrid();
+        resetToMenu();
         return;
 
       case 52:
@@ -5769,23 +5967,23 @@ public final class GameEngine {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        GameCanvas.answerCount = 0;
-        GameCanvas.correctCount = 0;
-        GameCanvas.questionTimer = 0;
+        GameCanvas.menuAnimDone = 0;
+        GameCanvas.currentMenuState = 0;
+        GameCanvas.animFrames = 0;
         // Question ids are 117 plus an even offset. The loop rerolls until the id differs from the
         // previous question.
-        GameCanvas.questionId = 117 + (GameCanvas.randomRange(0, 20) << 1);
-        while (GameCanvas.lastQuestionId == GameCanvas.questionId) {
-          GameCanvas.questionId = 117 + (GameCanvas.randomRange(0, 20) << 1);
+        GameCanvas.menuItemId = 117 + (GameCanvas.randomRange(0, 20) << 1);
+        while (GameCanvas.lastQuestionId == GameCanvas.menuItemId) {
+          GameCanvas.menuItemId = 117 + (GameCanvas.randomRange(0, 20) << 1);
         }
-        GameCanvas.lastQuestionId = GameCanvas.questionId;
+        GameCanvas.lastQuestionId = GameCanvas.menuItemId;
         GameCanvas.defaultChoice = 0;
         GameCanvas.showTextById(114, 0, 40, 57, 72, 45, 0, 7);
         setViewMode(-1, -1);
         return;
 
       case 64:
-        GameCanvas.correctCount = 0;
+        GameCanvas.currentMenuState = 0;
         GameCanvas.showTextById(116, 0, 40, 57, 72, 45, 0, 7);
         setViewMode(-1, -1);
         return;
@@ -5867,7 +6065,7 @@ public final class GameEngine {
         // Orientations 989 and 992 always use mode -1. Otherwise mode 4 is used unless every
         // question was answered correctly.
         setViewMode(GameCanvas.orientation != 989 && GameCanvas.orientation != 992
-            ? (GameCanvas.correctCount != GameCanvas.questionTotal ? 4 : -1) : -1, -1);
+            ? (GameCanvas.currentMenuState != GameCanvas.questionTotal ? 4 : -1) : -1, -1);
         GameCanvas.menuSelection = GameCanvas.defaultChoice;
         GameCanvas.menuReady = true;
         return;
@@ -6296,22 +6494,48 @@ public final class GameEngine {
   
   public static void drawIconGrid(int[] entry, int x, int y, boolean highlighted)
   {
-    int frameX = x - GameCanvas.boardOffset;
-    int frameY = y - GameCanvas.boardOffset;
+    // gridX is the inset of the 3x3 cells inside the card frame (enterState case 51).
+    int frameX = x - GameCanvas.gridX;
+    int frameY = y - GameCanvas.gridX;
     if (highlighted) {
       GameCanvas.actors[60].draw(GameCanvas.graphics, 42, frameX, frameY, 0, 0, 0);
     } else {
       GameCanvas.actors[60].draw(GameCanvas.graphics, 41, frameX, frameY, 0, 0, 0);
     }
+    // the card frame is blank art: its outline is drawn, yellow when highlighted
+    GameCanvas.graphics.setColor(highlighted ? 0xFFE000 : 0x808080);
+    GameCanvas.graphics.drawRect(frameX, frameY, GameCanvas.cellSize - 1, GameCanvas.cellSize - 1);
     int[] cells = GameCanvas.pathsA[entry[1]];
     // cells are laid out in rows of three
     for (int cell = 0; cell < cells.length; cell++)
     {
       // Cells are spaced one pixel apart. Cell 4 lands in column 1, row 1.
-      int cellX = x + cell % 3 * (GameCanvas.cellSize + 1);
-      int cellY = y + cell / 3 * (GameCanvas.cellSize + 1);
+      int cellX = x + cell % 3 * (GameCanvas.cellWidth + 1);
+      int cellY = y + cell / 3 * (GameCanvas.cellHeight + 1);
       if (cells[cell] == entry[0]) {
         drawSelectorIcon(cellX, cellY, false);
+      }
+    }
+  }
+  
+  
+  /**
+   * The twin-pattern cards, cols to a row, cellSize apart plus the gaps: cards already paired are
+   * gone, the first pick is highlighted and the cursor is outlined in white.
+   */
+  public static void drawTwinCards()
+  {
+    for (int slot = 0; slot < GameCanvas.spriteSlots.length; slot++)
+    {
+      int x = GameCanvas.offsetX + slot % GameCanvas.cols * (GameCanvas.cellSize + GameCanvas.gapH);
+      int y = GameCanvas.offsetY + slot / GameCanvas.cols * (GameCanvas.cellSize + GameCanvas.gapV);
+      if (!GameCanvas.cellFlags[slot]) {
+        drawIconGrid(GameCanvas.spriteSlots[slot], x + GameCanvas.gridX, y + GameCanvas.gridX, slot == GameCanvas.lastIndex);
+      }
+      if (slot == GameCanvas.cursor)
+      {
+        GameCanvas.graphics.setColor(0xFFFFFF);
+        GameCanvas.graphics.drawRect(x - 2, y - 2, GameCanvas.cellSize + 3, GameCanvas.cellSize + 3);
       }
     }
   }
@@ -6720,20 +6944,20 @@ public final class GameEngine {
     }
     
     // Layout is left, operator, right, offset mode, answer, answer mode, operand.
-    GameCanvas.resultSlots[0] = left;
-    GameCanvas.resultSlots[1] = operator;
-    GameCanvas.resultSlots[2] = right;
-    GameCanvas.resultSlots[3] = offsetMode;
-    GameCanvas.resultSlots[4] = answer;
-    GameCanvas.resultSlots[5] = answerMode;
-    GameCanvas.resultSlots[6] = operand;
+    GameCanvas.equation[0] = left;
+    GameCanvas.equation[1] = operator;
+    GameCanvas.equation[2] = right;
+    GameCanvas.equation[3] = offsetMode;
+    GameCanvas.equation[4] = answer;
+    GameCanvas.equation[5] = answerMode;
+    GameCanvas.equation[6] = operand;
   }
   
   
   public static void clearScreen()
   {
     GameCanvas.needsReset = false;
-    if (GameCanvas.fadeIn2) {
+    if (GameCanvas.animating) {
       releaseSprite(0, 45);
     }
     setViewMode(25, -1);
@@ -6996,20 +7220,96 @@ public final class GameEngine {
     static void loadStageSpawn(int count) {
         GameCanvas.startTime = 0;
         GameCanvas.lastMenuId = 0;
-        GameCanvas.menuState = 0;
     }
 
+    /** Screen 24, after its boards are read: the close-screen handler, then the first board. */
     static void prepareStage() {
         resetSession();
+        initPuzzle();
     }
 
+    /** The hidden-shape game (screen 48): rows spaced by the shape's width; no result yet. */
     static void initBoard() {
+        GameCanvas.itemWidth = GameCanvas.actors[70].frameWidth(0);
+        GameCanvas.wasLoaded = false;
+        GameCanvas.selectedLevel = 0;
+        GameCanvas.waitCounter = 0;
+        GameCanvas.lastMenuId = 0;
     }
 
+    /**
+     * The chain-reaction game (screen 24). stepTable (pack /5 entry 1) holds boards back to back,
+     * each: its band (0 below level 33, 1 up to 65, 2 from 66), the entry count n and n x
+     * (type, x, y, mode, next, next). Mode 2 is a fuse the player may light, 1 a lamp (lamps lit by
+     * the spread are counted), 0 a relay; next are 1-based entry ids, 0 for none. One board of the
+     * band is chosen at random, and the target is the lamp count of a random fuse, which
+     * selectedRow keeps (it is marked after a miss).
+     */
     static void initPuzzle() {
+        int[] t = GameCanvas.stepTable;
+        int band = Math.min(2, GameCanvas.level / 33);
+        int count = 0;
+        for (int p = 0; p < t.length; p += 2 + 6 * t[p + 1]) if (t[p] == band) count++;
+        int pick = GameCanvas.randomRange(0, count);
+        int p = 0;
+        while (t[p] != band || pick-- > 0) p += 2 + 6 * t[p + 1];
+        int n = t[p + 1];
+        GameCanvas.entries = new int[n][9];
+        int fuses = 0;
+        for (int i = 0; i < n; i++) {
+            int[] e = GameCanvas.entries[i];
+            int q = p + 2 + 6 * i;
+            e[0] = 1;
+            e[1] = t[q];
+            e[2] = t[q + 1];
+            e[3] = t[q + 2];
+            e[4] = i + 1;
+            e[5] = t[q + 3];
+            e[6] = t[q + 4];
+            e[7] = t[q + 5];
+            if (e[5] == 2) fuses++;
+        }
+        GameCanvas.slotOrder = new int[fuses];
+        for (int i = 0, k = 0; i < n; i++) if (GameCanvas.entries[i][5] == 2) GameCanvas.slotOrder[k++] = i;
+        GameCanvas.selectedRow = GameCanvas.slotOrder[GameCanvas.randomRange(0, fuses)];
+        GameCanvas.targetLit = countLamps(GameCanvas.selectedRow);
+        GameCanvas.cursorIndex = 0;
+        GameCanvas.litCount = 0;
+        GameCanvas.spreadTicks = 0;
+        GameCanvas.timeoutTicks = 0L;
+        GameCanvas.levelState = 0;
+        GameCanvas.lastMenuId = 0;
+        // The clip window of mode 2 runs clockwise round the board, x 15 to 105, y cellU to cellH.
+        GameCanvas.cellU = 36;
+        GameCanvas.cellH = 150;
+        GameCanvas.cursorX = 15;
+        GameCanvas.cursorY = GameCanvas.cellU;
+        GameCanvas.cursorW = 50;
+        GameCanvas.cursorH = 50;
     }
 
+    /** The lamps, other than entry start itself, that the spread from start lights. */
+    private static int countLamps(int start) {
+        boolean[] lit = new boolean[GameCanvas.entries.length];
+        int[] queue = new int[lit.length];
+        int head = 0, tail = 0, lamps = 0;
+        lit[start] = true;
+        queue[tail++] = start;
+        while (head < tail) {
+            int[] e = GameCanvas.entries[queue[head++]];
+            for (int c = 6; c < 8; c++) {
+                if (e[c] <= 0 || lit[e[c] - 1]) continue;
+                lit[e[c] - 1] = true;
+                queue[tail++] = e[c] - 1;
+                if (GameCanvas.entries[e[c] - 1][5] == 1) lamps++;
+            }
+        }
+        return lamps;
+    }
+
+    /** The lane runner's restart builds its round as the entry does. */
     static void setupRace() {
+        initLevelSpawn();
     }
 
     /** The paged text of screen 86. */

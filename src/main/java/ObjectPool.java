@@ -254,6 +254,7 @@ public final class ObjectPool {
 										GameCanvas.entries[i][2], GameCanvas.entries[i][3]);
 
 					}
+				drawChainPlain();
 
 				if (GameCanvas.gameMode == 2) {
 					if (GameCanvas.levelState == 0) {
@@ -295,7 +296,7 @@ public final class ObjectPool {
 				} else if (GameCanvas.gameMode == 1) {
 				}
 
-				if (GameCanvas.menuState == -1) {
+				if (GameCanvas.lastMenuId == -1) {
 					Display2.drawFrame(3, 7, 0L, GameCanvas.entries[GameCanvas.selectedRow][2],
 							GameCanvas.entries[GameCanvas.selectedRow][3]);
 
@@ -320,6 +321,34 @@ public final class ObjectPool {
 		}
 
 		GameEngine.drawHeader();
+	}
+
+	/**
+	 * The placeholder art of screen 24 is blank, so the board is also drawn plainly: a line from
+	 * each entry to the entries it lights, fuses as squares, lamps as discs and relays as small
+	 * dots, yellow once lit; the chosen fuse framed while choosing; the target count at the top.
+	 */
+	static void drawChainPlain() {
+		GameCanvas.graphics.setColor(0x606060);
+		for (int i = 0; i < GameCanvas.entries.length; i++)
+			for (int c = 6; c < 8; c++)
+				if (GameCanvas.entries[i][c] > 0) {
+					int[] to = GameCanvas.entries[Display2.findIndexFor(GameCanvas.entries[i][c])];
+					GameCanvas.graphics.drawLine(GameCanvas.entries[i][2], GameCanvas.entries[i][3], to[2], to[3]);
+				}
+		for (int i = 0; i < GameCanvas.entries.length; i++) {
+			int[] e = GameCanvas.entries[i];
+			GameCanvas.graphics.setColor(e[8] > 0 ? 0xFFF000 : e[5] == 2 ? 0xFF6040 : e[5] == 1 ? 0x40C0FF : 0xA0A0A0);
+			if (e[5] == 2) GameCanvas.graphics.fillRect(e[2] - 5, e[3] - 5, 10, 10);
+			else if (e[5] == 1) GameCanvas.graphics.fillArc(e[2] - 6, e[3] - 6, 12, 12, 0, 360);
+			else GameCanvas.graphics.fillArc(e[2] - 3, e[3] - 3, 6, 6, 0, 360);
+		}
+		if (GameCanvas.levelState == 0) {
+			int[] e = GameCanvas.entries[GameCanvas.slotOrder[GameCanvas.cursorIndex]];
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(e[2] - 8, e[3] - 8, 16, 16);
+		}
+		GameEngine.drawAlignedText(String.valueOf(GameCanvas.targetLit), 120, 20, 0x10);
 	}
 
 	/**
@@ -514,8 +543,8 @@ public final class ObjectPool {
 	 * spread over two categories gives 2, not 0 + 1.
 	 */
 	public static int getElapsedMinutes() {
-		return (GameCanvas.categoryTimes[0] + GameCanvas.categoryTimes[1] + GameCanvas.categoryTimes[2]
-				+ GameCanvas.categoryTimes[3] + GameCanvas.categoryTimes[4] + GameCanvas.categoryTimes[5]) / 60;
+		return (GameCanvas.unlockList[0] + GameCanvas.unlockList[1] + GameCanvas.unlockList[2]
+				+ GameCanvas.unlockList[3] + GameCanvas.unlockList[4] + GameCanvas.unlockList[5]) / 60;
 	}
 
 	public static void returnToMenu() {
@@ -973,7 +1002,7 @@ public final class ObjectPool {
 				GameCanvas.showHint = false;
 			}
 			Display2.addElapsed();
-			if (GameCanvas.menuState != 0) {
+			if (GameCanvas.lastMenuId != 0) {
 
 				GameEngine.setNextScreen2(9);
 			} else {
@@ -997,13 +1026,13 @@ public final class ObjectPool {
 								GameCanvas.bestTime = GameCanvas.stopTime;
 							}
 
-							GameCanvas.menuState = 1;
+							GameCanvas.lastMenuId = 1;
 						} else {
-							GameCanvas.menuState = -1;
+							GameCanvas.lastMenuId = -1;
 						}
 					}
 				} else if ((!GameCanvas.hasStopped) && (GameCanvas.roundTime < 0)) {
-					GameCanvas.menuState = -1;
+					GameCanvas.lastMenuId = -1;
 				}
 			}
 
@@ -1276,7 +1305,7 @@ public final class ObjectPool {
 			GameCanvas.needsReset = false;
 		}
 
-		if (GameCanvas.menuState != 0) {
+		if (GameCanvas.lastMenuId != 0) {
 			GameEngine.setNextScreen2(9);
 		} else
 			switch (GameCanvas.levelState) {
@@ -1379,9 +1408,9 @@ public final class ObjectPool {
 					GameCanvas.spreadTicks += 1;
 				if (GameCanvas.spreadTicks == 5) {
 					if (GameCanvas.litCount == GameCanvas.targetLit)
-						GameCanvas.menuState = 1;
+						GameCanvas.lastMenuId = 1;
 					else {
-						GameCanvas.menuState = -1;
+						GameCanvas.lastMenuId = -1;
 					}
 
 				}
@@ -1501,8 +1530,8 @@ public final class ObjectPool {
 					stage = GameCanvas.randomRange(0,
 							GameCanvas.buffer[418] < 25 ? (GameCanvas.buffer[418] - 1) / 6 + 1 : 5);
 				} while (GameCanvas.buffer[(578 + GameCanvas.levelGroup * 5 + stage)] != 2);
-				// stageTable holds two values per stage, and the odd one is the phase.
-				GameCanvas.currentPhase = GameCanvas.stageTable[GameCanvas.levelGroup][((stage << 1) + 1)];
+				// keyMap holds two values per stage, and the odd one is the phase.
+				GameCanvas.currentPhase = GameCanvas.keyMap[GameCanvas.levelGroup][((stage << 1) + 1)];
 				GameCanvas.themeIndex = GameCanvas.randomRange(0, 2);
 				try {
 					setupBoardLayoutSwitch(0, 42);
@@ -1654,7 +1683,7 @@ public final class ObjectPool {
 				GameCanvas.jumpPhase = 3;
 			}
 			GameCanvas.graphics.setClip(0, 126, 128, 34);
-			for (int i = 0; i < GameCanvas.categoryTimes.length; i++) {
+			for (int i = 0; i < GameCanvas.unlockList.length; i++) {
 				GameCanvas.actors[37].draw(GameCanvas.graphics, i, 15 + i * 20 - 7, 130, 0, 0, 0);
 			}
 			if ((GameCanvas.barIndex >= 0) && (GameCanvas.barIndex < 6)) {
@@ -2163,6 +2192,29 @@ public final class ObjectPool {
 		}
 	}
 
+	/**
+	 * Screen 40: the header, the lines through drawLinks, then each node as a disc with its digit
+	 * key, yellow once visited. The current node swells with pulse (80 to 120).
+	 */
+	public static void drawLinkBoard() {
+		if (GameCanvas.clipLevel <= 0) {
+			GameEngine.drawHeader();
+			GameCanvas.graphics.setClip(0, 15, 128, 160);
+		}
+		GameEngine.nextStage();
+		Display2.flush();
+		drawLinks();
+		for (int i = 0; i < GameCanvas.linkItems.length; i++) {
+			int x = GameCanvas.linkItems[i][1];
+			int y = GameCanvas.linkItems[i][2];
+			int r = i == GameCanvas.currentSound ? GameCanvas.pulse / 10 - 2 : 6;
+			GameCanvas.graphics.setColor(GameCanvas.linkItems[i][3] == 1 ? 16773120 : 65520);
+			GameCanvas.graphics.fillArc(x - r, y - r, 2 * r, 2 * r, 0, 360);
+			GameEngine.drawAlignedText(String.valueOf(i), x, y - 6, 0x10);
+		}
+		GameEngine.drawHeader();
+	}
+
 	public static boolean checkAchievement(int reward) {
 		if ((GameCanvas.gameMode == 4) && (GameCanvas.isBusy()))
 			return false;
@@ -2281,7 +2333,7 @@ public final class ObjectPool {
 					} else if (j == 0) {
 						GameCanvas.trailCells[i][(j << 2)] = GameCanvas.trailHeads[i].x;
 						GameCanvas.trailCells[i][(j << 2) + 1] = GameCanvas.trailHeads[i].y;
-						GameCanvas.trailCells[i][(j << 2) + 2] = GameCanvas.trailHeads[i].direction;
+						GameCanvas.trailCells[i][(j << 2) + 2] = GameCanvas.trailHeads[i].step;
 					}
 				}
 
@@ -2528,7 +2580,7 @@ public final class ObjectPool {
 			}
 
 			Display2.addElapsed();
-			if (GameCanvas.menuState != 0) {
+			if (GameCanvas.lastMenuId != 0) {
 				GameEngine.setNextScreen2(9);
 			} else {
 				if (GameCanvas.isKeyJustPressed(3)) {
@@ -2546,9 +2598,9 @@ public final class ObjectPool {
 				// Key 5 ends the round at once: a win only if the cursor is on answerIndex.
 				if (GameCanvas.isKeyJustPressed(5)) {
 					if (GameCanvas.trailCursor == GameCanvas.answerIndex)
-						GameCanvas.menuState = 1;
+						GameCanvas.lastMenuId = 1;
 					else {
-						GameCanvas.menuState = -1;
+						GameCanvas.lastMenuId = -1;
 					}
 
 				}
@@ -2703,88 +2755,88 @@ public final class ObjectPool {
 				if (GameCanvas.level < 66) {
 
 					if (i == GameCanvas.selection)
-						GameCanvas.drawSprite(53, 5, 20 + 50 * (i % 2),
+						drawCardPart(53, 5, 20 + 50 * (i % 2),
 								GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
 					if (GameCanvas.colorPattern == 2)
-						GameCanvas.drawSprite(53,
+						drawCardPart(53,
 								((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 								20 + 50 * (i % 2), GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
 					else
-						GameCanvas.drawSprite(53, i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
+						drawCardPart(53, i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 								20 + 50 * (i % 2), GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
-					GameCanvas.drawSprite(53, 3, 20 + 50 * (i % 2),
+					drawCardPart(53, 3, 20 + 50 * (i % 2),
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2));
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 20 + 50 * (i % 2) + 17,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 20 + 50 * (i % 2) + 17,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 25);
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 20 + 50 * (i % 2) + 9,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 20 + 50 * (i % 2) + 9,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 11);
 
-					GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 20 + 50 * (i % 2) + 23,
+					drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 20 + 50 * (i % 2) + 23,
 							GameCanvas.cardTop + GameCanvas.cardSpacing * (i / 2) + 11);
 				} else {
 
 					if (i < 6) {
 						if (i == GameCanvas.selection) {
-							GameCanvas.drawSprite(53, 5, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
+							drawCardPart(53, 5, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
 						}
 						if (GameCanvas.colorPattern == 2) {
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor
 											: GameCanvas.secondaryColor,
 									6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
 						} else {
 
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor,
 									6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 						}
 
-						GameCanvas.drawSprite(53, 4, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
+						drawCardPart(53, 4, 6 + 79 * (i % 3) / 2, 36 + 40 * (i / 3));
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 6 + 79 * (i % 3) / 2 + 12,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 6 + 79 * (i % 3) / 2 + 12,
 								36 + 40 * (i / 3) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 6 + 79 * (i % 3) / 2 + 12,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 6 + 79 * (i % 3) / 2 + 12,
 								36 + 40 * (i / 3) + 9);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 6 + 79 * (i % 3) / 2 + 23,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 6 + 79 * (i % 3) / 2 + 23,
 								36 + 40 * (i / 3) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][3], 6 + 79 * (i % 3) / 2 + 23,
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][3], 6 + 79 * (i % 3) / 2 + 23,
 								36 + 40 * (i / 3) + 9);
 					} else {
 						if (i == GameCanvas.selection)
-							GameCanvas.drawSprite(53, 5, 45, 36 + 40 * (i % 4));
+							drawCardPart(53, 5, 45, 36 + 40 * (i % 4));
 
 						if (GameCanvas.colorPattern == 2) {
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									((i > 3 ? i - 1 : i) % 3) == 0 ? GameCanvas.primaryColor
 											: GameCanvas.secondaryColor,
 									45, 36 + 40 * (i % 4));
 
 						} else {
 
-							GameCanvas.drawSprite(53,
+							drawCardPart(53,
 									i % 2 == 0 ? GameCanvas.primaryColor : GameCanvas.secondaryColor, 45,
 									36 + 40 * (i % 4));
 						}
 
-						GameCanvas.drawSprite(53, 4, 45, 36 + 40 * (i % 4));
+						drawCardPart(53, 4, 45, 36 + 40 * (i % 4));
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][0], 45 + 12, 36 + 40 * (i % 4) + 23);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][0], 45 + 12, 36 + 40 * (i % 4) + 23);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][1], 45 + 12, 36 + 40 * (i % 4) + 10);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][1], 45 + 12, 36 + 40 * (i % 4) + 10);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][2], 45 + 23, 36 + 40 * (i % 4) + 10);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][2], 45 + 23, 36 + 40 * (i % 4) + 10);
 
-						GameCanvas.drawSprite(62, 1 + GameCanvas.cardValues[i][3], 45 + 23, 36 + 40 * (i % 4) + 23);
+						drawCardPart(62, 1 + GameCanvas.cardValues[i][3], 45 + 23, 36 + 40 * (i % 4) + 23);
 					}
 				}
 			}
@@ -2797,6 +2849,25 @@ public final class ObjectPool {
 
 		}
 		GameEngine.drawHeader();
+	}
+
+	/**
+	 * One sprite of a card of screen 17. The placeholder art is blank, so the parts that carry
+	 * information are also drawn plainly: the value of a digit (actor 62, frame 1 + value), the
+	 * outline of a card face (actor 53, frames 3 and 4) and the cursor (actor 53, frame 5).
+	 */
+	static void drawCardPart(int actor, int frame, int x, int y) {
+		GameCanvas.drawSprite(actor, frame, x, y);
+		if (actor == 62) {
+			GameEngine.drawAlignedText(String.valueOf(frame - 1), x + 3, y - 2, 0x10);
+		} else if (frame == 3 || frame == 4) {
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(x, y, 36, 36);
+		} else if (frame == 5) {
+			GameCanvas.graphics.setColor(0xFFF000);
+			GameCanvas.graphics.drawRect(x - 2, y - 2, 40, 40);
+			GameCanvas.graphics.drawRect(x - 3, y - 3, 42, 42);
+		}
 	}
 
 	/**
@@ -3107,7 +3178,7 @@ public final class ObjectPool {
 					&& (rectPlayer[1] + rectPlayer[3] >= rectEnemy[1]);
 
 			if (hit) {
-				GameCanvas.menuState = -1;
+				GameCanvas.lastMenuId = -1;
 			}
 
 		}
@@ -3118,7 +3189,7 @@ public final class ObjectPool {
 
 			++GameCanvas.waveIndex;
 			if (GameCanvas.waveIndex >= GameCanvas.waveCount) {
-				GameCanvas.menuState = 1;
+				GameCanvas.lastMenuId = 1;
 			} else {
 				Display2.resetWave();
 				for (int i = 0; i < GameCanvas.particlePool.activeItems.size(); ++i)
@@ -3129,11 +3200,11 @@ public final class ObjectPool {
 
 		}
 
-		if ((GameCanvas.menuState == 1) || (GameCanvas.menuState == -1)) {
+		if ((GameCanvas.lastMenuId == 1) || (GameCanvas.lastMenuId == -1)) {
 
 			GameEngine.setNextScreen2(9);
 			// Result type 2 marks a win and 3 a loss.
-			GameCanvas.resultType = ((GameCanvas.menuState == 1) ? 2 : 3);
+			GameCanvas.resultType = ((GameCanvas.lastMenuId == 1) ? 2 : 3);
 			GameCanvas.resultTicks = 0;
 			GameCanvas.inputSeen = false;
 		}
@@ -3644,6 +3715,7 @@ public final class ObjectPool {
 						GameCanvas.drawSprite(60, 3 + GameCanvas.level / 33 * 11,
 								GameCanvas.gridX + GameCanvas.columnStep * (i % boomDiv),
 								GameCanvas.gridY + GameCanvas.rowStep * (i / boomDiv));
+						fillGridCell(i, boomDiv, 0x404040);
 
 					}
 
@@ -3656,6 +3728,7 @@ public final class ObjectPool {
 						GameCanvas.drawSprite(60, 3 + GameCanvas.level / 33 * 11,
 								GameCanvas.gridX + GameCanvas.columnStep * (i % boomDiv),
 								GameCanvas.gridY + GameCanvas.rowStep * (i / boomDiv));
+						fillGridCell(i, boomDiv, 0x404040);
 
 					}
 
@@ -3686,6 +3759,7 @@ public final class ObjectPool {
 								4 + Math.abs(GameCanvas.blinkFrame - i) % 10 + GameCanvas.level / 33 * 11,
 								GameCanvas.gridX + GameCanvas.columnStep * (i % boomDiv),
 								GameCanvas.gridY + GameCanvas.rowStep * (i / boomDiv));
+						fillGridCell(i, boomDiv, 0xFFE000);
 
 					}
 
@@ -3701,15 +3775,96 @@ public final class ObjectPool {
 										+ GameCanvas.level / 33 * 11,
 								GameCanvas.gridX + GameCanvas.columnStep * (i % boomDiv),
 								GameCanvas.gridY + GameCanvas.rowStep * (i / boomDiv));
+						fillGridCell(i, boomDiv, 0xFFE000);
 
 					}
 
 				}
 				Display2.drawFrame(1, 19, 3L, GameCanvas.gridX + GameCanvas.markedCell % boomDiv * GameCanvas.columnStep + 7,
 						GameCanvas.gridY + GameCanvas.rowStep * (GameCanvas.markedCell / boomDiv) + 10);
+				GameCanvas.graphics.setColor(0xFFFFFF);
+				GameCanvas.graphics.drawRect(GameCanvas.gridX + GameCanvas.markedCell % boomDiv * GameCanvas.columnStep - 1,
+						GameCanvas.gridY + GameCanvas.rowStep * (GameCanvas.markedCell / boomDiv) - 1, GameCanvas.columnStep - 1,
+						GameCanvas.rowStep - 1);
 			}
 
 		}
+	}
+
+	/** Fills grid cell i, cols to a row, in color: the cell sprites are blank placeholders. */
+	private static void fillGridCell(int i, int cols, int color) {
+		GameCanvas.graphics.setColor(color);
+		GameCanvas.graphics.fillRect(GameCanvas.gridX + GameCanvas.columnStep * (i % cols),
+				GameCanvas.gridY + GameCanvas.rowStep * (i / cols), GameCanvas.columnStep - 2, GameCanvas.rowStep - 2);
+	}
+
+	/**
+	 * Grid memory round. In state 0 the lit cells of firstPattern show for timeLimit ms. In state 1
+	 * the player moves markedCell with the arrows or 2/4/6/8 and lights it in secondPattern with 5.
+	 * Lighting a cell that was not lit loses; lighting every lit cell wins.
+	 */
+	public static void updatePatternRecall() {
+		if (GameCanvas.findFirstPressed() != -1) {
+			GameCanvas.clipLevel = 2;
+		}
+
+		if (GameCanvas.lastLevelState != GameCanvas.levelState) {
+			GameCanvas.lastLevelState = GameCanvas.levelState;
+			GameCanvas.clipLevel = 2;
+		}
+
+		if (GameCanvas.redrawRequested) {
+			restartMenu();
+		}
+
+		if (GameCanvas.needsReset) {
+			Display2.resetState();
+			GameEngine.initGrid(GameCanvas.level);
+			GameCanvas.needsReset = false;
+		}
+
+		decayTimers();
+		GameCanvas.blinkFrame++;
+		int cols = 3 + GameCanvas.level / 33;
+		if (GameCanvas.levelState == 0) {
+			GameCanvas.patternTicks += GameCanvas.animStep2;
+			if (GameCanvas.patternTicks >= GameCanvas.timeLimit) {
+				GameCanvas.levelState = 1;
+			}
+		} else if (GameCanvas.levelState == 1) {
+			Display2.addElapsed();
+			if (GameCanvas.lastMenuId != 0) {
+				GameEngine.setNextScreen2(9);
+			} else if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10))
+					&& GameCanvas.markedCell % cols > 0) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.markedCell--;
+			} else if ((GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12))
+					&& GameCanvas.markedCell % cols < cols - 1) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.markedCell++;
+			} else if ((GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(8))
+					&& GameCanvas.markedCell >= cols) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.markedCell -= cols;
+			} else if ((GameCanvas.isKeyJustPressed(2) || GameCanvas.isKeyJustPressed(14))
+					&& GameCanvas.markedCell + cols < GameCanvas.cellCount) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.markedCell += cols;
+			} else if ((GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11))
+					&& GameCanvas.secondPattern[GameCanvas.markedCell] == 0) {
+				GameCanvas.secondPattern[GameCanvas.markedCell] = 1;
+				GameCanvas.patternCursor = GameCanvas.blinkFrame;
+				if (GameCanvas.firstPattern[GameCanvas.markedCell] != 1) {
+					GameCanvas.lastMenuId = -1;
+				} else if (++GameCanvas.filledCount == GameCanvas.cellCount / 3) {
+					GameCanvas.lastMenuId = 1;
+				}
+			}
+		}
+
+		if (checkTimeout())
+			GameEngine.setNextScreen2(10);
 	}
 
 	/**
@@ -3902,7 +4057,7 @@ public final class ObjectPool {
 
 	/**
 	 * The skip key ends the screen at once. In mode 1 while busy the clock never expires.
-	 * Otherwise timeLeft is updated and stops at 0 when it runs out.
+	 * Otherwise the round clock lastTickTime is updated and stops at 0 when it runs out.
 	 */
 	public static boolean checkTimeout() {
 		if ((GameCanvas.skipEnabled) && (GameCanvas.isKeyJustPressed(6))) {
@@ -3917,8 +4072,8 @@ public final class ObjectPool {
 
 		GameEngine.updateTimer();
 
-		if (GameCanvas.timeLeft <= 0L) {
-			GameCanvas.timeLeft = 0L;
+		if (GameCanvas.lastTickTime <= 0L) {
+			GameCanvas.lastTickTime = 0L;
 
 			end = true;
 		}
@@ -3966,7 +4121,7 @@ public final class ObjectPool {
 					0x1010 | GameCanvas.subStep);
 			// The second button shows its pressed frame only in phase 2 after input, while no
 			// result is showing.
-			if ((GameCanvas.phase == 2) && (GameCanvas.inputSeen) && (GameCanvas.menuState == 0)) {
+			if ((GameCanvas.phase == 2) && (GameCanvas.inputSeen) && (GameCanvas.lastMenuId == 0)) {
 				GameCanvas.actors[64].draw(GameCanvas.graphics, 3, 68, 90, 0, 0, 0);
 				GameEngine.drawAlignedText((text = GameCanvas.getString2(520)) == null ? "null" : text, 87, 93, 4114);
 			} else {
@@ -3979,8 +4134,61 @@ public final class ObjectPool {
 
 			else
 				Display2.drawFrame(1, 19, 3L, 87, 109);
+			// the buttons are blank art: the selected one is outlined
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(GameCanvas.selection == 0 ? 21 : 68, 88, 38, 16);
 		}
 		GameEngine.drawHeader();
+	}
+
+	/**
+	 * Equation true or false. Left/right (or 4/6) move selection between button 519, the
+	 * statement holds, and button 520, it does not; 5 answers. The right answer wins.
+	 */
+	public static void updateEquationAnswer() {
+		if (GameCanvas.findFirstPressed() != -1) {
+			GameCanvas.clipLevel = 2;
+		}
+
+		if (GameCanvas.lastLevelState != GameCanvas.levelState) {
+			GameCanvas.lastLevelState = GameCanvas.levelState;
+			GameCanvas.clipLevel = 2;
+		}
+
+		if (GameCanvas.redrawRequested) {
+			restartMenu();
+		}
+
+		if (GameCanvas.needsReset) {
+			Display2.resetState();
+			setupStageOptions();
+			GameCanvas.needsReset = false;
+		}
+
+		decayTimers();
+		if (GameCanvas.lastMenuId != 0) {
+			GameEngine.setNextScreen2(9);
+		} else {
+			Display2.addElapsed();
+			if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) && (GameCanvas.selection != 0)) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.selection = 0;
+			} else if ((GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12)) && (GameCanvas.selection == 0)) {
+				GameEngine.scheduleFrame(15);
+				GameCanvas.selection = 1;
+			} else if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) {
+				int[] e = GameCanvas.equation;
+				int left = Display2.applyOperator(e[0], e[1], e[2]);
+				// Field 5 of 4 means the right side is the answer alone.
+				int right = (e[5] == 4) ? e[4] : Display2.applyOperator(e[4], e[5], e[6]);
+				boolean holds = (e[3] == 0) ? left == right
+						: (e[3] == 1) ? left > right : (e[3] == 2) ? left < right : left != right;
+				GameCanvas.lastMenuId = (holds == (GameCanvas.selection == 0)) ? 1 : -1;
+			}
+		}
+
+		if (checkTimeout())
+			GameEngine.setNextScreen2(10);
 	}
 
 	/** The music of the current group. */
@@ -4004,7 +4212,20 @@ public final class ObjectPool {
 		tryUnlock(clip, loop);
 	}
 
+	/**
+	 * One peg board cell: the cell sprite, then, the art being blank, a hole (0) or a peg (1) and
+	 * the cursor in plain shapes.
+	 */
 	public static void drawTile(int x, int y, int type, boolean selected) {
-		GameCanvas.drawSprite(60, type, x, y);
+		GameCanvas.drawSprite(60, 38, x, y);
+		GameCanvas.graphics.setColor(type == 1 ? 0xFFE000 : 0x808080);
+		if (type == 1)
+			GameCanvas.graphics.fillArc(x + 2, y + 2, GameCanvas.cellWidth - 4, GameCanvas.cellHeight - 4, 0, 360);
+		else
+			GameCanvas.graphics.drawArc(x + 3, y + 3, GameCanvas.cellWidth - 7, GameCanvas.cellHeight - 7, 0, 360);
+		if (selected) {
+			GameCanvas.graphics.setColor(0xFFFFFF);
+			GameCanvas.graphics.drawRect(x, y, GameCanvas.cellWidth - 1, GameCanvas.cellHeight - 1);
+		}
 	}
 }
