@@ -75,6 +75,9 @@ final class Display2 {
         case 51: GameEngine.updateTwinPick(); break;
         case 52: GameEngine.updateGame(); break;
         case 58: GameEngine.navigateMenu(); break;
+        case 60: GameEngine.updateNameEntry(); break;
+        case 61: GameEngine.updateProfileChoice(); break;
+        case 62: GameEngine.updateDateEntry(); break;
         case 63: GameEngine.handleMenuInput(); break;
         case 64: GameEngine.handleEventInput(); break;
         case 66: GameEngine.handleConfirm(); break;
@@ -131,6 +134,8 @@ final class Display2 {
         case 52: drawBallDrop(); break;
         case 58: GameEngine.drawHelpScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;
+        case 61: GameEngine.drawProfileChoice(); break;
+        case 62: GameEngine.drawDateEntry(); break;
         case 66: GameEngine.drawHeader(); break;
         case 68: GameEngine.drawDialog(); break;
         case 70: ObjectPool.renderResults(); break;

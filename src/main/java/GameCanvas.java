@@ -72,7 +72,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean chargingShot;
     static boolean cheatEnabled;
     static boolean cheatOn;
-    static long checksum;
     static int[][] chestRules = {{0, 11}, {0, 14}, {0, 37}};
     static int chosenSlot;
     static int[][] chunkData = new int[39][];
@@ -120,7 +119,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     static int[] dateDigits;
     static int dateField;
-    static int[] dateValues;
+    static int[] dateValues = new int[3];
     static int defaultChoice;
     static int delayFrames;
     static Object dialogData;
@@ -238,7 +237,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int inputFlags;
     static boolean inputReady;
     static boolean inputSeen;
-    static String inputText;
     static int introFrame;
     static int[] introIcons;
     static boolean isConnected;
@@ -263,7 +261,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int jumpRow;
     static int[] jumpTable;
     static long jumpTimer;
-    static int[][] keyGrid;
+    static char[][] keyGrid = {"ABCDEFGHIJ".toCharArray(), "KLMNOPQRST".toCharArray(), "UVWXYZ".toCharArray()};
     static int keyGridColumns;
     static int keyGridRows;
     static int keyGridX;
@@ -587,7 +585,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object starField;
     static int startTick;
     static long startTime;
-    static long startTime2;
     static int[] startValues;
     static int statA;
     static int statB;
@@ -616,7 +613,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int streakCount;
     static int subPhase;
     static int subStep;
-    static String subtitle;
     static int[] swapIndices;
     static int swapsLeft;
     static int swingPosition;

@@ -9,10 +9,12 @@ def w(name,entries): open(out+name,'wb').write(pack(entries))
 blob=bytes([0,1])+struct.pack('<H',1)+bytes([0,0,8,8,0])+struct.pack('<H',1)+bytes([1,0,1,0,0])
 w('0',[])
 w('1',[bytes([0])]*28)
-w('2',[blob]*46)
 # actor 60 (/8#14): frame sizes the grid, peg and pattern games lay their cells out by
 def sheet(boxes): return bytes([0,1])+struct.pack('<H',len(boxes))+b''.join(bytes([0,0,bw,bh,0]) for bw,bh in boxes)+struct.pack('<H',1)+bytes([1,0,1,0,0])
 a60=sheet([(54,54),(72,72),(90,90)]+[(16,16)]*33+[(8,8)]*2+[(16,16),(8,8),(8,8),(32,32),(32,32)])
+# actor 31 (/2#31), the name-entry keyboard: frames 1/4 a key (selected or not), 3/6 the end button, 8/9 its icon
+a31=sheet([(8,8),(11,11),(8,8),(20,11),(11,11),(8,8),(20,11),(8,8),(8,5),(8,5)])
+w('2',[blob]*31+[a31]+[blob]*14)
 w('8',[blob]*14+[a60]+[blob]*11)
 def ints(rows):
     b=bytes([3])+struct.pack('<H',len(rows))
