@@ -39,6 +39,7 @@ final class Display2 {
         case 68: GameEngine.processInput(); break;
         case 73: GameEngine.startRound(); break;
         case 85: GameEngine.handleInput(); break;
+        case 90: case 91: GameEngine.updateTeamSelect(); break;
         case 92: ObjectPool.updateSelectMenu(); break;
         case 93: ObjectPool.updateMenuInput(); break;
         case MESSAGE_SCREEN: GameEngine.updateTransition(); break;
@@ -239,17 +240,39 @@ final class Display2 {
         return GameCanvas.buffer[1445] - 10;
     }
 
+    /**
+     * Tab 1 of the statistics: the eight saved results (two rows of four, the short at 1392 + 2 *
+     * slot, "-" for an empty slot) and the best slot below them; the slot under slotCursor is framed.
+     */
     static void drawInventoryGrid() {
-        for (int i = 0; i < 8; i++) {
-            int v = GameCanvas.buffer[1408 + i];
-            GameEngine.drawAlignedText(v == 0 ? "-" : String.valueOf(v), 16 + (i % 4) * 32, 60 + (i / 4) * 30, 0x10);
+        Graphics g = GameCanvas.graphics;
+        for (int i = 0; i < 9; i++) {
+            int x = i < 8 ? 4 + (i % 4) * 30 : 4;
+            int y = i < 8 ? 30 + (i / 4) * 26 : 82;
+            int w = i < 8 ? 28 : 118;
+            String text;
+            if (i == 8) {
+                text = getBestSlot() < 0 ? "-" : String.valueOf(getBestSlot() + 1);
+            } else if (GameCanvas.readShort(GameCanvas.buffer, 1392 + (i << 1)) == 0 && GameCanvas.buffer[1408 + i] == 0
+                    && GameCanvas.buffer[1416 + i] == 0 && GameCanvas.buffer[1424 + i] == 0) {
+                text = "-";
+            } else {
+                text = String.valueOf(GameCanvas.readShort(GameCanvas.buffer, 1392 + (i << 1)));
+            }
+            GameEngine.drawAlignedText(text, x + w / 2, y + 4, 0x10);
+            if (i == GameCanvas.slotCursor) {
+                g.setColor(0xFFFFFF);
+                g.drawRect(x, y, w, 22);
+            }
         }
     }
 
+    /** Tab 2 of the statistics: the ten figures of stringList with their labels, two columns of five. */
     static void drawScrollList(int page) {
-        for (int i = 0; i < 3; i++) {
-            String s = GameCanvas.getString2(834 + page * 3 + i);
-            if (s != null) GameEngine.drawAlignedText(s, 64, 50 + i * 24, 0x10);
+        for (int i = 0; i < GameCanvas.statLabelIds.length; i++) {
+            String label = GameCanvas.getString2(GameCanvas.statLabelIds[i]);
+            String value = GameCanvas.stringList[i] == null ? "-" : GameCanvas.stringList[i];
+            GameEngine.drawAlignedText(label + " " + value, 2 + (i / 5) * 64, 18 + (i % 5) * 16, 0);
         }
     }
 

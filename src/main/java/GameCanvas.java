@@ -366,7 +366,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int minIndex;
     static int[][] mirrorTable;
     static int misses;
-    static int[] modes;
+    /** The tab items of screen 93 (rewards, ranks, items); tabIcons is the same list. */
+    static int[] modes = {0, 1, 2};
     static int moveDirection;
     static boolean moved;
     static String[] names;
@@ -392,7 +393,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int overlayScreen;
     static int pageCount;
     static int pageIndex;
-    static int[][] pageItems;
+    /** The items of each page of the item tab of screen 93 (three a page, the last four), by page; row 7 is group 7. */
+    static int[][] pageItems = {{0, 1, 2}, {3, 4, 5}, {6, 7, 8}, {9, 10, 11}, {12, 13, 14}, {15, 16, 17}, {18, 19, 20, 21}, {0, 1, 2}};
     static int pageNumber;
     static int[] pairTable;
     static int[] paletteColors;
@@ -618,7 +620,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int swapsLeft;
     static int swingPosition;
     static Animation[] tabAnimations;
-    static int[] tabIcons;
+    static int[] tabIcons = {0, 1, 2};
     static boolean tableScrolled;
     static Object tallyImage;
     static Object tallyLabels;
@@ -754,7 +756,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int itemCount;
     static int itemGap;
     static int[] itemIdList;
-    static int[] itemListIds;
+    /** The tab items of screen 92 (categories, history, figures). */
+    static int[] itemListIds = {0, 1, 2};
     static int itemStartX;
     static int itemWidth;
     static int lastCommand;
@@ -833,7 +836,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long startFrame;
     static int startIndex;
     static int stateMode;
-    static int[] statLabelIds;
+    /** The label texts of the ten figures of the statistics tab 2, stringList[0..9] (placeholder ids). */
+    static int[] statLabelIds = {865, 866, 867, 868, 869, 870, 871, 872, 873, 874};
     static String[] stringList;
     static int swingRange;
     static int swingSpeed;
@@ -845,7 +849,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int topLimit;
     static int touchX;
     static int[][] unloadListExtra;
-    static boolean[][] unlockGrid;
+    /** The game status bytes from 578 that count as games in the statistics: all 42, in seven rows. */
+    static boolean[][] unlockGrid = {{true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}};
     static boolean updateEnabled;
     static int[] valueStack;
     static int waitLimit;
@@ -1463,8 +1468,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         return n;
     }
 
+    /** Rank option (0-4) of the collection is reached when a higher star code 2001-2005 is unlocked. */
     static boolean isRewardUnlocked(int option) {
-        return GameEngine.isCodeUnlocked(1000 + option);
+        for (int star = 5; star > option; star--) {
+            if (GameEngine.isCodeUnlocked(2000 + star)) return true;
+        }
+        return false;
     }
 
     static int getSlotValue(int slot) {

@@ -192,6 +192,22 @@ public final class GameEngine {
         }
     }
 
+    /** Entry of the hubs 90 (statistics) and 91 (collection): three cells, the first one chosen. */
+    static void loadWater() {
+        try {
+            ObjectPool.setupBoardLayoutSwitch(0, 15);
+            ObjectPool.setupBoardLayoutSwitch(0, 30);
+            GameCanvas.finishLoading();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+        Display2.setItemList(3, new int[] {0, 1, 2}, 3);
+        ObjectPool.resetLevelState();
+        loadLevelData(3);
+        GameCanvas.gameState2 = 0;
+        resetPanel();
+    }
+
     public static void loadResourceIfAbsent(int clip) {
         if (!Animation.hasClip(clip)) {
             try {
@@ -285,6 +301,8 @@ public final class GameEngine {
             if (GameCanvas.pageCount > 0) {
                 return GameCanvas.pageNumber + "/" + GameCanvas.pageCount;
             }
+        } else if (GameCanvas.screenId == 93) {
+            return GameCanvas.currentPage + "/" + GameCanvas.pageCount;
         } else if (GameCanvas.screenId == 58) {
             if (GameCanvas.cursorIndex >= GameCanvas.keyMap.length) {
                 // Extra entries are numbered 26 to 31. keyMap entries count the pairs in earlier
@@ -416,10 +434,10 @@ public final class GameEngine {
 
     public static boolean tryTriggerEvent(int triggerId) {
         // the unlock table holds records of 12 ints each
-        for (int i = 0; i < GameCanvas.unlockTable.length; i += 12) {
-            if (GameCanvas.unlockTable[i + 2] == triggerId) {
-                if ((!isCodeUnlocked(GameCanvas.unlockTable[i])) && checkCondition(i)) {
-                    queueAction(GameCanvas.unlockTable[i]);
+        for (int i = 0; i < GameCanvas.rewardTable.length; i += 12) {
+            if (GameCanvas.rewardTable[i + 2] == triggerId) {
+                if ((!isCodeUnlocked(GameCanvas.rewardTable[i])) && checkCondition(i)) {
+                    startLevel(GameCanvas.rewardTable[i]);
                     return true;
                 }
             }
@@ -482,28 +500,28 @@ public final class GameEngine {
         loadLevelData(18);
         prepareAnimation(6, 18, 0, 0, 0, 0);
         GameCanvas.needsReset = false;
-        GameCanvas.pageNumber = 1;
-        // pageCount rounds up to whole pages of 5. For example, 11 items give 3 pages. focusSlot 1
-        // overrides it to 0 and focusSlot 2 to 7.
-        GameCanvas.pageCount = GameCanvas.totalItems / 5 + (GameCanvas.totalItems % 5 == 0 ? 0 : 1);
-        if (GameCanvas.focusSlot == 1) {
-            GameCanvas.selectedOption = 4;
+        GameCanvas.currentPage = 1;
+        // pageCount rounds up to whole pages of 5. For example, 11 items give 3 pages. activeTab 1
+        // overrides it to 0 and activeTab 2 to 7.
+        GameCanvas.pageCount = GameCanvas.rewardCount / 5 + (GameCanvas.rewardCount % 5 == 0 ? 0 : 1);
+        if (GameCanvas.activeTab == 1) {
+            GameCanvas.selectedItem = 4;
             Display2.setScrollable(true);
             GameCanvas.pageCount = 0;
         }
-        if (GameCanvas.focusSlot == 2) {
+        if (GameCanvas.activeTab == 2) {
             GameCanvas.pageCount = 7;
         }
         GameCanvas.currentKey = null;
-        if (GameCanvas.focusSlot == 0) {
-            GameCanvas.selectedOption = 0;
+        if (GameCanvas.activeTab == 0) {
+            GameCanvas.selectedItem = 0;
             int textId;
             // The unlock table's first record picks the greeting. Text [11] is used while [10] is
             // positive and code [0] is still locked; otherwise text [8] is used.
-            if (GameCanvas.unlockTable[10] <= 0 || isCodeUnlocked(GameCanvas.unlockTable[0])) {
-                textId = GameCanvas.unlockTable[8];
+            if (GameCanvas.rewardTable[10] <= 0 || isCodeUnlocked(GameCanvas.rewardTable[0])) {
+                textId = GameCanvas.rewardTable[8];
             } else {
-                textId = GameCanvas.unlockTable[11];
+                textId = GameCanvas.rewardTable[11];
             }
             GameCanvas.lastTitleKey = null;
             String name;
@@ -511,8 +529,8 @@ public final class GameEngine {
                     ? "null" : name);
         }
 
-        if (GameCanvas.focusSlot == 1) {
-            GameCanvas.selectedOption = 4;
+        if (GameCanvas.activeTab == 1) {
+            GameCanvas.selectedItem = 4;
             int i = 0;
             // This finds the highest of codes 2001..2005 that is unlocked. Since selectedOption is
             // 4, text 797 shows only when 2005 is unlocked, and 792 shows otherwise.
@@ -523,20 +541,20 @@ public final class GameEngine {
                 }
             }
             int textId;
-            if (i <= GameCanvas.selectedOption) {
+            if (i <= GameCanvas.selectedItem) {
                 textId = 788;
             } else {
                 textId = 793;
             }
             String name;
             Display2.showMessage((name = 
-                    GameCanvas.getString2(textId + GameCanvas.selectedOption)) == null ? "null" : name);
+                    GameCanvas.getString2(textId + GameCanvas.selectedItem)) == null ? "null" : name);
         }
-        if (GameCanvas.focusSlot == 2) {
-            GameCanvas.selectedOption = 0;
+        if (GameCanvas.activeTab == 2) {
+            GameCanvas.selectedItem = 0;
             String name;
             Display2.showMessage((name = 
-                    GameCanvas.getString2(738 + GameCanvas.selectedOption)) == null ? "null" : name);
+                    GameCanvas.getString2(738 + GameCanvas.selectedItem)) == null ? "null" : name);
         }
         setViewMode(-1, 0);
         GameCanvas.lastMenuId = -1;
@@ -1190,7 +1208,7 @@ public final class GameEngine {
 
     public static void drawStatsPanel()
     {
-        if(GameCanvas.focusSlot == 0)
+        if(GameCanvas.activeTab == 0)
         {
             drawIcon(0);
             redrawEntries(20);
@@ -1199,10 +1217,10 @@ public final class GameEngine {
             drawIcon(0);
         }
         GameCanvas.redrawPending = false;
-        switch(GameCanvas.focusSlot)
+        switch(GameCanvas.activeTab)
         {
         case 0:
-            switch(GameCanvas.menuLevel)
+            switch(GameCanvas.selectedItem)
             {
             case 6:
                 int k1 = 57;
@@ -1251,7 +1269,7 @@ public final class GameEngine {
                     else
                         drawAlignedText(GameCanvas.formatNumber(i3 / 2 - 5, GameCanvas.languageIndex), ai[i3] + l1, ai[i3 + 1] + j3, 17);
 
-                int ai1[] = Display2.loadSlotValues(GameCanvas.menuLevel);
+                int ai1[] = Display2.loadSlotValues(GameCanvas.selectedItem);
                 int j5 = 0;
                 // The graph runs up to the newest history row, or only row 0 when none is stored.
                 if(GameCanvas.buffer[99] > 0)
@@ -1562,13 +1580,13 @@ public final class GameEngine {
         GameCanvas.needsReset = false;
         GameCanvas.pageIndex = 1;
         GameCanvas.modeIndex = 0;
-        GameCanvas.menuLevel = 6;
+        GameCanvas.selectedItem = 6;
         setRowsVisible(true);
         GameCanvas.updateSliderRow(6);
         GameCanvas.pageA = 0;
         GameCanvas.pageB = 1;
         GameCanvas.currentKey = null;
-        GameCanvas.menuLevel = 6;
+        GameCanvas.selectedItem = 6;
         GameCanvas.scrollX = 0;
         GameCanvas.showTextById(833, 0, 31, 110, 75, 20, 0, 2);
         setViewMode(-1, 0);
@@ -1749,6 +1767,28 @@ public final class GameEngine {
         GameCanvas.moved = false;
     }
 
+    /**
+     * Update of the hubs 90 and 91: left and right choose one of the three cells, fire opens the
+     * statistics (92) or the collection (93) at the tab of that cell, back returns to the main menu.
+     */
+    public static void updateTeamSelect() {
+        if (GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) {
+            GameCanvas.currentSlot = (GameCanvas.currentSlot + 2) % 3;
+            scheduleFrame(15);
+        } else if (GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12)) {
+            GameCanvas.currentSlot = (GameCanvas.currentSlot + 1) % 3;
+            scheduleFrame(15);
+        }
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(11) || GameCanvas.isKeyReleased(18)) {
+            GameCanvas.activeTab = GameCanvas.currentSlot;
+            scheduleFrame(25);
+            queueAction(GameCanvas.screenId == 90 ? 92 : 93);
+        } else if (GameCanvas.isKeyReleased(19)) {
+            // The hubs are only reached from the main menu; it is entered again so its list is rebuilt.
+            setNextScreen(2);
+        }
+    }
+
     private static void resetToMenu() {
         GameCanvas.clipLevel = 2;
         if (GameCanvas.fadeIn2) GameEngine.releaseSprite(0, 45);
@@ -1822,14 +1862,14 @@ public final class GameEngine {
     }
 
     public static void drawListScreen() {
-        if (GameCanvas.focusSlot == 1) {
+        if (GameCanvas.activeTab == 1) {
             GameEngine.drawIcon(0);
             GameEngine.redrawEntries(18);
         } else {
             GameEngine.drawIcon(0);
         }
         GameCanvas.moved = false;
-        switch (GameCanvas.focusSlot) {
+        switch (GameCanvas.activeTab) {
             case 0:
                 int clipOriginX = GameCanvas.getClipX(GameCanvas.graphics);
                 int clipOriginY = GameCanvas.getClipY(GameCanvas.graphics);
@@ -1837,13 +1877,13 @@ public final class GameEngine {
                 int clipH = GameCanvas.getClipHeight(GameCanvas.graphics);
                 // Pages hold five entries and entryIndex is 1-based. The second test stops a short
                 // last page at entryCount.
-                for (int row = 0; row < 5 && (GameCanvas.entryIndex - 1) * 5 + row < GameCanvas.entryCount; row++) {
+                for (int row = 0; row < 5 && (GameCanvas.currentPage - 1) * 5 + row < GameCanvas.rewardCount; row++) {
                     // Each entry takes 12 shorts in entryData: [0] is its unlock code, [7] its
                     // name string and [10] a hint string shown while it is locked.
-                    int idx = ((GameCanvas.entryIndex - 1) * 5 + row) * 12;
-                    boolean unlocked = GameEngine.isCodeUnlocked(GameCanvas.entryData[idx]);
-                    int lockedHintId = GameCanvas.entryData[idx + 10];
-                    if (row == GameCanvas.selectedIndex) GameEngine.renderLayer(30, 6, 3, -20 + (row << 4), 0);
+                    int idx = ((GameCanvas.currentPage - 1) * 5 + row) * 12;
+                    boolean unlocked = GameEngine.isCodeUnlocked(GameCanvas.rewardTable[idx]);
+                    int lockedHintId = GameCanvas.rewardTable[idx + 10];
+                    if (row == GameCanvas.selectedItem) GameEngine.renderLayer(30, 6, 3, -20 + (row << 4), 0);
                     if (!unlocked && lockedHintId > 0) {
                         GameEngine.renderLayer(30, 14, 3, -20 + (row << 4), 1);
                         String hint;
@@ -1853,7 +1893,7 @@ public final class GameEngine {
                         String text;
                         String s;
                         text = unlocked
-                                ? ((s = GameCanvas.getString2(GameCanvas.entryData[idx + 7])) == null ? "null" : s)
+                                ? ((s = GameCanvas.getString2(GameCanvas.rewardTable[idx + 7])) == null ? "null" : s)
                                 : ((s = GameCanvas.getString2(105)) == null ? "null" : s);
                         int textW = Display2.measureText(text, 0);
                         int scrollOffX = 0;
@@ -1871,7 +1911,7 @@ public final class GameEngine {
                         GameCanvas.setClipRect(GameCanvas.graphics, clipOriginX, clipOriginY, clipW, clipH);
                     }
                 }
-                if (GameCanvas.arrowCount > 0) {
+                if (GameCanvas.pageCount > 0) {
                     Display2.drawFrame(12, 6, GameCanvas.historyDepth[GameCanvas.historyIndex], 37, 89);
                     Display2.drawFrame(12, 7, GameCanvas.historyDepth[GameCanvas.historyIndex], 64, 89);
                     GameEngine.drawAlignedText(GameEngine.getPageFraction(), 64, 97, 17);
@@ -1879,17 +1919,17 @@ public final class GameEngine {
                 break;
             case 1:
                 String attr;
-                attr = (attr = GameCanvas.getString2(783 + GameCanvas.selectedIndex)) == null ? "null" : attr;
+                attr = (attr = GameCanvas.getString2(783 + GameCanvas.selectedItem)) == null ? "null" : attr;
                 GameEngine.drawAlignedText(attr, 64, 90, 16);
                 break;
             case 2:
                 int itemWidth = GameCanvas.actors[15].frameWidth(0);
-                int rows = GameCanvas.spriteOffsets[GameCanvas.entryIndex - 1].length;
+                int rows = GameCanvas.pageItems[GameCanvas.currentPage - 1].length;
                 for (int slot = 0; slot < rows; slot++) {
                     // charIndex also indexes the date tables below, which sit back to back: years
                     // at 1216-1299, months at 1300-1341 and days from 1342. It must therefore stay
                     // below 42.
-                    int charIndex = (GameCanvas.entryIndex - 1) * 3 + slot;
+                    int charIndex = (GameCanvas.currentPage - 1) * 3 + slot;
                     // A page with at most three items is a single row and is pushed 19 px down.
                     // Otherwise rows are 39 px apart.
                     int frameIdx = 15 + 39 * (slot / 3) + (rows <= 3 ? 19 : 0);
@@ -1897,26 +1937,26 @@ public final class GameEngine {
                     // list as list entries.
                     boolean unlocked = GameEngine.isCodeUnlocked(charIndex + 1000);
                     GameEngine.renderLayer(15, unlocked ? 0 : 24, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, unlocked ? 0 : 7);
-                    if (charIndex == GameCanvas.selectedIndex)
+                    if (charIndex == GameCanvas.selectedItem)
                         GameEngine.renderLayer(30, 15, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, 0);
                     else
                         GameEngine.renderLayer(30, 4, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, 0);
-                    int frmDX = itemWidth - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.entryIndex - 1]].frameWidth(slot) >> 1;
-                    int frmDY = 42 - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.entryIndex - 1]].frameHeight(slot) >> 1;
-                    GameEngine.renderLayer(GameCanvas.spriteFrames[GameCanvas.entryIndex - 1], slot, 2 + 42 * (slot % 3) + frmDX - GameCanvas.gameState2 - 1, frameIdx + frmDY - 3, unlocked ? 0 : 1);
+                    int frmDX = itemWidth - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.currentPage - 1]].frameWidth(slot) >> 1;
+                    int frmDY = 42 - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.currentPage - 1]].frameHeight(slot) >> 1;
+                    GameEngine.renderLayer(GameCanvas.spriteFrames[GameCanvas.currentPage - 1], slot, 2 + 42 * (slot % 3) + frmDX - GameCanvas.gameState2 - 1, frameIdx + frmDY - 3, unlocked ? 0 : 1);
                     if (unlocked) {
                         // The date shows as M/D/YY. The year is stored as a full short and cut to
                         // two digits here, and the month is stored 0-based.
                         int year = GameCanvas.readShort(GameCanvas.buffer, 1216 + (charIndex << 1)) % 100;
                         int month = GameCanvas.readByte(GameCanvas.buffer, charIndex + 1300) + 1;
                         byte day = GameCanvas.readByte(GameCanvas.buffer, charIndex + 1342);
-                        if (GameCanvas.entryIndex == 7)
+                        if (GameCanvas.currentPage == 7)
                             GameEngine.drawAlignedText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(), 2 + 42 * (slot % 3) + 19 - GameCanvas.gameState2, 15 + 39 * (slot / 3) + 20 - 18, 16);
                         else
                             GameEngine.drawAlignedText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(), 2 + 42 * (slot % 3) + 19 - GameCanvas.gameState2, 15 + 39 * (slot / 3) + 20, 16);
                     }
                 }
-                if (GameCanvas.arrowCount > 0) {
+                if (GameCanvas.pageCount > 0) {
                     Display2.drawFrame(12, 0, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 2);
                     Display2.drawFrame(12, 1, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 91);
                     GameEngine.drawAlignedText(GameEngine.getPageFraction(), 64, 99, 17);
@@ -5955,11 +5995,11 @@ public final class GameEngine {
         return;
 
       case 90:
-        resetGame();
+        loadWater();
         return;
 
       case 91:
-        resetGame();
+        loadWater();
         return;
 
       case 92:
@@ -6292,16 +6332,16 @@ public final class GameEngine {
   // Evaluates the script condition stored at offset: type, then threshold and option.
   public static boolean checkCondition(int offset)
   {
-    int type = GameCanvas.scriptCode[(offset + 2)];
-    int threshold = GameCanvas.scriptCode[(offset + 3)];
-    int option = GameCanvas.scriptCode[(offset + 4)];
+    int type = GameCanvas.rewardTable[(offset + 2)];
+    int threshold = GameCanvas.rewardTable[(offset + 3)];
+    int option = GameCanvas.rewardTable[(offset + 4)];
     switch (type)
     {
     case 0: 
-      return GameCanvas.counterA[GameCanvas.scriptCode[(offset + 1)]] > 0;
+      return GameCanvas.counterA[GameCanvas.rewardTable[(offset + 1)]] > 0;
     
     case 1: 
-      return GameCanvas.counterB[GameCanvas.scriptCode[(offset + 1)]] > 0;
+      return GameCanvas.counterB[GameCanvas.rewardTable[(offset + 1)]] > 0;
     
     case 2: 
       int count = 0;
@@ -6396,14 +6436,14 @@ public final class GameEngine {
       return GameCanvas.readByte(GameCanvas.buffer, 547 + threshold) > 0;
     
     case 17: 
-      return GameCanvas.buffer[1442] == GameCanvas.scriptCode[(offset + 1)];
+      return GameCanvas.buffer[1442] == GameCanvas.rewardTable[(offset + 1)];
     
     case 18: 
       return GameCanvas.buffer[1443] == threshold;
     
     case 21: 
       // Selects one three-byte record; it passes only if all three bytes are positive.
-      int base = 421 + GameCanvas.scriptCode[(offset + 1)] * 3;
+      int base = 421 + GameCanvas.rewardTable[(offset + 1)] * 3;
       return (GameCanvas.readByte(GameCanvas.buffer, base) > 0) && (GameCanvas.readByte(GameCanvas.buffer, base + 1) > 0) && (GameCanvas.readByte(GameCanvas.buffer, base + 2) > 0);
     }
     
@@ -6801,16 +6841,6 @@ public final class GameEngine {
     }
     return (name = GameCanvas.getString2(60 +  GameCanvas.itemIndex)) == null ? "null" : name;
    }
-
-    /** Records unlock code id in the first free slot of the 80 codes at bytes 622 to 781. */
-    static void markStageDone(int id) {
-        for (int off = 622; off < 782; off += 2) {
-            if (GameCanvas.readShort(GameCanvas.buffer, off) == 0) {
-                GameCanvas.writeShort(GameCanvas.buffer, off, (short) id);
-                return;
-            }
-        }
-    }
 
     /** Music starts only while it is switched on. */
     static boolean canUnlock(int clip) {

@@ -342,7 +342,7 @@ public final class ObjectPool {
 			return false;
 		}
 		if (minutes >= 20) {
-			GameEngine.markStageDone(freeStage + 2000);
+			GameEngine.startLevel(freeStage + 2000);
 
 			return true;
 		}
@@ -483,7 +483,7 @@ public final class ObjectPool {
 			if ((!GameEngine.isCodeUnlocked(GameCanvas.rewardTable[i])) && (GameEngine.checkCondition(i)))
 
 			{
-				GameEngine.markStageDone(GameCanvas.rewardTable[i]);
+				GameEngine.startLevel(GameCanvas.rewardTable[i]);
 
 				return true;
 			}
@@ -2199,7 +2199,7 @@ public final class ObjectPool {
 				}
 			}
 			if (GameCanvas.buffer[578 + slot] == 2) {
-				GameEngine.markStageDone(3000 + GameCanvas.buffer[418] - 1);
+				GameEngine.startLevel(3000 + GameCanvas.buffer[418] - 1);
 
 				return true;
 			}
@@ -2212,7 +2212,7 @@ public final class ObjectPool {
 
 			GameCanvas.buffer[(reward + 608)] = 2;
 
-			GameEngine.markStageDone(reward + 3025);
+			GameEngine.startLevel(reward + 3025);
 
 			return true;
 		}
@@ -2222,7 +2222,7 @@ public final class ObjectPool {
 
 			GameCanvas.buffer[(newBonus + 614)] = 2;
 
-			GameEngine.markStageDone(newBonus + 3031);
+			GameEngine.startLevel(newBonus + 3031);
 
 			return true;
 		}
