@@ -1242,6 +1242,9 @@ public final class GameEngine {
                     GameCanvas.actors[11].draw(GameCanvas.graphics, 41, 11 + j2 * 20, l4, 0, 0, 0);
                     GameCanvas.graphics.setClip(0, 0, 128, 160);
                     GameCanvas.actors[11].draw(GameCanvas.graphics, 2, 11 + j2 * 20, k1 + 5, 0, 0, 0);
+                    // The bar itself, standing on the base line, as wide as the placeholder frames are.
+                    GameCanvas.graphics.setColor(16777215);
+                    GameCanvas.graphics.fillRect(11 + j2 * 20 - 3, k1 + 11 - (129 - l4), 7, 129 - l4);
                     drawAlignedText(GameCanvas.formatNumber(j4, GameCanvas.languageIndex), 11 + j2 * 20, l4 - 67 - 12, 17);
                 }
 
@@ -1883,7 +1886,11 @@ public final class GameEngine {
                     int idx = ((GameCanvas.currentPage - 1) * 5 + row) * 12;
                     boolean unlocked = GameEngine.isCodeUnlocked(GameCanvas.rewardTable[idx]);
                     int lockedHintId = GameCanvas.rewardTable[idx + 10];
-                    if (row == GameCanvas.selectedItem) GameEngine.renderLayer(30, 6, 3, -20 + (row << 4), 0);
+                    if (row == GameCanvas.selectedItem) {
+                        GameEngine.renderLayer(30, 6, 3, -20 + (row << 4), 0);
+                        GameCanvas.graphics.setColor(16777215);
+                        GameCanvas.graphics.drawRect(17, 19 + (row << 4), 98, 14);
+                    }
                     if (!unlocked && lockedHintId > 0) {
                         GameEngine.renderLayer(30, 14, 3, -20 + (row << 4), 1);
                         String hint;
@@ -1921,6 +1928,20 @@ public final class GameEngine {
                 String attr;
                 attr = (attr = GameCanvas.getString2(783 + GameCanvas.selectedItem)) == null ? "null" : attr;
                 GameEngine.drawAlignedText(attr, 64, 90, 16);
+                // The five ranks: filled up to the highest star code 2001-2005 held, the chosen one framed.
+                int earned = 0;
+                for (int star = 5; star >= 1; star--) {
+                    if (GameEngine.isCodeUnlocked(2000 + star)) {
+                        earned = star;
+                        break;
+                    }
+                }
+                GameCanvas.graphics.setColor(16777215);
+                for (int star = 0; star < 5; star++) {
+                    if (star < earned) GameCanvas.graphics.fillRect(9 + star * 23, 40, 18, 18);
+                    else GameCanvas.graphics.drawRect(9 + star * 23, 40, 18, 18);
+                    if (star == GameCanvas.selectedItem) GameCanvas.graphics.drawRect(7 + star * 23, 38, 22, 22);
+                }
                 break;
             case 2:
                 int itemWidth = GameCanvas.actors[15].frameWidth(0);
@@ -1937,9 +1958,11 @@ public final class GameEngine {
                     // list as list entries.
                     boolean unlocked = GameEngine.isCodeUnlocked(charIndex + 1000);
                     GameEngine.renderLayer(15, unlocked ? 0 : 24, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, unlocked ? 0 : 7);
-                    if (charIndex == GameCanvas.selectedItem)
+                    if (charIndex == GameCanvas.selectedItem) {
                         GameEngine.renderLayer(30, 15, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, 0);
-                    else
+                        GameCanvas.graphics.setColor(16777215);
+                        GameCanvas.graphics.drawRect(2 + 42 * (slot % 3) - GameCanvas.gameState2 - 1, frameIdx, 40, 36);
+                    } else
                         GameEngine.renderLayer(30, 4, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, 0);
                     int frmDX = itemWidth - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.currentPage - 1]].frameWidth(slot) >> 1;
                     int frmDY = 42 - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.currentPage - 1]].frameHeight(slot) >> 1;

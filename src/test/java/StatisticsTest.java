@@ -117,16 +117,17 @@ public class StatisticsTest {
         assertEquals(93, GameCanvas.screenId);
         assertEquals("0/5", ObjectPool.getProgressText());
         frames(1);
-        int[] locked = pixels(0, 36, 128, 14);
-        // Reward 2 of /7 asks for one day played (condition 9); reward 1 only counts on screen 64.
+        int[] locked = pixels(0, 66, 128, 14);
+        // Reward 4 of /7 asks for one day played (condition 9); rewards 1-3 only count on screen 64.
         GameCanvas.buffer[419] = 1;
+        GameCanvas.buffer[418] = 3;
         assertTrue(ObjectPool.tryAutoUse());
-        assertTrue(GameEngine.isCodeUnlocked(2));
+        assertTrue(GameEngine.isCodeUnlocked(4));
         assertFalse(GameEngine.isCodeUnlocked(1));
         assertFalse(ObjectPool.tryAutoUse());
         frames(1);
         assertEquals("1/5", ObjectPool.getProgressText());
-        assertFalse(java.util.Arrays.equals(locked, pixels(0, 36, 128, 14)));
+        assertFalse(java.util.Arrays.equals(locked, pixels(0, 66, 128, 14)));
         // The hub and back.
         tap(19);
         assertEquals(91, GameCanvas.screenId);
@@ -140,8 +141,8 @@ public class StatisticsTest {
     @Test
     public void theDayTestTriggerAwardsItsCodeOnceAndNamesIt() {
         GameCanvas.buffer = new byte[1800];
-        GameCanvas.buffer[418] = 1;
-        // Condition 12 holds only on screens 64 and 74.
+        GameCanvas.buffer[418] = 2;
+        // Condition 12 holds only on screens 64 and 74; rewards 1 and 2 ask for day tests 1 and 2.
         assertFalse(GameEngine.tryTriggerEvent(12));
         int screen = GameCanvas.screenId;
         GameCanvas.screenId = 64;
@@ -150,7 +151,10 @@ public class StatisticsTest {
             // handleEventInput then shows text 654 + selectedId.
             assertEquals(1, GameCanvas.selectedId);
             assertEquals(1, GameCanvas.readShort(GameCanvas.buffer, 622));
+            assertTrue(GameEngine.tryTriggerEvent(12));
+            assertEquals(2, GameCanvas.selectedId);
             assertFalse(GameEngine.tryTriggerEvent(12));
+            assertEquals("2/5", ObjectPool.getProgressText());
         } finally {
             GameCanvas.screenId = screen;
         }
