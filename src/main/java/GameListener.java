@@ -2,7 +2,7 @@
  * Shared constant tables. final fixes only each array reference, so any class can still overwrite
  * the elements.
  */
-interface GameListener {
+final class GameListener {
     public static final int[] weights = new int[]{1, 1, 1};
     public static final int[] pairs = new int[]{1, 1};
     /**
