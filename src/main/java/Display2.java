@@ -267,13 +267,15 @@ final class Display2 {
         }
     }
 
-    /** Tab 2 of the statistics: the ten figures of stringList with their labels, two columns of five. */
+    /** Tab 2 of the statistics: five of the ten figures of stringList (page 0 or 1), a label and its value a row. */
     static void drawScrollList(int page) {
-        for (int i = 0; i < GameCanvas.statLabelIds.length; i++) {
+        for (int i = page * 5; i < page * 5 + 5 && i < GameCanvas.statLabelIds.length; i++) {
             String label = GameCanvas.getString2(GameCanvas.statLabelIds[i]);
-            String value = GameCanvas.stringList[i] == null ? "-" : GameCanvas.stringList[i];
-            GameEngine.drawAlignedText(label + " " + value, 2 + (i / 5) * 64, 18 + (i % 5) * 16, 0);
+            GameEngine.drawAlignedText(label == null ? "null" : label, 4, 18 + (i % 5) * 16, 0);
+            GameEngine.drawAlignedText(GameCanvas.stringList[i] == null ? "-" : GameCanvas.stringList[i], 124, 18 + (i % 5) * 16, 0x20);
         }
+        if (page * 5 + 5 < GameCanvas.statLabelIds.length) GameEngine.drawAlignedText(">", 124, 4, 0x20);
+        if (page > 0) GameEngine.drawAlignedText("<", 4, 4, 0);
     }
 
     static void incrementCounter() {

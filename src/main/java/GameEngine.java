@@ -1358,7 +1358,7 @@ public final class GameEngine {
             break;
 
         case 2:
-            Display2.drawScrollList(GameCanvas.pageIndex);
+            Display2.drawScrollList(GameCanvas.currentPage);
             break;
         }
         GameCanvas.drawHudIcon(false, 0, 20);
@@ -1784,10 +1784,14 @@ public final class GameEngine {
         }
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(11) || GameCanvas.isKeyReleased(18)) {
             GameCanvas.activeTab = GameCanvas.currentSlot;
+            GameCanvas.currentPage = 0;
             scheduleFrame(25);
             queueAction(GameCanvas.screenId == 90 ? 92 : 93);
         } else if (GameCanvas.isKeyReleased(19)) {
-            // The hubs are only reached from the main menu; it is entered again so its list is rebuilt.
+            // The hubs are only reached from the main menu; it is entered again so its list is rebuilt,
+            // without the hub's description, and the next visit opens at the first tab.
+            GameCanvas.panelText = null;
+            GameCanvas.activeTab = 0;
             setNextScreen(2);
         }
     }

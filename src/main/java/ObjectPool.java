@@ -2917,6 +2917,14 @@ public final class ObjectPool {
 				GameCanvas.slotRefresh = 0;
 			}
 			break;
+		case 2:
+			// The ten figures come five to a page; left and right turn the page.
+			if (((GameCanvas.isKeyJustPressed(3)) && (GameCanvas.currentPage > 0))
+					|| ((GameCanvas.isKeyJustPressed(4)) && (GameCanvas.currentPage < (GameCanvas.statLabelIds.length - 1) / 5))) {
+				GameCanvas.currentPage += GameCanvas.isKeyJustPressed(3) ? -1 : 1;
+				GameEngine.scheduleFrame(15);
+			}
+			break;
 		}
 
 		if ((GameCanvas.isKeyJustPressed(11)) || (GameCanvas.isKeyJustPressed(5)) || (moved)) {

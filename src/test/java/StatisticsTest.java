@@ -101,12 +101,18 @@ public class StatisticsTest {
         tap(5);
         assertEquals(92, GameCanvas.screenId);
         assertEquals(2, GameCanvas.activeTab);
+        // The figures: five a page, right turns to the second and last page.
+        tap(4);
+        tap(4);
+        assertEquals(1, GameCanvas.currentPage);
         tap(19);
         assertEquals(90, GameCanvas.screenId);
         tap(19);
         assertEquals(2, GameCanvas.screenId);
         assertEquals(0, GameCanvas.historyIndex);
         assertEquals(GameCanvas.mainMenu.length, GameCanvas.slotCount);
+        assertEquals(null, GameCanvas.panelText);
+        assertEquals(0, GameCanvas.activeTab);
     }
 
     @Test
