@@ -1426,8 +1426,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         scrollOffset += ms;
     }
 
+    /** The statistics category in view (the GE name of previewSlot). */
     static void updateSliderRow(int row) {
-        menuLevel = row;
+        selectedItem = row;
     }
 
     static void previewSlot(int slot) {

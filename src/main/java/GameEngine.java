@@ -201,7 +201,6 @@ public final class GameEngine {
         } catch (Exception e) {
             e.printStackTrace();
         }
-        Display2.setItemList(3, new int[] {0, 1, 2}, 3);
         ObjectPool.resetLevelState();
         loadLevelData(3);
         GameCanvas.gameState2 = 0;
