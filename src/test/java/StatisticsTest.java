@@ -55,9 +55,9 @@ public class StatisticsTest {
         for (int i = 0; i < 5; i++) GameCanvas.step(50);
         assertEquals(2, GameCanvas.screenId);
         // Set here because other jobs own them: the save buffer and the player name (the record
-        // store load or resetGameData set them), the
-        // group table keyMap that the statistics name lookup walks, the background palette of
-        // drawIcon, the category play times, and actor 30, whose animation startLevel plays when a code is awarded.
+        // store load or resetGameData set them), the group table keyMap that the statistics name
+        // lookup walks, the background palette of drawIcon, the category play times, and actor 30,
+        // whose animation startLevel plays when a code is awarded.
         GameCanvas.buffer = new byte[1800];
         GameCanvas.subtitle = "";
         GameCanvas.keyMap = new int[][] {{0, 12, 1, 13}};
