@@ -372,7 +372,7 @@ public final class ObjectPool {
 			return false;
 		}
 		if (minutes >= 20) {
-			GameEngine.markStageDone(freeStage + 2000);
+			GameEngine.startLevel(freeStage + 2000);
 
 			return true;
 		}
@@ -513,7 +513,7 @@ public final class ObjectPool {
 			if ((!GameEngine.isCodeUnlocked(GameCanvas.rewardTable[i])) && (GameEngine.checkCondition(i)))
 
 			{
-				GameEngine.markStageDone(GameCanvas.rewardTable[i]);
+				GameEngine.startLevel(GameCanvas.rewardTable[i]);
 
 				return true;
 			}
@@ -2296,7 +2296,7 @@ public final class ObjectPool {
 				}
 			}
 			if (GameCanvas.buffer[578 + slot] == 2) {
-				GameEngine.markStageDone(3000 + GameCanvas.buffer[418] - 1);
+				GameEngine.startLevel(3000 + GameCanvas.buffer[418] - 1);
 
 				return true;
 			}
@@ -2309,7 +2309,7 @@ public final class ObjectPool {
 
 			GameCanvas.buffer[(reward + 608)] = 2;
 
-			GameEngine.markStageDone(reward + 3025);
+			GameEngine.startLevel(reward + 3025);
 
 			return true;
 		}
@@ -2319,7 +2319,7 @@ public final class ObjectPool {
 
 			GameCanvas.buffer[(newBonus + 614)] = 2;
 
-			GameEngine.markStageDone(newBonus + 3031);
+			GameEngine.startLevel(newBonus + 3031);
 
 			return true;
 		}
@@ -3031,6 +3031,14 @@ public final class ObjectPool {
 
 				moved = false;
 				GameCanvas.slotRefresh = 0;
+			}
+			break;
+		case 2:
+			// The ten figures come five to a page; left and right turn the page.
+			if (((GameCanvas.isKeyJustPressed(3)) && (GameCanvas.currentPage > 0))
+					|| ((GameCanvas.isKeyJustPressed(4)) && (GameCanvas.currentPage < (GameCanvas.statLabelIds.length - 1) / 5))) {
+				GameCanvas.currentPage += GameCanvas.isKeyJustPressed(3) ? -1 : 1;
+				GameEngine.scheduleFrame(15);
 			}
 			break;
 		}
