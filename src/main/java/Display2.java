@@ -50,7 +50,7 @@ final class Display2 {
         case 10: updateTimeUp(); break;
         case 67: updateStageIntro(); break;
         case 70: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueAction(64); break;
-        case 65: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueAction(73); break;
+        case 65: GameEngine.startRound(); break;
         case 87: updateDifficulty87(); break;
         case 12: updateWalkers(); break;
         case 13: updateDigitBoard(); break;
@@ -82,7 +82,7 @@ final class Display2 {
         case 64: GameEngine.handleEventInput(); break;
         case 66: GameEngine.handleConfirm(); break;
         case 68: GameEngine.processInput(); break;
-        case 73: GameEngine.startRound(); break;
+        case 73: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) { GameCanvas.gameStarted = 2; GameEngine.queueAction(0); } break;
         case 75: case 86: GameEngine.updatePagedText(); break;
         case 76: GameEngine.checkTriggerAndRestart(); break;
         case 85: GameEngine.handleInput(); break;
@@ -360,8 +360,9 @@ final class Display2 {
         if (page > 0) GameEngine.drawAlignedText("<", 4, 4, 0);
     }
 
+    /** One more day test done: the progress that unlocks games and ends the first-run rules. */
     static void incrementCounter() {
-        GameCanvas.buffer[419]++;
+        GameCanvas.buffer[418]++;
     }
 
     static void resetGame() {
@@ -534,7 +535,8 @@ final class Display2 {
         GameCanvas.menuSelection = s;
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
             GameCanvas.levelGroup = GameCanvas.markerSlot = s;
-            GameCanvas.winCount = GameCanvas.loseCount = GameCanvas.selectedSlot = 0;
+            GameCanvas.selectedSlot = 0;
+            GameCanvas.resetScores();
             setupStages();
             GameEngine.queueAction(87);
         } else if (GameCanvas.isKeyReleased(19)) {
@@ -576,7 +578,7 @@ final class Display2 {
                 GameCanvas.selectedSlot = GameCanvas.currentSlot;
                 GameCanvas.currentPhase = GameCanvas.keyMap[GameCanvas.levelGroup][(GameCanvas.selectedSlot << 1) + 1];
             }
-            GameCanvas.winCount = GameCanvas.loseCount = 0;
+            GameCanvas.resetScores();
             GameCanvas.gameStarted = 3;
             GameEngine.queueAction(0);
         } else if (GameCanvas.isKeyReleased(19)) {

@@ -86,8 +86,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean configPending;
     static boolean continuePending;
     static int cooldown;
-    static int[] counterA;
-    static int[] counterB;
+    static int[] counterA = new int[42];
+    static int[] counterB = new int[42];
     /** The choices of the exit dialog 50: yes, no. */
     static int[] creditItems = {26, 27};
     static Object currentKey;
@@ -481,7 +481,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int roundTime;
     static int rowCount;
     static int rowCursor;
-    static int[][] rowIndices = {{1, 2, 3, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}, {1, 2, 99, 99, 99}};
+    static int[][] rowIndices = {{0, 1, 2, 99, 99}, {0, 1, 99, 99, 99}, {0, 1, 99, 99, 99}, {0, 1, 99, 99, 99}, {0, 1, 99, 99, 99}, {0, 1, 99, 99, 99}};
     static int rowOffsetY;
     static int rowStep;
     static byte[] saveBuffer;
@@ -745,7 +745,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int GAME_BOSS_COUNT;
     static int GAME_RELICS_ID;
     static long gameStartTime_0;
-    static int gameType;
     static int gapH;
     static int gapV;
     static int[] goalOrder;
@@ -1553,8 +1552,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         ObjectPool.resetLevelState();
     }
 
+    /** Clears what a game counts over its rounds, before a game or a daily stage. */
     static void resetScores() {
-        unlockList = new int[6];
+        rawScore = displayScore = winCount = loseCount = bestStreak = levelState = 0;
     }
 
     static void prepareExit() {

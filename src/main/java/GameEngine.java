@@ -3824,7 +3824,7 @@ public final class GameEngine {
 
     public static void setGameType(int type)
     {
-        GameCanvas.gameType = type;
+        GameCanvas.gameStarted = type;
     }
 
     // returns the entry just below the top of the value stack; the top entry stays current
@@ -3883,9 +3883,9 @@ public final class GameEngine {
             {
                 for (int idx = 0; idx < GameCanvas.activeTable.length; idx++)
                 {
-                    // Only entries of kind 0 with a live actor are released. In gameType 3 the
+                    // Only entries of kind 0 with a live actor are released. In gameStarted 3 the
                     // current character's sprite is kept.
-                    if (GameCanvas.activeTable[idx][0] == 0 && GameCanvas.actors[GameCanvas.activeTable[idx][1]] != null && (GameCanvas.gameType != 3 || GameCanvas.activeTable[idx][1] != GameCanvas.spriteFrames[GameCanvas.levelGroup]))
+                    if (GameCanvas.activeTable[idx][0] == 0 && GameCanvas.actors[GameCanvas.activeTable[idx][1]] != null && (GameCanvas.gameStarted != 3 || GameCanvas.activeTable[idx][1] != GameCanvas.spriteFrames[GameCanvas.levelGroup]))
                     {
                         int resource;
                         // Resource indexes below builtInImages.length are never released from the
@@ -4210,7 +4210,7 @@ public final class GameEngine {
         int x;
         int y;
         int anchor;
-        if (GameCanvas.gameType != 5)
+        if (GameCanvas.gameStarted != 5)
         {
             renderLayer(36, 0, 11, 1, stars);
             // Centres sprite 42 inside frame 0 of sprite 36.
@@ -4224,14 +4224,14 @@ public final class GameEngine {
         } else
         {
             Display2.drawCentered(-3, 36);
-            text = String.valueOf(GameCanvas.getString2(GameCanvas.gameType != 5 ? GameListener.itemNameIds[GameCanvas.currentPhase] : 798));
-            x = GameCanvas.gameType != 5 ? 50 : 64;
+            text = String.valueOf(GameCanvas.getString2(GameCanvas.gameStarted != 5 ? GameListener.itemNameIds[GameCanvas.currentPhase] : 798));
+            x = GameCanvas.gameStarted != 5 ? 50 : 64;
             y = 11;
-            anchor = GameCanvas.gameType != 5 ? 4097 : 4112;
+            anchor = GameCanvas.gameStarted != 5 ? 4097 : 4112;
         }
         drawAlignedText(text, x, y, anchor);
         Display2.drawOverlay();
-        if (GameCanvas.gameType == 5)
+        if (GameCanvas.gameStarted == 5)
             return;
     }
 
