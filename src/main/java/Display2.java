@@ -28,6 +28,7 @@ final class Display2 {
         case 9: updateAnswer(); break;
         case 10: updateTimeUp(); break;
         case 67: updateStageIntro(); break;
+        case 69: updateSixHourTest(); break;
         case 70: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueAction(64); break;
         case 65: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueAction(73); break;
         case 87: updateDifficulty87(); break;
@@ -76,6 +77,7 @@ final class Display2 {
         switch (GameCanvas.screenId) {
         case 0: if (GameCanvas.gameMode == 1) GameEngine.drawCompassScreen(); break;
         case 67: GameEngine.drawCompassScreen(); break;
+        case 69: drawSixHourTest(); break;
         case 4: drawStageNames(80); break;
         case 5: drawGroupGrid(); break;
         case 9: drawAnswer(); break;
@@ -566,7 +568,81 @@ final class Display2 {
     static void startStage() {
     }
 
+    /** The 6-hour test, screen 69: five empty boxes and the first value at the top. */
     static void resetRound() {
+        GameCanvas.boxTotals = new int[5];
+        GameCanvas.scrollOffset = 0;
+        GameCanvas.levelState = 0;
+    }
+
+    /** How far a value of the 6-hour test falls before it lands on the boxes. */
+    static final int DROP_HEIGHT = 80;
+
+    /**
+     * The 6-hour test, screen 69. The nine step values fall one at a time, speedLevel pixels every
+     * 100 ms; 3/4 move the cursor over the five boxes, laid out in the order orderValues, digits
+     * 1-5 take a box at once and fire drops the value. A value that lands on a box adds to its total; with no box taken it is lost. After the
+     * ninth, the fullest box is the result: recordDailyStats writes it once the 6-hour wait since
+     * the last one is over (a tie writes nothing). Fire then goes back to the main menu.
+     */
+    static void updateSixHourTest() {
+        if (GameCanvas.levelState == 1) {
+            if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
+                GameCanvas.gameStarted = 2;
+                GameEngine.setNextScreen(0);
+            }
+            return;
+        }
+        if (GameCanvas.levelState != 0) return;
+        int d = mapKeyCode();
+        if (d >= 1 && d <= 5) GameCanvas.hoverIndex = d - 1;
+        else if (GameCanvas.isKeyJustPressed(3)) GameCanvas.hoverIndex = Math.max(0, GameCanvas.hoverIndex - 1);
+        else if (GameCanvas.isKeyJustPressed(4)) GameCanvas.hoverIndex = Math.min(4, GameCanvas.hoverIndex + 1);
+        if (GameCanvas.isKeyJustPressed(5)) GameCanvas.scrollOffset = DROP_HEIGHT;
+        else GameCanvas.scrollOffset += GameCanvas.speedLevel * GameCanvas.animStep2 / 100;
+        if (GameCanvas.scrollOffset < DROP_HEIGHT) return;
+        if (GameCanvas.hoverIndex >= 0) {
+            GameCanvas.boxTotals[GameCanvas.orderValues[GameCanvas.hoverIndex]] += GameCanvas.currentValue;
+            GameCanvas.comboCount++;
+        }
+        GameCanvas.hoverIndex = -1;
+        GameCanvas.scrollOffset = 0;
+        if (++GameCanvas.stepIndex < GameCanvas.stepValues.length) {
+            GameCanvas.currentValue = GameCanvas.stepValues[++GameCanvas.valueIndex];
+            return;
+        }
+        GameCanvas.valueVisible = false;
+        GameCanvas.stepActive = false;
+        GameCanvas.levelState = 1;
+        GameCanvas.configPending = GameEngine.checkDailyWindow(1) && GameEngine.recordDailyStats();
+    }
+
+    /**
+     * The step count, the falling value over the box taken (or the middle), the five boxes with
+     * their type and total, the cursor's framed; at the end the fullest box is filled and the
+     * result text shown, or the time still to wait, or "-" for a tie.
+     */
+    static void drawSixHourTest() {
+        Graphics g = GameCanvas.graphics;
+        GameEngine.drawAlignedText(Math.min(GameCanvas.stepIndex + 1, GameCanvas.stepValues.length) + "/" + GameCanvas.stepValues.length, 64, 4, 0x10);
+        int best = GameCanvas.levelState == 1 ? GameCanvas.findMaxDigits()[1] : -1;
+        for (int i = 0; i < 5; i++) {
+            int type = GameCanvas.orderValues[i], x = 5 + i * 24;
+            g.setColor(type == best ? 0x008000 : 0x404040);
+            g.fillRect(x, 112, 22, 36);
+            g.setColor(i == GameCanvas.hoverIndex ? 0xFFFF00 : 0xFFFFFF);
+            g.drawRect(x, 112, 21, 35);
+            GameEngine.drawAlignedText(String.valueOf(type + 1), x + 11, 114, 0x10);
+            GameEngine.drawAlignedText(String.valueOf(GameCanvas.boxTotals[type]), x + 11, 132, 0x10);
+        }
+        if (GameCanvas.valueVisible) {
+            int x = GameCanvas.hoverIndex >= 0 ? 16 + GameCanvas.hoverIndex * 24 : 64;
+            GameEngine.drawAlignedText(String.valueOf(GameCanvas.currentValue), x, 20 + GameCanvas.scrollOffset, 0x11);
+        } else if (GameCanvas.levelState == 1) {
+            String text = GameCanvas.configPending ? GameCanvas.getString2(849 + (GameCanvas.lastKey << 1))
+                    : GameCanvas.pausePressed ? ObjectPool.formatTime(GameCanvas.bestScore) : "-";
+            GameEngine.drawAlignedText(text == null ? "null" : text, 64, 50, 0x10);
+        }
     }
 
     /**

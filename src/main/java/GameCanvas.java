@@ -42,6 +42,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int blinkTicks;
     static int[][] boardCells;
     static int boardIndex;
+    /** The 6-hour test (screen 69): the sum of the values dropped into each of the five boxes, by type. */
+    static int[] boxTotals;
     static int bonusA;
     static int bonusB;
     static int[][] bonusData;
@@ -127,7 +129,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] doorRules = {};
     static boolean downPressed;
     static int earlyHits;
-    static int[][] edgePairs;
+    /** The ten pairs of the five 6-hour test types; pair k is summary result 5 + k (recordDailyStats). */
+    static int[][] edgePairs = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 2}, {1, 3}, {1, 4}, {2, 3}, {2, 4}, {3, 4}};
     static int elapsedMinutes;
     static long elapsedTicks;
     static int elapsedTime;
@@ -1429,14 +1432,14 @@ public final class GameCanvas extends Canvas implements Runnable {
         return true;
     }
 
-    /** [0] how many categories share the best score today, [1] the best category. */
+    /** [0] how many boxes of the 6-hour test share the largest total, [1] the fullest box's type. */
     static int[] findMaxDigits() {
         int best = 0, count = 0;
         for (int i = 0; i < 5; i++) {
-            if (unlockList[i] > unlockList[best]) {
+            if (boxTotals[i] > boxTotals[best]) {
                 best = i;
                 count = 1;
-            } else if (unlockList[i] == unlockList[best]) {
+            } else if (boxTotals[i] == boxTotals[best]) {
                 count++;
             }
         }
