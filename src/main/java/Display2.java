@@ -583,11 +583,15 @@ final class Display2 {
      * 100 ms; 3/4 move the cursor over the five boxes, laid out in the order orderValues, digits
      * 1-5 take a box at once and fire drops the value. A value that lands on a box adds to its total; with no box taken it is lost. After the
      * ninth, the fullest box is the result: recordDailyStats writes it once the 6-hour wait since
-     * the last one is over (a tie writes nothing). Fire then goes back to the main menu.
+     * the last one is over (a tie writes nothing). After it has shown for 10 frames, fire goes back
+     * to the main menu.
      */
     static void updateSixHourTest() {
         if (GameCanvas.levelState == 1) {
-            if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
+            // The result stays at least 10 frames, so the release of the key that dropped the
+            // last value does not leave it at once.
+            if (GameCanvas.jumpTimer < 10) GameCanvas.jumpTimer++;
+            else if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
                 GameCanvas.gameStarted = 2;
                 GameEngine.setNextScreen(0);
             }
@@ -641,7 +645,7 @@ final class Display2 {
         } else if (GameCanvas.levelState == 1) {
             String text = GameCanvas.configPending ? GameCanvas.getString2(849 + (GameCanvas.lastKey << 1))
                     : GameCanvas.pausePressed ? ObjectPool.formatTime(GameCanvas.bestScore) : "-";
-            GameEngine.drawAlignedText(text == null ? "null" : text, 64, 50, 0x10);
+            GameEngine.drawAlignedText(text == null ? "null" : text, 64, 24, 0x10);
         }
     }
 

@@ -27,8 +27,10 @@ public class SixHourTestTest {
         }
     }
 
+    /** A key pressed in one frame and let go in the next, as on the phone. */
     private static void tap(int key) {
         GameCanvas.press(key, true);
+        frames(1);
         GameCanvas.press(key, false);
         frames(1);
     }
@@ -77,8 +79,11 @@ public class SixHourTestTest {
         assertEquals(runs + 1, GameCanvas.buffer[1164]);
         assertEquals(type, GameCanvas.buffer[1424]);
         assertTrue(GameCanvas.readShort(GameCanvas.buffer, 1392) > 2000);
-        tap(5);
+        // The release of the last drop did not leave the result; fire, after it has shown, does.
+        assertEquals(69, GameCanvas.screenId);
         frames(10);
+        tap(5);
+        frames(5);
         assertEquals(2, GameCanvas.screenId);
 
         // Again at once: the 6-hour wait is not over, so nothing is written.
@@ -87,8 +92,9 @@ public class SixHourTestTest {
         assertEquals(1, GameCanvas.levelState);
         assertEquals(runs + 1, GameCanvas.buffer[1164]);
         assertTrue(GameCanvas.pausePressed);
-        tap(5);
         frames(10);
+        tap(5);
+        frames(5);
 
         // Six hours later (no stamp), the eighth result also sums up the history: with 3 on
         // seven entries and another type new, the summary is the pair of the two.
