@@ -581,10 +581,10 @@ final class Display2 {
     /**
      * The 6-hour test, screen 69. The nine step values fall one at a time, speedLevel pixels every
      * 100 ms; 3/4 move the cursor over the five boxes, laid out in the order orderValues, digits
-     * 1-5 take a box at once and fire drops the value. A value that lands on a box adds to its total; with no box taken it is lost. After the
-     * ninth, the fullest box is the result: recordDailyStats writes it once the 6-hour wait since
-     * the last one is over (a tie writes nothing). After it has shown for 10 frames, fire goes back
-     * to the main menu.
+     * 1-5 take a box at once and fire drops the value. A value that lands on a box adds to its
+     * total; with no box taken it is lost. After the ninth, the fullest box is the result:
+     * recordDailyStats writes it once the 6-hour wait since the last one is over (a tie writes
+     * nothing). After it has shown for 10 frames, fire goes back to the main menu.
      */
     static void updateSixHourTest() {
         if (GameCanvas.levelState == 1) {
