@@ -39,7 +39,7 @@ public class SixHourTestTest {
     private static void enterTest() {
         GameCanvas.menuSection = 2;
         GameCanvas.hasSave = true;
-        GameCanvas.gameType = 5;
+        GameCanvas.gameStarted = 5;
         tap(5);
         for (int i = 0; i < 100 && GameCanvas.screenId != 66; i++) frames(1);
         assertEquals(66, GameCanvas.screenId);
