@@ -308,7 +308,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] levelData;
     static int levelGroup;
     static int levelIndex;
-    static int levelLimit;
+    static int levelLimit = 50;
     static boolean levelLoaded;
     static int[][] levelRows;
     static int[][] levelStages = {{3, 16, 18, 1}, {11, 20, 19}, {5, 34, 35}, {15, 17, 14}, {21, 0, 9}, {2, 4, 7}, {13, 12, 6}, {13, 12, 6}};

@@ -1,0 +1,172 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.Test;
+
+/**
+ * The modes that lead into the mini-games and out to their results: practice, the daily test,
+ * challenge and the random game. A round's answer is given by setting the game's result, and time
+ * runs out by emptying the round clock: the games' own rules have their tests.
+ */
+public class PlayFlowTest {
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) GameCanvas.step(50);
+    }
+
+    private static void tap(int key) {
+        GameCanvas.press(key, true);
+        frames(1);
+        GameCanvas.press(key, false);
+        frames(2);
+    }
+
+    /** Steps until the screen shows, at most 200 frames. */
+    private static void waitFor(int screen) {
+        for (int i = 0; i < 200 && GameCanvas.screenId != screen; i++) frames(1);
+        assertEquals(screen, GameCanvas.screenId);
+    }
+
+    /** From the instructions (66): the game, one hit, then time up (10). */
+    private static void playOneHitThenTimeUp() {
+        waitFor(66);
+        tap(5);
+        int game = GameCanvas.tileIds[GameCanvas.currentPhase];
+        waitFor(game);
+        GameCanvas.lastMenuId = 1;
+        GameEngine.setNextScreen2(9);
+        waitFor(9);
+        waitFor(game);
+        assertEquals(0, GameCanvas.lastMenuId);
+        GameCanvas.lastTickTime = 0;
+        waitFor(10);
+        frames(10);
+    }
+
+    /** Taps fire until the screen changes, as the text panels take a few frames to settle. */
+    private static void fireUntilLeft() {
+        int screen = GameCanvas.screenId;
+        for (int i = 0; i < 6 && GameCanvas.screenId == screen; i++) tap(5);
+    }
+
+    private static boolean loaded;
+
+    @Before
+    public void toTheMainMenu() {
+        if (!loaded) {
+            Phone.start();
+            GameEngine.queueAction(0);
+            frames(60);
+            tap(5);
+            loaded = true;
+        }
+        GameEngine.setNextScreen(2);
+        waitFor(2);
+    }
+
+    @Test
+    public void practiceGoesFromTheGroupToTheGameAndBackToItsResult() {
+        while ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != 72) tap(2);
+        tap(5);
+        waitFor(5);
+        tap(4);
+        tap(5);
+        waitFor(87);
+        assertEquals(1, GameCanvas.levelGroup);
+        // Only the group's first stage is open in a new record; the difficulty is the middle one.
+        tap(4);
+        tap(5);
+        assertEquals(GameCanvas.keyMap[1][1], GameCanvas.currentPhase);
+        playOneHitThenTimeUp();
+        assertEquals(1, GameCanvas.winCount);
+        assertEquals(100, GameCanvas.winPercent);
+        assertTrue(GameCanvas.score2 > 0);
+        assertEquals(GameCanvas.fadeLevels[1], GameCanvas.levelBase);
+        tap(5);
+        waitFor(87);
+        assertEquals(3, GameCanvas.resultCode);
+        tap(19);
+        waitFor(5);
+    }
+
+    @Test
+    public void aLockedStageCannotBeStartedInPractice() {
+        GameCanvas.gameMode = 0;
+        GameCanvas.levelGroup = 0;
+        GameEngine.setNextScreen(87);
+        frames(2);
+        tap(2);
+        tap(5);
+        assertEquals(87, GameCanvas.screenId);
+        GameCanvas.buffer[578 + 1] = 2;
+        tap(5);
+        assertEquals(GameCanvas.keyMap[0][3], GameCanvas.currentPhase);
+        assertEquals(0, GameCanvas.screenId);
+    }
+
+    @Test
+    public void theDailyTestPlaysSixStagesThenShowsTheResultsAndUnlocksGames() {
+        GameCanvas.gameMode = 1;
+        GameEngine.setNextScreen2(63);
+        frames(2);
+        for (int i = 0; i < 3; i++) {
+            tap(5);
+            frames(3);
+        }
+        for (int stage = 0; stage < 6; stage++) {
+            waitFor(67);
+            assertEquals(stage, GameCanvas.goalX);
+            assertEquals(GameCanvas.startValues[stage], GameCanvas.currentPhase);
+            tap(5);
+            playOneHitThenTimeUp();
+            tap(5);
+        }
+        waitFor(70);
+        assertEquals(3, GameCanvas.resultTable[5]);
+        tap(5);
+        waitFor(64);
+        fireUntilLeft();
+        // The first test of a record opens the second stage of each group.
+        assertEquals(65, GameCanvas.screenId);
+        assertEquals(2, GameCanvas.buffer[578 + 1]);
+        assertEquals(1, GameCanvas.buffer[418]);
+        tap(5);
+        tap(5);
+        waitFor(64);
+        fireUntilLeft();
+        assertEquals(73, GameCanvas.screenId);
+        tap(5);
+        waitFor(5);
+    }
+
+    @Test
+    public void challengeStartsTheChosenStageThroughItsConfirmScreen() {
+        while ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != 68) tap(2);
+        tap(5);
+        waitFor(4);
+        tap(2);
+        tap(5);
+        waitFor(6);
+        tap(5);
+        assertEquals(GameCanvas.levelStages[7][1], GameCanvas.currentPhase);
+        playOneHitThenTimeUp();
+        assertEquals(2, GameCanvas.gameMode);
+        tap(5);
+        waitFor(87);
+        tap(19);
+        waitFor(4);
+    }
+
+    @Test
+    public void theRandomGamePlaysAnOpenStageAndReturnsToTheMenus() {
+        // Before the day's test the menus are the way back; after it, practice (hasPlayer).
+        GameCanvas.hasPlayer = false;
+        while ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != 37) tap(2);
+        tap(5);
+        assertEquals(4, GameCanvas.gameMode);
+        assertEquals(GameCanvas.keyMap[GameCanvas.levelGroup][1], GameCanvas.currentPhase);
+        playOneHitThenTimeUp();
+        tap(5);
+        waitFor(2);
+    }
+}
