@@ -29,7 +29,12 @@ final class Display2 {
             else ObjectPool.updateScreen();
             break;
         case 3:
-            if (GameCanvas.findFirstReleased() != -1) {
+            // Leaving the title asks for the sound first, while it is off and was not asked yet; the
+            // answer comes back here through state 0.
+            if (GameCanvas.findFirstReleased() == -1) break;
+            if (!GameCanvas.hasVibration && !GameCanvas.hasRecords && GameCanvas.orientation != 52) {
+                ObjectPool.startDialog(52, GameCanvas.creditItems);
+            } else {
                 GameCanvas.gameStarted = 2;
                 GameEngine.queueAction(0);
             }

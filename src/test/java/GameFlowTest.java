@@ -9,6 +9,13 @@ public class GameFlowTest {
         for (int i = 0; i < n; i++) GameCanvas.step(50);
     }
 
+    private static void tap(int key) {
+        GameCanvas.press(key, true);
+        frames(1);
+        GameCanvas.press(key, false);
+        frames(4);
+    }
+
     @Test
     public void startLoadsThePacksShowsTheTitleAndAKeyOpensTheMainMenu() {
         Phone.start();
@@ -17,9 +24,17 @@ public class GameFlowTest {
         assertEquals(3, GameCanvas.screenId);
         assertTrue(GameCanvas.getString2(602) != null);
         assertTrue(GameCanvas.actors[0] != null);
-        GameCanvas.press(5, true);
-        GameCanvas.press(5, false);
-        frames(5);
+        // The sound is off and not asked yet: the prompt comes first, "no" is one down.
+        tap(5);
+        assertEquals(68, GameCanvas.screenId);
+        assertEquals(52, GameCanvas.orientation);
+        tap(2);
+        tap(5);
+        frames(20);
+        assertEquals(3, GameCanvas.screenId);
+        assertTrue(!GameCanvas.hasVibration && !GameCanvas.hasRecords);
+        tap(5);
+        frames(3);
         assertEquals(2, GameCanvas.screenId);
         assertEquals(GameCanvas.mainMenu.length, GameCanvas.slotCount);
         GameCanvas.press(2, true);

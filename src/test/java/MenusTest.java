@@ -37,12 +37,8 @@ public class MenusTest {
     @Before
     public void toTheMainMenu() {
         if (!loaded) {
-            Phone.start();
+            Phone.toTheMainMenu();
             GameCanvas.graphics = javax.microedition.lcdui.Image.createImage(128, 160).getGraphics();
-            GameEngine.queueAction(0);
-            frames(60);
-            tap(5);
-            frames(5);
             loaded = true;
         }
         Store.paid = false;

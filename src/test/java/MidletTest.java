@@ -36,6 +36,11 @@ public class MidletTest {
         canvas = midlet.getClass().getClassLoader().loadClass("GameCanvas");
         for (int i = 0; i < 100 && field("screenId") != 3; i++) Thread.sleep(100);
         assertEquals(3, field("screenId"));
+        // The sound prompt first; "yes" is the default, and the title comes back.
+        key(-5);
+        assertEquals(68, field("screenId"));
+        key(-5);
+        for (int i = 0; i < 50 && field("screenId") != 3; i++) Thread.sleep(100);
         key(-5);
         Thread.sleep(300);
         assertEquals(2, field("screenId"));

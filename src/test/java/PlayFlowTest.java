@@ -54,10 +54,7 @@ public class PlayFlowTest {
     @Before
     public void toTheMainMenu() {
         if (!loaded) {
-            Phone.start();
-            GameEngine.queueAction(0);
-            frames(60);
-            tap(5);
+            Phone.toTheMainMenu();
             loaded = true;
         }
         GameEngine.setNextScreen(2);

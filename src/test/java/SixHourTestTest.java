@@ -58,15 +58,9 @@ public class SixHourTestTest {
 
     @Test
     public void aPlayedTestRecordsTheFullestBoxOnceInSixHoursAndReturnsToTheMenu() {
-        Phone.start();
-        GameEngine.queueAction(0);
-        frames(60);
-        GameEngine.prepareSave();
+        Phone.toTheMainMenu();
         screen = Image.createImage(128, 160);
         GameCanvas.random = new Random(3);
-        tap(5);
-        frames(5);
-        assertEquals(2, GameCanvas.screenId);
 
         enterTest();
         int type = GameCanvas.orderValues[0];

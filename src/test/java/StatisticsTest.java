@@ -46,14 +46,8 @@ public class StatisticsTest {
 
     @BeforeClass
     public static void start() {
-        Phone.start();
+        Phone.toTheMainMenu();
         screen = Image.createImage(128, 160);
-        GameEngine.queueAction(0);
-        for (int i = 0; i < 60; i++) GameCanvas.step(50);
-        GameCanvas.press(5, true);
-        GameCanvas.press(5, false);
-        for (int i = 0; i < 5; i++) GameCanvas.step(50);
-        assertEquals(2, GameCanvas.screenId);
         // Actor 30 plays its animation when startLevel awards a code.
         ObjectPool.setupBoardLayoutSwitch(0, 30);
     }
