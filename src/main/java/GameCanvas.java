@@ -86,7 +86,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int combo;
     static int comboCount;
     static boolean configPending;
-    static boolean continuePending;
     static int cooldown;
     static int[] counterA = new int[42];
     static int[] counterB = new int[42];

@@ -1088,7 +1088,7 @@ public final class ObjectPool {
 		GameEngine.prepareAnimation(5, 19, 1, 7, 0, 2);
 		GameCanvas.redrawRequested = false;
 		if (GameCanvas.hasSave) {
-			GameCanvas.continuePending = true;
+			GameCanvas.canContinue = true;
 		}
 
 	}
