@@ -110,6 +110,7 @@ final class Display2 {
         g.fillRect(0, 0, 128, 160);
         switch (GameCanvas.screenId) {
         case 0: if (GameCanvas.gameMode == 1) GameEngine.drawCompassScreen(); break;
+        case 3: drawTitle(); break;
         case 2: ObjectPool.drawStage(); break;
         case 11: GameEngine.drawPauseMenu(); break;
         case 67: GameEngine.drawCompassScreen(); break;
@@ -161,6 +162,18 @@ final class Display2 {
             break;
         }
         updateDialogText();
+    }
+
+    /** The title: the logo (actor 10, its first track) and, the art being blank, the MIDlet's name. */
+    static void drawTitle() {
+        Animation logo = GameCanvas.logoAnimation;
+        if (logo != null) {
+            logo.playTrack(0, 0);
+            logo.update(GameCanvas.animStep2);
+            logo.paint();
+        }
+        String name = GameCanvas.midlet == null ? null : GameCanvas.midlet.getAppProperty("MIDlet-Name");
+        if (name != null) GameEngine.drawAlignedText(name, 64, 70, 0x10);
     }
 
     /** Draws the open text panel and the soft-key labels over the screen. */
@@ -586,6 +599,7 @@ final class Display2 {
                 GameCanvas.currentPhase = GameCanvas.keyMap[GameCanvas.levelGroup][(GameCanvas.selectedSlot << 1) + 1];
             }
             GameCanvas.resetScores();
+            ObjectPool.setupBoardLayoutSwitch(0, 42);
             GameCanvas.gameStarted = 3;
             GameEngine.queueAction(0);
         } else if (GameCanvas.isKeyReleased(19)) {
@@ -642,6 +656,7 @@ final class Display2 {
     /** Daily test, screen 67: the ring of categories; fire loads the stage's game. */
     static void updateStageIntro() {
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
+            ObjectPool.setupBoardLayoutSwitch(0, 42);
             GameCanvas.gameStarted = 3;
             GameEngine.queueAction(0);
         }

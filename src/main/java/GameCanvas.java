@@ -255,7 +255,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The list of screen 89: options, ranking, the paged text, about, and the language (removed). */
     static int[] itemList2 = {202, 841, 843, 988, 927};
     static int itemOffset;
-    static int[][] itemRules = {{0, 0}, {1, 0}, {2, 0}, {12, 0}, {13, 0}, {7, 0}, {0, 9}, {0, 20}};
+    static int[][] itemRules = {{0, 0}, {1, 0}, {2, 0}, {12, 0}, {13, 0}, {7, 0}, {0, 1}, {0, 9}, {0, 20}};
     /** The choices of the dialogs on screen 68: yes, no. */
     static int[] itemSubList = {26, 27};
     static int jumpCol;
