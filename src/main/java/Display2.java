@@ -109,8 +109,10 @@ final class Display2 {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         switch (GameCanvas.screenId) {
-        case 0: if (GameCanvas.gameMode == 1) GameEngine.drawCompassScreen(); break;
+        case 0: if (GameCanvas.gameMode == 1 && GameCanvas.actors[36] != null) GameEngine.drawCompassScreen(); break;
         case 3: drawTitle(); break;
+        case 63: drawQuestion(); break;
+        case 64: case 65: case 73: case 74: break;
         case 2: ObjectPool.drawStage(); break;
         case 11: GameEngine.drawPauseMenu(); break;
         case 67: GameEngine.drawCompassScreen(); break;
@@ -174,6 +176,14 @@ final class Display2 {
         }
         String name = GameCanvas.midlet == null ? null : GameCanvas.midlet.getAppProperty("MIDlet-Name");
         if (name != null) GameEngine.drawAlignedText(name, 64, 70, 0x10);
+    }
+
+    /** The day's question (63): its text is the panel; while it is answered, the two answers, the choice lit. */
+    static void drawQuestion() {
+        if (GameCanvas.currentMenuState != GameCanvas.stateGame) return;
+        for (int i = 0; i < 2; i++) {
+            GameEngine.drawAlignedText(GameCanvas.getString2(26 + i), 40 + 48 * i, 120, i == GameCanvas.prevOrientation ? 0x11 : 0x10);
+        }
     }
 
     /** Draws the open text panel and the soft-key labels over the screen. */

@@ -270,7 +270,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int keyHeight;
     static boolean keyItemLoaded;
     static int[][] keyMap = {{3, 3, 16, 16, 18, 18, 1, 1}, {11, 11, 20, 20, 19, 19}, {5, 5, 34, 34, 35, 35}, {15, 15, 17, 17, 14, 14}, {21, 21, 0, 0, 9, 9}, {2, 2, 4, 4, 7, 7}, {13, 13, 12, 12, 6, 6}, {13, 13, 12, 12, 6, 6}};
-    static int[][] keyRules = {};
+    static int[][] keyRules = {{0, 32}, {0, 36}, {0, 42}};
     static int keyWidth;
     static byte[] keysPressed = new byte[20];
     static byte[] keysReleased = new byte[20];
@@ -751,7 +751,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gapV;
     static int[] goalOrder;
     static int goalY;
-    static int[] groupIds;
+    static int[] groupIds = {0, 1, 2, 3, 4, 5};
     static int headerH;
     static int highlightIndex;
     static int hitCount;
