@@ -109,7 +109,7 @@ final class Display2 {
         g.setColor(0);
         g.fillRect(0, 0, 128, 160);
         switch (GameCanvas.screenId) {
-        case 0: if (GameCanvas.gameMode == 1 && GameCanvas.actors[36] != null) GameEngine.drawCompassScreen(); break;
+        case 0: if (GameCanvas.gameMode == 1 && GameCanvas.actors[42] != null) GameEngine.drawCompassScreen(); break;
         case 3: drawTitle(); break;
         case 63: drawQuestion(); break;
         case 64: case 65: case 73: case 74: break;
