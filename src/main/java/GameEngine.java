@@ -3447,6 +3447,10 @@ public final class GameEngine {
                     trimStore();
                     scheduleFrame(25);
                 }
+            } else if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 415 || (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 56)
+            {
+                // The profile and the deletion of the save each ask first, in the dialog of their id.
+                ObjectPool.startDialog(GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff, GameCanvas.creditItems);
             }
 
             // Marks the options screen for redraw; drawOptionsMenu clears this.

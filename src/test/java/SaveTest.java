@@ -65,13 +65,15 @@ public class SaveTest {
         GameCanvas.buffer[1439] = 1;
         GameEngine.loadLevelData(true);
         ObjectPool.readPlayerName();
-        // Dialog 56 on screen 68, its first answer; the dialog id reaches processInput as
-        // orientation, which the dialog code does not set yet.
-        ObjectPool.startDialog(56, new int[] {0, 1});
+        // The options' last item asks in dialog 56; "yes" is one up from the default "no".
+        GameEngine.setNextScreen(85);
         frames(2);
+        GameCanvas.currentSlot = GameCanvas.exitCodes.length - 1;
+        key(5);
+        frames(1);
         assertEquals(68, GameCanvas.screenId);
-        GameCanvas.orientation = 56;
-        GameCanvas.prevOrientation = 0;
+        assertEquals(56, GameCanvas.orientation);
+        key(1);
         key(5);
         frames(1);
         assertEquals(71, GameCanvas.screenId);
