@@ -158,7 +158,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static short[][][] events;
     static boolean eventsReady;
     /** The options: music, sound effects, and the language, which enterState removes (one language). */
-    static int[] exitCodes = {201, 917, 415, 56};
+    static int[] exitCodes = {201, 917, 927, 415, 56};
     static int expectedLevel;
     static Animation[] extraFrames;
     static int[][] extraRows;

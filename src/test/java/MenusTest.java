@@ -102,7 +102,7 @@ public class MenusTest {
         focus(202);
         tap(5);
         assertEquals(85, GameCanvas.screenId);
-        assertEquals(2, GameCanvas.slotCount);
+        assertEquals(4, GameCanvas.slotCount);
         assertEquals(201, item());
         tap(5);
         assertTrue(GameCanvas.hasVibration);

@@ -68,7 +68,7 @@ public class SaveTest {
         // The options' last item asks in dialog 56; "yes" is one up from the default "no".
         GameEngine.setNextScreen(85);
         frames(2);
-        GameCanvas.currentSlot = GameCanvas.exitCodes.length - 1;
+        GameCanvas.currentSlot = GameCanvas.slotCount - 1;
         key(5);
         frames(1);
         assertEquals(68, GameCanvas.screenId);
