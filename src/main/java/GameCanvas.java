@@ -818,7 +818,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Animation sceneD;
     static int sceneId;
     static int[] scoreBuffer = new int[10];
-    static int scrollTop;
     static int scrollX;
     static String secondMessage;
     static int selectedCell;

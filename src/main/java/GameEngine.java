@@ -3178,7 +3178,7 @@ public final class GameEngine {
 			GameCanvas.frames2 = new Animation[frameCount];
 			GameCanvas.mapA = new short[tableSize][];
 			int visible = GameCanvas.visibleCount;
-			GameCanvas.scrollTop = 0;
+			GameCanvas.itemOffset = 0;
 			GameCanvas.visibleCount = visible;
 			// A negative sourceIndex starts at slot 0. A stored slot above slotCount also falls
 			// back to 0, while one equal to slotCount is kept.
@@ -3188,9 +3188,9 @@ public final class GameEngine {
 			}
 
 			// Scrolls so that the current slot sits on the last visible row. Example: visibleCount
-			// 4, currentSlot 6 gives scrollTop 3, showing rows 3..6.
+			// 4, currentSlot 6 gives itemOffset 3, showing rows 3..6.
 			if(GameCanvas.currentSlot > GameCanvas.visibleCount - 1) {
-				GameCanvas.scrollTop = GameCanvas.currentSlot - (GameCanvas.visibleCount - 1);
+				GameCanvas.itemOffset = GameCanvas.currentSlot - (GameCanvas.visibleCount - 1);
 			}
 
 			int rowX = 0;
