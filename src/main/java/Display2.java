@@ -160,7 +160,36 @@ final class Display2 {
             if (GameCanvas.mapA != null && GameCanvas.slotCount > 0) GameEngine.drawScrollLayer();
             break;
         }
+        // Not while an overlay paints the screen below it.
+        if (GameCanvas.menuActive && GameCanvas.overlayScreen <= 0) drawAward();
         updateDialogText();
+    }
+
+    /**
+     * The award GameEngine.startLevel gave, over the screen that gave it: its reveal (a star rank
+     * with id 0, any other award with 17), then, the art being blank, a framed box with what was
+     * earned: the reward's text 654 + code, the stars of a rank 2001-2005, or the name of the game
+     * a code from 3000 opens (the first game screen 64 opened, a stage of the seventh group, or a
+     * challenge stage).
+     */
+    static void drawAward() {
+        int id = GameCanvas.selectedId;
+        if (!ObjectPool.updateSliderRowCheck(id / 1000 == 2 ? 0 : 17)) return;
+        Graphics g = GameCanvas.graphics;
+        g.setColor(0x203070);
+        g.fillRect(14, 8, 100, 34);
+        g.setColor(0xFFE000);
+        g.drawRect(14, 8, 100, 34);
+        if (id / 1000 == 2) {
+            for (int star = 0; star < id - 2000; star++) g.fillRect(22 + star * 18, 19, 12, 12);
+            return;
+        }
+        int text = 654 + id;
+        if (id >= 3031) text = 264 + GameCanvas.levelStages[7][id - 3031];
+        else if (id >= 3025) text = 264 + GameCanvas.keyMap[6][((id - 3025) << 1) + 1];
+        else if (id >= 3000) text = 264 + GameCanvas.counterA[0];
+        String s = GameCanvas.getString2(text);
+        GameEngine.drawAlignedText(s == null ? "" : s, 64, 19, 0x10);
     }
 
     /** Draws the open text panel and the soft-key labels over the screen. */
@@ -613,11 +642,13 @@ final class Display2 {
     }
 
     /**
-     * Screen 10, time up: fire goes on to the next daily stage, back to 87 in practice and challenge,
-     * or to the menus after a random game.
+     * Screen 10, time up: fire first gives the rewards the game earned, one a press, each revealed
+     * here (tryAutoUse, then in practice checkAchievement for the stage played); then it goes on to
+     * the next daily stage, back to 87 in practice and challenge, or to the menus after a random game.
      */
     static void updateTimeUp() {
         if (GameCanvas.historyDepth[GameCanvas.historyIndex] < 10 || !(GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18))) return;
+        if (ObjectPool.tryAutoUse() || ObjectPool.checkAchievement(GameCanvas.selectedSlot)) return;
         if (GameCanvas.gameMode == 1) {
             GameEngine.advanceStage();
             GameEngine.setNextScreen(0);

@@ -203,7 +203,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gridWidth;
     static int gridX;
     static int gridY;
-    static int[] groupActors;
     static boolean hasDrawn = true;
     static boolean hasError;
     static boolean hasExtra;
@@ -468,13 +467,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int returnPhase;
     static int returnSlot;
     static int returnStep;
-    static int revealAlpha;
     static Animation revealAnimation;
-    static int revealStage;
     static int rewardCount;
-    static int[] rewardGroups;
-    static int rewardId;
-    static int[] rewardIds;
     static int rewardIndex;
     static int[] rewardOrder;
     static int[] rewardTable;
@@ -521,7 +515,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] secondaryRows;
     static int selectedCol;
     static int selectedColumn;
-    static int[] selectedGroups;
     static int selectedId;
     static int selectedIndex;
     static int selectedItem;
@@ -583,7 +576,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int spriteSpeed;
     static int spriteStep;
     static int stageCount;
-    static int[][] stageGrid;
     static int stageId;
     static boolean stageStarted;
     static Object starField;
@@ -1515,10 +1507,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         return new int[] {count, best};
     }
 
-    /** The number of stages of reward group reward that are cleared. */
+    /**
+     * In how many of the six daily-test groups stage reward is open (byte 578 + group * 5 + stage
+     * is 2): at 6, checkAchievement opens the same stage of the seventh group.
+     */
     static int countActiveFlags(int reward) {
         int n = 0;
-        for (int s = 0; s < 5; s++) if (buffer[578 + reward * 5 + s] == 2) n++;
+        for (int g = 0; g < 6; g++) if (buffer[578 + g * 5 + reward] == 2) n++;
         return n;
     }
 

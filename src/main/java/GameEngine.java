@@ -2232,7 +2232,7 @@ public final class GameEngine {
                     GameEngine.recordScores();
                     GameEngine.loadLevelData(true);
                 }
-                if (!GameEngine.tryTriggerEvent(12)) {
+                if (!GameEngine.tryTriggerEvent(12) && !ObjectPool.tryDailyBonus()) {
                     GameEngine.checkDayStamp();
                     GameCanvas.matchCount = 0;
                     // Cells flagged 1 become 2 and are listed in counterA/counterB, so each is
@@ -2402,6 +2402,7 @@ public final class GameEngine {
         for (int i = 0; i < 105; i++) GameCanvas.buffer[i + 811] = 7;
         ObjectPool.storeCurrentTime();
         GameEngine.loadSlotTable();
+        ObjectPool.loadCardTable();
     }
 
 
@@ -5291,8 +5292,10 @@ public final class GameEngine {
    * entered: loads its resources, resets its counters and starts its fade.
    */
   public static void enterState() {
-    // Every state starts its tick count from zero on entry.
+    // Every state starts its tick count from zero on entry. An award shows on the screen that
+    // gave it.
     GameCanvas.stateTicks = 0;
+    GameCanvas.menuActive = false;
     if (GameCanvas.overlay != null) {
       GameCanvas.overlay.playTrack(-1, 1);
     }
@@ -6176,7 +6179,7 @@ public final class GameEngine {
       case 65:
         GameCanvas.jumpTimer = 0L;
         try {
-          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.selectedGroups[0]]);
+          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.counterB[0]]);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception ex) {
@@ -6184,6 +6187,7 @@ public final class GameEngine {
         GameCanvas.showTextById(103, 0, 46, 94, 75, 30, 0, 7);
         GameCanvas.tutorialStep = 1;
         setViewMode(-1, -1);
+        ObjectPool.checkAchievement(0);
         return;
 
       case 66: {

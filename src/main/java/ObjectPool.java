@@ -2284,18 +2284,19 @@ public final class ObjectPool {
 			int slot = 0;
 			int stage = GameCanvas.buffer[418] - 1;
 			if (stage < 25) {
-				// Searches column by column for the stage in stageGrid, giving slot row * 5 + col
-				// + 1. If it is not found, slot stays 0.
+				// Searches column by column for the stage in rowIndices (the day each group's
+				// stages open, as screen 64 reads it), giving slot row * 5 + col + 1. If it is not
+				// found, slot stays 0 and nothing is awarded.
 				search: for (int col = 0; col < 5; col++) {
 					for (int row = 0; row < 6; row++) {
-						if (GameCanvas.stageGrid[row][col] == stage) {
+						if (GameCanvas.rowIndices[row][col] == stage) {
 							slot = row * 5 + col + 1;
 							break search;
 						}
 					}
 				}
 			}
-			if (GameCanvas.buffer[578 + slot] == 2) {
+			if (slot > 0 && GameCanvas.buffer[578 + slot] == 2) {
 				GameEngine.startLevel(3000 + GameCanvas.buffer[418] - 1);
 
 				return true;
@@ -3918,29 +3919,32 @@ public final class ObjectPool {
 	}
 
 	/**
-	 * Reward reveal in stages. In stage 0 the animation plays until finished. In stage 1
-	 * revealAlpha drops by 15 per frame to 100 or less, then stage 2 resets it to 0 and returns
-	 * true. Any later stage also returns true.
+	 * Reveal of the award GameEngine.startLevel gives (selectedId; the stage is idleFrames, the
+	 * fade fadeAlpha, both reset there). In stage 0 the animation plays until finished. In stage 1
+	 * fadeAlpha drops by 15 per frame to 100 or less, then stage 2 resets it to 0 and returns
+	 * true. Any later stage also returns true. The badges and game frames of a code 3000-3024 are
+	 * those of the first game screen 64 opened (counterA/counterB); a group's art is its
+	 * spriteFrames actor.
 	 */
 	public static boolean updateSliderRowCheck(int id) {
 		if (GameCanvas.revealAnimation == null) {
 			GameCanvas.revealAnimation = new Animation(GameCanvas.actors[30], 0, 0);
 		}
-		if (GameCanvas.revealStage == 0) {
+		if (GameCanvas.idleFrames == 0) {
 			GameCanvas.revealAnimation.playTrack(0, 1);
 
 			GameCanvas.revealAnimation.update(GameCanvas.animStep2);
-		} else if (GameCanvas.revealStage == 1) {
+		} else if (GameCanvas.idleFrames == 1) {
 			GameCanvas.drawSprite(30, 18, 64, 57);
 			if (id == 17) {
 				int sat;
 
 				// The reward badge depends on the id: 3031 and up use badge 2, 3000 to 3024 use
 				// the first reward group, and others use the current difficulty index.
-				if (GameCanvas.rewardId >= 3031)
+				if (GameCanvas.selectedId >= 3031)
 					sat = 2;
-				else if ((GameCanvas.rewardId >= 3000) && (GameCanvas.rewardId < 3025))
-					sat = GameCanvas.rewardGroups[0];
+				else if ((GameCanvas.selectedId >= 3000) && (GameCanvas.selectedId < 3025))
+					sat = GameCanvas.counterB[0];
 
 				else {
 
@@ -3949,19 +3953,19 @@ public final class ObjectPool {
 
 				GameEngine.drawSpriteAt(15, 16 + sat, 64, 50);
 			}
-			if (GameCanvas.rewardId < 3000)
+			if (GameCanvas.selectedId < 3000)
 				if (id == 0) {
 					// Actor 26's frame is switched only for this draw and then restored.
 					int a = GameCanvas.actors[26].getFrame();
 
-					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.rewardId - 2000 - 1));
+					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.selectedId - 2000 - 1));
 					GameEngine.drawSpriteAt(26, id, 64, 50);
 					GameCanvas.actors[26].setFrame(a);
 				} else {
 					GameEngine.drawSpriteAt(30, id, 66, 50);
 				}
 			if (id == 17)
-				if (GameCanvas.rewardId > 3000) {
+				if (GameCanvas.selectedId >= 3000) {
 					int sat;
 					int vat;
 					int seg;
@@ -3970,9 +3974,9 @@ public final class ObjectPool {
 					// Ids 3000 to 3024 are stage rewards, 3025 to 3030 group 6, and 3031 and up
 					// group 7. The frame index is offset by the page length to reach the second
 					// half of the group's frames.
-					if ((sat = GameCanvas.rewardId - 3000) < 25) {
-						vat = GameEngine.countSlotsBefore(GameCanvas.rewardIds[0]);
-						seg = GameCanvas.rewardGroups[0];
+					if ((sat = GameCanvas.selectedId - 3000) < 25) {
+						vat = GameEngine.countSlotsBefore(GameCanvas.counterA[0]);
+						seg = GameCanvas.counterB[0];
 						length = GameCanvas.pageItems[seg].length;
 					} else if (sat < 31) {
 						vat = sat - 25;
@@ -3983,13 +3987,13 @@ public final class ObjectPool {
 						seg = 7;
 						length = GameCanvas.pageItems[7].length;
 					}
-					GameCanvas.actors[GameCanvas.groupActors[seg]].setFrame(0);
-					GameEngine.drawSpriteAt(GameCanvas.groupActors[seg], vat % length + length, 64, 50);
+					GameCanvas.actors[GameCanvas.spriteFrames[seg]].setFrame(0);
+					GameEngine.drawSpriteAt(GameCanvas.spriteFrames[seg], vat % length + length, 64, 50);
 				} else {
 					int sat = GameEngine.findIndexOf(GameCanvas.levelGroup, GameCanvas.currentPhase);
 					int length = GameCanvas.pageItems[GameCanvas.levelGroup].length;
-					GameCanvas.actors[GameCanvas.groupActors[GameCanvas.levelGroup]].setFrame(0);
-					GameEngine.drawSpriteAt(GameCanvas.groupActors[GameCanvas.levelGroup], sat % length + length,
+					GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]].setFrame(0);
+					GameEngine.drawSpriteAt(GameCanvas.spriteFrames[GameCanvas.levelGroup], sat % length + length,
 							64, 50);
 				}
 
@@ -3997,10 +4001,10 @@ public final class ObjectPool {
 			GameCanvas.drawSprite(30, 18, 64, 57);
 			if (id == 17) {
 				int sat;
-				if (GameCanvas.rewardId >= 3031)
+				if (GameCanvas.selectedId >= 3031)
 					sat = 2;
-				else if ((GameCanvas.rewardId >= 3000) && (GameCanvas.rewardId < 3025))
-					sat = GameCanvas.rewardGroups[0];
+				else if ((GameCanvas.selectedId >= 3000) && (GameCanvas.selectedId < 3025))
+					sat = GameCanvas.counterB[0];
 				else {
 					sat = getDifficultyIndex();
 				}
@@ -4008,11 +4012,11 @@ public final class ObjectPool {
 				GameCanvas.drawSprite(15, 16 + sat, 64, 50);
 			}
 
-			if (GameCanvas.rewardId < 3000)
+			if (GameCanvas.selectedId < 3000)
 				if (id == 0) {
 					int a = GameCanvas.actors[26].getFrame();
 
-					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.rewardId - 2000 - 1));
+					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.selectedId - 2000 - 1));
 					GameCanvas.drawSprite(26, id, 64, 50);
 					GameCanvas.actors[26].setFrame(a);
 				} else {
@@ -4020,15 +4024,15 @@ public final class ObjectPool {
 					GameCanvas.drawSprite(30, id, 66, 50);
 				}
 			if (id == 17)
-				if (GameCanvas.rewardId > 3000) {
+				if (GameCanvas.selectedId >= 3000) {
 					int sat;
 					int vat;
 					int seg;
 					int length;
 
-					if ((sat = GameCanvas.rewardId - 3000) < 25) {
-						vat = GameEngine.countSlotsBefore(GameCanvas.rewardIds[0]);
-						seg = GameCanvas.rewardGroups[0];
+					if ((sat = GameCanvas.selectedId - 3000) < 25) {
+						vat = GameEngine.countSlotsBefore(GameCanvas.counterA[0]);
+						seg = GameCanvas.counterB[0];
 						length = GameCanvas.pageItems[seg].length;
 					} else if (sat < 31) {
 						vat = sat - 25;
@@ -4039,32 +4043,32 @@ public final class ObjectPool {
 						seg = 7;
 						length = GameCanvas.pageItems[7].length;
 					}
-					GameCanvas.actors[GameCanvas.groupActors[seg]].setFrame(0);
-					GameCanvas.drawSprite(GameCanvas.groupActors[seg], vat % length + length, 64, 50);
+					GameCanvas.actors[GameCanvas.spriteFrames[seg]].setFrame(0);
+					GameCanvas.drawSprite(GameCanvas.spriteFrames[seg], vat % length + length, 64, 50);
 				} else {
 					int sat = GameEngine.findIndexOf(GameCanvas.levelGroup, GameCanvas.currentPhase);
 					int length = GameCanvas.pageItems[GameCanvas.levelGroup].length;
-					GameCanvas.actors[GameCanvas.groupActors[GameCanvas.levelGroup]].setFrame(0);
-					GameCanvas.drawSprite(GameCanvas.groupActors[GameCanvas.levelGroup], sat % length + length, 64,
+					GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]].setFrame(0);
+					GameCanvas.drawSprite(GameCanvas.spriteFrames[GameCanvas.levelGroup], sat % length + length, 64,
 							50);
 				}
 
 		}
 
-		if (GameCanvas.revealStage == 0) {
+		if (GameCanvas.idleFrames == 0) {
 			if (GameCanvas.revealAnimation.isFinished()) {
-				GameCanvas.revealStage += 1;
+				GameCanvas.idleFrames += 1;
 			}
 		} else {
-			if (GameCanvas.revealStage != 1) {
+			if (GameCanvas.idleFrames != 1) {
 				return true;
 			}
-			GameCanvas.revealAlpha -= 15;
-			if (GameCanvas.revealAlpha <= 100) {
-				GameCanvas.revealStage += 1;
-				GameCanvas.revealAlpha = 200;
-				if (GameCanvas.revealStage == 2) {
-					GameCanvas.revealAlpha = 0;
+			GameCanvas.fadeAlpha -= 15;
+			if (GameCanvas.fadeAlpha <= 100) {
+				GameCanvas.idleFrames += 1;
+				GameCanvas.fadeAlpha = 200;
+				if (GameCanvas.idleFrames == 2) {
+					GameCanvas.fadeAlpha = 0;
 
 					return true;
 				}

@@ -79,7 +79,8 @@ public class PlayFlowTest {
         assertEquals(100, GameCanvas.winPercent);
         assertTrue(GameCanvas.score2 > 0);
         assertEquals(GameCanvas.fadeLevels[1], GameCanvas.levelBase);
-        tap(5);
+        // The first fire gives the reward of a first stage played (the seventh group's), the next leaves.
+        fireUntilLeft();
         waitFor(87);
         assertEquals(3, GameCanvas.resultCode);
         tap(19);

@@ -1,0 +1,154 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import java.util.Arrays;
+
+import javax.microedition.lcdui.Image;
+
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+/** The rewards a game earns: given on the results screens, revealed there and kept in the save's codes. */
+public class RewardsTest {
+    private static Image screen;
+
+    private static void frames(int n) {
+        for (int i = 0; i < n; i++) GameCanvas.step(50);
+    }
+
+    /** Frames, each painted. */
+    private static void shown(int n) {
+        for (int i = 0; i < n; i++) {
+            GameCanvas.step(50);
+            GameCanvas.graphics = screen.getGraphics();
+            Display2.paintScreen();
+        }
+    }
+
+    private static void tap(int key) {
+        GameCanvas.press(key, true);
+        frames(1);
+        GameCanvas.press(key, false);
+        frames(2);
+    }
+
+    private static void waitFor(int id) {
+        for (int i = 0; i < 200 && GameCanvas.screenId != id; i++) frames(1);
+        assertEquals(id, GameCanvas.screenId);
+    }
+
+    /** From the main menu, menu item id. */
+    private static void openFromMainMenu(int id) {
+        GameEngine.setNextScreen(2);
+        waitFor(2);
+        while ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != id) tap(2);
+        tap(5);
+    }
+
+    private static int[] pixels(int x, int y, int w, int h) {
+        int[] p = new int[w * h];
+        screen.getRGB(p, 0, w, x, y, w, h);
+        return p;
+    }
+
+    private static boolean awardBoxShown() {
+        return pixels(14, 8, 1, 1)[0] == 0xFFFFE000;
+    }
+
+    @BeforeClass
+    public static void start() {
+        Phone.toTheMainMenu();
+        screen = Image.createImage(128, 160);
+        // The header of the games' screens.
+        ObjectPool.setupBoardLayoutSwitch(0, 42);
+    }
+
+    @Test
+    public void aPracticeGameEarnsItsRewardsOnTheResultsScreenAndTheCollectionShowsThem() {
+        // Collection row 4 (reward 4 of /7) while locked.
+        GameCanvas.activeTab = 0;
+        openFromMainMenu(35);
+        waitFor(93);
+        shown(1);
+        int[] locked = pixels(0, 66, 128, 14);
+        // Reward 4 asks for a day played (byte 419), which the daily test's record does not
+        // write yet: the test sets it.
+        GameCanvas.buffer[419] = 1;
+        // Practice, group 1, its first stage, middle difficulty.
+        openFromMainMenu(72);
+        waitFor(5);
+        tap(4);
+        tap(5);
+        waitFor(87);
+        tap(4);
+        tap(5);
+        waitFor(66);
+        tap(5);
+        int game = GameCanvas.tileIds[GameCanvas.currentPhase];
+        waitFor(game);
+        GameCanvas.lastMenuId = 1;
+        GameEngine.setNextScreen2(9);
+        waitFor(9);
+        waitFor(game);
+        GameCanvas.lastTickTime = 0;
+        waitFor(10);
+        frames(10);
+        assertFalse(GameCanvas.menuActive);
+        // Fire gives reward 4 (tryAutoUse) and reveals it; the box shows once the reveal is done.
+        tap(5);
+        assertEquals(10, GameCanvas.screenId);
+        assertEquals(4, GameCanvas.readShort(GameCanvas.buffer, 622));
+        shown(15);
+        assertTrue(awardBoxShown());
+        // Then the seventh group's first stage, open as the first stage of all six groups is
+        // (checkAchievement, code 3025).
+        tap(5);
+        shown(15);
+        assertEquals(3025, GameCanvas.readShort(GameCanvas.buffer, 624));
+        assertEquals(2, GameCanvas.buffer[608]);
+        tap(5);
+        waitFor(87);
+        assertEquals(0, GameCanvas.readShort(GameCanvas.buffer, 626));
+        shown(1);
+        assertFalse(awardBoxShown());
+        GameCanvas.activeTab = 0;
+        openFromMainMenu(35);
+        waitFor(93);
+        shown(1);
+        assertEquals("1/5", ObjectPool.getProgressText());
+        assertFalse(Arrays.equals(locked, pixels(0, 66, 128, 14)));
+    }
+
+    @Test
+    public void theNewGamesScreenAwardsOnlyADayThatOpenedAGameAndTheSeventhGroupWaitsForAllSix() {
+        byte[] save = GameCanvas.buffer;
+        GameCanvas.buffer = new byte[1800];
+        int screenId = GameCanvas.screenId, mode = GameCanvas.gameMode;
+        // Actor 30 plays the award's animation, as after a daily test's results.
+        ObjectPool.setupBoardLayoutSwitch(0, 30);
+        GameCanvas.screenId = 65;
+        GameCanvas.gameMode = 1;
+        // The first test opened the second stage of group 0 (rowIndices[0][0] is day 0).
+        GameCanvas.buffer[418] = 1;
+        GameCanvas.buffer[579] = 2;
+        assertTrue(ObjectPool.checkAchievement(0));
+        assertTrue(GameEngine.isCodeUnlocked(3000));
+        // Day 27 opens no game: no code, above all not 3026, a stage of the seventh group.
+        GameCanvas.buffer[418] = 27;
+        assertFalse(ObjectPool.checkAchievement(0));
+        assertFalse(GameEngine.isCodeUnlocked(3026));
+        // In practice stage 1 of the seventh group opens once stage 1 is open in all six groups.
+        GameCanvas.screenId = 10;
+        GameCanvas.gameMode = 0;
+        for (int g = 0; g < 5; g++) GameCanvas.buffer[578 + g * 5 + 1] = 2;
+        assertFalse(ObjectPool.checkAchievement(1));
+        GameCanvas.buffer[578 + 5 * 5 + 1] = 2;
+        assertTrue(ObjectPool.checkAchievement(1));
+        assertTrue(GameEngine.isCodeUnlocked(3026));
+        assertEquals(2, GameCanvas.buffer[609]);
+        GameCanvas.screenId = screenId;
+        GameCanvas.gameMode = mode;
+        GameCanvas.buffer = save;
+    }
+}
