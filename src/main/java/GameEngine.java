@@ -6171,6 +6171,8 @@ public final class GameEngine {
         return;
 
       case 64:
+        // Actor 26 shows the rank that tryDailyBonus may award here.
+        ObjectPool.setupBoardLayoutSwitch(0, 26);
         GameCanvas.currentMenuState = 0;
         GameCanvas.showTextById(116, 0, 40, 57, 72, 45, 0, 7);
         setViewMode(-1, -1);
