@@ -467,7 +467,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int returnPhase;
     static int returnSlot;
     static int returnStep;
-    static Animation revealAnimation;
     static int rewardCount;
     static int rewardIndex;
     static int[] rewardOrder;

@@ -3920,20 +3920,20 @@ public final class ObjectPool {
 
 	/**
 	 * Reveal of the award GameEngine.startLevel gives (selectedId; the stage is idleFrames, the
-	 * fade fadeAlpha, both reset there). In stage 0 the animation plays until finished. In stage 1
-	 * fadeAlpha drops by 15 per frame to 100 or less, then stage 2 resets it to 0 and returns
-	 * true. Any later stage also returns true. The badges and game frames of a code 3000-3024 are
-	 * those of the first game screen 64 opened (counterA/counterB); a group's art is its
-	 * spriteFrames actor.
+	 * fade fadeAlpha, both reset there). In stage 0 the animation startLevel started (owner, track
+	 * 12 at 64,57) is painted and plays until finished. In stage 1 fadeAlpha drops by 15 per frame
+	 * to 100 or less, then stage 2 resets it to 0 and returns true. Any later stage also returns
+	 * true. The badges and game frames of a code 3000-3024 are those of the first game screen 64
+	 * opened (counterA/counterB); a group's art is its spriteFrames actor.
 	 */
 	public static boolean updateSliderRowCheck(int id) {
-		if (GameCanvas.revealAnimation == null) {
-			GameCanvas.revealAnimation = new Animation(GameCanvas.actors[30], 0, 0);
+		if (GameCanvas.owner == null) {
+			GameCanvas.owner = new Animation(GameCanvas.actors[30], 0, 0);
 		}
 		if (GameCanvas.idleFrames == 0) {
-			GameCanvas.revealAnimation.playTrack(0, 1);
+			GameCanvas.owner.paint();
 
-			GameCanvas.revealAnimation.update(GameCanvas.animStep2);
+			GameCanvas.owner.update(GameCanvas.animStep2);
 		} else if (GameCanvas.idleFrames == 1) {
 			GameCanvas.drawSprite(30, 18, 64, 57);
 			if (id == 17) {
@@ -4056,7 +4056,7 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.idleFrames == 0) {
-			if (GameCanvas.revealAnimation.isFinished()) {
+			if (GameCanvas.owner.isFinished()) {
 				GameCanvas.idleFrames += 1;
 			}
 		} else {
