@@ -1717,6 +1717,15 @@ public final class GameEngine {
         GameCanvas.owner.originX = 64;
         GameCanvas.owner.originY = 57;
         GameCanvas.owner.playTrack(12, 1);
+        // The reveal draws the award with the groups' art, or actor 26 for a rank: what the
+        // screen giving it has not loaded is loaded here.
+        Display2.openArchive("/2");
+        for(int g = 0; g <= GameCanvas.spriteFrames.length; g++)
+        {
+            int id = g < GameCanvas.spriteFrames.length ? GameCanvas.spriteFrames[g] : 26;
+            if(GameCanvas.actors[id] == null)
+                GameCanvas.actors[id] = GameCanvas.loadActor(id, -1, true, true);
+        }
         // Store the id in the first free slot
         for(int k = 622; k < 782; k += 2)
             if(GameCanvas.readShort(GameCanvas.buffer, k) == 0)
@@ -6171,8 +6180,6 @@ public final class GameEngine {
         return;
 
       case 64:
-        // Actor 26 shows the rank that tryDailyBonus may award here.
-        ObjectPool.setupBoardLayoutSwitch(0, 26);
         GameCanvas.currentMenuState = 0;
         GameCanvas.showTextById(116, 0, 40, 57, 72, 45, 0, 7);
         setViewMode(-1, -1);
