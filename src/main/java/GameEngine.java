@@ -1709,6 +1709,13 @@ public final class GameEngine {
         GameCanvas.selectedId = j;
         GameCanvas.fadeAlpha = 200;
         GameCanvas.idleFrames = 0;
+        // The reveal draws the award with actor 30 and the groups' art, or actor 26 for a rank:
+        // what the screen giving it has not loaded is loaded here.
+        Display2.openArchive("/2");
+        loadActorIfAbsent(30);
+        loadActorIfAbsent(26);
+        for(int g = 0; g < GameCanvas.spriteFrames.length; g++)
+            loadActorIfAbsent(GameCanvas.spriteFrames[g]);
         // The animation object is made once and reused on later calls.
         if(GameCanvas.owner == null)
             GameCanvas.owner = new Animation(GameCanvas.actors[30], 0, 0);
@@ -1717,15 +1724,6 @@ public final class GameEngine {
         GameCanvas.owner.originX = 64;
         GameCanvas.owner.originY = 57;
         GameCanvas.owner.playTrack(12, 1);
-        // The reveal draws the award with the groups' art, or actor 26 for a rank: what the
-        // screen giving it has not loaded is loaded here.
-        Display2.openArchive("/2");
-        for(int g = 0; g <= GameCanvas.spriteFrames.length; g++)
-        {
-            int id = g < GameCanvas.spriteFrames.length ? GameCanvas.spriteFrames[g] : 26;
-            if(GameCanvas.actors[id] == null)
-                GameCanvas.actors[id] = GameCanvas.loadActor(id, -1, true, true);
-        }
         // Store the id in the first free slot
         for(int k = 622; k < 782; k += 2)
             if(GameCanvas.readShort(GameCanvas.buffer, k) == 0)
@@ -1743,6 +1741,13 @@ public final class GameEngine {
         }
         catch(Exception _ex) { }
         scheduleFrame(10);
+    }
+
+    /** Loads actor id of the open archive unless it is loaded. */
+    private static void loadActorIfAbsent(int id)
+    {
+        if(GameCanvas.actors[id] == null)
+            GameCanvas.actors[id] = GameCanvas.loadActor(id, -1, true, true);
     }
 
     private static int[] pickFourCodes()

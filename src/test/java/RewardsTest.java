@@ -125,8 +125,6 @@ public class RewardsTest {
         byte[] save = GameCanvas.buffer;
         GameCanvas.buffer = new byte[1800];
         int screenId = GameCanvas.screenId, mode = GameCanvas.gameMode;
-        // Actor 30 plays the award's animation, as after a daily test's results.
-        ObjectPool.setupBoardLayoutSwitch(0, 30);
         GameCanvas.screenId = 65;
         GameCanvas.gameMode = 1;
         // The first test opened the second stage of group 0 (rowIndices[0][0] is day 0).
