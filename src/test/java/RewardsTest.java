@@ -60,7 +60,8 @@ public class RewardsTest {
     public static void start() {
         Phone.toTheMainMenu();
         screen = Image.createImage(128, 160);
-        // The header of the games' screens.
+        // The games' header (actor 42), which nothing loads for a practice game yet: painting
+        // screen 66 or a game under 10 would fail without it.
         ObjectPool.setupBoardLayoutSwitch(0, 42);
     }
 
