@@ -1709,6 +1709,13 @@ public final class GameEngine {
         GameCanvas.selectedId = j;
         GameCanvas.fadeAlpha = 200;
         GameCanvas.idleFrames = 0;
+        // The reveal draws the award with actor 30 and the groups' art, or actor 26 for a rank:
+        // what the screen giving it has not loaded is loaded here.
+        Display2.openArchive("/2");
+        loadActorIfAbsent(30);
+        loadActorIfAbsent(26);
+        for(int g = 0; g < GameCanvas.spriteFrames.length; g++)
+            loadActorIfAbsent(GameCanvas.spriteFrames[g]);
         // The animation object is made once and reused on later calls.
         if(GameCanvas.owner == null)
             GameCanvas.owner = new Animation(GameCanvas.actors[30], 0, 0);
@@ -1734,6 +1741,13 @@ public final class GameEngine {
         }
         catch(Exception _ex) { }
         scheduleFrame(10);
+    }
+
+    /** Loads actor id of the open archive unless it is loaded. */
+    private static void loadActorIfAbsent(int id)
+    {
+        if(GameCanvas.actors[id] == null)
+            GameCanvas.actors[id] = GameCanvas.loadActor(id, -1, true, true);
     }
 
     private static int[] pickFourCodes()
@@ -2232,7 +2246,7 @@ public final class GameEngine {
                     GameEngine.recordScores();
                     GameEngine.loadLevelData(true);
                 }
-                if (!GameEngine.tryTriggerEvent(12)) {
+                if (!GameEngine.tryTriggerEvent(12) && !ObjectPool.tryDailyBonus()) {
                     GameEngine.checkDayStamp();
                     GameCanvas.matchCount = 0;
                     // Cells flagged 1 become 2 and are listed in counterA/counterB, so each is
@@ -2402,6 +2416,7 @@ public final class GameEngine {
         for (int i = 0; i < 105; i++) GameCanvas.buffer[i + 811] = 7;
         ObjectPool.storeCurrentTime();
         GameEngine.loadSlotTable();
+        ObjectPool.loadCardTable();
     }
 
 
@@ -5295,8 +5310,10 @@ public final class GameEngine {
    * entered: loads its resources, resets its counters and starts its fade.
    */
   public static void enterState() {
-    // Every state starts its tick count from zero on entry.
+    // Every state starts its tick count from zero on entry. An award shows on the screen that
+    // gave it.
     GameCanvas.stateTicks = 0;
+    GameCanvas.menuActive = false;
     if (GameCanvas.overlay != null) {
       GameCanvas.overlay.playTrack(-1, 1);
     }
@@ -6180,7 +6197,7 @@ public final class GameEngine {
       case 65:
         GameCanvas.jumpTimer = 0L;
         try {
-          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.selectedGroups[0]]);
+          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.counterB[0]]);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception ex) {
@@ -6188,6 +6205,7 @@ public final class GameEngine {
         GameCanvas.showTextById(103, 0, 46, 94, 75, 30, 0, 7);
         GameCanvas.tutorialStep = 1;
         setViewMode(-1, -1);
+        ObjectPool.checkAchievement(0);
         return;
 
       case 66: {
