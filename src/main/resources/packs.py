@@ -77,11 +77,12 @@ w('6',[bytes([0])+l for l in lay])
 # /7 rewards: 29-byte records (byte 0, u16 code, 5 skipped bytes, s8 phase type, ten s16: condition
 # type, threshold, option, -, -, name text, text when done, -, hint flag, hint text). Codes 1-5 below
 # 1000; texts are the placeholders 654+code (the text shown when a reward is earned). Rewards 1-3 come
-# with day tests 1-3 (condition 12, checked on screen 64), 4 with one day played (9), 5 with four rewards (8).
+# with day tests 1-3 (condition 12, checked on screen 64), 4 with a 6-hour test played (11), 5 with four
+# rewards (8); 4 and 5 are checked when a game ends (screen 10).
 def reward(code,cond,threshold,option=0):
     t=654+code
     return bytes([0])+struct.pack('<H',code)+bytes(5)+struct.pack('<b',-1)+struct.pack('<10h',cond,threshold,option,0,0,t,t,0,0,0)
-w('7',[bytes([0])+reward(1,12,1)+reward(2,12,2)+reward(3,12,3)+reward(4,9,1)+reward(5,8,4)])
+w('7',[bytes([0])+reward(1,12,1)+reward(2,12,2)+reward(3,12,3)+reward(4,11,1)+reward(5,8,4)])
 w('9',[bytes([2])+struct.pack('<H',0)])
 texts=['#%d'%i for i in range(1100)]
 texts[602]='[D]/[M]/[Y]'; texts[625]='[V]'; texts[842]='Version %0'

@@ -73,9 +73,8 @@ public class RewardsTest {
         waitFor(93);
         shown(1);
         int[] locked = pixels(0, 66, 128, 14);
-        // Reward 4 asks for a day played (byte 419), which the daily test's record does not
-        // write yet: the test sets it.
-        GameCanvas.buffer[419] = 1;
+        // Reward 4 asks for one 6-hour test played (byte 1164).
+        GameCanvas.buffer[1164] = 1;
         // Practice, group 1, its first stage, middle difficulty.
         openFromMainMenu(72);
         waitFor(5);

@@ -109,8 +109,8 @@ public class StatisticsTest {
         assertEquals("0/5", ObjectPool.getProgressText());
         frames(1);
         int[] locked = pixels(0, 66, 128, 14);
-        // Reward 4 of /7 asks for one day played (condition 9); rewards 1-3 only count on screen 64.
-        GameCanvas.buffer[419] = 1;
+        // Reward 4 of /7 asks for a 6-hour test played (condition 11); rewards 1-3 only count on screen 64.
+        GameCanvas.buffer[1164] = 1;
         GameCanvas.buffer[418] = 3;
         assertTrue(ObjectPool.tryAutoUse());
         assertTrue(GameEngine.isCodeUnlocked(4));
