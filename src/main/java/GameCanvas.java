@@ -558,8 +558,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] spareCells;
     static int[] spareState;
     static int spawnCount;
-    /** The tile table; mini-game screens pass its row count to loadStageSpawn. */
-    static int[][] spawnTable = GameListener.spawnTable;
     static int[] spawnX;
     static int[] spawnY;
     static int specialEvent;

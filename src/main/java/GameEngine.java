@@ -5869,7 +5869,7 @@ public final class GameEngine {
           sprite.setAnimationSequence(46, i + 13);
           GameCanvas.spriteArray3[i] = sprite;
         }
-        loadStageSpawn(GameCanvas.spawnTable.length);
+        loadStageSpawn(GameListener.spawnTable.length);
         Display2.loadLevel(GameCanvas.level);
         try {
           Animation.stopAll();
@@ -5879,7 +5879,7 @@ public final class GameEngine {
 
       case 23:
         GameCanvas.lastPlanDirection = false;
-        loadStageSpawn(GameCanvas.spawnTable.length);
+        loadStageSpawn(GameListener.spawnTable.length);
         ObjectPool.startRound(GameCanvas.level);
         return;
 
@@ -5920,7 +5920,7 @@ public final class GameEngine {
 
       case 29:
         GameCanvas.lastPlanDirection = false;
-        loadStageSpawn(GameCanvas.spawnTable.length);
+        loadStageSpawn(GameListener.spawnTable.length);
         GameCanvas.spawnCount = 0;
         Display2.loadSpawnLayout(GameCanvas.level);
         if (GameCanvas.gameMode == 2) {
@@ -5931,13 +5931,13 @@ public final class GameEngine {
       case 30:
         GameCanvas.clipLevel = 2;
         GameCanvas.lastPlanDirection = false;
-        loadStageSpawn(GameCanvas.spawnTable.length);
+        loadStageSpawn(GameListener.spawnTable.length);
         initGrid(GameCanvas.level);
         return;
 
       case 31:
         GameCanvas.lastPlanDirection = false;
-        loadStageSpawn(GameCanvas.spawnTable.length);
+        loadStageSpawn(GameListener.spawnTable.length);
         ObjectPool.loadLevel(GameCanvas.level);
         return;
 
@@ -6288,7 +6288,7 @@ public final class GameEngine {
         GameCanvas.roundMode = 10;
         Display2.resetRound();
         GameCanvas.speedLevel = 5;
-        GameCanvas.targetScore = ObjectPool.currentLevel() * 10;
+        GameCanvas.targetScore = ObjectPool.getElapsedMinutes() * 10;
         GameCanvas.stepValues = new int[9];
         GameCanvas.stepValues = randomSample(0, 50, 9);
         GameCanvas.stepIndex = 0;
@@ -6329,8 +6329,8 @@ public final class GameEngine {
         GameCanvas.bonusShown = false;
         GameCanvas.penaltyShown = false;
         // The hint id advances by one for every 20 levels.
-        GameCanvas.showHint(223 + ObjectPool.currentLevel() / 20, 78);
-        int current = ObjectPool.currentLevel();
+        GameCanvas.showHint(223 + ObjectPool.getElapsedMinutes() / 20, 78);
+        int current = ObjectPool.getElapsedMinutes();
         // Rank rises with how far the current level is above the expected level. For example, a
         // difference of -2 gives 5, 0 gives 7 and 4 gives 11.
         if (current - GameCanvas.expectedLevel <= -3) {
@@ -6350,8 +6350,8 @@ public final class GameEngine {
         GameCanvas.buffer[807] = (byte) GameCanvas.minIndex;
         recordScores();
         // Byte 810 only ever grows and holds currentLevel / 6. For example, level 40 stores 6.
-        if (GameCanvas.buffer[810] < ObjectPool.currentLevel() / 6) {
-          GameCanvas.buffer[810] = (byte) (ObjectPool.currentLevel() / 6);
+        if (GameCanvas.buffer[810] < ObjectPool.getElapsedMinutes() / 6) {
+          GameCanvas.buffer[810] = (byte) (ObjectPool.getElapsedMinutes() / 6);
         }
         GameCanvas.buffer[802] = (byte) GameCanvas.lastGroup;
         if (!checkPlayed()) {

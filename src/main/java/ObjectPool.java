@@ -540,7 +540,7 @@ public final class ObjectPool {
 	}
 
 	/**
-	 * The six category times are summed before dividing, so only the total is truncated: 50 + 70
+	 * The six category scores are summed before dividing, so only the total is truncated: 50 + 70
 	 * spread over two categories gives 2, not 0 + 1.
 	 */
 	public static int getElapsedMinutes() {
@@ -4248,10 +4248,6 @@ public final class ObjectPool {
 	/** The music of the current group. */
 	public static int capacity() {
 		return GameCanvas.levelGroup;
-	}
-
-	public static int currentLevel() {
-		return GameCanvas.level;
 	}
 
 	public static void resetStats() {
