@@ -23,7 +23,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int animStep2;
     static boolean animating;
     static int answerIndex;
-    static int arrowCount;
     static Object backdropImage;
     static int bannerFrames;
     static int bannerX;
@@ -33,7 +32,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barWidth;
     static int barWidthBase;
     static int barX;
-    static int baseOffset;
     static int bestScore;
     static int bestStreak;
     static int bestTime;
@@ -122,11 +120,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int dateField;
     static int[] dateValues = new int[3];
     static int defaultChoice;
-    static int delayFrames;
     static Object dialogData;
     static Object dialogText;
     static int difficulty;
-    static int difficultyLevel;
     static int digitCount;
     static int displayLevel;
     static int displayScore;
@@ -147,10 +143,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int enteredValue;
     static int[][] entries;
     static int entryCount;
-    static int[] entryData;
     static Object entryGroups;
     static Object entryImages;
-    static int entryIndex;
     static Object entryLinks;
     static int[] equation;
     static short[] eventBuffer;
@@ -173,7 +167,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] firstPattern;
     static int flagByte2;
     static int flags;
-    static int focusSlot;
     static int fontHeight;
     static long frameCounter;
     static int frameDelay;
@@ -193,7 +186,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameStarted = 1;
     static ObjectPool gameState;
     static int gameState2;
-    static int gap;
     static int gaugeValue;
     static int goalX;
     static Graphics graphics;
@@ -260,7 +252,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int jumpCol;
     static int jumpPhase;
     static int jumpRow;
-    static int[] jumpTable;
     static long jumpTimer;
     static char[][] keyGrid = {"ABCDEFGHIJ".toCharArray(), "KLMNOPQRST".toCharArray(), "UVWXYZ".toCharArray()};
     static int keyGridColumns;
@@ -300,7 +291,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object layerImages;
     static boolean[] layerLoaded;
     static boolean leftPressed;
-    static char[][] letterRows;
     static int level;
     static int levelBase;
     static int[][] levelData;
@@ -381,8 +371,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object noteLanes;
     static Object noteTimes;
     static Object noteTrack;
-    static int[] offsetsX;
-    static int[] offsetsY;
     static int onTimeHits;
     static boolean optionsChanged;
     static int[] orderValues;
@@ -414,7 +402,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pathCursor;
     static int[] pathSegments;
     static int[][] pathsA;
-    static int patternCount;
     static int patternCursor;
     static int patternTicks;
     static boolean pausePressed;
@@ -498,7 +485,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] screenHistory = new int[16];
     static int screenId;
     static byte[] scriptBytes;
-    static int[] scriptCode;
     static int scriptPos;
     static int[][][] scriptTable = new int[36][][];
     static int scrollA;
@@ -512,7 +498,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] secondPattern;
     static int secondaryColor;
     static int[][] secondaryRows;
-    static int selectedCol;
     static int selectedColumn;
     static int selectedId;
     static int selectedIndex;
@@ -565,13 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object splashImage;
     static int spreadTicks;
     static Sprite[] spriteArray3;
-    static Sprite spriteE;
     static int[] spriteFrames = {16, 17, 18, 19, 21, 22, 24, 25};
-    static int spriteIndex;
-    static int[][] spriteOffsets;
-    static int spriteRange;
-    static int spriteSpeed;
-    static int spriteStep;
     static int stageCount;
     static int stageId;
     static boolean stageStarted;
@@ -659,7 +638,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int titleWidth;
     static int titleX;
     static int titleY;
-    static int totalItems;
     static int totalRows;
     static int touchFrames;
     static int[][] trailCells;
@@ -671,7 +649,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int tutorialStep;
     static boolean unlockAll;
     static int[] unlockList;
-    static int[] unlockTable;
     static int valueIndex;
     static boolean valueVisible;
     static int visibleCount;
@@ -758,7 +735,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastIndex;
     static int lastLayoutId;
     static int layoutCounter;
-    static int layoutWidth;
     static byte[] levelArchive;
     static byte[] levelBytes;
     static int[] levelOffsets;
@@ -775,7 +751,6 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The pause menu: resume, retry, change game (removed in modes 1, 3 and 4), help, options, quit. */
     static int[] menuEntries = {29, 32, 30, 34, 202, 39};
     static int menuItemIndex;
-    static int menuLevel;
     static int menuTop;
     static int messageCount;
     static int minY;
