@@ -1338,6 +1338,7 @@ final class Display2 {
         }
         GameCanvas.pathCursor = 0;
         GameCanvas.pathReady = false;
+        GameCanvas.levelState = 1;
     }
 
     /**
@@ -1415,6 +1416,7 @@ final class Display2 {
         GameCanvas.particleFrames = items;
         for (int i = 0; i < 6; i++) GameCanvas.spriteArray3[i].setAnimationSequence(46, 13 + items[i]);
         GameCanvas.particleData = new int[] {GameCanvas.randomRange(0, 6), 0, level < 33 ? -1 : level < 66 ? 2000 : 1000};
+        GameCanvas.levelState = 1;
     }
 
     /**

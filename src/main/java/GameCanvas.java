@@ -58,7 +58,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean canContinue;
     static boolean canResume;
     static int cardCount;
-    static int cardSpacing;
+    static int cardSpacing = 41;
     static byte[][] cardTable;
     static int cardTop;
     static int[][] cardValues;

@@ -5817,6 +5817,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         GameCanvas.touchFrames = 0;
         ObjectPool.setupLevelStart();
+        GameCanvas.levelState = 1;
         clearScreen();
         return;
 
@@ -5831,6 +5832,7 @@ public final class GameEngine {
         GameCanvas.logoX = (GameCanvas.logoWidth >> 1) - ((5 * GameCanvas.logoWidth + 8) >> 1);
         GameCanvas.lastPlanDirection = false;
         ObjectPool.generateBoard();
+        GameCanvas.levelState = 1;
         GameCanvas.startTime = 0L;
         ObjectPool.returnToMenu();
         return;

@@ -29,13 +29,13 @@ public class GamesFirstHalfTest {
 
     /**
      * Starts a round of the screen as the practice flow does: its sprite (actor 46 + sprite) and
-     * /3 rows loaded, level 0, the clock running.
+     * /3 rows loaded, the scores cleared as screen 87 clears them, level 0, the clock running.
      */
     private static void enter(int screen, int sprite) {
         ObjectPool.setupBoardLayoutSwitch(14, sprite);
         ObjectPool.setupBoardLayoutSwitch(7, 0);
         GameCanvas.level = 0;
-        GameCanvas.levelState = 1;
+        GameCanvas.resetScores();
         GameCanvas.lastTickTime = 50000;
         GameEngine.queueAction(screen);
         frames(1);

@@ -50,6 +50,8 @@ public class GamesWithDrawTest {
     public void cards17PickingTheCardThatSumsToTenWinsAnotherLosesAndTheClockEndsTheRound() {
         enter(17, 10);
         assertEquals(4, GameCanvas.cardCount);
+        // The second row of cards stands below the first, as at the other levels.
+        assertEquals(41, GameCanvas.cardSpacing);
         int[] answer = GameCanvas.cardValues[GameCanvas.answerIndex];
         assertEquals(10, answer[0] + answer[1] + answer[2]);
         if (GameCanvas.answerIndex % 2 == 1) tap(4);
