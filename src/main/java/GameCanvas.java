@@ -828,6 +828,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     private static final boolean[] held = new boolean[20];
     private static final byte[] pressedSinceFrame = new byte[20];
     private static final byte[] releasedSinceFrame = new byte[20];
+    private static final int[] pressedOn = {-1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1, -1};
     private static boolean busy;
     private static long loopLast;
     private Display display;
@@ -891,6 +892,11 @@ public final class GameCanvas extends Canvas implements Runnable {
             System.arraycopy(pressedSinceFrame, 0, keysPressed, 0, 20);
             System.arraycopy(releasedSinceFrame, 0, keysReleased, 0, 20);
             for (int i = 0; i < 20; i++) pressedSinceFrame[i] = releasedSinceFrame[i] = 0;
+        }
+        // A key's release counts only on the screen that saw its press.
+        for (int i = 0; i < 20; i++) {
+            if (keysPressed[i] != 0) pressedOn[i] = screenId;
+            else if (keysReleased[i] != 0 && pressedOn[i] != screenId) keysReleased[i] = 0;
         }
         GameEngine.runPendingCommand();
         Display2.updateScreen();

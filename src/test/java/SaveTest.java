@@ -113,8 +113,11 @@ public class SaveTest {
         key(1);            // day 02
         key(3);            // the year, moving left
         key(2);            // 1979
-        key(5);
-        frames(2);
+        // Fire held for a few frames, as a thumb holds it: its release must not act on the menu.
+        GameCanvas.press(5, true);
+        frames(3);
+        GameCanvas.press(5, false);
+        frames(3);
         assertEquals(2, GameCanvas.screenId);
         assertEquals(7, GameCanvas.buffer[801] & 7);
         assertEquals(1, GameCanvas.buffer[789]);
