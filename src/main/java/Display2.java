@@ -18,6 +18,8 @@ final class Display2 {
      * left soft key, or a system pause, opens the pause menu over it instead.
      */
     static void updateScreen() {
+        // Back on a game from a screen over it (the pause menu, an answer): its pause soft key again.
+        if (isGameScreen(GameCanvas.screenId) && GameCanvas.needsReset) GameEngine.setViewMode(25, -1);
         if (isGameScreen(GameCanvas.screenId) && GameCanvas.pendingLevel == 25
                 && (GameCanvas.isKeyReleased(18) || GameCanvas.redrawRequested)) {
             GameEngine.setNextScreen2(11);
@@ -756,6 +758,8 @@ final class Display2 {
         GameCanvas.valueVisible = false;
         GameCanvas.stepActive = false;
         GameCanvas.levelState = 1;
+        // The result is no round: the left soft key leaves it, as fire does.
+        GameEngine.setViewMode(-1, -1);
         GameCanvas.configPending = GameEngine.checkDailyWindow(1) && GameEngine.recordDailyStats();
     }
 

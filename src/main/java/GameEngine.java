@@ -5845,6 +5845,7 @@ public final class GameEngine {
         Display2.initLevelData();
         Display2.generateLayout();
         GameCanvas.startTime = 0L;
+        setViewMode(25, -1);
         return;
 
       case 17:
@@ -5873,6 +5874,7 @@ public final class GameEngine {
         }
         loadStageSpawn(GameListener.spawnTable.length);
         Display2.loadLevel(GameCanvas.level);
+        setViewMode(25, -1);
         try {
           Animation.stopAll();
         } catch (Exception ex) {
@@ -5928,6 +5930,7 @@ public final class GameEngine {
         if (GameCanvas.gameMode == 2) {
           restartLevel2();
         }
+        setViewMode(25, -1);
         return;
 
       case 30:
@@ -5935,6 +5938,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         loadStageSpawn(GameListener.spawnTable.length);
         initGrid(GameCanvas.level);
+        setViewMode(25, -1);
         return;
 
       case 31:
@@ -6305,6 +6309,7 @@ public final class GameEngine {
         GameCanvas.valueVisible = true;
         GameCanvas.orderValues = randomSample(0, 5, 5);
         GameCanvas.hoverIndex = -1;
+        setViewMode(25, -1);
         return;
 
       case 70: {

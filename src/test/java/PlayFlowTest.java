@@ -167,4 +167,40 @@ public class PlayFlowTest {
         tap(5);
         waitFor(2);
     }
+
+    @Test
+    public void theLeftSoftKeyPausesAGameWithItsClockAndQuitLeavesIt() {
+        // Group 1 opens game 30 (set up by initGrid), group 5 game 15 (set up in Display2).
+        for (int group : new int[] {1, 5}) {
+            GameCanvas.gameMode = 0;
+            GameCanvas.levelGroup = group;
+            GameEngine.setNextScreen(87);
+            frames(2);
+            tap(5);
+            playUntilPaused();
+            tap(19);
+            assertEquals(GameCanvas.tileIds[GameCanvas.keyMap[group][1]], GameCanvas.screenId);
+        }
+        long clock = GameCanvas.lastTickTime;
+        assertTrue(clock < 50000);
+        tap(18);
+        for (int i = 0; i < 9 && (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != 39; i++) tap(2);
+        tap(5);
+        tap(1);
+        tap(5);
+        waitFor(0);
+    }
+
+    /** From the instructions into the game, a few frames of it, then the pause menu over it. */
+    private static void playUntilPaused() {
+        waitFor(66);
+        tap(5);
+        waitFor(GameCanvas.tileIds[GameCanvas.currentPhase]);
+        frames(5);
+        tap(18);
+        assertEquals(11, GameCanvas.screenId);
+        long clock = GameCanvas.lastTickTime;
+        frames(10);
+        assertEquals(clock, GameCanvas.lastTickTime);
+    }
 }

@@ -82,6 +82,13 @@ public class SixHourTestTest {
 
         // Again at once: the 6-hour wait is not over, so nothing is written.
         enterTest();
+        // The left soft key pauses the test; back goes on with it.
+        tap(18);
+        frames(1);
+        assertEquals(11, GameCanvas.screenId);
+        tap(19);
+        frames(1);
+        assertEquals(69, GameCanvas.screenId);
         playAllInto(0);
         assertEquals(1, GameCanvas.levelState);
         assertEquals(runs + 1, GameCanvas.buffer[1164]);
