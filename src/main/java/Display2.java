@@ -25,6 +25,11 @@ final class Display2 {
             GameEngine.setNextScreen2(11);
             return;
         }
+        // The main menu and the options, back from a dialog or a screen above them: their list is built again.
+        if (GameCanvas.needsReset && (GameCanvas.screenId == 2 || GameCanvas.screenId == 85)) {
+            GameEngine.enterState();
+            GameCanvas.needsReset = false;
+        }
         switch (GameCanvas.screenId) {
         case 0:
             if (GameCanvas.rowCursor < GameCanvas.totalRows || GameCanvas.rowCursor < 0) GameEngine.loadStep();
@@ -42,11 +47,6 @@ final class Display2 {
             }
             break;
         case 2:
-            // Back from a screen above it: the list is built again.
-            if (GameCanvas.needsReset) {
-                GameEngine.enterState();
-                GameCanvas.needsReset = false;
-            }
             ObjectPool.updateStage();
             break;
         case 11: GameEngine.updatePauseMenu(); break;

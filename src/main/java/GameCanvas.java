@@ -1549,6 +1549,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (Animation.getCurrentClip() == id) Animation.stopAll();
     }
 
+    /** Keeps the music (805) and sound effects (806) choices in the save at once. */
+    static void saveSoundChoices() {
+        buffer[805] = (byte) (hasVibration ? 1 : 0);
+        buffer[806] = (byte) (hasRecords ? 1 : 0);
+        GameEngine.loadLevelData(true);
+    }
+
     static void playSoundIfEnabled(int id) {
         if (hasRecords) GameEngine.scheduleFrame(id);
     }

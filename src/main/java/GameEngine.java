@@ -1587,6 +1587,9 @@ public final class GameEngine {
                 loadSlotTable();
                 ObjectPool.loadCardTable();
                 ObjectPool.readPlayerName();
+                // The music (805) and sound effects (806) as last chosen.
+                GameCanvas.hasVibration = GameCanvas.buffer[805] != 0;
+                GameCanvas.hasRecords = GameCanvas.buffer[806] != 0;
                 // The play-time clock goes on from the stored total.
                 GameCanvas.playTimeBase = GameCanvas.readLongLE(GameCanvas.buffer);
                 GameCanvas.sessionStart = System.currentTimeMillis();
@@ -3450,6 +3453,7 @@ public final class GameEngine {
                     GameCanvas.hasVibration = true;
                     ObjectPool.tryUnlock(4, 1);
                 }
+                GameCanvas.saveSoundChoices();
             } else
             if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 917)
             {
@@ -3462,6 +3466,7 @@ public final class GameEngine {
                     trimStore();
                     scheduleFrame(25);
                 }
+                GameCanvas.saveSoundChoices();
             } else if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 415 || (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 56)
             {
                 // The profile and the deletion of the save each ask first, in the dialog of their id.
@@ -6630,6 +6635,7 @@ public final class GameEngine {
           GameCanvas.hasVibration = false;
           GameCanvas.hasRecords = false;
         }
+        GameCanvas.saveSoundChoices();
         GameCanvas.gameStarted = 6;
         queueAction(0);
         clearScratch();

@@ -117,6 +117,17 @@ public class MenusTest {
         assertTrue(GameCanvas.hasRecords);
         assertEquals(3, Animation.lastType);
         assertEquals(25, Animation.lastClip);
+        // "No" in the profile's dialog brings back the options' own list, and it works.
+        focus(415);
+        tap(5);
+        assertEquals(68, GameCanvas.screenId);
+        tap(5);
+        assertEquals(85, GameCanvas.screenId);
+        assertEquals(4, GameCanvas.slotCount);
+        assertEquals(415, item());
+        tap(5);
+        assertEquals(68, GameCanvas.screenId);
+        tap(5);
         tap(19);
         assertEquals(89, GameCanvas.screenId);
     }

@@ -130,6 +130,22 @@ public class SaveTest {
     }
 
     @Test
+    public void theSoundChoicesOfTheOptionsSurviveARestart() {
+        GameCanvas.hasVibration = false;
+        GameCanvas.hasRecords = true;
+        GameEngine.setNextScreen(85);
+        frames(2);
+        key(5);            // music on
+        key(2);
+        key(5);            // effects off
+        GameCanvas.hasVibration = false;
+        GameCanvas.hasRecords = true;
+        restart();
+        assertTrue(GameCanvas.hasVibration);
+        assertFalse(GameCanvas.hasRecords);
+    }
+
+    @Test
     public void aFreshPhoneIsAFirstRunUntilADayIsCounted() throws Exception {
         GameEngine.loadLevelData(true);
         RecordStore.deleteRecordStore("BC4");
