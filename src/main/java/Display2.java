@@ -114,7 +114,7 @@ final class Display2 {
         case 0: if (GameCanvas.gameMode == 1 && GameCanvas.actors[42] != null) GameEngine.drawCompassScreen(); break;
         case 3: drawTitle(); break;
         case 63: drawQuestion(); break;
-        case 64: case 65: case 73: case 74: break;
+        case 6: case 64: case 65: case 73: case 74: break;
         case 2: ObjectPool.drawStage(); break;
         case 11: GameEngine.drawPauseMenu(); break;
         case 67: GameEngine.drawCompassScreen(); break;
@@ -360,7 +360,7 @@ final class Display2 {
     }
 
     static void drawOverlay() {
-        GameEngine.drawAlignedText(ObjectPool.formatTime(GameCanvas.roundTime), 124, 2, 0x20);
+        GameEngine.drawAlignedText(ObjectPool.formatTime(GameCanvas.lastTickTime), 124, 2, 0x20);
     }
 
     // ---- statistics ----

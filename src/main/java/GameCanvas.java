@@ -721,8 +721,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int headerH;
     static int highlightIndex;
     static int hitCount;
-    static int iconA;
-    static int iconB;
+    /** The two texts screen 65 draws from after text 103: the unused ids beside it. */
+    static int iconA = 102;
+    static int iconB = 104;
     static int idleFrames;
     static int itemCount;
     static int itemGap;

@@ -3407,8 +3407,8 @@ public final class GameEngine {
         ObjectPool.initAnimations(gameLevelId);
         for(int eid = 0; eid < GameCanvas.events[gameLevelId].length; eid++)
         {
-            // Type 204 entries need at least 20 slots. GAME_RELICS_ID is never reset here, so ids
-            // keep rising across every level loaded.
+            // Type 204 entries need at least 20 slots. GAME_RELICS_ID is not reset here, so the ids
+            // go on rising across the layouts loaded until resetLevelState sets it back to 0.
             if (GameCanvas.events[gameLevelId][eid][0] == 204) {
                 GameCanvas.events[gameLevelId][eid][18] = (short) GameCanvas.GAME_RELICS_ID;
                 GameCanvas.events[gameLevelId][eid][19] = 1;

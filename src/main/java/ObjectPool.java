@@ -722,6 +722,7 @@ public final class ObjectPool {
 			GameEngine.setNextScreen2(6);
 			break;
 		case 6:
+			GameCanvas.resetScores();
 			try {
 				setupBoardLayoutSwitch(0, 42);
 			} catch (Exception e) {
@@ -1534,6 +1535,7 @@ public final class ObjectPool {
 				// keyMap holds two values per stage, and the odd one is the phase.
 				GameCanvas.currentPhase = GameCanvas.keyMap[GameCanvas.levelGroup][((stage << 1) + 1)];
 				GameCanvas.themeIndex = GameCanvas.randomRange(0, 2);
+				GameCanvas.resetScores();
 				try {
 					setupBoardLayoutSwitch(0, 42);
 				} catch (Exception e) {
@@ -2685,6 +2687,7 @@ public final class ObjectPool {
 	public static void resetLevelState() {
 		GameCanvas.overlayCount = 0;
 		GameCanvas.flagByte2 = 0;
+		GameCanvas.GAME_RELICS_ID = 0;
 		GameCanvas.overlayData = new short[70][];
 		GameCanvas.extraFrames = new Animation[30];
 	}

@@ -116,10 +116,22 @@ public class GamesWithUpdateTest {
         assertEquals(-1, GameCanvas.lastMenuId);
     }
 
+    /** The top right of the screen, where the header shows the round clock. */
+    private static int[] clockPixels() {
+        int[] p = new int[58 * 14];
+        screen.getRGB(p, 0, 58, 70, 0, 58, 14);
+        return p;
+    }
+
     @Test
     public void trailsAreAnsweredByTheLongestTrail() {
         enter(29, 40);
         frames(20);
+        // The header's clock counts the round down.
+        int[] clock = clockPixels();
+        GameCanvas.lastTickTime -= 10000;
+        frames(1);
+        assertTrue(!java.util.Arrays.equals(clock, clockPixels()));
         int longest = 0;
         for (int i = 1; i < GameCanvas.trailCount; i++) if (GameCanvas.trailLengths[i] > GameCanvas.trailLengths[longest]) longest = i;
         assertEquals(longest, GameCanvas.answerIndex);

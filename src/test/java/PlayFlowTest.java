@@ -145,9 +145,13 @@ public class PlayFlowTest {
         tap(2);
         tap(5);
         waitFor(6);
+        // The counts of a game played before.
+        GameCanvas.winCount = 5;
+        GameCanvas.loseCount = 1;
         tap(5);
         assertEquals(GameCanvas.levelStages[7][1], GameCanvas.currentPhase);
         playOneHitThenTimeUp();
+        assertEquals(100, GameCanvas.winPercent);
         assertEquals(2, GameCanvas.gameMode);
         tap(5);
         waitFor(87);
@@ -160,10 +164,13 @@ public class PlayFlowTest {
         // Before the day's test the menus are the way back; after it, practice (hasPlayer).
         GameCanvas.hasPlayer = false;
         while ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != 37) tap(2);
+        GameCanvas.winCount = 5;
+        GameCanvas.loseCount = 1;
         tap(5);
         assertEquals(4, GameCanvas.gameMode);
         assertEquals(GameCanvas.keyMap[GameCanvas.levelGroup][1], GameCanvas.currentPhase);
         playOneHitThenTimeUp();
+        assertEquals(100, GameCanvas.winPercent);
         tap(5);
         waitFor(2);
     }

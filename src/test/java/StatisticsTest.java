@@ -101,6 +101,17 @@ public class StatisticsTest {
     }
 
     @Test
+    public void statisticsAndCollectionOpenedAgainNumberTheirTextsAnew() {
+        openFromMainMenu(28);
+        int texts = GameCanvas.GAME_RELICS_ID;
+        for (int i = 0; i < 10; i++) {
+            openFromMainMenu(35);
+            openFromMainMenu(28);
+        }
+        assertEquals(texts, GameCanvas.GAME_RELICS_ID);
+    }
+
+    @Test
     public void theCollectionShowsARewardOnceItIsEarned() {
         GameCanvas.buffer = new byte[1800];
         GameCanvas.activeTab = 0;
