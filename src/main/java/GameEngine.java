@@ -6214,6 +6214,8 @@ public final class GameEngine {
         } catch (Exception ex) {
         }
         GameCanvas.showTextById(103, 0, 46, 94, 75, 30, 0, 7);
+        // startRound shows its second text from state 0; the last game left its own state.
+        GameCanvas.levelState = 0;
         GameCanvas.tutorialStep = 1;
         setViewMode(-1, -1);
         ObjectPool.checkAchievement(0);

@@ -128,7 +128,10 @@ public class PlayFlowTest {
         assertEquals(65, GameCanvas.screenId);
         assertEquals(2, GameCanvas.buffer[578 + 1]);
         assertEquals(1, GameCanvas.buffer[418]);
+        // Fire draws one of its two closing texts, the next fire leaves.
         tap(5);
+        String text = GameCanvas.dialogText;
+        assertTrue(text.equals(GameCanvas.getString2(GameCanvas.iconA)) || text.equals(GameCanvas.getString2(GameCanvas.iconB)));
         tap(5);
         waitFor(64);
         fireUntilLeft();
