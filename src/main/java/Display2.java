@@ -441,6 +441,42 @@ final class Display2 {
         GameCanvas.resultCode = GameCanvas.winPercent >= 80 ? 3 : GameCanvas.winPercent >= 50 ? 2 : GameCanvas.winPercent > 0 ? 1 : 0;
     }
 
+    /**
+     * The records of a game played to its end (screen 10), which the statistics and the reward
+     * conditions read; the reading chosen for each: a game is a (group, stage) pair of keyMap,
+     * counted in order over its rows (the index that getTableValue turns back into the phase).
+     * The ints at 949 + 4 * pair count the games played; the card row at 421 + 3 * pair keeps, in
+     * the column of the difficulty played (levelBase / 33), the best resultCode reached there
+     * (1 to 3, the medal; non-zero is a card); 1442 is the most played pair, 1443 the group of the
+     * seven whose pairs were played most; 419 counts the games played to their end.
+     */
+    static void recordGamePlayed() {
+        byte[] b = GameCanvas.buffer;
+        int pair = 0;
+        for (int g = 0; g < GameCanvas.levelGroup; g++) pair += GameCanvas.keyMap[g].length >> 1;
+        int[] row = GameCanvas.keyMap[GameCanvas.levelGroup];
+        for (int s = 1; s < row.length && row[s] != GameCanvas.currentPhase; s += 2) pair++;
+        GameCanvas.writeValue(b, 949 + (pair << 2), GameCanvas.readIntLE(b, 949 + (pair << 2)) + 1);
+        int card = 421 + pair * 3 + Math.min(2, GameCanvas.levelBase / 33);
+        if (GameCanvas.resultCode > b[card]) b[card] = (byte) GameCanvas.resultCode;
+        b[419]++;
+        int p = 0, mostGroup = 0;
+        for (int g = 0; g < 7; g++) {
+            int total = 0;
+            for (int s = 0; s < GameCanvas.keyMap[g].length >> 1; s++, p++) {
+                int n = GameCanvas.readIntLE(b, 949 + (p << 2));
+                if (b[1442] < 0 || n > GameCanvas.readIntLE(b, 949 + (b[1442] << 2))) b[1442] = (byte) p;
+                total += n;
+            }
+            if (total > mostGroup) {
+                mostGroup = total;
+                b[1443] = (byte) g;
+            }
+        }
+        ObjectPool.loadCardTable();
+        GameEngine.loadLevelData(true);
+    }
+
     static void updateDifficulty() {
         if (GameCanvas.resultCode == 3 && GameCanvas.expectedLevel < 100) GameCanvas.expectedLevel++;
     }

@@ -5728,6 +5728,7 @@ public final class GameEngine {
 
         Display2.computeRatio();
         Display2.computeRatings();
+        Display2.recordGamePlayed();
         if (GameCanvas.gameMode == 1) {
           Display2.updateDifficulty();
         }

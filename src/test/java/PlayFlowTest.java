@@ -130,7 +130,7 @@ public class PlayFlowTest {
         assertEquals(1, GameCanvas.buffer[418]);
         // Fire draws one of its two closing texts, the next fire leaves.
         tap(5);
-        String text = GameCanvas.dialogText;
+        Object text = GameCanvas.dialogText;
         assertTrue(text.equals(GameCanvas.getString2(GameCanvas.iconA)) || text.equals(GameCanvas.getString2(GameCanvas.iconB)));
         tap(5);
         waitFor(64);

@@ -121,6 +121,41 @@ public class RewardsTest {
     }
 
     @Test
+    public void aGamePlayedToItsEndIsCountedAndItsMedalIsTheTenthCard() {
+        byte[] save = GameCanvas.buffer.clone();
+        // Nine cards already: three games at all three difficulties.
+        for (int i = 0; i < 9; i++) GameCanvas.buffer[421 + 30 + i] = 1;
+        int played = GameCanvas.buffer[419];
+        // Practice, group 1, its first stage (pair 4, after group 0's four), middle difficulty.
+        openFromMainMenu(72);
+        waitFor(5);
+        tap(4);
+        tap(5);
+        waitFor(87);
+        tap(4);
+        tap(5);
+        waitFor(66);
+        tap(5);
+        int game = GameCanvas.tileIds[GameCanvas.currentPhase];
+        waitFor(game);
+        GameCanvas.lastMenuId = 1;
+        GameEngine.setNextScreen2(9);
+        waitFor(9);
+        waitFor(game);
+        GameCanvas.lastTickTime = 0;
+        waitFor(10);
+        assertEquals(1, GameCanvas.readIntLE(GameCanvas.buffer, 949 + 4 * 4));
+        // All answers right: the best medal, in the middle column.
+        assertEquals(3, GameCanvas.buffer[421 + 4 * 3 + 1]);
+        assertEquals(4, GameCanvas.buffer[1442]);
+        assertEquals(1, GameCanvas.buffer[1443]);
+        assertEquals(played + 1, GameCanvas.buffer[419]);
+        for (int i = 0; i < 6 && GameCanvas.screenId == 10; i++) tap(5);
+        assertTrue(GameEngine.isCodeUnlocked(3031));
+        GameCanvas.buffer = save;
+    }
+
+    @Test
     public void theNewGamesScreenAwardsOnlyADayThatOpenedAGameAndTheSeventhGroupWaitsForAllSix() {
         byte[] save = GameCanvas.buffer;
         GameCanvas.buffer = new byte[1800];
