@@ -56,6 +56,27 @@ public class RewardsTest {
         return pixels(14, 8, 1, 1)[0] == 0xFFFFE000;
     }
 
+    /** Practice, group 1, its first stage, middle difficulty: one right answer, then time up (10). */
+    private static void playGroup1WithOneHit() {
+        openFromMainMenu(72);
+        waitFor(5);
+        tap(4);
+        tap(5);
+        waitFor(87);
+        tap(4);
+        tap(5);
+        waitFor(66);
+        tap(5);
+        int game = GameCanvas.tileIds[GameCanvas.currentPhase];
+        waitFor(game);
+        GameCanvas.lastMenuId = 1;
+        GameEngine.setNextScreen2(9);
+        waitFor(9);
+        waitFor(game);
+        GameCanvas.lastTickTime = 0;
+        waitFor(10);
+    }
+
     @BeforeClass
     public static void start() {
         Phone.toTheMainMenu();
@@ -75,24 +96,7 @@ public class RewardsTest {
         int[] locked = pixels(0, 66, 128, 14);
         // Reward 4 asks for one 6-hour test played (byte 1164).
         GameCanvas.buffer[1164] = 1;
-        // Practice, group 1, its first stage, middle difficulty.
-        openFromMainMenu(72);
-        waitFor(5);
-        tap(4);
-        tap(5);
-        waitFor(87);
-        tap(4);
-        tap(5);
-        waitFor(66);
-        tap(5);
-        int game = GameCanvas.tileIds[GameCanvas.currentPhase];
-        waitFor(game);
-        GameCanvas.lastMenuId = 1;
-        GameEngine.setNextScreen2(9);
-        waitFor(9);
-        waitFor(game);
-        GameCanvas.lastTickTime = 0;
-        waitFor(10);
+        playGroup1WithOneHit();
         frames(10);
         assertFalse(GameCanvas.menuActive);
         // Fire gives reward 4 (tryAutoUse) and reveals it; the box shows once the reveal is done.
@@ -126,24 +130,8 @@ public class RewardsTest {
         // Nine cards already: three games at all three difficulties.
         for (int i = 0; i < 9; i++) GameCanvas.buffer[421 + 30 + i] = 1;
         int played = GameCanvas.buffer[419];
-        // Practice, group 1, its first stage (pair 4, after group 0's four), middle difficulty.
-        openFromMainMenu(72);
-        waitFor(5);
-        tap(4);
-        tap(5);
-        waitFor(87);
-        tap(4);
-        tap(5);
-        waitFor(66);
-        tap(5);
-        int game = GameCanvas.tileIds[GameCanvas.currentPhase];
-        waitFor(game);
-        GameCanvas.lastMenuId = 1;
-        GameEngine.setNextScreen2(9);
-        waitFor(9);
-        waitFor(game);
-        GameCanvas.lastTickTime = 0;
-        waitFor(10);
+        // Group 1's first stage is pair 4, after group 0's four.
+        playGroup1WithOneHit();
         assertEquals(1, GameCanvas.readIntLE(GameCanvas.buffer, 949 + 4 * 4));
         // All answers right: the best medal, in the middle column.
         assertEquals(3, GameCanvas.buffer[421 + 4 * 3 + 1]);
