@@ -85,5 +85,5 @@ def reward(code,cond,threshold,option=0):
 w('7',[bytes([0])+reward(1,12,1)+reward(2,12,2)+reward(3,12,3)+reward(4,11,1)+reward(5,8,4)])
 w('9',[bytes([2])+struct.pack('<H',0)])
 texts=['#%d'%i for i in range(1100)]
-texts[602]='[D]/[M]/[Y]'; texts[625]='[V]'; texts[842]='Version %0'
+texts[602]='[D]/[M]/[Y]'; texts[625]='[V]'; texts[842]='#842 %0'
 w('EN',[bytes([0])+''.join(t+'\0' for t in texts).encode('utf-8')])

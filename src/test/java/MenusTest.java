@@ -231,7 +231,7 @@ public class MenusTest {
         focus(988);
         tap(5);
         assertEquals(75, GameCanvas.screenId);
-        assertEquals("Version 1.0.0", GameCanvas.aboutText);
+        assertEquals("#842 1.0.0", GameCanvas.aboutText);
         assertEquals(1, GameCanvas.pageCount);
         tap(19);
         assertEquals(89, GameCanvas.screenId);

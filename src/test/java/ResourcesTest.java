@@ -45,7 +45,7 @@ public class ResourcesTest {
         GameCanvas.unlockList = new int[] {9, 3, 9, 9, 9, 9};
         assertEquals("ANA " + GameCanvas.getString2(61), GameEngine.buildLabel(GameCanvas.names[0] + " " + GameCanvas.names[1]));
         assertEquals(String.valueOf(ObjectPool.getElapsedMinutes()), GameEngine.versionBanner());
-        assertEquals("Version 1.0.0", GameCanvas.format(GameCanvas.getString2(842), new String[] {"1.0.0"}));
+        assertEquals("#842 1.0.0", GameCanvas.format(GameCanvas.getString2(842), new String[] {"1.0.0"}));
     }
 
     @Test
