@@ -764,8 +764,7 @@ final class Display2 {
      */
     static void updateSixHourTest() {
         if (GameCanvas.levelState == 1) {
-            // The result stays at least 10 frames, so the release of the key that dropped the
-            // last value does not leave it at once.
+            // The result stays at least 10 frames before a key leaves it.
             if (GameCanvas.jumpTimer < 10) GameCanvas.jumpTimer++;
             else if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
                 GameCanvas.gameStarted = 2;
