@@ -139,11 +139,11 @@ final class Display2 {
         case 39: drawMaze(); break;
         case 40: ObjectPool.drawLinkBoard(); break;
         case 45: drawOperatorPath(); break;
-        case 46: GameEngine.drawBoard(GameCanvas.currentPhase); break;
+        case 46: GameEngine.nextStage(); flush(); GameEngine.drawBoard(GameCanvas.currentPhase); GameEngine.drawHeader(); break;
         case 47: ObjectPool.renderTally(); break;
-        case 48: GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); break;
+        case 48: GameEngine.nextStage(); flush(); GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); GameEngine.drawHeader(); break;
         case 49: GameEngine.paintScreen(); break;
-        case 51: GameEngine.drawTwinCards(); break;
+        case 51: GameEngine.nextStage(); flush(); GameEngine.drawTwinCards(); GameEngine.drawHeader(); break;
         case 52: drawBallDrop(); break;
         case 58: GameEngine.drawHelpScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;

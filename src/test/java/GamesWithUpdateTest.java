@@ -9,9 +9,9 @@ import org.junit.Test;
 
 /**
  * The mini-games 23, 25, 29, 45 and 52, entered through their screen's setup, played with their
- * keys and painted every frame. The round clock (lastTickTime), the level and the game actors,
- * which the way in through screens 0 and 66 would give, are set here; the games are followed up
- * to their push of screen 9 or 10.
+ * keys and painted every frame; and the header of 46, 48 and 51. The round clock (lastTickTime),
+ * the level and the game actors, which the way in through screens 0 and 66 would give, are set
+ * here; the games are followed up to their push of screen 9 or 10.
  */
 public class GamesWithUpdateTest {
     private static Image screen;
@@ -148,6 +148,21 @@ public class GamesWithUpdateTest {
         untilPushed(2);
         assertTrue(pushed(9));
         assertEquals(-1, GameCanvas.lastMenuId);
+    }
+
+    @Test
+    public void pegBoardShapesRowAndTwinCardsShowTheHeaderClock() {
+        // Actors 60 and 70.
+        for (int id : new int[] {14, 24}) ObjectPool.setupBoardLayoutSwitch(14, id);
+        for (int id : new int[] {46, 48, 51}) {
+            GameCanvas.lastMenuId = 0;
+            enter(id, 40);
+            frames(2);
+            int[] clock = clockPixels();
+            GameCanvas.lastTickTime -= 10000;
+            frames(1);
+            assertTrue("screen " + id, !java.util.Arrays.equals(clock, clockPixels()));
+        }
     }
 
     /** Keys 3, 4, 2 of a walk from slot to the target whose total is, or is not, the target. */
