@@ -28,7 +28,7 @@ public class PlayFlowTest {
     }
 
     /** From the instructions (66): the game, one hit, then time up (10). */
-    private static void playOneHitThenTimeUp() {
+    static void playOneHitThenTimeUp() {
         waitFor(66);
         tap(5);
         int game = GameCanvas.tileIds[GameCanvas.currentPhase];

@@ -65,16 +65,7 @@ public class RewardsTest {
         waitFor(87);
         tap(4);
         tap(5);
-        waitFor(66);
-        tap(5);
-        int game = GameCanvas.tileIds[GameCanvas.currentPhase];
-        waitFor(game);
-        GameCanvas.lastMenuId = 1;
-        GameEngine.setNextScreen2(9);
-        waitFor(9);
-        waitFor(game);
-        GameCanvas.lastTickTime = 0;
-        waitFor(10);
+        PlayFlowTest.playOneHitThenTimeUp();
     }
 
     @BeforeClass
@@ -97,7 +88,6 @@ public class RewardsTest {
         // Reward 4 asks for one 6-hour test played (byte 1164).
         GameCanvas.buffer[1164] = 1;
         playGroup1WithOneHit();
-        frames(10);
         assertFalse(GameCanvas.menuActive);
         // Fire gives reward 4 (tryAutoUse) and reveals it; the box shows once the reveal is done.
         tap(5);
