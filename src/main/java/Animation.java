@@ -216,7 +216,7 @@ implements Runnable {
         return value;
     }
 
-    private static void enqueueEvent(int queue, int type, int clipId, int priority, int volume, int loopCount) {
+    private static synchronized void enqueueEvent(int queue, int type, int clipId, int priority, int volume, int loopCount) {
         int value = loopCount;
         int cc = volume;
         int bb = priority;
@@ -256,7 +256,7 @@ implements Runnable {
     /**
      * When the queue is empty, out[5] is 0 and out[0..4] keep the previous record.
      */
-    private static void dequeueEvent(int queue, int[] out) {
+    private static synchronized void dequeueEvent(int queue, int[] out) {
         out[5] = eventCounts[queue];
         if (eventCounts[queue] > 0) {
             int src = 0 + queue * 7 * 5 + eventReadIndex[queue] * 5;

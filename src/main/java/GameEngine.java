@@ -2332,10 +2332,9 @@ public final class GameEngine {
             else GameCanvas.downPressed = false;
             return true;
         }
-        // On the same date, more than five hours between the hour fields ends the wait before
-        // seconds are compared. For example, 10:59 against 16:00 counts as over although only 5 h
-        // 01 min have passed.
-        if (nowYear == lastYear && nowMonth == lastMonth && nowDay == lastDay && nowHour - lastHour > 5) {
+        // On the same date, more than six hours between the hour fields ends the wait before
+        // seconds are compared: 10:59 against 17:00 is 6 h 01 min.
+        if (nowYear == lastYear && nowMonth == lastMonth && nowDay == lastDay && nowHour - lastHour > 6) {
             return true;
         } else if (nowEpochDay < lastEpochDay) {
             return true;
@@ -5750,7 +5749,7 @@ public final class GameEngine {
         } else if (scoore <= 600) {
           GameCanvas.rankIndex = 9;
         } else if (scoore <= 800) {
-          GameCanvas.rankIndex = 1;
+          GameCanvas.rankIndex = 11;
         } else if (scoore <= 1000) {
           GameCanvas.rankIndex = 13;
         }
@@ -6893,7 +6892,7 @@ public final class GameEngine {
   public static void drawSpriteAt(int actorIndex, int frame, int x, int y)
   {
     if (GameCanvas.actors[actorIndex] != null) {
-      GameCanvas.actors[actorIndex].draw(GameCanvas.graphics, frame, x, 50, 0, 0, 0);
+      GameCanvas.actors[actorIndex].draw(GameCanvas.graphics, frame, x, y, 0, 0, 0);
     }
   }
   
@@ -6968,9 +6967,9 @@ public final class GameEngine {
       return GameCanvas.readLongLE(GameCanvas.buffer) / 1000L / 3600L >= threshold;
     
     case 6: 
-      // A negative threshold turns this into an at-most test.
+      // A negative threshold turns this into an at-most test: -3 passes a streak of 3 or less.
       if (threshold < 0) {
-        return GameCanvas.streakCount <= threshold;
+        return GameCanvas.streakCount <= -threshold;
       }
       return GameCanvas.streakCount >= threshold;
     

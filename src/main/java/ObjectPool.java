@@ -4102,9 +4102,9 @@ public final class ObjectPool {
 
 		if (startR) {
 			GameCanvas.slotCount -= 1;
-			// Focus beyond the new count returns to 0, and the scroll is moved so the focused item
-			// stays inside the visible window.
-			if (GameCanvas.currentSlot > GameCanvas.slotCount)
+			// Focus past the last item left returns to 0, and the scroll is moved so the focused
+			// item stays inside the visible window.
+			if (GameCanvas.currentSlot >= GameCanvas.slotCount)
 				GameCanvas.currentSlot = 0;
 
 			if (GameCanvas.currentSlot > GameCanvas.visibleCount - 1)

@@ -85,6 +85,11 @@ public class PlayFlowTest {
         assertEquals(3, GameCanvas.resultCode);
         tap(19);
         waitFor(5);
+        // The rank rises with the result's score: 601 to 800 ranks between 600's 9 and 1000's 13.
+        GameCanvas.score2 = 700;
+        GameEngine.setNextScreen(10);
+        waitFor(10);
+        assertEquals(11, GameCanvas.rankIndex);
     }
 
     @Test

@@ -162,4 +162,18 @@ public class RewardsTest {
         GameCanvas.gameMode = mode;
         GameCanvas.buffer = save;
     }
+
+    @Test
+    public void aStreakConditionWithANegativeThresholdAsksForAtMostThatStreak() {
+        int[] table = GameCanvas.rewardTable;
+        int streak = GameCanvas.streakCount;
+        // Code 1, no phase type, condition 6 (streakCount), threshold -3.
+        GameCanvas.rewardTable = new int[] {1, -1, 6, -3, 0, 0, 0, 0, 0, 0, 0, 0};
+        GameCanvas.streakCount = 2;
+        assertTrue(GameEngine.checkCondition(0));
+        GameCanvas.streakCount = 4;
+        assertFalse(GameEngine.checkCondition(0));
+        GameCanvas.rewardTable = table;
+        GameCanvas.streakCount = streak;
+    }
 }
