@@ -161,7 +161,7 @@ final class Display2 {
         case 93: GameEngine.drawListScreen(); break;
         case MESSAGE_SCREEN: GameEngine.drawMessageBox(); break;
         default:
-            if (GameCanvas.events != null && GameCanvas.events[GameCanvas.lastState] != null) GameEngine.redrawEntries(GameCanvas.lastState);
+            if (GameCanvas.events != null && GameCanvas.events[GameCanvas.listLayoutId] != null) GameEngine.redrawEntries(GameCanvas.listLayoutId);
             if (GameCanvas.mapA != null && GameCanvas.slotCount > 0) GameEngine.drawScrollLayer();
             break;
         }
@@ -175,7 +175,7 @@ final class Display2 {
         Animation logo = GameCanvas.logoAnimation;
         if (logo != null) {
             logo.playTrack(0, 0);
-            logo.update(GameCanvas.animStep2);
+            logo.update(GameCanvas.frameMs);
             logo.paint();
         }
         String name = GameCanvas.midlet == null ? null : GameCanvas.midlet.getAppProperty("MIDlet-Name");
@@ -245,7 +245,7 @@ final class Display2 {
 
     /** Counts the time of the round that is being played. */
     static void addElapsed() {
-        GameCanvas.startTime += GameCanvas.animStep2;
+        GameCanvas.startTime += GameCanvas.frameMs;
     }
 
     /** The main menu after a system pause: a full repaint; its own soft keys stay. */
@@ -281,7 +281,7 @@ final class Display2 {
 
     /** The list of a layout whose record is not a list box: its rows are drawn as plain labels. */
     static void loadLevel(int sourceIndex, int[] items, int layoutId) {
-        GameCanvas.lastState = layoutId;
+        GameCanvas.listLayoutId = layoutId;
     }
 
     /** The description text of the awards and statistics panels. */
@@ -515,7 +515,7 @@ final class Display2 {
     }
 
     static boolean hasMatchingItem(int node) {
-        int cur = GameCanvas.currentSound;
+        int cur = GameCanvas.currentNode;
         for (int k = 0; k < 5; k++) {
             if (ObjectPool.loadStageIndex(GameCanvas.linkItems[cur][k + 4]) == node && GameCanvas.linkItems[cur][k + 9] != 1) return true;
             if (ObjectPool.loadStageIndex(GameCanvas.linkItems[node][k + 4]) == cur && GameCanvas.linkItems[node][k + 9] != 1) return true;
@@ -566,7 +566,7 @@ final class Display2 {
     }
 
     static void updateHint() {
-        GameCanvas.hintTimer2 += GameCanvas.animStep2;
+        GameCanvas.hintTimer2 += GameCanvas.frameMs;
     }
 
     // ---- screen and mini-game set-ups ----
@@ -727,7 +727,7 @@ final class Display2 {
         GameEngine.popScreen();
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(14, 50, 100, 50);
-        GameEngine.drawAlignedText(String.valueOf(GameCanvas.score2), 64, 54, 0x11);
+        GameEngine.drawAlignedText(String.valueOf(GameCanvas.roundScore), 64, 54, 0x11);
         GameEngine.drawAlignedText(GameCanvas.winPercent + "%", 64, 68, 0x10);
         GameEngine.drawAlignedText(String.valueOf(GameCanvas.bestStreak), 64, 82, 0x10);
     }
@@ -778,7 +778,7 @@ final class Display2 {
         else if (GameCanvas.isKeyJustPressed(3)) GameCanvas.hoverIndex = Math.max(0, GameCanvas.hoverIndex - 1);
         else if (GameCanvas.isKeyJustPressed(4)) GameCanvas.hoverIndex = Math.min(4, GameCanvas.hoverIndex + 1);
         if (GameCanvas.isKeyJustPressed(5)) GameCanvas.scrollOffset = DROP_HEIGHT;
-        else GameCanvas.scrollOffset += GameCanvas.speedLevel * GameCanvas.animStep2 / 100;
+        else GameCanvas.scrollOffset += GameCanvas.speedLevel * GameCanvas.frameMs / 100;
         if (GameCanvas.scrollOffset < DROP_HEIGHT) return;
         if (GameCanvas.hoverIndex >= 0) {
             GameCanvas.boxTotals[GameCanvas.orderValues[GameCanvas.hoverIndex]] += GameCanvas.currentValue;
@@ -821,13 +821,13 @@ final class Display2 {
             GameEngine.drawAlignedText(String.valueOf(GameCanvas.currentValue), x, 20 + GameCanvas.scrollOffset, 0x11);
         } else if (GameCanvas.levelState == 1) {
             String text = GameCanvas.configPending ? GameCanvas.getString2(849 + (GameCanvas.lastKey << 1))
-                    : GameCanvas.pausePressed ? ObjectPool.formatTime(GameCanvas.bestScore) : "-";
+                    : GameCanvas.sixHourWaiting ? ObjectPool.formatTime(GameCanvas.sixHourWaitMs) : "-";
             GameEngine.drawAlignedText(text == null ? "null" : text, 64, 24, 0x10);
         }
     }
 
     /**
-     * The one-stroke game (screen 40). stepTable2 (pack /5 entry 2) holds figures back to back,
+     * The one-stroke game (screen 40). strokeFigures (pack /5 entry 2) holds figures back to back,
      * each: its band (0 below level 33, 1 up to 65, 2 from 66), the node count n, n x (x, y),
      * the line count m and m x (a, b). One figure of the level's band is chosen at random. Row i
      * of linkItems is node i (id i, keyed by digit i): [1], [2] its place, [3] visited, [4..8] the
@@ -835,7 +835,7 @@ final class Display2 {
      * the rows of both its ends, since updatePairing looks for moves in the current node's row.
      */
     static void setupRound() {
-        int[] t = GameCanvas.stepTable2;
+        int[] t = GameCanvas.strokeFigures;
         int band = Math.min(2, GameCanvas.level / 33);
         int count = 0;
         for (int p = 0; p < t.length; p = nextFigure(t, p)) if (t[p] == band) count++;
@@ -856,15 +856,15 @@ final class Display2 {
             addLink(t[e + 1 + 2 * j], t[e + 2 + 2 * j]);
             addLink(t[e + 2 + 2 * j], t[e + 1 + 2 * j]);
         }
-        GameCanvas.currentSound = -1;
+        GameCanvas.currentNode = -1;
         GameCanvas.pulse = 80;
-        GameCanvas.hasFocus = true;
-        GameCanvas.isDragging = false;
+        GameCanvas.pulseGrowing = true;
+        GameCanvas.pulseShrinking = false;
         GameCanvas.levelState = 1;
         GameCanvas.lastMenuId = 0;
     }
 
-    /** The start of the figure after the one starting at p in stepTable2. */
+    /** The start of the figure after the one starting at p in strokeFigures. */
     private static int nextFigure(int[] t, int p) {
         int e = p + 2 + 2 * t[p + 1];
         return e + 1 + 2 * t[e];
@@ -1090,7 +1090,7 @@ final class Display2 {
         GameCanvas.particlePool = new ObjectPool(25, bars);
         GameCanvas.winFormT = new Sprite[bars];
         GameCanvas.win_indexT = bars;
-        GameCanvas.touchX = 64;
+        GameCanvas.ballX = 64;
         GameCanvas.ballY = 28;
         GameCanvas.ballSpeed = 0;
         GameCanvas.subPhase = 0;
@@ -1130,10 +1130,10 @@ final class Display2 {
         }
         g.setColor(0x404040);
         g.drawLine(0, 145, 127, 145);
-        GameCanvas.drawSprite(67, 4, GameCanvas.touchX - (GameCanvas.actors[67].frameWidth(4) >> 1), GameCanvas.ballY);
+        GameCanvas.drawSprite(67, 4, GameCanvas.ballX - (GameCanvas.actors[67].frameWidth(4) >> 1), GameCanvas.ballY);
         // The ball's bottom is at ballY plus the height of its frame.
         g.setColor(GameCanvas.subPhase == 2 ? 0xFF4040 : 0xFFE000);
-        g.fillArc(GameCanvas.touchX - 4, GameCanvas.ballY + GameCanvas.actors[67].frameHeight(4) - 8, 8, 8, 0, 360);
+        g.fillArc(GameCanvas.ballX - 4, GameCanvas.ballY + GameCanvas.actors[67].frameHeight(4) - 8, 8, 8, 0, 360);
         if (GameCanvas.sceneD != null) {
             GameCanvas.sceneD.paint();
             g.setColor(0x80FF80);
@@ -1449,11 +1449,11 @@ final class Display2 {
     static void loadLevel(int level) {
         // The ring's sprites come from the pool enterState made; the teardown releases it under
         // this name.
-        GameCanvas.particlePool = GameCanvas.gameState;
+        GameCanvas.particlePool = GameCanvas.ringPool;
         int[] items = {0, 1, 2, 3, 4, 5};
         shuffle(items);
         GameCanvas.particleFrames = items;
-        for (int i = 0; i < 6; i++) GameCanvas.spriteArray3[i].setAnimationSequence(46, 13 + items[i]);
+        for (int i = 0; i < 6; i++) GameCanvas.ringSprites[i].setAnimationSequence(46, 13 + items[i]);
         GameCanvas.particleData = new int[] {GameCanvas.randomRange(0, 6), 0, level < 33 ? -1 : level < 66 ? 2000 : 1000};
         GameCanvas.levelState = 1;
     }
@@ -1498,10 +1498,10 @@ final class Display2 {
         Graphics g = GameCanvas.graphics;
         GameEngine.nextStage();
         flush();
-        GameCanvas.gameState.paintAll();
+        GameCanvas.ringPool.paintAll();
         int[] data = GameCanvas.particleData;
         for (int i = 0; i < 6; i++) {
-            Sprite s = GameCanvas.spriteArray3[i];
+            Sprite s = GameCanvas.ringSprites[i];
             g.setColor(ITEM_COLOURS[GameCanvas.particleFrames[i]]);
             g.fillArc(s.x - 6, s.y - 6, 13, 13, 0, 360);
             if (i == data[1]) {

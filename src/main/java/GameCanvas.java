@@ -20,7 +20,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean altMenu;
     static int animFrames;
     static int animStep;
-    static int animStep2;
+    static int frameMs;
     static boolean animating;
     static int answerIndex;
     static Object backdropImage;
@@ -32,7 +32,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int barWidth;
     static int barWidthBase;
     static int barX;
-    static int bestScore;
+    static int sixHourWaitMs;
     static int bestStreak;
     static int bestTime;
     static int bezierScale;
@@ -97,7 +97,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int currentPhase;
     static Sprite currentSheet;
     static int currentSlot;
-    static int currentSound;
+    static int currentNode;
     static int currentValue;
     static int cursor;
     static int cursorColumn;
@@ -127,13 +127,13 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int displayLevel;
     static int displayScore;
     static int[][] doorRules = {};
-    static boolean downPressed;
+    static boolean dailyWaiting;
     static int earlyHits;
     /** The ten pairs of the five 6-hour test types; pair k is summary result 5 + k (recordDailyStats). */
     static int[][] edgePairs = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 2}, {1, 3}, {1, 4}, {2, 3}, {2, 4}, {3, 4}};
     static int elapsedMinutes;
     static long elapsedTicks;
-    static int elapsedTime;
+    static int dailyWaitMs;
     static int[] emptyList = {};
     static int endTick;
     static int[][] enemyRects;
@@ -165,7 +165,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] filledSlots;
     static boolean firePressed;
     static int[] firstPattern;
-    static int flagByte2;
+    static int nextExtraFrameSlot;
     static int flags;
     static int fontHeight;
     static long frameCounter;
@@ -184,7 +184,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int gameMode2;
     static boolean gameOver;
     static int gameStarted = 1;
-    static ObjectPool gameState;
+    static ObjectPool ringPool;
     static int gameState2;
     static int gaugeValue;
     static int goalX;
@@ -198,7 +198,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hasDrawn = true;
     static boolean hasError;
     static boolean hasExtra;
-    static boolean hasFocus;
+    static boolean pulseGrowing;
     static boolean hasPlayer;
     static boolean hasRecords;
     static boolean hasSave;
@@ -234,7 +234,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] introIcons;
     static boolean isConnected;
     static boolean isDemo;
-    static boolean isDragging;
+    static boolean pulseShrinking;
     static boolean isFlipped;
     static boolean[] isHeld = new boolean[8];
     static boolean isLocked;
@@ -281,7 +281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastScreen;
     static int lastSlot;
     static int lastStage;
-    static int lastState;
+    static int listLayoutId;
     static long lastTickTime;
     static long lastTime;
     static String lastTitleKey;
@@ -328,9 +328,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int markerSlot;
     static boolean markerVisible;
     static int matchCount;
-    static int maxIndex;
+    static int highestScoreGroup;
     static int maxLevel;
-    static int maxTicks;
+    static int lowestScore;
     static int maxWeapons;
     static int[][] mazeExits;
     static int[] mazeGrid;
@@ -354,7 +354,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int messageId;
     static int messagesLeft;
     static GloftBRC4 midlet;
-    static int minIndex;
+    static int lowestScoreGroup;
     static int[][] mirrorTable = {{3, 16, 18, 1, 3}, {11, 20, 19, 11, 11}, {5, 34, 35, 5, 5}, {15, 17, 14, 15, 15}, {21, 0, 9, 21, 21}, {2, 4, 7, 2, 2}, {13, 12, 6, 13, 13}, {0, 0, 0, 0, 0}, {0, 0, 0, 0, 0}};
     static int misses;
     /** The tab items of screen 93 (rewards, ranks, items); tabIcons is the same list. */
@@ -404,7 +404,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] pathsA;
     static int patternCursor;
     static int patternTicks;
-    static boolean pausePressed;
+    static boolean sixHourWaiting;
     static int[][] pegBoard;
     static boolean penaltyShown;
     static int pendingAction = 0;
@@ -466,8 +466,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] rowIndices = {{0, 1, 2, 99, 99}, {0, 1, 99, 99, 99}, {0, 1, 99, 99, 99}, {0, 1, 99, 99, 99}, {0, 1, 99, 99, 99}, {0, 1, 99, 99, 99}};
     static int rowOffsetY;
     static int rowStep;
-    static byte[] saveBuffer;
-    static byte[] saveBuffer2;
+    static byte[] chainBoardBytes;
+    static byte[] strokeFigureBytes;
     static Animation saveStore;
     static int savedClipH;
     static int savedClipW;
@@ -477,7 +477,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int savedScreen;
     static Animation sceneA;
     static Animation sceneB;
-    static int score2;
+    static int roundScore;
     static boolean scoreFalling;
     static boolean scoreRising;
     static int scoreValue;
@@ -549,7 +549,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int speedLevel;
     static Object splashImage;
     static int spreadTicks;
-    static Sprite[] spriteArray3;
+    static Sprite[] ringSprites;
     static int[] spriteFrames = {16, 17, 18, 19, 21, 22, 24, 25};
     static int stageCount;
     static int stageId;
@@ -576,7 +576,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int stepIndex;
     static int[] stepPattern = new int[41];
     static int[] stepTable;
-    static int[] stepTable2;
+    static int[] strokeFigures;
     static long stepTimeMillis;
     static int[] stepValues;
     static boolean stopLocked;
@@ -614,7 +614,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] themeColors = {0x40C0FF, 0xFFC040};
     static int themeIndex;
     static Sprite thirdSprite;
-    static int tickCounter;
+    static int highestScore;
     static int[][] tileCosts = new int[36][];
     static int[] tileIds = {12, 13, 15, 17, 22, 23, 24, 27, 0, 29, 0, 30, 31, 38, 39, 40, 45, 46, 47, 48, 49, 51, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25, 52};
     static int[] tileOps;
@@ -742,7 +742,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean loadComplete;
     static int loadPaused;
     static int mapOffset;
-    static int mapState;
+    static int listEntryId;
     static int[][] markerRows;
     static int[] markerSlots;
     static int markerX;
@@ -757,8 +757,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int minY;
     static int modeIndex;
     static int moveCount;
-    static int nextSound;
-    static int nextState;
+    static int labelCount;
+    static int labelLayoutId;
     static int numberStyle;
     static int offsetA;
     static int offsetB;
@@ -771,7 +771,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] pathsB;
     static long playTimeBase;
     static int prevLevel;
-    static int prevSound;
+    static int labelFirstEntry;
     static java.util.Random random = new java.util.Random();
     static int randomLevelIndex;
     static javax.microedition.rms.RecordEnumeration recordEnumerator;
@@ -812,7 +812,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] tiles;
     static int[] tokenIds;
     static int topLimit;
-    static int touchX;
+    static int ballX;
     static int[][] unloadListExtra;
     /** The game status bytes from 578 that count as games in the statistics: all 42, in seven rows. */
     static boolean[][] unlockGrid = {{true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}, {true, true, true, true, true, true}};
@@ -887,7 +887,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** One frame: latch the keys, perform the queued screen change, then run the current screen's update. */
     static void step(int ms) {
-        animStep2 = ms;
+        frameMs = ms;
         frameCounter++;
         synchronized (held) {
             System.arraycopy(pressedSinceFrame, 0, keysPressed, 0, 20);

@@ -112,7 +112,7 @@ public final class GameEngine {
             GameCanvas.selectedValue = GameCanvas.keyMap[GameCanvas.cursorIndex][(GameCanvas.cursorOffset << 1) + 1];
         }
         GameCanvas.update(true, 21);
-        notifyItems(21, GameCanvas.animStep2);
+        notifyItems(21, GameCanvas.frameMs);
     }
 
     /**
@@ -155,9 +155,9 @@ public final class GameEngine {
 
     private static void initSessionState() {
         GameCanvas.pendingFlag = 0;
-        GameCanvas.maxTicks = 100000;
+        GameCanvas.lowestScore = 100000;
         GameCanvas.goalX = -1;
-        GameCanvas.tickCounter = 1;
+        GameCanvas.highestScore = 1;
         GameCanvas.startTick = ObjectPool.getElapsedMinutes();
         GameCanvas.resultTable = new int[6];
         GameCanvas.endTick = ObjectPool.getElapsedMinutes();
@@ -747,7 +747,7 @@ public final class GameEngine {
         }
 
         GameCanvas.pendingLoss = false;
-        GameCanvas.score2 = 0;
+        GameCanvas.roundScore = 0;
         GameCanvas.combo = 0;
         GameCanvas.hits = 0;
         GameCanvas.misses = 0;
@@ -768,7 +768,7 @@ public final class GameEngine {
 
     private static short[] loadFrameData(int count, int cmd, int count2,
             int value) {
-        return GameCanvas.getFrame(GameCanvas.lastState, count, count2, value,
+        return GameCanvas.getFrame(GameCanvas.listLayoutId, count, count2, value,
                 GameCanvas.mapB[cmd]);
     }
 
@@ -784,7 +784,7 @@ public final class GameEngine {
             ObjectPool.startGameSession();
         }
         GameCanvas.update(true, 19);
-        notifyItems(19, GameCanvas.animStep2);
+        notifyItems(19, GameCanvas.frameMs);
         if (GameCanvas.isKeyReleased(1)
                 || GameCanvas.isKeyReleased(2)) {
             Display2.playFeedbackSound();
@@ -1878,7 +1878,7 @@ public final class GameEngine {
     }
 
     public static void handleMenuInput() {
-        GameCanvas.updateScroll(GameCanvas.animStep2);
+        GameCanvas.updateScroll(GameCanvas.frameMs);
         if (GameCanvas.findFirstReleased() == 5) {
             // Presses are ignored until menuAnimDone reaches 2 and more than two animation frames
             // have passed.
@@ -2312,8 +2312,8 @@ public final class GameEngine {
         byte  lastHour  = GameCanvas.buffer[573];
         byte  lastMin   = GameCanvas.buffer[574];
         byte  lastSec   = GameCanvas.buffer[575];
-        // Slot 0 reads its stamp from bytes 569-575 and reports through downPressed and
-        // elapsedTime. Slot 1 uses bytes 1432-1438, pausePressed and bestScore. The year is a
+        // Slot 0 reads its stamp from bytes 569-575 and reports through dailyWaiting and
+        // dailyWaitMs. Slot 1 uses bytes 1432-1438, sixHourWaiting and sixHourWaitMs. The year is a
         // two-byte short; the other fields are one byte each.
         if (slot == 1) {
             lastYear  = GameCanvas.readShort(GameCanvas.buffer, 1432);
@@ -2328,8 +2328,8 @@ public final class GameEngine {
         // A zero year means no stamp was ever written, and with cheatOn the wait is skipped too.
         // Both cases clear the slot's waiting flag.
         if (lastYear == 0 || GameCanvas.cheatOn) {
-            if (slot == 1) GameCanvas.pausePressed = false;
-            else GameCanvas.downPressed = false;
+            if (slot == 1) GameCanvas.sixHourWaiting = false;
+            else GameCanvas.dailyWaiting = false;
             return true;
         }
         // On the same date, more than six hours between the hour fields ends the wait before
@@ -2347,8 +2347,8 @@ public final class GameEngine {
             } else if (nowSecOfDay - lastSecOfDay >= 0 && nowSecOfDay - lastSecOfDay < 21600) {
                 // The remaining wait is kept in milliseconds. After 14400 s it is (21600 - 14400)
                 // * 1000 = 7200000, and the method then falls through to return false.
-                if (slot == 1) { GameCanvas.bestScore = (21600 - (nowSecOfDay - lastSecOfDay)) * 1000; GameCanvas.pausePressed = true; }
-                else { GameCanvas.elapsedTime = (21600 - (nowSecOfDay - lastSecOfDay)) * 1000; GameCanvas.downPressed = true; }
+                if (slot == 1) { GameCanvas.sixHourWaitMs = (21600 - (nowSecOfDay - lastSecOfDay)) * 1000; GameCanvas.sixHourWaiting = true; }
+                else { GameCanvas.dailyWaitMs = (21600 - (nowSecOfDay - lastSecOfDay)) * 1000; GameCanvas.dailyWaiting = true; }
             }
         } else if (nowEpochDay > lastEpochDay) {
             // Only exactly the next calendar day is measured across midnight. Any other gap ends
@@ -2359,8 +2359,8 @@ public final class GameEngine {
                 // Example: a stamp at 23:00 (82800 s) and now 01:00 (3600 s) give 3600 + 86400 -
                 // 82800 = 7200 s waited, with 14400 s (14400000 ms) still to go.
                 if (nowSecOfDay + 86400 - lastSecOfDay >= 21600) return true;
-                if (slot == 1) { GameCanvas.bestScore = (21600 - (nowSecOfDay + 86400 - lastSecOfDay)) * 1000; GameCanvas.pausePressed = true; }
-                else { GameCanvas.elapsedTime = (21600 - (nowSecOfDay + 86400 - lastSecOfDay)) * 1000; GameCanvas.downPressed = true; }
+                if (slot == 1) { GameCanvas.sixHourWaitMs = (21600 - (nowSecOfDay + 86400 - lastSecOfDay)) * 1000; GameCanvas.sixHourWaiting = true; }
+                else { GameCanvas.dailyWaitMs = (21600 - (nowSecOfDay + 86400 - lastSecOfDay)) * 1000; GameCanvas.dailyWaiting = true; }
                 return false;
             }
         }
@@ -2393,7 +2393,7 @@ public final class GameEngine {
         byte prefByte1439 = 0;
         if (GameCanvas.buffer != null) prefByte1439 = GameCanvas.buffer[1439];
         GameCanvas.playerName = "";
-        GameCanvas.downPressed = GameCanvas.pausePressed = false;
+        GameCanvas.dailyWaiting = GameCanvas.sixHourWaiting = false;
         // The fresh array is all zero, which also empties the unlock list and both time stamps,
         // since year 0 means none stored.
         GameCanvas.buffer = new byte[1800];
@@ -3167,16 +3167,16 @@ public final class GameEngine {
 		// Only a type 206 record builds a selectable list. Any other record goes to loadLevel.
 		if(GameCanvas.frameTableAlt[listId][entryId][0] == 206) {
 			GameCanvas.isFlipped = false;
-			GameCanvas.lastState = listId;
-			GameCanvas.mapState = entryId;
-			GameCanvas.nextState = targetList;
-			GameCanvas.prevSound = 0;
-			GameCanvas.nextSound = count;
-			short[] layout = GameCanvas.events[GameCanvas.lastState][GameCanvas.mapState];
-			GameCanvas.mapB = new short[GameCanvas.nextSound][];
+			GameCanvas.listLayoutId = listId;
+			GameCanvas.listEntryId = entryId;
+			GameCanvas.labelLayoutId = targetList;
+			GameCanvas.labelFirstEntry = 0;
+			GameCanvas.labelCount = count;
+			short[] layout = GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId];
+			GameCanvas.mapB = new short[GameCanvas.labelCount][];
 
-			for(int k = 0; k < GameCanvas.nextSound; ++k) {
-				GameCanvas.mapB[k] = GameCanvas.events[GameCanvas.nextState][GameCanvas.prevSound + k];
+			for(int k = 0; k < GameCanvas.labelCount; ++k) {
+				GameCanvas.mapB[k] = GameCanvas.events[GameCanvas.labelLayoutId][GameCanvas.labelFirstEntry + k];
 			}
 
 			GameCanvas.visibleCount = layout[8];
@@ -3266,7 +3266,7 @@ public final class GameEngine {
 				GameCanvas.mapA[row] = rowCommand;
 				GameCanvas.dispatchCommand(row, rowCommand);
 				// Every label uses mapB[0], so count must be at least 1.
-				short[] labelCommand = GameCanvas.makeDrawCommand(GameCanvas.lastState, boxX, rowY + (rowH + rowGap) * row, GameCanvas.events[GameCanvas.lastState][GameCanvas.mapState], GameCanvas.mapB[0]);
+				short[] labelCommand = GameCanvas.makeDrawCommand(GameCanvas.listLayoutId, boxX, rowY + (rowH + rowGap) * row, GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId], GameCanvas.mapB[0]);
 				GameCanvas.mapA[GameCanvas.mapOffset + row] = labelCommand;
 			}
 
@@ -3437,7 +3437,7 @@ public final class GameEngine {
     public static void handleInput()
     {
         GameCanvas.update(true, 11);
-        notifyItems(11, GameCanvas.animStep2);
+        notifyItems(11, GameCanvas.frameMs);
         if(GameCanvas.isKeyReleased(11) || GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)){
 
             // The top four bits are masked off before comparing the item id.
@@ -3505,8 +3505,8 @@ public final class GameEngine {
     public static void updateTimer()
     {
         // Steps of frameLimit or more are not counted, and chargingShot pins the timer at 50000.
-        if(GameCanvas.animStep2 < GameCanvas.frameLimit)
-            GameCanvas.lastTickTime -= (long) GameCanvas.animStep2;
+        if(GameCanvas.frameMs < GameCanvas.frameLimit)
+            GameCanvas.lastTickTime -= (long) GameCanvas.frameMs;
         if(GameCanvas.chargingShot)
             GameCanvas.lastTickTime = 50000L;
     }
@@ -3654,7 +3654,7 @@ public final class GameEngine {
                             // Below level 66 the landing window reaches spread below the form;
                             // from 66 it reaches spread above it.
                             if (GameCanvas.ballY < GameCanvas.winFormT[xx].y - minY - (GameCanvas.level < 66 ? 0 : spread) || GameCanvas.ballY > GameCanvas.winFormT[xx].y + (GameCanvas.level < 66 ? spread : 0) ||
-                                    GameCanvas.touchX >= GameCanvas.winFormT[xx].x - 17 && GameCanvas.touchX <= GameCanvas.winFormT[xx].x + 17 - thickness / 2) {
+                                    GameCanvas.ballX >= GameCanvas.winFormT[xx].x - 17 && GameCanvas.ballX <= GameCanvas.winFormT[xx].x + 17 - thickness / 2) {
                                 continue;
                             }
                             flag = true;
@@ -3680,7 +3680,7 @@ public final class GameEngine {
 
                     case 3:
                         if (GameCanvas.sceneD != null) {
-                            GameCanvas.sceneD.update(GameCanvas.animStep2);
+                            GameCanvas.sceneD.update(GameCanvas.frameMs);
                         }
                         if (GameCanvas.sceneD != null && GameCanvas.sceneD.isFinished()) {
 
@@ -3713,9 +3713,9 @@ public final class GameEngine {
         GameCanvas.weightCount = 0;
     }
 
-    private static void setSaveBuffer(byte[] saveBuffer)
+    private static void setReadBuffer(byte[] bytes)
     {
-        GameCanvas.scriptBytes = saveBuffer;
+        GameCanvas.scriptBytes = bytes;
         // Each new buffer is read from its start.
         GameCanvas.scriptPos = 0;
     }
@@ -4000,7 +4000,7 @@ public final class GameEngine {
             openMenu();
         GameCanvas.redrawRequested = false;
         GameCanvas.update(true, 9);
-        notifyItems(9, GameCanvas.animStep2);
+        notifyItems(9, GameCanvas.frameMs);
         if (GameCanvas.isKeyReleased(1) || GameCanvas.isKeyReleased(2))
             Display2.playFeedbackSound();
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18))
@@ -4746,7 +4746,7 @@ public final class GameEngine {
         if (GameCanvas.isFlipped) {
             if (GameCanvas.scrollRow < 0) {
                 int[] items = GameCanvas.itemFlags;
-                int foo = GameCanvas.lastState;
+                int foo = GameCanvas.listLayoutId;
                 int bar = GameCanvas.currentSlot;
                 int size = GameCanvas.slotCount;
                 for (int k = 0; k < size; k++) {
@@ -4771,8 +4771,8 @@ public final class GameEngine {
                 }
             }
         } else {
-            int foo = GameCanvas.lastState;
-            int bar = GameCanvas.mapState;
+            int foo = GameCanvas.listLayoutId;
+            int bar = GameCanvas.listEntryId;
             int validLength = GameCanvas.slotCount;
             int offset = GameCanvas.itemOffset;
             int limitLength = GameCanvas.visibleCount;
@@ -5153,8 +5153,8 @@ public final class GameEngine {
             }
             if (ObjectPool.checkTimeout()) setNextScreen2(10);
         }
-        GameCanvas.saveStore.update(GameCanvas.animStep2);
-        GameCanvas.sceneB.update(GameCanvas.animStep2);
+        GameCanvas.saveStore.update(GameCanvas.frameMs);
+        GameCanvas.sceneB.update(GameCanvas.frameMs);
     }
 
     public static void drawFrame(int fillColor) {
@@ -5197,9 +5197,9 @@ public final class GameEngine {
             int keyIndex = Display2.mapKeyCode();
             // The first item can be any valid key. After that, only an item for which
             // hasMatchingItem holds is accepted.
-            if (GameCanvas.currentSound == -1
+            if (GameCanvas.currentNode == -1
                     || Display2.hasMatchingItem(keyIndex)) {
-                int current = GameCanvas.currentSound;
+                int current = GameCanvas.currentNode;
                 int target = keyIndex;
                 int source = current;
                 // mark the pressed item, and the links between it and the current one
@@ -5217,30 +5217,30 @@ public final class GameEngine {
                             GameCanvas.linkItems[target][k + 9] = 1;
                     }
                 }
-                GameCanvas.currentSound = target;
+                GameCanvas.currentNode = target;
                 GameCanvas.pulse = 80;
-                GameCanvas.hasFocus = true;
-                GameCanvas.isDragging = false;
+                GameCanvas.pulseGrowing = true;
+                GameCanvas.pulseShrinking = false;
             }
         }
         // pulse between 80 and 120
         if (GameCanvas.pulse >= 120) {
-            GameCanvas.hasFocus = false;
-            GameCanvas.isDragging = true;
+            GameCanvas.pulseGrowing = false;
+            GameCanvas.pulseShrinking = true;
         } else if (GameCanvas.pulse <= 80) {
-            GameCanvas.hasFocus = true;
-            GameCanvas.isDragging = false;
+            GameCanvas.pulseGrowing = true;
+            GameCanvas.pulseShrinking = false;
         }
         // At 5 per frame, one sweep between 80 and 120 takes 8 frames.
-        if (GameCanvas.hasFocus)
+        if (GameCanvas.pulseGrowing)
             GameCanvas.pulse += 5;
-        else if (GameCanvas.isDragging) GameCanvas.pulse -= 5;
+        else if (GameCanvas.pulseShrinking) GameCanvas.pulse -= 5;
         // check if there are no more moves possible
         boolean win = false;
-        if (GameCanvas.currentSound != -1) {
+        if (GameCanvas.currentNode != -1) {
             win = true;
             for (int k = 0; k < 5; k++) {
-                int idx = ObjectPool.loadStageIndex(GameCanvas.linkItems[GameCanvas.currentSound][k + 4]);
+                int idx = ObjectPool.loadStageIndex(GameCanvas.linkItems[GameCanvas.currentNode][k + 4]);
                 if (idx != -1
                         && Display2.hasMatchingItem(idx)) {
                     win = false;
@@ -5676,7 +5676,7 @@ public final class GameEngine {
               points = points * 100 / 100;
             }
           }
-          GameCanvas.score2 += points;
+          GameCanvas.roundScore += points;
         } else if (GameCanvas.lastMenuId == -1) {
           // The streak is banked into bestStreak before it is reset, so a run that ends on a miss
           // is still recorded. State 10 does the same for a run still going at the end.
@@ -5737,7 +5737,7 @@ public final class GameEngine {
         // resultHistory is created with six entries on first use, so goalX must be 0..5.
         GameCanvas.resultHistory[GameCanvas.goalX] = (byte) GameCanvas.resultCode;
 
-        int scoore = GameCanvas.score2;
+        int scoore = GameCanvas.roundScore;
         // Scores above 1000 keep the preset 13, as do scores from 801 to 1000.
         GameCanvas.rankIndex = 13;
         if (scoore <= 100) {
@@ -5794,15 +5794,14 @@ public final class GameEngine {
 
         if (GameCanvas.gameMode == 1) {
           GameCanvas.resultTable[GameCanvas.goalX] = GameCanvas.resultCode;
-          // maxTicks keeps the lowest score2 seen, with its group in minIndex. tickCounter keeps
-          // the highest, with its group in maxIndex.
-          if (GameCanvas.score2 < GameCanvas.maxTicks) {
-            GameCanvas.maxTicks = GameCanvas.score2;
-            GameCanvas.minIndex = GameCanvas.levelGroup;
+          // Keeps the lowest and the highest round score seen, each with its group.
+          if (GameCanvas.roundScore < GameCanvas.lowestScore) {
+            GameCanvas.lowestScore = GameCanvas.roundScore;
+            GameCanvas.lowestScoreGroup = GameCanvas.levelGroup;
           }
-          if (GameCanvas.score2 > GameCanvas.tickCounter) {
-            GameCanvas.tickCounter = GameCanvas.score2;
-            GameCanvas.maxIndex = GameCanvas.levelGroup;
+          if (GameCanvas.roundScore > GameCanvas.highestScore) {
+            GameCanvas.highestScore = GameCanvas.roundScore;
+            GameCanvas.highestScoreGroup = GameCanvas.levelGroup;
           }
         }
 
@@ -5863,10 +5862,10 @@ public final class GameEngine {
       case 22:
         GameCanvas.clipLevel = 2;
         GameCanvas.lastPlanDirection = false;
-        GameCanvas.gameState = new ObjectPool(1, 8);
-        GameCanvas.spriteArray3 = new Sprite[6];
+        GameCanvas.ringPool = new ObjectPool(1, 8);
+        GameCanvas.ringSprites = new Sprite[6];
         for (int i = 0; i < 6; i++) {
-          Sprite sprite = GameCanvas.gameState.acquire(1, 0, 0, 0);
+          Sprite sprite = GameCanvas.ringPool.acquire(1, 0, 0, 0);
           // Six sprites are placed around (64, 100) with a scale of 38, one sliceWidth step apart.
           // Adding 128 before the shift by 8 rounds to the nearest unit instead of flooring.
           sprite.x = 64 + ((GameCanvas.sinLookup(i * GameCanvas.sliceWidth) * 38
@@ -5875,7 +5874,7 @@ public final class GameEngine {
           sprite.y = 100 + ((GameCanvas.sinLookup(GameCanvas.sinQuarter - angle) * 38
               - GameCanvas.bezierScale + 1 + 128) >> 8);
           sprite.setAnimationSequence(46, i + 13);
-          GameCanvas.spriteArray3[i] = sprite;
+          GameCanvas.ringSprites[i] = sprite;
         }
         loadStageSpawn(GameListener.spawnTable.length);
         Display2.loadLevel(GameCanvas.level);
@@ -5895,12 +5894,12 @@ public final class GameEngine {
       case 24:
         GameCanvas.clipLevel = 2;
         Display2.openArchive("/5");
-        GameCanvas.saveBuffer = GameCanvas.loadImageBytes(1);
+        GameCanvas.chainBoardBytes = GameCanvas.loadImageBytes(1);
         GameCanvas.releaseResources();
         GameCanvas.cacheKey = -1;
         GameCanvas.lastPlanDirection = false;
-        setSaveBuffer(GameCanvas.saveBuffer);
-        // setSaveBuffer must run first so that these reads come from the loaded bytes. The first
+        setReadBuffer(GameCanvas.chainBoardBytes);
+        // setReadBuffer must run first so that these reads come from the loaded bytes. The first
         // uint16 is the count, followed by that many uint16 entries.
         GameCanvas.stepCount = readUint16();
         GameCanvas.stepTable = new int[GameCanvas.stepCount];
@@ -5965,14 +5964,14 @@ public final class GameEngine {
 
       case 40:
         Display2.openArchive("/5");
-        GameCanvas.saveBuffer2 = GameCanvas.loadImageBytes(2);
+        GameCanvas.strokeFigureBytes = GameCanvas.loadImageBytes(2);
         GameCanvas.releaseResources();
         GameCanvas.cacheKey = -1;
         GameCanvas.lastPlanDirection = false;
-        setSaveBuffer(GameCanvas.saveBuffer2);
-        GameCanvas.stepTable2 = new int[readUint16()];
-        for (int i = 0; i < GameCanvas.stepTable2.length; i++) {
-          GameCanvas.stepTable2[i] = readUint16();
+        setReadBuffer(GameCanvas.strokeFigureBytes);
+        GameCanvas.strokeFigures = new int[readUint16()];
+        for (int i = 0; i < GameCanvas.strokeFigures.length; i++) {
+          GameCanvas.strokeFigures[i] = readUint16();
         }
         resetSession();
         Display2.setupRound();
@@ -6361,7 +6360,7 @@ public final class GameEngine {
           GameCanvas.rankIndex = 13;
         }
         Animation.stopAll();
-        GameCanvas.buffer[807] = (byte) GameCanvas.minIndex;
+        GameCanvas.buffer[807] = (byte) GameCanvas.lowestScoreGroup;
         recordScores();
         // Byte 810 only ever grows and holds currentLevel / 6. For example, level 40 stores 6.
         if (GameCanvas.buffer[810] < ObjectPool.getElapsedMinutes() / 6) {
@@ -6579,12 +6578,12 @@ public final class GameEngine {
     if (!GameCanvas.inputReady)
     {
       GameCanvas.update(true, 12);
-      notifyItems(12, GameCanvas.animStep2);
+      notifyItems(12, GameCanvas.frameMs);
     }
     else
     {
       GameCanvas.update(true, 13);
-      notifyItems(13, GameCanvas.animStep2);
+      notifyItems(13, GameCanvas.frameMs);
     }
     if ((GameCanvas.isKeyReleased(5)) || (GameCanvas.isKeyReleased(18)))
     {
@@ -7661,7 +7660,7 @@ public final class GameEngine {
             GameCanvas.needsReset = false;
         }
         GameCanvas.update(true, 22);
-        notifyItems(22, GameCanvas.animStep2);
+        notifyItems(22, GameCanvas.frameMs);
         if (GameCanvas.isKeyReleased(1) || GameCanvas.isKeyReleased(2)) {
             Display2.playFeedbackSound();
         }

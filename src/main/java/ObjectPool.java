@@ -171,15 +171,15 @@ public final class ObjectPool {
 	 */
 	public static void initAnimations(int levelNum) {
 		// First pass: every type-205 event with a negative field 6 gets the next slot number from
-		// flagByte2, stored in field 17. flagByte2 is not reset here, so slots keep counting
+		// nextExtraFrameSlot, stored in field 17. nextExtraFrameSlot is not reset here, so slots keep counting
 		// across calls until resetLevelState sets it back to 0.
 		short[][] level = GameCanvas.events[levelNum];
 		byte stripCount = 0;
 
 		for (int i = 0; i < level.length; i++)
 			if (level[i][0] == 205 && level[i][6] < 0) {
-				level[i][17] = (short) GameCanvas.flagByte2;
-				GameCanvas.flagByte2++;
+				level[i][17] = (short) GameCanvas.nextExtraFrameSlot;
+				GameCanvas.nextExtraFrameSlot++;
 				stripCount++;
 			}
 
@@ -190,7 +190,7 @@ public final class ObjectPool {
 			for (int i = 0; i < level.length; i++)
 				if (level[i][0] == 205 && level[i][17] >= 0) {
 					// extraFrames has 30 entries as allocated by resetLevelState, so slot numbers
-					// from flagByte2 must stay below 30.
+					// from nextExtraFrameSlot must stay below 30.
 					GameCanvas.extraFrames[level[i][17]] = new Animation(GameEngine.getWidgetForId(level[i][5]), level[i][2],
 							level[i][3]);
 
@@ -573,7 +573,7 @@ public final class ObjectPool {
 			if (GameCanvas.isHeld[i]) {
 				// Only active cooldowns are counted down, and each stops at zero rather than going
 				// negative.
-				GameCanvas.times[i] -= (long) GameCanvas.animStep2;
+				GameCanvas.times[i] -= (long) GameCanvas.frameMs;
 
 				if (GameCanvas.times[i] < 0L) {
 					GameCanvas.times[i] = 0L;
@@ -969,7 +969,7 @@ public final class ObjectPool {
 	}
 
 	/**
-	 * Stop-watch round. roundTime counts down by animStep2 from startRound. The first press of key
+	 * Stop-watch round. roundTime counts down by frameMs from startRound. The first press of key
 	 * 5 while time remains records stopTime, and stopLocked blocks later presses.
 	 */
 	public static void updateGame() {
@@ -996,7 +996,7 @@ public final class ObjectPool {
 
 		decayTimers();
 		if (GameCanvas.levelState == 1) {
-			GameCanvas.roundTime -= GameCanvas.animStep2;
+			GameCanvas.roundTime -= GameCanvas.frameMs;
 
 			// Until the player stops, the hint stays up only while roundTime is at or above
 			// targetTime.
@@ -1436,7 +1436,7 @@ public final class ObjectPool {
 			GameCanvas.listReset = false;
 		}
 		GameCanvas.update(true, 2);
-		GameEngine.notifyItems(2, GameCanvas.animStep2);
+		GameEngine.notifyItems(2, GameCanvas.frameMs);
 
 		if ((GameCanvas.tutorialStep == 0) && (GameCanvas.isBusy()))
 			if (GameCanvas.tipsReady) {
@@ -1591,7 +1591,7 @@ public final class ObjectPool {
 	public static void drawStage() {
 		Graphics g = GameCanvas.graphics;
 		if (GameCanvas.listId == 1) {
-			GameEngine.redrawEntries(GameCanvas.lastState);
+			GameEngine.redrawEntries(GameCanvas.listLayoutId);
 		}
 		boolean[] open = { GameCanvas.canResume, !GameCanvas.isBusy() && GameCanvas.hasSave };
 		int[] labels = { 33, 640 };
@@ -1609,8 +1609,8 @@ public final class ObjectPool {
 			GameEngine.drawScrollLayer();
 			if (GameCanvas.menuSection == 0) {
 				short[] row = GameCanvas.mapA[GameCanvas.currentSlot];
-				int y = row[3] - GameCanvas.itemOffset * (GameCanvas.events[GameCanvas.lastState][GameCanvas.mapState][9]
-						+ GameCanvas.events[GameCanvas.lastState][GameCanvas.mapState][10]);
+				int y = row[3] - GameCanvas.itemOffset * (GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId][9]
+						+ GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId][10]);
 				g.setColor(0xFFE000);
 				g.drawRect(16, y - 2, 95, 16);
 			}
@@ -2188,7 +2188,7 @@ public final class ObjectPool {
 			}
 
 		GameCanvas.update(true, 18);
-		GameEngine.notifyItems(18, GameCanvas.animStep2);
+		GameEngine.notifyItems(18, GameCanvas.frameMs);
 
 		// Finds a type-207 event of the current tab and runs its animation backwards. The outer
 		// loop does not change the result.
@@ -2251,7 +2251,7 @@ public final class ObjectPool {
 		for (int i = 0; i < GameCanvas.linkItems.length; i++) {
 			int x = GameCanvas.linkItems[i][1];
 			int y = GameCanvas.linkItems[i][2];
-			int r = i == GameCanvas.currentSound ? GameCanvas.pulse / 10 - 2 : 6;
+			int r = i == GameCanvas.currentNode ? GameCanvas.pulse / 10 - 2 : 6;
 			GameCanvas.graphics.setColor(GameCanvas.linkItems[i][3] == 1 ? 16773120 : 65520);
 			GameCanvas.graphics.fillArc(x - r, y - r, 2 * r, 2 * r, 0, 360);
 			GameEngine.drawAlignedText(String.valueOf(i), x, y - 6, 0x10);
@@ -2686,7 +2686,7 @@ public final class ObjectPool {
 	 */
 	public static void resetLevelState() {
 		GameCanvas.overlayCount = 0;
-		GameCanvas.flagByte2 = 0;
+		GameCanvas.nextExtraFrameSlot = 0;
 		GameCanvas.GAME_RELICS_ID = 0;
 		GameCanvas.overlayData = new short[70][];
 		GameCanvas.extraFrames = new Animation[30];
@@ -3121,7 +3121,7 @@ public final class ObjectPool {
 		}
 
 		GameCanvas.update(true, 20);
-		GameEngine.notifyItems(20, GameCanvas.animStep2);
+		GameEngine.notifyItems(20, GameCanvas.frameMs);
 
 		if (GameCanvas.isKeyReleased(19)) {
 			GameEngine.queueAction(90);
@@ -3881,7 +3881,7 @@ public final class ObjectPool {
 		GameCanvas.blinkFrame++;
 		int cols = 3 + GameCanvas.level / 33;
 		if (GameCanvas.levelState == 0) {
-			GameCanvas.patternTicks += GameCanvas.animStep2;
+			GameCanvas.patternTicks += GameCanvas.frameMs;
 			if (GameCanvas.patternTicks >= GameCanvas.timeLimit) {
 				GameCanvas.levelState = 1;
 			}
@@ -3936,7 +3936,7 @@ public final class ObjectPool {
 		if (GameCanvas.idleFrames == 0) {
 			GameCanvas.owner.paint();
 
-			GameCanvas.owner.update(GameCanvas.animStep2);
+			GameCanvas.owner.update(GameCanvas.frameMs);
 		} else if (GameCanvas.idleFrames == 1) {
 			GameCanvas.drawSprite(30, 18, 64, 57);
 			if (id == 17) {

@@ -77,7 +77,7 @@ public class PlayFlowTest {
         playOneHitThenTimeUp();
         assertEquals(1, GameCanvas.winCount);
         assertEquals(100, GameCanvas.winPercent);
-        assertTrue(GameCanvas.score2 > 0);
+        assertTrue(GameCanvas.roundScore > 0);
         assertEquals(GameCanvas.fadeLevels[1], GameCanvas.levelBase);
         // The first fire gives the reward of a first stage played (the seventh group's), the next leaves.
         fireUntilLeft();
@@ -86,7 +86,7 @@ public class PlayFlowTest {
         tap(19);
         waitFor(5);
         // The rank rises with the result's score: 601 to 800 ranks between 600's 9 and 1000's 13.
-        GameCanvas.score2 = 700;
+        GameCanvas.roundScore = 700;
         GameEngine.setNextScreen(10);
         waitFor(10);
         assertEquals(11, GameCanvas.rankIndex);

@@ -92,7 +92,7 @@ public class SixHourTestTest {
         playAllInto(0);
         assertEquals(1, GameCanvas.levelState);
         assertEquals(runs + 1, GameCanvas.buffer[1164]);
-        assertTrue(GameCanvas.pausePressed);
+        assertTrue(GameCanvas.sixHourWaiting);
         frames(10);
         tap(5);
         frames(5);
