@@ -309,9 +309,9 @@ implements Runnable {
         GameCanvas.loadResourceFile(path);
         int clipIndex = clipId;
         byte[] audioData = GameCanvas.loadImageBytes(clipIndex);
-        // The format id is read from GameCanvas.lastByte directly after this clip's bytes are
+        // The format id is read from GameCanvas.entryTag directly after this clip's bytes are
         // loaded.
-        int fmt = GameCanvas.lastByte;
+        int fmt = GameCanvas.entryTag;
         if (!initialized) {
             return;
         }

@@ -162,7 +162,7 @@ final class Display2 {
         case MESSAGE_SCREEN: GameEngine.drawMessageBox(); break;
         default:
             if (GameCanvas.events != null && GameCanvas.events[GameCanvas.listLayoutId] != null) GameEngine.redrawEntries(GameCanvas.listLayoutId);
-            if (GameCanvas.mapA != null && GameCanvas.slotCount > 0) GameEngine.drawScrollLayer();
+            if (GameCanvas.listRowCommands != null && GameCanvas.slotCount > 0) GameEngine.drawScrollLayer();
             break;
         }
         // Not while an overlay paints the screen below it.
@@ -921,9 +921,9 @@ final class Display2 {
         GameCanvas.chosenSlot = 0;
         GameCanvas.sequenceIndex = 0;
         GameCanvas.moveDirection = 2;
-        GameCanvas.sceneA.playTrack(0, -1);
-        GameCanvas.saveStore = new Animation(GameCanvas.actors[63], 0, 0);
-        GameCanvas.saveStore.playTrack(1, -1);
+        GameCanvas.walkerIdle.playTrack(0, -1);
+        GameCanvas.goalMarker = new Animation(GameCanvas.actors[63], 0, 0);
+        GameCanvas.goalMarker.playTrack(1, -1);
         GameCanvas.lastMenuId = 0;
         // The board shows for a second before the keys move the walker.
         GameCanvas.levelState = 0;
@@ -948,7 +948,7 @@ final class Display2 {
         flush();
         // The walker reaches the tile it stepped to once its step animation has ended; the
         // update ends the round when that is the target.
-        if (GameCanvas.sceneB.isFinished()) GameCanvas.sequenceIndex = GameCanvas.lastSlot;
+        if (GameCanvas.walkerStep.isFinished()) GameCanvas.sequenceIndex = GameCanvas.lastSlot;
         int n = GameCanvas.tileValues.length;
         int h = n > 9 ? 24 : 30;
         GameEngine.drawAlignedText(String.valueOf(GameCanvas.accumulator), 64, 22, 0x11);
@@ -959,9 +959,9 @@ final class Display2 {
             g.fillRect(x + 1, y + 1, 34, h - 2);
             if (i == n - 1) {
                 GameEngine.drawAlignedText("= " + GameCanvas.tileValues[i], x + 18, y + h / 2 - 6, 0x11);
-                GameCanvas.saveStore.originX = x;
-                GameCanvas.saveStore.originY = y;
-                GameCanvas.saveStore.paint();
+                GameCanvas.goalMarker.originX = x;
+                GameCanvas.goalMarker.originY = y;
+                GameCanvas.goalMarker.paint();
             } else if (GameCanvas.tileValues[i] > 0) {
                 GameEngine.drawAlignedText(getOperatorText(GameCanvas.tileOps[i]).trim() + GameCanvas.tileValues[i], x + 18, y + h / 2 - 6, 0x10);
             }
@@ -970,7 +970,7 @@ final class Display2 {
                 g.drawRect(x, y, 35, h - 1);
             }
         }
-        Animation walker = GameCanvas.sceneB.isFinished() ? GameCanvas.sceneA : GameCanvas.sceneB;
+        Animation walker = GameCanvas.walkerStep.isFinished() ? GameCanvas.walkerIdle : GameCanvas.walkerStep;
         int wx = 10 + (GameCanvas.sequenceIndex % GameCanvas.columns) * 36 + 14;
         int wy = 40 + (GameCanvas.sequenceIndex / GameCanvas.columns) * h + h - 10;
         walker.originX = wx;
@@ -1088,13 +1088,13 @@ final class Display2 {
         int bars = level < 33 ? 1 : level < 66 ? 2 : 3;
         int speed = level < 33 ? 2 : level < 66 ? 3 : 4;
         GameCanvas.particlePool = new ObjectPool(25, bars);
-        GameCanvas.winFormT = new Sprite[bars];
-        GameCanvas.win_indexT = bars;
+        GameCanvas.barHoles = new Sprite[bars];
+        GameCanvas.barCount = bars;
         GameCanvas.ballX = 64;
         GameCanvas.ballY = 28;
         GameCanvas.ballSpeed = 0;
         GameCanvas.subPhase = 0;
-        GameCanvas.sceneD = null;
+        GameCanvas.landingAnimation = null;
         GameCanvas.lastMenuId = 0;
         int start = GameCanvas.randomRange(17 + speed * (bars - 1), 112);
         for (int k = 0; k < bars; k++) {
@@ -1106,7 +1106,7 @@ final class Display2 {
             hole.step = 1;
             hole.x = start - speed * k;
             hole.y = GameCanvas.ballY + 5 * frames * (frames + 1);
-            GameCanvas.winFormT[k] = hole;
+            GameCanvas.barHoles[k] = hole;
         }
         GameCanvas.levelState = 1;
         GameCanvas.startTime = 0L;
@@ -1121,8 +1121,8 @@ final class Display2 {
         GameEngine.nextStage();
         flush();
         int bar = 10 + GameCanvas.level / 33;
-        for (int k = 0; k < GameCanvas.win_indexT; k++) {
-            Sprite hole = GameCanvas.winFormT[k];
+        for (int k = 0; k < GameCanvas.barCount; k++) {
+            Sprite hole = GameCanvas.barHoles[k];
             GameCanvas.drawSprite(67, bar, 0, hole.y);
             g.setColor(0x80C0FF);
             g.fillRect(0, hole.y, hole.x - 17, 4);
@@ -1134,8 +1134,8 @@ final class Display2 {
         // The ball's bottom is at ballY plus the height of its frame.
         g.setColor(GameCanvas.subPhase == 2 ? 0xFF4040 : 0xFFE000);
         g.fillArc(GameCanvas.ballX - 4, GameCanvas.ballY + GameCanvas.actors[67].frameHeight(4) - 8, 8, 8, 0, 360);
-        if (GameCanvas.sceneD != null) {
-            GameCanvas.sceneD.paint();
+        if (GameCanvas.landingAnimation != null) {
+            GameCanvas.landingAnimation.paint();
             g.setColor(0x80FF80);
             g.fillRect(44, 146, 40, 4);
         }

@@ -244,7 +244,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int itemIds;
     static int itemIndex;
     /** The list of screen 89: options, ranking, the paged text, about, and the language (removed). */
-    static int[] itemList2 = {202, 841, 843, 988, 927};
+    static int[] moreMenu = {202, 841, 843, 988, 927};
     static int itemOffset;
     static int[][] itemRules = {{0, 0}, {1, 0}, {2, 0}, {12, 0}, {13, 0}, {7, 0}, {0, 1}, {0, 9}, {0, 20}};
     /** The choices of the dialogs on screen 68: yes, no. */
@@ -267,7 +267,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int laneIndex;
     static int[] lanePositions;
     static int languageIndex;
-    static int lastByte;
+    static int entryTag;
     static int lastElapsed;
     static int lastFlashType;
     static int lastGroup;
@@ -320,9 +320,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int logoX;
     static int logoY;
     static int loseCount;
-    static short[][] mapA;
-    static short[][] mapB;
-    static short[][] mapC = new short[70][];
+    static short[][] listRowCommands;
+    static short[][] listLabelRecords;
+    static short[][] textWidthSlots = new short[70][];
     static int markedCell;
     static Animation markerAnimation;
     static int markerSlot;
@@ -361,7 +361,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] modes = {0, 1, 2};
     static int moveDirection;
     static boolean moved;
-    static String[] names;
+    static String[] labelTokens;
     static boolean needsRedraw;
     static boolean needsReset;
     static boolean needsSetup;
@@ -401,7 +401,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean pathReady;
     static int pathCursor;
     static int[] pathSegments;
-    static int[][] pathsA;
+    static int[][] pairMasks;
     static int patternCursor;
     static int patternTicks;
     static boolean sixHourWaiting;
@@ -468,15 +468,15 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int rowStep;
     static byte[] chainBoardBytes;
     static byte[] strokeFigureBytes;
-    static Animation saveStore;
+    static Animation goalMarker;
     static int savedClipH;
     static int savedClipW;
     static int savedClipX;
     static int savedClipY;
     static int savedItem;
     static int savedScreen;
-    static Animation sceneA;
-    static Animation sceneB;
+    static Animation walkerIdle;
+    static Animation walkerStep;
     static int roundScore;
     static boolean scoreFalling;
     static boolean scoreRising;
@@ -711,7 +711,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** A step this long or longer (a stall, not play) does not count against the round clock. */
     static int frameLimit = 1000;
     static int GAME_BOSS_COUNT;
-    static int GAME_RELICS_ID;
+    static int nextTextSlot;
     static long gameStartTime_0;
     static int gapH;
     static int gapV;
@@ -722,8 +722,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int highlightIndex;
     static int hitCount;
     /** The two texts screen 65 draws from after text 103: the unused ids beside it. */
-    static int iconA = 102;
-    static int iconB = 104;
+    static int stateOneText = 102;
+    static int stateTwoText = 104;
     static int idleFrames;
     static int itemCount;
     static int itemGap;
@@ -764,11 +764,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int offsetB;
     static int offsetX;
     static int offsetY;
-    static Animation owner;
+    static Animation awardAnimation;
     static int pageA;
     static int pageB;
     static int pairCount;
-    static int[][] pathsB;
+    static int[][] pairCodes;
     static long playTimeBase;
     static int prevLevel;
     static int labelFirstEntry;
@@ -780,7 +780,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int retries;
     static int rows;
     static int savedYear;
-    static Animation sceneD;
+    static Animation landingAnimation;
     static int sceneId;
     static int[] scoreBuffer = new int[10];
     static int scrollX;
@@ -820,8 +820,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] valueStack;
     static int waitLimit;
     static int WIN_FORM_HEIGHT;
-    static int win_indexT;
-    static Sprite[] winFormT;
+    static int barCount;
+    static Sprite[] barHoles;
 
     private static byte[] pack;
     private static int[] packEnds;
@@ -1060,13 +1060,13 @@ public final class GameCanvas extends Canvas implements Runnable {
         openResource(path);
     }
 
-    /** Entry i of the open pack without its tag, which is left in lastByte; null when there is no such entry. */
+    /** Entry i of the open pack without its tag, which is left in entryTag; null when there is no such entry. */
     static byte[] loadImageBytes(int i) {
         if (pack == null || i < 0 || i >= packEnds.length) return null;
         int start = 2 + 2 * packEnds.length + (i == 0 ? 0 : packEnds[i - 1]);
         int len = packEnds[i] - (i == 0 ? 0 : packEnds[i - 1]);
         if (len <= 0) return null;
-        lastByte = pack[start] & 255;
+        entryTag = pack[start] & 255;
         byte[] r = new byte[len - 1];
         System.arraycopy(pack, start + 1, r, 0, r.length);
         return r;
@@ -1080,7 +1080,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object loadData(int i) {
         byte[] d = loadImageBytes(i);
         if (d == null) return null;
-        if (lastByte == 2) {
+        if (entryTag == 2) {
             short[] r = new short[readShort(d, 0) & 0xFFFF];
             for (int k = 0; k < r.length; k++) r[k] = readShort(d, 2 + 2 * k);
             return r;
@@ -1153,10 +1153,10 @@ public final class GameCanvas extends Canvas implements Runnable {
         texts = all;
     }
 
-    /** Pack /4 entry 0 holds the names[] tokens that buildLabel replaces. */
+    /** Pack /4 entry 0 holds the tokens that buildLabel replaces. */
     static void loadTextResource(String path) {
         openResource(path);
-        names = readTexts(loadImageBytes(0));
+        labelTokens = readTexts(loadImageBytes(0));
         finishLoading();
     }
 
@@ -1383,7 +1383,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void moveObject(int layer, short[] rec, int dx, int dy) {
-        drawObject(layer, rec, dx, dy, mapA != null && currentSlot < mapA.length && rec == mapA[currentSlot]);
+        drawObject(layer, rec, dx, dy, listRowCommands != null && currentSlot < listRowCommands.length && rec == listRowCommands[currentSlot]);
     }
 
     static void runOpcode(int layer, short[] rec) {
@@ -1404,9 +1404,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return getFrame(layer, -1, x, y, template);
     }
 
-    /** Registers the command of list row row; the list is drawn from mapA. */
+    /** Registers the command of list row row; the list is drawn from listRowCommands. */
     static void dispatchCommand(int row, short[] cmd) {
-        if (mapA != null && row < mapA.length) mapA[row] = cmd;
+        if (listRowCommands != null && row < listRowCommands.length) listRowCommands[row] = cmd;
     }
 
     /**
@@ -1467,7 +1467,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * overlap, as the two cards of a twin do.
      */
     static boolean isLineClear(int a, int b, int va, int vb) {
-        for (int i = 0; i < 9; i++) if ((pathsA[a][i] == va) == (pathsA[b][i] == vb)) return false;
+        for (int i = 0; i < 9; i++) if ((pairMasks[a][i] == va) == (pairMasks[b][i] == vb)) return false;
         return true;
     }
 

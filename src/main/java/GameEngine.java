@@ -769,7 +769,7 @@ public final class GameEngine {
     private static short[] loadFrameData(int count, int cmd, int count2,
             int value) {
         return GameCanvas.getFrame(GameCanvas.listLayoutId, count, count2, value,
-                GameCanvas.mapB[cmd]);
+                GameCanvas.listLabelRecords[cmd]);
     }
 
     public static void checkTriggerAndRestart() {
@@ -1720,13 +1720,13 @@ public final class GameEngine {
         for(int g = 0; g < GameCanvas.spriteFrames.length; g++)
             loadActorIfAbsent(GameCanvas.spriteFrames[g]);
         // The animation object is made once and reused on later calls.
-        if(GameCanvas.owner == null)
-            GameCanvas.owner = new Animation(GameCanvas.actors[30], 0, 0);
-        GameCanvas.owner.reset();
-        GameCanvas.owner.setSource(GameCanvas.actors[30]);
-        GameCanvas.owner.originX = 64;
-        GameCanvas.owner.originY = 57;
-        GameCanvas.owner.playTrack(12, 1);
+        if(GameCanvas.awardAnimation == null)
+            GameCanvas.awardAnimation = new Animation(GameCanvas.actors[30], 0, 0);
+        GameCanvas.awardAnimation.reset();
+        GameCanvas.awardAnimation.setSource(GameCanvas.actors[30]);
+        GameCanvas.awardAnimation.originX = 64;
+        GameCanvas.awardAnimation.originY = 57;
+        GameCanvas.awardAnimation.playTrack(12, 1);
         // Store the id in the first free slot
         for(int k = 622; k < 782; k += 2)
             if(GameCanvas.readShort(GameCanvas.buffer, k) == 0)
@@ -1779,7 +1779,7 @@ public final class GameEngine {
 
 
     public static String buildLabel(String text) {
-        text = GameEngine.replaceFirst(text, GameCanvas.names[0], GameCanvas.playerName);
+        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[0], GameCanvas.playerName);
         // This finds the index of the smallest unlockList value, and ties keep the first. With an
         // empty list minIdx stays -1 and string 59 is used below.
         int minVal = Integer.MAX_VALUE;
@@ -1795,11 +1795,11 @@ public final class GameEngine {
         String s;
         // Each placeholder is replaced only at its first occurrence. A missing string is inserted
         // as the literal "null".
-        text = GameEngine.replaceFirst(text, GameCanvas.names[1], (s = GameCanvas.getString2(minIdx + 60)) == null ? "null" : s);
+        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[1], (s = GameCanvas.getString2(minIdx + 60)) == null ? "null" : s);
         // The score bytes are signed and index indexMap directly, so they must be non-negative and
         // within its length.
-        text = GameEngine.replaceFirst(text, GameCanvas.names[2], (s = GameCanvas.getString2(GameListener.indexMap[myScore])) == null ? "null" : s);
-        text = GameEngine.replaceFirst(text, GameCanvas.names[3], (s = GameCanvas.getString2(GameListener.indexMap[oppScore])) == null ? "null" : s);
+        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[2], (s = GameCanvas.getString2(GameListener.indexMap[myScore])) == null ? "null" : s);
+        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[3], (s = GameCanvas.getString2(GameListener.indexMap[oppScore])) == null ? "null" : s);
         return text;
     }
 
@@ -2131,7 +2131,7 @@ public final class GameEngine {
         for (int entry = 0; entry < GameCanvas.events[listIndex].length; entry++) {
             // Only entries tagged 204 carry text. Field 5 is the style, 7 the actor, 8 the string
             // id, 10 the priority (-2 means 0), 11 and 12 the offsets, 17 the text source and 18
-            // the mapC slot.
+            // the textWidthSlots slot.
             if (GameCanvas.events[listIndex][entry][0] == 204) {
                 // Exceptions are caught per entry, so one bad entry does not stop the rest.
                 try {
@@ -2172,7 +2172,7 @@ public final class GameEngine {
                         text = GameEngine.getCollectionProgress();
                     } else if (textSource == 12) {
                         text = GameEngine.getPageFraction();
-                        // A null page fraction skips this entry, leaving its mapC slot as it was.
+                        // A null page fraction skips this entry, leaving its textWidthSlots slot as it was.
                         if (text == null) continue;
                     } else if (textSource == 13) {
                         text = GameEngine.getStatusText2();
@@ -2195,9 +2195,9 @@ public final class GameEngine {
                     else GameCanvas.actors[actorIdx].setPriority(priority);
                     // Slots are allocated lazily at 700 shorts, so textWidths must not exceed 700
                     // entries.
-                    if (GameCanvas.mapC[slot] == null) GameCanvas.mapC[slot] = new short[700];
+                    if (GameCanvas.textWidthSlots[slot] == null) GameCanvas.textWidthSlots[slot] = new short[700];
                     GameCanvas.textWidths = GameCanvas.actors[actorIdx].buildWidths(text, textStyle, false);
-                    GameCanvas.copyArray(GameCanvas.textWidths, GameCanvas.mapC[slot], GameCanvas.textWidths.length);
+                    GameCanvas.copyArray(GameCanvas.textWidths, GameCanvas.textWidthSlots[slot], GameCanvas.textWidths.length);
                     GameCanvas.actors[actorIdx].setX(savedX);
                     GameCanvas.actors[actorIdx].y = savedY;
                 } catch (Exception e) { e.printStackTrace(); }
@@ -2463,17 +2463,17 @@ public final class GameEngine {
 			GameCanvas.offsetY += 9;
 		}
 
-		GameCanvas.pathsA = new int[GameCanvas.pairCount][9];
-		GameCanvas.pathsB = new int[GameCanvas.pairCount][4];
+		GameCanvas.pairMasks = new int[GameCanvas.pairCount][9];
+		GameCanvas.pairCodes = new int[GameCanvas.pairCount][4];
 
 		for(pairIndex = 0; pairIndex < GameCanvas.pairCount; ++pairIndex) {
 			// Only the first two pairs get codes picked here. From index 2 on, generateCellMask
-			// receives the array allocated for pathsB above, unchanged.
+			// receives the array allocated for pairCodes above, unchanged.
 			if(pairIndex < 2) {
-				GameCanvas.pathsB[pairIndex] = pickFourCodes();
+				GameCanvas.pairCodes[pairIndex] = pickFourCodes();
 			}
 
-			GameCanvas.pathsA[pairIndex] = Display2.generateCellMask(GameCanvas.pathsB[pairIndex], pairIndex);
+			GameCanvas.pairMasks[pairIndex] = Display2.generateCellMask(GameCanvas.pairCodes[pairIndex], pairIndex);
 			GameCanvas.retries = 0;
 
 			// regenerate the new pattern while it clashes with an earlier one
@@ -2481,10 +2481,10 @@ public final class GameEngine {
 				boolean duplicate = false;
 
 				for(int other = pairIndex - 1; other >= 0; --other) {
-					int earlierZeros = countMatches(0, GameCanvas.pathsA[other]);
-					int earlierOnes = countMatches(1, GameCanvas.pathsA[other]);
-					int currentZeros = countMatches(0, GameCanvas.pathsA[pairIndex]);
-					int currentOnes = countMatches(1, GameCanvas.pathsA[pairIndex]);
+					int earlierZeros = countMatches(0, GameCanvas.pairMasks[other]);
+					int earlierOnes = countMatches(1, GameCanvas.pairMasks[other]);
+					int currentZeros = countMatches(0, GameCanvas.pairMasks[pairIndex]);
+					int currentOnes = countMatches(1, GameCanvas.pairMasks[pairIndex]);
 					// Two patterns count as the same when their 0 cells, or their 1 cells, match
 					// exactly, either with equal values or with 0 and 1 exchanged. Equal counts
 					// plus containment in all nine cells means the same positions. Values other
@@ -2495,7 +2495,7 @@ public final class GameEngine {
 							// The cell == 8 test is only reached when no earlier cell broke out,
 							// so a duplicate is set only after all nine cells agree.
 							for(cell = 0; cell < 9; ++cell) {
-								if(GameCanvas.pathsA[other][cell] == 0 && GameCanvas.pathsA[pairIndex][cell] != 0) {
+								if(GameCanvas.pairMasks[other][cell] == 0 && GameCanvas.pairMasks[pairIndex][cell] != 0) {
 									break;
 								}
 
@@ -2507,7 +2507,7 @@ public final class GameEngine {
 						}
 						if(earlierOnes == currentOnes) {
 							for(cell = 0; cell < 9; ++cell) {
-								if(GameCanvas.pathsA[other][cell] == 1 && GameCanvas.pathsA[pairIndex][cell] != 1) {
+								if(GameCanvas.pairMasks[other][cell] == 1 && GameCanvas.pairMasks[pairIndex][cell] != 1) {
 									break;
 								}
 
@@ -2519,7 +2519,7 @@ public final class GameEngine {
 						}
 						if(earlierZeros == currentOnes) {
 							for(cell = 0; cell < 9; ++cell) {
-								if(GameCanvas.pathsA[other][cell] == 0 && GameCanvas.pathsA[pairIndex][cell] != 1) {
+								if(GameCanvas.pairMasks[other][cell] == 0 && GameCanvas.pairMasks[pairIndex][cell] != 1) {
 									break;
 								}
 
@@ -2531,7 +2531,7 @@ public final class GameEngine {
 						}
 						if(earlierOnes == currentZeros) {
 							for(cell = 0; cell < 9; ++cell) {
-								if(GameCanvas.pathsA[other][cell] == 1 && GameCanvas.pathsA[pairIndex][cell] != 0) {
+								if(GameCanvas.pairMasks[other][cell] == 1 && GameCanvas.pairMasks[pairIndex][cell] != 0) {
 									break;
 								}
 
@@ -2581,10 +2581,10 @@ public final class GameEngine {
 				}
 
 				if(pairIndex < 2) {
-					GameCanvas.pathsB[pairIndex] = pickFourCodes();
+					GameCanvas.pairCodes[pairIndex] = pickFourCodes();
 				}
 
-				GameCanvas.pathsA[pairIndex] = Display2.generateCellMask(GameCanvas.pathsB[pairIndex], pairIndex);
+				GameCanvas.pairMasks[pairIndex] = Display2.generateCellMask(GameCanvas.pairCodes[pairIndex], pairIndex);
 			}
 		}
 
@@ -3011,9 +3011,9 @@ public final class GameEngine {
             } else {
                 // A draw above 50 picks state 1, otherwise state 2.
                 GameCanvas.levelState = GameCanvas.randomRange(0, 100) > 50 ? 1 : 2;
-                int textId = GameCanvas.iconA;
+                int textId = GameCanvas.stateOneText;
                 if (GameCanvas.levelState == 2) {
-                    textId = GameCanvas.iconB;
+                    textId = GameCanvas.stateTwoText;
                 }
 
                 GameCanvas.showTextById(textId, 0, 40, 57, 72, 45, 0, 5);
@@ -3173,10 +3173,10 @@ public final class GameEngine {
 			GameCanvas.labelFirstEntry = 0;
 			GameCanvas.labelCount = count;
 			short[] layout = GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId];
-			GameCanvas.mapB = new short[GameCanvas.labelCount][];
+			GameCanvas.listLabelRecords = new short[GameCanvas.labelCount][];
 
 			for(int k = 0; k < GameCanvas.labelCount; ++k) {
-				GameCanvas.mapB[k] = GameCanvas.events[GameCanvas.labelLayoutId][GameCanvas.labelFirstEntry + k];
+				GameCanvas.listLabelRecords[k] = GameCanvas.events[GameCanvas.labelLayoutId][GameCanvas.labelFirstEntry + k];
 			}
 
 			GameCanvas.visibleCount = layout[8];
@@ -3187,13 +3187,13 @@ public final class GameEngine {
 				frameCount += 2;
 			}
 
-			// mapA holds row commands at 0..slotCount-1. When scrolling, the arrows follow at
+			// listRowCommands holds row commands at 0..slotCount-1. When scrolling, the arrows follow at
 			// slotCount and slotCount+1, then labels start at mapOffset. Example: slotCount 5,
 			// visibleCount 3 puts arrows at 5 and 6 and labels at 7..11. This needs
 			// tokenIds.length of at least slotCount.
 			int tableSize = frameCount + tokenCount;
 			GameCanvas.frames2 = new Animation[frameCount];
-			GameCanvas.mapA = new short[tableSize][];
+			GameCanvas.listRowCommands = new short[tableSize][];
 			int visible = GameCanvas.visibleCount;
 			GameCanvas.itemOffset = 0;
 			GameCanvas.visibleCount = visible;
@@ -3263,11 +3263,11 @@ public final class GameEngine {
 				}
 
 				short[] rowCommand = loadFrameData(row, rowKind, rowX, rowY + (rowH + rowGap) * row);
-				GameCanvas.mapA[row] = rowCommand;
+				GameCanvas.listRowCommands[row] = rowCommand;
 				GameCanvas.dispatchCommand(row, rowCommand);
-				// Every label uses mapB[0], so count must be at least 1.
-				short[] labelCommand = GameCanvas.makeDrawCommand(GameCanvas.listLayoutId, boxX, rowY + (rowH + rowGap) * row, GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId], GameCanvas.mapB[0]);
-				GameCanvas.mapA[GameCanvas.mapOffset + row] = labelCommand;
+				// Every label uses listLabelRecords[0], so count must be at least 1.
+				short[] labelCommand = GameCanvas.makeDrawCommand(GameCanvas.listLayoutId, boxX, rowY + (rowH + rowGap) * row, GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId], GameCanvas.listLabelRecords[0]);
+				GameCanvas.listRowCommands[GameCanvas.mapOffset + row] = labelCommand;
 			}
 
 			// scroll arrows above and below the list when not every row fits
@@ -3275,10 +3275,10 @@ public final class GameEngine {
 				// The up arrow sits one row pitch above the first row and the down arrow just
 				// below the last visible row. Both are shifted by half a row height.
 				short[] arrowCommand = loadFrameData(GameCanvas.slotCount, 2, rowX, rowY - (rowH + rowGap) + rowH / 2);
-				GameCanvas.mapA[GameCanvas.slotCount] = arrowCommand;
+				GameCanvas.listRowCommands[GameCanvas.slotCount] = arrowCommand;
 				GameCanvas.dispatchCommand(GameCanvas.slotCount, arrowCommand);
 				arrowCommand = loadFrameData(GameCanvas.slotCount + 1, 3, rowX, rowY + (rowH + rowGap) * GameCanvas.visibleCount + rowH / 2);
-				GameCanvas.mapA[GameCanvas.slotCount + 1] = arrowCommand;
+				GameCanvas.listRowCommands[GameCanvas.slotCount + 1] = arrowCommand;
 				GameCanvas.dispatchCommand(GameCanvas.slotCount + 1, arrowCommand);
 			}
 
@@ -3406,12 +3406,12 @@ public final class GameEngine {
         ObjectPool.initAnimations(gameLevelId);
         for(int eid = 0; eid < GameCanvas.events[gameLevelId].length; eid++)
         {
-            // Type 204 entries need at least 20 slots. GAME_RELICS_ID is not reset here, so the ids
+            // Type 204 entries need at least 20 slots. nextTextSlot is not reset here, so the ids
             // go on rising across the layouts loaded until resetLevelState sets it back to 0.
             if (GameCanvas.events[gameLevelId][eid][0] == 204) {
-                GameCanvas.events[gameLevelId][eid][18] = (short) GameCanvas.GAME_RELICS_ID;
+                GameCanvas.events[gameLevelId][eid][18] = (short) GameCanvas.nextTextSlot;
                 GameCanvas.events[gameLevelId][eid][19] = 1;
-                GameCanvas.GAME_RELICS_ID++;
+                GameCanvas.nextTextSlot++;
             }
         }
         drawSpriteLayer(gameLevelId);
@@ -3650,16 +3650,16 @@ public final class GameEngine {
                         int thickness = GameCanvas.actors[67].frameWidth(4);
                         int minY = GameCanvas.actors[67].frameHeight(4);
                         boolean flag = false;
-                        for (int xx = 0; xx < GameCanvas.win_indexT; xx++) {
+                        for (int xx = 0; xx < GameCanvas.barCount; xx++) {
                             // Below level 66 the landing window reaches spread below the form;
                             // from 66 it reaches spread above it.
-                            if (GameCanvas.ballY < GameCanvas.winFormT[xx].y - minY - (GameCanvas.level < 66 ? 0 : spread) || GameCanvas.ballY > GameCanvas.winFormT[xx].y + (GameCanvas.level < 66 ? spread : 0) ||
-                                    GameCanvas.ballX >= GameCanvas.winFormT[xx].x - 17 && GameCanvas.ballX <= GameCanvas.winFormT[xx].x + 17 - thickness / 2) {
+                            if (GameCanvas.ballY < GameCanvas.barHoles[xx].y - minY - (GameCanvas.level < 66 ? 0 : spread) || GameCanvas.ballY > GameCanvas.barHoles[xx].y + (GameCanvas.level < 66 ? spread : 0) ||
+                                    GameCanvas.ballX >= GameCanvas.barHoles[xx].x - 17 && GameCanvas.ballX <= GameCanvas.barHoles[xx].x + 17 - thickness / 2) {
                                 continue;
                             }
                             flag = true;
                             // Snaps the ball onto the form it landed on.
-                            GameCanvas.ballY = GameCanvas.winFormT[xx].y - minY - (spread / 2);
+                            GameCanvas.ballY = GameCanvas.barHoles[xx].y - minY - (spread / 2);
                             break;
                         }
 
@@ -3669,20 +3669,20 @@ public final class GameEngine {
                         } else if (GameCanvas.ballY + GameCanvas.actors[67].frameHeight(4) > 145 && GameCanvas.subPhase == 1) {
                             GameCanvas.subPhase = 3;
 
-                            GameCanvas.sceneD = new Animation(GameCanvas.actors[67], 0, 0);
-                            GameCanvas.sceneD.playTrack(0, 1);
-                            GameCanvas.sceneD.originX = (0x80 - GameCanvas.actors[67].frameWidth(0)) >> 1;
-                            GameCanvas.sceneD.originY = 115;
+                            GameCanvas.landingAnimation = new Animation(GameCanvas.actors[67], 0, 0);
+                            GameCanvas.landingAnimation.playTrack(0, 1);
+                            GameCanvas.landingAnimation.originX = (0x80 - GameCanvas.actors[67].frameWidth(0)) >> 1;
+                            GameCanvas.landingAnimation.originY = 115;
                             scheduleFrame(23);
 
                         }
                         break;
 
                     case 3:
-                        if (GameCanvas.sceneD != null) {
-                            GameCanvas.sceneD.update(GameCanvas.frameMs);
+                        if (GameCanvas.landingAnimation != null) {
+                            GameCanvas.landingAnimation.update(GameCanvas.frameMs);
                         }
-                        if (GameCanvas.sceneD != null && GameCanvas.sceneD.isFinished()) {
+                        if (GameCanvas.landingAnimation != null && GameCanvas.landingAnimation.isFinished()) {
 
                             GameCanvas.lastMenuId = 1;
                         }
@@ -4750,21 +4750,21 @@ public final class GameEngine {
                 int bar = GameCanvas.currentSlot;
                 int size = GameCanvas.slotCount;
                 for (int k = 0; k < size; k++) {
-                    // Items sit at even mapA entries. The events row of the odd entry after each
+                    // Items sit at even listRowCommands entries. The events row of the odd entry after each
                     // one gives the frame override: column 10 for the current slot, column 11 for
                     // an item whose top flag bit is set.
-                    if (GameCanvas.mapA[k * 2] != null) {
+                    if (GameCanvas.listRowCommands[k * 2] != null) {
                         short foobar = -1;
                         if (bar == k)
                             foobar =
                                     GameCanvas.events[foo][(k * 2) + 1][10];
                         else if ((items[k] & Integer.MIN_VALUE) == Integer.MIN_VALUE)
                             foobar = GameCanvas.events[foo][(k * 2) + 1][11];
-                        // A copy is drawn so the override at index 8 leaves mapA unchanged. Each
+                        // A copy is drawn so the override at index 8 leaves listRowCommands unchanged. Each
                         // entry needs at least 9 values.
-                        short[] aa = new short[GameCanvas.mapA[k * 2].length];
+                        short[] aa = new short[GameCanvas.listRowCommands[k * 2].length];
                         for (int i = 0; i < aa.length; i++)
-                            aa[i] = GameCanvas.mapA[k * 2][i];
+                            aa[i] = GameCanvas.listRowCommands[k * 2][i];
                         if (foobar > -1) aa[8] = foobar;
                         GameCanvas.drawObject(foo, aa, 0, 0, true);
                     }
@@ -4784,16 +4784,16 @@ public final class GameEngine {
             // All are shifted up by offset times (step1 + step2); offset 2 with steps 10 and 4
             // moves them up 28.
             for (int k = 0; k < Math.min(validLength, limitLength); k++)
-                GameCanvas.moveObject(foo, GameCanvas.mapA[(offset + k) % validLength],
+                GameCanvas.moveObject(foo, GameCanvas.listRowCommands[(offset + k) % validLength],
                         0, -(offset * (step1 + step2)));
             // The two entries after the items are drawn only when the list is longer than the
             // view. The first is skipped when itemOffset is 0, the second when itemOffset is at
             // its largest, slotCount - visibleCount.
             if (validLength > limitLength) {
                 if (GameCanvas.itemOffset != 0)
-                    GameCanvas.moveObject(foo, GameCanvas.mapA[validLength], 0, 0);
+                    GameCanvas.moveObject(foo, GameCanvas.listRowCommands[validLength], 0, 0);
                 if (GameCanvas.itemOffset != (GameCanvas.slotCount - GameCanvas.visibleCount))
-                    GameCanvas.moveObject(foo, GameCanvas.mapA[validLength + 1], 0, 0);
+                    GameCanvas.moveObject(foo, GameCanvas.listRowCommands[validLength + 1], 0, 0);
             }
         }
     }
@@ -5127,7 +5127,7 @@ public final class GameEngine {
                         // fails the greater-than-0 test.
                         GameCanvas.tileValues[GameCanvas.chosenSlot] = -1;
                     }
-                    GameCanvas.sceneB.playTrack(5 + GameCanvas.moveDirection, 1);
+                    GameCanvas.walkerStep.playTrack(5 + GameCanvas.moveDirection, 1);
                 }
             }
             // The round ends when sequenceIndex reaches the last tile index. It is won only if the
@@ -5153,8 +5153,8 @@ public final class GameEngine {
             }
             if (ObjectPool.checkTimeout()) setNextScreen2(10);
         }
-        GameCanvas.saveStore.update(GameCanvas.frameMs);
-        GameCanvas.sceneB.update(GameCanvas.frameMs);
+        GameCanvas.goalMarker.update(GameCanvas.frameMs);
+        GameCanvas.walkerStep.update(GameCanvas.frameMs);
     }
 
     public static void drawFrame(int fillColor) {
@@ -5980,8 +5980,8 @@ public final class GameEngine {
 
       case 45:
         GameCanvas.lastPlanDirection = false;
-        GameCanvas.sceneA = new Animation(GameCanvas.actors[63], 0, 0);
-        GameCanvas.sceneB = new Animation(GameCanvas.actors[63], 0, 0);
+        GameCanvas.walkerIdle = new Animation(GameCanvas.actors[63], 0, 0);
+        GameCanvas.walkerStep = new Animation(GameCanvas.actors[63], 0, 0);
         Display2.setupLevel();
         resetToMenu();
         return;
@@ -6521,7 +6521,7 @@ public final class GameEngine {
         return;
 
       case 89:
-        Display2.setItemList(9, GameCanvas.itemList2, 7);
+        Display2.setItemList(9, GameCanvas.moreMenu, 7);
         ObjectPool.markMenuItem(927, true);
         ObjectPool.resetLevelState();
         loadLevelData(22);
@@ -6760,7 +6760,7 @@ public final class GameEngine {
     // the card frame is blank art: its outline is drawn, yellow when highlighted
     GameCanvas.graphics.setColor(highlighted ? 0xFFE000 : 0x808080);
     GameCanvas.graphics.drawRect(frameX, frameY, GameCanvas.cellSize - 1, GameCanvas.cellSize - 1);
-    int[] cells = GameCanvas.pathsA[entry[1]];
+    int[] cells = GameCanvas.pairMasks[entry[1]];
     // cells are laid out in rows of three
     for (int cell = 0; cell < cells.length; cell++)
     {

@@ -1605,10 +1605,10 @@ public final class ObjectPool {
 		}
 		// Under a dialog the list fields hold the dialog's list: the menu's own is drawn only while
 		// they are its (list 1).
-		if (GameCanvas.listId == 1 && GameCanvas.mapA != null && GameCanvas.slotCount > 0) {
+		if (GameCanvas.listId == 1 && GameCanvas.listRowCommands != null && GameCanvas.slotCount > 0) {
 			GameEngine.drawScrollLayer();
 			if (GameCanvas.menuSection == 0) {
-				short[] row = GameCanvas.mapA[GameCanvas.currentSlot];
+				short[] row = GameCanvas.listRowCommands[GameCanvas.currentSlot];
 				int y = row[3] - GameCanvas.itemOffset * (GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId][9]
 						+ GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId][10]);
 				g.setColor(0xFFE000);
@@ -2687,7 +2687,7 @@ public final class ObjectPool {
 	public static void resetLevelState() {
 		GameCanvas.overlayCount = 0;
 		GameCanvas.nextExtraFrameSlot = 0;
-		GameCanvas.GAME_RELICS_ID = 0;
+		GameCanvas.nextTextSlot = 0;
 		GameCanvas.overlayData = new short[70][];
 		GameCanvas.extraFrames = new Animation[30];
 	}
@@ -3923,20 +3923,20 @@ public final class ObjectPool {
 
 	/**
 	 * Reveal of the award GameEngine.startLevel gives (selectedId; the stage is idleFrames, the
-	 * fade fadeAlpha, both reset there). In stage 0 the animation startLevel started (owner, track
+	 * fade fadeAlpha, both reset there). In stage 0 the animation startLevel started (awardAnimation, track
 	 * 12 at 64,57) is painted and plays until finished. In stage 1 fadeAlpha drops by 15 per frame
 	 * to 100 or less, then stage 2 resets it to 0 and returns true. Any later stage also returns
 	 * true. The badges and game frames of a code 3000-3024 are those of the first game screen 64
 	 * opened (counterA/counterB); a group's art is its spriteFrames actor.
 	 */
 	public static boolean updateSliderRowCheck(int id) {
-		if (GameCanvas.owner == null) {
-			GameCanvas.owner = new Animation(GameCanvas.actors[30], 0, 0);
+		if (GameCanvas.awardAnimation == null) {
+			GameCanvas.awardAnimation = new Animation(GameCanvas.actors[30], 0, 0);
 		}
 		if (GameCanvas.idleFrames == 0) {
-			GameCanvas.owner.paint();
+			GameCanvas.awardAnimation.paint();
 
-			GameCanvas.owner.update(GameCanvas.frameMs);
+			GameCanvas.awardAnimation.update(GameCanvas.frameMs);
 		} else if (GameCanvas.idleFrames == 1) {
 			GameCanvas.drawSprite(30, 18, 64, 57);
 			if (id == 17) {
@@ -4059,7 +4059,7 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.idleFrames == 0) {
-			if (GameCanvas.owner.isFinished()) {
+			if (GameCanvas.awardAnimation.isFinished()) {
 				GameCanvas.idleFrames += 1;
 			}
 		} else {

@@ -215,7 +215,7 @@ public class GamesWithUpdateTest {
     private static void dropAt(int from) {
         GameCanvas.press(5, true);
         frames(1);
-        Sprite hole = GameCanvas.winFormT[0];
+        Sprite hole = GameCanvas.barHoles[0];
         while (!(hole.step == 1 && hole.x >= from && hole.x <= from + 10)) frames(1);
         GameCanvas.press(5, false);
         untilPushed(20);

@@ -54,7 +54,7 @@ public class MenusTest {
         tap(5);
         assertEquals(89, GameCanvas.screenId);
         // The language is removed: there is one.
-        assertEquals(GameCanvas.itemList2.length - 1, GameCanvas.slotCount);
+        assertEquals(GameCanvas.moreMenu.length - 1, GameCanvas.slotCount);
         tap(19);
         assertEquals(2, GameCanvas.screenId);
         assertEquals(GameCanvas.mainMenu.length, GameCanvas.slotCount);

@@ -43,7 +43,7 @@ public class ResourcesTest {
     public void textsComeBackWithTheirTokensReplaced() {
         GameCanvas.playerName = "ANA";
         GameCanvas.unlockList = new int[] {9, 3, 9, 9, 9, 9};
-        assertEquals("ANA " + GameCanvas.getString2(61), GameEngine.buildLabel(GameCanvas.names[0] + " " + GameCanvas.names[1]));
+        assertEquals("ANA " + GameCanvas.getString2(61), GameEngine.buildLabel(GameCanvas.labelTokens[0] + " " + GameCanvas.labelTokens[1]));
         assertEquals(String.valueOf(ObjectPool.getElapsedMinutes()), GameEngine.versionBanner());
         assertEquals("#842 1.0.0", GameCanvas.format(GameCanvas.getString2(842), new String[] {"1.0.0"}));
     }

@@ -103,12 +103,12 @@ public class StatisticsTest {
     @Test
     public void statisticsAndCollectionOpenedAgainNumberTheirTextsAnew() {
         openFromMainMenu(28);
-        int texts = GameCanvas.GAME_RELICS_ID;
+        int texts = GameCanvas.nextTextSlot;
         for (int i = 0; i < 10; i++) {
             openFromMainMenu(35);
             openFromMainMenu(28);
         }
-        assertEquals(texts, GameCanvas.GAME_RELICS_ID);
+        assertEquals(texts, GameCanvas.nextTextSlot);
     }
 
     @Test
