@@ -22,7 +22,7 @@ final class Display2 {
         if (isGameScreen(GameCanvas.screenId) && GameCanvas.needsReset) GameEngine.setViewMode(25, -1);
         if (isGameScreen(GameCanvas.screenId) && GameCanvas.pendingLevel == 25
                 && (GameCanvas.isKeyReleased(18) || GameCanvas.redrawRequested)) {
-            GameEngine.setNextScreen2(11);
+            GameEngine.queuePushScreen(11);
             return;
         }
         // The main menu and the options, back from a dialog or a screen above them: their list is built again.
@@ -43,7 +43,7 @@ final class Display2 {
                 ObjectPool.startDialog(52, GameCanvas.creditItems);
             } else {
                 GameCanvas.gameStarted = 2;
-                GameEngine.queueAction(0);
+                GameEngine.queueSetScreen(0);
             }
             break;
         case 2:
@@ -57,7 +57,7 @@ final class Display2 {
         case 10: updateTimeUp(); break;
         case 67: updateStageIntro(); break;
         case 69: updateSixHourTest(); break;
-        case 70: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueAction(64); break;
+        case 70: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueSetScreen(64); break;
         case 65: GameEngine.startRound(); break;
         case 87: updateDifficulty87(); break;
         case 12: updateWalkers(); break;
@@ -90,7 +90,7 @@ final class Display2 {
         case 64: GameEngine.handleEventInput(); break;
         case 66: GameEngine.handleConfirm(); break;
         case 68: GameEngine.processInput(); break;
-        case 73: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) { GameCanvas.gameStarted = 2; GameEngine.queueAction(0); } break;
+        case 73: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) { GameCanvas.gameStarted = 2; GameEngine.queueSetScreen(0); } break;
         case 75: case 86: GameEngine.updatePagedText(); break;
         case 76: GameEngine.checkTriggerAndRestart(); break;
         case 85: GameEngine.handleInput(); break;
@@ -191,7 +191,7 @@ final class Display2 {
     }
 
     /**
-     * The award GameEngine.startLevel gave, over the screen that gave it: its reveal (a star rank
+     * The award GameEngine.grantAward gave, over the screen that gave it: its reveal (a star rank
      * with id 0, any other award with 17), then, the art being blank, a framed box with what was
      * earned: the reward's text 654 + code, the stars of a rank 2001-2005, or the name of the game
      * a code from 3000 opens (the first game screen 64 opened, a stage of the seventh group, or a
@@ -298,7 +298,7 @@ final class Display2 {
         GameCanvas.titleTick = 0;
         GameCanvas.showHint = tip;
         GameCanvas.startScreen(GameCanvas.lastTitleKey, 0, 0, 10, 40, 108, 60, 0, 5);
-        GameEngine.setNextScreen2(MESSAGE_SCREEN);
+        GameEngine.queuePushScreen(MESSAGE_SCREEN);
     }
 
     static void setScrollable(boolean on) {
@@ -474,7 +474,7 @@ final class Display2 {
             }
         }
         ObjectPool.loadCardTable();
-        GameEngine.loadLevelData(true);
+        GameEngine.syncSaveRecord(true);
     }
 
     static void updateDifficulty() {
@@ -562,11 +562,11 @@ final class Display2 {
     }
 
     static void prepareHints() {
-        GameCanvas.hintTimer2 = 0;
+        GameCanvas.hintTimer = 0;
     }
 
     static void updateHint() {
-        GameCanvas.hintTimer2 += GameCanvas.frameMs;
+        GameCanvas.hintTimer += GameCanvas.frameMs;
     }
 
     // ---- screen and mini-game set-ups ----
@@ -582,7 +582,7 @@ final class Display2 {
         GameCanvas.hasSave = !GameEngine.checkPlayed();
         setItemList(1, GameCanvas.mainMenu, 7);
         ObjectPool.resetLevelState();
-        GameEngine.loadLevelData(10);
+        GameEngine.openLayout(10);
         GameEngine.prepareAnimation(1, 10, 1, 7, 0, 4);
         GameEngine.setViewMode(4, -1);
     }
@@ -600,14 +600,14 @@ final class Display2 {
             GameCanvas.currentPhase = GameCanvas.levelStages[7][GameCanvas.currentSlot];
             ObjectPool.updateScreen();
         } else if (GameCanvas.isKeyReleased(19)) {
-            GameEngine.queueAction(2);
+            GameEngine.queueSetScreen(2);
         }
     }
 
     /** Challenge, screen 6: fire starts the stage, back returns to the list. */
     static void updateStageConfirm() {
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) ObjectPool.updateScreen();
-        else if (GameCanvas.isKeyReleased(19)) GameEngine.setPendingState();
+        else if (GameCanvas.isKeyReleased(19)) GameEngine.queueRestoreScreen();
     }
 
     /** The stage names of the current list, the cursor's in the highlight colour. */
@@ -635,9 +635,9 @@ final class Display2 {
             GameCanvas.selectedSlot = 0;
             GameCanvas.resetScores();
             setupStages();
-            GameEngine.queueAction(87);
+            GameEngine.queueSetScreen(87);
         } else if (GameCanvas.isKeyReleased(19)) {
-            GameEngine.queueAction(2);
+            GameEngine.queueSetScreen(2);
         }
     }
 
@@ -678,9 +678,9 @@ final class Display2 {
             GameCanvas.resetScores();
             ObjectPool.setupBoardLayoutSwitch(0, 42);
             GameCanvas.gameStarted = 3;
-            GameEngine.queueAction(0);
+            GameEngine.queueSetScreen(0);
         } else if (GameCanvas.isKeyReleased(19)) {
-            GameEngine.queueAction(GameCanvas.gameMode == 2 ? 4 : 5);
+            GameEngine.queueSetScreen(GameCanvas.gameMode == 2 ? 4 : 5);
         }
     }
 
@@ -690,7 +690,7 @@ final class Display2 {
     static void updateAnswer() {
         if (GameCanvas.historyDepth[GameCanvas.historyIndex] >= 20 || GameCanvas.findFirstReleased() != -1) {
             GameCanvas.resetFlag = true;
-            GameEngine.setPendingState();
+            GameEngine.queueRestoreScreen();
         }
     }
 
@@ -713,12 +713,12 @@ final class Display2 {
         if (ObjectPool.tryAutoUse() || ObjectPool.checkAchievement(GameCanvas.selectedSlot)) return;
         if (GameCanvas.gameMode == 1) {
             GameEngine.advanceStage();
-            GameEngine.setNextScreen(0);
+            GameEngine.queueFinishScreen(0);
         } else if (GameCanvas.gameMode == 4) {
             GameCanvas.gameStarted = 2;
-            GameEngine.setNextScreen(0);
+            GameEngine.queueFinishScreen(0);
         } else {
-            GameEngine.setNextScreen(87);
+            GameEngine.queueFinishScreen(87);
         }
     }
 
@@ -737,7 +737,7 @@ final class Display2 {
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
             ObjectPool.setupBoardLayoutSwitch(0, 42);
             GameCanvas.gameStarted = 3;
-            GameEngine.queueAction(0);
+            GameEngine.queueSetScreen(0);
         }
     }
 
@@ -768,7 +768,7 @@ final class Display2 {
             if (GameCanvas.jumpTimer < 10) GameCanvas.jumpTimer++;
             else if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
                 GameCanvas.gameStarted = 2;
-                GameEngine.setNextScreen(0);
+                GameEngine.queueFinishScreen(0);
             }
             return;
         }
@@ -1220,7 +1220,7 @@ final class Display2 {
             addElapsed();
             Sprite middle = GameCanvas.currentSheet;
             if (GameCanvas.lastMenuId != 0) {
-                GameEngine.setNextScreen2(9);
+                GameEngine.queuePushScreen(9);
             } else {
                 // lastPlanDirection set: the middle walker goes left, else right.
                 if (GameCanvas.touchFrames == 0) GameCanvas.lastPlanDirection = GameCanvas.randomRange(0, 2) == 1;
@@ -1237,7 +1237,7 @@ final class Display2 {
                 }
             }
         }
-        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) GameEngine.queuePushScreen(10);
     }
 
     /** Draws the three walkers of screen 12; the blank art gets a body and an arrow the way each faces. */
@@ -1276,7 +1276,7 @@ final class Display2 {
         if (GameCanvas.levelState == 1) {
             addElapsed();
             if (GameCanvas.lastMenuId != 0) {
-                GameEngine.setNextScreen2(9);
+                GameEngine.queuePushScreen(9);
             } else {
                 // Keys 6 to 15 are the digits 0 to 9.
                 int key = GameCanvas.findFirstPressed();
@@ -1289,7 +1289,7 @@ final class Display2 {
                 }
             }
         }
-        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) GameEngine.queuePushScreen(10);
     }
 
     /**
@@ -1398,7 +1398,7 @@ final class Display2 {
         if (GameCanvas.levelState == 1) {
             addElapsed();
             if (GameCanvas.lastMenuId != 0) {
-                GameEngine.setNextScreen2(9);
+                GameEngine.queuePushScreen(9);
             } else if (!GameCanvas.pathReady) {
                 GameCanvas.pathReady = GameCanvas.startTime / 250 >= GameCanvas.pathSegments.length;
             } else {
@@ -1412,7 +1412,7 @@ final class Display2 {
                 }
             }
         }
-        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) GameEngine.queuePushScreen(10);
     }
 
     /**
@@ -1475,7 +1475,7 @@ final class Display2 {
             addElapsed();
             int[] data = GameCanvas.particleData;
             if (GameCanvas.lastMenuId != 0) {
-                GameEngine.setNextScreen2(9);
+                GameEngine.queuePushScreen(9);
             } else {
                 if (GameCanvas.isKeyJustPressed(3)) data[1] = (data[1] + 5) % 6;
                 if (GameCanvas.isKeyJustPressed(4)) data[1] = (data[1] + 1) % 6;
@@ -1484,7 +1484,7 @@ final class Display2 {
                 }
             }
         }
-        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) GameEngine.queuePushScreen(10);
     }
 
     /** Six colours that stand for the six items of actor 46 while its art is blank. */
@@ -1543,7 +1543,7 @@ final class Display2 {
         if (GameCanvas.levelState == 1) {
             addElapsed();
             if (GameCanvas.lastMenuId != 0) {
-                GameEngine.setNextScreen2(9);
+                GameEngine.queuePushScreen(9);
             } else {
                 if (GameCanvas.isKeyJustPressed(3) && GameCanvas.hoverSlot > 0) {
                     playFeedbackSound();
@@ -1558,7 +1558,7 @@ final class Display2 {
                 }
             }
         }
-        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) GameEngine.queuePushScreen(10);
     }
 
     /** Screen 27: the slots (actor 56) with their items (actor 57) and a frame round hoverSlot. */
@@ -1604,7 +1604,7 @@ final class Display2 {
         if (GameCanvas.levelState == 1) {
             addElapsed();
             if (GameCanvas.lastMenuId != 0) {
-                GameEngine.setNextScreen2(9);
+                GameEngine.queuePushScreen(9);
             } else {
                 int spare = mapKeyCode() - 1;
                 if (spare >= 0 && spare < GameCanvas.spareCells.length && GameCanvas.spareState[spare] == -1) {
@@ -1625,7 +1625,7 @@ final class Display2 {
                 }
             }
         }
-        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) GameEngine.queuePushScreen(10);
     }
 
     /**
@@ -1720,7 +1720,7 @@ final class Display2 {
         if (GameCanvas.levelState == 1) {
             addElapsed();
             if (GameCanvas.lastMenuId != 0) {
-                GameEngine.setNextScreen2(9);
+                GameEngine.queuePushScreen(9);
             } else {
                 String word = GameCanvas.wordList[GameCanvas.answerIndex];
                 if (GameCanvas.isKeyJustPressed(3) && GameCanvas.cursor > 0) {
@@ -1741,7 +1741,7 @@ final class Display2 {
                 }
             }
         }
-        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) GameEngine.queuePushScreen(10);
     }
 
     /**
@@ -1853,7 +1853,7 @@ final class Display2 {
         if (GameCanvas.levelState == 1) {
             addElapsed();
             if (GameCanvas.lastMenuId != 0) {
-                GameEngine.setNextScreen2(9);
+                GameEngine.queuePushScreen(9);
             } else {
                 int side = GameCanvas.isKeyJustPressed(1) ? 0 : GameCanvas.isKeyJustPressed(4) ? 1
                         : GameCanvas.isKeyJustPressed(2) ? 2 : GameCanvas.isKeyJustPressed(3) ? 3 : -1;
@@ -1870,7 +1870,7 @@ final class Display2 {
                 }
             }
         }
-        if (ObjectPool.checkTimeout()) GameEngine.setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) GameEngine.queuePushScreen(10);
     }
 
     /**

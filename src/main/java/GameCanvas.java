@@ -208,7 +208,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int hiddenIndex;
     static int[][] highlightRects;
     static int highlightedItem;
-    static int hintTimer;
+    static int screenCommand;
     static int[] historyDepth = new int[16];
     static int historyIndex;
     static boolean hitPending;
@@ -278,7 +278,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastMenuId;
     static boolean lastPlanDirection;
     static int lastQuestionId;
-    static int lastScreen;
+    static int commandScreen;
     static int lastSlot;
     static int lastStage;
     static int listLayoutId;
@@ -842,7 +842,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     void startLoop() {
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         new Thread(this).start();
     }
 
@@ -1281,7 +1281,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int listId;
     static boolean scrollable;
-    static int hintTimer2;
+    static int hintTimer;
     /**
      * The list of the main menu (section 0), by text id; the top bit marks an item disabled. Sections
      * 1 and 2, the daily test and the 6-hour test, sit above it; left and right choose the section.
@@ -1533,7 +1533,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void prepareExit() {
-        GameEngine.loadLevelData(true);
+        GameEngine.syncSaveRecord(true);
         pendingAction = -1;
     }
 
@@ -1554,7 +1554,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static void saveSoundChoices() {
         buffer[805] = (byte) (hasVibration ? 1 : 0);
         buffer[806] = (byte) (hasRecords ? 1 : 0);
-        GameEngine.loadLevelData(true);
+        GameEngine.syncSaveRecord(true);
     }
 
     static void playSoundIfEnabled(int id) {

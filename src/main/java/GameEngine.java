@@ -18,7 +18,7 @@ public final class GameEngine {
         }
         // Key 19 leaves the menu at once, so no cursor movement or redraw happens in that frame.
         if (GameCanvas.isKeyReleased(19)) {
-            setPendingState();
+            queueRestoreScreen();
             GameCanvas.gameState2 = 0;
             return;
         }
@@ -189,7 +189,7 @@ public final class GameEngine {
         // write.
         if (GameCanvas.readByte(GameCanvas.buffer, 1163) == 0) {
             GameCanvas.writeByte(GameCanvas.buffer, 1163, (byte) 1);
-            loadLevelData(true);
+            syncSaveRecord(true);
         }
         GameCanvas.menuChoice = 0;
     }
@@ -229,7 +229,7 @@ public final class GameEngine {
             e.printStackTrace();
         }
         ObjectPool.resetLevelState();
-        loadLevelData(3);
+        openLayout(3);
         GameCanvas.gameState2 = 0;
         resetPanel();
     }
@@ -487,7 +487,7 @@ public final class GameEngine {
         for (int i = 0; i < GameCanvas.rewardTable.length; i += 12) {
             if (GameCanvas.rewardTable[i + 2] == triggerId) {
                 if ((!isCodeUnlocked(GameCanvas.rewardTable[i])) && checkCondition(i)) {
-                    startLevel(GameCanvas.rewardTable[i]);
+                    grantAward(GameCanvas.rewardTable[i]);
                     return true;
                 }
             }
@@ -550,7 +550,7 @@ public final class GameEngine {
 
         Display2.setItemList(6, GameCanvas.modes, 5);
         ObjectPool.resetLevelState();
-        loadLevelData(18);
+        openLayout(18);
         prepareAnimation(6, 18, 0, 0, 0, 0);
         GameCanvas.needsReset = false;
         GameCanvas.currentPage = 1;
@@ -734,7 +734,7 @@ public final class GameEngine {
 
         if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 4
             || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 5) {
-            if (GameCanvas.lastScreen == 27) {
+            if (GameCanvas.commandScreen == 27) {
                 GameCanvas.lastTickTime = 50000;
                 GameCanvas.timeLimit = 50;
             } else {
@@ -775,7 +775,7 @@ public final class GameEngine {
     public static void checkTriggerAndRestart() {
         if (Store.isOwned(GameCanvas.getStateIcon())) {
             GameCanvas.hasDrawn = true;
-            setNextScreen(2);
+            queueFinishScreen(2);
         }
     }
 
@@ -794,12 +794,12 @@ public final class GameEngine {
             // Only the low 28 bits (0x0FFFFFFF) of the item flags are compared, and the top 4 bits
             // are ignored.
             if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 268435455) == 96) {
-                setNextScreen2(90);
+                queuePushScreen(90);
                 scheduleFrame(25);
             } else if ((GameCanvas.itemFlags[GameCanvas.currentSlot]
                     & 268435455) == 31) {
                 GameCanvas.hasDrawn = true;
-                setNextScreen(2);
+                queueFinishScreen(2);
                 GameCanvas.gameState2 = 0;
                 scheduleFrame(25);
             } else if ((GameCanvas.itemFlags[GameCanvas.currentSlot]
@@ -809,7 +809,7 @@ public final class GameEngine {
                     GameCanvas.gameMode = 3;
                     GameCanvas.specialEvent = -1;
                     GameCanvas.gameStarted = 5;
-                    queueAction(0);
+                    queueSetScreen(0);
                     scheduleFrame(25);
                 }
             }
@@ -859,9 +859,9 @@ public final class GameEngine {
         }
     }
 
-    public static void setNextScreen(int next) {
-        GameCanvas.hintTimer = 4;
-        GameCanvas.lastScreen = next;
+    public static void queueFinishScreen(int next) {
+        GameCanvas.screenCommand = 4;
+        GameCanvas.commandScreen = next;
     }
 
     public static void updateTransition2() {
@@ -973,10 +973,10 @@ public final class GameEngine {
                             if (GameCanvas.slotOrder[GameCanvas.targetSlot] 
                                     == GameCanvas.targetValue) {
                                 GameCanvas.lastMenuId = 1;
-                                setNextScreen2(9);
+                                queuePushScreen(9);
                             } else {
                                 GameCanvas.lastMenuId = -1;
-                                setNextScreen2(9);
+                                queuePushScreen(9);
                             }
                         }
                     }
@@ -988,7 +988,7 @@ public final class GameEngine {
 
         // The timeout is checked every frame, whatever the shuffle state.
         if (ObjectPool.checkTimeout()) {
-            setNextScreen2(10);
+            queuePushScreen(10);
         }
     }
 
@@ -1454,7 +1454,7 @@ public final class GameEngine {
 
         case 2:
             if(ObjectPool.checkTimeout())
-                setNextScreen2(10);
+                queuePushScreen(10);
             if(GameCanvas.lastMenuId == 0)
                 Display2.addElapsed();
             // Keys 3 and 4 move the selection but never past 0 or itemCount - 1.
@@ -1482,14 +1482,14 @@ public final class GameEngine {
 
         case 3:
             if(ObjectPool.checkTimeout())
-                setNextScreen2(10);
+                queuePushScreen(10);
             if(++GameCanvas.waitCounter >= 10)
                 GameCanvas.levelState = 2;
             break;
         }
         if(GameCanvas.lastMenuId == 1 || GameCanvas.lastMenuId == -1)
         {
-            setNextScreen2(9);
+            queuePushScreen(9);
             GameCanvas.animStep = GameCanvas.lastMenuId != 1 ? 3 : 2;
             GameCanvas.waitCounter = 0;
         }
@@ -1533,7 +1533,7 @@ public final class GameEngine {
     }
 
     // Writes the save record when save is true, otherwise reads it back into the game state
-    static void loadLevelData(boolean save)
+    static void syncSaveRecord(boolean save)
     {
         try
         {
@@ -1638,7 +1638,7 @@ public final class GameEngine {
         }
         Display2.setItemList(7, GameCanvas.itemListIds, 5);
         ObjectPool.resetLevelState();
-        loadLevelData(20);
+        openLayout(20);
         prepareAnimation(7, 20, 0, 0, 0, 0);
         GameCanvas.needsReset = false;
         GameCanvas.pageIndex = 1;
@@ -1706,10 +1706,10 @@ public final class GameEngine {
         GameCanvas.lastCommand = -1;
     }
 
-    public static void startLevel(int j)
+    public static void grantAward(int code)
     {
         GameCanvas.menuActive = true;
-        GameCanvas.selectedId = j;
+        GameCanvas.selectedId = code;
         GameCanvas.fadeAlpha = 200;
         GameCanvas.idleFrames = 0;
         // The reveal draws the award with actor 30 and the groups' art, or actor 26 for a rank:
@@ -1733,11 +1733,11 @@ public final class GameEngine {
             {
                 // Slots are 80 shorts at bytes 622 to 781, and a zero marks a free one. When none
                 // is free, the id is not stored.
-                GameCanvas.writeShort(GameCanvas.buffer, k, (short)j);
+                GameCanvas.writeShort(GameCanvas.buffer, k, (short)code);
                 break;
             }
 
-        loadLevelData(true);
+        syncSaveRecord(true);
         try
         {
             Animation.stopAll();
@@ -1860,13 +1860,13 @@ public final class GameEngine {
             GameCanvas.activeTab = GameCanvas.currentSlot;
             GameCanvas.currentPage = 0;
             scheduleFrame(25);
-            queueAction(GameCanvas.screenId == 90 ? 92 : 93);
+            queueSetScreen(GameCanvas.screenId == 90 ? 92 : 93);
         } else if (GameCanvas.isKeyReleased(19)) {
             // The hubs are only reached from the main menu; it is entered again so its list is rebuilt,
             // without the hub's description, and the next visit opens at the first tab.
             GameCanvas.dialogText = null;
             GameCanvas.activeTab = 0;
-            setNextScreen(2);
+            queueFinishScreen(2);
         }
     }
 
@@ -2247,7 +2247,7 @@ public final class GameEngine {
                     Display2.incrementCounter();
                     GameEngine.writeClockData(0);
                     GameEngine.recordScores();
-                    GameEngine.loadLevelData(true);
+                    GameEngine.syncSaveRecord(true);
                 }
                 if (!GameEngine.tryTriggerEvent(12) && !ObjectPool.tryDailyBonus()) {
                     GameEngine.checkDayStamp();
@@ -2267,14 +2267,14 @@ public final class GameEngine {
                             GameCanvas.matchCount++;
                         }
                     }
-                    GameEngine.loadLevelData(true);
+                    GameEngine.syncSaveRecord(true);
                     // When there are new cells, action 65 is queued and the rest of this path is
                     // skipped for now.
-                    if (GameCanvas.matchCount > 0) { GameEngine.queueAction(65); return; }
+                    if (GameCanvas.matchCount > 0) { GameEngine.queueSetScreen(65); return; }
                     GameEngine.scheduleFrame(25);
                     GameCanvas.isConnected = true;
                     if (GameCanvas.hasError) { Display2.showMessage(988, false); return; }
-                    GameEngine.queueAction(73);
+                    GameEngine.queueSetScreen(73);
                 } else {
                     GameCanvas.showTextById(654 + GameCanvas.selectedId, 0, 40, 97, 72, 45, 0, 7);
                 }
@@ -2367,8 +2367,8 @@ public final class GameEngine {
         return false;
     }
 
-    public static void setPendingState() {
-        GameCanvas.hintTimer = 3;
+    public static void queueRestoreScreen() {
+        GameCanvas.screenCommand = 3;
         GameCanvas.needsReset = true;
     }
 
@@ -2633,9 +2633,9 @@ public final class GameEngine {
 		}
 		ObjectPool.decayTimers();
 		if(ObjectPool.checkTimeout())
-			setNextScreen2(10);
+			queuePushScreen(10);
 		if(GameCanvas.lastMenuId != 0) {
-			setNextScreen2(9);
+			queuePushScreen(9);
 			return;
 		}
 		Display2.addElapsed();
@@ -3007,7 +3007,7 @@ public final class GameEngine {
         if (GameCanvas.isKeyJustPressed(11) || GameCanvas.isKeyJustPressed(5)) {
             scheduleFrame(25);
             if (GameCanvas.levelState != 0) {
-                queueAction(64);
+                queueSetScreen(64);
             } else {
                 // A draw above 50 picks state 1, otherwise state 2.
                 GameCanvas.levelState = GameCanvas.randomRange(0, 100) > 50 ? 1 : 2;
@@ -3385,7 +3385,7 @@ public final class GameEngine {
 
     }
 
-    static void loadLevelData(int gameLevelId)
+    static void openLayout(int gameLevelId)
     {
         // each level gets its own copy of the entity templates
         for(int eid = GameCanvas.frameTableAlt[gameLevelId].length - 1; eid >= 0; eid--)
@@ -3476,7 +3476,7 @@ public final class GameEngine {
             GameCanvas.moved = true;
         }
         if(GameCanvas.isKeyReleased(19))
-            setPendingState();
+            queueRestoreScreen();
     }
 
     public static void handleConfirm()
@@ -3490,10 +3490,10 @@ public final class GameEngine {
             if (GameCanvas.gameMode == 3) {
 
                 // Mode 3 always queues 69 and skips the scroll reset.
-                queueAction(69);
+                queueSetScreen(69);
             }else{
 
-                queueAction(GameCanvas.tileIds[GameCanvas.currentPhase]);
+                queueSetScreen(GameCanvas.tileIds[GameCanvas.currentPhase]);
                 ObjectPool.resetScroll();}
             initRound();
             GameCanvas.animating = true;
@@ -3638,7 +3638,7 @@ public final class GameEngine {
             // Any non-zero lastMenuId, meaning -1 after a landing or 1 after the fall animation,
             // leaves for screen 9 on the next update.
             if (GameCanvas.lastMenuId != 0) {
-                setNextScreen2(9);
+                queuePushScreen(9);
             } else {
                 switch (GameCanvas.subPhase) {
                     case 1:
@@ -3697,7 +3697,7 @@ public final class GameEngine {
         }
 
         if (ObjectPool.checkTimeout())
-            setNextScreen2(10);
+            queuePushScreen(10);
     }
 
     public static void triggerDefault()
@@ -3791,10 +3791,10 @@ public final class GameEngine {
         }
         ObjectPool.decayTimers();
         if(ObjectPool.checkTimeout())
-            setNextScreen2(10);
+            queuePushScreen(10);
         if(GameCanvas.lastMenuId != 0)
         {
-            setNextScreen2(9);
+            queuePushScreen(9);
             return;
         }
         Display2.addElapsed();
@@ -3978,7 +3978,7 @@ public final class GameEngine {
         if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 4)
             ObjectPool.markMenuItem(30, true);
         ObjectPool.resetLevelState();
-        loadLevelData(9);
+        openLayout(9);
         prepareAnimation(2, 9, 1, 7, 0, 2);
         // Centres rows 17 pixels high in 160. For example, 4 items give (160 - 68) >> 1 = 46.
         GameCanvas.menuTop = 160 - GameCanvas.slotCount * 17 >> 1;
@@ -4010,7 +4010,7 @@ public final class GameEngine {
             switch (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF)
             {
             case 29:
-                setPendingState();
+                queueRestoreScreen();
                 break;
             case 32:
                 ObjectPool.startDialog(55, GameCanvas.itemSubList);
@@ -4019,10 +4019,10 @@ public final class GameEngine {
                 ObjectPool.startDialog(51, GameCanvas.itemSubList);
                 break;
             case 34:
-                setNextScreen2(58);
+                queuePushScreen(58);
                 break;
             case 202:
-                setNextScreen2(85);
+                queuePushScreen(85);
                 break;
             case 39:
                 ObjectPool.startDialog(49, GameCanvas.itemSubList);
@@ -4030,7 +4030,7 @@ public final class GameEngine {
             }
         }
         else if (GameCanvas.isKeyReleased(19))
-            setPendingState();
+            queueRestoreScreen();
     }
 
     /** The pause menu: its rows centred from menuTop, 17 pixels apart, over a dark panel. */
@@ -4322,30 +4322,6 @@ public final class GameEngine {
         Display2.layoutGrid();
     }
 
-// Part of the GameEngine class: stage and level flow, screen changes, menu input, and the
-// drawing of several screens. The members below are declared elsewhere in the class and are
-// used here:
-//   public static void resetState()
-//   public static void scheduleFrame(int)
-//   public static void setViewMode(int, int)
-//   public static void setNextScreen(int)
-//   public static void queueAction(int)
-//   static void loadLevelData(boolean)
-//   public static int popScreen()
-//   public static void nextStage()
-//   public static void releaseSprite(int, int)
-//   private static void writeClockData(int)
-//   private static void resetToMenu()
-//   private static void resetToMenu()
-//   private static void resetGameData()
-//   private static void initSessionState()
-//   public static void setPendingState()
-//   static boolean checkPlayed()
-//   public static boolean isTimerExpired(int)
-//   drawAlignedText(String, int, int, int)
-//   replaceFirst(String, String, String)
-//   fillColorRect(Graphics, int, int, int, int, int)
-//   drawOffsetIcon(int, int, int, boolean)
     /**
      * Advances goalX up to 5. Once it is 5, no stage is loaded and gameStarted becomes 8.
      */
@@ -4369,10 +4345,10 @@ public final class GameEngine {
             GameCanvas.inputReady = false;
             GameCanvas.gameMode = 1;
             GameCanvas.gameStarted = 7;
-            queueAction(0);
+            queueSetScreen(0);
         } else {
             GameCanvas.gameStarted = 8;
-            queueAction(0);
+            queueSetScreen(0);
         }
     }
 
@@ -4383,7 +4359,7 @@ public final class GameEngine {
             GameCanvas.currentLevel = GameCanvas.levelState;
             GameCanvas.clipLevel = 2;
         }
-        // setNextScreen2 only records the screen and raises needsReset. The change itself is made
+        // queuePushScreen only records the screen and raises needsReset. The change itself is made
         // here on the following update.
         if (GameCanvas.needsReset) resetState();
         // redraw content
@@ -4399,7 +4375,7 @@ public final class GameEngine {
             Display2.addElapsed();
             // While lastMenuId stays nonzero, screen 9 is requested again on every update.
             if (GameCanvas.lastMenuId != 0) {
-                setNextScreen2(9);
+                queuePushScreen(9);
             } else {
                 // move the cursor
                 if (GameCanvas.isKeyJustPressed(3)
@@ -4470,7 +4446,7 @@ public final class GameEngine {
             }
         }
         // on timeout switch to screen 10
-        if (ObjectPool.checkTimeout()) setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) queuePushScreen(10);
     }
 
     public static void updateTransition() {
@@ -4497,16 +4473,16 @@ public final class GameEngine {
                     initSessionState();
                     advanceStage();
                 } else if (967 == GameCanvas.nextScreenId) {
-                    setNextScreen(60);
+                    queueFinishScreen(60);
                 } else if (361 == GameCanvas.nextScreenId
                         || (GameCanvas.nextScreenId >= 700 && GameCanvas.nextScreenId <= 797)) {
-                    setPendingState();
+                    queueRestoreScreen();
                 } else if (994 == GameCanvas.nextScreenId) {
                     resetGameData();
                     Display2.resetGame();
                     GameCanvas.progressLevel = 0;
                     Display2.showMessage(97, false);
-                    loadLevelData(true);
+                    syncSaveRecord(true);
                 } else if (-1 == GameCanvas.nextScreenId) {
                     // Each pass with -1 shows messageB and uses up one of messagesLeft. At 0 it
                     // goes to screen 2.
@@ -4514,13 +4490,13 @@ public final class GameEngine {
                         GameCanvas.setTitle(GameCanvas.messageB, false);
                         GameCanvas.messagesLeft--;
                     } else {
-                        setNextScreen(2);
+                        queueFinishScreen(2);
                     }
                 } else if (GameCanvas.nextScreenId == 988) {
                     GameCanvas.isConnected = true;
-                    setNextScreen2(75);
+                    queuePushScreen(75);
                 } else {
-                    setNextScreen(2);
+                    queueFinishScreen(2);
                 }
             }
         } else {
@@ -4687,7 +4663,7 @@ public final class GameEngine {
             GameCanvas.buffer[1445] = (byte) (bestIdx + 10);
         }
 
-        loadLevelData(true);
+        syncSaveRecord(true);
         return true;
     }
 
@@ -4920,7 +4896,7 @@ public final class GameEngine {
                         GameCanvas.buffer[782 + i] = i < GameCanvas.playerName.length()
                                 ? (byte) GameCanvas.playerName.charAt(i) : -1;
                     GameCanvas.buffer[801] |= 1;
-                    queueAction(61);
+                    queueSetScreen(61);
                 }
             } else if (GameCanvas.playerName.length() < 6) {
                 GameCanvas.playerName = GameCanvas.playerName + GameCanvas.keyGrid[GameCanvas.cursorRow][GameCanvas.cursorColumn];
@@ -4931,7 +4907,7 @@ public final class GameEngine {
                 GameCanvas.playerName = GameCanvas.playerName.substring(0, GameCanvas.playerName.length() - 1);
             } else if (GameCanvas.readByte(GameCanvas.buffer, 1166) == 1) {
                 ObjectPool.readPlayerName();
-                setNextScreen(2);
+                queueFinishScreen(2);
             }
         }
     }
@@ -4966,9 +4942,9 @@ public final class GameEngine {
             scheduleFrame(25);
             GameCanvas.buffer[789] = (byte) GameCanvas.timeFormat;
             GameCanvas.buffer[801] |= 2;
-            queueAction(62);
+            queueSetScreen(62);
         } else if (GameCanvas.isKeyJustPressed(19)) {
-            queueAction(60);
+            queueSetScreen(60);
         }
     }
 
@@ -5022,10 +4998,10 @@ public final class GameEngine {
             for (int i = 0; i < 10; i++) GameCanvas.buffer[790 + i] = (byte) d[i];
             GameCanvas.buffer[801] |= 4;
             GameCanvas.buffer[1166] = 1;
-            loadLevelData(true);
-            setNextScreen(2);
+            syncSaveRecord(true);
+            queueFinishScreen(2);
         } else if (GameCanvas.isKeyJustPressed(19)) {
-            queueAction(61);
+            queueSetScreen(61);
         }
     }
 
@@ -5135,10 +5111,10 @@ public final class GameEngine {
             if (GameCanvas.sequenceIndex == GameCanvas.tileOps.length - 1) {
                 if (GameCanvas.accumulator == GameCanvas.tileValues[GameCanvas.tileOps.length - 1]) {
                     GameCanvas.lastMenuId = 1;
-                    setNextScreen2(9);
+                    queuePushScreen(9);
                 } else {
                     GameCanvas.lastMenuId = -1;
-                    setNextScreen2(9);
+                    queuePushScreen(9);
                 }
             }
             // Lost early in two cases. With menuIndex up to 1: sequenceIndex is 6, tile 7 is
@@ -5149,9 +5125,9 @@ public final class GameEngine {
                     || (GameCanvas.menuIndex == 2
                             && GameCanvas.sequenceIndex == 9 && GameCanvas.tileValues[10] < 0 && GameCanvas.cursor != 10)) {
                 GameCanvas.lastMenuId = -1;
-                setNextScreen2(9);
+                queuePushScreen(9);
             }
-            if (ObjectPool.checkTimeout()) setNextScreen2(10);
+            if (ObjectPool.checkTimeout()) queuePushScreen(10);
         }
         GameCanvas.goalMarker.update(GameCanvas.frameMs);
         GameCanvas.walkerStep.update(GameCanvas.frameMs);
@@ -5182,7 +5158,7 @@ public final class GameEngine {
         }
         if (GameCanvas.needsReset) resetToMenu();
         // on timeout switch to screen 10
-        if (ObjectPool.checkTimeout()) setNextScreen2(10);
+        if (ObjectPool.checkTimeout()) queuePushScreen(10);
         Display2.addElapsed();
         // redraw content
         if (GameCanvas.resetFlag) {
@@ -5268,19 +5244,19 @@ public final class GameEngine {
         // Any result of 1 or -1, including one set before this update, leads to screen 9, with
         // animStep 2 for a win and 3 for a loss.
         if (GameCanvas.lastMenuId == 1 || GameCanvas.lastMenuId == -1) {
-            setNextScreen2(9);
+            queuePushScreen(9);
             GameCanvas.animStep = GameCanvas.lastMenuId == 1 ? 2 : 3;
             GameCanvas.levelState = 3;
             GameCanvas.waitCounter = 0;
         }
     }
 
-    public static void setNextScreen2(int screenNumber) {
-        GameCanvas.hintTimer = 2;
-        GameCanvas.lastScreen = screenNumber;
+    public static void queuePushScreen(int screenNumber) {
+        GameCanvas.screenCommand = 2;
+        GameCanvas.commandScreen = screenNumber;
         // fadeIn is decided only when entering screen 10 from a different screen, and is true
         // after screens 12, 25 or 33. Going from 10 to 10 leaves it unchanged.
-        if (10 == GameCanvas.lastScreen) {
+        if (10 == GameCanvas.commandScreen) {
             if (GameCanvas.prevScreenId != 10) GameCanvas.fadeIn = false;
             if (GameCanvas.prevScreenId != 10)
                 GameCanvas.fadeIn = GameCanvas.prevScreenId == 12
@@ -5341,7 +5317,7 @@ public final class GameEngine {
           GameCanvas.clipLevel = 2;
           Animation.stopAll();
           ObjectPool.resetLevelState();
-          loadLevelData(1);
+          openLayout(1);
           GameCanvas.activeRows = GameCanvas.enemyRules;
           GameCanvas.secondaryRows = null;
         } else if (GameCanvas.gameStarted == 3) {
@@ -5448,7 +5424,7 @@ public final class GameEngine {
         // Mode 1 keeps the level data already loaded. Every other mode resets it and loads set 8.
         if (GameCanvas.gameStarted != 1) {
           ObjectPool.resetLevelState();
-          loadLevelData(8);
+          openLayout(8);
         }
         return;
 
@@ -5464,7 +5440,7 @@ public final class GameEngine {
         Animation.stopAll();
         setViewMode(-1, -1);
         ObjectPool.resetLevelState();
-        loadLevelData(1);
+        openLayout(1);
         ObjectPool.setMusic(9, 1);
         return;
 
@@ -5483,7 +5459,7 @@ public final class GameEngine {
         GameCanvas.showTextById(416 + GameCanvas.keyMap[GameCanvas.levelGroup][1], 18, 46, 100,
             75, 30, 0, 7);
         ObjectPool.resetLevelState();
-        loadLevelData(3);
+        openLayout(3);
         GameCanvas.menuSelection = 0;
         Display2.setupStages();
         return;
@@ -5493,7 +5469,7 @@ public final class GameEngine {
         releaseSprite(0, 39);
         GameCanvas.gameMode = 0;
         ObjectPool.resetLevelState();
-        loadLevelData(3);
+        openLayout(3);
         // The marker is hidden for slot 7 before it is positioned.
         if (GameCanvas.markerVisible && GameCanvas.markerSlot == 7) {
           GameCanvas.markerVisible = false;
@@ -5534,7 +5510,7 @@ public final class GameEngine {
         GameCanvas.selectedIndex = 0;
         clearScratch();
         ObjectPool.resetLevelState();
-        loadLevelData(3);
+        openLayout(3);
         GameCanvas.showTextById(162, 0, 46, 100, 75, 30, 0, 7);
         GameCanvas.clipLevel = 2;
         setViewMode(4, 0);
@@ -6072,7 +6048,7 @@ public final class GameEngine {
         GameCanvas.scrollOffset = 0;
         Display2.setItemList(8, GameCanvas.emptyList, 5);
         ObjectPool.resetLevelState();
-        loadLevelData(21);
+        openLayout(21);
         prepareAnimation(8, 21, 0, 0, 0, 0);
         setViewMode(-1, 0);
         return;
@@ -6279,7 +6255,7 @@ public final class GameEngine {
         } else {
           layout = 13;
         }
-        loadLevelData(layout);
+        openLayout(layout);
         prepareAnimation(4, layout, 1, 17, 0, 2);
         // Orientations 989 and 992 always use mode -1. Otherwise mode 4 is used unless every
         // question was answered correctly.
@@ -6368,7 +6344,7 @@ public final class GameEngine {
         }
         GameCanvas.buffer[802] = (byte) GameCanvas.lastGroup;
         if (!checkPlayed()) {
-          loadLevelData(true);
+          syncSaveRecord(true);
         }
         GameCanvas.rewardIndex = 0;
         return;
@@ -6446,7 +6422,7 @@ public final class GameEngine {
         Display2.setItemList(3, GameCanvas.exitCodes, 7);
         ObjectPool.markMenuItem(927, true);
         ObjectPool.resetLevelState();
-        loadLevelData(11);
+        openLayout(11);
         prepareAnimation(3, 11, 1, 7, 0, 2);
         setViewMode(4, 0);
         GameCanvas.menuReady = true;
@@ -6524,7 +6500,7 @@ public final class GameEngine {
         Display2.setItemList(9, GameCanvas.moreMenu, 7);
         ObjectPool.markMenuItem(927, true);
         ObjectPool.resetLevelState();
-        loadLevelData(22);
+        openLayout(22);
         prepareAnimation(9, 22, 1, 16, 0, 2);
         setViewMode(4, 0);
         return;
@@ -6561,13 +6537,13 @@ public final class GameEngine {
       if (GameCanvas.orientation == 989)
       {
         scheduleFrame(25);
-        queueAction(76);
+        queueSetScreen(76);
         return;
       }
       if (GameCanvas.orientation == 992)
       {
         scheduleFrame(25);
-        queueAction(2);
+        queueSetScreen(2);
         return;
       }
     }
@@ -6618,10 +6594,10 @@ public final class GameEngine {
           }
           GameCanvas.waitingInput = false;
           GameCanvas.gameStarted = 2;
-          setNextScreen(0);
+          queueFinishScreen(0);
         }
         if (GameCanvas.prevOrientation == 1) {
-          setPendingState();
+          queueRestoreScreen();
         }
       }
       else if (GameCanvas.orientation == 52)
@@ -6638,7 +6614,7 @@ public final class GameEngine {
         }
         GameCanvas.saveSoundChoices();
         GameCanvas.gameStarted = 6;
-        queueAction(0);
+        queueSetScreen(0);
         clearScratch();
       }
       else if (GameCanvas.orientation == 55)
@@ -6646,9 +6622,9 @@ public final class GameEngine {
         if (GameCanvas.prevOrientation == 0)
         {
           if (GameCanvas.gameMode == 3) {
-            setNextScreen(69);
+            queueFinishScreen(69);
           } else {
-            setNextScreen(GameCanvas.tileIds[GameCanvas.currentPhase]);
+            queueFinishScreen(GameCanvas.tileIds[GameCanvas.currentPhase]);
           }
           GameCanvas.leftPressed = true;
           GameCanvas.clipLevel = 2;
@@ -6662,7 +6638,7 @@ public final class GameEngine {
         }
         if (GameCanvas.prevOrientation == 1)
         {
-          setPendingState();
+          queueRestoreScreen();
           GameCanvas.leftPressed = false;
         }
       }
@@ -6676,10 +6652,10 @@ public final class GameEngine {
             GameCanvas.isPaused = false;
           }
           GameCanvas.gameStarted = 2;
-          setNextScreen(0);
+          queueFinishScreen(0);
         }
         if (GameCanvas.prevOrientation == 1) {
-          setPendingState();
+          queueRestoreScreen();
         }
       }
       else if (GameCanvas.orientation == 50)
@@ -6687,11 +6663,11 @@ public final class GameEngine {
         if (GameCanvas.prevOrientation == 0)
         {
           GameCanvas.initialized = false;
-          loadLevelData(true);
+          syncSaveRecord(true);
           GameCanvas.pendingAction = -1;
         }
         if (GameCanvas.prevOrientation == 1) {
-          setPendingState();
+          queueRestoreScreen();
         }
       }
       else if (GameCanvas.orientation == 56)
@@ -6699,14 +6675,14 @@ public final class GameEngine {
         if (GameCanvas.prevOrientation == 0) {
           Display2.showMessage(994, false);
         } else {
-          setPendingState();
+          queueRestoreScreen();
         }
       }
       else if (GameCanvas.orientation == 415) {
         if (GameCanvas.prevOrientation == 0) {
-          setNextScreen2(60);
+          queuePushScreen(60);
         } else {
-          setPendingState();
+          queueRestoreScreen();
         }
       }
     }
@@ -6842,22 +6818,22 @@ public final class GameEngine {
   {
     // Any pending command clears the scratch state first. The value is reset to 0 at the end, so
     // each command runs once.
-    if (GameCanvas.hintTimer != 0) {
+    if (GameCanvas.screenCommand != 0) {
       clearScratch();
     }
-    if (GameCanvas.hintTimer == 1) {
-      ObjectPool.setScreen(GameCanvas.lastScreen);
+    if (GameCanvas.screenCommand == 1) {
+      ObjectPool.setScreen(GameCanvas.commandScreen);
     }
-    if (GameCanvas.hintTimer == 2) {
-      pushScreen(GameCanvas.lastScreen);
+    if (GameCanvas.screenCommand == 2) {
+      pushScreen(GameCanvas.commandScreen);
     }
-    if (GameCanvas.hintTimer == 3) {
+    if (GameCanvas.screenCommand == 3) {
       restoreScreen();
     }
-    if (GameCanvas.hintTimer == 4) {
-      ObjectPool.finishScreen(GameCanvas.lastScreen);
+    if (GameCanvas.screenCommand == 4) {
+      ObjectPool.finishScreen(GameCanvas.commandScreen);
     }
-    if (GameCanvas.hintTimer == 5)
+    if (GameCanvas.screenCommand == 5)
     {
       ObjectPool.finishScreen(((int[])null)[0]);
       if (((Object[])null).length > 0) {
@@ -6866,7 +6842,7 @@ public final class GameEngine {
         }
       }
     }
-    GameCanvas.hintTimer = 0;
+    GameCanvas.screenCommand = 0;
   }
   
   
@@ -7327,12 +7303,12 @@ public final class GameEngine {
   }
   
   
-  public static void queueAction(int screen)
+  public static void queueSetScreen(int screen)
   {
     GameCanvas.clearKeyStates();
     // Command 1 makes the next runPendingCommand call ObjectPool.setScreen with this screen.
-    GameCanvas.hintTimer = 1;
-    GameCanvas.lastScreen = screen;
+    GameCanvas.screenCommand = 1;
+    GameCanvas.commandScreen = screen;
     GameCanvas.needsReset = true;
   }
   
@@ -7595,9 +7571,9 @@ public final class GameEngine {
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18) || GameCanvas.isKeyReleased(19)) {
             if (about && GameCanvas.isConnected) {
                 GameCanvas.isConnected = false;
-                setNextScreen(2);
+                queueFinishScreen(2);
             } else {
-                setPendingState();
+                queueRestoreScreen();
             }
         }
     }
@@ -7635,7 +7611,7 @@ public final class GameEngine {
     /** Any of fire and the soft keys leaves the ranking. */
     static void updateRanking() {
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18) || GameCanvas.isKeyReleased(19)) {
-            setPendingState();
+            queueRestoreScreen();
         }
     }
 
@@ -7667,21 +7643,21 @@ public final class GameEngine {
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
             switch (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) {
             case 202:
-                setNextScreen2(85);
+                queuePushScreen(85);
                 break;
             case 841:
-                setNextScreen2(88);
+                queuePushScreen(88);
                 break;
             case 843:
-                setNextScreen2(86);
+                queuePushScreen(86);
                 break;
             case 988:
-                setNextScreen2(75);
+                queuePushScreen(75);
                 break;
             }
             scheduleFrame(25);
         } else if (GameCanvas.isKeyReleased(19)) {
-            setPendingState();
+            queueRestoreScreen();
         }
     }
 }

@@ -31,7 +31,7 @@ extends MIDlet {
         if (game != null) {
             // This runs only if a canvas was created, so the record store is never synced for a
             // MIDlet that never started.
-            GameEngine.loadLevelData(true);
+            GameEngine.syncSaveRecord(true);
             GameCanvas.pendingAction = -1;
         }
     }

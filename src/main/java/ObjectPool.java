@@ -372,7 +372,7 @@ public final class ObjectPool {
 			return false;
 		}
 		if (minutes >= 20) {
-			GameEngine.startLevel(freeStage + 2000);
+			GameEngine.grantAward(freeStage + 2000);
 
 			return true;
 		}
@@ -513,7 +513,7 @@ public final class ObjectPool {
 			if ((!GameEngine.isCodeUnlocked(GameCanvas.rewardTable[i])) && (GameEngine.checkCondition(i)))
 
 			{
-				GameEngine.startLevel(GameCanvas.rewardTable[i]);
+				GameEngine.grantAward(GameCanvas.rewardTable[i]);
 
 				return true;
 			}
@@ -624,15 +624,15 @@ public final class ObjectPool {
 					}
 					// The save record is read once, while the game loads.
 					GameEngine.prepareSave();
-					GameEngine.loadLevelData(false);
+					GameEngine.syncSaveRecord(false);
 
 					GameCanvas.gameStarted = 6;
-					GameEngine.queueAction(0);
+					GameEngine.queueSetScreen(0);
 					GameCanvas.levelState2 = 0;
 				}
 
 			} else if (GameCanvas.gameStarted == 6) {
-				GameEngine.queueAction(3);
+				GameEngine.queueSetScreen(3);
 			} else if (GameCanvas.gameStarted == 2) {
 
 				GameCanvas.subStep = 0;
@@ -646,9 +646,9 @@ public final class ObjectPool {
 						GameCanvas.gameMode = 2;
 						GameCanvas.levelGroup = 7;
 
-						GameEngine.setNextScreen2(4);
+						GameEngine.queuePushScreen(4);
 					} else
-						GameEngine.setNextScreen2(5);
+						GameEngine.queuePushScreen(5);
 
 				} else {
 					// After a cheat or continue prompt both flags are cleared, so each is shown
@@ -659,7 +659,7 @@ public final class ObjectPool {
 						GameCanvas.canContinue = false;
 					} else if (GameCanvas.canContinue) {
 
-						GameEngine.setNextScreen(74);
+						GameEngine.queueFinishScreen(74);
 						GameCanvas.canContinue = false;
 					} else {
 						// After more than 6 plays in mode 0, a tip tied to the last stage is
@@ -670,7 +670,7 @@ public final class ObjectPool {
 						}
 
 						GameCanvas.menuPressed = true;
-						GameEngine.setNextScreen(2);
+						GameEngine.queueFinishScreen(2);
 						GameCanvas.levelState2 = 0;
 						GameCanvas.tipsReady = true;
 					}
@@ -688,16 +688,16 @@ public final class ObjectPool {
 					;
 				else if (GameCanvas.gameStarted == 5)
 					GameCanvas.gameMode = 3;
-				GameEngine.queueAction(66);
+				GameEngine.queueSetScreen(66);
 			}
 
 			else {
 				if (GameCanvas.gameStarted == 7)
-					GameEngine.queueAction(67);
+					GameEngine.queueSetScreen(67);
 
 				else {
 					if (GameCanvas.gameStarted == 8) {
-						GameEngine.queueAction(70);
+						GameEngine.queueSetScreen(70);
 					}
 
 				}
@@ -712,14 +712,14 @@ public final class ObjectPool {
 			GameCanvas.backdropImage = null;
 			break;
 		case 1:
-			GameEngine.queueAction(3);
+			GameEngine.queueSetScreen(3);
 			break;
 		case 3:
 			GameCanvas.releaseResources();
 
 			break;
 		case 4:
-			GameEngine.setNextScreen2(6);
+			GameEngine.queuePushScreen(6);
 			break;
 		case 6:
 			GameCanvas.resetScores();
@@ -731,7 +731,7 @@ public final class ObjectPool {
 			}
 
 			GameCanvas.gameStarted = 3;
-			GameEngine.queueAction(0);
+			GameEngine.queueSetScreen(0);
 			GameCanvas.levelState2 = 0;
 			break;
 		case 8:
@@ -1006,7 +1006,7 @@ public final class ObjectPool {
 			Display2.addElapsed();
 			if (GameCanvas.lastMenuId != 0) {
 
-				GameEngine.setNextScreen2(9);
+				GameEngine.queuePushScreen(9);
 			} else {
 
 				if ((GameCanvas.isKeyJustPressed(5)) && (GameCanvas.roundTime > 0) && (!GameCanvas.stopLocked)) {
@@ -1041,7 +1041,7 @@ public final class ObjectPool {
 		}
 
 		if (checkTimeout())
-			GameEngine.setNextScreen2(10);
+			GameEngine.queuePushScreen(10);
 	}
 
 	/**
@@ -1085,7 +1085,7 @@ public final class ObjectPool {
 			markMenuItem(640, false);
 
 		resetLevelState();
-		GameEngine.loadLevelData(19);
+		GameEngine.openLayout(19);
 		GameEngine.prepareAnimation(5, 19, 1, 7, 0, 2);
 		GameCanvas.redrawRequested = false;
 		if (GameCanvas.hasSave) {
@@ -1292,7 +1292,7 @@ public final class ObjectPool {
 			GameCanvas.clipLevel = 2;
 		}
 		if (checkTimeout())
-			GameEngine.setNextScreen2(10);
+			GameEngine.queuePushScreen(10);
 
 		if (GameCanvas.needsReset) {
 			// With skip enabled, the reset waits until Display2 has finished animating. Returning
@@ -1308,7 +1308,7 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.lastMenuId != 0) {
-			GameEngine.setNextScreen2(9);
+			GameEngine.queuePushScreen(9);
 		} else
 			switch (GameCanvas.levelState) {
 			case 0:
@@ -1501,25 +1501,25 @@ public final class ObjectPool {
 				if (GameCanvas.isBusy()) {
 					Display2.showMessage(98, false);
 				} else {
-					GameEngine.setNextScreen2(63);
+					GameEngine.queuePushScreen(63);
 				}
 			} else if ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)) {
 				GameEngine.scheduleFrame(25);
 				GameCanvas.gameMode = 3;
 				GameCanvas.lastStage = -1;
 				GameCanvas.gameStarted = 5;
-				GameEngine.queueAction(0);
+				GameEngine.queueSetScreen(0);
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 40) {
 				startDialog(50, GameCanvas.creditItems);
 
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 72) {
 				GameCanvas.gameMode = 0;
-				GameEngine.setNextScreen2(5);
+				GameEngine.queuePushScreen(5);
 
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 68) {
 				GameCanvas.gameMode = 2;
 				GameCanvas.levelGroup = 7;
-				GameEngine.setNextScreen2(4);
+				GameEngine.queuePushScreen(4);
 
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 37) {
 				int stage;
@@ -1543,29 +1543,29 @@ public final class ObjectPool {
 				}
 
 				GameCanvas.gameStarted = 3;
-				GameEngine.queueAction(0);
+				GameEngine.queueSetScreen(0);
 				GameCanvas.gameMode = 4;
 				GameCanvas.levelState2 = 0;
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 28) {
-				GameEngine.setNextScreen2(92);
+				GameEngine.queuePushScreen(92);
 				GameCanvas.levelState2 = 0;
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 35) {
-				GameEngine.setNextScreen2(93);
+				GameEngine.queuePushScreen(93);
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 38) {
 				// Options, help, the ranking and about are on the list of screen 89.
-				GameEngine.setNextScreen2(89);
+				GameEngine.queuePushScreen(89);
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 36) {
 				// The purchase flag is saved only when tryPurchase reports success.
 				if (Store.tryPurchase() == true) {
-					GameEngine.setNextScreen2(76);
+					GameEngine.queuePushScreen(76);
 					GameCanvas.buffer[1439] = 1;
-					GameEngine.loadLevelData(true);
+					GameEngine.syncSaveRecord(true);
 				}
 			} else if (((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 621)
 					&& (Store.tryPurchaseExtra() == true)) {
-				GameEngine.setNextScreen2(78);
+				GameEngine.queuePushScreen(78);
 				GameCanvas.buffer[1440] = 1;
-				GameEngine.loadLevelData(true);
+				GameEngine.syncSaveRecord(true);
 			}
 
 			GameEngine.scheduleFrame(25);
@@ -2210,7 +2210,7 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.isKeyReleased(19)) {
-			GameEngine.queueAction(91);
+			GameEngine.queueSetScreen(91);
 			GameCanvas.levelState2 = 0;
 		}
 	}
@@ -2299,7 +2299,7 @@ public final class ObjectPool {
 				}
 			}
 			if (slot > 0 && GameCanvas.buffer[578 + slot] == 2) {
-				GameEngine.startLevel(3000 + GameCanvas.buffer[418] - 1);
+				GameEngine.grantAward(3000 + GameCanvas.buffer[418] - 1);
 
 				return true;
 			}
@@ -2312,7 +2312,7 @@ public final class ObjectPool {
 
 			GameCanvas.buffer[(reward + 608)] = 2;
 
-			GameEngine.startLevel(reward + 3025);
+			GameEngine.grantAward(reward + 3025);
 
 			return true;
 		}
@@ -2322,7 +2322,7 @@ public final class ObjectPool {
 
 			GameCanvas.buffer[(newBonus + 614)] = 2;
 
-			GameEngine.startLevel(newBonus + 3031);
+			GameEngine.grantAward(newBonus + 3031);
 
 			return true;
 		}
@@ -2626,7 +2626,7 @@ public final class ObjectPool {
 
 			Display2.addElapsed();
 			if (GameCanvas.lastMenuId != 0) {
-				GameEngine.setNextScreen2(9);
+				GameEngine.queuePushScreen(9);
 			} else {
 				if (GameCanvas.isKeyJustPressed(3)) {
 					if (GameCanvas.trailCursor > 0) {
@@ -2655,7 +2655,7 @@ public final class ObjectPool {
 		}
 
 		if (checkTimeout()) {
-			GameEngine.setNextScreen2(10);
+			GameEngine.queuePushScreen(10);
 		}
 	}
 
@@ -2677,7 +2677,7 @@ public final class ObjectPool {
 	public static void startDialog(int id, int[] items) {
 		GameCanvas.orientation = id;
 		GameCanvas.itemSubList = items;
-		GameEngine.setNextScreen2(68);
+		GameEngine.queuePushScreen(68);
 	}
 
 	/**
@@ -3124,7 +3124,7 @@ public final class ObjectPool {
 		GameEngine.notifyItems(20, GameCanvas.frameMs);
 
 		if (GameCanvas.isKeyReleased(19)) {
-			GameEngine.queueAction(90);
+			GameEngine.queueSetScreen(90);
 			GameCanvas.levelState2 = 0;
 		}
 	}
@@ -3169,7 +3169,7 @@ public final class ObjectPool {
 			GameCanvas.needsReset = false;
 		}
 		if (checkTimeout())
-			GameEngine.setNextScreen2(10);
+			GameEngine.queuePushScreen(10);
 		Display2.addElapsed();
 		GameCanvas.playerRunner.advance();
 
@@ -3256,7 +3256,7 @@ public final class ObjectPool {
 
 		if ((GameCanvas.lastMenuId == 1) || (GameCanvas.lastMenuId == -1)) {
 
-			GameEngine.setNextScreen2(9);
+			GameEngine.queuePushScreen(9);
 			// Result type 2 marks a win and 3 a loss.
 			GameCanvas.resultType = ((GameCanvas.lastMenuId == 1) ? 2 : 3);
 			GameCanvas.resultTicks = 0;
@@ -3888,7 +3888,7 @@ public final class ObjectPool {
 		} else if (GameCanvas.levelState == 1) {
 			Display2.addElapsed();
 			if (GameCanvas.lastMenuId != 0) {
-				GameEngine.setNextScreen2(9);
+				GameEngine.queuePushScreen(9);
 			} else if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10))
 					&& GameCanvas.markedCell % cols > 0) {
 				GameEngine.scheduleFrame(15);
@@ -3918,12 +3918,12 @@ public final class ObjectPool {
 		}
 
 		if (checkTimeout())
-			GameEngine.setNextScreen2(10);
+			GameEngine.queuePushScreen(10);
 	}
 
 	/**
-	 * Reveal of the award GameEngine.startLevel gives (selectedId; the stage is idleFrames, the
-	 * fade fadeAlpha, both reset there). In stage 0 the animation startLevel started (awardAnimation, track
+	 * Reveal of the award GameEngine.grantAward gives (selectedId; the stage is idleFrames, the
+	 * fade fadeAlpha, both reset there). In stage 0 the animation grantAward started (awardAnimation, track
 	 * 12 at 64,57) is painted and plays until finished. In stage 1 fadeAlpha drops by 15 per frame
 	 * to 100 or less, then stage 2 resets it to 0 and returns true. Any later stage also returns
 	 * true. The badges and game frames of a code 3000-3024 are those of the first game screen 64
@@ -4224,7 +4224,7 @@ public final class ObjectPool {
 
 		decayTimers();
 		if (GameCanvas.lastMenuId != 0) {
-			GameEngine.setNextScreen2(9);
+			GameEngine.queuePushScreen(9);
 		} else {
 			Display2.addElapsed();
 			if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) && (GameCanvas.selection != 0)) {
@@ -4245,7 +4245,7 @@ public final class ObjectPool {
 		}
 
 		if (checkTimeout())
-			GameEngine.setNextScreen2(10);
+			GameEngine.queuePushScreen(10);
 	}
 
 	/** The music of the current group. */

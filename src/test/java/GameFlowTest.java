@@ -19,7 +19,7 @@ public class GameFlowTest {
     @Test
     public void startLoadsThePacksShowsTheTitleAndAKeyOpensTheMainMenu() {
         Phone.start();
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         frames(60);
         assertEquals(3, GameCanvas.screenId);
         assertTrue(GameCanvas.getString2(602) != null);

@@ -22,7 +22,7 @@ public class GamesFirstHalfTest {
     @BeforeClass
     public static void load() {
         Phone.start();
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         frames(60);
         GameEngine.prepareSave();
     }
@@ -37,7 +37,7 @@ public class GamesFirstHalfTest {
         GameCanvas.level = 0;
         GameCanvas.resetScores();
         GameCanvas.lastTickTime = 50000;
-        GameEngine.queueAction(screen);
+        GameEngine.queueSetScreen(screen);
         frames(1);
         assertEquals(screen, GameCanvas.screenId);
     }
@@ -47,7 +47,7 @@ public class GamesFirstHalfTest {
         frames(2);
         assertEquals(9, GameCanvas.screenId);
         assertEquals(result, GameCanvas.lastMenuId);
-        GameEngine.setPendingState();
+        GameEngine.queueRestoreScreen();
         frames(1);
         assertEquals(screen, GameCanvas.screenId);
         assertEquals(0, GameCanvas.lastMenuId);
@@ -102,7 +102,7 @@ public class GamesFirstHalfTest {
         tap(11);
         expectResult(-1, 22);
         // Leaving releases the ring's pool.
-        GameEngine.setNextScreen(2);
+        GameEngine.queueFinishScreen(2);
         frames(1);
         assertEquals(2, GameCanvas.screenId);
         assertEquals(null, GameCanvas.particlePool);

@@ -22,7 +22,7 @@ public class GamesSecondHalfTest {
     @BeforeClass
     public static void start() {
         Phone.start();
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         frames(60);
         GameEngine.prepareSave();
         GameCanvas.gameMode = 0;
@@ -31,7 +31,7 @@ public class GamesSecondHalfTest {
     private static void enter(int screen) {
         GameCanvas.lastTickTime = 600000;
         GameCanvas.lastMenuId = 0;
-        GameEngine.queueAction(screen);
+        GameEngine.queueSetScreen(screen);
         frames(2);
         assertEquals(screen, GameCanvas.screenId);
     }
@@ -41,7 +41,7 @@ public class GamesSecondHalfTest {
         frames(2);
         assertEquals(9, GameCanvas.screenId);
         assertEquals(result, GameCanvas.lastMenuId);
-        GameEngine.setPendingState();
+        GameEngine.queueRestoreScreen();
         frames(2);
         assertEquals(screen, GameCanvas.screenId);
         assertEquals(0, GameCanvas.lastMenuId);

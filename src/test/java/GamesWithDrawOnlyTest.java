@@ -19,7 +19,7 @@ public class GamesWithDrawOnlyTest {
     @BeforeClass
     public static void load() {
         Phone.start();
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         frames(60);
         ObjectPool.setupBoardLayoutSwitch(14, 14);
         GameEngine.prepareSave();
@@ -30,7 +30,7 @@ public class GamesWithDrawOnlyTest {
         GameCanvas.lastTickTime = 50000;
         // the round flow clears the last answer before a round (Display2.resetState)
         GameCanvas.lastMenuId = 0;
-        GameEngine.queueAction(screen);
+        GameEngine.queueSetScreen(screen);
         frames(2);
         assertEquals(screen, GameCanvas.screenId);
     }

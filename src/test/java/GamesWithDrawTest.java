@@ -11,13 +11,13 @@ import org.junit.Test;
  * Mini-games 17, 24, 40, 48 and 49: each is entered through its own set-up (GameEngine.enterState),
  * played with its keys through its own update, and must ask for screen 9 after an answer, with
  * the result flag set, or for screen 10 when the clock runs out. The screen-9 and screen-10 set-ups
- * belong to the scoring, so the tests stop at the request (hintTimer 2, lastScreen 9 or 10).
+ * belong to the scoring, so the tests stop at the request (screenCommand 2, commandScreen 9 or 10).
  */
 public class GamesWithDrawTest {
     @BeforeClass
     public static void load() {
         Phone.start();
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         frames(60);
     }
 
@@ -36,14 +36,14 @@ public class GamesWithDrawTest {
     private static void enter(int id, int level) {
         GameCanvas.level = level;
         GameCanvas.lastTickTime = 50000;
-        GameEngine.queueAction(id);
+        GameEngine.queueSetScreen(id);
         frames(1);
         assertEquals(id, GameCanvas.screenId);
     }
 
     private static void assertPushed(int screen) {
-        assertEquals(2, GameCanvas.hintTimer);
-        assertEquals(screen, GameCanvas.lastScreen);
+        assertEquals(2, GameCanvas.screenCommand);
+        assertEquals(screen, GameCanvas.commandScreen);
     }
 
     @Test
@@ -82,8 +82,8 @@ public class GamesWithDrawTest {
 
     /** Runs frames until the game asks for another screen; fails after limit frames. */
     private static void playUntilPushed(int limit) {
-        for (int i = 0; i < limit && GameCanvas.hintTimer != 2; i++) frames(1);
-        assertEquals(2, GameCanvas.hintTimer);
+        for (int i = 0; i < limit && GameCanvas.screenCommand != 2; i++) frames(1);
+        assertEquals(2, GameCanvas.screenCommand);
     }
 
     private static void waitForCups() {
@@ -103,7 +103,7 @@ public class GamesWithDrawTest {
         tap(6 + item + 1);
         playUntilPushed(30);
         assertEquals(1, GameCanvas.lastMenuId);
-        assertEquals(9, GameCanvas.lastScreen);
+        assertEquals(9, GameCanvas.commandScreen);
 
         enter(49, 0);
         assertEquals(2, GameCanvas.maxWeapons);
@@ -111,7 +111,7 @@ public class GamesWithDrawTest {
         tap(GameCanvas.slotOrder[0] == GameCanvas.targetValue ? 8 : 7);
         playUntilPushed(30);
         assertEquals(-1, GameCanvas.lastMenuId);
-        assertEquals(9, GameCanvas.lastScreen);
+        assertEquals(9, GameCanvas.commandScreen);
     }
 
     /** Keys of screen 48 act when they are released. */
@@ -157,7 +157,7 @@ public class GamesWithDrawTest {
         playUntilPushed(40);
         assertEquals(1, GameCanvas.lastMenuId);
         assertEquals(GameCanvas.targetLit, GameCanvas.litCount);
-        assertEquals(9, GameCanvas.lastScreen);
+        assertEquals(9, GameCanvas.commandScreen);
 
         enter(24, 80);
         assertEquals(4, GameCanvas.slotOrder.length);
@@ -165,7 +165,7 @@ public class GamesWithDrawTest {
         tap(11);
         playUntilPushed(40);
         assertEquals(-1, GameCanvas.lastMenuId);
-        assertEquals(9, GameCanvas.lastScreen);
+        assertEquals(9, GameCanvas.commandScreen);
     }
 
     /** Extends path from node until every line is used, trying the moves in turn. */

@@ -19,7 +19,7 @@ public class GamesWithUpdateTest {
     private static void start() {
         Phone.start();
         if (screen != null) return;
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         frames(60);
         for (int id : new int[] {9, 36, 42}) ObjectPool.setupBoardLayoutSwitch(0, id);
         // Actors 51, 58, 63, 65 and 67; level rows for the stop-watch.
@@ -50,14 +50,14 @@ public class GamesWithUpdateTest {
         start();
         GameCanvas.level = level;
         GameCanvas.lastTickTime = 50000L;
-        GameEngine.queueAction(id);
+        GameEngine.queueSetScreen(id);
         frames(1);
         assertEquals(id, GameCanvas.screenId);
     }
 
     /** Whether the last frame asked to push screen id over the game. */
     private static boolean pushed(int id) {
-        return GameCanvas.hintTimer == 2 && GameCanvas.lastScreen == id;
+        return GameCanvas.screenCommand == 2 && GameCanvas.commandScreen == id;
     }
 
     /** Plays frames, at most n, until the game pushes screen 9 or 10. */

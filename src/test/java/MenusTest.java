@@ -43,7 +43,7 @@ public class MenusTest {
         }
         Store.paid = false;
         GameCanvas.pendingAction = 0;
-        GameEngine.setNextScreen(2);
+        GameEngine.queueFinishScreen(2);
         frames(2);
         assertEquals(2, GameCanvas.screenId);
     }
@@ -136,7 +136,7 @@ public class MenusTest {
     public void thePauseMenuOpensOverAGameAndReturnsToIt() {
         // Screen 14 stands for a game: a game screen id with no set-up of its own.
         GameCanvas.gameMode = 0;
-        GameEngine.setNextScreen2(14);
+        GameEngine.queuePushScreen(14);
         frames(1);
         // The game's pause handler shows the pause soft key.
         GameEngine.setViewMode(25, -1);
@@ -159,7 +159,7 @@ public class MenusTest {
     @Test
     public void inATestThePauseMenuHasNoChangeOfGameAndQuitEndsTheGame() {
         GameCanvas.gameMode = 4;
-        GameEngine.setNextScreen2(14);
+        GameEngine.queuePushScreen(14);
         frames(1);
         GameEngine.setViewMode(25, -1);
         GameCanvas.requestRedraw();
@@ -183,7 +183,7 @@ public class MenusTest {
         GameCanvas.levelGroup = 5;
         GameCanvas.currentPhase = 7;
         GameCanvas.gameMode = 0;
-        GameEngine.setNextScreen2(14);
+        GameEngine.queuePushScreen(14);
         frames(1);
         GameEngine.setViewMode(25, -1);
         tap(18);

@@ -58,7 +58,7 @@ final class Phone {
     /** From the start to the main menu: loading, the title, "yes" to the sound prompt, the title again. */
     static void toTheMainMenu() {
         start();
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         for (int i = 0; i < 300 && GameCanvas.screenId != 2; i++) {
             boolean ask = GameCanvas.screenId == 3 || GameCanvas.screenId == 68;
             if (ask) GameCanvas.press(5, true);

@@ -34,7 +34,7 @@ public class PlayFlowTest {
         int game = GameCanvas.tileIds[GameCanvas.currentPhase];
         waitFor(game);
         GameCanvas.lastMenuId = 1;
-        GameEngine.setNextScreen2(9);
+        GameEngine.queuePushScreen(9);
         waitFor(9);
         waitFor(game);
         assertEquals(0, GameCanvas.lastMenuId);
@@ -57,7 +57,7 @@ public class PlayFlowTest {
             Phone.toTheMainMenu();
             loaded = true;
         }
-        GameEngine.setNextScreen(2);
+        GameEngine.queueFinishScreen(2);
         waitFor(2);
     }
 
@@ -87,7 +87,7 @@ public class PlayFlowTest {
         waitFor(5);
         // The rank rises with the result's score: 601 to 800 ranks between 600's 9 and 1000's 13.
         GameCanvas.roundScore = 700;
-        GameEngine.setNextScreen(10);
+        GameEngine.queueFinishScreen(10);
         waitFor(10);
         assertEquals(11, GameCanvas.rankIndex);
     }
@@ -96,7 +96,7 @@ public class PlayFlowTest {
     public void aLockedStageCannotBeStartedInPractice() {
         GameCanvas.gameMode = 0;
         GameCanvas.levelGroup = 0;
-        GameEngine.setNextScreen(87);
+        GameEngine.queueFinishScreen(87);
         frames(2);
         tap(2);
         tap(5);
@@ -110,7 +110,7 @@ public class PlayFlowTest {
     @Test
     public void theDailyTestPlaysSixStagesThenShowsTheResultsAndUnlocksGames() {
         GameCanvas.gameMode = 1;
-        GameEngine.setNextScreen2(63);
+        GameEngine.queuePushScreen(63);
         frames(2);
         for (int i = 0; i < 3; i++) {
             tap(5);
@@ -189,7 +189,7 @@ public class PlayFlowTest {
         for (int group : new int[] {1, 5}) {
             GameCanvas.gameMode = 0;
             GameCanvas.levelGroup = group;
-            GameEngine.setNextScreen(87);
+            GameEngine.queueFinishScreen(87);
             frames(2);
             tap(5);
             playUntilPaused();

@@ -11,7 +11,7 @@ public class ResourcesTest {
     @BeforeClass
     public static void load() {
         Phone.start();
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         for (int i = 0; i < 60; i++) GameCanvas.step(50);
         GameEngine.prepareSave();
     }
@@ -32,7 +32,7 @@ public class ResourcesTest {
         // /7: the reward records; /5: the step tables of screens 24 and 40.
         ObjectPool.setupBoardLayoutSwitch(13, 0);
         assertTrue(GameCanvas.rewardCount > 0);
-        GameEngine.queueAction(24);
+        GameEngine.queueSetScreen(24);
         GameCanvas.step(50);
         assertTrue(GameCanvas.stepTable.length > 0);
         // /EN: a text for every id the code uses.

@@ -40,7 +40,7 @@ public class RewardsTest {
 
     /** From the main menu, menu item id. */
     private static void openFromMainMenu(int id) {
-        GameEngine.setNextScreen(2);
+        GameEngine.queueFinishScreen(2);
         waitFor(2);
         while ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != id) tap(2);
         tap(5);

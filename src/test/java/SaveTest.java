@@ -26,14 +26,14 @@ public class SaveTest {
         GameCanvas.playerName = "";
         GameCanvas.playTimeBase = 0;
         GameCanvas.gameStarted = 1;
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         frames(60);
     }
 
     @BeforeClass
     public static void start() {
         Phone.start();
-        GameEngine.queueAction(0);
+        GameEngine.queueSetScreen(0);
         frames(60);
     }
 
@@ -46,7 +46,7 @@ public class SaveTest {
         GameCanvas.buffer[419] = 3;
         GameCanvas.playTimeBase = 2 * 3600000L;
         // What GloftBRC4.destroyApp does.
-        GameEngine.loadLevelData(true);
+        GameEngine.syncSaveRecord(true);
         restart();
         assertEquals(3, GameCanvas.screenId);
         assertEquals("ZOE", GameCanvas.playerName);
@@ -63,10 +63,10 @@ public class SaveTest {
         GameCanvas.buffer[418] = 4;
         GameCanvas.writeValue(GameCanvas.buffer, 941, 7);
         GameCanvas.buffer[1439] = 1;
-        GameEngine.loadLevelData(true);
+        GameEngine.syncSaveRecord(true);
         ObjectPool.readPlayerName();
         // The options' last item asks in dialog 56; "yes" is one up from the default "no".
-        GameEngine.setNextScreen(85);
+        GameEngine.queueFinishScreen(85);
         frames(2);
         GameCanvas.currentSlot = GameCanvas.slotCount - 1;
         key(5);
@@ -133,7 +133,7 @@ public class SaveTest {
     public void theSoundChoicesOfTheOptionsSurviveARestart() {
         GameCanvas.hasVibration = false;
         GameCanvas.hasRecords = true;
-        GameEngine.setNextScreen(85);
+        GameEngine.queueFinishScreen(85);
         frames(2);
         key(5);            // music on
         key(2);
@@ -147,13 +147,13 @@ public class SaveTest {
 
     @Test
     public void aFreshPhoneIsAFirstRunUntilADayIsCounted() throws Exception {
-        GameEngine.loadLevelData(true);
+        GameEngine.syncSaveRecord(true);
         RecordStore.deleteRecordStore("BC4");
         restart();
         assertTrue(GameEngine.checkPlayed());
         assertEquals(1, RecordStore.openRecordStore("BC4", false).getNumRecords());
         GameCanvas.buffer[418] = 1;
-        GameEngine.loadLevelData(true);
+        GameEngine.syncSaveRecord(true);
         restart();
         assertFalse(GameEngine.checkPlayed());
     }

@@ -29,7 +29,7 @@ public class StatisticsTest {
 
     /** Back at the main menu, with a fresh save; opens menu item id. */
     private static void openFromMainMenu(int id) {
-        GameEngine.setNextScreen(2);
+        GameEngine.queueFinishScreen(2);
         frames(2);
         assertEquals(2, GameCanvas.screenId);
         int slot = 0;
@@ -48,7 +48,7 @@ public class StatisticsTest {
     public static void start() {
         Phone.toTheMainMenu();
         screen = Image.createImage(128, 160);
-        // Actor 30 plays its animation when startLevel awards a code.
+        // Actor 30 plays its animation when grantAward awards a code.
         ObjectPool.setupBoardLayoutSwitch(0, 30);
     }
 
