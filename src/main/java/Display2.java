@@ -39,7 +39,7 @@ final class Display2 {
             // Leaving the title asks for the sound first, while it is off and was not asked yet; the
             // answer comes back here through state 0.
             if (GameCanvas.findFirstReleased() == -1) break;
-            if (!GameCanvas.hasVibration && !GameCanvas.hasRecords && GameCanvas.orientation != 52) {
+            if (!GameCanvas.musicOn && !GameCanvas.effectsOn && GameCanvas.orientation != 52) {
                 ObjectPool.startDialog(52, GameCanvas.creditItems);
             } else {
                 GameCanvas.gameStarted = 2;
@@ -311,7 +311,7 @@ final class Display2 {
     }
 
     static void playFeedbackSound() {
-        GameEngine.scheduleFrame(15);
+        GameEngine.playSound(15);
     }
 
     /** The digit of the number key pressed this frame, 0 to 9, or -1. */

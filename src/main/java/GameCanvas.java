@@ -109,11 +109,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cursorX;
     static int cursorY;
     /**
-     * Two values per sound clip: its kind and its channel priority. Clips 0 to 9 are music (trimStore
+     * Two values per sound clip: its kind and its channel priority. Clips 0 to 9 are music (stopMusic
      * stops those), the others effects. A smaller priority number is not replaced while it plays, so
      * an effect waits for the music to end; the options screen stops the music before its sample.
      */
-    static int[] damageTable = {
+    static int[] clipTable = {
         0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0,
         1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1, 1};
     static int[] dateDigits;
@@ -200,10 +200,10 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hasExtra;
     static boolean pulseGrowing;
     static boolean hasPlayer;
-    static boolean hasRecords;
+    static boolean effectsOn;
     static boolean hasSave;
     static boolean hasStopped;
-    static boolean hasVibration;
+    static boolean musicOn;
     static boolean helpShown;
     static int hiddenIndex;
     static int[][] highlightRects;
@@ -647,7 +647,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] trailLengths;
     static int[][] trapRules = {};
     static int tutorialStep;
-    static boolean unlockAll;
+    static boolean musicForced;
     static int[] unlockList;
     static int valueIndex;
     static boolean valueVisible;
@@ -1355,7 +1355,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** A flash of the given length in ms, shown by vibrating the phone. */
     static void drawStatus(int ms) {
-        if (hasVibration) javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
+        if (musicOn) javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
     }
 
     static void drawCornerIcon(int frame) {
@@ -1538,11 +1538,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** Plays sound id through its channel priority; the loop count goes to the player. */
-    static void saveRecordSafely(int priority, int id, int loop) {
+    static void playWithPriority(int priority, int id, int loop) {
         Animation.queueCommand(id, loop, priority);
     }
 
-    static void flushRecords(int music) {
+    static void loopMusic(int music) {
         ObjectPool.setMusic(music, 0);
     }
 
@@ -1552,12 +1552,12 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Keeps the music (805) and sound effects (806) choices in the save at once. */
     static void saveSoundChoices() {
-        buffer[805] = (byte) (hasVibration ? 1 : 0);
-        buffer[806] = (byte) (hasRecords ? 1 : 0);
+        buffer[805] = (byte) (musicOn ? 1 : 0);
+        buffer[806] = (byte) (effectsOn ? 1 : 0);
         GameEngine.syncSaveRecord(true);
     }
 
     static void playSoundIfEnabled(int id) {
-        if (hasRecords) GameEngine.scheduleFrame(id);
+        if (effectsOn) GameEngine.playSound(id);
     }
 }

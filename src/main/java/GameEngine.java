@@ -57,7 +57,7 @@ public final class GameEngine {
                             GameCanvas.cursorOffset %= j;
                         }
                     }
-                    scheduleFrame(15);
+                    playSound(15);
                     GameCanvas.scrollOffset = 0;
                 } else if (GameCanvas.isKeyJustPressed(12)
                         || GameCanvas.isKeyJustPressed(4)) {
@@ -85,7 +85,7 @@ public final class GameEngine {
                             }
                         }
                     }
-                    scheduleFrame(15);
+                    playSound(15);
                     GameCanvas.scrollOffset = 0;
                 }
             }
@@ -94,13 +94,13 @@ public final class GameEngine {
             // The offset can grow only up to scrollLimit - 7. For example, a scrollLimit of 10
             // allows offsets 0 to 3.
             if (GameCanvas.scrollLimit - 7 - GameCanvas.scrollOffset > 0) {
-                scheduleFrame(15);
+                playSound(15);
                 GameCanvas.scrollOffset++;
             }
         }
         if (GameCanvas.isKeyJustPressed(8) || GameCanvas.isKeyJustPressed(1)) {
             if (GameCanvas.scrollOffset > 0) {
-                scheduleFrame(15);
+                playSound(15);
                 GameCanvas.scrollOffset--;
             }
         }
@@ -234,7 +234,7 @@ public final class GameEngine {
         resetPanel();
     }
 
-    public static void loadResourceIfAbsent(int clip) {
+    public static void loadClipIfAbsent(int clip) {
         if (!Animation.hasClip(clip)) {
             try {
                 // Load errors are ignored. The clip stays absent, so a later call tries again.
@@ -474,12 +474,12 @@ public final class GameEngine {
 
     }
 
-    public static void scheduleFrame(int value) {
-        // Without records this does nothing.
-        if (!GameCanvas.hasRecords) {
+    public static void playSound(int clip) {
+        // With the sound effects off this does nothing.
+        if (!GameCanvas.effectsOn) {
             return;
         }
-        invokeHandler(value, 1);
+        playClip(clip, 1);
     }
 
     public static boolean tryTriggerEvent(int triggerId) {
@@ -495,7 +495,7 @@ public final class GameEngine {
         return false;
     }
 
-    public static void unloadResources() {
+    public static void stopAllSounds() {
         try {
             Animation.stopAll();
         } catch (Exception e) {
@@ -795,13 +795,13 @@ public final class GameEngine {
             // are ignored.
             if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 268435455) == 96) {
                 queuePushScreen(90);
-                scheduleFrame(25);
+                playSound(25);
             } else if ((GameCanvas.itemFlags[GameCanvas.currentSlot]
                     & 268435455) == 31) {
                 GameCanvas.hasDrawn = true;
                 queueFinishScreen(2);
                 GameCanvas.gameState2 = 0;
-                scheduleFrame(25);
+                playSound(25);
             } else if ((GameCanvas.itemFlags[GameCanvas.currentSlot]
                     & 268435455) == 640) {
                 // Item 640 acts only while fire is held. Without it the view mode below is -1.
@@ -810,7 +810,7 @@ public final class GameEngine {
                     GameCanvas.specialEvent = -1;
                     GameCanvas.gameStarted = 5;
                     queueSetScreen(0);
-                    scheduleFrame(25);
+                    playSound(25);
                 }
             }
         }
@@ -1460,12 +1460,12 @@ public final class GameEngine {
             // Keys 3 and 4 move the selection but never past 0 or itemCount - 1.
             if(GameCanvas.isKeyReleased(3) && GameCanvas.selectedLevel > 0)
             {
-                scheduleFrame(15);
+                playSound(15);
                 GameCanvas.selectedLevel--;
             }
             if(GameCanvas.isKeyReleased(4) && GameCanvas.selectedLevel < GameCanvas.itemCount - 1)
             {
-                scheduleFrame(15);
+                playSound(15);
                 GameCanvas.selectedLevel++;
             }
             // Key 5 compares the selected item with targetId. A match sets 1 and a miss sets -1,
@@ -1588,8 +1588,8 @@ public final class GameEngine {
                 ObjectPool.loadCardTable();
                 ObjectPool.readPlayerName();
                 // The music (805) and sound effects (806) as last chosen.
-                GameCanvas.hasVibration = GameCanvas.buffer[805] != 0;
-                GameCanvas.hasRecords = GameCanvas.buffer[806] != 0;
+                GameCanvas.musicOn = GameCanvas.buffer[805] != 0;
+                GameCanvas.effectsOn = GameCanvas.buffer[806] != 0;
                 // The play-time clock goes on from the stored total.
                 GameCanvas.playTimeBase = GameCanvas.readLongLE(GameCanvas.buffer);
                 GameCanvas.sessionStart = System.currentTimeMillis();
@@ -1743,7 +1743,7 @@ public final class GameEngine {
             Animation.stopAll();
         }
         catch(Exception _ex) { }
-        scheduleFrame(10);
+        playSound(10);
     }
 
     /** Loads actor id of the open archive unless it is loaded. */
@@ -1851,15 +1851,15 @@ public final class GameEngine {
     public static void updateTeamSelect() {
         if (GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) {
             GameCanvas.currentSlot = (GameCanvas.currentSlot + 2) % 3;
-            scheduleFrame(15);
+            playSound(15);
         } else if (GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12)) {
             GameCanvas.currentSlot = (GameCanvas.currentSlot + 1) % 3;
-            scheduleFrame(15);
+            playSound(15);
         }
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(11) || GameCanvas.isKeyReleased(18)) {
             GameCanvas.activeTab = GameCanvas.currentSlot;
             GameCanvas.currentPage = 0;
-            scheduleFrame(25);
+            playSound(25);
             queueSetScreen(GameCanvas.screenId == 90 ? 92 : 93);
         } else if (GameCanvas.isKeyReleased(19)) {
             // The hubs are only reached from the main menu; it is entered again so its list is rebuilt,
@@ -1885,17 +1885,17 @@ public final class GameEngine {
             if (GameCanvas.currentMenuState == 0 && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
                 GameCanvas.showTextById(GameCanvas.menuItemId, 0, 40, 57, 72, 45, 0, 5);
                 GameCanvas.currentMenuState = GameCanvas.stateGame;
-                GameEngine.scheduleFrame(25);
+                GameEngine.playSound(25);
             } else if (GameCanvas.currentMenuState == GameCanvas.stateTitle && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
                 GameCanvas.sessionMinutes = ObjectPool.getElapsedMinutes();
                 GameEngine.initSessionState();
                 GameEngine.advanceStage();
-                GameEngine.scheduleFrame(25);
+                GameEngine.playSound(25);
             } else if (GameCanvas.currentMenuState == GameCanvas.stateGame && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
                 GameCanvas.currentMenuState = GameCanvas.stateTitle;
                 GameCanvas.needsReset = true;
                 GameCanvas.showTextById(115, 0, 40, 57, 72, 45, 0, 5);
-                GameEngine.scheduleFrame(25);
+                GameEngine.playSound(25);
             }
         }
         if (GameCanvas.currentMenuState == GameCanvas.stateGame) {
@@ -2229,8 +2229,8 @@ public final class GameEngine {
             } else if (GameCanvas.currentMenuState == GameCanvas.stateOver && GameCanvas.menuAnimDone == 2 && GameCanvas.animFrames > 2) {
                 GameCanvas.currentMenuState = GameCanvas.stateTitle;
                 String o; GameCanvas.showMessage((o = GameCanvas.getString2(GameCanvas.menuItemId + 1)) == null ? "null" : o, 40, 57, 72, 45, 0, 7);
-                if (GameCanvas.stepPattern[GameCanvas.menuItemId - 117] == GameCanvas.prevIndex) GameEngine.scheduleFrame(12);
-                else GameEngine.scheduleFrame(16);
+                if (GameCanvas.stepPattern[GameCanvas.menuItemId - 117] == GameCanvas.prevIndex) GameEngine.playSound(12);
+                else GameEngine.playSound(16);
             } else if (GameCanvas.currentMenuState == GameCanvas.stateTitle && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
                 if (!GameCanvas.hasPlayer) {
                     GameCanvas.hasPlayer = true;
@@ -2271,7 +2271,7 @@ public final class GameEngine {
                     // When there are new cells, action 65 is queued and the rest of this path is
                     // skipped for now.
                     if (GameCanvas.matchCount > 0) { GameEngine.queueSetScreen(65); return; }
-                    GameEngine.scheduleFrame(25);
+                    GameEngine.playSound(25);
                     GameCanvas.isConnected = true;
                     if (GameCanvas.hasError) { Display2.showMessage(988, false); return; }
                     GameEngine.queueSetScreen(73);
@@ -2650,7 +2650,7 @@ public final class GameEngine {
 		else if((GameCanvas.isKeyJustPressed(2) || GameCanvas.isKeyJustPressed(14)) && cursor + GameCanvas.cols < cards)
 			cursor += GameCanvas.cols;
 		if(cursor != GameCanvas.cursor) {
-			scheduleFrame(15);
+			playSound(15);
 			GameCanvas.cursor = cursor;
 		}
 		if((GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) && !GameCanvas.cellFlags[cursor] && cursor != GameCanvas.lastIndex) {
@@ -3005,7 +3005,7 @@ public final class GameEngine {
 
 	public static void startRound() {
         if (GameCanvas.isKeyJustPressed(11) || GameCanvas.isKeyJustPressed(5)) {
-            scheduleFrame(25);
+            playSound(25);
             if (GameCanvas.levelState != 0) {
                 queueSetScreen(64);
             } else {
@@ -3034,7 +3034,7 @@ public final class GameEngine {
         return banner;
     }
 
-    public static void trimStore() {
+    public static void stopMusic() {
         // Any exception from stopping animations is ignored.
         try {
 			if (Animation.getCurrentClip() <= 9) {
@@ -3443,27 +3443,27 @@ public final class GameEngine {
             // The top four bits are masked off before comparing the item id.
             if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 201)
             {
-                if(GameCanvas.hasVibration)
+                if(GameCanvas.musicOn)
                 {
-                    GameCanvas.hasVibration = false;
-                    trimStore();
+                    GameCanvas.musicOn = false;
+                    stopMusic();
                 } else
                 {
-                    GameCanvas.hasVibration = true;
-                    ObjectPool.tryUnlock(4, 1);
+                    GameCanvas.musicOn = true;
+                    ObjectPool.playMusicIfOn(4, 1);
                 }
                 GameCanvas.saveSoundChoices();
             } else
             if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 917)
             {
-                if(GameCanvas.hasRecords)
+                if(GameCanvas.effectsOn)
                 {
-                    GameCanvas.hasRecords = false;
+                    GameCanvas.effectsOn = false;
                 } else
                 {
-                    GameCanvas.hasRecords = true;
-                    trimStore();
-                    scheduleFrame(25);
+                    GameCanvas.effectsOn = true;
+                    stopMusic();
+                    playSound(25);
                 }
                 GameCanvas.saveSoundChoices();
             } else if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 415 || (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 56)
@@ -3486,7 +3486,7 @@ public final class GameEngine {
             GameCanvas.clipLevel = 2;
         if(GameCanvas.isKeyJustPressed(11) || GameCanvas.isKeyJustPressed(5))
         {
-            trimStore();
+            stopMusic();
             if (GameCanvas.gameMode == 3) {
 
                 // Mode 3 always queues 69 and skips the scroll reset.
@@ -3673,7 +3673,7 @@ public final class GameEngine {
                             GameCanvas.landingAnimation.playTrack(0, 1);
                             GameCanvas.landingAnimation.originX = (0x80 - GameCanvas.actors[67].frameWidth(0)) >> 1;
                             GameCanvas.landingAnimation.originY = 115;
-                            scheduleFrame(23);
+                            playSound(23);
 
                         }
                         break;
@@ -3813,7 +3813,7 @@ public final class GameEngine {
             col = 4;
         if(row * 6 + col != GameCanvas.selectedCell)
         {
-            scheduleFrame(15);
+            playSound(15);
             GameCanvas.selectedCell = row * 6 + col;
         }
         for(int k = 0; k < GameCanvas.markerRows.length; k++)
@@ -3973,7 +3973,7 @@ public final class GameEngine {
     public static void openMenu()
     {
         if (GameCanvas.previousScreen != 68 && GameCanvas.previousScreen != 85 && GameCanvas.previousScreen != 58)
-            scheduleFrame(25);
+            playSound(25);
         Display2.setItemList(2, GameCanvas.menuEntries, 7);
         if (GameCanvas.gameMode == 1 || GameCanvas.gameMode == 3 || GameCanvas.gameMode == 4)
             ObjectPool.markMenuItem(30, true);
@@ -4076,9 +4076,9 @@ public final class GameEngine {
         {
             String line = GameCanvas.getString2(GameCanvas.itemFlags[item]) + ": ";
             if (GameCanvas.itemFlags[item] == 917)
-                line = line + GameCanvas.getString2(GameCanvas.hasRecords ? 206 : 207);
+                line = line + GameCanvas.getString2(GameCanvas.effectsOn ? 206 : 207);
             if (GameCanvas.itemFlags[item] == 201)
-                line = line + GameCanvas.getString2(GameCanvas.hasVibration ? 206 : 207);
+                line = line + GameCanvas.getString2(GameCanvas.musicOn ? 206 : 207);
             drawAlignedText(line, 95, 37 + item * 22 + 6, 16);
         }
         // The focused row is framed: its art is a placeholder.
@@ -4382,7 +4382,7 @@ public final class GameEngine {
                         && (GameCanvas.selection % 2 != 0 && GameCanvas.cardCount < 7
                                 || (GameCanvas.selection % 3 != 0 && GameCanvas.cardCount == 7)
                                         && GameCanvas.selection != 6)) {
-                    scheduleFrame(15);
+                    playSound(15);
                     GameCanvas.selection--;
                 }
                 // Right moves from an even slot, or from a three-column slot not in the last
@@ -4391,7 +4391,7 @@ public final class GameEngine {
                         && (GameCanvas.selection % 2 == 0 && GameCanvas.cardCount < 7
                                 || (GameCanvas.selection % 3 != 2 && GameCanvas.cardCount == 7)
                                         && GameCanvas.selection != 6)) {
-                    scheduleFrame(15);
+                    playSound(15);
                     GameCanvas.selection++;
                 }
                 // Up moves a whole row: 2 slots in the two-column layout, 3 in the three-column
@@ -4399,12 +4399,12 @@ public final class GameEngine {
                 if (GameCanvas.isKeyJustPressed(1)) {
                     if (GameCanvas.selection != 0 && GameCanvas.selection != 1
                             && GameCanvas.cardCount < 7) {
-                        scheduleFrame(15);
+                        playSound(15);
                         GameCanvas.selection -= 2;
                     }
                     if (GameCanvas.selection != 0 && GameCanvas.selection != 1
                             && GameCanvas.selection != 2 && GameCanvas.cardCount == 7) {
-                        scheduleFrame(15);
+                        playSound(15);
                         if (GameCanvas.selection != 6)
                             GameCanvas.selection -= 3;
                         else
@@ -4417,17 +4417,17 @@ public final class GameEngine {
                 if (GameCanvas.isKeyJustPressed(2)) {
                     if (GameCanvas.selection != 2 && GameCanvas.selection != 3
                             && GameCanvas.cardCount == 4) {
-                        scheduleFrame(15);
+                        playSound(15);
                         GameCanvas.selection += 2;
                     }
                     if (GameCanvas.selection != 4 && GameCanvas.selection != 5
                             && GameCanvas.cardCount == 6) {
-                        scheduleFrame(15);
+                        playSound(15);
                         GameCanvas.selection += 2;
                     }
                     if (GameCanvas.selection != 3 && GameCanvas.selection != 5
                             && GameCanvas.selection != 6 && GameCanvas.cardCount == 7) {
-                        scheduleFrame(15);
+                        playSound(15);
                         if (GameCanvas.selection != 4)
                             GameCanvas.selection += 3;
                         else
@@ -4513,7 +4513,7 @@ public final class GameEngine {
                 GameCanvas.titleTick = 0;
             // hide the title on key press
             if (GameCanvas.isKeyJustPressed(5)) {
-                scheduleFrame(25);
+                playSound(25);
                 GameCanvas.freezeFrames = 2;
                 GameCanvas.stepTimeMillis = System.currentTimeMillis();
             }
@@ -4876,19 +4876,19 @@ public final class GameEngine {
         int last = GameCanvas.keyGridRows - 1;
         int dy = GameCanvas.isKeyJustPressed(1) ? -1 : GameCanvas.isKeyJustPressed(2) ? 1 : 0;
         if (dy != 0) {
-            scheduleFrame(15);
+            playSound(15);
             GameCanvas.cursorRow = (GameCanvas.cursorRow + dy + GameCanvas.keyGridRows) % GameCanvas.keyGridRows;
             int width = GameCanvas.keyGrid[GameCanvas.cursorRow].length + (GameCanvas.cursorRow == last ? 1 : 0);
             if (GameCanvas.cursorColumn >= width) GameCanvas.cursorColumn = width - 1;
         }
         int dx = GameCanvas.isKeyJustPressed(3) ? -1 : GameCanvas.isKeyJustPressed(4) ? 1 : 0;
         if (dx != 0) {
-            scheduleFrame(15);
+            playSound(15);
             int width = GameCanvas.keyGrid[GameCanvas.cursorRow].length + (GameCanvas.cursorRow == last ? 1 : 0);
             GameCanvas.cursorColumn = (GameCanvas.cursorColumn + dx + width) % width;
         }
         if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(18)) {
-            scheduleFrame(25);
+            playSound(25);
             if (GameCanvas.cursorRow == last && GameCanvas.cursorColumn == GameCanvas.keyGrid[last].length) {
                 if (GameCanvas.playerName.length() > 0) {
                     // Shorter names end with -1, as readPlayerName expects.
@@ -4935,11 +4935,11 @@ public final class GameEngine {
         if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
         if (GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(2)
                 || GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(4)) {
-            scheduleFrame(15);
+            playSound(15);
             GameCanvas.timeFormat = 1 - GameCanvas.timeFormat;
         }
         if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(18)) {
-            scheduleFrame(25);
+            playSound(25);
             GameCanvas.buffer[789] = (byte) GameCanvas.timeFormat;
             GameCanvas.buffer[801] |= 2;
             queueSetScreen(62);
@@ -4973,12 +4973,12 @@ public final class GameEngine {
     public static void updateDateEntry() {
         if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
         if (GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(4)) {
-            scheduleFrame(15);
+            playSound(15);
             GameCanvas.dateField = (GameCanvas.dateField + (GameCanvas.isKeyJustPressed(3) ? 2 : 1)) % 3;
         }
         int step = GameCanvas.isKeyJustPressed(1) ? 1 : GameCanvas.isKeyJustPressed(2) ? -1 : 0;
         if (step != 0) {
-            scheduleFrame(15);
+            playSound(15);
             // dateValues holds the month, the day and the year.
             int index = GameCanvas.dateField == 0 ? 1 : GameCanvas.dateField == 1 ? 0 : 2;
             int low = index == 2 ? 1900 : 1;
@@ -4990,7 +4990,7 @@ public final class GameEngine {
             if (GameCanvas.dateValues[1] > days) GameCanvas.dateValues[1] = days;
         }
         if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(18)) {
-            scheduleFrame(25);
+            playSound(25);
             int[] v = GameCanvas.dateValues;
             int[] d = {v[1] / 10, v[1] % 10, 46, v[0] / 10, v[0] % 10, 46,
                     v[2] / 1000, v[2] / 100 % 10, v[2] / 10 % 10, v[2] % 10};
@@ -5306,7 +5306,7 @@ public final class GameEngine {
     }
     switch (GameCanvas.screenId) {
       case 0:
-        trimStore();
+        stopMusic();
         GameCanvas.altMenu = false;
         setViewMode(-1, -1);
         GameCanvas.lastFlashType = 0;
@@ -5351,7 +5351,7 @@ public final class GameEngine {
           GameCanvas.secondaryRows = GameCanvas.powerupRules;
           GameCanvas.tableScrolled = false;
           GameCanvas.idleLimit = 0;
-          GameCanvas.flushRecords(ObjectPool.capacity());
+          GameCanvas.loopMusic(ObjectPool.groupMusic());
         } else if (GameCanvas.gameStarted == 2) {
           GameCanvas.clipLevel = 2;
           if (GameCanvas.gameMode == 3) {
@@ -5766,7 +5766,7 @@ public final class GameEngine {
           }
         }
 
-        GameCanvas.flushRecords(ObjectPool.capacity());
+        GameCanvas.loopMusic(ObjectPool.groupMusic());
 
         if (GameCanvas.gameMode == 1) {
           GameCanvas.resultTable[GameCanvas.goalX] = GameCanvas.resultCode;
@@ -5788,7 +5788,7 @@ public final class GameEngine {
       case 11:
         // Entries from state 85, or with flag 25 set, keep the store untrimmed.
         if (GameCanvas.previousScreen != 85 && !hasFlag(25)) {
-          trimStore();
+          stopMusic();
         }
         openMenu();
         return;
@@ -6215,7 +6215,7 @@ public final class GameEngine {
           GameCanvas.showTextById(GameCanvas.gameStarted != 5 ? GameCanvas.currentPhase + 264 : 639,
               0, 40, 50, 76, 50, 1, 5);
         }
-        int current = ObjectPool.capacity();
+        int current = ObjectPool.groupMusic();
         int loop;
         // The music loops unless capacity is 1.
         if (current == 1) {
@@ -6536,13 +6536,13 @@ public final class GameEngine {
       // Nothing else in this method runs for them.
       if (GameCanvas.orientation == 989)
       {
-        scheduleFrame(25);
+        playSound(25);
         queueSetScreen(76);
         return;
       }
       if (GameCanvas.orientation == 992)
       {
-        scheduleFrame(25);
+        playSound(25);
         queueSetScreen(2);
         return;
       }
@@ -6565,7 +6565,7 @@ public final class GameEngine {
     {
       // The frame is scheduled only for the first choice, and never for orientation 49.
       if ((GameCanvas.prevOrientation == 0) && (GameCanvas.orientation != 49)) {
-        scheduleFrame(25);
+        playSound(25);
       }
       GameCanvas.clipLevel = 2;
       if (GameCanvas.orientation == 49)
@@ -6604,13 +6604,13 @@ public final class GameEngine {
       {
         if (GameCanvas.prevOrientation == 0)
         {
-          GameCanvas.hasVibration = true;
-          GameCanvas.hasRecords = true;
+          GameCanvas.musicOn = true;
+          GameCanvas.effectsOn = true;
         }
         if (GameCanvas.prevOrientation == 1)
         {
-          GameCanvas.hasVibration = false;
-          GameCanvas.hasRecords = false;
+          GameCanvas.musicOn = false;
+          GameCanvas.effectsOn = false;
         }
         GameCanvas.saveSoundChoices();
         GameCanvas.gameStarted = 6;
@@ -6631,8 +6631,8 @@ public final class GameEngine {
           initRound();
           GameCanvas.isLocked = true;
           GameCanvas.needsReset = true;
-          // The sound plays only when hasVibration is set and hasRecords is not.
-          if ((GameCanvas.hasVibration) && (!GameCanvas.hasRecords)) {
+          // The sound plays only when musicOn is set and effectsOn is not.
+          if ((GameCanvas.musicOn) && (!GameCanvas.effectsOn)) {
             GameCanvas.playSoundIfEnabled(-1);
           }
         }
@@ -7265,7 +7265,7 @@ public final class GameEngine {
     if ((GameCanvas.fadeOut) && (!GameCanvas.isTransitioning) && (!justFaded))
     {
       GameCanvas.isTransitioning = true;
-      scheduleFrame(24);
+      playSound(24);
       GameCanvas.jumpTimer = 3L;
       GameCanvas.pendingLoss = true;
     }
@@ -7367,18 +7367,18 @@ public final class GameEngine {
   }
   
 
-  public static void invokeHandler(int index, int value)
+  public static void playClip(int clip, int loop)
   {
-    // A negative index is ignored.
-    if (index < 0) {
+    // A negative clip is ignored.
+    if (clip < 0) {
       return;
     }
-    // damageTable holds pairs; the second entry of each pair is the handler.
-    int handler = GameCanvas.damageTable[(index << 1) + 1];
+    // clipTable holds pairs; the second entry of each pair is the channel priority.
+    int priority = GameCanvas.clipTable[(clip << 1) + 1];
     try
     {
       // A failure is printed and swallowed, so the caller always continues.
-      GameCanvas.saveRecordSafely(handler, index, value);
+      GameCanvas.playWithPriority(priority, clip, loop);
     }
     catch (Exception ex)
     {
@@ -7415,12 +7415,12 @@ public final class GameEngine {
    }
 
     /** Music starts only while it is switched on. */
-    static boolean canUnlock(int clip) {
-        return GameCanvas.hasVibration;
+    static boolean isMusicOn(int clip) {
+        return GameCanvas.musicOn;
     }
 
-    static void unlock(int clip, int loop) {
-        invokeHandler(clip, loop);
+    static void startMusic(int clip, int loop) {
+        playClip(clip, loop);
     }
 
     /** Score of category i in the latest history row. */
@@ -7554,11 +7554,11 @@ public final class GameEngine {
         int page = about ? GameCanvas.scrollLine : GameCanvas.pageNumber - 1;
         if ((GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(3)) && page > 0) {
             page--;
-            scheduleFrame(15);
+            playSound(15);
         } else if ((GameCanvas.isKeyJustPressed(2) || GameCanvas.isKeyJustPressed(4))
             && page < GameCanvas.pageCount - 1) {
             page++;
-            scheduleFrame(15);
+            playSound(15);
         }
         if (about) {
             GameCanvas.scrollLine = page;
@@ -7655,7 +7655,7 @@ public final class GameEngine {
                 queuePushScreen(75);
                 break;
             }
-            scheduleFrame(25);
+            playSound(25);
         } else if (GameCanvas.isKeyReleased(19)) {
             queueRestoreScreen();
         }

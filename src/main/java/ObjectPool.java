@@ -617,7 +617,7 @@ public final class ObjectPool {
 						Animation.init(28);
 
 						for (int i = 0; i < 28; i++) {
-							GameEngine.loadResourceIfAbsent(i);
+							GameEngine.loadClipIfAbsent(i);
 						}
 
 					} catch (Exception e) {
@@ -739,7 +739,7 @@ public final class ObjectPool {
 		case 9:
 			break;
 		case 11:
-			GameEngine.unloadResources();
+			GameEngine.stopAllSounds();
 			break;
 		case 12:
 			GameCanvas.currentSheet = null;
@@ -1344,13 +1344,13 @@ public final class ObjectPool {
 				} else if (GameCanvas.gameMode == 1) {
 				}
 				if ((GameCanvas.isKeyJustPressed(10)) || (GameCanvas.isKeyJustPressed(3))) {
-					GameEngine.scheduleFrame(15);
+					GameEngine.playSound(15);
 					// Adding the length before subtracting one keeps the modulo non-negative: from
 					// index 0 with 5 slots it wraps to 4.
 					GameCanvas.cursorIndex = ((GameCanvas.cursorIndex + GameCanvas.slotOrder.length - 1)
 							% GameCanvas.slotOrder.length);
 				} else if (GameCanvas.isKeyJustPressed(12) || GameCanvas.isKeyJustPressed(4)) {
-					GameEngine.scheduleFrame(15);
+					GameEngine.playSound(15);
 					GameCanvas.cursorIndex = ((GameCanvas.cursorIndex + 1) % GameCanvas.slotOrder.length);
 				} else if (GameCanvas.isKeyJustPressed(11) || GameCanvas.isKeyJustPressed(5)) {
 
@@ -1504,7 +1504,7 @@ public final class ObjectPool {
 					GameEngine.queuePushScreen(63);
 				}
 			} else if ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)) {
-				GameEngine.scheduleFrame(25);
+				GameEngine.playSound(25);
 				GameCanvas.gameMode = 3;
 				GameCanvas.lastStage = -1;
 				GameCanvas.gameStarted = 5;
@@ -1568,7 +1568,7 @@ public final class ObjectPool {
 				GameEngine.syncSaveRecord(true);
 			}
 
-			GameEngine.scheduleFrame(25);
+			GameEngine.playSound(25);
 		}
 
 		// Tips are allowed again after 15 seconds, or at once after a queued tip was shown; the
@@ -1695,7 +1695,7 @@ public final class ObjectPool {
 
 								GameCanvas.barTicks = 0;
 								if (GameCanvas.barIndex < 6) {
-									GameEngine.scheduleFrame(11);
+									GameEngine.playSound(11);
 								}
 							}
 						}
@@ -1754,7 +1754,7 @@ public final class ObjectPool {
 				if (GameCanvas.slideOffset >= 0) {
 					GameCanvas.slideOffset = 0;
 					GameCanvas.barTicks = 0;
-					GameEngine.scheduleFrame(11);
+					GameEngine.playSound(11);
 				}
 			}
 		} else {
@@ -1803,7 +1803,7 @@ public final class ObjectPool {
 						GameCanvas.scoreValue += 7;
 						if (!GameEngine.isClipPlaying(11)) {
 							if (GameCanvas.soundStarted == 0) {
-								GameEngine.scheduleFrame(11);
+								GameEngine.playSound(11);
 							}
 
 							GameCanvas.soundStarted = 1;
@@ -1817,7 +1817,7 @@ public final class ObjectPool {
 						GameCanvas.scoreFalling = true;
 
 						GameCanvas.stopSound(11);
-						GameEngine.scheduleFrame(26);
+						GameEngine.playSound(26);
 					}
 				} else if (GameCanvas.scoreFalling) {
 					if (targetPoints < GameCanvas.scoreValue) {
@@ -1862,11 +1862,11 @@ public final class ObjectPool {
 	}
 
 	/**
-	 * A negative secret is never unlocked, even when unlockAll is set.
+	 * A negative clip never plays, even when musicForced is set.
 	 */
-	public static void tryUnlock(int secret, int type) {
-		if (((GameCanvas.unlockAll) || (GameEngine.canUnlock(secret))) && (secret >= 0)) {
-			GameEngine.unlock(secret, type);
+	public static void playMusicIfOn(int clip, int loop) {
+		if (((GameCanvas.musicForced) || (GameEngine.isMusicOn(clip))) && (clip >= 0)) {
+			GameEngine.startMusic(clip, loop);
 		}
 	}
 
@@ -2005,7 +2005,7 @@ public final class ObjectPool {
 
 						GameCanvas.selectedItem = -1;
 						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 					}
 
 				} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 1) {
@@ -2018,7 +2018,7 @@ public final class ObjectPool {
 
 						Display2.setScrollable(true);
 						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 					}
 				} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 2) {
 					if (GameCanvas.activeTab != 2) {
@@ -2031,7 +2031,7 @@ public final class ObjectPool {
 						Display2.setupList(6, GameCanvas.tabIcons, 5);
 						GameCanvas.currentSlot = 2;
 						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 					}
 
 					Display2.setScrollable(false);
@@ -2045,7 +2045,7 @@ public final class ObjectPool {
 							GameCanvas.currentPage = GameCanvas.pageCount;
 						}
 
-						GameEngine.scheduleFrame(15);
+						GameEngine.playSound(15);
 						GameCanvas.currentSlot = GameCanvas.activeTab;
 						GameCanvas.selectedItem = 0;
 						if (GameCanvas.activeTab == 2)
@@ -2070,7 +2070,7 @@ public final class ObjectPool {
 							GameCanvas.selectedItem = ((GameCanvas.currentPage - 1) * 3);
 						moved = true;
 						option = GameCanvas.selectedItem;
-						GameEngine.scheduleFrame(15);
+						GameEngine.playSound(15);
 					}
 
 				}
@@ -2133,7 +2133,7 @@ public final class ObjectPool {
 					}
 
 					if ((!l) && (!r) && (done)) {
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 					}
 
 				}
@@ -2630,12 +2630,12 @@ public final class ObjectPool {
 			} else {
 				if (GameCanvas.isKeyJustPressed(3)) {
 					if (GameCanvas.trailCursor > 0) {
-						GameEngine.scheduleFrame(15);
+						GameEngine.playSound(15);
 						GameCanvas.trailCursor -= 1;
 					}
 				} else if (GameCanvas.isKeyJustPressed(4)) {
 					if (GameCanvas.trailCursor < GameCanvas.trailCount - 1) {
-						GameEngine.scheduleFrame(15);
+						GameEngine.playSound(15);
 						GameCanvas.trailCursor += 1;
 					}
 				}
@@ -2943,24 +2943,24 @@ public final class ObjectPool {
 			if (GameCanvas.isKeyJustPressed(2)) {
 				if (GameCanvas.selectedItem != 6) {
 					GameCanvas.redrawRequested = true;
-					GameEngine.scheduleFrame(15);
+					GameEngine.playSound(15);
 				}
 
 			} else if (GameCanvas.isKeyJustPressed(1)) {
 				if (GameCanvas.selectedItem == 6) {
-					GameEngine.scheduleFrame(15);
+					GameEngine.playSound(15);
 					GameCanvas.selectedItem = 0;
 				}
 				GameCanvas.previewSlot(GameCanvas.selectedItem);
 			} else if (GameCanvas.isKeyJustPressed(3)) {
 				if ((GameCanvas.selectedItem > 0) && (GameCanvas.selectedItem != 6)) {
 					GameCanvas.previewSlot(--GameCanvas.selectedItem);
-					GameEngine.scheduleFrame(15);
+					GameEngine.playSound(15);
 				}
 			} else if ((GameCanvas.isKeyJustPressed(4)) && (GameCanvas.selectedItem < 5)
 					&& (GameCanvas.selectedItem != 6)) {
 				GameCanvas.previewSlot(++GameCanvas.selectedItem);
-				GameEngine.scheduleFrame(15);
+				GameEngine.playSound(15);
 			}
 
 			// Item 6 is the overview position and shows text 833. Items 0 to 5 show 834 + item.
@@ -3018,7 +3018,7 @@ public final class ObjectPool {
 					if (slot < 0)
 						Display2.showMessage((text = GameCanvas.getString2(1013)) == null ? "null" : text);
 					else {
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 						Display2.showMessage(
 								(text = GameCanvas.getString2(849 + (slot << 1))) == null ? "null" : text);
 					}
@@ -3027,7 +3027,7 @@ public final class ObjectPool {
 				} else {
 					// A refresh-driven update shows the text without the confirm sound.
 					if (GameCanvas.slotRefresh != 1) {
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 					}
 					Display2.showMessage(
 							(text = GameCanvas.getString2(849 + (py2 << 1))) == null ? "null" : text);
@@ -3042,7 +3042,7 @@ public final class ObjectPool {
 			if (((GameCanvas.isKeyJustPressed(3)) && (GameCanvas.currentPage > 0))
 					|| ((GameCanvas.isKeyJustPressed(4)) && (GameCanvas.currentPage < (GameCanvas.statLabelIds.length - 1) / 5))) {
 				GameCanvas.currentPage += GameCanvas.isKeyJustPressed(3) ? -1 : 1;
-				GameEngine.scheduleFrame(15);
+				GameEngine.playSound(15);
 			}
 			break;
 		}
@@ -3064,7 +3064,7 @@ public final class ObjectPool {
 						GameCanvas.highlightedItem = -1;
 						GameCanvas.previewSlot(6);
 						GameCanvas.phase = -1;
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 					}
 
 					GameCanvas.highlightedItem = option;
@@ -3082,7 +3082,7 @@ public final class ObjectPool {
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.highlightedItem = -1;
 						GameCanvas.phase = -1;
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 					}
 
 					GameCanvas.highlightedItem = option;
@@ -3101,7 +3101,7 @@ public final class ObjectPool {
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.phase = -1;
 						GameCanvas.highlightedItem = -1;
-						GameEngine.scheduleFrame(25);
+						GameEngine.playSound(25);
 					}
 
 				}
@@ -3113,7 +3113,7 @@ public final class ObjectPool {
 					GameCanvas.selectedItem = option;
 					GameCanvas.previewSlot(option);
 					GameCanvas.barIndex = 0;
-					GameEngine.scheduleFrame(25);
+					GameEngine.playSound(25);
 				}
 
 			}
@@ -3519,7 +3519,7 @@ public final class ObjectPool {
 			break;
 		case 9:
 			Display2.openArchive("/1");
-			GameEngine.loadResourceIfAbsent(id);
+			GameEngine.loadClipIfAbsent(id);
 			GameCanvas.finishLoading();
 			GameCanvas.loadStep = -1;
 			break;
@@ -3891,19 +3891,19 @@ public final class ObjectPool {
 				GameEngine.queuePushScreen(9);
 			} else if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10))
 					&& GameCanvas.markedCell % cols > 0) {
-				GameEngine.scheduleFrame(15);
+				GameEngine.playSound(15);
 				GameCanvas.markedCell--;
 			} else if ((GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12))
 					&& GameCanvas.markedCell % cols < cols - 1) {
-				GameEngine.scheduleFrame(15);
+				GameEngine.playSound(15);
 				GameCanvas.markedCell++;
 			} else if ((GameCanvas.isKeyJustPressed(1) || GameCanvas.isKeyJustPressed(8))
 					&& GameCanvas.markedCell >= cols) {
-				GameEngine.scheduleFrame(15);
+				GameEngine.playSound(15);
 				GameCanvas.markedCell -= cols;
 			} else if ((GameCanvas.isKeyJustPressed(2) || GameCanvas.isKeyJustPressed(14))
 					&& GameCanvas.markedCell + cols < GameCanvas.cellCount) {
-				GameEngine.scheduleFrame(15);
+				GameEngine.playSound(15);
 				GameCanvas.markedCell += cols;
 			} else if ((GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11))
 					&& GameCanvas.secondPattern[GameCanvas.markedCell] == 0) {
@@ -4228,10 +4228,10 @@ public final class ObjectPool {
 		} else {
 			Display2.addElapsed();
 			if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) && (GameCanvas.selection != 0)) {
-				GameEngine.scheduleFrame(15);
+				GameEngine.playSound(15);
 				GameCanvas.selection = 0;
 			} else if ((GameCanvas.isKeyJustPressed(4) || GameCanvas.isKeyJustPressed(12)) && (GameCanvas.selection == 0)) {
-				GameEngine.scheduleFrame(15);
+				GameEngine.playSound(15);
 				GameCanvas.selection = 1;
 			} else if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) {
 				int[] e = GameCanvas.equation;
@@ -4249,7 +4249,7 @@ public final class ObjectPool {
 	}
 
 	/** The music of the current group. */
-	public static int capacity() {
+	public static int groupMusic() {
 		return GameCanvas.levelGroup;
 	}
 
@@ -4263,7 +4263,7 @@ public final class ObjectPool {
 	}
 
 	public static void setMusic(int clip, int loop) {
-		tryUnlock(clip, loop);
+		playMusicIfOn(clip, loop);
 	}
 
 	/**

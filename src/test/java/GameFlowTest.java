@@ -32,7 +32,7 @@ public class GameFlowTest {
         tap(5);
         frames(20);
         assertEquals(3, GameCanvas.screenId);
-        assertTrue(!GameCanvas.hasVibration && !GameCanvas.hasRecords);
+        assertTrue(!GameCanvas.musicOn && !GameCanvas.effectsOn);
         tap(5);
         frames(3);
         assertEquals(2, GameCanvas.screenId);

@@ -96,7 +96,7 @@ public class MenusTest {
 
     @Test
     public void optionsToggleTheFlagsAndAskTheSoundForClips() {
-        GameCanvas.hasVibration = GameCanvas.hasRecords = false;
+        GameCanvas.musicOn = GameCanvas.effectsOn = false;
         focus(38);
         tap(5);
         focus(202);
@@ -105,16 +105,16 @@ public class MenusTest {
         assertEquals(4, GameCanvas.slotCount);
         assertEquals(201, item());
         tap(5);
-        assertTrue(GameCanvas.hasVibration);
+        assertTrue(GameCanvas.musicOn);
         assertEquals(3, Animation.lastType);
         assertEquals(4, Animation.lastClip);
         tap(5);
-        assertFalse(GameCanvas.hasVibration);
+        assertFalse(GameCanvas.musicOn);
         assertEquals(4, Animation.lastType);
         tap(2);
         assertEquals(917, item());
         tap(5);
-        assertTrue(GameCanvas.hasRecords);
+        assertTrue(GameCanvas.effectsOn);
         assertEquals(3, Animation.lastType);
         assertEquals(25, Animation.lastClip);
         // "No" in the profile's dialog brings back the options' own list, and it works.

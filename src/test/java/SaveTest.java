@@ -131,18 +131,18 @@ public class SaveTest {
 
     @Test
     public void theSoundChoicesOfTheOptionsSurviveARestart() {
-        GameCanvas.hasVibration = false;
-        GameCanvas.hasRecords = true;
+        GameCanvas.musicOn = false;
+        GameCanvas.effectsOn = true;
         GameEngine.queueFinishScreen(85);
         frames(2);
         key(5);            // music on
         key(2);
         key(5);            // effects off
-        GameCanvas.hasVibration = false;
-        GameCanvas.hasRecords = true;
+        GameCanvas.musicOn = false;
+        GameCanvas.effectsOn = true;
         restart();
-        assertTrue(GameCanvas.hasVibration);
-        assertFalse(GameCanvas.hasRecords);
+        assertTrue(GameCanvas.musicOn);
+        assertFalse(GameCanvas.effectsOn);
     }
 
     @Test
