@@ -378,7 +378,7 @@ implements Runnable {
             if (clipData[clipId] == null) {
                 return;
             }
-            String format = GameCanvas.getString(clipFormats[clipId]);
+            String format = GameCanvas.getMimeType(clipFormats[clipId]);
             players[channel] = Manager.createPlayer(new ByteArrayInputStream(clipData[clipId]), format);
         }
         if (players[channel] == null) {

@@ -59,7 +59,7 @@ final class Display2 {
         case 69: updateSixHourTest(); break;
         case 70: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) GameEngine.queueSetScreen(64); break;
         case 65: GameEngine.startRound(); break;
-        case 87: updateDifficulty87(); break;
+        case 87: updateDifficultySelect(); break;
         case 12: updateWalkers(); break;
         case 13: updateDigitBoard(); break;
         case 15: updatePath(); break;
@@ -79,7 +79,7 @@ final class Display2 {
         case 46: GameEngine.updatePegJumps(); break;
         case 47: ObjectPool.updateEquationAnswer(); break;
         case 48: GameEngine.updateState(); break;
-        case 49: GameEngine.updateTransition2(); break;
+        case 49: GameEngine.updateCupShuffle(); break;
         case 51: GameEngine.updateTwinPick(); break;
         case 52: GameEngine.updateGame(); break;
         case 58: GameEngine.navigateMenu(); break;
@@ -99,7 +99,7 @@ final class Display2 {
         case 90: case 91: GameEngine.updateTeamSelect(); break;
         case 92: ObjectPool.updateSelectMenu(); break;
         case 93: ObjectPool.updateMenuInput(); break;
-        case MESSAGE_SCREEN: GameEngine.updateTransition(); break;
+        case MESSAGE_SCREEN: GameEngine.updateMessageBox(); break;
         }
     }
 
@@ -139,11 +139,11 @@ final class Display2 {
         case 39: drawMaze(); break;
         case 40: ObjectPool.drawLinkBoard(); break;
         case 45: drawOperatorPath(); break;
-        case 46: GameEngine.nextStage(); flush(); GameEngine.drawBoard(GameCanvas.currentPhase); GameEngine.drawHeader(); break;
+        case 46: GameEngine.drawGroupIcon(); flush(); GameEngine.drawBoard(GameCanvas.currentPhase); GameEngine.drawHeader(); break;
         case 47: ObjectPool.renderTally(); break;
-        case 48: GameEngine.nextStage(); flush(); GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); GameEngine.drawHeader(); break;
-        case 49: GameEngine.paintScreen(); break;
-        case 51: GameEngine.nextStage(); flush(); GameEngine.drawTwinCards(); GameEngine.drawHeader(); break;
+        case 48: GameEngine.drawGroupIcon(); flush(); GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); GameEngine.drawHeader(); break;
+        case 49: GameEngine.drawCupShuffle(); break;
+        case 51: GameEngine.drawGroupIcon(); flush(); GameEngine.drawTwinCards(); GameEngine.drawHeader(); break;
         case 52: drawBallDrop(); break;
         case 58: GameEngine.drawHelpScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;
@@ -186,7 +186,7 @@ final class Display2 {
     static void drawQuestion() {
         if (GameCanvas.currentMenuState != GameCanvas.stateGame) return;
         for (int i = 0; i < 2; i++) {
-            GameEngine.drawAlignedText(GameCanvas.getString2(26 + i), 40 + 48 * i, 120, i == GameCanvas.prevOrientation ? 0x11 : 0x10);
+            GameEngine.drawAlignedText(GameCanvas.getText(26 + i), 40 + 48 * i, 120, i == GameCanvas.prevOrientation ? 0x11 : 0x10);
         }
     }
 
@@ -213,7 +213,7 @@ final class Display2 {
         if (id >= 3031) text = 264 + GameCanvas.levelStages[7][id - 3031];
         else if (id >= 3025) text = 264 + GameCanvas.keyMap[6][((id - 3025) << 1) + 1];
         else if (id >= 3000) text = 264 + GameCanvas.counterA[0];
-        String s = GameCanvas.getString2(text);
+        String s = GameCanvas.getText(text);
         GameEngine.drawAlignedText(s == null ? "" : s, 64, 19, 0x10);
     }
 
@@ -289,10 +289,10 @@ final class Display2 {
         GameCanvas.showMessage(text, 10, 100, 108, 40, 0, 5);
     }
 
-    /** Opens the sliding message box for text id; on closing, updateTransition routes on the id. */
+    /** Opens the sliding message box for text id; on closing, updateMessageBox routes on the id. */
     static void showMessage(int textId, boolean tip) {
         GameCanvas.nextScreenId = textId;
-        GameCanvas.lastTitleKey = GameCanvas.getString2(textId);
+        GameCanvas.lastTitleKey = GameCanvas.getText(textId);
         GameCanvas.freezeFrames = 1;
         GameCanvas.idleLimit = 50;
         GameCanvas.titleTick = 0;
@@ -413,7 +413,7 @@ final class Display2 {
     /** Tab 2 of the statistics: five of the ten figures of stringList (page 0 or 1), a label and its value a row. */
     static void drawScrollList(int page) {
         for (int i = page * 5; i < page * 5 + 5 && i < GameCanvas.statLabelIds.length; i++) {
-            String label = GameCanvas.getString2(GameCanvas.statLabelIds[i]);
+            String label = GameCanvas.getText(GameCanvas.statLabelIds[i]);
             GameEngine.drawAlignedText(label == null ? "null" : label, 4, 18 + (i % 5) * 16, 0);
             GameEngine.drawAlignedText(GameCanvas.stringList[i] == null ? "-" : GameCanvas.stringList[i], 124, 18 + (i % 5) * 16, 0x20);
         }
@@ -613,7 +613,7 @@ final class Display2 {
     /** The stage names of the current list, the cursor's in the highlight colour. */
     static void drawStageNames(int y) {
         for (int i = 0; i < GameCanvas.slotCount; i++) {
-            GameEngine.drawAlignedText(GameCanvas.getString2(264 + GameCanvas.itemFlags[i]), 64, y + i * 12, i == GameCanvas.currentSlot ? 0x11 : 0x10);
+            GameEngine.drawAlignedText(GameCanvas.getText(264 + GameCanvas.itemFlags[i]), 64, y + i * 12, i == GameCanvas.currentSlot ? 0x11 : 0x10);
         }
     }
 
@@ -646,7 +646,7 @@ final class Display2 {
         for (int i = 0; i < 7; i++) {
             int x = 2 + 42 * (i % 3), y = 9 + 39 * (i / 3);
             GameCanvas.drawSprite(GameCanvas.spriteFrames[i], 0, x + 17, y + 6);
-            GameEngine.drawAlignedText(GameCanvas.getString2(60 + i), x + 20, y + 20, 0x10);
+            GameEngine.drawAlignedText(GameCanvas.getText(60 + i), x + 20, y + 20, 0x10);
             if (i == GameCanvas.menuSelection) {
                 g.setColor(0xFFFF00);
                 g.drawRect(x, y, 40, 37);
@@ -658,7 +658,7 @@ final class Display2 {
      * Practice and challenge, screen 87, before and after a game: 1/2 pick the group's stage (practice
      * only, unlocked ones), 3/4 the difficulty, fire plays it, back returns to the choice of group or stage.
      */
-    static void updateDifficulty87() {
+    static void updateDifficultySelect() {
         if (GameCanvas.gameMode == 0) {
             if (GameCanvas.listId != 6) {
                 setupStages();
@@ -820,7 +820,7 @@ final class Display2 {
             int x = GameCanvas.hoverIndex >= 0 ? 16 + GameCanvas.hoverIndex * 24 : 64;
             GameEngine.drawAlignedText(String.valueOf(GameCanvas.currentValue), x, 20 + GameCanvas.scrollOffset, 0x11);
         } else if (GameCanvas.levelState == 1) {
-            String text = GameCanvas.configPending ? GameCanvas.getString2(849 + (GameCanvas.lastKey << 1))
+            String text = GameCanvas.configPending ? GameCanvas.getText(849 + (GameCanvas.lastKey << 1))
                     : GameCanvas.sixHourWaiting ? ObjectPool.formatTime(GameCanvas.sixHourWaitMs) : "-";
             GameEngine.drawAlignedText(text == null ? "null" : text, 64, 24, 0x10);
         }
@@ -944,7 +944,7 @@ final class Display2 {
      */
     static void drawOperatorPath() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         // The walker reaches the tile it stepped to once its step animation has ended; the
         // update ends the round when that is the target.
@@ -1054,7 +1054,7 @@ final class Display2 {
      */
     static void drawTrails() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         g.setColor(0x404040);
         g.drawRect(4, 39, 118, 76);
@@ -1118,7 +1118,7 @@ final class Display2 {
      */
     static void drawBallDrop() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         int bar = 10 + GameCanvas.level / 33;
         for (int k = 0; k < GameCanvas.barCount; k++) {
@@ -1149,7 +1149,7 @@ final class Display2 {
      */
     static void drawStopWatch() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         g.setColor(0x404040);
         g.drawRoundRect(22, 66, 84, 46, 8, 8);
@@ -1179,7 +1179,7 @@ final class Display2 {
      */
     static void drawLaneRunner() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         g.setColor(0x404040);
         for (int i = 1; i < GameCanvas.lanePositions.length; i++) {
@@ -1243,7 +1243,7 @@ final class Display2 {
     /** Draws the three walkers of screen 12; the blank art gets a body and an arrow the way each faces. */
     static void drawWalkers() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         Sprite[] walkers = {GameCanvas.playerCarB, GameCanvas.currentSheet, GameCanvas.playerCarC};
         for (int i = 0; i < 3; i++) {
@@ -1300,7 +1300,7 @@ final class Display2 {
      */
     static void drawDigitBoard() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         int w = GameCanvas.logoWidth;
         for (int i = 0; i < 5; i++) {
@@ -1347,7 +1347,7 @@ final class Display2 {
      * Lays the path of screen 15 on a 5x5 grid: a random start, then steps up (1), down (2), left
      * (3) or right (4) to points not yet on the path; a walk that gets stuck starts again.
      */
-    static void generateLayout() {
+    static void generatePath() {
         int[][] nodes = GameCanvas.pathNodes;
         int[] keys = GameCanvas.pathSegments;
         int n = 0;
@@ -1391,7 +1391,7 @@ final class Display2 {
         if (GameCanvas.needsReset) {
             resetState();
             initLevelData();
-            generateLayout();
+            generatePath();
             GameCanvas.needsReset = false;
         }
         ObjectPool.decayTimers();
@@ -1421,7 +1421,7 @@ final class Display2 {
      */
     static void drawPath() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         int[][] nodes = GameCanvas.pathNodes;
         g.setColor(0x404040);
@@ -1496,7 +1496,7 @@ final class Display2 {
      */
     static void drawRing() {
         Graphics g = GameCanvas.graphics;
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         GameCanvas.ringPool.paintAll();
         int[] data = GameCanvas.particleData;
@@ -1568,7 +1568,7 @@ final class Display2 {
             GameEngine.drawHeader();
             g.setClip(0, 15, 128, 160);
         }
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         int count = GameCanvas.slotUsed.length;
         int step = 120 / count;
@@ -1638,7 +1638,7 @@ final class Display2 {
             GameEngine.drawHeader();
             g.setClip(0, 15, 128, 160);
         }
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         for (int i = 0; i < GameCanvas.rowCount; i++) {
             for (int j = 0; j < 7; j++) {
@@ -1688,7 +1688,7 @@ final class Display2 {
         if (GameCanvas.wordList == null) {
             GameCanvas.wordList = new String[GameListener.itemNameIds.length];
             for (int i = 0; i < GameCanvas.wordList.length; i++) {
-                String text = GameCanvas.getString2(GameListener.itemNameIds[i]);
+                String text = GameCanvas.getText(GameListener.itemNameIds[i]);
                 if (text == null) text = "null";
                 if (text.indexOf(' ') > 0) text = text.substring(0, text.indexOf(' '));
                 GameCanvas.wordList[i] = text.length() > 8 ? text.substring(0, 8) : text;
@@ -1754,7 +1754,7 @@ final class Display2 {
             GameEngine.drawHeader();
             g.setClip(0, 15, 128, 160);
         }
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         String word = GameCanvas.wordList[GameCanvas.answerIndex];
         StringBuffer line = new StringBuffer(GameCanvas.wordBuffer.toString());
@@ -1883,7 +1883,7 @@ final class Display2 {
             GameEngine.drawHeader();
             g.setClip(0, 15, 128, 160);
         }
-        GameEngine.nextStage();
+        GameEngine.drawGroupIcon();
         flush();
         int n = GameCanvas.mazeGrid[0];
         int size = GameCanvas.mazeGrid[2];
@@ -1927,7 +1927,7 @@ final class Display2 {
      * hole, 1 a peg. One peg is placed, then jumps are undone from it until 3, 4 or 5 pegs stand
      * (by level band), so the board can always be cleared down to one peg.
      */
-    static void generateLayout2() {
+    static void generatePegBoard() {
         GameCanvas.pegBoard = new int[7][6];
         for (int row = 1; row < 7; row += 2) GameCanvas.pegBoard[row][5] = -1;
         int pegs = 1;

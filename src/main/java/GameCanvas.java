@@ -387,8 +387,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pageNumber;
     static int[] pairTable = {0, 4, 1, 0, 2, 5, 3, 0, 4, 5, 5, 2, 6, 6, 7, 5, 8, -1, 9, 4, 10, -1, 11, 1, 12, 6, 13, 6, 14, 3, 15, 3, 16, 0, 17, 3, 18, 0, 19, 1, 20, 1, 21, 4, 22, -1, 23, -1, 24, -1, 25, -1, 26, -1, 27, -1, 28, -1, 29, -1, 30, -1, 31, -1, 32, -1, 33, -1, 34, 2, 35, 2};
     /**
-     * Background gradients of drawIcon, two colours (top, bottom) per id: 0 the menus, 1 to 8 the
-     * groups (drawIcon takes the group, or the group plus one).
+     * Background gradients of fillBackground, two colours (top, bottom) per id: 0 the menus, 1 to 8 the
+     * groups (fillBackground takes the group, or the group plus one).
      */
     static int[] paletteColors = {
         0x203060, 0x000010, 0x503010, 0x100800, 0x105030, 0x001008, 0x401050, 0x080010,
@@ -1160,16 +1160,12 @@ public final class GameCanvas extends Canvas implements Runnable {
         finishLoading();
     }
 
-    static String getString2(int id) {
+    static String getText(int id) {
         return texts != null && id >= 0 && id < texts.length ? texts[id] : null;
     }
 
-    static String getText(int id) {
-        return getString2(id);
-    }
-
     /** The MIME type of a sound clip's format id. */
-    static String getString(int format) {
+    static String getMimeType(int format) {
         return format == 1 ? "audio/x-wav" : format == 2 ? "audio/amr" : "audio/midi";
     }
 
@@ -1275,7 +1271,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void drawTextById(int id, int x, int y, boolean anchor, boolean unused) {
-        String s = getString2(id);
+        String s = getText(id);
         GameEngine.drawAlignedText(s == null ? "" : s, x, y, anchor ? 0x10 : 0);
     }
 
@@ -1301,7 +1297,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static void showTextById(int textId, int dy, int x, int y, int w, int h, int unused, int style) {
-        String s = getString2(textId);
+        String s = getText(textId);
         showMessage(s == null ? "" : s, x, y + dy, w, h, unused, style);
     }
 
@@ -1367,7 +1363,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         if (rec == null) return;
         int x = rec[2] + dx, y = rec[3] + dy;
         if (rec[0] == 204) {
-            String s = getString2(rec[8]);
+            String s = getText(rec[8]);
             if (s != null) GameEngine.drawAlignedText(s, x, y, rec[5] | (selected ? 1 : 0));
         } else if (rec[0] == 205 && rec.length > 17 && rec[17] >= 0 && extraFrames != null && extraFrames[rec[17]] != null) {
             extraFrames[rec[17]].paint();
@@ -1376,7 +1372,7 @@ public final class GameCanvas extends Canvas implements Runnable {
             if (a != null) a.draw(graphics, rec.length > 8 ? rec[8] : 0, x, y, 0, 0, 0);
             // A list box (206) holds its visible row count at 8, not a text.
             if (rec[0] != 205 && rec[0] != 206 && rec.length > 8 && rec[8] >= 0 && a == null) {
-                String s = getString2(rec[8]);
+                String s = getText(rec[8]);
                 if (s != null) GameEngine.drawAlignedText(s, x, y, 0x10 | (selected ? 1 : 0));
             }
         }

@@ -117,7 +117,7 @@ public final class GameEngine {
 
     /**
      * The game list and how to play (screen 58): the entry's name (getCurrentItemText), its
-     * heading (getStatusText2), its text (getStatusText) in lines scrolled by scrollOffset, seven
+     * heading (getHelpHeading), its text (getHelpBody) in lines scrolled by scrollOffset, seven
      * at a time (scrollLimit counts them for navigateMenu), and "n/31". The text getters read the
      * entry by their own names of the cursor: the row, and for a game its phase, or in the last
      * row its place in the row.
@@ -128,8 +128,8 @@ public final class GameEngine {
         GameCanvas.offsetA = GameCanvas.statusBase = GameCanvas.selectedValue;
         GameCanvas.offsetB = GameCanvas.statusVariant = GameCanvas.cursorOffset;
         drawAlignedText(getCurrentItemText(), 64, 4, 0x11);
-        drawAlignedText(getStatusText2(), 64, 18, 0x12);
-        String text = getStatusText();
+        drawAlignedText(getHelpHeading(), 64, 18, 0x12);
+        String text = getHelpBody();
         int[] lines = GameCanvas.actors[0].wrapText(text, 116, false);
         GameCanvas.scrollLimit = lines[0];
         for (int i = 0; i < 7 && GameCanvas.scrollOffset + i < lines[0]; i++) {
@@ -268,43 +268,43 @@ public final class GameEngine {
         // selectedValue.
         if (GameCanvas.cursorIndex == GameCanvas.keyMap.length + 5) {
             String txt;
-            if ((txt = GameCanvas.getString2(1018)) == null) {
+            if ((txt = GameCanvas.getText(1018)) == null) {
                 return "null";
             }
             return txt;
         } else if (GameCanvas.cursorIndex == GameCanvas.keyMap.length + 4) {
             String txt;
-            if ((txt = GameCanvas.getString2(1019)) == null) {
+            if ((txt = GameCanvas.getText(1019)) == null) {
                 return "null";
             }
             return txt;
         } else if (GameCanvas.cursorIndex == GameCanvas.keyMap.length + 3) {
             String txt;
-            if ((txt = GameCanvas.getString2(68)) == null) {
+            if ((txt = GameCanvas.getText(68)) == null) {
                 return "null";
             }
             return txt;
         } else if (GameCanvas.cursorIndex == GameCanvas.keyMap.length + 2) {
             String txt;
-            if ((txt = GameCanvas.getString2(72)) == null) {
+            if ((txt = GameCanvas.getText(72)) == null) {
                 return "null";
             }
             return txt;
         } else if (GameCanvas.cursorIndex == GameCanvas.keyMap.length + 1) {
             String txt;
-            if ((txt = GameCanvas.getString2(831)) == null) {
+            if ((txt = GameCanvas.getText(831)) == null) {
                 return "null";
             }
             return txt;
         } else if (GameCanvas.cursorIndex == GameCanvas.keyMap.length) {
             String txt;
-            if ((txt = GameCanvas.getString2(33)) == null) {
+            if ((txt = GameCanvas.getText(33)) == null) {
                 return "null";
             }
             return txt;
         } else {
             String txt;
-            if ((txt = GameCanvas.getString2(
+            if ((txt = GameCanvas.getText(
                     GameListener.itemNameIds[GameCanvas.selectedValue])) == null) {
                 return "null";
             }
@@ -578,7 +578,7 @@ public final class GameEngine {
             }
             GameCanvas.lastTitleKey = null;
             String name;
-            Display2.showMessage((name = GameCanvas.getString2(textId)) == null
+            Display2.showMessage((name = GameCanvas.getText(textId)) == null
                     ? "null" : name);
         }
 
@@ -601,13 +601,13 @@ public final class GameEngine {
             }
             String name;
             Display2.showMessage((name = 
-                    GameCanvas.getString2(textId + GameCanvas.selectedItem)) == null ? "null" : name);
+                    GameCanvas.getText(textId + GameCanvas.selectedItem)) == null ? "null" : name);
         }
         if (GameCanvas.activeTab == 2) {
             GameCanvas.selectedItem = 0;
             String name;
             Display2.showMessage((name = 
-                    GameCanvas.getString2(738 + GameCanvas.selectedItem)) == null ? "null" : name);
+                    GameCanvas.getText(738 + GameCanvas.selectedItem)) == null ? "null" : name);
         }
         setViewMode(-1, 0);
         GameCanvas.lastMenuId = -1;
@@ -828,8 +828,8 @@ public final class GameEngine {
         String txt1;
         String txt2;
         GameCanvas.drawText(
-                ((txt1 = GameCanvas.getString2(653)) == null ? "null" : txt1)
-                    + "" + ((txt2 = GameCanvas.getString2(textId)) == null ? "null" : txt2),
+                ((txt1 = GameCanvas.getText(653)) == null ? "null" : txt1)
+                    + "" + ((txt2 = GameCanvas.getText(textId)) == null ? "null" : txt2),
                 64, y + 107 - 21, 4113, 103);
     }
 
@@ -864,7 +864,7 @@ public final class GameEngine {
         GameCanvas.commandScreen = next;
     }
 
-    public static void updateTransition2() {
+    public static void updateCupShuffle() {
         if (GameCanvas.findFirstPressed() != -1) {
             GameCanvas.clipLevel = 2;
         }
@@ -1051,12 +1051,12 @@ public final class GameEngine {
 
     public static void drawEntryList()
     {
-        drawIcon(0);
+        fillBackground(0);
         redrawEntries(19);
         drawCaption(true, -1);
         // Rows are 24 pixels apart starting at y 23, so row 2 sits at 71.
         for(int j = 0; j < GameCanvas.entryCount; j++)
-            drawAlignedText(String.valueOf(GameCanvas.getString2(GameCanvas.entryTextIds[j])), 64, 17 + j * 24 + 6, 16);
+            drawAlignedText(String.valueOf(GameCanvas.getText(GameCanvas.entryTextIds[j])), 64, 17 + j * 24 + 6, 16);
 
         Display2.updateDialogText();
         GameCanvas.redrawPending = false;
@@ -1136,7 +1136,7 @@ public final class GameEngine {
     {
         if(GameCanvas.lives > 2 && GameCanvas.clipLevel == 0)
             GameCanvas.graphics.setClip(0, 130, 128, 160);
-        drawIcon(GameCanvas.levelGroup + 1);
+        fillBackground(GameCanvas.levelGroup + 1);
         int ai[] = GameCanvas.groupIds;
         int k = GameCanvas.actors[36].frameWidth(0);
         int l = GameCanvas.actors[36].frameHeight(0);
@@ -1183,7 +1183,7 @@ public final class GameEngine {
             k1 -= 60;
         }
 
-        drawAlignedText(String.valueOf(GameCanvas.getString2(60 + GameCanvas.levelGroup)), 100, 2, 4112);
+        drawAlignedText(String.valueOf(GameCanvas.getText(60 + GameCanvas.levelGroup)), 100, 2, 4112);
         GameCanvas.barLevel += 25;
         // barLevel climbs 25 per call (25, 50, 75) and is capped at 97 on the fourth call. That
         // call also fixes startFrame, from which the blink phase is measured.
@@ -1263,11 +1263,11 @@ public final class GameEngine {
     {
         if(GameCanvas.activeTab == 0)
         {
-            drawIcon(0);
+            fillBackground(0);
             redrawEntries(20);
         } else
         {
-            drawIcon(0);
+            fillBackground(0);
         }
         GameCanvas.redrawPending = false;
         switch(GameCanvas.activeTab)
@@ -1318,10 +1318,10 @@ public final class GameEngine {
                 // last pair gets text 926, and the pairs between count up from 0.
                 for(int i3 = 0; i3 < ai.length; i3 += 2)
                     if(i3 < 10)
-                        drawAlignedText(replaceFirst(String.valueOf(GameCanvas.getString2(625)), "[V]", "" + GameCanvas.formatNumber(100 - i3 * 10, GameCanvas.languageIndex)), ai[i3] + l1, ai[i3 + 1] + j3, 33);
+                        drawAlignedText(replaceFirst(String.valueOf(GameCanvas.getText(625)), "[V]", "" + GameCanvas.formatNumber(100 - i3 * 10, GameCanvas.languageIndex)), ai[i3] + l1, ai[i3 + 1] + j3, 33);
                     else
                     if(i3 == ai.length - 2)
-                        drawAlignedText(String.valueOf(GameCanvas.getString2(926)), ai[i3] + l1, ai[i3 + 1] + j3, 17);
+                        drawAlignedText(String.valueOf(GameCanvas.getText(926)), ai[i3] + l1, ai[i3 + 1] + j3, 17);
                     else
                         drawAlignedText(GameCanvas.formatNumber(i3 / 2 - 5, GameCanvas.languageIndex), ai[i3] + l1, ai[i3 + 1] + j3, 17);
 
@@ -1495,40 +1495,40 @@ public final class GameEngine {
         }
     }
 
-    public static String getStatusText()
+    public static String getHelpBody()
     {
         // The six indices just past the keyMap entries map to fixed strings. The last key entry
         // uses offsetB and all lower ones use offsetA.
         if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 5)
         {
-            return String.valueOf(GameCanvas.getString2(1016));
+            return String.valueOf(GameCanvas.getText(1016));
         }
         if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 4)
         {
-            return String.valueOf(GameCanvas.getString2(1017));
+            return String.valueOf(GameCanvas.getText(1017));
         }
         if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 3)
         {
-            return String.valueOf(GameCanvas.getString2(998));
+            return String.valueOf(GameCanvas.getText(998));
         }
         if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 2)
         {
-            return String.valueOf(GameCanvas.getString2(1003));
+            return String.valueOf(GameCanvas.getText(1003));
         }
         if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length + 1)
         {
-            return String.valueOf(GameCanvas.getString2(347));
+            return String.valueOf(GameCanvas.getText(347));
         }
         if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length)
         {
-            return String.valueOf(GameCanvas.getString2(997));
+            return String.valueOf(GameCanvas.getText(997));
         }
         if(GameCanvas.menuItemIndex == GameCanvas.keyMap.length - 1)
         {
-            return String.valueOf(GameCanvas.getString2(342 + GameCanvas.offsetB));
+            return String.valueOf(GameCanvas.getText(342 + GameCanvas.offsetB));
         } else
         {
-            return String.valueOf(GameCanvas.getString2(306 + GameCanvas.offsetA));
+            return String.valueOf(GameCanvas.getText(306 + GameCanvas.offsetA));
         }
     }
 
@@ -1675,8 +1675,8 @@ public final class GameEngine {
 
         GameCanvas.stringList[0] = "" + k;
         // A negative byte leaves the entry null.
-        GameCanvas.stringList[5] = GameCanvas.buffer[1443] >= 0 ? String.valueOf(GameCanvas.getString2(60 + GameCanvas.buffer[1443])) : null;
-        GameCanvas.stringList[6] = GameCanvas.buffer[1442] >= 0 ? String.valueOf(GameCanvas.getString2(GameListener.itemNameIds[getTableValue(GameCanvas.buffer[1442])])) : null;
+        GameCanvas.stringList[5] = GameCanvas.buffer[1443] >= 0 ? String.valueOf(GameCanvas.getText(60 + GameCanvas.buffer[1443])) : null;
+        GameCanvas.stringList[6] = GameCanvas.buffer[1442] >= 0 ? String.valueOf(GameCanvas.getText(GameListener.itemNameIds[getTableValue(GameCanvas.buffer[1442])])) : null;
         long l1 = GameCanvas.playTimeBase + System.currentTimeMillis() - GameCanvas.sessionStart;
         GameCanvas.stringList[1] = ObjectPool.formatTime(l1);
         int i1 = GameCanvas.readIntLE(GameCanvas.buffer, 941);
@@ -1687,11 +1687,11 @@ public final class GameEngine {
         int k3 = 0;
         if(i1 != 0)
             k3 = (int)(((long)(i3 * 100) << 8 << 1) / i1 + 1L) >> 1;
-        GameCanvas.stringList[3] = replaceFirst(String.valueOf(GameCanvas.getString2(625)), "[V]", "" + Display2.formatTime(k3));
+        GameCanvas.stringList[3] = replaceFirst(String.valueOf(GameCanvas.getText(625)), "[V]", "" + Display2.formatTime(k3));
         int j4 = 0;
         if(i1 != 0)
             j4 = (int)(((long)j3 << 8 << 1) / i1 + 1L) >> 1;
-        GameCanvas.stringList[4] = Display2.formatTime(j4 / 1000) + " " + GameCanvas.getString2(195);
+        GameCanvas.stringList[4] = Display2.formatTime(j4 / 1000) + " " + GameCanvas.getText(195);
         int i4 = 0;
         // Sums the 126 bytes from 421 to 546, three per pass.
         for(int k4 = 421; k4 < 547; k4 += 3)
@@ -1795,11 +1795,11 @@ public final class GameEngine {
         String s;
         // Each placeholder is replaced only at its first occurrence. A missing string is inserted
         // as the literal "null".
-        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[1], (s = GameCanvas.getString2(minIdx + 60)) == null ? "null" : s);
+        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[1], (s = GameCanvas.getText(minIdx + 60)) == null ? "null" : s);
         // The score bytes are signed and index indexMap directly, so they must be non-negative and
         // within its length.
-        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[2], (s = GameCanvas.getString2(GameListener.indexMap[myScore])) == null ? "null" : s);
-        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[3], (s = GameCanvas.getString2(GameListener.indexMap[oppScore])) == null ? "null" : s);
+        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[2], (s = GameCanvas.getText(GameListener.indexMap[myScore])) == null ? "null" : s);
+        text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[3], (s = GameCanvas.getText(GameListener.indexMap[oppScore])) == null ? "null" : s);
         return text;
     }
 
@@ -1824,9 +1824,9 @@ public final class GameEngine {
                 GameCanvas.drawSprite(30, i + 45, 2 + 42 * (i % 3) + offsetX - GameCanvas.gameState2, offsetY + 30);
                 String label;
                 String s;
-                if (i == 0) label = (s = GameCanvas.getString2(830)) == null ? "null" : s;
-                else if (i == 1) label = (s = GameCanvas.getString2(831)) == null ? "null" : s;
-                else label = (s = GameCanvas.getString2(832)) == null ? "null" : s;
+                if (i == 0) label = (s = GameCanvas.getText(830)) == null ? "null" : s;
+                else if (i == 1) label = (s = GameCanvas.getText(831)) == null ? "null" : s;
+                else label = (s = GameCanvas.getText(832)) == null ? "null" : s;
                 GameEngine.drawAlignedText(label, 2 + 42 * (i % 3) + 20 - GameCanvas.gameState2, 56, 16);
             }
             if (i == GameCanvas.currentSlot) {
@@ -1944,10 +1944,10 @@ public final class GameEngine {
 
     public static void drawListScreen() {
         if (GameCanvas.activeTab == 1) {
-            GameEngine.drawIcon(0);
+            GameEngine.fillBackground(0);
             GameEngine.redrawEntries(18);
         } else {
-            GameEngine.drawIcon(0);
+            GameEngine.fillBackground(0);
         }
         GameCanvas.moved = false;
         switch (GameCanvas.activeTab) {
@@ -1972,14 +1972,14 @@ public final class GameEngine {
                     if (!unlocked && lockedHintId > 0) {
                         GameEngine.renderLayer(30, 14, 3, -20 + (row << 4), 1);
                         String hint;
-                        GameEngine.drawAlignedText((hint = GameCanvas.getString2(lockedHintId)) == null ? "null" : hint, 19, 20 + (row << 4), 1);
+                        GameEngine.drawAlignedText((hint = GameCanvas.getText(lockedHintId)) == null ? "null" : hint, 19, 20 + (row << 4), 1);
                     } else {
                         GameEngine.renderLayer(30, unlocked ? 12 : 13, 3, -20 + (row << 4), unlocked ? 0 : 1);
                         String text;
                         String s;
                         text = unlocked
-                                ? ((s = GameCanvas.getString2(GameCanvas.rewardTable[idx + 7])) == null ? "null" : s)
-                                : ((s = GameCanvas.getString2(105)) == null ? "null" : s);
+                                ? ((s = GameCanvas.getText(GameCanvas.rewardTable[idx + 7])) == null ? "null" : s)
+                                : ((s = GameCanvas.getText(105)) == null ? "null" : s);
                         int textW = Display2.measureText(text, 0);
                         int scrollOffX = 0;
                         // Text wider than the row scrolls horizontally inside a clip
@@ -2004,7 +2004,7 @@ public final class GameEngine {
                 break;
             case 1:
                 String attr;
-                attr = (attr = GameCanvas.getString2(783 + GameCanvas.selectedItem)) == null ? "null" : attr;
+                attr = (attr = GameCanvas.getText(783 + GameCanvas.selectedItem)) == null ? "null" : attr;
                 GameEngine.drawAlignedText(attr, 64, 90, 16);
                 // The five ranks: filled up to the highest star code 2001-2005 held, the chosen one framed.
                 int earned = 0;
@@ -2149,7 +2149,7 @@ public final class GameEngine {
                     String text = null;
                     if (textSource == 0 || textSource == 1) {
                         String s;
-                        text = (s = GameCanvas.getString2(stringId)) == null ? "null" : s;
+                        text = (s = GameCanvas.getText(stringId)) == null ? "null" : s;
                     } else if (textSource == 2) {
                         text = null;
                     } else if (textSource == 3) {
@@ -2175,9 +2175,9 @@ public final class GameEngine {
                         // A null page fraction skips this entry, leaving its textWidthSlots slot as it was.
                         if (text == null) continue;
                     } else if (textSource == 13) {
-                        text = GameEngine.getStatusText2();
+                        text = GameEngine.getHelpHeading();
                     } else if (textSource == 14) {
-                        text = GameEngine.getStatusText();
+                        text = GameEngine.getHelpBody();
                     } else if (textSource == 15) {
                         text = GameEngine.getLevelName();
                     } else if (textSource == 16) {
@@ -2228,7 +2228,7 @@ public final class GameEngine {
                 GameCanvas.showTextById(GameCanvas.menuItemId, 0, 40, 57, 72, 45, 0, 7);
             } else if (GameCanvas.currentMenuState == GameCanvas.stateOver && GameCanvas.menuAnimDone == 2 && GameCanvas.animFrames > 2) {
                 GameCanvas.currentMenuState = GameCanvas.stateTitle;
-                String o; GameCanvas.showMessage((o = GameCanvas.getString2(GameCanvas.menuItemId + 1)) == null ? "null" : o, 40, 57, 72, 45, 0, 7);
+                String o; GameCanvas.showMessage((o = GameCanvas.getText(GameCanvas.menuItemId + 1)) == null ? "null" : o, 40, 57, 72, 45, 0, 7);
                 if (GameCanvas.stepPattern[GameCanvas.menuItemId - 117] == GameCanvas.prevIndex) GameEngine.playSound(12);
                 else GameEngine.playSound(16);
             } else if (GameCanvas.currentMenuState == GameCanvas.stateTitle && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
@@ -3023,7 +3023,7 @@ public final class GameEngine {
     }
 
     public static String versionBanner() {
-        String template = GameCanvas.getString2(625);
+        String template = GameCanvas.getText(625);
         if (template == null) {
             template = "null";
         }
@@ -3044,7 +3044,7 @@ public final class GameEngine {
         }
     }
 
-	public static void nextStage() {
+	public static void drawGroupIcon() {
         if (GameCanvas.screenId == 5) {
             GameCanvas.drawCornerIcon(1);
         } else {
@@ -3062,17 +3062,17 @@ public final class GameEngine {
 		GameCanvas.needsReset = false;
     }
 
-    public static void paintScreen() {
+    public static void drawCupShuffle() {
         if (GameCanvas.clipLevel <= 0) {
             GameEngine.drawHeader();
             GameCanvas.graphics.setClip(0, 40, 128, 160);
         }
 
-        nextStage();
+        drawGroupIcon();
         Display2.flush();
         String text;
         if (GameCanvas.animating) {
-            text = GameCanvas.getString2(524);
+            text = GameCanvas.getText(524);
             if (text == null) {
                 text = "null";
             }
@@ -3081,7 +3081,7 @@ public final class GameEngine {
         }
 
         if (GameCanvas.animating) {
-            text = GameCanvas.getString2(461);
+            text = GameCanvas.getText(461);
             if (text == null) {
                 text = "null";
             }
@@ -3786,7 +3786,7 @@ public final class GameEngine {
         if(GameCanvas.resetFlag)
         {
             Display2.resetState();
-            Display2.generateLayout2();
+            Display2.generatePegBoard();
             GameCanvas.resetFlag = false;
         }
         ObjectPool.decayTimers();
@@ -4045,7 +4045,7 @@ public final class GameEngine {
         // are this menu's (list 2).
         for (int i = 0; GameCanvas.listId == 2 && i < GameCanvas.slotCount; i++)
         {
-            String label = GameCanvas.getString2(GameCanvas.itemFlags[i] & 0xFFFFFFF);
+            String label = GameCanvas.getText(GameCanvas.itemFlags[i] & 0xFFFFFFF);
             if (i == GameCanvas.currentSlot)
             {
                 g.setColor(0xFFE000);
@@ -4069,16 +4069,16 @@ public final class GameEngine {
 
     public static void drawOptionsMenu()
     {
-        drawIcon(0);
+        fillBackground(0);
         redrawEntries(22);
         drawCaption(true, 202);
         for (int item = 0; item < GameCanvas.slotCount; item++)
         {
-            String line = GameCanvas.getString2(GameCanvas.itemFlags[item]) + ": ";
+            String line = GameCanvas.getText(GameCanvas.itemFlags[item]) + ": ";
             if (GameCanvas.itemFlags[item] == 917)
-                line = line + GameCanvas.getString2(GameCanvas.effectsOn ? 206 : 207);
+                line = line + GameCanvas.getText(GameCanvas.effectsOn ? 206 : 207);
             if (GameCanvas.itemFlags[item] == 201)
-                line = line + GameCanvas.getString2(GameCanvas.musicOn ? 206 : 207);
+                line = line + GameCanvas.getText(GameCanvas.musicOn ? 206 : 207);
             drawAlignedText(line, 95, 37 + item * 22 + 6, 16);
         }
         // The focused row is framed: its art is a placeholder.
@@ -4240,14 +4240,14 @@ public final class GameEngine {
             int offsetX = GameCanvas.actors[36].frameWidth(0) - GameCanvas.actors[42].frameWidth(GameCanvas.levelGroup) >> 1;
             int offsetY = GameCanvas.actors[36].frameHeight(0) - GameCanvas.actors[42].frameHeight(GameCanvas.levelGroup) >> 1;
             GameCanvas.drawSprite(42, GameCanvas.levelGroup, offsetX + 11, offsetY + 1);
-            text = String.valueOf(GameCanvas.getString2(GameListener.itemNameIds[GameCanvas.currentPhase]));
+            text = String.valueOf(GameCanvas.getText(GameListener.itemNameIds[GameCanvas.currentPhase]));
             x = 50;
             y = 12;
             anchor = 8192;
         } else
         {
             Display2.drawCentered(-3, 36);
-            text = String.valueOf(GameCanvas.getString2(GameCanvas.gameStarted != 5 ? GameListener.itemNameIds[GameCanvas.currentPhase] : 798));
+            text = String.valueOf(GameCanvas.getText(GameCanvas.gameStarted != 5 ? GameListener.itemNameIds[GameCanvas.currentPhase] : 798));
             x = GameCanvas.gameStarted != 5 ? 50 : 64;
             y = 11;
             anchor = GameCanvas.gameStarted != 5 ? 4097 : 4112;
@@ -4449,7 +4449,7 @@ public final class GameEngine {
         if (ObjectPool.checkTimeout()) queuePushScreen(10);
     }
 
-    public static void updateTransition() {
+    public static void updateMessageBox() {
         // freezeFrames selects the phase: 0 slides the title out, 2 slides it in, and any other
         // value shows it and waits for key 5.
         if (GameCanvas.freezeFrames == 0) {
@@ -4694,7 +4694,7 @@ public final class GameEngine {
         if (labelNumber != -1) {
             String str;
             // A missing string is shown as the text "null".
-            String string = (str = GameCanvas.getString2(labelNumber)) == null ? "null" : str;
+            String string = (str = GameCanvas.getText(labelNumber)) == null ? "null" : str;
             // Label 31 shows string 602 with [D], [M] and [Y] replaced by today's date. Day and
             // month are padded to two digits, so 5 March gives "05" and "03"; the year is used as
             // is.
@@ -4711,7 +4711,7 @@ public final class GameEngine {
                             .append(string4).toString();
                 String str2;
                 string = replaceFirst(replaceFirst(replaceFirst(
-                        (str2 = GameCanvas.getString2(602)) == null ? "null" : str2, "[D]",
+                        (str2 = GameCanvas.getText(602)) == null ? "null" : str2, "[D]",
                         string4), "[M]", string3), "[Y]", string2);
             }
             drawAlignedText(string, 12, 2, 4096);
@@ -4789,14 +4789,14 @@ public final class GameEngine {
      * Two palette colours per id, so id 3 uses entries 6 and 7, filled over the full 128 by 160
      * area.
      */
-    public static void drawIcon(int id) {
+    public static void fillBackground(int id) {
         GameCanvas.fillGradient(GameCanvas.graphics, 0, 0, 128, 160,
                 15, GameCanvas.paletteColors[id << 1],
                 GameCanvas.paletteColors[(id << 1) + 1], 0);
     }
 
     public static void drawNameEntry() {
-        nextStage();
+        drawGroupIcon();
         GameEngine.drawCaption(true, 106);
         GameCanvas.actors[9].setFrame(0);
         GameCanvas.actors[9].draw(GameCanvas.graphics, 6, 64, 15, 0, 0, 0);
@@ -4914,10 +4914,10 @@ public final class GameEngine {
 
     /** Screen 61: the two answers of question 112 (texts 110 and 111); timeFormat is the one chosen. */
     public static void drawProfileChoice() {
-        nextStage();
+        drawGroupIcon();
         drawCaption(true, 106);
         for (int i = 0; i < 2; i++) {
-            String s = GameCanvas.getString2(110 + i);
+            String s = GameCanvas.getText(110 + i);
             drawAlignedText(s == null ? "" : s, 64, 72 + i * 22, 4112);
             if (i == GameCanvas.timeFormat) {
                 GameCanvas.graphics.setColor(0xFFFF00);
@@ -4950,7 +4950,7 @@ public final class GameEngine {
 
     /** Screen 62: the date as DD.MM.YYYY, the field being changed framed. */
     public static void drawDateEntry() {
-        nextStage();
+        drawGroupIcon();
         drawCaption(true, 106);
         int day = GameCanvas.dateValues[1];
         int month = GameCanvas.dateValues[0];
@@ -5823,7 +5823,7 @@ public final class GameEngine {
         }
         GameCanvas.lastPlanDirection = false;
         Display2.initLevelData();
-        Display2.generateLayout();
+        Display2.generatePath();
         GameCanvas.startTime = 0L;
         setViewMode(25, -1);
         return;
@@ -5970,7 +5970,7 @@ public final class GameEngine {
         // 1 = 4.
         GameCanvas.barX = (128 - 6 * GameCanvas.barWidth + 1) >> 1;
         resetState();
-        Display2.generateLayout2();
+        Display2.generatePegBoard();
         return;
 
       case 47:
@@ -6702,7 +6702,7 @@ public final class GameEngine {
     g.fillRect(6, 36, 116, 88);
     g.setColor(0x8080C0);
     g.drawRect(6, 36, 115, 87);
-    String question = GameCanvas.getString2(GameCanvas.orientation);
+    String question = GameCanvas.getText(GameCanvas.orientation);
     question = question == null ? "null" : question;
     int[] lines = GameCanvas.actors[0].wrapText(question, 108, false);
     for (int i = 0; i < lines[0] && i < 4; i++) {
@@ -6712,7 +6712,7 @@ public final class GameEngine {
       return;
     }
     for (int i = 0; i < GameCanvas.itemFlags.length; i++) {
-      String label = GameCanvas.getString2(GameCanvas.itemFlags[i] & 0xFFFFFFF);
+      String label = GameCanvas.getText(GameCanvas.itemFlags[i] & 0xFFFFFFF);
       int x = 36 + i * 56;
       if (i == GameCanvas.prevOrientation) {
         g.setColor(0xFFE000);
@@ -6788,7 +6788,7 @@ public final class GameEngine {
         }
       }
       String label;
-      drawAlignedText((label = GameCanvas.getString2(GameCanvas.itemFlags[slot] & 0xFFFFFFF)) == null ? "null" : label, 93, 40 + slot * 22 + 3, 16);
+      drawAlignedText((label = GameCanvas.getText(GameCanvas.itemFlags[slot] & 0xFFFFFFF)) == null ? "null" : label, 93, 40 + slot * 22 + 3, 16);
     }
   }
   
@@ -7219,7 +7219,7 @@ public final class GameEngine {
   public static void drawLoadingScreen()
   {
     boolean justFaded = false;
-    nextStage();
+    drawGroupIcon();
     Display2.drawStatus(false, 0);
     // Stages are timed from lastTime: the intro frame appears at 2.8 s, the icons at 3.2 s, the
     // banner advances at 3.8 s and the status at 4.2 s.
@@ -7272,34 +7272,34 @@ public final class GameEngine {
   }
   
   
-  public static String getStatusText2()
+  public static String getHelpHeading()
   {
     String text;
     // Indices at or past the end of keyMap map to fixed strings. The last keyMap entry uses a
     // variant id and all others use an offset from 264.
     if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 5) {
       // A missing string becomes the text "null", the same as string conversion of null.
-      return (text = GameCanvas.getString2(1014)) == null ? "null" : text;
+      return (text = GameCanvas.getText(1014)) == null ? "null" : text;
     }
     if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 4) {
-      return (text = GameCanvas.getString2(1015)) == null ? "null" : text;
+      return (text = GameCanvas.getText(1015)) == null ? "null" : text;
     }
     if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 3) {
-      return (text = GameCanvas.getString2(996)) == null ? "null" : text;
+      return (text = GameCanvas.getText(996)) == null ? "null" : text;
     }
     if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 2) {
-      return (text = GameCanvas.getString2(1002)) == null ? "null" : text;
+      return (text = GameCanvas.getText(1002)) == null ? "null" : text;
     }
     if (GameCanvas.itemIndex == GameCanvas.keyMap.length + 1) {
-      return (text = GameCanvas.getString2(305)) == null ? "null" : text;
+      return (text = GameCanvas.getText(305)) == null ? "null" : text;
     }
     if (GameCanvas.itemIndex == GameCanvas.keyMap.length) {
-      return (text = GameCanvas.getString2(995)) == null ? "null" : text;
+      return (text = GameCanvas.getText(995)) == null ? "null" : text;
     }
     if (GameCanvas.itemIndex == GameCanvas.keyMap.length - 1) {
-      return (text = GameCanvas.getString2(300 + GameCanvas.statusVariant)) == null ? "null" : text;
+      return (text = GameCanvas.getText(300 + GameCanvas.statusVariant)) == null ? "null" : text;
     }
-    return (text = GameCanvas.getString2(264 + GameCanvas.statusBase)) == null ? "null" : text;
+    return (text = GameCanvas.getText(264 + GameCanvas.statusBase)) == null ? "null" : text;
   }
   
   
@@ -7411,7 +7411,7 @@ public final class GameEngine {
     if (GameCanvas.itemIndex >= GameCanvas.keyMap.length) {
       return "";
     }
-    return (name = GameCanvas.getString2(60 +  GameCanvas.itemIndex)) == null ? "null" : name;
+    return (name = GameCanvas.getText(60 +  GameCanvas.itemIndex)) == null ? "null" : name;
    }
 
     /** Music starts only while it is switched on. */
@@ -7535,7 +7535,7 @@ public final class GameEngine {
 
     /** The paged text of screen 86: text 844 in pages of six lines, "p/n" at the foot. */
     static void enterBonus() {
-        String text = GameCanvas.getString2(844);
+        String text = GameCanvas.getText(844);
         GameCanvas.aboutText = text == null ? "null" : text;
         GameCanvas.aboutLines = GameCanvas.actors[0].wrapText(GameCanvas.aboutText, 113, false);
         GameCanvas.pageNumber = 1;
@@ -7620,7 +7620,7 @@ public final class GameEngine {
         int[] values = GameCanvas.unlockList == null ? new int[6] : GameCanvas.unlockList;
         for (int i = 0; i < 6; i++) {
             int c = GameCanvas.rankOrder[i];
-            String name = GameCanvas.getString2(60 + c);
+            String name = GameCanvas.getText(60 + c);
             drawAlignedText((i + 1) + ". " + (name == null ? "null" : name), 8, 24 + i * 18, 0);
             drawAlignedText(String.valueOf(values[c]), 120, 24 + i * 18, 0x20);
         }

@@ -217,11 +217,11 @@ public final class ObjectPool {
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 
-		GameEngine.nextStage();
+		GameEngine.drawGroupIcon();
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 			String text;
-			GameCanvas.drawText((text = GameCanvas.getString2(478)) == null ? "null" : text, 20, false);
+			GameCanvas.drawText((text = GameCanvas.getText(478)) == null ? "null" : text, 20, false);
 
 			switch (GameCanvas.levelState) {
 			case 0:
@@ -1107,17 +1107,17 @@ public final class ObjectPool {
 
 		GameCanvas.textVisible = false;
 		GameEngine.drawAlignedText(
-				GameEngine.replaceFirst((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score), 0,
+				GameEngine.replaceFirst((text = GameCanvas.getText(625)) == null ? "null" : text, "[V]", "" + score), 0,
 				0, 8192);
 		GameCanvas.textVisible = true;
 		if (GameCanvas.shownScore == score) {
 
 			GameEngine.drawAlignedText(
-					GameEngine.replaceFirst((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score),
+					GameEngine.replaceFirst((text = GameCanvas.getText(625)) == null ? "null" : text, "[V]", "" + score),
 					64, 105, 8208);
 		} else
 			GameEngine.drawAlignedText(
-					GameEngine.replaceFirst((text = GameCanvas.getString2(625)) == null ? "null" : text, "[V]", "" + score),
+					GameEngine.replaceFirst((text = GameCanvas.getText(625)) == null ? "null" : text, "[V]", "" + score),
 					64, 105, 8208);
 		GameCanvas.shownScore = score;
 	}
@@ -1449,12 +1449,12 @@ public final class ObjectPool {
 			// Tips 0 to 15 use text 812 + tip; tips 16 to 26 use 801 + (tip - 16). Any other value
 			// loads nothing but still stamps tipTime.
 			if ((GameCanvas.tipIndex >= 0) && (GameCanvas.tipIndex <= 15)) {
-				String text = GameCanvas.getString2(812 + GameCanvas.tipIndex);
+				String text = GameCanvas.getText(812 + GameCanvas.tipIndex);
 
 				GameEngine.addMessage(text == null ? "null" : text);
 				GameCanvas.tipTextId = (812 + GameCanvas.tipIndex);
 			} else if ((GameCanvas.tipIndex >= 16) && (GameCanvas.tipIndex < 27)) {
-				String text = GameCanvas.getString2(801 + (GameCanvas.tipIndex - 16));
+				String text = GameCanvas.getText(801 + (GameCanvas.tipIndex - 16));
 				GameEngine.addMessage(text == null ? "null" : text);
 				GameCanvas.tipTextId = (801 + (GameCanvas.tipIndex - 16));
 			}
@@ -1599,7 +1599,7 @@ public final class ObjectPool {
 			int x = 4 + i * 62;
 			g.setColor(GameCanvas.menuSection == i + 1 ? 0xFFE000 : 0x8080C0);
 			g.drawRect(x, 4, 57, 15);
-			String label = GameCanvas.getString2(labels[i]);
+			String label = GameCanvas.getText(labels[i]);
 			GameEngine.drawAlignedText(label == null ? "null" : label, x + 29, 6,
 					!open[i] ? 0x18 : (GameCanvas.menuSection == i + 1 ? 0x11 : 0x10));
 		}
@@ -1616,7 +1616,7 @@ public final class ObjectPool {
 			}
 		}
 		if (GameCanvas.messageCount > 0) {
-			String tip = GameCanvas.getString2(GameCanvas.tipTextId);
+			String tip = GameCanvas.getText(GameCanvas.tipTextId);
 			GameEngine.drawAlignedText(tip == null ? "null" : tip, 64, 136, 0x10);
 		}
 	}
@@ -1645,7 +1645,7 @@ public final class ObjectPool {
 	public static void renderResults() {
 		if (GameCanvas.levelState == 0) {
 			String text;
-			GameEngine.drawIcon(GameCanvas.levelGroup);
+			GameEngine.fillBackground(GameCanvas.levelGroup);
 			GameEngine.drawCaption(true, 663);
 			GameCanvas.actors[11].draw(GameCanvas.graphics, 0, 64, 123, 0, 0, 0);
 			if (GameCanvas.jumpPhase == 0) {
@@ -1732,7 +1732,7 @@ public final class ObjectPool {
 			}
 			if ((GameCanvas.barIndex >= 0) && (GameCanvas.barIndex < 6)) {
 				GameEngine.drawAlignedText(
-						(text = GameCanvas.getString2(60 + GameCanvas.barIndex)) == null ? "null" : text,
+						(text = GameCanvas.getText(60 + GameCanvas.barIndex)) == null ? "null" : text,
 
 						64, 145, 4113);
 			}
@@ -1760,7 +1760,7 @@ public final class ObjectPool {
 		} else {
 			String text;
 
-			GameEngine.drawIcon(0);
+			GameEngine.fillBackground(0);
 
 			Display2.drawPanel(10, 7);
 
@@ -1771,7 +1771,7 @@ public final class ObjectPool {
 
 				if (GameCanvas.timeoutTicks % 20L < 10L) {
 					GameEngine.drawAlignedText(
-							(text = GameCanvas.getString2(613)) == null ? "null" : text,
+							(text = GameCanvas.getText(613)) == null ? "null" : text,
 
 							64, 8, 4112);
 				}
@@ -1794,7 +1794,7 @@ public final class ObjectPool {
 					targetPoints2 = 1000;
 				}
 				GameEngine.drawAlignedText(
-						(text = GameCanvas.getString2(987)) == null ? "null" : text,
+						(text = GameCanvas.getText(987)) == null ? "null" : text,
 
 						64, 8, 4112);
 				if (GameCanvas.scoreRising) {
@@ -1838,7 +1838,7 @@ public final class ObjectPool {
 
 			} else if (GameCanvas.jumpPhase >= 2) {
 				GameEngine.drawAlignedText(
-						(text = GameCanvas.getString2(987)) == null ? "null" : text,
+						(text = GameCanvas.getText(987)) == null ? "null" : text,
 
 						64, 8, 4112);
 				GameCanvas.actors[14].draw(GameCanvas.graphics, 7, 64, 55, 0, 0, 0);
@@ -2004,7 +2004,7 @@ public final class ObjectPool {
 						option = -1;
 
 						GameCanvas.selectedItem = -1;
-						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getText(660)) == null ? "null" : text);
 						GameEngine.playSound(25);
 					}
 
@@ -2017,7 +2017,7 @@ public final class ObjectPool {
 						option = -1;
 
 						Display2.setScrollable(true);
-						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getText(660)) == null ? "null" : text);
 						GameEngine.playSound(25);
 					}
 				} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 2) {
@@ -2030,7 +2030,7 @@ public final class ObjectPool {
 
 						Display2.setupList(6, GameCanvas.tabIcons, 5);
 						GameCanvas.currentSlot = 2;
-						Display2.showMessage((text = GameCanvas.getString2(660)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getText(660)) == null ? "null" : text);
 						GameEngine.playSound(25);
 					}
 
@@ -2085,7 +2085,7 @@ public final class ObjectPool {
 								- (GameCanvas.currentPage - 1) * 3) {
 							GameCanvas.selectedItem = option;
 							Display2.showMessage(
-									(text = GameCanvas.getString2(738 + GameCanvas.selectedItem)) == null ? "null"
+									(text = GameCanvas.getText(738 + GameCanvas.selectedItem)) == null ? "null"
 											: text);
 
 							if (GameEngine.isCodeUnlocked(1000 + GameCanvas.selectedItem)) {
@@ -2103,7 +2103,7 @@ public final class ObjectPool {
 							textId = 788;
 						}
 						Display2.showMessage(
-								(text = GameCanvas.getString2(textId + GameCanvas.selectedItem)) == null ? "null"
+								(text = GameCanvas.getText(textId + GameCanvas.selectedItem)) == null ? "null"
 										: text);
 
 					} else if ((GameCanvas.activeTab == 0)
@@ -2124,7 +2124,7 @@ public final class ObjectPool {
 						}
 
 						GameCanvas.currentKey = null;
-						Display2.showMessage((text = GameCanvas.getString2(textId)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getText(textId)) == null ? "null" : text);
 
 						if (GameEngine.isCodeUnlocked(GameCanvas.rewardTable[p])) {
 							done = true;
@@ -2245,7 +2245,7 @@ public final class ObjectPool {
 			GameEngine.drawHeader();
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
-		GameEngine.nextStage();
+		GameEngine.drawGroupIcon();
 		Display2.flush();
 		drawLinks();
 		for (int i = 0; i < GameCanvas.linkItems.length; i++) {
@@ -2775,7 +2775,7 @@ public final class ObjectPool {
 			GameEngine.drawHeader();
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
-		GameEngine.nextStage();
+		GameEngine.drawGroupIcon();
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 
@@ -2891,7 +2891,7 @@ public final class ObjectPool {
 
 		if (GameCanvas.animating != false) {
 			String text;
-			GameCanvas.drawText((text = GameCanvas.getString2(501)) == null ? "null" : text, 14, false);
+			GameCanvas.drawText((text = GameCanvas.getText(501)) == null ? "null" : text, 14, false);
 
 		}
 		GameEngine.drawHeader();
@@ -2965,10 +2965,10 @@ public final class ObjectPool {
 
 			// Item 6 is the overview position and shows text 833. Items 0 to 5 show 834 + item.
 			if (GameCanvas.selectedItem + 3 == 9) {
-				Display2.showMessage((text = GameCanvas.getString2(833)) == null ? "null" : text);
+				Display2.showMessage((text = GameCanvas.getText(833)) == null ? "null" : text);
 			} else {
 				Display2.showMessage(
-						(text = GameCanvas.getString2(834 + GameCanvas.selectedItem)) == null ? "null" : text);
+						(text = GameCanvas.getText(834 + GameCanvas.selectedItem)) == null ? "null" : text);
 			}
 			break;
 		case 1:
@@ -3016,21 +3016,21 @@ public final class ObjectPool {
 				if (GameCanvas.slotCursor == 8) {
 					int slot = Display2.getBestSlot();
 					if (slot < 0)
-						Display2.showMessage((text = GameCanvas.getString2(1013)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getText(1013)) == null ? "null" : text);
 					else {
 						GameEngine.playSound(25);
 						Display2.showMessage(
-								(text = GameCanvas.getString2(849 + (slot << 1))) == null ? "null" : text);
+								(text = GameCanvas.getText(849 + (slot << 1))) == null ? "null" : text);
 					}
 				} else if ((b == 0) && (beat == 0) && (py1 == 0) && (py2 == 0)) {
-					Display2.showMessage((text = GameCanvas.getString2(986)) == null ? "null" : text);
+					Display2.showMessage((text = GameCanvas.getText(986)) == null ? "null" : text);
 				} else {
 					// A refresh-driven update shows the text without the confirm sound.
 					if (GameCanvas.slotRefresh != 1) {
 						GameEngine.playSound(25);
 					}
 					Display2.showMessage(
-							(text = GameCanvas.getString2(849 + (py2 << 1))) == null ? "null" : text);
+							(text = GameCanvas.getText(849 + (py2 << 1))) == null ? "null" : text);
 				}
 
 				moved = false;
@@ -3059,7 +3059,7 @@ public final class ObjectPool {
 						GameCanvas.selectedItem = 6;
 						option = 6;
 
-						Display2.showMessage((text = GameCanvas.getString2(833)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getText(833)) == null ? "null" : text);
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.highlightedItem = -1;
 						GameCanvas.previewSlot(6);
@@ -3078,7 +3078,7 @@ public final class ObjectPool {
 						GameCanvas.selectedItem = -1;
 						GameCanvas.barIndex = 0;
 
-						Display2.showMessage((text = GameCanvas.getString2(833)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getText(833)) == null ? "null" : text);
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.highlightedItem = -1;
 						GameCanvas.phase = -1;
@@ -3097,7 +3097,7 @@ public final class ObjectPool {
 						GameCanvas.barIndex = 0;
 						GameCanvas.currentPage = 0;
 
-						Display2.showMessage((text = GameCanvas.getString2(833)) == null ? "null" : text);
+						Display2.showMessage((text = GameCanvas.getText(833)) == null ? "null" : text);
 						GameCanvas.blinkTicks = 0;
 						GameCanvas.phase = -1;
 						GameCanvas.highlightedItem = -1;
@@ -3757,7 +3757,7 @@ public final class ObjectPool {
 			GameEngine.drawHeader();
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
-		GameEngine.nextStage();
+		GameEngine.drawGroupIcon();
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 
@@ -3796,10 +3796,10 @@ public final class ObjectPool {
 		if (GameCanvas.animating != false) {
 			String text;
 			if (GameCanvas.levelState == 0)
-				GameCanvas.drawText((text = GameCanvas.getString2(507)) == null ? "null" : text, 14, false);
+				GameCanvas.drawText((text = GameCanvas.getText(507)) == null ? "null" : text, 14, false);
 
 			else if (GameCanvas.levelState == 1) {
-				GameCanvas.drawText((text = GameCanvas.getString2(508)) == null ? "null" : text, 14, false);
+				GameCanvas.drawText((text = GameCanvas.getText(508)) == null ? "null" : text, 14, false);
 			}
 
 			if (GameCanvas.levelState == 0) {
@@ -4145,7 +4145,7 @@ public final class ObjectPool {
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 
-		GameEngine.nextStage();
+		GameEngine.drawGroupIcon();
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 
@@ -4171,19 +4171,19 @@ public final class ObjectPool {
 
 		if (GameCanvas.animating != false) {
 			String text;
-			GameCanvas.drawText((text = GameCanvas.getString2(518)) == null ? "null" : text, 14, false);
+			GameCanvas.drawText((text = GameCanvas.getText(518)) == null ? "null" : text, 14, false);
 			GameCanvas.actors[64].draw(GameCanvas.graphics, 2, 21, 90, 0, 0, 0);
 
-			GameEngine.drawAlignedText((text = GameCanvas.getString2(519)) == null ? "null" : text, 40, 93,
+			GameEngine.drawAlignedText((text = GameCanvas.getText(519)) == null ? "null" : text, 40, 93,
 					0x1010 | GameCanvas.subStep);
 			// The second button shows its pressed frame only in phase 2 after input, while no
 			// result is showing.
 			if ((GameCanvas.phase == 2) && (GameCanvas.inputSeen) && (GameCanvas.lastMenuId == 0)) {
 				GameCanvas.actors[64].draw(GameCanvas.graphics, 3, 68, 90, 0, 0, 0);
-				GameEngine.drawAlignedText((text = GameCanvas.getString2(520)) == null ? "null" : text, 87, 93, 4114);
+				GameEngine.drawAlignedText((text = GameCanvas.getText(520)) == null ? "null" : text, 87, 93, 4114);
 			} else {
 				GameCanvas.actors[64].draw(GameCanvas.graphics, 2, 68, 90, 0, 0, 0);
-				GameEngine.drawAlignedText((text = GameCanvas.getString2(520)) == null ? "null" : text, 87, 93,
+				GameEngine.drawAlignedText((text = GameCanvas.getText(520)) == null ? "null" : text, 87, 93,
 						0x1010 | GameCanvas.subStep);
 			}
 			if (GameCanvas.selection == 0)

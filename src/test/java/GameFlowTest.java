@@ -22,7 +22,7 @@ public class GameFlowTest {
         GameEngine.queueSetScreen(0);
         frames(60);
         assertEquals(3, GameCanvas.screenId);
-        assertTrue(GameCanvas.getString2(602) != null);
+        assertTrue(GameCanvas.getText(602) != null);
         assertTrue(GameCanvas.actors[0] != null);
         // The sound is off and not asked yet: the prompt comes first, "no" is one down.
         tap(5);

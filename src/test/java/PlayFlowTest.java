@@ -136,7 +136,7 @@ public class PlayFlowTest {
         // Fire draws one of its two closing texts, the next fire leaves.
         tap(5);
         Object text = GameCanvas.dialogText;
-        assertTrue(text.equals(GameCanvas.getString2(GameCanvas.stateOneText)) || text.equals(GameCanvas.getString2(GameCanvas.stateTwoText)));
+        assertTrue(text.equals(GameCanvas.getText(GameCanvas.stateOneText)) || text.equals(GameCanvas.getText(GameCanvas.stateTwoText)));
         tap(5);
         waitFor(64);
         fireUntilLeft();

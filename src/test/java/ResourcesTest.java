@@ -36,16 +36,16 @@ public class ResourcesTest {
         GameCanvas.step(50);
         assertTrue(GameCanvas.stepTable.length > 0);
         // /EN: a text for every id the code uses.
-        for (int id = 0; id < 1020; id++) assertNotNull(GameCanvas.getString2(id));
+        for (int id = 0; id < 1020; id++) assertNotNull(GameCanvas.getText(id));
     }
 
     @Test
     public void textsComeBackWithTheirTokensReplaced() {
         GameCanvas.playerName = "ANA";
         GameCanvas.unlockList = new int[] {9, 3, 9, 9, 9, 9};
-        assertEquals("ANA " + GameCanvas.getString2(61), GameEngine.buildLabel(GameCanvas.labelTokens[0] + " " + GameCanvas.labelTokens[1]));
+        assertEquals("ANA " + GameCanvas.getText(61), GameEngine.buildLabel(GameCanvas.labelTokens[0] + " " + GameCanvas.labelTokens[1]));
         assertEquals(String.valueOf(ObjectPool.getElapsedMinutes()), GameEngine.versionBanner());
-        assertEquals("#842 1.0.0", GameCanvas.format(GameCanvas.getString2(842), new String[] {"1.0.0"}));
+        assertEquals("#842 1.0.0", GameCanvas.format(GameCanvas.getText(842), new String[] {"1.0.0"}));
     }
 
     @Test

@@ -69,7 +69,7 @@ public class StatisticsTest {
         // Up leaves the overview for category 0: its line graph of the three rows.
         tap(1);
         assertEquals(0, GameCanvas.selectedItem);
-        assertEquals(GameCanvas.getString2(834), GameCanvas.dialogText);
+        assertEquals(GameCanvas.getText(834), GameCanvas.dialogText);
         assertArrayEquals(new int[] {100, 200, 300}, Display2.loadSlotValues(0));
         int[] graph = pixels(20, 0, 30, 60);
         GameCanvas.buffer[99] = 1;
@@ -79,7 +79,7 @@ public class StatisticsTest {
 
         tap(19);
         assertEquals(90, GameCanvas.screenId);
-        assertEquals(GameCanvas.getString2(833), GameCanvas.dialogText);
+        assertEquals(GameCanvas.getText(833), GameCanvas.dialogText);
         tap(4);
         tap(4);
         assertEquals(2, GameCanvas.currentSlot);
