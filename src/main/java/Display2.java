@@ -19,8 +19,8 @@ final class Display2 {
      */
     static void updateScreen() {
         // Back on a game from a screen over it (the pause menu, an answer): its pause soft key again.
-        if (isGameScreen(GameCanvas.screenId) && GameCanvas.needsReset) GameEngine.setViewMode(25, -1);
-        if (isGameScreen(GameCanvas.screenId) && GameCanvas.pendingLevel == 25
+        if (isGameScreen(GameCanvas.screenId) && GameCanvas.needsReset) GameEngine.setSoftKeys(25, -1);
+        if (isGameScreen(GameCanvas.screenId) && GameCanvas.leftSoftKey == 25
                 && (GameCanvas.isKeyReleased(18) || GameCanvas.redrawRequested)) {
             GameEngine.queuePushScreen(11);
             return;
@@ -78,7 +78,7 @@ final class Display2 {
         case 45: GameEngine.updateGameplay(); break;
         case 46: GameEngine.updatePegJumps(); break;
         case 47: ObjectPool.updateEquationAnswer(); break;
-        case 48: GameEngine.updateState(); break;
+        case 48: GameEngine.updateHiddenShape(); break;
         case 49: GameEngine.updateCupShuffle(); break;
         case 51: GameEngine.updateTwinPick(); break;
         case 52: GameEngine.updateGame(); break;
@@ -89,14 +89,14 @@ final class Display2 {
         case 63: GameEngine.handleMenuInput(); break;
         case 64: GameEngine.handleEventInput(); break;
         case 66: GameEngine.handleConfirm(); break;
-        case 68: GameEngine.processInput(); break;
+        case 68: GameEngine.updateDialog(); break;
         case 73: if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) { GameCanvas.gameStarted = 2; GameEngine.queueSetScreen(0); } break;
         case 75: case 86: GameEngine.updatePagedText(); break;
         case 76: GameEngine.checkTriggerAndRestart(); break;
-        case 85: GameEngine.handleInput(); break;
+        case 85: GameEngine.updateOptionsMenu(); break;
         case 88: GameEngine.updateRanking(); break;
         case 89: GameEngine.updateListMenu(); break;
-        case 90: case 91: GameEngine.updateTeamSelect(); break;
+        case 90: case 91: GameEngine.updateHub(); break;
         case 92: ObjectPool.updateSelectMenu(); break;
         case 93: ObjectPool.updateMenuInput(); break;
         case MESSAGE_SCREEN: GameEngine.updateMessageBox(); break;
@@ -156,7 +156,7 @@ final class Display2 {
         case 85: GameEngine.drawOptionsMenu(); break;
         case 88: GameEngine.drawRanking(); break;
         case 87: GameEngine.drawLoadingScreen(); if (GameCanvas.gameMode == 0) drawStageNames(20); break;
-        case 90: case 91: GameEngine.drawTeamSelect(); break;
+        case 90: case 91: GameEngine.drawHub(); break;
         case 92: GameEngine.drawStatsPanel(); break;
         case 93: GameEngine.drawListScreen(); break;
         case MESSAGE_SCREEN: GameEngine.drawMessageBox(); break;
@@ -584,7 +584,7 @@ final class Display2 {
         ObjectPool.resetLevelState();
         GameEngine.openLayout(10);
         GameEngine.prepareAnimation(1, 10, 1, 7, 0, 4);
-        GameEngine.setViewMode(4, -1);
+        GameEngine.setSoftKeys(4, -1);
     }
 
     static void setupStages() {
@@ -670,7 +670,7 @@ final class Display2 {
         if (GameCanvas.isKeyJustPressed(3) && GameCanvas.menuChoice > 0) GameCanvas.menuChoice--;
         if (GameCanvas.isKeyJustPressed(4) && GameCanvas.menuChoice < 2) GameCanvas.menuChoice++;
         GameCanvas.selectedIndex = GameCanvas.menuChoice;
-        if ((GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) && (GameCanvas.gameMode != 0 || GameCanvas.pendingLevel == 4)) {
+        if ((GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) && (GameCanvas.gameMode != 0 || GameCanvas.leftSoftKey == 4)) {
             if (GameCanvas.gameMode == 0) {
                 GameCanvas.selectedSlot = GameCanvas.currentSlot;
                 GameCanvas.currentPhase = GameCanvas.keyMap[GameCanvas.levelGroup][(GameCanvas.selectedSlot << 1) + 1];
@@ -696,7 +696,7 @@ final class Display2 {
 
     /** The game under it, and the score with a green (hit) or red (miss) frame. */
     static void drawAnswer() {
-        GameEngine.popScreen();
+        GameEngine.paintScreenBelow();
         Graphics g = GameCanvas.graphics;
         g.setColor(GameCanvas.lastHitResult == 1 ? 0x00C000 : 0xC00000);
         g.fillRect(34, 66, 60, 20);
@@ -724,7 +724,7 @@ final class Display2 {
 
     /** The game under it, then the score, the share of hits and the best streak. */
     static void drawTimeUp() {
-        GameEngine.popScreen();
+        GameEngine.paintScreenBelow();
         GameCanvas.graphics.setColor(0);
         GameCanvas.graphics.fillRect(14, 50, 100, 50);
         GameEngine.drawAlignedText(String.valueOf(GameCanvas.roundScore), 64, 54, 0x11);
@@ -794,7 +794,7 @@ final class Display2 {
         GameCanvas.stepActive = false;
         GameCanvas.levelState = 1;
         // The result is no round: the left soft key leaves it, as fire does.
-        GameEngine.setViewMode(-1, -1);
+        GameEngine.setSoftKeys(-1, -1);
         GameCanvas.configPending = GameEngine.checkDailyWindow(1) && GameEngine.recordDailyStats();
     }
 

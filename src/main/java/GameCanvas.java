@@ -410,9 +410,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int pendingAction = 0;
     static int pendingFlag;
     static int pendingKey;
-    static int pendingLevel;
+    static int leftSoftKey;
     static boolean pendingLoss;
-    static int pendingStage;
+    static int rightSoftKey;
     static Object pendingText;
     static int phase;
     static long phaseStartTime;
@@ -1328,13 +1328,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * other (back) a red box.
      */
     static void drawHudIcon(boolean unused, int left, int right) {
-        if (pendingLevel >= 0) {
-            drawSprite(20, pendingLevel, 2, 150);
-            drawSoftKeyMark(pendingLevel, 2);
+        if (leftSoftKey >= 0) {
+            drawSprite(20, leftSoftKey, 2, 150);
+            drawSoftKeyMark(leftSoftKey, 2);
         }
-        if (pendingStage >= 0) {
-            drawSprite(20, pendingStage, 118, 150);
-            drawSoftKeyMark(pendingStage, 118);
+        if (rightSoftKey >= 0) {
+            drawSprite(20, rightSoftKey, 118, 150);
+            drawSoftKeyMark(rightSoftKey, 118);
         }
     }
 
@@ -1509,18 +1509,6 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     static int getStateIcon() {
         return screenId;
-    }
-
-    static void resetGame() {
-        GameEngine.resetGame();
-    }
-
-    static void initGame() {
-        GameEngine.loadStage();
-    }
-
-    static void resetMenu() {
-        ObjectPool.resetLevelState();
     }
 
     /** Clears what a game counts over its rounds, before a game or a daily stage. */

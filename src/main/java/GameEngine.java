@@ -208,7 +208,7 @@ public final class GameEngine {
     }
 
     private static void resetPanel() {
-        setViewMode(4, 0);
+        setSoftKeys(4, 0);
         GameCanvas.needsReset = false;
         GameCanvas.currentSlot = 0;
         if (GameCanvas.screenId == 91) {
@@ -220,7 +220,7 @@ public final class GameEngine {
     }
 
     /** Entry of the hubs 90 (statistics) and 91 (collection): three cells, the first one chosen. */
-    static void loadWater() {
+    static void enterHub() {
         try {
             ObjectPool.setupBoardLayoutSwitch(0, 15);
             ObjectPool.setupBoardLayoutSwitch(0, 30);
@@ -260,7 +260,7 @@ public final class GameEngine {
         if (GameCanvas.animating) {
             releaseSprite(0, 45);
         }
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
     }
 
     public static String getCurrentItemText() {
@@ -502,7 +502,7 @@ public final class GameEngine {
         }
     }
 
-    public static int popScreen() {
+    public static int paintScreenBelow() {
         // screenId is switched to the previous history entry only while it is painted.
         // historyIndex ends where it started, and screenId is then reloaded from
         // frameBuffer[historyIndex]. historyIndex must be at least 1. overlayScreen names the
@@ -531,7 +531,7 @@ public final class GameEngine {
         }
     }
 
-    public static void loadStage() {
+    public static void enterCollection() {
         try {
             // A loading failure is only printed, and the stage setup below still runs.
             Display2.openArchive("/" + 2);
@@ -609,7 +609,7 @@ public final class GameEngine {
             Display2.showMessage((name = 
                     GameCanvas.getText(738 + GameCanvas.selectedItem)) == null ? "null" : name);
         }
-        setViewMode(-1, 0);
+        setSoftKeys(-1, 0);
         GameCanvas.lastMenuId = -1;
         GameCanvas.cooldown = 0;
     }
@@ -817,9 +817,9 @@ public final class GameEngine {
         if ((GameCanvas.itemFlags[GameCanvas.currentSlot]
                 & 268435455) == 640
             && !GameCanvas.firePressed) {
-            setViewMode(-1, -1);
+            setSoftKeys(-1, -1);
         } else {
-            setViewMode(4, -1);
+            setSoftKeys(4, -1);
         }
     }
 
@@ -833,14 +833,14 @@ public final class GameEngine {
                 64, y + 107 - 21, 4113, 103);
     }
 
-    public static void setViewMode(int mode, int id) {
-        GameCanvas.pendingLevel = mode;
-        GameCanvas.pendingStage = id;
+    public static void setSoftKeys(int left, int right) {
+        GameCanvas.leftSoftKey = left;
+        GameCanvas.rightSoftKey = right;
     }
 
     public static void restoreScreen() {
         GameCanvas.savedScreen = GameCanvas.screenId;
-        // Unlike popScreen, this leaves historyIndex one lower. needsReset makes the next update
+        // Unlike paintScreenBelow, this leaves historyIndex one lower. needsReset makes the next update
         // rebuild the screen.
         int i = GameCanvas.screenHistory[--GameCanvas.historyIndex];
         GameCanvas.screenId = i;
@@ -1418,7 +1418,7 @@ public final class GameEngine {
         refreshScreen();
     }
 
-    public static void updateState()
+    public static void updateHiddenShape()
     {
         if(GameCanvas.findFirstPressed() != -1)
             GameCanvas.clipLevel = 2;
@@ -1621,7 +1621,7 @@ public final class GameEngine {
 
     }
 
-    public static void resetGame()
+    public static void enterStatistics()
     {
         try
         {
@@ -1652,7 +1652,7 @@ public final class GameEngine {
         GameCanvas.selectedItem = 6;
         GameCanvas.scrollX = 0;
         GameCanvas.showTextById(833, 0, 31, 110, 75, 20, 0, 2);
-        setViewMode(-1, 0);
+        setSoftKeys(-1, 0);
         GameCanvas.markerSlots = new int[8];
         for(int j = 0; j < GameCanvas.markerSlots.length; j++)
             GameCanvas.markerSlots[j] = -1;
@@ -1803,7 +1803,7 @@ public final class GameEngine {
         return text;
     }
 
-    public static void drawTeamSelect() {
+    public static void drawHub() {
         GameEngine.redrawEntries(3);
         for (int i = 0; i < 3; i++) {
             // The three cells are 42 px apart and all shifted left by gameState2.
@@ -1848,7 +1848,7 @@ public final class GameEngine {
      * Update of the hubs 90 and 91: left and right choose one of the three cells, fire opens the
      * statistics (92) or the collection (93) at the tab of that cell, back returns to the main menu.
      */
-    public static void updateTeamSelect() {
+    public static void updateHub() {
         if (GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10)) {
             GameCanvas.currentSlot = (GameCanvas.currentSlot + 2) % 3;
             playSound(15);
@@ -1873,7 +1873,7 @@ public final class GameEngine {
     private static void resetToMenu() {
         GameCanvas.clipLevel = 2;
         if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
-        GameEngine.setViewMode(25, -1);
+        GameEngine.setSoftKeys(25, -1);
         GameCanvas.needsReset = false;
     }
 
@@ -1925,7 +1925,7 @@ public final class GameEngine {
         GameCanvas.homeX = GameCanvas.actors[70].frameWidth(0);
         GameCanvas.homeY = GameCanvas.actors[70].frameHeight(0);
         if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
-        GameEngine.setViewMode(25, -1);
+        GameEngine.setSoftKeys(25, -1);
     }
 
     /**
@@ -2124,7 +2124,7 @@ public final class GameEngine {
         GameCanvas.needsReset = false;
         GameCanvas.sessionFlag = 0;
         if (GameCanvas.animating) GameEngine.releaseSprite(0, 45);
-        GameEngine.setViewMode(25, -1);
+        GameEngine.setSoftKeys(25, -1);
     }
 
     static void drawSpriteLayer(int listIndex) {
@@ -3058,7 +3058,7 @@ public final class GameEngine {
             releaseSprite(0, 45);
         }
 
-		setViewMode(25, -1);
+		setSoftKeys(25, -1);
 		GameCanvas.needsReset = false;
     }
 
@@ -3434,7 +3434,7 @@ public final class GameEngine {
             ObjectPool.resetStateTimer();}
     }
 
-    public static void handleInput()
+    public static void updateOptionsMenu()
     {
         GameCanvas.update(true, 11);
         notifyItems(11, GameCanvas.frameMs);
@@ -3601,7 +3601,7 @@ public final class GameEngine {
         if(GameCanvas.animating)
             releaseSprite(0, 45);
         GameCanvas.highlightIndex = -1;
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
     }
 
     public static void updateGame()
@@ -3867,7 +3867,7 @@ public final class GameEngine {
         GameCanvas.clipLevel = 2;
         if (GameCanvas.animating)
             releaseSprite(0, 45);
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         GameCanvas.needsReset = false;
     }
 
@@ -3967,10 +3967,10 @@ public final class GameEngine {
         GameCanvas.needsReset = false;
         if (GameCanvas.animating)
             releaseSprite(0, 45);
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
     }
 
-    public static void openMenu()
+    public static void openPauseMenu()
     {
         if (GameCanvas.previousScreen != 68 && GameCanvas.previousScreen != 85 && GameCanvas.previousScreen != 58)
             playSound(25);
@@ -3983,7 +3983,7 @@ public final class GameEngine {
         // Centres rows 17 pixels high in 160. For example, 4 items give (160 - 68) >> 1 = 46.
         GameCanvas.menuTop = 160 - GameCanvas.slotCount * 17 >> 1;
         GameCanvas.needsReset = false;
-        setViewMode(4, -1);
+        setSoftKeys(4, -1);
         // Restores the saved cursor for this menu, or falls back to the first item.
         GameCanvas.currentSlot = GameCanvas.scoreBuffer[2] > -1 ? GameCanvas.scoreBuffer[2] : 0;
         GameCanvas.moved = true;
@@ -3997,7 +3997,7 @@ public final class GameEngine {
     public static void updatePauseMenu()
     {
         if (GameCanvas.needsReset)
-            openMenu();
+            openPauseMenu();
         GameCanvas.redrawRequested = false;
         GameCanvas.update(true, 9);
         notifyItems(9, GameCanvas.frameMs);
@@ -4061,10 +4061,10 @@ public final class GameEngine {
         int base = GameCanvas.gameMode == 2 ? 36 : GameCanvas.levelGroup * 5;
         if (GameCanvas.buffer[base + 578 + GameCanvas.currentSlot] == 2)
         {
-            setViewMode(4, 0);
+            setSoftKeys(4, 0);
             return;
         }
-        setViewMode(-1, 0);
+        setSoftKeys(-1, 0);
     }
 
     public static void drawOptionsMenu()
@@ -4264,7 +4264,7 @@ public final class GameEngine {
         GameCanvas.needsReset = false;
         if (GameCanvas.animating)
             releaseSprite(0, 45);
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
     }
 
     public static void returnToGame()
@@ -4272,7 +4272,7 @@ public final class GameEngine {
         GameCanvas.clipLevel = 2;
         if (GameCanvas.animating)
             releaseSprite(0, 45);
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         GameCanvas.needsReset = false;
     }
 
@@ -4500,7 +4500,7 @@ public final class GameEngine {
                 }
             }
         } else {
-            if (GameCanvas.showHint) popScreen();
+            if (GameCanvas.showHint) paintScreenBelow();
             // reveal the title incrementally
             if (System.currentTimeMillis() - GameCanvas.stepTimeMillis > GameCanvas.frameDelay / 2L
                     && GameCanvas.titleTick < GameCanvas.titleSteps - 1) {
@@ -4526,7 +4526,7 @@ public final class GameEngine {
      */
     public static void drawMessageBox() {
         if (GameCanvas.historyIndex > 0) {
-            popScreen();
+            paintScreenBelow();
         }
         Graphics g = GameCanvas.graphics;
         int[] b = GameCanvas.panelBox;
@@ -5008,7 +5008,7 @@ public final class GameEngine {
     public static void resetState() {
         GameCanvas.clipLevel = 2;
         if (GameCanvas.animating) releaseSprite(0, 45);
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         GameCanvas.needsReset = false;
     }
 
@@ -5308,7 +5308,7 @@ public final class GameEngine {
       case 0:
         stopMusic();
         GameCanvas.altMenu = false;
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         GameCanvas.lastFlashType = 0;
         if (GameCanvas.gameStarted == 1) {
           GameCanvas.activeRows = GameCanvas.itemRules;
@@ -5438,7 +5438,7 @@ public final class GameEngine {
       case 3:
         GameCanvas.sessionStart = System.currentTimeMillis();
         Animation.stopAll();
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         ObjectPool.resetLevelState();
         openLayout(1);
         ObjectPool.setMusic(9, 1);
@@ -5513,7 +5513,7 @@ public final class GameEngine {
         openLayout(3);
         GameCanvas.showTextById(162, 0, 46, 100, 75, 30, 0, 7);
         GameCanvas.clipLevel = 2;
-        setViewMode(4, 0);
+        setSoftKeys(4, 0);
         GameCanvas.optionsChanged = false;
         GameCanvas.menuSelection = 0;
         return;
@@ -5666,12 +5666,12 @@ public final class GameEngine {
           GameCanvas.loseCount++;
           GameCanvas.hitRating = 0;
         }
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         return;
       }
 
       case 10: {
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         GameCanvas.keyItemLoaded = false;
         GameCanvas.levelLoaded = false;
         try {
@@ -5790,7 +5790,7 @@ public final class GameEngine {
         if (GameCanvas.previousScreen != 85 && !hasFlag(25)) {
           stopMusic();
         }
-        openMenu();
+        openPauseMenu();
         return;
 
       case 12:
@@ -5825,7 +5825,7 @@ public final class GameEngine {
         Display2.initLevelData();
         Display2.generatePath();
         GameCanvas.startTime = 0L;
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         return;
 
       case 17:
@@ -5854,7 +5854,7 @@ public final class GameEngine {
         }
         loadStageSpawn(GameListener.spawnTable.length);
         Display2.loadLevel(GameCanvas.level);
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         try {
           Animation.stopAll();
         } catch (Exception ex) {
@@ -5910,7 +5910,7 @@ public final class GameEngine {
         if (GameCanvas.gameMode == 2) {
           restartLevel2();
         }
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         return;
 
       case 30:
@@ -5918,7 +5918,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         loadStageSpawn(GameListener.spawnTable.length);
         initGrid(GameCanvas.level);
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         return;
 
       case 31:
@@ -6050,7 +6050,7 @@ public final class GameEngine {
         ObjectPool.resetLevelState();
         openLayout(21);
         prepareAnimation(8, 21, 0, 0, 0, 0);
-        setViewMode(-1, 0);
+        setSoftKeys(-1, 0);
         return;
 
       case 59:
@@ -6058,7 +6058,7 @@ public final class GameEngine {
         if (GameCanvas.pendingKey == 988) {
           writeClockData(0);
         }
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         return;
 
       case 60: {
@@ -6098,9 +6098,9 @@ public final class GameEngine {
         GameCanvas.buttonOffsetX = (GameCanvas.buttonWidth - iconWidth) >> 1;
         GameCanvas.buttonOffsetY = (GameCanvas.keyHeight - iconHeight) >> 1;
         if (GameCanvas.readByte(GameCanvas.buffer, 1166) == 1) {
-          setViewMode(4, 0);
+          setSoftKeys(4, 0);
         } else {
-          setViewMode(4, -1);
+          setSoftKeys(4, -1);
         }
         GameCanvas.cursorRow = 0;
         GameCanvas.cursorColumn = 0;
@@ -6110,19 +6110,19 @@ public final class GameEngine {
 
       case 61:
         releaseSprite(0, 31);
-        // The value derived from save data is in place only while showMessage and setViewMode run;
+        // The value derived from save data is in place only while showMessage and setSoftKeys run;
         // it is reset to 0 right after.
         GameCanvas.timeFormat = -1;
         if ((GameCanvas.buffer[801] & 2) == 2) {
           GameCanvas.timeFormat = GameCanvas.buffer[789] == 0 ? 0 : 1;
         }
         GameCanvas.showMessage(112);
-        setViewMode(4, 0);
+        setSoftKeys(4, 0);
         GameCanvas.timeFormat = 0;
         return;
 
       case 62:
-        setViewMode(4, 0);
+        setSoftKeys(4, 0);
         GameCanvas.showMessage(113);
         if (GameCanvas.readByte(GameCanvas.buffer, 1166) == 0) {
           GameCanvas.dateDigits = null;
@@ -6171,13 +6171,13 @@ public final class GameEngine {
         GameCanvas.lastQuestionId = GameCanvas.menuItemId;
         GameCanvas.defaultChoice = 0;
         GameCanvas.showTextById(114, 0, 40, 57, 72, 45, 0, 7);
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         return;
 
       case 64:
         GameCanvas.currentMenuState = 0;
         GameCanvas.showTextById(116, 0, 40, 57, 72, 45, 0, 7);
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         return;
 
       case 65:
@@ -6192,7 +6192,7 @@ public final class GameEngine {
         // startRound shows its second text from state 0; the last game left its own state.
         GameCanvas.levelState = 0;
         GameCanvas.tutorialStep = 1;
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         ObjectPool.checkAchievement(0);
         return;
 
@@ -6201,7 +6201,7 @@ public final class GameEngine {
         Display2.updateLimits();
         GameCanvas.phaseStartTime = System.currentTimeMillis();
         clearScratch();
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         int bonusMode;
         if (GameCanvas.gameMode == 2) {
           bonusMode = 1;
@@ -6229,7 +6229,7 @@ public final class GameEngine {
 
       case 67:
         GameCanvas.resetScores();
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         return;
 
       case 68: {
@@ -6259,7 +6259,7 @@ public final class GameEngine {
         prepareAnimation(4, layout, 1, 17, 0, 2);
         // Orientations 989 and 992 always use mode -1. Otherwise mode 4 is used unless every
         // question was answered correctly.
-        setViewMode(GameCanvas.orientation != 989 && GameCanvas.orientation != 992
+        setSoftKeys(GameCanvas.orientation != 989 && GameCanvas.orientation != 992
             ? (GameCanvas.currentMenuState != GameCanvas.questionTotal ? 4 : -1) : -1, -1);
         GameCanvas.prevOrientation = GameCanvas.defaultChoice;
         GameCanvas.menuReady = true;
@@ -6291,7 +6291,7 @@ public final class GameEngine {
         GameCanvas.valueVisible = true;
         GameCanvas.orderValues = randomSample(0, 5, 5);
         GameCanvas.hoverIndex = -1;
-        setViewMode(25, -1);
+        setSoftKeys(25, -1);
         return;
 
       case 70: {
@@ -6364,7 +6364,7 @@ public final class GameEngine {
         GameCanvas.showTextById(1007, 0, 46, 100, 75, 30, 0, 7);
         GameCanvas.loadPriority = 0;
         ObjectPool.resetStats();
-        setViewMode(4, -1);
+        setSoftKeys(4, -1);
         GameCanvas.helpShown = false;
         GameCanvas.fromCredits = false;
         return;
@@ -6375,7 +6375,7 @@ public final class GameEngine {
         recordScores();
         GameCanvas.showTextById(GameCanvas.messageId, 0, 40, 57, 72, 45, 0, 7);
         GameCanvas.resetScores();
-        setViewMode(-1, -1);
+        setSoftKeys(-1, -1);
         return;
 
       case 75: {
@@ -6393,19 +6393,19 @@ public final class GameEngine {
         GameCanvas.pageCount = GameCanvas.aboutLines[0] / 6
             + (GameCanvas.aboutLines[0] % 6 == 0 ? 0 : 1);
         if (GameCanvas.fromHelp) {
-          setViewMode(4, -1);
+          setSoftKeys(4, -1);
         } else if (GameCanvas.fromCredits) {
-          setViewMode(4, -1);
+          setSoftKeys(4, -1);
         } else {
-          setViewMode(-1, 0);
+          setSoftKeys(-1, 0);
         }
         ObjectPool.setMusic(9, 1);
         return;
       }
 
       case 76:
-        GameCanvas.resetMenu();
-        setViewMode(-1, -1);
+        ObjectPool.resetLevelState();
+        setSoftKeys(-1, -1);
         return;
 
       case 78:
@@ -6424,12 +6424,12 @@ public final class GameEngine {
         ObjectPool.resetLevelState();
         openLayout(11);
         prepareAnimation(3, 11, 1, 7, 0, 2);
-        setViewMode(4, 0);
+        setSoftKeys(4, 0);
         GameCanvas.menuReady = true;
         return;
 
       case 86:
-        enterBonus();
+        enterPagedText();
         return;
 
       case 87:
@@ -6502,23 +6502,23 @@ public final class GameEngine {
         ObjectPool.resetLevelState();
         openLayout(22);
         prepareAnimation(9, 22, 1, 16, 0, 2);
-        setViewMode(4, 0);
+        setSoftKeys(4, 0);
         return;
 
       case 90:
-        loadWater();
+        enterHub();
         return;
 
       case 91:
-        loadWater();
+        enterHub();
         return;
 
       case 92:
-        GameCanvas.resetGame();
+        enterStatistics();
         return;
 
       case 93:
-        GameCanvas.initGame();
+        enterCollection();
         break;
 
       default:
@@ -6528,7 +6528,7 @@ public final class GameEngine {
 
   
   
-  public static void processInput()
+  public static void updateDialog()
   {
     if (GameCanvas.isKeyReleased(5))
     {
@@ -6695,7 +6695,7 @@ public final class GameEngine {
   public static void drawDialog()
   {
     if (GameCanvas.historyIndex > 0) {
-      popScreen();
+      paintScreenBelow();
     }
     Graphics g = GameCanvas.graphics;
     g.setColor(0x202040);
@@ -7191,7 +7191,7 @@ public final class GameEngine {
     if (GameCanvas.animating) {
       releaseSprite(0, 45);
     }
-    setViewMode(25, -1);
+    setSoftKeys(25, -1);
   }
   
   
@@ -7534,14 +7534,14 @@ public final class GameEngine {
     }
 
     /** The paged text of screen 86: text 844 in pages of six lines, "p/n" at the foot. */
-    static void enterBonus() {
+    static void enterPagedText() {
         String text = GameCanvas.getText(844);
         GameCanvas.aboutText = text == null ? "null" : text;
         GameCanvas.aboutLines = GameCanvas.actors[0].wrapText(GameCanvas.aboutText, 113, false);
         GameCanvas.pageNumber = 1;
         GameCanvas.pageCount = GameCanvas.aboutLines[0] / 6
             + (GameCanvas.aboutLines[0] % 6 == 0 ? 0 : 1);
-        setViewMode(-1, 0);
+        setSoftKeys(-1, 0);
     }
 
     /**
@@ -7605,7 +7605,7 @@ public final class GameEngine {
             GameCanvas.rankOrder[j] = i;
         }
         GameCanvas.pageIndex = 0;
-        setViewMode(-1, 0);
+        setSoftKeys(-1, 0);
     }
 
     /** Any of fire and the soft keys leaves the ranking. */

@@ -556,7 +556,7 @@ public final class ObjectPool {
 		if (GameCanvas.animating != false)
 			GameEngine.releaseSprite(0, 45);
 
-		GameEngine.setViewMode(25, -1);
+		GameEngine.setSoftKeys(25, -1);
 	}
 
 	public static void returnToMenuLater() {
@@ -564,7 +564,7 @@ public final class ObjectPool {
 		if (GameCanvas.animating != false)
 			GameEngine.releaseSprite(0, 45);
 
-		GameEngine.setViewMode(25, -1);
+		GameEngine.setSoftKeys(25, -1);
 		GameCanvas.redrawRequested = false;
 	}
 
@@ -1478,9 +1478,9 @@ public final class ObjectPool {
 							&& ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0x80000000) == 0))
 							|| ((GameCanvas.menuSection == 1) && (GameCanvas.canResume))
 							|| ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)))) {
-				GameEngine.setViewMode(4, -1);
+				GameEngine.setSoftKeys(4, -1);
 			} else {
-				GameEngine.setViewMode(-1, -1);
+				GameEngine.setSoftKeys(-1, -1);
 			}
 
 		}
@@ -3660,7 +3660,7 @@ public final class ObjectPool {
 			GameEngine.releaseSprite(0, 45);
 		}
 
-		GameEngine.setViewMode(25, -1);
+		GameEngine.setSoftKeys(25, -1);
 		GameCanvas.redrawRequested = false;
 	}
 

@@ -139,7 +139,7 @@ public class MenusTest {
         GameEngine.queuePushScreen(14);
         frames(1);
         // The game's pause handler shows the pause soft key.
-        GameEngine.setViewMode(25, -1);
+        GameEngine.setSoftKeys(25, -1);
         tap(18);
         assertEquals(11, GameCanvas.screenId);
         assertEquals(14, GameCanvas.screenHistory[GameCanvas.historyIndex - 1]);
@@ -161,7 +161,7 @@ public class MenusTest {
         GameCanvas.gameMode = 4;
         GameEngine.queuePushScreen(14);
         frames(1);
-        GameEngine.setViewMode(25, -1);
+        GameEngine.setSoftKeys(25, -1);
         GameCanvas.requestRedraw();
         frames(2);
         assertEquals(11, GameCanvas.screenId);
@@ -185,7 +185,7 @@ public class MenusTest {
         GameCanvas.gameMode = 0;
         GameEngine.queuePushScreen(14);
         frames(1);
-        GameEngine.setViewMode(25, -1);
+        GameEngine.setSoftKeys(25, -1);
         tap(18);
         focus(34);
         tap(5);
