@@ -161,7 +161,7 @@ final class Display2 {
         case 93: GameEngine.drawListScreen(); break;
         case MESSAGE_SCREEN: GameEngine.drawMessageBox(); break;
         default:
-            if (GameCanvas.events != null && GameCanvas.events[GameCanvas.listLayoutId] != null) GameEngine.redrawEntries(GameCanvas.listLayoutId);
+            if (GameCanvas.layoutRecords != null && GameCanvas.layoutRecords[GameCanvas.listLayoutId] != null) GameEngine.drawLayout(GameCanvas.listLayoutId);
             if (GameCanvas.listRowCommands != null && GameCanvas.slotCount > 0) GameEngine.drawScrollLayer();
             break;
         }
@@ -583,7 +583,7 @@ final class Display2 {
         setItemList(1, GameCanvas.mainMenu, 7);
         ObjectPool.resetLevelState();
         GameEngine.openLayout(10);
-        GameEngine.prepareAnimation(1, 10, 1, 7, 0, 4);
+        GameEngine.buildListLayout(1, 10, 1, 7, 0, 4);
         GameEngine.setSoftKeys(4, -1);
     }
 

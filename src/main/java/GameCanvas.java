@@ -149,7 +149,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] equation;
     static short[] eventBuffer;
     static int eventLayer;
-    static short[][][] events;
+    static short[][][] layoutRecords;
     static boolean eventsReady;
     /** The options: music, sound effects, and the language, which enterState removes (one language). */
     static int[] exitCodes = {201, 917, 927, 415, 56};
@@ -170,7 +170,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int fontHeight;
     static long frameCounter;
     static int frameDelay;
-    static short[][][] frameTableAlt;
+    static short[][][] layoutTemplates;
     static int frameTicks;
     static Animation[] frames2;
     static boolean framesBound;

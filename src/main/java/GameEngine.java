@@ -112,7 +112,7 @@ public final class GameEngine {
             GameCanvas.selectedValue = GameCanvas.keyMap[GameCanvas.cursorIndex][(GameCanvas.cursorOffset << 1) + 1];
         }
         GameCanvas.update(true, 21);
-        notifyItems(21, GameCanvas.frameMs);
+        advanceLayout(21, GameCanvas.frameMs);
     }
 
     /**
@@ -123,7 +123,7 @@ public final class GameEngine {
      * row its place in the row.
      */
     public static void drawHelpScreen() {
-        redrawEntries(21);
+        drawLayout(21);
         GameCanvas.itemIndex = GameCanvas.menuItemIndex = GameCanvas.cursorIndex;
         GameCanvas.offsetA = GameCanvas.statusBase = GameCanvas.selectedValue;
         GameCanvas.offsetB = GameCanvas.statusVariant = GameCanvas.cursorOffset;
@@ -143,12 +143,12 @@ public final class GameEngine {
     }
 
     private static void copyScriptArrays(int slot) {
-        for (int i = GameCanvas.frameTableAlt[slot].length - 1; i >= 0; i--) {
+        for (int i = GameCanvas.layoutTemplates[slot].length - 1; i >= 0; i--) {
             // Each copy keeps only the first 5 + typeWeight(opcode) elements of its source. The
             // source entry must be at least that long.
-            GameCanvas.events[slot][i] = new short[5 + typeWeight(GameCanvas.frameTableAlt[slot][i][0])];
-            for (int j = GameCanvas.events[slot][i].length - 1; j >= 0; j--) {
-                GameCanvas.events[slot][i][j] = GameCanvas.frameTableAlt[slot][i][j];
+            GameCanvas.layoutRecords[slot][i] = new short[5 + typeWeight(GameCanvas.layoutTemplates[slot][i][0])];
+            for (int j = GameCanvas.layoutRecords[slot][i].length - 1; j >= 0; j--) {
+                GameCanvas.layoutRecords[slot][i][j] = GameCanvas.layoutTemplates[slot][i][j];
             }
         }
     }
@@ -346,10 +346,10 @@ public final class GameEngine {
         return null;
     }
 
-    static void redrawEntries(int slot) {
-        for (int i = 0; i < GameCanvas.events[slot].length; i++) {
-            if (GameCanvas.events[slot][i] != null) {
-                GameCanvas.runOpcode(slot, GameCanvas.events[slot][i]);
+    static void drawLayout(int slot) {
+        for (int i = 0; i < GameCanvas.layoutRecords[slot].length; i++) {
+            if (GameCanvas.layoutRecords[slot][i] != null) {
+                GameCanvas.runOpcode(slot, GameCanvas.layoutRecords[slot][i]);
             }
         }
     }
@@ -465,11 +465,11 @@ public final class GameEngine {
         int value = flag ? 1 : 0;
 
         for (int row = 3; row <= 9; row++) {
-            setLevelCell(20, row, 10, value);
+            setLayoutField(20, row, 10, value);
         }
 
         for (int row = 10; row <= 16; row++) {
-            setLevelCell(20, row, 10, value);
+            setLayoutField(20, row, 10, value);
         }
 
     }
@@ -551,7 +551,7 @@ public final class GameEngine {
         Display2.setItemList(6, GameCanvas.modes, 5);
         ObjectPool.resetLevelState();
         openLayout(18);
-        prepareAnimation(6, 18, 0, 0, 0, 0);
+        buildListLayout(6, 18, 0, 0, 0, 0);
         GameCanvas.needsReset = false;
         GameCanvas.currentPage = 1;
         // pageCount rounds up to whole pages of 5. For example, 11 items give 3 pages. activeTab 1
@@ -766,10 +766,10 @@ public final class GameEngine {
         }
     }
 
-    private static short[] loadFrameData(int count, int cmd, int count2,
-            int value) {
-        return GameCanvas.getFrame(GameCanvas.listLayoutId, count, count2, value,
-                GameCanvas.listLabelRecords[cmd]);
+    private static short[] listRowCommand(int row, int label, int x,
+            int y) {
+        return GameCanvas.getFrame(GameCanvas.listLayoutId, row, x, y,
+                GameCanvas.listLabelRecords[label]);
     }
 
     public static void checkTriggerAndRestart() {
@@ -784,7 +784,7 @@ public final class GameEngine {
             ObjectPool.startGameSession();
         }
         GameCanvas.update(true, 19);
-        notifyItems(19, GameCanvas.frameMs);
+        advanceLayout(19, GameCanvas.frameMs);
         if (GameCanvas.isKeyReleased(1)
                 || GameCanvas.isKeyReleased(2)) {
             Display2.playFeedbackSound();
@@ -1052,7 +1052,7 @@ public final class GameEngine {
     public static void drawEntryList()
     {
         fillBackground(0);
-        redrawEntries(19);
+        drawLayout(19);
         drawCaption(true, -1);
         // Rows are 24 pixels apart starting at y 23, so row 2 sits at 71.
         for(int j = 0; j < GameCanvas.entryCount; j++)
@@ -1264,7 +1264,7 @@ public final class GameEngine {
         if(GameCanvas.activeTab == 0)
         {
             fillBackground(0);
-            redrawEntries(20);
+            drawLayout(20);
         } else
         {
             fillBackground(0);
@@ -1608,15 +1608,15 @@ public final class GameEngine {
         return GameCanvas.buffer[418] == 0;
     }
 
-    static void notifyItems(int j, int k)
+    static void advanceLayout(int layoutId, int ms)
     {
-        for(int l = 0; l < GameCanvas.events[j].length; l++)
+        for(int i = 0; i < GameCanvas.layoutRecords[layoutId].length; i++)
         {
-            short aword0[] = GameCanvas.events[j][l];
+            short rec[] = GameCanvas.layoutRecords[layoutId][i];
             // Only type 205 objects with a non-negative index in field 17 have an animation to
             // advance.
-            if(aword0[0] == 205 && aword0[17] >= 0)
-                GameCanvas.extraFrames[aword0[17]].update(k);
+            if(rec[0] == 205 && rec[17] >= 0)
+                GameCanvas.extraFrames[rec[17]].update(ms);
         }
 
     }
@@ -1639,7 +1639,7 @@ public final class GameEngine {
         Display2.setItemList(7, GameCanvas.itemListIds, 5);
         ObjectPool.resetLevelState();
         openLayout(20);
-        prepareAnimation(7, 20, 0, 0, 0, 0);
+        buildListLayout(7, 20, 0, 0, 0, 0);
         GameCanvas.needsReset = false;
         GameCanvas.pageIndex = 1;
         GameCanvas.modeIndex = 0;
@@ -1804,7 +1804,7 @@ public final class GameEngine {
     }
 
     public static void drawHub() {
-        GameEngine.redrawEntries(3);
+        GameEngine.drawLayout(3);
         for (int i = 0; i < 3; i++) {
             // The three cells are 42 px apart and all shifted left by gameState2.
             GameCanvas.drawSprite(15, 2, 2 + 42 * (i % 3) - GameCanvas.gameState2, 30);
@@ -1945,7 +1945,7 @@ public final class GameEngine {
     public static void drawListScreen() {
         if (GameCanvas.activeTab == 1) {
             GameEngine.fillBackground(0);
-            GameEngine.redrawEntries(18);
+            GameEngine.drawLayout(18);
         } else {
             GameEngine.fillBackground(0);
         }
@@ -2127,15 +2127,15 @@ public final class GameEngine {
         GameEngine.setSoftKeys(25, -1);
     }
 
-    static void drawSpriteLayer(int listIndex) {
-        for (int entry = 0; entry < GameCanvas.events[listIndex].length; entry++) {
+    static void buildLayoutTexts(int listIndex) {
+        for (int entry = 0; entry < GameCanvas.layoutRecords[listIndex].length; entry++) {
             // Only entries tagged 204 carry text. Field 5 is the style, 7 the actor, 8 the string
             // id, 10 the priority (-2 means 0), 11 and 12 the offsets, 17 the text source and 18
             // the textWidthSlots slot.
-            if (GameCanvas.events[listIndex][entry][0] == 204) {
+            if (GameCanvas.layoutRecords[listIndex][entry][0] == 204) {
                 // Exceptions are caught per entry, so one bad entry does not stop the rest.
                 try {
-                    short[] sArr = GameCanvas.events[listIndex][entry];
+                    short[] sArr = GameCanvas.layoutRecords[listIndex][entry];
                     if (Actor.pendingTextWidths != null)
                         GameCanvas.copyArray(Actor.pendingTextWidths, GameCanvas.scratchBuffer, 700);
                     short priority = sArr[10];
@@ -2673,10 +2673,10 @@ public final class GameEngine {
 		}
 	}
 	
-	static void loadFrameData(int scriptId, boolean flag) {
-		// When the script is already parsed, the cached events are reused and the bytes are not
+	static void loadLayoutScript(int scriptId, boolean flag) {
+		// When the script is already parsed, the cached records are reused and the bytes are not
 		// loaded again. Both paths end in copyScriptArrays.
-		if(GameCanvas.events[scriptId] != null) {
+		if(GameCanvas.layoutRecords[scriptId] != null) {
 			copyScriptArrays(scriptId);
 		} else {
 			byte[] data = GameCanvas.loadImageBytes(scriptId);
@@ -2733,14 +2733,14 @@ public final class GameEngine {
 			}
 
 			offset = 0;
-			GameCanvas.frameTableAlt[scriptId] = new short[recordCount][];
-			GameCanvas.events[scriptId] = new short[recordCount][];
+			GameCanvas.layoutTemplates[scriptId] = new short[recordCount][];
+			GameCanvas.layoutRecords[scriptId] = new short[recordCount][];
 
 			for(int record = 0; record < recordCount; ++record) {
 				int type = GameCanvas.readByte(data, offset) & 255;
 				// Every record gets five leading slots plus typeWeight(type) slots, so a
 				// type-specific index written below must be under that length.
-				short[] fields = GameCanvas.frameTableAlt[scriptId][record] = new short[5 + typeWeight(type)];
+				short[] fields = GameCanvas.layoutTemplates[scriptId][record] = new short[5 + typeWeight(type)];
 				int value;
 				switch(type) {
 					case 204:
@@ -2825,7 +2825,7 @@ public final class GameEngine {
 						// skipped to keep the offset aligned.
 						fields[17] = -1;
 						offset += 2;
-						GameCanvas.spriteUsed[GameCanvas.frameTableAlt[scriptId][record][5]] = true;
+						GameCanvas.spriteUsed[GameCanvas.layoutTemplates[scriptId][record][5]] = true;
 						break;
 					case 206:
 						offset = readRecordHeader(data, offset, fields);
@@ -2908,7 +2908,7 @@ public final class GameEngine {
 						value = GameCanvas.readByte(data, offset);
 						++offset;
 						fields[20] = (short)value;
-						GameCanvas.spriteUsed[GameCanvas.frameTableAlt[scriptId][record][5]] = true;
+						GameCanvas.spriteUsed[GameCanvas.layoutTemplates[scriptId][record][5]] = true;
 						break;
 					case 208:
 						offset = readRecordHeader(data, offset, fields);
@@ -3163,20 +3163,20 @@ public final class GameEngine {
         }
     }
 
-	static void prepareAnimation(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {
+	static void buildListLayout(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {
 		// Only a type 206 record builds a selectable list. Any other record goes to loadLevel.
-		if(GameCanvas.frameTableAlt[listId][entryId][0] == 206) {
+		if(GameCanvas.layoutTemplates[listId][entryId][0] == 206) {
 			GameCanvas.isFlipped = false;
 			GameCanvas.listLayoutId = listId;
 			GameCanvas.listEntryId = entryId;
 			GameCanvas.labelLayoutId = targetList;
 			GameCanvas.labelFirstEntry = 0;
 			GameCanvas.labelCount = count;
-			short[] layout = GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId];
+			short[] layout = GameCanvas.layoutRecords[GameCanvas.listLayoutId][GameCanvas.listEntryId];
 			GameCanvas.listLabelRecords = new short[GameCanvas.labelCount][];
 
 			for(int k = 0; k < GameCanvas.labelCount; ++k) {
-				GameCanvas.listLabelRecords[k] = GameCanvas.events[GameCanvas.labelLayoutId][GameCanvas.labelFirstEntry + k];
+				GameCanvas.listLabelRecords[k] = GameCanvas.layoutRecords[GameCanvas.labelLayoutId][GameCanvas.labelFirstEntry + k];
 			}
 
 			GameCanvas.visibleCount = layout[8];
@@ -3262,11 +3262,11 @@ public final class GameEngine {
 					rowKind = 1;
 				}
 
-				short[] rowCommand = loadFrameData(row, rowKind, rowX, rowY + (rowH + rowGap) * row);
+				short[] rowCommand = listRowCommand(row, rowKind, rowX, rowY + (rowH + rowGap) * row);
 				GameCanvas.listRowCommands[row] = rowCommand;
 				GameCanvas.dispatchCommand(row, rowCommand);
 				// Every label uses listLabelRecords[0], so count must be at least 1.
-				short[] labelCommand = GameCanvas.makeDrawCommand(GameCanvas.listLayoutId, boxX, rowY + (rowH + rowGap) * row, GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId], GameCanvas.listLabelRecords[0]);
+				short[] labelCommand = GameCanvas.makeDrawCommand(GameCanvas.listLayoutId, boxX, rowY + (rowH + rowGap) * row, GameCanvas.layoutRecords[GameCanvas.listLayoutId][GameCanvas.listEntryId], GameCanvas.listLabelRecords[0]);
 				GameCanvas.listRowCommands[GameCanvas.mapOffset + row] = labelCommand;
 			}
 
@@ -3274,10 +3274,10 @@ public final class GameEngine {
 			if(GameCanvas.visibleCount < rowTotal) {
 				// The up arrow sits one row pitch above the first row and the down arrow just
 				// below the last visible row. Both are shifted by half a row height.
-				short[] arrowCommand = loadFrameData(GameCanvas.slotCount, 2, rowX, rowY - (rowH + rowGap) + rowH / 2);
+				short[] arrowCommand = listRowCommand(GameCanvas.slotCount, 2, rowX, rowY - (rowH + rowGap) + rowH / 2);
 				GameCanvas.listRowCommands[GameCanvas.slotCount] = arrowCommand;
 				GameCanvas.dispatchCommand(GameCanvas.slotCount, arrowCommand);
-				arrowCommand = loadFrameData(GameCanvas.slotCount + 1, 3, rowX, rowY + (rowH + rowGap) * GameCanvas.visibleCount + rowH / 2);
+				arrowCommand = listRowCommand(GameCanvas.slotCount + 1, 3, rowX, rowY + (rowH + rowGap) * GameCanvas.visibleCount + rowH / 2);
 				GameCanvas.listRowCommands[GameCanvas.slotCount + 1] = arrowCommand;
 				GameCanvas.dispatchCommand(GameCanvas.slotCount + 1, arrowCommand);
 			}
@@ -3388,33 +3388,33 @@ public final class GameEngine {
     static void openLayout(int gameLevelId)
     {
         // each level gets its own copy of the entity templates
-        for(int eid = GameCanvas.frameTableAlt[gameLevelId].length - 1; eid >= 0; eid--)
+        for(int eid = GameCanvas.layoutTemplates[gameLevelId].length - 1; eid >= 0; eid--)
         {
             // Each copy holds 5 + typeWeight(type) entries. The template row must be at least
-            // that long, and the copy is a separate array, so later level edits leave events
+            // that long, and the copy is a separate array, so later level edits leave layoutRecords
             // untouched.
-            int size = 5 + typeWeight(GameCanvas.frameTableAlt[gameLevelId][eid][0]);
-            GameCanvas.events[gameLevelId][eid] = new short[size];
+            int size = 5 + typeWeight(GameCanvas.layoutTemplates[gameLevelId][eid][0]);
+            GameCanvas.layoutRecords[gameLevelId][eid] = new short[size];
             size--;
             for(; size >= 0; size--)
             {
-                GameCanvas.events[gameLevelId][eid][size] = GameCanvas.frameTableAlt[gameLevelId][eid][size];
+                GameCanvas.layoutRecords[gameLevelId][eid][size] = GameCanvas.layoutTemplates[gameLevelId][eid][size];
             }
 
         }
 
         ObjectPool.initAnimations(gameLevelId);
-        for(int eid = 0; eid < GameCanvas.events[gameLevelId].length; eid++)
+        for(int eid = 0; eid < GameCanvas.layoutRecords[gameLevelId].length; eid++)
         {
             // Type 204 entries need at least 20 slots. nextTextSlot is not reset here, so the ids
             // go on rising across the layouts loaded until resetLevelState sets it back to 0.
-            if (GameCanvas.events[gameLevelId][eid][0] == 204) {
-                GameCanvas.events[gameLevelId][eid][18] = (short) GameCanvas.nextTextSlot;
-                GameCanvas.events[gameLevelId][eid][19] = 1;
+            if (GameCanvas.layoutRecords[gameLevelId][eid][0] == 204) {
+                GameCanvas.layoutRecords[gameLevelId][eid][18] = (short) GameCanvas.nextTextSlot;
+                GameCanvas.layoutRecords[gameLevelId][eid][19] = 1;
                 GameCanvas.nextTextSlot++;
             }
         }
-        drawSpriteLayer(gameLevelId);
+        buildLayoutTexts(gameLevelId);
     }
 
     private static void moveSelection()
@@ -3437,7 +3437,7 @@ public final class GameEngine {
     public static void updateOptionsMenu()
     {
         GameCanvas.update(true, 11);
-        notifyItems(11, GameCanvas.frameMs);
+        advanceLayout(11, GameCanvas.frameMs);
         if(GameCanvas.isKeyReleased(11) || GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)){
 
             // The top four bits are masked off before comparing the item id.
@@ -3538,10 +3538,10 @@ public final class GameEngine {
         GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + score2, 30 + (score < 4000 ? 33 : 30) + 6 + 16, 77);
         return;
     }
-    static void setLevelCell(int gameLevelId, int item, int baseCustomItem, int status)
+    static void setLayoutField(int gameLevelId, int item, int baseCustomItem, int status)
     {
         // The status is truncated to a short.
-        GameCanvas.events[gameLevelId][item][baseCustomItem] = (short)status;
+        GameCanvas.layoutRecords[gameLevelId][item][baseCustomItem] = (short)status;
     }
 
     private static void writeClockData(int slot)
@@ -3979,7 +3979,7 @@ public final class GameEngine {
             ObjectPool.markMenuItem(30, true);
         ObjectPool.resetLevelState();
         openLayout(9);
-        prepareAnimation(2, 9, 1, 7, 0, 2);
+        buildListLayout(2, 9, 1, 7, 0, 2);
         // Centres rows 17 pixels high in 160. For example, 4 items give (160 - 68) >> 1 = 46.
         GameCanvas.menuTop = 160 - GameCanvas.slotCount * 17 >> 1;
         GameCanvas.needsReset = false;
@@ -4000,7 +4000,7 @@ public final class GameEngine {
             openPauseMenu();
         GameCanvas.redrawRequested = false;
         GameCanvas.update(true, 9);
-        notifyItems(9, GameCanvas.frameMs);
+        advanceLayout(9, GameCanvas.frameMs);
         if (GameCanvas.isKeyReleased(1) || GameCanvas.isKeyReleased(2))
             Display2.playFeedbackSound();
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18))
@@ -4070,7 +4070,7 @@ public final class GameEngine {
     public static void drawOptionsMenu()
     {
         fillBackground(0);
-        redrawEntries(22);
+        drawLayout(22);
         drawCaption(true, 202);
         for (int item = 0; item < GameCanvas.slotCount; item++)
         {
@@ -4726,16 +4726,16 @@ public final class GameEngine {
                 int bar = GameCanvas.currentSlot;
                 int size = GameCanvas.slotCount;
                 for (int k = 0; k < size; k++) {
-                    // Items sit at even listRowCommands entries. The events row of the odd entry after each
+                    // Items sit at even listRowCommands entries. The layoutRecords row of the odd entry after each
                     // one gives the frame override: column 10 for the current slot, column 11 for
                     // an item whose top flag bit is set.
                     if (GameCanvas.listRowCommands[k * 2] != null) {
                         short foobar = -1;
                         if (bar == k)
                             foobar =
-                                    GameCanvas.events[foo][(k * 2) + 1][10];
+                                    GameCanvas.layoutRecords[foo][(k * 2) + 1][10];
                         else if ((items[k] & Integer.MIN_VALUE) == Integer.MIN_VALUE)
-                            foobar = GameCanvas.events[foo][(k * 2) + 1][11];
+                            foobar = GameCanvas.layoutRecords[foo][(k * 2) + 1][11];
                         // A copy is drawn so the override at index 8 leaves listRowCommands unchanged. Each
                         // entry needs at least 9 values.
                         short[] aa = new short[GameCanvas.listRowCommands[k * 2].length];
@@ -4753,9 +4753,9 @@ public final class GameEngine {
             int offset = GameCanvas.itemOffset;
             int limitLength = GameCanvas.visibleCount;
             short step1 =
-                    GameCanvas.events[foo][bar][9];
+                    GameCanvas.layoutRecords[foo][bar][9];
             short step2 =
-                    GameCanvas.events[foo][bar][10];
+                    GameCanvas.layoutRecords[foo][bar][10];
             // Shows up to visibleCount items, starting at itemOffset and wrapping by slotCount.
             // All are shifted up by offset times (step1 + step2); offset 2 with steps 10 and 4
             // moves them up 28.
@@ -6049,7 +6049,7 @@ public final class GameEngine {
         Display2.setItemList(8, GameCanvas.emptyList, 5);
         ObjectPool.resetLevelState();
         openLayout(21);
-        prepareAnimation(8, 21, 0, 0, 0, 0);
+        buildListLayout(8, 21, 0, 0, 0, 0);
         setSoftKeys(-1, 0);
         return;
 
@@ -6256,7 +6256,7 @@ public final class GameEngine {
           layout = 13;
         }
         openLayout(layout);
-        prepareAnimation(4, layout, 1, 17, 0, 2);
+        buildListLayout(4, layout, 1, 17, 0, 2);
         // Orientations 989 and 992 always use mode -1. Otherwise mode 4 is used unless every
         // question was answered correctly.
         setSoftKeys(GameCanvas.orientation != 989 && GameCanvas.orientation != 992
@@ -6423,7 +6423,7 @@ public final class GameEngine {
         ObjectPool.markMenuItem(927, true);
         ObjectPool.resetLevelState();
         openLayout(11);
-        prepareAnimation(3, 11, 1, 7, 0, 2);
+        buildListLayout(3, 11, 1, 7, 0, 2);
         setSoftKeys(4, 0);
         GameCanvas.menuReady = true;
         return;
@@ -6501,7 +6501,7 @@ public final class GameEngine {
         ObjectPool.markMenuItem(927, true);
         ObjectPool.resetLevelState();
         openLayout(22);
-        prepareAnimation(9, 22, 1, 16, 0, 2);
+        buildListLayout(9, 22, 1, 16, 0, 2);
         setSoftKeys(4, 0);
         return;
 
@@ -6554,12 +6554,12 @@ public final class GameEngine {
     if (!GameCanvas.inputReady)
     {
       GameCanvas.update(true, 12);
-      notifyItems(12, GameCanvas.frameMs);
+      advanceLayout(12, GameCanvas.frameMs);
     }
     else
     {
       GameCanvas.update(true, 13);
-      notifyItems(13, GameCanvas.frameMs);
+      advanceLayout(13, GameCanvas.frameMs);
     }
     if ((GameCanvas.isKeyReleased(5)) || (GameCanvas.isKeyReleased(18)))
     {
@@ -7636,7 +7636,7 @@ public final class GameEngine {
             GameCanvas.needsReset = false;
         }
         GameCanvas.update(true, 22);
-        notifyItems(22, GameCanvas.frameMs);
+        advanceLayout(22, GameCanvas.frameMs);
         if (GameCanvas.isKeyReleased(1) || GameCanvas.isKeyReleased(2)) {
             Display2.playFeedbackSound();
         }

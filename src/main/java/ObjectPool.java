@@ -173,7 +173,7 @@ public final class ObjectPool {
 		// First pass: every type-205 event with a negative field 6 gets the next slot number from
 		// nextExtraFrameSlot, stored in field 17. nextExtraFrameSlot is not reset here, so slots keep counting
 		// across calls until resetLevelState sets it back to 0.
-		short[][] level = GameCanvas.events[levelNum];
+		short[][] level = GameCanvas.layoutRecords[levelNum];
 		byte stripCount = 0;
 
 		for (int i = 0; i < level.length; i++)
@@ -1086,7 +1086,7 @@ public final class ObjectPool {
 
 		resetLevelState();
 		GameEngine.openLayout(19);
-		GameEngine.prepareAnimation(5, 19, 1, 7, 0, 2);
+		GameEngine.buildListLayout(5, 19, 1, 7, 0, 2);
 		GameCanvas.redrawRequested = false;
 		if (GameCanvas.hasSave) {
 			GameCanvas.canContinue = true;
@@ -1436,7 +1436,7 @@ public final class ObjectPool {
 			GameCanvas.listReset = false;
 		}
 		GameCanvas.update(true, 2);
-		GameEngine.notifyItems(2, GameCanvas.frameMs);
+		GameEngine.advanceLayout(2, GameCanvas.frameMs);
 
 		if ((GameCanvas.tutorialStep == 0) && (GameCanvas.isBusy()))
 			if (GameCanvas.tipsReady) {
@@ -1591,7 +1591,7 @@ public final class ObjectPool {
 	public static void drawStage() {
 		Graphics g = GameCanvas.graphics;
 		if (GameCanvas.listId == 1) {
-			GameEngine.redrawEntries(GameCanvas.listLayoutId);
+			GameEngine.drawLayout(GameCanvas.listLayoutId);
 		}
 		boolean[] open = { GameCanvas.canResume, !GameCanvas.isBusy() && GameCanvas.hasSave };
 		int[] labels = { 33, 640 };
@@ -1609,8 +1609,8 @@ public final class ObjectPool {
 			GameEngine.drawScrollLayer();
 			if (GameCanvas.menuSection == 0) {
 				short[] row = GameCanvas.listRowCommands[GameCanvas.currentSlot];
-				int y = row[3] - GameCanvas.itemOffset * (GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId][9]
-						+ GameCanvas.events[GameCanvas.listLayoutId][GameCanvas.listEntryId][10]);
+				int y = row[3] - GameCanvas.itemOffset * (GameCanvas.layoutRecords[GameCanvas.listLayoutId][GameCanvas.listEntryId][9]
+						+ GameCanvas.layoutRecords[GameCanvas.listLayoutId][GameCanvas.listEntryId][10]);
 				g.setColor(0xFFE000);
 				g.drawRect(16, y - 2, 95, 16);
 			}
@@ -2161,26 +2161,26 @@ public final class ObjectPool {
 					// Field 6 of each star event holds paired frames: (base << 1) + 1 is the
 					// normal frame and + 2 the highlighted one. A field 6 of 5 gives base 2, so
 					// frames 5 and 6.
-					int base = (GameCanvas.events[18][star][6] - 1) / 2;
+					int base = (GameCanvas.layoutRecords[18][star][6] - 1) / 2;
 					if (star == GameCanvas.highlightedItem + 1) {
 						if (GameCanvas.blinkTicks > 0) {
 							// While blinkTicks runs, the highlighted star alternates every 5
 							// ticks.
 							if (GameCanvas.blinkTicks % 10 < 5)
-								GameEngine.setLevelCell(18, star, 6, (base << 1) + 2);
+								GameEngine.setLayoutField(18, star, 6, (base << 1) + 2);
 							else
-								GameEngine.setLevelCell(18, star, 6, (base << 1) + 1);
+								GameEngine.setLayoutField(18, star, 6, (base << 1) + 1);
 						} else {
-							GameEngine.setLevelCell(18, star, 6, (base << 1) + 2);
+							GameEngine.setLayoutField(18, star, 6, (base << 1) + 2);
 
 							if (star - 1 >= earned)
-								GameEngine.setLevelCell(18, star, 8, 3);
+								GameEngine.setLayoutField(18, star, 8, 3);
 							else {
-								GameEngine.setLevelCell(18, star, 8, GameCanvas.frameTableAlt[18][star][8]);
+								GameEngine.setLayoutField(18, star, 8, GameCanvas.layoutTemplates[18][star][8]);
 							}
 						}
 					} else {
-						GameEngine.setLevelCell(18, star, 6, (base << 1) + 1);
+						GameEngine.setLayoutField(18, star, 6, (base << 1) + 1);
 					}
 
 				}
@@ -2188,16 +2188,16 @@ public final class ObjectPool {
 			}
 
 		GameCanvas.update(true, 18);
-		GameEngine.notifyItems(18, GameCanvas.frameMs);
+		GameEngine.advanceLayout(18, GameCanvas.frameMs);
 
 		// Finds a type-207 event of the current tab and runs its animation backwards. The outer
 		// loop does not change the result.
 		if (GameCanvas.currentSlot > GameCanvas.activeTab) {
 			int found = -1;
 			for (int a = 0; a < GameCanvas.slotCount; a++) {
-				for (int b = 0; b < GameCanvas.events[GameCanvas.eventLayer].length; b++) {
-					if ((GameCanvas.events[GameCanvas.eventLayer][b][0] != 207)
-							|| (GameCanvas.events[GameCanvas.eventLayer][b][18] != GameCanvas.activeTab))
+				for (int b = 0; b < GameCanvas.layoutRecords[GameCanvas.eventLayer].length; b++) {
+					if ((GameCanvas.layoutRecords[GameCanvas.eventLayer][b][0] != 207)
+							|| (GameCanvas.layoutRecords[GameCanvas.eventLayer][b][18] != GameCanvas.activeTab))
 						continue;
 					found = b;
 					break;
@@ -2206,7 +2206,7 @@ public final class ObjectPool {
 
 			if (found != -1)
 				GameCanvas.tabAnimations[GameCanvas.activeTab]
-						.playTrack(GameCanvas.events[GameCanvas.eventLayer][found][7], -1);
+						.playTrack(GameCanvas.layoutRecords[GameCanvas.eventLayer][found][7], -1);
 		}
 
 		if (GameCanvas.isKeyReleased(19)) {
@@ -3121,7 +3121,7 @@ public final class ObjectPool {
 		}
 
 		GameCanvas.update(true, 20);
-		GameEngine.notifyItems(20, GameCanvas.frameMs);
+		GameEngine.advanceLayout(20, GameCanvas.frameMs);
 
 		if (GameCanvas.isKeyReleased(19)) {
 			GameEngine.queueSetScreen(90);
@@ -3450,11 +3450,11 @@ public final class ObjectPool {
 			GameCanvas.loadStep = -1;
 			break;
 		case 12:
-			GameCanvas.events = new short[23][][];
-			GameCanvas.frameTableAlt = new short[23][][];
+			GameCanvas.layoutRecords = new short[23][][];
+			GameCanvas.layoutTemplates = new short[23][][];
 			for (int i = 0; i < 23; i++) {
-				GameCanvas.events[i] = null;
-				GameCanvas.frameTableAlt[i] = null;
+				GameCanvas.layoutRecords[i] = null;
+				GameCanvas.layoutTemplates[i] = null;
 			}
 
 			GameCanvas.layerActors = new Actor[30];
@@ -3472,28 +3472,28 @@ public final class ObjectPool {
 			GameCanvas.eventBuffer = new short[700];
 			GameCanvas.eventsReady = false;
 			Display2.openArchive("/6");
-			GameEngine.loadFrameData(0, false);
-			GameEngine.loadFrameData(1, false);
-			GameEngine.loadFrameData(2, false);
-			GameEngine.loadFrameData(3, false);
-			GameEngine.loadFrameData(4, false);
-			GameEngine.loadFrameData(5, false);
-			GameEngine.loadFrameData(6, false);
-			GameEngine.loadFrameData(7, false);
-			GameEngine.loadFrameData(8, false);
-			GameEngine.loadFrameData(9, false);
-			GameEngine.loadFrameData(10, false);
-			GameEngine.loadFrameData(11, false);
-			GameEngine.loadFrameData(12, false);
-			GameEngine.loadFrameData(13, false);
-			GameEngine.loadFrameData(15, false);
-			GameEngine.loadFrameData(16, false);
-			GameEngine.loadFrameData(17, false);
-			GameEngine.loadFrameData(18, false);
-			GameEngine.loadFrameData(19, false);
-			GameEngine.loadFrameData(20, false);
-			GameEngine.loadFrameData(21, false);
-			GameEngine.loadFrameData(22, false);
+			GameEngine.loadLayoutScript(0, false);
+			GameEngine.loadLayoutScript(1, false);
+			GameEngine.loadLayoutScript(2, false);
+			GameEngine.loadLayoutScript(3, false);
+			GameEngine.loadLayoutScript(4, false);
+			GameEngine.loadLayoutScript(5, false);
+			GameEngine.loadLayoutScript(6, false);
+			GameEngine.loadLayoutScript(7, false);
+			GameEngine.loadLayoutScript(8, false);
+			GameEngine.loadLayoutScript(9, false);
+			GameEngine.loadLayoutScript(10, false);
+			GameEngine.loadLayoutScript(11, false);
+			GameEngine.loadLayoutScript(12, false);
+			GameEngine.loadLayoutScript(13, false);
+			GameEngine.loadLayoutScript(15, false);
+			GameEngine.loadLayoutScript(16, false);
+			GameEngine.loadLayoutScript(17, false);
+			GameEngine.loadLayoutScript(18, false);
+			GameEngine.loadLayoutScript(19, false);
+			GameEngine.loadLayoutScript(20, false);
+			GameEngine.loadLayoutScript(21, false);
+			GameEngine.loadLayoutScript(22, false);
 			GameCanvas.finishLoading();
 			GameCanvas.loadStep = -1;
 			break;

@@ -19,8 +19,8 @@ public class ResourcesTest {
     @Test
     public void eachPackGivesWhatItsReadersIndex() {
         // /6: the 23 layouts; the menus find their list box as record 1 of layout 9.
-        assertEquals(23, GameCanvas.frameTableAlt.length);
-        assertEquals(206, GameCanvas.frameTableAlt[9][1][0]);
+        assertEquals(23, GameCanvas.layoutTemplates.length);
+        assertEquals(206, GameCanvas.layoutTemplates[9][1][0]);
         // /2 and /8: 46 and 26 actors, each with a timed animation.
         ObjectPool.setupBoardLayoutSwitch(0, 45);
         ObjectPool.setupBoardLayoutSwitch(14, 25);
