@@ -65,23 +65,23 @@ final class Display2 {
         case 15: updatePath(); break;
         case 17: GameEngine.updateSelection(); break;
         case 22: updateRing(); break;
-        case 23: ObjectPool.updateGame(); break;
-        case 24: ObjectPool.updateGameplay(); break;
-        case 25: ObjectPool.updateRace(); break;
+        case 23: ObjectPool.updateStopWatch(); break;
+        case 24: ObjectPool.updateChain(); break;
+        case 25: ObjectPool.updateLaneRunner(); break;
         case 27: updateFreeSlot(); break;
-        case 29: ObjectPool.updateBattle(); break;
+        case 29: ObjectPool.updateTrails(); break;
         case 30: ObjectPool.updatePatternRecall(); break;
         case 31: updateRowFill(); break;
         case 38: updateWordBoard(); break;
         case 39: updateMaze(); break;
         case 40: GameEngine.updatePairing(); break;
-        case 45: GameEngine.updateGameplay(); break;
+        case 45: GameEngine.updateOperatorPath(); break;
         case 46: GameEngine.updatePegJumps(); break;
         case 47: ObjectPool.updateEquationAnswer(); break;
         case 48: GameEngine.updateHiddenShape(); break;
         case 49: GameEngine.updateCupShuffle(); break;
         case 51: GameEngine.updateTwinPick(); break;
-        case 52: GameEngine.updateGame(); break;
+        case 52: GameEngine.updateBallDrop(); break;
         case 58: GameEngine.navigateMenu(); break;
         case 60: GameEngine.updateNameEntry(); break;
         case 61: GameEngine.updateProfileChoice(); break;
@@ -123,13 +123,13 @@ final class Display2 {
         case 5: drawGroupGrid(); break;
         case 9: drawAnswer(); break;
         case 10: drawTimeUp(); break;
-        case 17: ObjectPool.renderSettings(); break;
+        case 17: ObjectPool.drawCards(); break;
         case 23: drawStopWatch(); break;
         case 12: drawWalkers(); break;
         case 13: drawDigitBoard(); break;
         case 15: drawPath(); break;
         case 22: drawRing(); break;
-        case 24: ObjectPool.renderFrame(); break;
+        case 24: ObjectPool.drawChain(); break;
         case 25: drawLaneRunner(); break;
         case 27: drawSlots(); break;
         case 29: drawTrails(); break;
@@ -140,7 +140,7 @@ final class Display2 {
         case 40: ObjectPool.drawLinkBoard(); break;
         case 45: drawOperatorPath(); break;
         case 46: GameEngine.drawGroupIcon(); flush(); GameEngine.drawBoard(GameCanvas.currentPhase); GameEngine.drawHeader(); break;
-        case 47: ObjectPool.renderTally(); break;
+        case 47: ObjectPool.drawEquation(); break;
         case 48: GameEngine.drawGroupIcon(); flush(); GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); GameEngine.drawHeader(); break;
         case 49: GameEngine.drawCupShuffle(); break;
         case 51: GameEngine.drawGroupIcon(); flush(); GameEngine.drawTwinCards(); GameEngine.drawHeader(); break;
@@ -745,7 +745,7 @@ final class Display2 {
     }
 
     /** The 6-hour test, screen 69: five empty boxes and the first value at the top. */
-    static void resetRound() {
+    static void resetSixHourTest() {
         GameCanvas.boxTotals = new int[5];
         GameCanvas.scrollOffset = 0;
         GameCanvas.levelState = 0;
@@ -834,7 +834,7 @@ final class Display2 {
      * ids of its neighbours (-1 unused), [9..13] 1 once that line is drawn. Each line is listed in
      * the rows of both its ends, since updatePairing looks for moves in the current node's row.
      */
-    static void setupRound() {
+    static void setupOneStroke() {
         int[] t = GameCanvas.strokeFigures;
         int band = Math.min(2, GameCanvas.level / 33);
         int count = 0;
@@ -884,7 +884,7 @@ final class Display2 {
      * use + and -, 33-65 add x, and from 66 the board has four rows and all four operators. The
      * target is the total of a random path, so every board can be won.
      */
-    static void setupLevel() {
+    static void setupOperatorPath() {
         int level = GameCanvas.level;
         GameCanvas.menuIndex = level < 33 ? 0 : level < 66 ? 1 : 2;
         GameCanvas.columns = 3;
@@ -987,7 +987,7 @@ final class Display2 {
      * drop in from 54 pixels up. A round swaps swapsLeft + 1 pairs, 3 at level 0 and one more every
      * 20 levels.
      */
-    static void setupDifficulty() {
+    static void setupCups() {
         int n = GameCanvas.maxWeapons = Math.min(4, 2 + GameCanvas.level / 33);
         GameCanvas.slotOrder = new int[n];
         GameCanvas.slotX = new int[n];
@@ -1015,7 +1015,7 @@ final class Display2 {
      * trails at least 4 cells shorter than the answer, 33-65 show 4 at least 3 shorter, and from
      * 66 5 at least 2 shorter.
      */
-    static void loadSpawnLayout(int level) {
+    static void setupTrails(int level) {
         int gap = level < 33 ? 4 : level < 66 ? 3 : 2;
         GameCanvas.trailCount = level < 33 ? 3 : level < 66 ? 4 : 5;
         GameCanvas.particlePool = new ObjectPool(21, GameCanvas.trailCount);
@@ -1084,7 +1084,7 @@ final class Display2 {
      * (5 - bars + k)th frame of falling, and hole k runs behind the first by the frames the ball
      * needs between their bars: a drop well timed for the first hole passes every hole.
      */
-    static void initEnemies(int level) {
+    static void setupBallDrop(int level) {
         int bars = level < 33 ? 1 : level < 66 ? 2 : 3;
         int speed = level < 33 ? 2 : level < 66 ? 3 : 4;
         GameCanvas.particlePool = new ObjectPool(25, bars);
@@ -1201,7 +1201,7 @@ final class Display2 {
     }
 
     /**
-     * Three walkers (screen 12, set up by ObjectPool.setupLevelStart): the outer two walk the way
+     * Three walkers (screen 12, set up by ObjectPool.setupWalkers): the outer two walk the way
      * of Sprite's mode and turn at the edges, the middle one walks its own way, drawn at random
      * when the round starts. All walk one pixel a frame for pollPeriod frames, then stand. Left
      * (3) or right (4) tells the way of the middle one.
@@ -1212,7 +1212,7 @@ final class Display2 {
         if (GameCanvas.needsReset) {
             resetState();
             GameCanvas.touchFrames = 0;
-            ObjectPool.setupLevelStart();
+            ObjectPool.setupWalkers();
             GameCanvas.needsReset = false;
         }
         ObjectPool.decayTimers();
@@ -1330,7 +1330,7 @@ final class Display2 {
      * The path of screen 15 by level band (below 33, 33 to 65, 66 up): 3 to 5, 5 to 7 or 7 to 10
      * steps. pathNodes holds the grid points (column, row) and pathSegments the key of each step.
      */
-    static void initLevelData() {
+    static void sizePath() {
         int steps;
         if (GameCanvas.level < 33) {
             steps = 3 + GameCanvas.level / 11;
@@ -1390,7 +1390,7 @@ final class Display2 {
         if (GameCanvas.redrawRequested) refreshMenu();
         if (GameCanvas.needsReset) {
             resetState();
-            initLevelData();
+            sizePath();
             generatePath();
             GameCanvas.needsReset = false;
         }
@@ -1446,7 +1446,7 @@ final class Display2 {
      * the target place, the cursor place and how long the target stays shown: always below level
      * 33, 2000 ms below 66, then 1000 ms.
      */
-    static void loadLevel(int level) {
+    static void setupRing(int level) {
         // The ring's sprites come from the pool enterState made; the teardown releases it under
         // this name.
         GameCanvas.particlePool = GameCanvas.ringPool;
@@ -1467,7 +1467,7 @@ final class Display2 {
         if (GameCanvas.redrawRequested) refreshMenu();
         if (GameCanvas.needsReset) {
             resetState();
-            loadLevel(GameCanvas.level);
+            setupRing(GameCanvas.level);
             GameCanvas.needsReset = false;
         }
         ObjectPool.decayTimers();
@@ -1522,7 +1522,7 @@ final class Display2 {
      * Screen 27: a row of slots, four below level 66 and six from there up; every slot but one
      * holds an item, and the round asks for the free one.
      */
-    static void loadLayout() {
+    static void setupFreeSlots() {
         int count = GameCanvas.level < 66 ? 4 : 6;
         int free = GameCanvas.randomRange(0, count);
         GameCanvas.slotUsed = new boolean[count];
@@ -1536,7 +1536,7 @@ final class Display2 {
         if (GameCanvas.needsReset) {
             resetState();
             GameCanvas.hoverSlot = 0;
-            loadLayout();
+            setupFreeSlots();
             GameEngine.restartLevel();
         }
         ObjectPool.decayTimers();
@@ -1590,7 +1590,7 @@ final class Display2 {
     }
 
     /**
-     * Screen 31 (set up by ObjectPool.loadLevel): digit key k puts spare cell k in the next empty
+     * Screen 31 (set up by ObjectPool.setupRowFill): digit key k puts spare cell k in the next empty
      * target of the last row. Once every target is filled, the round is won when each holds the
      * value of its target.
      */
@@ -1598,7 +1598,7 @@ final class Display2 {
         if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
         if (GameCanvas.needsReset) {
             resetState();
-            ObjectPool.loadLevel(GameCanvas.level);
+            ObjectPool.setupRowFill(GameCanvas.level);
         }
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
@@ -1684,7 +1684,7 @@ final class Display2 {
      * at most 8 letters. One is picked (answerIndex) and its letters are laid out in a shuffled
      * order (wordOrder) to be picked back into wordBuffer.
      */
-    static void setupBoard() {
+    static void setupWordBoard() {
         if (GameCanvas.wordList == null) {
             GameCanvas.wordList = new String[GameListener.itemNameIds.length];
             for (int i = 0; i < GameCanvas.wordList.length; i++) {
@@ -1713,7 +1713,7 @@ final class Display2 {
         if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
         if (GameCanvas.needsReset) {
             resetState();
-            setupBoard();
+            setupWordBoard();
             GameEngine.restartLevel();
         }
         ObjectPool.decayTimers();
@@ -1783,7 +1783,7 @@ final class Display2 {
      * down, 8 left), carved by a depth-first walk that marks mazeVisited. Each side has one exit
      * (mazeExits: cell, side); exit 0 is the goal. mazePath is the walk from the centre cell.
      */
-    static void initLevel(int level) {
+    static void generateMaze(int level) {
         int n = level < 66 ? 5 : 7;
         int cell = 90 / n;
         GameCanvas.mazeGrid = new int[] {n, n, cell, (128 - n * cell) >> 1, 32};
@@ -1847,7 +1847,7 @@ final class Display2 {
         if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
         if (GameCanvas.needsReset) {
             resetState();
-            initLevel(GameCanvas.level);
+            generateMaze(GameCanvas.level);
         }
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
@@ -1963,7 +1963,7 @@ final class Display2 {
     }
 
     /** Grid memory: a third of the cells (3, 5 or 8) are lit at random; the player's copy starts dark. */
-    static void resetGrid() {
+    static void lightRandomCells() {
         GameCanvas.firstPattern = GameCanvas.cellTargets;
         GameCanvas.secondPattern = GameCanvas.cellStates;
         for (int lit = 0; lit < GameCanvas.cellCount / 3;) {

@@ -873,7 +873,7 @@ public final class GameEngine {
         }
         if (GameCanvas.resetFlag) {
             Display2.resetState();
-            Display2.setupDifficulty();
+            Display2.setupCups();
             resetToMenu();
             GameCanvas.resetFlag  = (false);
         }
@@ -3604,7 +3604,7 @@ public final class GameEngine {
         setSoftKeys(25, -1);
     }
 
-    public static void updateGame()
+    public static void updateBallDrop()
     {
         if(GameCanvas.findFirstPressed() != -1)
             GameCanvas.clipLevel = 2;
@@ -3627,7 +3627,7 @@ public final class GameEngine {
             GameCanvas.particlePool.releaseAll();
             GameCanvas.particlePool = null;
 
-            Display2.initEnemies(GameCanvas.level);
+            Display2.setupBallDrop(GameCanvas.level);
 
 
             GameCanvas.resetFlag = false;
@@ -4306,7 +4306,7 @@ public final class GameEngine {
                 GameCanvas.cellTargets[cell] = 0;
                 GameCanvas.cellStates[cell] = 0;
             }
-            Display2.resetGrid();
+            Display2.lightRandomCells();
         } else
         {
             GameCanvas.timeLimit = 1000 + 500 * (level / 33);
@@ -4315,7 +4315,7 @@ public final class GameEngine {
                 GameCanvas.cellTargets[cell] = 0;
                 GameCanvas.cellStates[cell] = 0;
             }
-            Display2.resetGrid();
+            Display2.lightRandomCells();
         }
         GameCanvas.levelState = 0;
         GameCanvas.elapsedSteps = 0;
@@ -4365,7 +4365,7 @@ public final class GameEngine {
         // redraw content
         if (GameCanvas.resetFlag) {
             Display2.resetState();
-            ObjectPool.setupBoardLayout();
+            ObjectPool.setupCards();
             GameCanvas.resetFlag = false;
         }
         // update timer events
@@ -5033,7 +5033,7 @@ public final class GameEngine {
         return result;
     }
 
-    public static void updateGameplay() {
+    public static void updateOperatorPath() {
         if (GameCanvas.findFirstPressed() != -1) GameCanvas.clipLevel = 2;
         if (GameCanvas.currentLevel != GameCanvas.levelState) {
             GameCanvas.currentLevel = GameCanvas.levelState;
@@ -5042,7 +5042,7 @@ public final class GameEngine {
         if (GameCanvas.needsReset) resetToMenu();
         if (GameCanvas.resetFlag) {
             Display2.resetState();
-            Display2.setupLevel();
+            Display2.setupOperatorPath();
             resetToMenu();
             GameCanvas.resetFlag = false;
         }
@@ -5163,7 +5163,7 @@ public final class GameEngine {
         // redraw content
         if (GameCanvas.resetFlag) {
             Display2.resetState();
-            Display2.setupRound();
+            Display2.setupOneStroke();
             GameCanvas.resetFlag = false;
         }
         // check if key pressed
@@ -5796,7 +5796,7 @@ public final class GameEngine {
       case 12:
         GameCanvas.lastPlanDirection = false;
         GameCanvas.touchFrames = 0;
-        ObjectPool.setupLevelStart();
+        ObjectPool.setupWalkers();
         GameCanvas.levelState = 1;
         clearScreen();
         return;
@@ -5822,7 +5822,7 @@ public final class GameEngine {
           restartLevel2();
         }
         GameCanvas.lastPlanDirection = false;
-        Display2.initLevelData();
+        Display2.sizePath();
         Display2.generatePath();
         GameCanvas.startTime = 0L;
         setSoftKeys(25, -1);
@@ -5832,7 +5832,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         // A result left by an earlier round would ask for screen 9 at once.
         Display2.resetState();
-        ObjectPool.setupBoardLayout();
+        ObjectPool.setupCards();
         return;
 
       case 22:
@@ -5853,7 +5853,7 @@ public final class GameEngine {
           GameCanvas.ringSprites[i] = sprite;
         }
         loadStageSpawn(GameListener.spawnTable.length);
-        Display2.loadLevel(GameCanvas.level);
+        Display2.setupRing(GameCanvas.level);
         setSoftKeys(25, -1);
         try {
           Animation.stopAll();
@@ -5864,7 +5864,7 @@ public final class GameEngine {
       case 23:
         GameCanvas.lastPlanDirection = false;
         loadStageSpawn(GameListener.spawnTable.length);
-        ObjectPool.startRound(GameCanvas.level);
+        ObjectPool.setupStopWatch(GameCanvas.level);
         return;
 
       case 24:
@@ -5897,7 +5897,7 @@ public final class GameEngine {
       case 27:
         GameCanvas.lastPlanDirection = false;
         GameCanvas.hoverSlot = 0;
-        Display2.loadLayout();
+        Display2.setupFreeSlots();
         GameCanvas.startTime = 0L;
         GameEngine.restartLevel();
         return;
@@ -5906,7 +5906,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         loadStageSpawn(GameListener.spawnTable.length);
         GameCanvas.spawnCount = 0;
-        Display2.loadSpawnLayout(GameCanvas.level);
+        Display2.setupTrails(GameCanvas.level);
         if (GameCanvas.gameMode == 2) {
           restartLevel2();
         }
@@ -5924,18 +5924,18 @@ public final class GameEngine {
       case 31:
         GameCanvas.lastPlanDirection = false;
         loadStageSpawn(GameListener.spawnTable.length);
-        ObjectPool.loadLevel(GameCanvas.level);
+        ObjectPool.setupRowFill(GameCanvas.level);
         return;
 
       case 38:
         GameCanvas.lastPlanDirection = false;
-        Display2.setupBoard();
+        Display2.setupWordBoard();
         GameEngine.restartLevel();
         return;
 
       case 39:
         GameCanvas.lastPlanDirection = false;
-        Display2.initLevel(GameCanvas.level);
+        Display2.generateMaze(GameCanvas.level);
         return;
 
       case 40:
@@ -5950,7 +5950,7 @@ public final class GameEngine {
           GameCanvas.strokeFigures[i] = readUint16();
         }
         resetSession();
-        Display2.setupRound();
+        Display2.setupOneStroke();
         GameCanvas.startTime = 0L;
         return;
 
@@ -5958,7 +5958,7 @@ public final class GameEngine {
         GameCanvas.lastPlanDirection = false;
         GameCanvas.walkerIdle = new Animation(GameCanvas.actors[63], 0, 0);
         GameCanvas.walkerStep = new Animation(GameCanvas.actors[63], 0, 0);
-        Display2.setupLevel();
+        Display2.setupOperatorPath();
         resetToMenu();
         return;
 
@@ -5975,7 +5975,7 @@ public final class GameEngine {
 
       case 47:
         GameCanvas.lastPlanDirection = false;
-        ObjectPool.setupStageOptions();
+        ObjectPool.setupEquation();
         GameEngine.restartLevel();
         return;
 
@@ -5988,7 +5988,7 @@ public final class GameEngine {
 
       case 49:
         GameCanvas.lastPlanDirection = false;
-        Display2.setupDifficulty();
+        Display2.setupCups();
         resetToMenu();
         return;
 
@@ -6010,7 +6010,7 @@ public final class GameEngine {
 
       case 52:
         GameCanvas.lastPlanDirection = false;
-        Display2.initEnemies(GameCanvas.level);
+        Display2.setupBallDrop(GameCanvas.level);
         return;
 
       case 58:
@@ -6274,7 +6274,7 @@ public final class GameEngine {
         GameCanvas.comboCount = 0;
         GameCanvas.jumpTimer = 0L;
         GameCanvas.roundMode = 10;
-        Display2.resetRound();
+        Display2.resetSixHourTest();
         GameCanvas.speedLevel = 5;
         GameCanvas.targetScore = ObjectPool.getElapsedMinutes() * 10;
         GameCanvas.stepValues = new int[9];

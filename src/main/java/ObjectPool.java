@@ -134,7 +134,7 @@ public final class ObjectPool {
 	 * - 5 = 27 and pollPeriod 30 - 1 = 29. Level 40 gives 30 - 3 = 27 and 20 - 0 = 20. Level 70
 	 * gives 27 - 2 = 25 and 17 - 0 = 17.
 	 */
-	public static void setupLevelStart() {
+	public static void setupWalkers() {
 		GameCanvas.clipLevel = 2;
 		if (GameCanvas.level < 33) {
 			GameCanvas.fontHeight = 32 - (GameCanvas.level >> 1);
@@ -208,7 +208,7 @@ public final class ObjectPool {
 	 * Draw pass for the chain-lighting screen. It draws entries in mode 2 both unclipped and then
 	 * clipped to the board rectangle, and frames the board with four lines.
 	 */
-	public static void renderFrame() {
+	public static void drawChain() {
 		if (GameCanvas.clipLevel <= 0) {
 
 			GameEngine.drawHeader();
@@ -402,7 +402,7 @@ public final class ObjectPool {
 
 	}
 
-	public static void loadLevel(int reqLevel) {
+	public static void setupRowFill(int reqLevel) {
 		int level;
 
 		// Never serves the same level twice in a row. Below levelLimit it moves up by a random
@@ -969,10 +969,10 @@ public final class ObjectPool {
 	}
 
 	/**
-	 * Stop-watch round. roundTime counts down by frameMs from startRound. The first press of key
+	 * Stop-watch round. roundTime counts down by frameMs from setupStopWatch. The first press of key
 	 * 5 while time remains records stopTime, and stopLocked blocks later presses.
 	 */
-	public static void updateGame() {
+	public static void updateStopWatch() {
 		if (GameCanvas.findFirstPressed() != -1) {
 			GameCanvas.clipLevel = 2;
 		}
@@ -990,7 +990,7 @@ public final class ObjectPool {
 
 		if (GameCanvas.needsReset) {
 			Display2.resetState();
-			startRound(GameCanvas.level);
+			setupStopWatch(GameCanvas.level);
 			GameCanvas.needsReset = false;
 		}
 
@@ -1287,7 +1287,7 @@ public final class ObjectPool {
 		return GameCanvas.historyDepth[GameCanvas.historyIndex];
 	}
 
-	public static void updateGameplay() {
+	public static void updateChain() {
 		if ((GameCanvas.findFirstPressed() != -1) || (GameCanvas.redrawRequested)) {
 			GameCanvas.clipLevel = 2;
 		}
@@ -2330,7 +2330,7 @@ public final class ObjectPool {
 		return false;
 	}
 
-	public static void updateBattle() {
+	public static void updateTrails() {
 		if (GameCanvas.findFirstPressed() != -1) {
 			GameCanvas.clipLevel = 2;
 		}
@@ -2345,7 +2345,7 @@ public final class ObjectPool {
 			// first.
 			GameCanvas.particlePool.releaseAll();
 			GameCanvas.particlePool = null;
-			Display2.loadSpawnLayout(GameCanvas.level);
+			Display2.setupTrails(GameCanvas.level);
 			GameCanvas.needsReset = false;
 		}
 		decayTimers();
@@ -2769,7 +2769,7 @@ public final class ObjectPool {
 		return -1;
 	}
 
-	public static void renderSettings() {
+	public static void drawCards() {
 		if (GameCanvas.clipLevel <= 0) {
 
 			GameEngine.drawHeader();
@@ -3129,7 +3129,7 @@ public final class ObjectPool {
 		}
 	}
 
-	public static void startRound(int reqLevel) {
+	public static void setupStopWatch(int reqLevel) {
 		// Target time is the level's seconds in thousandths plus 20 per level, counted again from
 		// 0 at level 66. Level 10 with a value of 3 gives 3200, and level 70 with 4 gives 4080.
 		GameCanvas.targetTime = GameCanvas.levelData[reqLevel][0] * 1000
@@ -3149,7 +3149,7 @@ public final class ObjectPool {
 		return cal.get(Calendar.DAY_OF_MONTH);
 	}
 
-	public static void updateRace() {
+	public static void updateLaneRunner() {
 		if ((GameCanvas.findFirstPressed() != -1)) {
 			GameCanvas.clipLevel = 2;
 		}
@@ -3264,7 +3264,7 @@ public final class ObjectPool {
 		}
 	}
 
-	public static void setupStageOptions() {
+	public static void setupEquation() {
 
 		GameCanvas.selection = 0;
 		if (GameCanvas.level < 33)
@@ -3302,7 +3302,7 @@ public final class ObjectPool {
 		GameCanvas.startTime = 0L;
 	}
 
-	public static void setupBoardLayout() {
+	public static void setupCards() {
 		GameCanvas.selection = 0;
 		GameCanvas.pickedCard = -1;
 		// Card count is 4 below level 33, 6 from 33 to 65, and 7 from 66. cardTop is 310 * 6 / 24
@@ -4138,7 +4138,7 @@ public final class ObjectPool {
 		return end;
 	}
 
-	public static void renderTally() {
+	public static void drawEquation() {
 		if (GameCanvas.clipLevel <= 0) {
 
 			GameEngine.drawHeader();
@@ -4218,7 +4218,7 @@ public final class ObjectPool {
 
 		if (GameCanvas.needsReset) {
 			Display2.resetState();
-			setupStageOptions();
+			setupEquation();
 			GameCanvas.needsReset = false;
 		}
 
