@@ -62,11 +62,6 @@ implements Runnable {
     static int lastType = NONE;
     static int lastClip = NONE;
 
-    static {
-        short[] stepShifts = new short[]{-1, -1, -1, -1, 2, 4, 6, 8, -1, -1, -1, -1, 2, 4, 6, 8};
-        short[] adpcmSteps = new short[]{7, 8, 9, 10, 11, 12, 13, 14, 16, 17, 19, 21, 23, 25, 28, 31, 34, 37, 41, 45, 50, 55, 60, 66, 73, 80, 88, 97, 107, 118, 130, 143, 157, 173, 190, 209, 230, 253, 279, 307, 337, 371, 408, 449, 494, 544, 598, 658, 724, 796, 876, 963, 1060, 1166, 1282, 1411, 1552, 1707, 1878, 2066, 2272, 2499, 2749, 3024, 3327, 3660, 4026, 4428, 4871, 5358, 5894, 6484, 7132, 7845, 8630, 9493, 10442, 11487, 12635, 13899, 15289, 16818, 18500, 20350, 22385, 24623, 27086, 29794, 32767};
-    }
-
     Animation() {
         this.reset();
     }
@@ -171,8 +166,7 @@ implements Runnable {
         if (this.trackIndex < 0) {
             return;
         }
-        int sample = this.trackIndex >= 0 ? this.source.getFrameDuration(this.trackIndex, this.sampleIndex) * ticksPerUnit : 0;
-        int budget = sample;
+        int budget = this.trackIndex >= 0 ? this.source.getFrameDuration(this.trackIndex, this.sampleIndex) * ticksPerUnit : 0;
         if (budget == 0) {
             return;
         }
@@ -193,8 +187,7 @@ implements Runnable {
                 }
                 this.sampleIndex = 0;
             }
-            int duration = this.trackIndex >= 0 ? this.source.getFrameDuration(this.trackIndex, this.sampleIndex) * ticksPerUnit : 0;
-            budget = duration;
+            budget = this.trackIndex >= 0 ? this.source.getFrameDuration(this.trackIndex, this.sampleIndex) * ticksPerUnit : 0;
             if (budget == 0) {
                 break;
             }
@@ -217,39 +210,32 @@ implements Runnable {
     }
 
     private static synchronized void enqueueEvent(int queue, int type, int clipId, int priority, int volume, int loopCount) {
-        int value = loopCount;
-        int cc = volume;
-        int bb = priority;
-        int aa = clipId;
-        int ee = type;
         if (!initialized) {
             return;
         }
-        int base = 0;
         int tail = eventReadIndex[queue];
         int count = eventCounts[queue];
         // This is the first free slot, just after the newest pending event.
         int dataSlot = Animation.wrapIndex(tail + count);
         // drop pending events of the same type that the new one supersedes
         for (int i = 0; i < count; ++i) {
-            int src = wrapIndex(dataSlot - i - 1) * 5;
-            int dstIdx = base + src;
-            if (eventData[dstIdx] != ee) continue;
+            int dstIdx = wrapIndex(dataSlot - i - 1) * 5;
+            if (eventData[dstIdx] != type) continue;
             // For types 3 and 1, a pending event with a smaller priority number than the new one
             // is kept. Any other pending event of the same type is blanked.
-            if ((ee == 3 || ee == 1) && eventData[dstIdx + 2] < bb) continue;
+            if ((type == 3 || type == 1) && eventData[dstIdx + 2] < priority) continue;
             // Type 0 matches no case in run, so a blanked slot is skipped when dequeued but still
             // counts until then.
             eventData[dstIdx] = 0;
         }
-        int pos = base + dataSlot * 5;
+        int pos = dataSlot * 5;
         lastType = type;
         lastClip = clipId;
         eventData[pos] = type;
         eventData[pos + 1] = clipId;
         eventData[pos + 2] = priority;
-        eventData[pos + 3] = cc;
-        eventData[pos + 4] = value;
+        eventData[pos + 3] = volume;
+        eventData[pos + 4] = loopCount;
         eventCounts[queue]++;
     }
 
@@ -259,7 +245,7 @@ implements Runnable {
     private static synchronized void dequeueEvent(int queue, int[] out) {
         out[5] = eventCounts[queue];
         if (eventCounts[queue] > 0) {
-            int src = 0 + queue * 7 * 5 + eventReadIndex[queue] * 5;
+            int src = queue * 7 * 5 + eventReadIndex[queue] * 5;
             System.arraycopy(eventData, src, out, 0, 5);
             eventReadIndex[queue] = Animation.wrapIndex(eventReadIndex[queue] + 1);
             eventCounts[queue]--;
@@ -307,20 +293,15 @@ implements Runnable {
             return;
         }
         GameCanvas.loadResourceFile(path);
-        int clipIndex = clipId;
-        byte[] audioData = GameCanvas.loadImageBytes(clipIndex);
+        byte[] audioData = GameCanvas.loadImageBytes(clipId);
         // The format id is read from GameCanvas.entryTag directly after this clip's bytes are
         // loaded.
         int fmt = GameCanvas.entryTag;
-        if (!initialized) {
+        if (audioData == null || audioData.length <= 0) {
             return;
         }
-        byte[] payload = audioData;
-        if (payload == null || payload.length <= 0) {
-            return;
-        }
-        clipData[clipIndex] = payload;
-        clipFormats[clipIndex] = fmt;
+        clipData[clipId] = audioData;
+        clipFormats[clipId] = fmt;
     }
 
     static boolean hasClip(int clipId) {

@@ -167,7 +167,7 @@ final class Display2 {
         }
         // Not while an overlay paints the screen below it.
         if (GameCanvas.menuActive && GameCanvas.overlayScreen <= 0) drawAward();
-        updateDialogText();
+        drawPanelAndSoftKeys();
     }
 
     /** The title: the logo (actor 10, its first track) and, the art being blank, the MIDlet's name. */
@@ -218,10 +218,9 @@ final class Display2 {
     }
 
     /** Draws the open text panel and the soft-key labels over the screen. */
-    static void updateDialogText() {
-        Graphics g = GameCanvas.graphics;
+    static void drawPanelAndSoftKeys() {
         if (GameCanvas.dialogText instanceof String) drawPanelText((String) GameCanvas.dialogText);
-        GameCanvas.drawHudIcon(false, 0, 20);
+        GameCanvas.drawSoftKeys(false, 0, 20);
     }
 
     /** Text wrapped inside panelBox, 12 pixels a line. */
@@ -1232,8 +1231,7 @@ final class Display2 {
                 }
                 GameCanvas.touchFrames++;
                 if (GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(4)) {
-                    int answer = GameCanvas.isKeyJustPressed(3) ? 1 : 0;
-                    GameCanvas.lastMenuId = (answer == 1) == GameCanvas.lastPlanDirection ? 1 : -1;
+                    GameCanvas.lastMenuId = GameCanvas.isKeyJustPressed(3) == GameCanvas.lastPlanDirection ? 1 : -1;
                 }
             }
         }

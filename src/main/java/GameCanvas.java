@@ -1288,7 +1288,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] rankOrder = {0, 1, 2, 3, 4, 5};
 
     /**
-     * Opens the text panel, dialogText, that Display2.updateDialogText draws in panelBox. Entering
+     * Opens the text panel, dialogText, that Display2.drawPanelAndSoftKeys draws in panelBox. Entering
      * a screen clears dialogText, so a panel stays with the screen that opened it.
      */
     static void showMessage(String text, int x, int y, int w, int h, int unused, int style) {
@@ -1327,7 +1327,7 @@ public final class GameCanvas extends Canvas implements Runnable {
      * placeholder art a mark shows each: frame 4 (select) a green box, 25 (pause) two bars, any
      * other (back) a red box.
      */
-    static void drawHudIcon(boolean unused, int left, int right) {
+    static void drawSoftKeys(boolean unused, int left, int right) {
         if (leftSoftKey >= 0) {
             drawSprite(20, leftSoftKey, 2, 150);
             drawSoftKeyMark(leftSoftKey, 2);

@@ -70,8 +70,7 @@ public final class GameEngine {
                         GameCanvas.cursorOffset = 0;
                         GameCanvas.cursorIndex++;
                     } else {
-                        int j = GameCanvas.keyMap[GameCanvas.cursorIndex].length / 2;
-                        if (GameCanvas.cursorOffset < j - 1) {
+                        if (GameCanvas.cursorOffset < GameCanvas.keyMap[GameCanvas.cursorIndex].length / 2 - 1) {
                             GameCanvas.cursorOffset++;
                         } else {
                             int i = GameCanvas.keyMap.length;
@@ -676,7 +675,7 @@ public final class GameEngine {
     }
 
     public static int countAvailableEntries() {
-        int count = GameListener.pairs.length + 0;
+        int count = GameListener.pairs.length;
         for (int i = 0; i < GameListener.spawnTable.length; i++) {
             // Every pair counts, plus the spawn rows whose flag [2] is 1.
             if (GameListener.spawnTable[i][2] == 1) {
@@ -842,8 +841,7 @@ public final class GameEngine {
         GameCanvas.savedScreen = GameCanvas.screenId;
         // Unlike paintScreenBelow, this leaves historyIndex one lower. needsReset makes the next update
         // rebuild the screen.
-        int i = GameCanvas.screenHistory[--GameCanvas.historyIndex];
-        GameCanvas.screenId = i;
+        GameCanvas.screenId = GameCanvas.screenHistory[--GameCanvas.historyIndex];
         GameCanvas.needsReset = true;
     }
 
@@ -1042,7 +1040,7 @@ public final class GameEngine {
                 return true;
             }
         }
-        catch(Exception _ex)
+        catch(Exception e)
         {
             return false;
         }
@@ -1058,7 +1056,7 @@ public final class GameEngine {
         for(int j = 0; j < GameCanvas.entryCount; j++)
             drawAlignedText(String.valueOf(GameCanvas.getText(GameCanvas.entryTextIds[j])), 64, 17 + j * 24 + 6, 16);
 
-        Display2.updateDialogText();
+        Display2.drawPanelAndSoftKeys();
         GameCanvas.redrawPending = false;
     }
 
@@ -1128,7 +1126,7 @@ public final class GameEngine {
     {
         // updateEnabled is off only while the dialog text updates.
         GameCanvas.updateEnabled = false;
-        Display2.updateDialogText();
+        Display2.drawPanelAndSoftKeys();
         GameCanvas.updateEnabled = true;
     }
 
@@ -1304,7 +1302,7 @@ public final class GameEngine {
                 GameCanvas.scrollX++;
                 if(GameCanvas.scrollX > 6)
                     GameCanvas.scrollX = 6;
-                GameCanvas.drawHudIcon(false, 0, 20);
+                GameCanvas.drawSoftKeys(false, 0, 20);
                 refreshScreen();
                 return;
 
@@ -1357,7 +1355,7 @@ public final class GameEngine {
                 if(GameCanvas.scrollX >= i6)
                 {
                     GameCanvas.scrollX = i6;
-                    GameCanvas.drawHudIcon(false, 0, 20);
+                    GameCanvas.drawSoftKeys(false, 0, 20);
                     refreshScreen();
                     return;
                 }
@@ -1382,8 +1380,7 @@ public final class GameEngine {
                     i9 += GameCanvas.sinFull;
                 }
                 boolean flag3 = true;
-                boolean flag4 = (i9 >= GameCanvas.sinQuarter + (GameCanvas.sinScale >> 1)) & (i9 < GameCanvas.sinThreeQuarter - (GameCanvas.sinScale >> 1));
-                if(flag4)
+                if((i9 >= GameCanvas.sinQuarter + (GameCanvas.sinScale >> 1)) & (i9 < GameCanvas.sinThreeQuarter - (GameCanvas.sinScale >> 1)))
                     flag3 = false;
                 int j9;
                 if(flag3)
@@ -1401,7 +1398,7 @@ public final class GameEngine {
                 int k9 = (GameCanvas.scrollX + GameListener.levelTable[0] - GameListener.levelTable[i7]) * (-l7 * 52 / 1000) / 11;
                 GameCanvas.actors[11].draw(GameCanvas.graphics, 17 + j9, GameListener.levelTable[0] + GameCanvas.scrollX, 58 - (ai1[i7] * 52) / 1000 - k9, 0, 0, 0);
                 GameCanvas.scrollX += i6 / 10;
-                GameCanvas.drawHudIcon(false, 0, 20);
+                GameCanvas.drawSoftKeys(false, 0, 20);
                 refreshScreen();
                 return;
             }
@@ -1414,7 +1411,7 @@ public final class GameEngine {
             Display2.drawScrollList(GameCanvas.currentPage);
             break;
         }
-        GameCanvas.drawHudIcon(false, 0, 20);
+        GameCanvas.drawSoftKeys(false, 0, 20);
         refreshScreen();
     }
 
@@ -1552,14 +1549,12 @@ public final class GameEngine {
                 GameCanvas.writeInt(GameCanvas.buffer, GameCanvas.playTimeBase + System.currentTimeMillis() - GameCanvas.sessionStart);
                 if(GameCanvas.recordEnumerator.hasNextElement())
                 {
-                    int j1 = GameCanvas.recordEnumerator.nextRecordId();
-                    GameCanvas.recordStore.setRecord(j1, GameCanvas.buffer, 0, GameCanvas.buffer.length);
+                    GameCanvas.recordStore.setRecord(GameCanvas.recordEnumerator.nextRecordId(), GameCanvas.buffer, 0, GameCanvas.buffer.length);
                 }
             } else
             if(GameCanvas.recordEnumerator.hasNextElement())
             {
-                int k1 = GameCanvas.recordEnumerator.nextRecordId();
-                GameCanvas.recordStore.getRecord(k1, GameCanvas.buffer, 0);
+                GameCanvas.recordStore.getRecord(GameCanvas.recordEnumerator.nextRecordId(), GameCanvas.buffer, 0);
                 GameCanvas.baseYear = GameCanvas.readShort(GameCanvas.buffer, 563);
                 GameCanvas.baseMonth = GameCanvas.buffer[565];
                 GameCanvas.baseDay = GameCanvas.buffer[566];
@@ -1599,7 +1594,7 @@ public final class GameEngine {
             GameCanvas.recordEnumerator = null;
             GameCanvas.recordStore = null;
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
     }
 
     static boolean checkPlayed()
@@ -1677,8 +1672,7 @@ public final class GameEngine {
         // A negative byte leaves the entry null.
         GameCanvas.stringList[5] = GameCanvas.buffer[1443] >= 0 ? String.valueOf(GameCanvas.getText(60 + GameCanvas.buffer[1443])) : null;
         GameCanvas.stringList[6] = GameCanvas.buffer[1442] >= 0 ? String.valueOf(GameCanvas.getText(GameListener.itemNameIds[getTableValue(GameCanvas.buffer[1442])])) : null;
-        long l1 = GameCanvas.playTimeBase + System.currentTimeMillis() - GameCanvas.sessionStart;
-        GameCanvas.stringList[1] = ObjectPool.formatTime(l1);
+        GameCanvas.stringList[1] = ObjectPool.formatTime(GameCanvas.playTimeBase + System.currentTimeMillis() - GameCanvas.sessionStart);
         int i1 = GameCanvas.readIntLE(GameCanvas.buffer, 941);
         int i3 = GameCanvas.readIntLE(GameCanvas.buffer, 945);
         int j3 = GameCanvas.readIntLE(GameCanvas.buffer, 937);
@@ -1742,7 +1736,7 @@ public final class GameEngine {
         {
             Animation.stopAll();
         }
-        catch(Exception _ex) { }
+        catch(Exception e) { }
         playSound(10);
     }
 
@@ -1839,7 +1833,7 @@ public final class GameEngine {
         }
         if (GameCanvas.screenId == 90) GameEngine.drawCaption(true, 663);
         if (GameCanvas.screenId == 91) GameEngine.drawCaption(true, 662);
-        GameCanvas.drawHudIcon(false, 0, 20);
+        GameCanvas.drawSoftKeys(false, 0, 20);
         GameEngine.refreshScreen();
         GameCanvas.moved = false;
     }
@@ -1988,7 +1982,7 @@ public final class GameEngine {
                             // The offset runs from 94 down to -textW + 1 and then wraps, so the
                             // text enters at the right edge and leaves at the left. With textW =
                             // 106 the cycle is 200 frames.
-                            scrollOffX = (int) (94L - GameCanvas.frameCounter % ((long)(textW + 94)));
+                            scrollOffX = (int) (94L - GameCanvas.frameCounter % (textW + 94));
                         }
                         GameEngine.drawAlignedText(text, scrollOffX + 19, 20 + (row << 4), 1);
                         // The clip is restored after every row, scrolled or not, so later rows and
@@ -2066,7 +2060,7 @@ public final class GameEngine {
             default:
                 break;
         }
-        GameCanvas.drawHudIcon(false, 0, 20);
+        GameCanvas.drawSoftKeys(false, 0, 20);
         GameEngine.refreshScreen();
     }
 
@@ -3030,8 +3024,7 @@ public final class GameEngine {
 
         // A missing template becomes the literal text "null". The first "[V]" is replaced by the
         // elapsed minutes.
-        String banner = replaceFirst(template, "[V]", "" + ObjectPool.getElapsedMinutes());
-        return banner;
+        return replaceFirst(template, "[V]", "" + ObjectPool.getElapsedMinutes());
     }
 
     public static void stopMusic() {
@@ -3194,9 +3187,7 @@ public final class GameEngine {
 			int tableSize = frameCount + tokenCount;
 			GameCanvas.frames2 = new Animation[frameCount];
 			GameCanvas.listRowCommands = new short[tableSize][];
-			int visible = GameCanvas.visibleCount;
 			GameCanvas.itemOffset = 0;
-			GameCanvas.visibleCount = visible;
 			// A negative sourceIndex starts at slot 0. A stored slot above slotCount also falls
 			// back to 0, while one equal to slotCount is kept.
 			GameCanvas.currentSlot = sourceIndex < 0?0:GameCanvas.scoreBuffer[sourceIndex];
@@ -3266,8 +3257,7 @@ public final class GameEngine {
 				GameCanvas.listRowCommands[row] = rowCommand;
 				GameCanvas.dispatchCommand(row, rowCommand);
 				// Every label uses listLabelRecords[0], so count must be at least 1.
-				short[] labelCommand = GameCanvas.makeDrawCommand(GameCanvas.listLayoutId, boxX, rowY + (rowH + rowGap) * row, GameCanvas.layoutRecords[GameCanvas.listLayoutId][GameCanvas.listEntryId], GameCanvas.listLabelRecords[0]);
-				GameCanvas.listRowCommands[GameCanvas.mapOffset + row] = labelCommand;
+				GameCanvas.listRowCommands[GameCanvas.mapOffset + row] = GameCanvas.makeDrawCommand(GameCanvas.listLayoutId, boxX, rowY + (rowH + rowGap) * row, GameCanvas.layoutRecords[GameCanvas.listLayoutId][GameCanvas.listEntryId], GameCanvas.listLabelRecords[0]);
 			}
 
 			// scroll arrows above and below the list when not every row fits
@@ -3337,9 +3327,8 @@ public final class GameEngine {
             // keeps the 0 it got from array creation.
             GameCanvas.itemIdList[idx] = idx;}
         // make sure the current form is among the shown ones
-        int formType = GameCanvas.targetId;
         int[] shownForms = GameCanvas.itemIdList;
-        int target = formType;
+        int target = GameCanvas.targetId;
         int index = 0;
         int found;
         while (true)
@@ -3360,8 +3349,7 @@ public final class GameEngine {
 
         if(found == 0)
         {
-            int swap = GameCanvas.randomRange(0, GameCanvas.itemCount);
-            GameCanvas.itemIdList[swap] = GameCanvas.targetId;
+            GameCanvas.itemIdList[GameCanvas.randomRange(0, GameCanvas.itemCount)] = GameCanvas.targetId;
         }
         // Only shown slots take part in the shuffle; each one is swapped with a random shown slot.
         for(int idx = 0; idx < GameCanvas.itemCount; idx++)
@@ -3506,7 +3494,7 @@ public final class GameEngine {
     {
         // Steps of frameLimit or more are not counted, and chargingShot pins the timer at 50000.
         if(GameCanvas.frameMs < GameCanvas.frameLimit)
-            GameCanvas.lastTickTime -= (long) GameCanvas.frameMs;
+            GameCanvas.lastTickTime -= GameCanvas.frameMs;
         if(GameCanvas.chargingShot)
             GameCanvas.lastTickTime = 50000L;
     }
@@ -4281,13 +4269,13 @@ public final class GameEngine {
     {
         // level / 33 picks grid frame 0, 1 or 2, and the marker frame is 3 + 11 per tier. For
         // example, level 40 gives a 4x4 grid, marker frame 14 and a time limit of 1500.
-        GameCanvas.gridX = 128 - GameCanvas.actors[60].frameWidth(0 + level / 33) >> 1;
-        GameCanvas.gridY = 18 + (162 - GameCanvas.actors[60].frameHeight(0 + level / 33) >> 1);
+        GameCanvas.gridX = 128 - GameCanvas.actors[60].frameWidth(level / 33) >> 1;
+        GameCanvas.gridY = 18 + (162 - GameCanvas.actors[60].frameHeight(level / 33) >> 1);
         GameCanvas.markerX = GameCanvas.gridX + (18 - GameCanvas.actors[60].frameWidth(3 + level / 33 * 11) >> 1);
         if (level >= 33 && level < 66)
             GameCanvas.markerY = GameCanvas.gridY + 3 - GameCanvas.actors[60].frameHeight(3 + level / 33 * 11);
         else
-            GameCanvas.markerY = (GameCanvas.gridY = GameCanvas.gridY) + 6 - GameCanvas.actors[60].frameHeight(3 + level / 33 * 11);
+            GameCanvas.markerY = GameCanvas.gridY + 6 - GameCanvas.actors[60].frameHeight(3 + level / 33 * 11);
         GameCanvas.moveCount = 0;
         if (level < 33)
             GameCanvas.cellCount = 9;
@@ -4534,8 +4522,8 @@ public final class GameEngine {
         g.fillRect(b[0] - 2, b[1] - 2, b[2] + 4, b[3] + 4);
         g.setColor(0x8080C0);
         g.drawRect(b[0] - 2, b[1] - 2, b[2] + 3, b[3] + 3);
-        if (GameCanvas.lastTitleKey instanceof String) {
-            Display2.drawPanelText((String) GameCanvas.lastTitleKey);
+        if (GameCanvas.lastTitleKey != null) {
+            Display2.drawPanelText(GameCanvas.lastTitleKey);
         }
     }
 
@@ -4648,7 +4636,6 @@ public final class GameEngine {
                 bestResult = found + 5;
             } else
                 bestResult = bestMatch[1];
-            int bestIdx = bestResult;
             short sYear =
                     (short) (calendar =
                             Calendar.getInstance(TimeZone.getDefault()))
@@ -4660,7 +4647,7 @@ public final class GameEngine {
             GameCanvas.buffer[1449] = (byte) sDay;
             // Stored with 10 added. For example, a single most frequent value 2 is written as 12,
             // and edgePairs row 1 as 16.
-            GameCanvas.buffer[1445] = (byte) (bestIdx + 10);
+            GameCanvas.buffer[1445] = (byte) (bestResult + 10);
         }
 
         syncSaveRecord(true);
@@ -4722,54 +4709,54 @@ public final class GameEngine {
         if (GameCanvas.isFlipped) {
             if (GameCanvas.scrollRow < 0) {
                 int[] items = GameCanvas.itemFlags;
-                int foo = GameCanvas.listLayoutId;
-                int bar = GameCanvas.currentSlot;
+                int layoutId = GameCanvas.listLayoutId;
+                int current = GameCanvas.currentSlot;
                 int size = GameCanvas.slotCount;
                 for (int k = 0; k < size; k++) {
                     // Items sit at even listRowCommands entries. The layoutRecords row of the odd entry after each
                     // one gives the frame override: column 10 for the current slot, column 11 for
                     // an item whose top flag bit is set.
                     if (GameCanvas.listRowCommands[k * 2] != null) {
-                        short foobar = -1;
-                        if (bar == k)
-                            foobar =
-                                    GameCanvas.layoutRecords[foo][(k * 2) + 1][10];
+                        short frame = -1;
+                        if (current == k)
+                            frame =
+                                    GameCanvas.layoutRecords[layoutId][(k * 2) + 1][10];
                         else if ((items[k] & Integer.MIN_VALUE) == Integer.MIN_VALUE)
-                            foobar = GameCanvas.layoutRecords[foo][(k * 2) + 1][11];
+                            frame = GameCanvas.layoutRecords[layoutId][(k * 2) + 1][11];
                         // A copy is drawn so the override at index 8 leaves listRowCommands unchanged. Each
                         // entry needs at least 9 values.
-                        short[] aa = new short[GameCanvas.listRowCommands[k * 2].length];
-                        for (int i = 0; i < aa.length; i++)
-                            aa[i] = GameCanvas.listRowCommands[k * 2][i];
-                        if (foobar > -1) aa[8] = foobar;
-                        GameCanvas.drawObject(foo, aa, 0, 0, true);
+                        short[] copy = new short[GameCanvas.listRowCommands[k * 2].length];
+                        for (int i = 0; i < copy.length; i++)
+                            copy[i] = GameCanvas.listRowCommands[k * 2][i];
+                        if (frame > -1) copy[8] = frame;
+                        GameCanvas.drawObject(layoutId, copy, 0, 0, true);
                     }
                 }
             }
         } else {
-            int foo = GameCanvas.listLayoutId;
-            int bar = GameCanvas.listEntryId;
+            int layoutId = GameCanvas.listLayoutId;
+            int current = GameCanvas.listEntryId;
             int validLength = GameCanvas.slotCount;
             int offset = GameCanvas.itemOffset;
             int limitLength = GameCanvas.visibleCount;
             short step1 =
-                    GameCanvas.layoutRecords[foo][bar][9];
+                    GameCanvas.layoutRecords[layoutId][current][9];
             short step2 =
-                    GameCanvas.layoutRecords[foo][bar][10];
+                    GameCanvas.layoutRecords[layoutId][current][10];
             // Shows up to visibleCount items, starting at itemOffset and wrapping by slotCount.
             // All are shifted up by offset times (step1 + step2); offset 2 with steps 10 and 4
             // moves them up 28.
             for (int k = 0; k < Math.min(validLength, limitLength); k++)
-                GameCanvas.moveObject(foo, GameCanvas.listRowCommands[(offset + k) % validLength],
+                GameCanvas.moveObject(layoutId, GameCanvas.listRowCommands[(offset + k) % validLength],
                         0, -(offset * (step1 + step2)));
             // The two entries after the items are drawn only when the list is longer than the
             // view. The first is skipped when itemOffset is 0, the second when itemOffset is at
             // its largest, slotCount - visibleCount.
             if (validLength > limitLength) {
                 if (GameCanvas.itemOffset != 0)
-                    GameCanvas.moveObject(foo, GameCanvas.listRowCommands[validLength], 0, 0);
+                    GameCanvas.moveObject(layoutId, GameCanvas.listRowCommands[validLength], 0, 0);
                 if (GameCanvas.itemOffset != (GameCanvas.slotCount - GameCanvas.visibleCount))
-                    GameCanvas.moveObject(foo, GameCanvas.listRowCommands[validLength + 1], 0, 0);
+                    GameCanvas.moveObject(layoutId, GameCanvas.listRowCommands[validLength + 1], 0, 0);
             }
         }
     }
@@ -4861,7 +4848,7 @@ public final class GameEngine {
             GameCanvas.graphics.drawRect(x - 1, 32 + GameCanvas.cursorRow * (GameCanvas.keyHeight + 1) - 1,
                     (onButton ? GameCanvas.buttonWidth : GameCanvas.keyWidth) + 1, GameCanvas.keyHeight + 1);
         }
-        Display2.updateDialogText();
+        Display2.drawPanelAndSoftKeys();
     }
 
     /**
@@ -5484,19 +5471,15 @@ public final class GameEngine {
             // never gets here because state 5 hides the marker for that slot.
             int column = GameCanvas.markerSlot > 5
                 ? 2 - GameCanvas.markerSlot % 3 : GameCanvas.markerSlot % 3;
-            int markerY = 9 + 39 * (GameCanvas.markerSlot / 3) + 39;
-            int markerX = 17 + 42 * column;
-            marker.originX = markerX;
-            marker.originY = markerY;
+            marker.originX = 17 + 42 * column;
+            marker.originY = 9 + 39 * (GameCanvas.markerSlot / 3) + 39;
           } else if (GameCanvas.markerAnimation != null) {
             GameCanvas.markerAnimation.playTrack(1, 1);
             Animation marker = GameCanvas.markerAnimation;
             int column = GameCanvas.markerSlot > 5
                 ? 2 - GameCanvas.markerSlot % 3 : GameCanvas.markerSlot % 3;
-            int markerY = 9 + 39 * (GameCanvas.markerSlot / 3) + 39;
-            int markerX = 17 + 42 * column;
-            marker.originX = markerX;
-            marker.originY = markerY;
+            marker.originX = 17 + 42 * column;
+            marker.originY = 9 + 39 * (GameCanvas.markerSlot / 3) + 39;
           }
         }
         GameCanvas.menuSelection = 0;
@@ -5713,20 +5696,20 @@ public final class GameEngine {
         // resultHistory is created with six entries on first use, so goalX must be 0..5.
         GameCanvas.resultHistory[GameCanvas.goalX] = (byte) GameCanvas.resultCode;
 
-        int scoore = GameCanvas.roundScore;
+        int score = GameCanvas.roundScore;
         // Scores above 1000 keep the preset 13, as do scores from 801 to 1000.
         GameCanvas.rankIndex = 13;
-        if (scoore <= 100) {
+        if (score <= 100) {
           GameCanvas.rankIndex = 3;
-        } else if (scoore <= 200) {
+        } else if (score <= 200) {
           GameCanvas.rankIndex = 5;
-        } else if (scoore <= 400) {
+        } else if (score <= 400) {
           GameCanvas.rankIndex = 7;
-        } else if (scoore <= 600) {
+        } else if (score <= 600) {
           GameCanvas.rankIndex = 9;
-        } else if (scoore <= 800) {
+        } else if (score <= 800) {
           GameCanvas.rankIndex = 11;
-        } else if (scoore <= 1000) {
+        } else if (score <= 1000) {
           GameCanvas.rankIndex = 13;
         }
 
@@ -5734,7 +5717,7 @@ public final class GameEngine {
           if (checkPlayed()) {
             GameCanvas.unlockList[GameCanvas.levelGroup] += GameCanvas.level * 10 / 3;
           } else {
-            if (scoore > 1000) {
+            if (score > 1000) {
               GameCanvas.unlockList[GameCanvas.levelGroup] += 60;
             } else {
               // Neutral score runs from 200 to 500 as the unlock value goes from 0 to 1000. For
@@ -5743,13 +5726,13 @@ public final class GameEngine {
               // 350, a score of 675 adds 325 * 60 / 650 = 30, and a score of 175 adds -175 * 30 /
               // 350 = -15.
               int neutral = 200 + GameCanvas.unlockList[GameCanvas.levelGroup] * 300 / 1000;
-              if (scoore != neutral) {
+              if (score != neutral) {
                 int delta = 0;
-                if (scoore < neutral) {
-                  delta = (scoore - neutral) * 30 / neutral;
+                if (score < neutral) {
+                  delta = (score - neutral) * 30 / neutral;
                 }
-                if (scoore > neutral) {
-                  delta = (scoore - neutral) * 60 / (1000 - neutral);
+                if (score > neutral) {
+                  delta = (score - neutral) * 60 / (1000 - neutral);
                 }
                 GameCanvas.unlockList[GameCanvas.levelGroup] += delta;
               }
@@ -5846,8 +5829,7 @@ public final class GameEngine {
           // Adding 128 before the shift by 8 rounds to the nearest unit instead of flooring.
           sprite.x = 64 + ((GameCanvas.sinLookup(i * GameCanvas.sliceWidth) * 38
               - GameCanvas.bezierScale + 1 + 128) >> 8);
-          int angle = i * GameCanvas.sliceWidth;
-          sprite.y = 100 + ((GameCanvas.sinLookup(GameCanvas.sinQuarter - angle) * 38
+          sprite.y = 100 + ((GameCanvas.sinLookup(GameCanvas.sinQuarter - i * GameCanvas.sliceWidth) * 38
               - GameCanvas.bezierScale + 1 + 128) >> 8);
           sprite.setAnimationSequence(46, i + 13);
           GameCanvas.ringSprites[i] = sprite;
@@ -6459,14 +6441,12 @@ public final class GameEngine {
                 .playTrack(0, 1);
             Animation marker = GameCanvas.markerAnimation;
             // The marker steps 16 pixels per selected index from x 46, on the fixed row y 75.
-            int markerX = 46 + 16 * GameCanvas.selectedIndex;
-            marker.originX = markerX;
+            marker.originX = 46 + 16 * GameCanvas.selectedIndex;
             marker.originY = 75;
           } else if (GameCanvas.markerAnimation != null) {
             GameCanvas.markerAnimation.playTrack(0, 1);
             Animation marker = GameCanvas.markerAnimation;
-            int markerX = 46 + 16 * GameCanvas.selectedIndex;
-            marker.originX = markerX;
+            marker.originX = 46 + 16 * GameCanvas.selectedIndex;
             marker.originY = 75;
           }
         }
@@ -6892,9 +6872,7 @@ public final class GameEngine {
     if (tier >= 3) {
       tier = 2;
     }
-    boolean hardMode = GameCanvas.gameMode == 2;
-    
-    if (hardMode) {
+    if (GameCanvas.gameMode == 2) {
       tier += 3;
     }
     return GameCanvas.tileCosts[GameCanvas.currentPhase][tier];

@@ -383,7 +383,7 @@ public final class ObjectPool {
 	public static void resetScroll() {
 		GameCanvas.scrollA = 0;
 		// scrollB starts one title width plus a 32-pixel gap after scrollA.
-		GameCanvas.scrollB = 0 + GameCanvas.titleWidth + 32;
+		GameCanvas.scrollB = GameCanvas.titleWidth + 32;
 	}
 
 	/**
@@ -573,7 +573,7 @@ public final class ObjectPool {
 			if (GameCanvas.isHeld[i]) {
 				// Only active cooldowns are counted down, and each stops at zero rather than going
 				// negative.
-				GameCanvas.times[i] -= (long) GameCanvas.frameMs;
+				GameCanvas.times[i] -= GameCanvas.frameMs;
 
 				if (GameCanvas.times[i] < 0L) {
 					GameCanvas.times[i] = 0L;
@@ -1062,7 +1062,7 @@ public final class ObjectPool {
 	 * at (x, y).
 	 */
 	public static int findTileIndex(int x, int y) {
-		int screenIndex = 0 + GameListener.pairs.length;
+		int screenIndex = GameListener.pairs.length;
 
 		for (int i = 0; i < GameListener.spawnTable.length; i++) {
 			if (GameListener.spawnTable[i][2] == 1) {
@@ -3145,8 +3145,7 @@ public final class ObjectPool {
 	}
 
 	public static int getDayOfMonth() {
-		Calendar cal = Calendar.getInstance(TimeZone.getDefault());
-		return cal.get(Calendar.DAY_OF_MONTH);
+		return Calendar.getInstance(TimeZone.getDefault()).get(Calendar.DAY_OF_MONTH);
 	}
 
 	public static void updateLaneRunner() {
@@ -3689,9 +3688,8 @@ public final class ObjectPool {
 
 	public static int getDifficultyIndex() {
 		GameCanvas.subStep = GameCanvas.levelGroup;
-		boolean challenge = GameCanvas.gameMode == 2;
 		boolean bonus = GameCanvas.gameMode == 5;
-		if ((challenge) || (GameCanvas.gameMode == 3)) {
+		if ((GameCanvas.gameMode == 2) || (GameCanvas.gameMode == 3)) {
 
 			GameCanvas.subStep = 2;
 			return 7;
@@ -3761,7 +3759,7 @@ public final class ObjectPool {
 		Display2.flush();
 		if (GameCanvas.animating != false) {
 
-			GameCanvas.drawSprite(60, 0 + GameCanvas.level / 33, GameCanvas.bannerX, GameCanvas.bannerY);
+			GameCanvas.drawSprite(60, GameCanvas.level / 33, GameCanvas.bannerX, GameCanvas.bannerY);
 			if (GameCanvas.levelState == 0) {
 				for (int i = 0; i < GameCanvas.cellCount; i++) {
 

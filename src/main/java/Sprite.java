@@ -74,44 +74,36 @@ public final class Sprite {
             return;
         }
         if (type == 13) {
-            int flagCopy = flag;
-            int yCopy = startY;
-            int xCopy = startX;
-            Sprite self = this;
-
             // A flag of 1 marks the actor reversed for good; no method in this class clears it.
             // The flag is also stored in offset.
-            if (flagCopy == 1) {
-                self.reversed = true;
+            if (flag == 1) {
+                reversed = true;
             }
-            self.offset = flagCopy;
+            offset = flag;
             // Configuring a type-13 actor clears the shared boundaryHit flag and copies the
             // current static mode as this actor's last direction, so the matching walk animation
             // is chosen here.
             boundaryHit = false;
-            self.lastMode = mode;
+            lastMode = mode;
             if (mode == 0) {
-                if (self.reversed) {
-                    self.setAnimationSequence(54, 5);
+                if (reversed) {
+                    setAnimationSequence(54, 5);
                 } else {
-                    self.setAnimationSequence(54, 0);
+                    setAnimationSequence(54, 0);
                 }
             } else if (mode == 1) {
-                if (self.reversed) {
-                    self.setAnimationSequence(54, 6);
+                if (reversed) {
+                    setAnimationSequence(54, 6);
                 } else {
-                    self.setAnimationSequence(54, 1);
+                    setAnimationSequence(54, 1);
                 }
             }
-            self.setPosition(xCopy, yCopy);
+            setPosition(startX, startY);
             return;
         }
         if (type == 7) {
-            int yCopy = startY;
-            int xCopy = startX;
-            Sprite self = this;
-            self.setPosition(xCopy, yCopy);
-            self.setAnimationSequence(52, 0);
+            setPosition(startX, startY);
+            setAnimationSequence(52, 0);
             return;
         }
         if (type == 21) {
@@ -119,12 +111,8 @@ public final class Sprite {
             return;
         }
         if (type == 24) {
-            int argCopy = arg;
-            int yCopy = startY;
-            int xCopy = startX;
-            Sprite self = this;
-            self.setAnimationSequence(58, argCopy);
-            self.setPosition(xCopy, yCopy);
+            setAnimationSequence(58, arg);
+            setPosition(startX, startY);
             return;
         }
         if (type != 25) {
@@ -269,71 +257,54 @@ public final class Sprite {
         }
 
         if (type == 14) {
-            Sprite self = this;
             // speed rises by 10 per tick and is capped at 255.
-            self.speed += 10;
-            if (self.speed >= 255) {
-                self.speed = 255;
+            speed += 10;
+            if (speed >= 255) {
+                speed = 255;
             }
-            self.x += self.moving;
-            self.y = self.y;
+            x += moving;
             return;
         }
 
         if (type == 13) {
-            Sprite self = this;
-            // Reversed actors never move here; every branch keeps x as it is.
-            if (self.reversed) {
-                if (self.lastMode == 0) {
-                    if (mode == 0 && !specialMode) {
-                        self.x = self.x;
-                    } else if (mode == 1 && !specialMode) {
-                        self.x = self.x;
-                    }
-                } else if (self.lastMode == 1) {
-                    if (mode == 1 && !specialMode) {
-                        self.x = self.x;
-                    } else if (mode == 0 && !specialMode) {
-                        self.x = self.x;
-                    }
-                }
-            } else {
+            // Reversed actors never move here.
+            if (!reversed) {
                 // The animation is switched only when the direction changes, so a running
                 // animation is not restarted every tick. specialMode freezes movement but still
                 // lets the animation change.
                 if (mode == 0) {
-                    if (self.lastMode != 0) {
-                        self.setAnimation(0);
-                        self.lastMode = 0;
+                    if (lastMode != 0) {
+                        setAnimation(0);
+                        lastMode = 0;
                     }
                     if (!specialMode) {
-                        self.x++;
+                        x++;
                     }
                 } else if (mode == 1) {
-                    if (self.lastMode != 1) {
-                        self.setAnimation(1);
-                        self.lastMode = 1;
+                    if (lastMode != 1) {
+                        setAnimation(1);
+                        lastMode = 1;
                     }
                     if (!specialMode) {
-                        self.x--;
+                        x--;
                     }
                 }
             }
             // phase is folded back toward the -64..64 range and then reduced modulo 128. Java's %
             // keeps the sign, so negative values stay negative.
-            if (self.phase < -64) {
-                self.phase += 128;
-            } else if (self.phase > 64) {
-                self.phase -= 128;
+            if (phase < -64) {
+                phase += 128;
+            } else if (phase > 64) {
+                phase -= 128;
             }
-            self.phase %= 128;
+            phase %= 128;
             // Reaching either edge flips the shared static mode for every type-13 actor and raises
             // boundaryHit. x above 121 turns the walk left; x below 7 turns it right.
-            if (self.x > 121) {
+            if (x > 121) {
                 mode = 1;
                 boundaryHit = true;
                 return;
-            } else if (self.x < 7) {
+            } else if (x < 7) {
                 mode = 0;
                 boundaryHit = true;
                 return;
@@ -486,17 +457,16 @@ public final class Sprite {
 
         if (type != 24) {
             if (type == 25) {
-                Sprite self = this;
-                if (self.moving == 0) {
+                if (moving == 0) {
                     return;
                 }
-                if (self.moving == 1) {
-                    switch (self.step) {
+                if (moving == 1) {
+                    switch (step) {
                         case 0:
-                            self.x -= self.speed;
+                            x -= speed;
                             break;
                         case 1:
-                            self.x += self.speed;
+                            x += speed;
                             break;
                         default:
                             break;
@@ -504,12 +474,12 @@ public final class Sprite {
                     // Type 25 patrols between offset and maxX, moving speed pixels per tick.
                     // Passing maxX turns it left (step 0); dropping below offset turns it right
                     // (step 1). With speed 0 it never moves.
-                    if (self.x > self.maxX) {
-                        self.step = 0;
+                    if (x > maxX) {
+                        step = 0;
                         return;
                     }
-                    if (self.x < self.offset) {
-                        self.step = 1;
+                    if (x < offset) {
+                        step = 1;
                         return;
                     }
                     return;
@@ -571,35 +541,33 @@ public final class Sprite {
      * @param py Y position
      */
     private void drawFrame(int px, int py) {
-        Sprite self = this;
-        int seq = self.sequence;
-        int anim = self.animation;
+        int seq = sequence;
+        int anim = animation;
         // Without a graphics context the frame is not drawn but timing still advances below, so
         // animations keep running in step.
         if (GameCanvas.graphics != null) {
-            GameCanvas.actors[seq].paintFrame(GameCanvas.graphics, anim, self.frame, px, py, 0, 0);
+            GameCanvas.actors[seq].paintFrame(GameCanvas.graphics, anim, frame, px, py, 0, 0);
         }
-        Sprite self1 = self;
-        int seq1 = self1.sequence;
-        int anim1 = self1.animation;
+        int seq1 = sequence;
+        int anim1 = animation;
         int result;
         // finished is cleared on every draw, so isFinished reports true only for the draw that
         // wrapped past the last frame.
-        self1.finished = false;
+        finished = false;
 
         // A duration of zero keeps the frame fixed: tickCounter stays and frame never advances.
         // Otherwise a duration of 3 shows each frame for three draws.
-        if ((result = GameCanvas.actors[seq1].getFrameDuration(anim1, self1.frame)) != 0) {
-            self1.tickCounter++;
-            if (result <= self1.tickCounter) {
-                self1.tickCounter = 0;
-                self1.frame++;
-                if (self1.frame >= GameCanvas.actors[seq1].getFrameCount(anim1)) {
+        if ((result = GameCanvas.actors[seq1].getFrameDuration(anim1, frame)) != 0) {
+            tickCounter++;
+            if (result <= tickCounter) {
+                tickCounter = 0;
+                frame++;
+                if (frame >= GameCanvas.actors[seq1].getFrameCount(anim1)) {
                     // A looping animation restarts at frame 0; a non-looping one holds the last
-                    // valid frame. Either way finished is set for this draw only, since line 537
+                    // valid frame. Either way finished is set for this draw only, since drawFrame
                     // clears it on the next call.
-                    self1.frame = self1.loops ? 0 : self1.frame - 1;
-                    self1.finished = true;
+                    frame = loops ? 0 : frame - 1;
+                    finished = true;
                 }
             }
         }
