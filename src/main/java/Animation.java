@@ -292,8 +292,8 @@ implements Runnable {
         if (clipId < 0) {
             return;
         }
-        GameCanvas.loadResourceFile(path);
-        byte[] audioData = GameCanvas.loadImageBytes(clipId);
+        GameCanvas.openResource(path);
+        byte[] audioData = GameCanvas.loadEntry(clipId);
         // The format id is read from GameCanvas.entryTag directly after this clip's bytes are
         // loaded.
         int fmt = GameCanvas.entryTag;

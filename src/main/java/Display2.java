@@ -47,7 +47,7 @@ final class Display2 {
             }
             break;
         case 2:
-            ObjectPool.updateStage();
+            ObjectPool.updateMainMenu();
             break;
         case 11: GameEngine.updatePauseMenu(); break;
         case 4: updateStageList(); break;
@@ -115,7 +115,7 @@ final class Display2 {
         case 3: drawTitle(); break;
         case 63: drawQuestion(); break;
         case 6: case 64: case 65: case 73: case 74: break;
-        case 2: ObjectPool.drawStage(); break;
+        case 2: ObjectPool.drawMainMenu(); break;
         case 11: GameEngine.drawPauseMenu(); break;
         case 67: GameEngine.drawCompassScreen(); break;
         case 69: drawSixHourTest(); break;
@@ -199,7 +199,7 @@ final class Display2 {
      */
     static void drawAward() {
         int id = GameCanvas.selectedId;
-        if (!ObjectPool.updateSliderRowCheck(id / 1000 == 2 ? 0 : 17)) return;
+        if (!ObjectPool.updateAwardReveal(id / 1000 == 2 ? 0 : 17)) return;
         Graphics g = GameCanvas.graphics;
         g.setColor(0x203070);
         g.fillRect(14, 8, 100, 34);
@@ -253,7 +253,7 @@ final class Display2 {
         GameCanvas.redrawRequested = false;
     }
 
-    static void updateLimits() {
+    static void resetRoundTime() {
         GameCanvas.roundTime = 0;
     }
 
@@ -314,7 +314,7 @@ final class Display2 {
     }
 
     /** The digit of the number key pressed this frame, 0 to 9, or -1. */
-    static int mapKeyCode() {
+    static int getPressedDigit() {
         for (int d = 0; d <= 9; d++) if (GameCanvas.isKeyJustPressed(6 + d)) return d;
         return -1;
     }
@@ -329,7 +329,7 @@ final class Display2 {
     static void drawFrame(int actor, int anim, long time, int x, int y) {
         Actor a = GameCanvas.actors[actor];
         if (a == null) return;
-        int total = ObjectPool.sumCounts(a, anim);
+        int total = ObjectPool.animationLength(a, anim);
         if (total <= 0) return;
         long t = time % total;
         int f = 0;
@@ -358,14 +358,14 @@ final class Display2 {
         if (a != null) GameCanvas.drawSprite(actor, 0, (128 - a.frameWidth(0)) >> 1, dy);
     }
 
-    static void drawOverlay() {
+    static void drawRoundClock() {
         GameEngine.drawAlignedText(ObjectPool.formatTime(GameCanvas.lastTickTime), 124, 2, 0x20);
     }
 
     // ---- statistics ----
 
     /** A value with 8 fraction bits as a decimal with one digit, such as 12.5. */
-    static String formatTime(int fixed) {
+    static String formatTenths(int fixed) {
         int tenths = (fixed * 10 + 128) >> 8;
         return (tenths / 10) + "." + (tenths % 10);
     }
@@ -431,12 +431,12 @@ final class Display2 {
     }
 
     /** Results of a round: resultCode 1 to 3 from the share of hits. */
-    static void computeRatio() {
+    static void computeWinPercent() {
         int total = GameCanvas.winCount + GameCanvas.loseCount;
         GameCanvas.winPercent = total == 0 ? 0 : GameCanvas.winCount * 100 / total;
     }
 
-    static void computeRatings() {
+    static void computeResultCode() {
         GameCanvas.resultCode = GameCanvas.winPercent >= 80 ? 3 : GameCanvas.winPercent >= 50 ? 2 : GameCanvas.winPercent > 0 ? 1 : 0;
     }
 
@@ -455,7 +455,7 @@ final class Display2 {
         for (int g = 0; g < GameCanvas.levelGroup; g++) pair += GameCanvas.keyMap[g].length >> 1;
         int[] row = GameCanvas.keyMap[GameCanvas.levelGroup];
         for (int s = 1; s < row.length && row[s] != GameCanvas.currentPhase; s += 2) pair++;
-        GameCanvas.writeValue(b, 949 + (pair << 2), GameCanvas.readIntLE(b, 949 + (pair << 2)) + 1);
+        GameCanvas.writeIntLE(b, 949 + (pair << 2), GameCanvas.readIntLE(b, 949 + (pair << 2)) + 1);
         int card = 421 + pair * 3 + Math.min(2, GameCanvas.levelBase / 33);
         if (GameCanvas.resultCode > b[card]) b[card] = (byte) GameCanvas.resultCode;
         b[419]++;
@@ -508,16 +508,16 @@ final class Display2 {
         }
     }
 
-    static int findIndexFor(int id) {
+    static int findEntryIndex(int id) {
         for (int i = 0; i < GameCanvas.entries.length; i++) if (GameCanvas.entries[i][4] == id) return i;
         return -1;
     }
 
-    static boolean hasMatchingItem(int node) {
+    static boolean hasUndrawnLine(int node) {
         int cur = GameCanvas.currentNode;
         for (int k = 0; k < 5; k++) {
-            if (ObjectPool.loadStageIndex(GameCanvas.linkItems[cur][k + 4]) == node && GameCanvas.linkItems[cur][k + 9] != 1) return true;
-            if (ObjectPool.loadStageIndex(GameCanvas.linkItems[node][k + 4]) == cur && GameCanvas.linkItems[node][k + 9] != 1) return true;
+            if (ObjectPool.findNodeIndex(GameCanvas.linkItems[cur][k + 4]) == node && GameCanvas.linkItems[cur][k + 9] != 1) return true;
+            if (ObjectPool.findNodeIndex(GameCanvas.linkItems[node][k + 4]) == cur && GameCanvas.linkItems[node][k + 9] != 1) return true;
         }
         return false;
     }
@@ -571,7 +571,7 @@ final class Display2 {
     // ---- screen and mini-game set-ups ----
 
     /** The main menu: its items as a list in layout 10. */
-    static void applyItems() {
+    static void setupMainMenu() {
         GameCanvas.menuVisible = true;
         GameCanvas.menuEnabled = true;
         GameCanvas.menuSection = 0;
@@ -772,7 +772,7 @@ final class Display2 {
             return;
         }
         if (GameCanvas.levelState != 0) return;
-        int d = mapKeyCode();
+        int d = getPressedDigit();
         if (d >= 1 && d <= 5) GameCanvas.hoverIndex = d - 1;
         else if (GameCanvas.isKeyJustPressed(3)) GameCanvas.hoverIndex = Math.max(0, GameCanvas.hoverIndex - 1);
         else if (GameCanvas.isKeyJustPressed(4)) GameCanvas.hoverIndex = Math.min(4, GameCanvas.hoverIndex + 1);
@@ -805,7 +805,7 @@ final class Display2 {
     static void drawSixHourTest() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawAlignedText(Math.min(GameCanvas.stepIndex + 1, GameCanvas.stepValues.length) + "/" + GameCanvas.stepValues.length, 64, 4, 0x10);
-        int best = GameCanvas.levelState == 1 ? GameCanvas.findMaxDigits()[1] : -1;
+        int best = GameCanvas.levelState == 1 ? GameCanvas.findFullestBox()[1] : -1;
         for (int i = 0; i < 5; i++) {
             int type = GameCanvas.orderValues[i], x = 5 + i * 24;
             g.setColor(type == best ? 0x008000 : 0x404040);
@@ -1604,7 +1604,7 @@ final class Display2 {
             if (GameCanvas.lastMenuId != 0) {
                 GameEngine.queuePushScreen(9);
             } else {
-                int spare = mapKeyCode() - 1;
+                int spare = getPressedDigit() - 1;
                 if (spare >= 0 && spare < GameCanvas.spareCells.length && GameCanvas.spareState[spare] == -1) {
                     playFeedbackSound();
                     int t = 0;

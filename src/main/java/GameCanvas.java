@@ -1010,19 +1010,19 @@ public final class GameCanvas extends Canvas implements Runnable {
         return (readShort(a, off) & 0xFFFF) | (readShort(a, off + 2) << 16);
     }
 
-    static void writeValue(byte[] a, int off, int v) {
+    static void writeIntLE(byte[] a, int off, int v) {
         writeShort(a, off, (short) v);
         writeShort(a, off + 2, (short) (v >> 16));
     }
 
     /** The total play time in ms, kept at bytes 1780-1787. */
-    static long readLongLE(byte[] a) {
+    static long readPlayTime(byte[] a) {
         return (readIntLE(a, 1780) & 0xFFFFFFFFL) | ((long) readIntLE(a, 1784) << 32);
     }
 
-    static void writeInt(byte[] a, long v) {
-        writeValue(a, 1780, (int) v);
-        writeValue(a, 1784, (int) (v >> 32));
+    static void writePlayTime(byte[] a, long v) {
+        writeIntLE(a, 1780, (int) v);
+        writeIntLE(a, 1784, (int) (v >> 32));
     }
 
     static void copyArray(short[] src, short[] dst, int n) {
@@ -1056,12 +1056,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void loadResourceFile(String path) {
-        openResource(path);
-    }
-
     /** Entry i of the open pack without its tag, which is left in entryTag; null when there is no such entry. */
-    static byte[] loadImageBytes(int i) {
+    static byte[] loadEntry(int i) {
         if (pack == null || i < 0 || i >= packEnds.length) return null;
         int start = 2 + 2 * packEnds.length + (i == 0 ? 0 : packEnds[i - 1]);
         int len = packEnds[i] - (i == 0 ? 0 : packEnds[i - 1]);
@@ -1072,13 +1068,9 @@ public final class GameCanvas extends Canvas implements Runnable {
         return r;
     }
 
-    static byte[] loadBytes(int i) {
-        return loadImageBytes(i);
-    }
-
     /** Entry i decoded by its tag: 2 is u16 n and n shorts, 3 is u16 rows, each u16 len and len shorts. */
     static Object loadData(int i) {
-        byte[] d = loadImageBytes(i);
+        byte[] d = loadEntry(i);
         if (d == null) return null;
         if (entryTag == 2) {
             short[] r = new short[readShort(d, 0) & 0xFFFF];
@@ -1110,7 +1102,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static Actor loadActor(int id, int mask, boolean build, boolean cache) {
-        byte[] d = loadImageBytes(id);
+        byte[] d = loadEntry(id);
         return d == null ? null : new Actor(d);
     }
 
@@ -1141,7 +1133,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Adds entry part of the language pack to the text table. */
     static void loadLanguagePart(String path, int part) {
         openResource(path);
-        String[] more = readTexts(loadImageBytes(part));
+        String[] more = readTexts(loadEntry(part));
         finishLoading();
         if (texts == null) {
             texts = more;
@@ -1156,7 +1148,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** Pack /4 entry 0 holds the tokens that buildLabel replaces. */
     static void loadTextResource(String path) {
         openResource(path);
-        labelTokens = readTexts(loadImageBytes(0));
+        labelTokens = readTexts(loadEntry(0));
         finishLoading();
     }
 
@@ -1350,7 +1342,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A flash of the given length in ms, shown by vibrating the phone. */
-    static void drawStatus(int ms) {
+    static void startVibration(int ms) {
         if (musicOn) javax.microedition.lcdui.Display.getDisplay(midlet).vibrate(ms);
     }
 
@@ -1378,11 +1370,11 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
     }
 
-    static void moveObject(int layer, short[] rec, int dx, int dy) {
+    static void drawListRecord(int layer, short[] rec, int dx, int dy) {
         drawObject(layer, rec, dx, dy, listRowCommands != null && currentSlot < listRowCommands.length && rec == listRowCommands[currentSlot]);
     }
 
-    static void runOpcode(int layer, short[] rec) {
+    static void drawRecord(int layer, short[] rec) {
         drawObject(layer, rec, 0, 0, false);
     }
 
@@ -1462,13 +1454,13 @@ public final class GameCanvas extends Canvas implements Runnable {
      * True when the va cells of pattern a and the vb cells of pattern b fill the 3x3 grid without
      * overlap, as the two cards of a twin do.
      */
-    static boolean isLineClear(int a, int b, int va, int vb) {
+    static boolean isTwinPair(int a, int b, int va, int vb) {
         for (int i = 0; i < 9; i++) if ((pairMasks[a][i] == va) == (pairMasks[b][i] == vb)) return false;
         return true;
     }
 
     /** [0] how many boxes of the 6-hour test share the largest total, [1] the fullest box's type. */
-    static int[] findMaxDigits() {
+    static int[] findFullestBox() {
         int best = 0, count = 0;
         for (int i = 0; i < 5; i++) {
             if (boxTotals[i] > boxTotals[best]) {
@@ -1507,7 +1499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         return phase;
     }
 
-    static int getStateIcon() {
+    static int getScreenId() {
         return screenId;
     }
 

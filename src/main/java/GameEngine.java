@@ -348,7 +348,7 @@ public final class GameEngine {
     static void drawLayout(int slot) {
         for (int i = 0; i < GameCanvas.layoutRecords[slot].length; i++) {
             if (GameCanvas.layoutRecords[slot][i] != null) {
-                GameCanvas.runOpcode(slot, GameCanvas.layoutRecords[slot][i]);
+                GameCanvas.drawRecord(slot, GameCanvas.layoutRecords[slot][i]);
             }
         }
     }
@@ -687,7 +687,7 @@ public final class GameEngine {
 
     private static void initRound() {
         GameCanvas.playerSfxId = -1;
-        Display2.updateLimits();
+        Display2.resetRoundTime();
         GameCanvas.lastMenuId = 0;
         if (GameCanvas.gameMode == 1) {
             int level;
@@ -772,7 +772,7 @@ public final class GameEngine {
     }
 
     public static void checkTriggerAndRestart() {
-        if (Store.isOwned(GameCanvas.getStateIcon())) {
+        if (Store.isOwned(GameCanvas.getScreenId())) {
             GameCanvas.hasDrawn = true;
             queueFinishScreen(2);
         }
@@ -946,7 +946,7 @@ public final class GameEngine {
                 // Key codes are mapped only when some key is down. Codes 1 to maxWeapons choose a
                 // zero-based target slot, and anything else is ignored.
                 if (k != -1) {
-                    k = Display2.mapKeyCode();
+                    k = Display2.getPressedDigit();
                     if (k > 0 && k <= GameCanvas.maxWeapons) {
                         GameCanvas.targetSlot = k - 1;
                         GameCanvas.shuffleState = 5;
@@ -1192,7 +1192,7 @@ public final class GameEngine {
                 GameCanvas.startFrame = GameCanvas.frameCounter;
         }
         if(GameCanvas.lives > 2)
-            GameCanvas.drawStatus(355);
+            GameCanvas.startVibration(355);
     }
 
     public static void clearExpiredFlags()
@@ -1546,7 +1546,7 @@ public final class GameEngine {
             if(save)
             {
                 ObjectPool.storeCurrentTime();
-                GameCanvas.writeInt(GameCanvas.buffer, GameCanvas.playTimeBase + System.currentTimeMillis() - GameCanvas.sessionStart);
+                GameCanvas.writePlayTime(GameCanvas.buffer, GameCanvas.playTimeBase + System.currentTimeMillis() - GameCanvas.sessionStart);
                 if(GameCanvas.recordEnumerator.hasNextElement())
                 {
                     GameCanvas.recordStore.setRecord(GameCanvas.recordEnumerator.nextRecordId(), GameCanvas.buffer, 0, GameCanvas.buffer.length);
@@ -1586,7 +1586,7 @@ public final class GameEngine {
                 GameCanvas.musicOn = GameCanvas.buffer[805] != 0;
                 GameCanvas.effectsOn = GameCanvas.buffer[806] != 0;
                 // The play-time clock goes on from the stored total.
-                GameCanvas.playTimeBase = GameCanvas.readLongLE(GameCanvas.buffer);
+                GameCanvas.playTimeBase = GameCanvas.readPlayTime(GameCanvas.buffer);
                 GameCanvas.sessionStart = System.currentTimeMillis();
             }
             GameCanvas.recordStore.closeRecordStore();
@@ -1681,11 +1681,11 @@ public final class GameEngine {
         int k3 = 0;
         if(i1 != 0)
             k3 = (int)(((long)(i3 * 100) << 8 << 1) / i1 + 1L) >> 1;
-        GameCanvas.stringList[3] = replaceFirst(String.valueOf(GameCanvas.getText(625)), "[V]", "" + Display2.formatTime(k3));
+        GameCanvas.stringList[3] = replaceFirst(String.valueOf(GameCanvas.getText(625)), "[V]", "" + Display2.formatTenths(k3));
         int j4 = 0;
         if(i1 != 0)
             j4 = (int)(((long)j3 << 8 << 1) / i1 + 1L) >> 1;
-        GameCanvas.stringList[4] = Display2.formatTime(j4 / 1000) + " " + GameCanvas.getText(195);
+        GameCanvas.stringList[4] = Display2.formatTenths(j4 / 1000) + " " + GameCanvas.getText(195);
         int i4 = 0;
         // Sums the 126 bytes from 421 to 546, three per pass.
         for(int k4 = 421; k4 < 547; k4 += 3)
@@ -2293,7 +2293,7 @@ public final class GameEngine {
         int nowDay   = now.get(5);
         // Field 10 is the 12-hour HOUR, not HOUR_OF_DAY. AM_PM (field 9) is passed with it to
         // ObjectPool.fixedCeil.
-        int nowHour  = ObjectPool.adjustVariant(now.get(10), now.get(9));
+        int nowHour  = ObjectPool.to24Hour(now.get(10), now.get(9));
         int nowMin   = now.get(12);
         int nowSec   = now.get(13);
         // Months count as 30 days and years as 365, so this only orders dates roughly. For 10
@@ -2552,7 +2552,7 @@ public final class GameEngine {
 					int first;
 					for(first = 0; first < upper && lineFound == 0; ++first) {
 						for(int second = first + 1; second <= upper; ++second) {
-							if(GameCanvas.isLineClear(first, second, 0, 0) || GameCanvas.isLineClear(first, second, 1, 1) || GameCanvas.isLineClear(first, second, 0, 1) || GameCanvas.isLineClear(first, second, 1, 0)) {
+							if(GameCanvas.isTwinPair(first, second, 0, 0) || GameCanvas.isTwinPair(first, second, 1, 1) || GameCanvas.isTwinPair(first, second, 0, 1) || GameCanvas.isTwinPair(first, second, 1, 0)) {
 								lineFound = 1;
 								break;
 							}
@@ -2673,7 +2673,7 @@ public final class GameEngine {
 		if(GameCanvas.layoutRecords[scriptId] != null) {
 			copyScriptArrays(scriptId);
 		} else {
-			byte[] data = GameCanvas.loadImageBytes(scriptId);
+			byte[] data = GameCanvas.loadEntry(scriptId);
 			int recordCount = 0;
 
 			int offset;
@@ -3547,7 +3547,7 @@ public final class GameEngine {
                 int month = calendar.get(2);
                 int day = calendar.get(5);
                 // The hour is read as a 12-hour value together with the AM/PM field.
-                int hour = ObjectPool.adjustVariant(calendar.get(10), calendar.get(9));
+                int hour = ObjectPool.to24Hour(calendar.get(10), calendar.get(9));
                 int minutes = calendar.get(12);
                 int seconds = calendar.get(13);
                 GameCanvas.writeShort(GameCanvas.buffer, 569, year);
@@ -3567,7 +3567,7 @@ public final class GameEngine {
                 short year1 = (short)calendar1.get(1);
                 int month1 = calendar1.get(2);
                 int day1 = calendar1.get(5);
-                int hour1 = ObjectPool.adjustVariant(calendar1.get(10), calendar1.get(9));
+                int hour1 = ObjectPool.to24Hour(calendar1.get(10), calendar1.get(9));
                 int minutes1 = calendar1.get(12);
                 int seconds1 = calendar1.get(13);
                 GameCanvas.writeShort(GameCanvas.buffer, 1432, year1);
@@ -3690,7 +3690,7 @@ public final class GameEngine {
 
     public static void triggerDefault()
     {
-        GameCanvas.drawStatus(355);
+        GameCanvas.startVibration(355);
     }
 
     public static void allocatePending(int size)
@@ -4241,7 +4241,7 @@ public final class GameEngine {
             anchor = GameCanvas.gameStarted != 5 ? 4097 : 4112;
         }
         drawAlignedText(text, x, y, anchor);
-        Display2.drawOverlay();
+        Display2.drawRoundClock();
         if (GameCanvas.gameStarted == 5)
             return;
     }
@@ -4553,7 +4553,7 @@ public final class GameEngine {
 
     public static boolean recordDailyStats() {
         GameCanvas.lastKey = 0;
-        int[] result = GameCanvas.findMaxDigits();
+        int[] result = GameCanvas.findFullestBox();
         // lastKey is cleared first, so it stays 0 when the result is rejected and nothing is
         // written.
         if (result[0] > 1) return false;
@@ -4747,16 +4747,16 @@ public final class GameEngine {
             // All are shifted up by offset times (step1 + step2); offset 2 with steps 10 and 4
             // moves them up 28.
             for (int k = 0; k < Math.min(validLength, limitLength); k++)
-                GameCanvas.moveObject(layoutId, GameCanvas.listRowCommands[(offset + k) % validLength],
+                GameCanvas.drawListRecord(layoutId, GameCanvas.listRowCommands[(offset + k) % validLength],
                         0, -(offset * (step1 + step2)));
             // The two entries after the items are drawn only when the list is longer than the
             // view. The first is skipped when itemOffset is 0, the second when itemOffset is at
             // its largest, slotCount - visibleCount.
             if (validLength > limitLength) {
                 if (GameCanvas.itemOffset != 0)
-                    GameCanvas.moveObject(layoutId, GameCanvas.listRowCommands[validLength], 0, 0);
+                    GameCanvas.drawListRecord(layoutId, GameCanvas.listRowCommands[validLength], 0, 0);
                 if (GameCanvas.itemOffset != (GameCanvas.slotCount - GameCanvas.visibleCount))
-                    GameCanvas.moveObject(layoutId, GameCanvas.listRowCommands[validLength + 1], 0, 0);
+                    GameCanvas.drawListRecord(layoutId, GameCanvas.listRowCommands[validLength + 1], 0, 0);
             }
         }
     }
@@ -5155,13 +5155,13 @@ public final class GameEngine {
         }
         // check if key pressed
         if (GameCanvas.findFirstPressed() != -1
-                && Display2.mapKeyCode() >= 0
-                && Display2.mapKeyCode() < GameCanvas.linkItems.length) {
-            int keyIndex = Display2.mapKeyCode();
+                && Display2.getPressedDigit() >= 0
+                && Display2.getPressedDigit() < GameCanvas.linkItems.length) {
+            int keyIndex = Display2.getPressedDigit();
             // The first item can be any valid key. After that, only an item for which
-            // hasMatchingItem holds is accepted.
+            // hasUndrawnLine holds is accepted.
             if (GameCanvas.currentNode == -1
-                    || Display2.hasMatchingItem(keyIndex)) {
+                    || Display2.hasUndrawnLine(keyIndex)) {
                 int current = GameCanvas.currentNode;
                 int target = keyIndex;
                 int source = current;
@@ -5174,9 +5174,9 @@ public final class GameEngine {
                     // their marked flags at 9 to 13. A link is marked from whichever end points at
                     // the other item.
                     for (int k = 0; k < 5; k++) {
-                        if (ObjectPool.loadStageIndex(GameCanvas.linkItems[source][k + 4]) == target)
+                        if (ObjectPool.findNodeIndex(GameCanvas.linkItems[source][k + 4]) == target)
                             GameCanvas.linkItems[source][k + 9] = 1;
-                        if (ObjectPool.loadStageIndex(GameCanvas.linkItems[target][k + 4]) == source)
+                        if (ObjectPool.findNodeIndex(GameCanvas.linkItems[target][k + 4]) == source)
                             GameCanvas.linkItems[target][k + 9] = 1;
                     }
                 }
@@ -5203,9 +5203,9 @@ public final class GameEngine {
         if (GameCanvas.currentNode != -1) {
             win = true;
             for (int k = 0; k < 5; k++) {
-                int idx = ObjectPool.loadStageIndex(GameCanvas.linkItems[GameCanvas.currentNode][k + 4]);
+                int idx = ObjectPool.findNodeIndex(GameCanvas.linkItems[GameCanvas.currentNode][k + 4]);
                 if (idx != -1
-                        && Display2.hasMatchingItem(idx)) {
+                        && Display2.hasUndrawnLine(idx)) {
                     win = false;
                     break;
                 }
@@ -5308,7 +5308,7 @@ public final class GameEngine {
           GameCanvas.activeRows = GameCanvas.enemyRules;
           GameCanvas.secondaryRows = null;
         } else if (GameCanvas.gameStarted == 3) {
-          Display2.updateLimits();
+          Display2.resetRoundTime();
           if (GameCanvas.gameMode == 1) {
             releaseSprite(0, 39);
             releaseSprite(0, 40);
@@ -5407,7 +5407,7 @@ public final class GameEngine {
           GameCanvas.totalRows = GameCanvas.activeRows.length + GameCanvas.secondaryRows.length;
         }
         GameCanvas.rowCursor = -2;
-        Display2.updateLimits();
+        Display2.resetRoundTime();
         // Mode 1 keeps the level data already loaded. Every other mode resets it and loads set 8.
         if (GameCanvas.gameStarted != 1) {
           ObjectPool.resetLevelState();
@@ -5419,7 +5419,7 @@ public final class GameEngine {
         return;
 
       case 2:
-        Display2.applyItems();
+        Display2.setupMainMenu();
         return;
 
       case 3:
@@ -5503,7 +5503,7 @@ public final class GameEngine {
 
       case 8:
         releaseSprite(0, 36);
-        Display2.updateLimits();
+        Display2.resetRoundTime();
         GameCanvas.actionScale = -1;
         GameCanvas.playerShowName = true;
         GameCanvas.actionScale = 0;
@@ -5536,11 +5536,11 @@ public final class GameEngine {
         int totalTime = GameCanvas.readIntLE(GameCanvas.buffer, 937);
         // startTime is a long and is added to the stored total, with the sum cast to int. Save
         // slots 937, 941 and 945 hold the total time, attempts and hits.
-        GameCanvas.writeValue(GameCanvas.buffer, 937, (int) (totalTime + GameCanvas.startTime));
+        GameCanvas.writeIntLE(GameCanvas.buffer, 937, (int) (totalTime + GameCanvas.startTime));
         if (GameCanvas.lastMenuId == 1) {
-          GameCanvas.writeValue(GameCanvas.buffer, 945, hits + 1);
+          GameCanvas.writeIntLE(GameCanvas.buffer, 945, hits + 1);
         }
-        GameCanvas.writeValue(GameCanvas.buffer, 941, attempts + 1);
+        GameCanvas.writeIntLE(GameCanvas.buffer, 941, attempts + 1);
         GameCanvas.hitRating = 0;
         // Finishing before earlyLimit rates 1 and after lateLimit rates -1; anything between stays
         // 0. The phase checks below then override this.
@@ -5684,8 +5684,8 @@ public final class GameEngine {
           GameCanvas.bestStreak = GameCanvas.streak;
         }
 
-        Display2.computeRatio();
-        Display2.computeRatings();
+        Display2.computeWinPercent();
+        Display2.computeResultCode();
         Display2.recordGamePlayed();
         if (GameCanvas.gameMode == 1) {
           Display2.updateDifficulty();
@@ -5852,7 +5852,7 @@ public final class GameEngine {
       case 24:
         GameCanvas.clipLevel = 2;
         Display2.openArchive("/5");
-        GameCanvas.chainBoardBytes = GameCanvas.loadImageBytes(1);
+        GameCanvas.chainBoardBytes = GameCanvas.loadEntry(1);
         GameCanvas.releaseResources();
         GameCanvas.cacheKey = -1;
         GameCanvas.lastPlanDirection = false;
@@ -5922,7 +5922,7 @@ public final class GameEngine {
 
       case 40:
         Display2.openArchive("/5");
-        GameCanvas.strokeFigureBytes = GameCanvas.loadImageBytes(2);
+        GameCanvas.strokeFigureBytes = GameCanvas.loadEntry(2);
         GameCanvas.releaseResources();
         GameCanvas.cacheKey = -1;
         GameCanvas.lastPlanDirection = false;
@@ -6180,7 +6180,7 @@ public final class GameEngine {
 
       case 66: {
         GameCanvas.clipLevel = 6;
-        Display2.updateLimits();
+        Display2.resetRoundTime();
         GameCanvas.phaseStartTime = System.currentTimeMillis();
         clearScratch();
         setSoftKeys(-1, -1);
@@ -6216,7 +6216,7 @@ public final class GameEngine {
 
       case 68: {
         GameCanvas.defaultChoice = GameCanvas.orientation == 52 ? 0 : 1;
-        Display2.updateLimits();
+        Display2.resetRoundTime();
         try {
           int loadPriority = GameCanvas.loadPriority;
           GameCanvas.loadPriority = -1;
@@ -6432,8 +6432,8 @@ public final class GameEngine {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        Display2.computeRatio();
-        Display2.computeRatings();
+        Display2.computeWinPercent();
+        Display2.computeResultCode();
         Display2.updateDifficulty();
         if (GameCanvas.showCursor) {
           if (GameCanvas.markerAnimation == null) {
@@ -6468,7 +6468,7 @@ public final class GameEngine {
             GameCanvas.repeatCount = 1;
           }
         }
-        Display2.updateLimits();
+        Display2.resetRoundTime();
         GameCanvas.jumpTimer = 0L;
         return;
 
@@ -6917,7 +6917,7 @@ public final class GameEngine {
     
     case 5: 
       // The stored value is divided down from milliseconds to whole hours before comparing.
-      return GameCanvas.readLongLE(GameCanvas.buffer) / 1000L / 3600L >= threshold;
+      return GameCanvas.readPlayTime(GameCanvas.buffer) / 1000L / 3600L >= threshold;
     
     case 6: 
       // A negative threshold turns this into an at-most test: -3 passes a streak of 3 or less.
@@ -7227,7 +7227,7 @@ public final class GameEngine {
     if (System.currentTimeMillis() - GameCanvas.lastTime >= 3800L)
     {
       // The banner frame follows jumpTimer but never passes the last available frame.
-      Display2.drawFrame(1, lastFrame, Math.min(GameCanvas.jumpTimer, ObjectPool.sumCounts(GameCanvas.actors[1], GameCanvas.bannerFrames) - 1), GameCanvas.pageIndex, 160);
+      Display2.drawFrame(1, lastFrame, Math.min(GameCanvas.jumpTimer, ObjectPool.animationLength(GameCanvas.actors[1], GameCanvas.bannerFrames) - 1), GameCanvas.pageIndex, 160);
       GameCanvas.jumpTimer += 1L;
     }
     else
@@ -7237,7 +7237,7 @@ public final class GameEngine {
     if (System.currentTimeMillis() - GameCanvas.lastTime >= 4200L)
     {
       refreshScreen();
-      GameCanvas.drawStatus(355);
+      GameCanvas.startVibration(355);
     }
     // justFaded holds the transition back until the call after fadeOut was first set.
     if ((GameCanvas.fadeOut) && (!GameCanvas.isTransitioning) && (!justFaded))

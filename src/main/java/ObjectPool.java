@@ -312,7 +312,7 @@ public final class ObjectPool {
 				else {
 					// timeoutTicks is used as a frame counter that stops one short of the total
 					// duration of actor 47, slot 0, so the animation holds on its last frame.
-					if (GameCanvas.timeoutTicks < sumCounts(GameCanvas.actors[47], 0) - 1) {
+					if (GameCanvas.timeoutTicks < animationLength(GameCanvas.actors[47], 0) - 1) {
 						GameCanvas.timeoutTicks++;
 					}
 
@@ -334,7 +334,7 @@ public final class ObjectPool {
 		for (int i = 0; i < GameCanvas.entries.length; i++)
 			for (int c = 6; c < 8; c++)
 				if (GameCanvas.entries[i][c] > 0) {
-					int[] to = GameCanvas.entries[Display2.findIndexFor(GameCanvas.entries[i][c])];
+					int[] to = GameCanvas.entries[Display2.findEntryIndex(GameCanvas.entries[i][c])];
 					GameCanvas.graphics.drawLine(GameCanvas.entries[i][2], GameCanvas.entries[i][3], to[2], to[3]);
 				}
 		for (int i = 0; i < GameCanvas.entries.length; i++) {
@@ -526,13 +526,13 @@ public final class ObjectPool {
 	 * Turns a 12-hour value plus the AM/PM flag into 24-hour form: 3 with flag 1 gives 15. 12 with
 	 * flag 0 gives 0, and 12 with flag 1 stays 12.
 	 */
-	static int adjustVariant(int itemType, int gender) {
-		int result = itemType;
-		if ((itemType == 12) && (gender == 1)) {
-			result = itemType;
-		} else if ((itemType == 12) && (gender == 0)) {
+	static int to24Hour(int hour, int pm) {
+		int result = hour;
+		if ((hour == 12) && (pm == 1)) {
+			result = hour;
+		} else if ((hour == 12) && (pm == 0)) {
 			result = 0;
-		} else if (gender == 1) {
+		} else if (pm == 1) {
 			result += 12;
 		}
 
@@ -663,7 +663,7 @@ public final class ObjectPool {
 						GameCanvas.canContinue = false;
 					} else {
 						// After more than 6 plays in mode 0, a tip tied to the last stage is
-						// queued; updateStage shows tips 16 to 26.
+						// queued; updateMainMenu shows tips 16 to 26.
 						if ((GameCanvas.gameMode == 0) && (GameCanvas.playCount > 6)) {
 
 							GameCanvas.tipIndex = GameCanvas.lastStage + 20;
@@ -1048,7 +1048,7 @@ public final class ObjectPool {
 	 * Total length of one animation slot: the sum of its frame durations, or 0 when the slot has
 	 * no frames.
 	 */
-	static int sumCounts(Actor counter, int slot) {
+	static int animationLength(Actor counter, int slot) {
 		int total = 0;
 		for (int i = 0; i < counter.getFrameCount(slot); i++) {
 			total += counter.getFrameDuration(slot, i);
@@ -1263,11 +1263,11 @@ public final class ObjectPool {
 		// Calendar.MONTH is zero-based, so January is stored as 0.
 		int month = cal.get(Calendar.MONTH);
 		int day = cal.get(Calendar.DAY_OF_MONTH);
-		int hour = adjustVariant(cal.get(Calendar.HOUR), cal.get(Calendar.AM_PM));
+		int hour = to24Hour(cal.get(Calendar.HOUR), cal.get(Calendar.AM_PM));
 		int min = cal.get(Calendar.MINUTE);
 		GameEngine.prepareSave();
 		// The year goes at offset 563 through copyArray, and the following fields start at 565, so
-		// it takes two bytes. Month, day, hour (24-hour form from adjustVariant) and minute each
+		// it takes two bytes. Month, day, hour (24-hour form from to24Hour) and minute each
 		// fit a byte.
 		GameCanvas.writeShort(GameCanvas.buffer, 563, year);
 		GameCanvas.buffer[565] = (byte) month;
@@ -1376,7 +1376,7 @@ public final class ObjectPool {
 
 					if (GameCanvas.entries[i][8] == 3) {
 						if (GameCanvas.entries[i][6] > 0) {
-							int a = Display2.findIndexFor(GameCanvas.entries[i][6]);
+							int a = Display2.findEntryIndex(GameCanvas.entries[i][6]);
 
 							// A neighbour is lit only once, and only mode-1 neighbours count
 							// toward litCount.
@@ -1390,7 +1390,7 @@ public final class ObjectPool {
 						}
 
 						if (GameCanvas.entries[i][7] > 0) {
-							int b = Display2.findIndexFor(GameCanvas.entries[i][7]);
+							int b = Display2.findEntryIndex(GameCanvas.entries[i][7]);
 
 							if (GameCanvas.entries[b][8] == 0) {
 								GameCanvas.entries[b][8] = 1;
@@ -1420,7 +1420,7 @@ public final class ObjectPool {
 			}
 	}
 
-	public static void updateStage() {
+	public static void updateMainMenu() {
 		if (GameCanvas.findFirstPressed() != -1)
 			GameCanvas.clipLevel = 1;
 		if (GameCanvas.redrawRequested)
@@ -1588,7 +1588,7 @@ public final class ObjectPool {
 	 * text 640), the list of layout 10, a frame around the focused section or row, and the latest
 	 * tip (tipTextId) at the foot. A test that cannot be started is greyed.
 	 */
-	public static void drawStage() {
+	public static void drawMainMenu() {
 		Graphics g = GameCanvas.graphics;
 		if (GameCanvas.listId == 1) {
 			GameEngine.drawLayout(GameCanvas.listLayoutId);
@@ -1853,7 +1853,7 @@ public final class ObjectPool {
 		}
 
 		if (GameCanvas.jumpPhase >= 3) {
-			GameCanvas.drawStatus(355);
+			GameCanvas.startVibration(355);
 		}
 	}
 
@@ -2224,12 +2224,12 @@ public final class ObjectPool {
 		for (int i = 0; i < GameCanvas.linkItems.length; i++) {
 			for (int j = 4; j < 9; j++) {
 				int target;
-				if ((target = loadStageIndex(GameCanvas.linkItems[i][j])) != -1) {
+				if ((target = findNodeIndex(GameCanvas.linkItems[i][j])) != -1) {
 					if (GameCanvas.linkItems[i][(j + 5)] == 1)
 						GameCanvas.graphics.setColor(16773120);
 					else
 						GameCanvas.graphics.setColor(65520);
-					removeItem(GameCanvas.linkItems[i][1], GameCanvas.linkItems[i][2],
+					drawThickLine(GameCanvas.linkItems[i][1], GameCanvas.linkItems[i][2],
 							GameCanvas.linkItems[target][1], GameCanvas.linkItems[target][2], true);
 				}
 			}
@@ -2705,7 +2705,7 @@ public final class ObjectPool {
 		setScreen(screenId);
 	}
 
-	public static int loadStageIndex(int lookup) {
+	public static int findNodeIndex(int lookup) {
 		for (int i = 0; i < GameCanvas.linkItems.length; i++) {
 			if (GameCanvas.linkItems[i][0] == lookup) {
 				return i;
@@ -3605,7 +3605,7 @@ public final class ObjectPool {
 			break;
 		case 13: {
 			Display2.openArchive("/7");
-			byte[] data = GameCanvas.loadBytes(0);
+			byte[] data = GameCanvas.loadEntry(0);
 			// Room for 100 records of 12 ints. rewardCount is increased per record and not reset
 			// here, so loading twice counts the records twice.
 			GameCanvas.rewardTable = null;
@@ -3728,7 +3728,7 @@ public final class ObjectPool {
 	 * Draws a plus-shaped stroke from five offset lines, or nine with thicker, giving lines 3 or 5
 	 * pixels wide.
 	 */
-	public static void removeItem(int aX, int aY, int bX, int bY, boolean thicker) {
+	public static void drawThickLine(int aX, int aY, int bX, int bY, boolean thicker) {
 		GameCanvas.drawLine(GameCanvas.graphics, aX, aY, bX, bY);
 		GameCanvas.drawLine(GameCanvas.graphics, aX - 1, aY, bX - 1, bY);
 		GameCanvas.drawLine(GameCanvas.graphics, aX + 1, aY, bX + 1, bY);
@@ -3927,7 +3927,7 @@ public final class ObjectPool {
 	 * true. The badges and game frames of a code 3000-3024 are those of the first game screen 64
 	 * opened (counterA/counterB); a group's art is its spriteFrames actor.
 	 */
-	public static boolean updateSliderRowCheck(int id) {
+	public static boolean updateAwardReveal(int id) {
 		if (GameCanvas.awardAnimation == null) {
 			GameCanvas.awardAnimation = new Animation(GameCanvas.actors[30], 0, 0);
 		}

@@ -157,7 +157,7 @@ public class GamesWithDrawOnlyTest {
         // twins show the 0 and the 1 cells of one pattern; no card is the twin of another pattern's card
         for (int a = 0; a < 5; a++)
             for (int b = a + 1; b < 5; b++)
-                for (int v = 0; v < 4; v++) assertTrue(!GameCanvas.isLineClear(a, b, v >> 1, v & 1));
+                for (int v = 0; v < 4; v++) assertTrue(!GameCanvas.isTwinPair(a, b, v >> 1, v & 1));
 
         enter(51, 0);
         for (int pair = 0; pair < 2; pair++) {

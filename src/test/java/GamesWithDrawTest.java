@@ -216,7 +216,7 @@ public class GamesWithDrawTest {
         tap(6 + nodeOfParity(0));
         for (int step = 0; step < 10 && GameCanvas.lastMenuId == 0; step++) {
             int next = 0;
-            while (!Display2.hasMatchingItem(next)) next++;
+            while (!Display2.hasUndrawnLine(next)) next++;
             tap(6 + next);
         }
         assertEquals(-1, GameCanvas.lastMenuId);

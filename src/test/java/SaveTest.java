@@ -42,7 +42,7 @@ public class SaveTest {
         byte[] name = {'Z', 'O', 'E', -1, -1, -1};
         System.arraycopy(name, 0, GameCanvas.buffer, 782, 6);
         GameCanvas.buffer[801] |= 1;
-        GameCanvas.writeValue(GameCanvas.buffer, 941, 12);
+        GameCanvas.writeIntLE(GameCanvas.buffer, 941, 12);
         GameCanvas.buffer[419] = 3;
         GameCanvas.playTimeBase = 2 * 3600000L;
         // What GloftBRC4.destroyApp does.
@@ -61,7 +61,7 @@ public class SaveTest {
         GameCanvas.buffer[783] = -1;
         GameCanvas.buffer[801] |= 1;
         GameCanvas.buffer[418] = 4;
-        GameCanvas.writeValue(GameCanvas.buffer, 941, 7);
+        GameCanvas.writeIntLE(GameCanvas.buffer, 941, 7);
         GameCanvas.buffer[1439] = 1;
         GameEngine.syncSaveRecord(true);
         ObjectPool.readPlayerName();
