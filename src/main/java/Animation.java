@@ -14,7 +14,7 @@ implements Runnable {
     int originY;
     Actor source;
     int trackIndex;
-    int sampleIndex;
+    int frameIndex;
     /**
      * Elapsed time, spent one frame at a time. A frame lasts its duration times ticksPerUnit.
      */
@@ -77,7 +77,7 @@ implements Runnable {
         this.originY = 0;
         this.originX = 0;
         this.trackIndex = NONE;
-        this.sampleIndex = 0;
+        this.frameIndex = 0;
         this.source = null;
         this.tickAccumulator = 0;
         this.loopsLeft = 1;
@@ -109,7 +109,7 @@ implements Runnable {
             while (idx > frames) {
                 idx -= frames;
             }
-            this.sampleIndex = idx;
+            this.frameIndex = idx;
             this.tickAccumulator = 0;
         }
         this.loopsLeft = n - 1;
@@ -148,10 +148,10 @@ implements Runnable {
         if (this.savedState != -1) {
             int prev = this.source.getFrame();
             this.source.setFrame(this.savedState);
-            this.source.paintFrame(GameCanvas.graphics, this.trackIndex, this.sampleIndex, this.originX, this.originY, 0, 0);
+            this.source.paintFrame(GameCanvas.graphics, this.trackIndex, this.frameIndex, this.originX, this.originY, 0, 0);
             this.source.setFrame(prev);
         } else {
-            this.source.paintFrame(GameCanvas.graphics, this.trackIndex, this.sampleIndex, this.originX, this.originY, 0, 0);
+            this.source.paintFrame(GameCanvas.graphics, this.trackIndex, this.frameIndex, this.originX, this.originY, 0, 0);
         }
     }
 
@@ -166,15 +166,15 @@ implements Runnable {
         if (this.trackIndex < 0) {
             return;
         }
-        int budget = this.trackIndex >= 0 ? this.source.getFrameDuration(this.trackIndex, this.sampleIndex) * ticksPerUnit : 0;
+        int budget = this.trackIndex >= 0 ? this.source.getFrameDuration(this.trackIndex, this.frameIndex) * ticksPerUnit : 0;
         if (budget == 0) {
             return;
         }
         // A large backlog may skip several frames in one call.
         while (this.tickAccumulator >= budget) {
             this.tickAccumulator -= budget;
-            if (this.sampleIndex < this.source.getFrameCount(this.trackIndex) - 1) {
-                ++this.sampleIndex;
+            if (this.frameIndex < this.source.getFrameCount(this.trackIndex) - 1) {
+                ++this.frameIndex;
             } else {
                 // On the last frame of the last pass, the animation stops and stays on that frame.
                 // A negative loopsLeft is never decremented.
@@ -185,9 +185,9 @@ implements Runnable {
                 if (this.loopsLeft > 0) {
                     --this.loopsLeft;
                 }
-                this.sampleIndex = 0;
+                this.frameIndex = 0;
             }
-            budget = this.trackIndex >= 0 ? this.source.getFrameDuration(this.trackIndex, this.sampleIndex) * ticksPerUnit : 0;
+            budget = this.trackIndex >= 0 ? this.source.getFrameDuration(this.trackIndex, this.frameIndex) * ticksPerUnit : 0;
             if (budget == 0) {
                 break;
             }
@@ -253,7 +253,7 @@ implements Runnable {
     }
 
     /**
-     * This must run before loadClip or queueCommand, which do nothing until initialized is set.
+     * This must run before loadClip or queuePlay, which do nothing until initialized is set.
      * There are 28 clip slots, so clip ids must be below 28.
      */
     static void init(int unused) {
@@ -314,7 +314,7 @@ implements Runnable {
     /**
      * Volume is always 100. loopCount 0 means loop forever. Negative ids are ignored.
      */
-    static void queueCommand(int clipId, int loopCount, int priority) {
+    static void queuePlay(int clipId, int loopCount, int priority) {
         if (clipId < 0) {
             return;
         }
@@ -387,7 +387,7 @@ implements Runnable {
                     if (playerStates[ch] == 2) {
                         boolean ready = false;
                         try {
-                            ready = Animation.isReady(ch);
+                            ready = Animation.isPlaying(ch);
                         }
                         catch (Exception ex) {
                             ready = false;
@@ -469,15 +469,14 @@ implements Runnable {
         }
     }
 
-    protected static boolean isReady(int channel) {
+    protected static boolean isPlaying(int channel) {
         if (!initialized) {
             return false;
         }
         if (channel >= channelCount || players[channel] == null) {
             return false;
         }
-        // 400 is Player.STARTED.
-        if (players[channel].getState() != 400) {
+        if (players[channel].getState() != Player.STARTED) {
             return false;
         }
         return true;

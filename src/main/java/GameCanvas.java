@@ -1515,7 +1515,7 @@ public final class GameCanvas extends Canvas implements Runnable {
 
     /** Plays sound id through its channel priority; the loop count goes to the player. */
     static void playWithPriority(int priority, int id, int loop) {
-        Animation.queueCommand(id, loop, priority);
+        Animation.queuePlay(id, loop, priority);
     }
 
     static void loopMusic(int music) {

@@ -1035,7 +1035,7 @@ public final class GameEngine {
         try
         {
             // Any exception from the query counts as not playing.
-            if(Animation.getCurrentClip() == j && Animation.isReady(0))
+            if(Animation.getCurrentClip() == j && Animation.isPlaying(0))
             {
                 return true;
             }
@@ -1332,9 +1332,9 @@ public final class GameEngine {
                 int i6 = j5 * 11;
                 GameCanvas.scrollX = i6;
                 if(GameCanvas.scrollX == i6)
-                    GameCanvas.graphics.setClip(GameListener.levelTable[0] - 1, 0, GameCanvas.scrollX + 3, 160);
+                    GameCanvas.graphics.setClip(GameListener.graphX[0] - 1, 0, GameCanvas.scrollX + 3, 160);
                 else
-                    GameCanvas.graphics.setClip(GameListener.levelTable[0] - 1, 0, GameCanvas.scrollX, 160);
+                    GameCanvas.graphics.setClip(GameListener.graphX[0] - 1, 0, GameCanvas.scrollX, 160);
                 for(int j6 = 0; j6 <= j5; j6++)
                 {
                     // Values are scaled by 52/1000, so 1000 plots 52 pixels above the baseline at
@@ -1343,11 +1343,11 @@ public final class GameEngine {
                     if(j6 > 0)
                     {
                         GameCanvas.graphics.setColor(0);
-                        GameCanvas.graphics.drawLine(GameListener.levelTable[j6 - 1], 58 - k5, GameListener.levelTable[j6], 58 - l6);
-                        GameCanvas.graphics.drawLine(GameListener.levelTable[j6 - 1], (58 - k5) - 1, GameListener.levelTable[j6], (58 - l6) - 1);
+                        GameCanvas.graphics.drawLine(GameListener.graphX[j6 - 1], 58 - k5, GameListener.graphX[j6], 58 - l6);
+                        GameCanvas.graphics.drawLine(GameListener.graphX[j6 - 1], (58 - k5) - 1, GameListener.graphX[j6], (58 - l6) - 1);
                     }
                     GameCanvas.graphics.setColor(0);
-                    GameCanvas.graphics.fillRect(GameListener.levelTable[j6] - 1, 58 - l6, 3, 3);
+                    GameCanvas.graphics.fillRect(GameListener.graphX[j6] - 1, 58 - l6, 3, 3);
                     k5 = l6;
                 }
 
@@ -1395,8 +1395,8 @@ public final class GameEngine {
                     i9 -= GameCanvas.sinHalf;
                     j9 = -((i9 + (i9 <= 0 ? -(GameCanvas.sinScale >> 1) : GameCanvas.sinScale >> 1)) / GameCanvas.sinScale);
                 }
-                int k9 = (GameCanvas.scrollX + GameListener.levelTable[0] - GameListener.levelTable[i7]) * (-l7 * 52 / 1000) / 11;
-                GameCanvas.actors[11].draw(GameCanvas.graphics, 17 + j9, GameListener.levelTable[0] + GameCanvas.scrollX, 58 - (ai1[i7] * 52) / 1000 - k9, 0, 0, 0);
+                int k9 = (GameCanvas.scrollX + GameListener.graphX[0] - GameListener.graphX[i7]) * (-l7 * 52 / 1000) / 11;
+                GameCanvas.actors[11].draw(GameCanvas.graphics, 17 + j9, GameListener.graphX[0] + GameCanvas.scrollX, 58 - (ai1[i7] * 52) / 1000 - k9, 0, 0, 0);
                 GameCanvas.scrollX += i6 / 10;
                 GameCanvas.drawSoftKeys(false, 0, 20);
                 refreshScreen();
@@ -2781,7 +2781,7 @@ public final class GameEngine {
 						fields[20] = (short)value;
 						// The raw byte stored in fields[9] is replaced by its ValueTable entry, so
 						// that byte acts as an index.
-						fields[9] = (short)ValueTable.values[fields[9]];
+						fields[9] = (short)ValueTable.anchors[fields[9]];
 						break;
 					case 205:
 						offset = readRecordHeader(data, offset, fields);

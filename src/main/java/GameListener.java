@@ -23,7 +23,7 @@ final class GameListener {
      * Static fields are initialized in textual order, so this builder runs before noteTable and
      * patterns.
      */
-    public static final int[] levelTable = GameListener.buildLevelTable();
+    public static final int[] graphX = GameListener.buildGraphX();
     /**
      * Sixteen entries, each 0 or 18.
      */
@@ -51,10 +51,10 @@ final class GameListener {
     public static final int[] indexMap = new int[]{25, 0, 1, 25, 25, 2, 25, 25, 3, 4, 5, 6, 25, 7, 25, 8, 9, 10, 25, 25, 25, 25, 11, 12, 25, 13, 14, 25, 15, 16, 17, 18, 25, 19, 20, 21, 22, 23, 25, 24, 25, 25, 25};
 
     /**
-     * Returns eight values rising by 11, from 23 to 100. Each call builds a new array, so only the
-     * levelTable field shares one instance.
+     * Returns the x of the eight points of the statistics graph, 11 apart from 23 to 100. Each call
+     * builds a new array, so only the graphX field shares one instance.
      */
-    public static int[] buildLevelTable() {
+    public static int[] buildGraphX() {
         char[] digits = new char[]{49, 50, 51, 52, 53, 54, 55, 56, 57, 48};
         return new int[]{23, 34, 45, 56, 67, 78, 89, 100};
     }

@@ -46,9 +46,9 @@ public final class ObjectPool {
 		// sprite starts with, whatever the previous user left in it.
 		s.reset();
 		s.type = layer;
-		// flipped set to true means the sprite is alive. updateAll releases any sprite whose
+		// alive is set while the sprite is in use. updateAll releases any sprite whose
 		// advance cleared it.
-		s.flipped = true;
+		s.alive = true;
 		s.extra = 0;
 		s.configure(layer, x, y, width, height);
 		return s;
@@ -67,7 +67,7 @@ public final class ObjectPool {
 				// The returned sprite goes to the tail of the free list while acquire takes from
 				// the head, so sprites are reused in the order they were released.
 				freeItems.addElement(s);
-				entry.flipped = true;
+				entry.alive = true;
 				activeItems.removeElementAt(i);
 				break;
 			}
@@ -102,7 +102,7 @@ public final class ObjectPool {
 		// the elements above it.
 		for (int i = activeItems.size() - 1; i >= 0; i--) {
 			Sprite s = (Sprite) activeItems.elementAt(i);
-			if (s.flipped == false) {
+			if (s.alive == false) {
 				release(s);
 			}
 		}

@@ -18,7 +18,7 @@ public final class Sprite {
     private boolean active;
 
     public int extra;
-    public boolean flipped;
+    public boolean alive;
     private int sequence;
     public int animation;
     public int frame;
