@@ -426,7 +426,7 @@ final class Display2 {
     }
 
     static void resetGame() {
-        GameCanvas.unlockList = new int[6];
+        GameCanvas.categoryScores = new int[6];
         GameCanvas.playerName = "";
     }
 
@@ -576,7 +576,7 @@ final class Display2 {
         GameCanvas.menuEnabled = true;
         GameCanvas.menuSection = 0;
         // The daily test opens once its window allows; the 6-hour test needs a daily test played.
-        GameEngine.prepareSave();
+        GameEngine.ensureSaveRecord();
         GameCanvas.canResume = GameEngine.checkDailyWindow(0);
         GameCanvas.hasSave = !GameEngine.checkPlayed();
         setItemList(1, GameCanvas.mainMenu, 7);

@@ -172,7 +172,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameDelay;
     static short[][][] layoutTemplates;
     static int frameTicks;
-    static Animation[] frames2;
+    static Animation[] listRowAnimations;
     static boolean framesBound;
     static int freezeFrames;
     static boolean fromCredits;
@@ -181,11 +181,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object galleryImages;
     static boolean gameActive;
     static int gameMode;
-    static int gameMode2;
+    static int cursorFrozen;
     static boolean gameOver;
     static int gameStarted = 1;
     static ObjectPool ringPool;
-    static int gameState2;
+    static int cellShiftX;
     static int gaugeValue;
     static int goalX;
     static Graphics graphics;
@@ -648,7 +648,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] trapRules = {};
     static int tutorialStep;
     static boolean musicForced;
-    static int[] unlockList;
+    static int[] categoryScores;
     static int valueIndex;
     static boolean valueVisible;
     static int visibleCount;

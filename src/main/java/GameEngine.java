@@ -5,7 +5,7 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.rms.RecordStore;
 
 public final class GameEngine {
-    public static void resetFlags() {
+    public static void resetTimers() {
         for (int i = 0; i < GameCanvas.times.length; i++) {
             GameCanvas.times[i] = 0;
             GameCanvas.isHeld[i] = false;
@@ -19,11 +19,11 @@ public final class GameEngine {
         // Key 19 leaves the menu at once, so no cursor movement or redraw happens in that frame.
         if (GameCanvas.isKeyReleased(19)) {
             queueRestoreScreen();
-            GameCanvas.gameState2 = 0;
+            GameCanvas.cellShiftX = 0;
             return;
         }
-        // In gameMode2 1 the cursor is frozen, but the scroll keys below still work.
-        if (GameCanvas.gameMode2 != 1) {
+        // While cursorFrozen is 1 the cursor stays, but the scroll keys below still work.
+        if (GameCanvas.cursorFrozen != 1) {
             if (GameCanvas.isKeyJustPressed(10)
                     || GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(12)
                         || GameCanvas.isKeyJustPressed(4)) {
@@ -229,7 +229,7 @@ public final class GameEngine {
         }
         ObjectPool.resetLevelState();
         openLayout(3);
-        GameCanvas.gameState2 = 0;
+        GameCanvas.cellShiftX = 0;
         resetPanel();
     }
 
@@ -242,14 +242,14 @@ public final class GameEngine {
         }
     }
 
-    private static void renderLayer(int count, int soundId, int x, int y, int layer) {
-        if (GameCanvas.actors[count] != null) {
-            int oldLayer = GameCanvas.actors[count].getLayer();
+    private static void renderLayer(int actor, int frame, int x, int y, int layer) {
+        if (GameCanvas.actors[actor] != null) {
+            int oldLayer = GameCanvas.actors[actor].getLayer();
             // The layer is changed only for this draw, so the actor keeps its own layer
             // afterwards.
-            GameCanvas.actors[count].setLayer(layer);
-            GameCanvas.drawSprite(count, soundId, x, y);
-            GameCanvas.actors[count].setLayer(oldLayer);
+            GameCanvas.actors[actor].setLayer(layer);
+            GameCanvas.drawSprite(actor, frame, x, y);
+            GameCanvas.actors[actor].setLayer(oldLayer);
         }
     }
 
@@ -515,16 +515,16 @@ public final class GameEngine {
         return j;
     }
 
-    public static void loadSlotTable() {
-        GameCanvas.unlockList = new int[6];
+    public static void loadCategoryScores() {
+        GameCanvas.categoryScores = new int[6];
         for (int i = 0; i < 6; i++) {
             // Values 0 and 1 both read group 0. Each group holds six shorts, 12 bytes, from offset
             // 3. For example, 3 reads from 3 + 24 = 27.
             if (GameCanvas.buffer[99] == 0) {
-                GameCanvas.unlockList[i] = GameCanvas.readShort(GameCanvas.buffer, 
+                GameCanvas.categoryScores[i] = GameCanvas.readShort(GameCanvas.buffer, 
                         3 + (GameCanvas.buffer[99] * 12) + (i << 1));
             } else {
-                GameCanvas.unlockList[i] = GameCanvas.readShort(GameCanvas.buffer, 
+                GameCanvas.categoryScores[i] = GameCanvas.readShort(GameCanvas.buffer, 
                         3 + ((GameCanvas.buffer[99] - 1) * 12) + (i << 1));
             }
         }
@@ -693,7 +693,7 @@ public final class GameEngine {
             int level;
             // The stored value is scaled by 8/100 and clamped to 0..98. For example, 250 gives
             // 2000 / 100 = 20.
-            GameCanvas.levelBase = level = (GameCanvas.unlockList[GameCanvas.levelGroup] << 3) / 100;
+            GameCanvas.levelBase = level = (GameCanvas.categoryScores[GameCanvas.levelGroup] << 3) / 100;
             GameCanvas.level = level;
             if (level < 0) {
                 GameCanvas.level = 0;
@@ -799,7 +799,7 @@ public final class GameEngine {
                     & 268435455) == 31) {
                 GameCanvas.hasDrawn = true;
                 queueFinishScreen(2);
-                GameCanvas.gameState2 = 0;
+                GameCanvas.cellShiftX = 0;
                 playSound(25);
             } else if ((GameCanvas.itemFlags[GameCanvas.currentSlot]
                     & 268435455) == 640) {
@@ -1004,9 +1004,9 @@ public final class GameEngine {
         {
             for(int j = 0; j < 6; j++)
                 if(GameCanvas.buffer[99] == 0)
-                    GameCanvas.writeShort(GameCanvas.buffer, 3 + GameCanvas.buffer[99] * 12 + (j << 1), (short)GameCanvas.unlockList[j]);
+                    GameCanvas.writeShort(GameCanvas.buffer, 3 + GameCanvas.buffer[99] * 12 + (j << 1), (short)GameCanvas.categoryScores[j]);
                 else
-                    GameCanvas.writeShort(GameCanvas.buffer, 3 + (GameCanvas.buffer[99] - 1) * 12 + (j << 1), (short)GameCanvas.unlockList[j]);
+                    GameCanvas.writeShort(GameCanvas.buffer, 3 + (GameCanvas.buffer[99] - 1) * 12 + (j << 1), (short)GameCanvas.categoryScores[j]);
 
             return;
         }
@@ -1019,12 +1019,12 @@ public final class GameEngine {
                 System.arraycopy(GameCanvas.buffer, 3 + (i1 + 1) * 12, GameCanvas.buffer, 3 + i1 * 12, 12);
 
             for(int j1 = 0; j1 < 6; j1++)
-                GameCanvas.writeShort(GameCanvas.buffer, 3 + (GameCanvas.buffer[99] - 1) * 12 + (j1 << 1), (short)GameCanvas.unlockList[j1]);
+                GameCanvas.writeShort(GameCanvas.buffer, 3 + (GameCanvas.buffer[99] - 1) * 12 + (j1 << 1), (short)GameCanvas.categoryScores[j1]);
 
         } else
         {
             for(int k1 = 0; k1 < 6; k1++)
-                GameCanvas.writeShort(GameCanvas.buffer, 3 + GameCanvas.buffer[99] * 12 + (k1 << 1), (short)GameCanvas.unlockList[k1]);
+                GameCanvas.writeShort(GameCanvas.buffer, 3 + GameCanvas.buffer[99] * 12 + (k1 << 1), (short)GameCanvas.categoryScores[k1]);
 
             GameCanvas.buffer[99]++;
         }
@@ -1579,7 +1579,7 @@ public final class GameEngine {
                     GameCanvas.buffer[558] = (byte)GameCanvas.baseDay;
                 }
                 ObjectPool.storeCurrentTime();
-                loadSlotTable();
+                loadCategoryScores();
                 ObjectPool.loadCardTable();
                 ObjectPool.readPlayerName();
                 // The music (805) and sound effects (806) as last chosen.
@@ -1774,13 +1774,13 @@ public final class GameEngine {
 
     public static String buildLabel(String text) {
         text = GameEngine.replaceFirst(text, GameCanvas.labelTokens[0], GameCanvas.playerName);
-        // This finds the index of the smallest unlockList value, and ties keep the first. With an
+        // This finds the index of the smallest categoryScores value, and ties keep the first. With an
         // empty list minIdx stays -1 and string 59 is used below.
         int minVal = Integer.MAX_VALUE;
         int minIdx = -1;
-        for (int i = 0; i < GameCanvas.unlockList.length; i++) {
-            if (minVal > GameCanvas.unlockList[i]) {
-                minVal = GameCanvas.unlockList[i];
+        for (int i = 0; i < GameCanvas.categoryScores.length; i++) {
+            if (minVal > GameCanvas.categoryScores[i]) {
+                minVal = GameCanvas.categoryScores[i];
                 minIdx = i;
             }
         }
@@ -1800,35 +1800,35 @@ public final class GameEngine {
     public static void drawHub() {
         GameEngine.drawLayout(3);
         for (int i = 0; i < 3; i++) {
-            // The three cells are 42 px apart and all shifted left by gameState2.
-            GameCanvas.drawSprite(15, 2, 2 + 42 * (i % 3) - GameCanvas.gameState2, 30);
+            // The three cells are 42 px apart and all shifted left by cellShiftX.
+            GameCanvas.drawSprite(15, 2, 2 + 42 * (i % 3) - GameCanvas.cellShiftX, 30);
             if (GameCanvas.screenId == 91) {
                 // Subtraction binds tighter than >>, so this is (37 - width) / 2 rounded down. A
                 // 21 px frame gets offset 8.
                 int offsetX = 37 - GameCanvas.actors[30].frameWidth(i + 42) >> 1;
                 int offsetY = 30 - GameCanvas.actors[30].frameHeight(i + 42) >> 1;
-                GameCanvas.drawSprite(30, i + 42, 3 + 42 * (i % 3) + offsetX - GameCanvas.gameState2, offsetY + 30);
+                GameCanvas.drawSprite(30, i + 42, 3 + 42 * (i % 3) + offsetX - GameCanvas.cellShiftX, offsetY + 30);
                 String text = i == 0 ? ObjectPool.getProgressText()
                         : i == 1 ? GameEngine.versionBanner() : GameEngine.getCollectionProgress();
-                GameEngine.drawAlignedText(text, 2 + 42 * (i % 3) + 20 - GameCanvas.gameState2, 56, 16);
+                GameEngine.drawAlignedText(text, 2 + 42 * (i % 3) + 20 - GameCanvas.cellShiftX, 56, 16);
             }
             if (GameCanvas.screenId == 90) {
                 int offsetX = 37 - GameCanvas.actors[30].frameWidth(i + 45) >> 1;
                 int offsetY = 30 - GameCanvas.actors[30].frameHeight(i + 45) >> 1;
-                GameCanvas.drawSprite(30, i + 45, 2 + 42 * (i % 3) + offsetX - GameCanvas.gameState2, offsetY + 30);
+                GameCanvas.drawSprite(30, i + 45, 2 + 42 * (i % 3) + offsetX - GameCanvas.cellShiftX, offsetY + 30);
                 String label;
                 String s;
                 if (i == 0) label = (s = GameCanvas.getText(830)) == null ? "null" : s;
                 else if (i == 1) label = (s = GameCanvas.getText(831)) == null ? "null" : s;
                 else label = (s = GameCanvas.getText(832)) == null ? "null" : s;
-                GameEngine.drawAlignedText(label, 2 + 42 * (i % 3) + 20 - GameCanvas.gameState2, 56, 16);
+                GameEngine.drawAlignedText(label, 2 + 42 * (i % 3) + 20 - GameCanvas.cellShiftX, 56, 16);
             }
             if (i == GameCanvas.currentSlot) {
                 // 16777215 is 0xFFFFFF (white). The two nested rectangles give a 2 px outline
                 // around the selected cell.
                 GameCanvas.graphics.setColor(16777215);
-                GameCanvas.graphics.drawRect(2 + 42 * (i % 3) - GameCanvas.gameState2 - 1, 30, 40, 36);
-                GameCanvas.graphics.drawRect(2 + 42 * (i % 3) - GameCanvas.gameState2 - 1 + 1, 31, 38, 34);
+                GameCanvas.graphics.drawRect(2 + 42 * (i % 3) - GameCanvas.cellShiftX - 1, 30, 40, 36);
+                GameCanvas.graphics.drawRect(2 + 42 * (i % 3) - GameCanvas.cellShiftX - 1 + 1, 31, 38, 34);
             }
         }
         if (GameCanvas.screenId == 90) GameEngine.drawCaption(true, 663);
@@ -2029,16 +2029,16 @@ public final class GameEngine {
                     // Item unlock codes are the item index plus 1000, checked against the same
                     // list as list entries.
                     boolean unlocked = GameEngine.isCodeUnlocked(charIndex + 1000);
-                    GameEngine.renderLayer(15, unlocked ? 0 : 24, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, unlocked ? 0 : 7);
+                    GameEngine.renderLayer(15, unlocked ? 0 : 24, 2 + 42 * (slot % 3) - GameCanvas.cellShiftX, frameIdx, unlocked ? 0 : 7);
                     if (charIndex == GameCanvas.selectedItem) {
-                        GameEngine.renderLayer(30, 15, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, 0);
+                        GameEngine.renderLayer(30, 15, 2 + 42 * (slot % 3) - GameCanvas.cellShiftX, frameIdx, 0);
                         GameCanvas.graphics.setColor(16777215);
-                        GameCanvas.graphics.drawRect(2 + 42 * (slot % 3) - GameCanvas.gameState2 - 1, frameIdx, 40, 36);
+                        GameCanvas.graphics.drawRect(2 + 42 * (slot % 3) - GameCanvas.cellShiftX - 1, frameIdx, 40, 36);
                     } else
-                        GameEngine.renderLayer(30, 4, 2 + 42 * (slot % 3) - GameCanvas.gameState2, frameIdx, 0);
+                        GameEngine.renderLayer(30, 4, 2 + 42 * (slot % 3) - GameCanvas.cellShiftX, frameIdx, 0);
                     int frmDX = itemWidth - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.currentPage - 1]].frameWidth(slot) >> 1;
                     int frmDY = 42 - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.currentPage - 1]].frameHeight(slot) >> 1;
-                    GameEngine.renderLayer(GameCanvas.spriteFrames[GameCanvas.currentPage - 1], slot, 2 + 42 * (slot % 3) + frmDX - GameCanvas.gameState2 - 1, frameIdx + frmDY - 3, unlocked ? 0 : 1);
+                    GameEngine.renderLayer(GameCanvas.spriteFrames[GameCanvas.currentPage - 1], slot, 2 + 42 * (slot % 3) + frmDX - GameCanvas.cellShiftX - 1, frameIdx + frmDY - 3, unlocked ? 0 : 1);
                     if (unlocked) {
                         // The date shows as M/D/YY. The year is stored as a full short and cut to
                         // two digits here, and the month is stored 0-based.
@@ -2046,9 +2046,9 @@ public final class GameEngine {
                         int month = GameCanvas.readByte(GameCanvas.buffer, charIndex + 1300) + 1;
                         byte day = GameCanvas.readByte(GameCanvas.buffer, charIndex + 1342);
                         if (GameCanvas.currentPage == 7)
-                            GameEngine.drawAlignedText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(), 2 + 42 * (slot % 3) + 19 - GameCanvas.gameState2, 15 + 39 * (slot / 3) + 20 - 18, 16);
+                            GameEngine.drawAlignedText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(), 2 + 42 * (slot % 3) + 19 - GameCanvas.cellShiftX, 15 + 39 * (slot / 3) + 20 - 18, 16);
                         else
-                            GameEngine.drawAlignedText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(), 2 + 42 * (slot % 3) + 19 - GameCanvas.gameState2, 15 + 39 * (slot / 3) + 20, 16);
+                            GameEngine.drawAlignedText(new StringBuffer().append(month).append("/").append(day).append("/").append(year).toString(), 2 + 42 * (slot % 3) + 19 - GameCanvas.cellShiftX, 15 + 39 * (slot / 3) + 20, 16);
                     }
                 }
                 if (GameCanvas.pageCount > 0) {
@@ -2276,11 +2276,11 @@ public final class GameEngine {
         }
     }
 
-    public static boolean isCodeUnlocked(int level) {
+    public static boolean isCodeUnlocked(int code) {
         if (GameCanvas.cheatOn) return true;
         // Unlocked codes are 80 shorts at bytes 622-781, and cheatOn unlocks everything.
         for (int i = 622; i < 782; i += 2) {
-            if (GameCanvas.readShort(GameCanvas.buffer, i) == level) return true;
+            if (GameCanvas.readShort(GameCanvas.buffer, i) == code) return true;
         }
         return false;
     }
@@ -2411,7 +2411,7 @@ public final class GameEngine {
         GameCanvas.buffer[1443] = -1;
         for (int i = 0; i < 105; i++) GameCanvas.buffer[i + 811] = 7;
         ObjectPool.storeCurrentTime();
-        GameEngine.loadSlotTable();
+        GameEngine.loadCategoryScores();
         ObjectPool.loadCardTable();
     }
 
@@ -3185,7 +3185,7 @@ public final class GameEngine {
 			// visibleCount 3 puts arrows at 5 and 6 and labels at 7..11. This needs
 			// tokenIds.length of at least slotCount.
 			int tableSize = frameCount + tokenCount;
-			GameCanvas.frames2 = new Animation[frameCount];
+			GameCanvas.listRowAnimations = new Animation[frameCount];
 			GameCanvas.listRowCommands = new short[tableSize][];
 			GameCanvas.itemOffset = 0;
 			// A negative sourceIndex starts at slot 0. A stored slot above slotCount also falls
@@ -5440,7 +5440,7 @@ public final class GameEngine {
           GameCanvas.cacheKey = -1;
         } catch (Exception ex) {
         }
-        resetFlags();
+        resetTimers();
         GameCanvas.currentPhase = 0;
         GameCanvas.stageCount = GameCanvas.levelStages[GameCanvas.levelGroup].length;
         GameCanvas.showTextById(416 + GameCanvas.keyMap[GameCanvas.levelGroup][1], 18, 46, 100,
@@ -5715,17 +5715,17 @@ public final class GameEngine {
 
         if (GameCanvas.gameMode == 1) {
           if (checkPlayed()) {
-            GameCanvas.unlockList[GameCanvas.levelGroup] += GameCanvas.level * 10 / 3;
+            GameCanvas.categoryScores[GameCanvas.levelGroup] += GameCanvas.level * 10 / 3;
           } else {
             if (score > 1000) {
-              GameCanvas.unlockList[GameCanvas.levelGroup] += 60;
+              GameCanvas.categoryScores[GameCanvas.levelGroup] += 60;
             } else {
-              // Neutral score runs from 200 to 500 as the unlock value goes from 0 to 1000. For
-              // example, unlock 500 gives 350. A score below neutral loses up to 30, reached at
+              // Neutral score runs from 200 to 500 as the category score goes from 0 to 1000. For
+              // example, a category score of 500 gives 350. A score below neutral loses up to 30, reached at
               // score 0. A score above neutral gains up to 60, reached at score 1000. With neutral
               // 350, a score of 675 adds 325 * 60 / 650 = 30, and a score of 175 adds -175 * 30 /
               // 350 = -15.
-              int neutral = 200 + GameCanvas.unlockList[GameCanvas.levelGroup] * 300 / 1000;
+              int neutral = 200 + GameCanvas.categoryScores[GameCanvas.levelGroup] * 300 / 1000;
               if (score != neutral) {
                 int delta = 0;
                 if (score < neutral) {
@@ -5734,17 +5734,17 @@ public final class GameEngine {
                 if (score > neutral) {
                   delta = (score - neutral) * 60 / (1000 - neutral);
                 }
-                GameCanvas.unlockList[GameCanvas.levelGroup] += delta;
+                GameCanvas.categoryScores[GameCanvas.levelGroup] += delta;
               }
             }
 
-            // Only this branch clamps the unlock value to 0..1000. The first-screen branch above
+            // Only this branch clamps the category score to 0..1000. The first-screen branch above
             // adds level * 10 / 3 without a clamp; for example, level 30 adds 100.
-            if (GameCanvas.unlockList[GameCanvas.levelGroup] > 1000) {
-              GameCanvas.unlockList[GameCanvas.levelGroup] = 1000;
+            if (GameCanvas.categoryScores[GameCanvas.levelGroup] > 1000) {
+              GameCanvas.categoryScores[GameCanvas.levelGroup] = 1000;
             }
-            if (GameCanvas.unlockList[GameCanvas.levelGroup] < 0) {
-              GameCanvas.unlockList[GameCanvas.levelGroup] = 0;
+            if (GameCanvas.categoryScores[GameCanvas.levelGroup] < 0) {
+              GameCanvas.categoryScores[GameCanvas.levelGroup] = 0;
             }
           }
         }
@@ -5834,7 +5834,7 @@ public final class GameEngine {
           sprite.setAnimationSequence(46, i + 13);
           GameCanvas.ringSprites[i] = sprite;
         }
-        loadStageSpawn(GameListener.spawnTable.length);
+        resetRoundClock(GameListener.spawnTable.length);
         Display2.setupRing(GameCanvas.level);
         setSoftKeys(25, -1);
         try {
@@ -5845,7 +5845,7 @@ public final class GameEngine {
 
       case 23:
         GameCanvas.lastPlanDirection = false;
-        loadStageSpawn(GameListener.spawnTable.length);
+        resetRoundClock(GameListener.spawnTable.length);
         ObjectPool.setupStopWatch(GameCanvas.level);
         return;
 
@@ -5865,7 +5865,7 @@ public final class GameEngine {
           GameCanvas.stepTable[i] = readUint16();
         }
         GameCanvas.cursorIndex = -1;
-        loadStageSpawn(GameCanvas.stepCount);
+        resetRoundClock(GameCanvas.stepCount);
         prepareStage();
         return;
 
@@ -5886,7 +5886,7 @@ public final class GameEngine {
 
       case 29:
         GameCanvas.lastPlanDirection = false;
-        loadStageSpawn(GameListener.spawnTable.length);
+        resetRoundClock(GameListener.spawnTable.length);
         GameCanvas.spawnCount = 0;
         Display2.setupTrails(GameCanvas.level);
         if (GameCanvas.gameMode == 2) {
@@ -5898,14 +5898,14 @@ public final class GameEngine {
       case 30:
         GameCanvas.clipLevel = 2;
         GameCanvas.lastPlanDirection = false;
-        loadStageSpawn(GameListener.spawnTable.length);
+        resetRoundClock(GameListener.spawnTable.length);
         initGrid(GameCanvas.level);
         setSoftKeys(25, -1);
         return;
 
       case 31:
         GameCanvas.lastPlanDirection = false;
-        loadStageSpawn(GameListener.spawnTable.length);
+        resetRoundClock(GameListener.spawnTable.length);
         ObjectPool.setupRowFill(GameCanvas.level);
         return;
 
@@ -6013,7 +6013,7 @@ public final class GameEngine {
           if (GameCanvas.returnGroup == -1) {
             GameCanvas.returnGroup = 0;
           }
-          GameCanvas.gameMode2 = 1;
+          GameCanvas.cursorFrozen = 1;
           // Mode 3 overrides the group found above with a value one past the end of keyMap.
           if (GameCanvas.gameMode == 3) {
             GameCanvas.returnGroup = GameCanvas.keyMap.length + 1;
@@ -6021,7 +6021,7 @@ public final class GameEngine {
         } else {
           GameCanvas.returnGroup = 0;
           GameCanvas.returnSlot = 0;
-          GameCanvas.gameMode2 = 0;
+          GameCanvas.cursorFrozen = 0;
         }
         GameCanvas.returnStep = 0;
         // The list opens on the entry found above: the current game's, or the first.
@@ -6552,7 +6552,7 @@ public final class GameEngine {
       {
         if (GameCanvas.prevOrientation == 0)
         {
-          loadSlotTable();
+          loadCategoryScores();
           if (GameCanvas.gameMode == 1)
           {
             if (GameCanvas.soundOn) {
@@ -6856,10 +6856,10 @@ public final class GameEngine {
   {
     // The Animation is rebuilt only when the slot is empty or its source widget has changed.
     // Otherwise the existing one replays the new track.
-    if ((GameCanvas.frames2[slot] == null) || (GameCanvas.frames2[slot].source != getWidgetForId(data[5]))) {
-      GameCanvas.frames2[slot] = new Animation(getWidgetForId(data[5]), 0, 0);
+    if ((GameCanvas.listRowAnimations[slot] == null) || (GameCanvas.listRowAnimations[slot].source != getWidgetForId(data[5]))) {
+      GameCanvas.listRowAnimations[slot] = new Animation(getWidgetForId(data[5]), 0, 0);
     }
-    GameCanvas.frames2[slot].playTrack(data[6], mode);
+    GameCanvas.listRowAnimations[slot].playTrack(data[6], mode);
   }
   
   
@@ -7411,12 +7411,12 @@ public final class GameEngine {
         return (GameCanvas.flags & (1 << n)) != 0;
     }
 
-    static void prepareSave() {
+    static void ensureSaveRecord() {
         if (GameCanvas.buffer == null) resetGameData();
     }
 
     /** Zeroes the round clock before a mini-game screen builds its round from count spawn or step rows. */
-    static void loadStageSpawn(int count) {
+    static void resetRoundClock(int count) {
         GameCanvas.startTime = 0;
         GameCanvas.lastMenuId = 0;
     }
@@ -7571,7 +7571,7 @@ public final class GameEngine {
 
     /** The ranking of screen 88: the six categories, the best value first. */
     static void openRanking() {
-        int[] values = GameCanvas.unlockList == null ? new int[6] : GameCanvas.unlockList;
+        int[] values = GameCanvas.categoryScores == null ? new int[6] : GameCanvas.categoryScores;
         GameCanvas.rankOrder = new int[6];
         for (int i = 0; i < 6; i++) {
             int j = i;
@@ -7595,7 +7595,7 @@ public final class GameEngine {
 
     /** Place, category name (60 + category) and value, one row each. */
     static void drawRanking() {
-        int[] values = GameCanvas.unlockList == null ? new int[6] : GameCanvas.unlockList;
+        int[] values = GameCanvas.categoryScores == null ? new int[6] : GameCanvas.categoryScores;
         for (int i = 0; i < 6; i++) {
             int c = GameCanvas.rankOrder[i];
             String name = GameCanvas.getText(60 + c);

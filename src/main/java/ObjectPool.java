@@ -544,8 +544,8 @@ public final class ObjectPool {
 	 * spread over two categories gives 2, not 0 + 1.
 	 */
 	public static int getElapsedMinutes() {
-		return (GameCanvas.unlockList[0] + GameCanvas.unlockList[1] + GameCanvas.unlockList[2]
-				+ GameCanvas.unlockList[3] + GameCanvas.unlockList[4] + GameCanvas.unlockList[5]) / 60;
+		return (GameCanvas.categoryScores[0] + GameCanvas.categoryScores[1] + GameCanvas.categoryScores[2]
+				+ GameCanvas.categoryScores[3] + GameCanvas.categoryScores[4] + GameCanvas.categoryScores[5]) / 60;
 	}
 
 	public static void returnToMenu() {
@@ -623,7 +623,7 @@ public final class ObjectPool {
 					} catch (Exception e) {
 					}
 					// The save record is read once, while the game loads.
-					GameEngine.prepareSave();
+					GameEngine.ensureSaveRecord();
 					GameEngine.syncSaveRecord(false);
 
 					GameCanvas.gameStarted = 6;
@@ -1265,7 +1265,7 @@ public final class ObjectPool {
 		int day = cal.get(Calendar.DAY_OF_MONTH);
 		int hour = to24Hour(cal.get(Calendar.HOUR), cal.get(Calendar.AM_PM));
 		int min = cal.get(Calendar.MINUTE);
-		GameEngine.prepareSave();
+		GameEngine.ensureSaveRecord();
 		// The year goes at offset 563 through copyArray, and the following fields start at 565, so
 		// it takes two bytes. Month, day, hour (24-hour form from to24Hour) and minute each
 		// fit a byte.
@@ -1727,7 +1727,7 @@ public final class ObjectPool {
 				GameCanvas.jumpPhase = 3;
 			}
 			GameCanvas.graphics.setClip(0, 126, 128, 34);
-			for (int i = 0; i < GameCanvas.unlockList.length; i++) {
+			for (int i = 0; i < GameCanvas.categoryScores.length; i++) {
 				GameCanvas.actors[37].draw(GameCanvas.graphics, i, 15 + i * 20 - 7, 130, 0, 0, 0);
 			}
 			if ((GameCanvas.barIndex >= 0) && (GameCanvas.barIndex < 6)) {

@@ -24,7 +24,7 @@ public class GamesSecondHalfTest {
         Phone.start();
         GameEngine.queueSetScreen(0);
         frames(60);
-        GameEngine.prepareSave();
+        GameEngine.ensureSaveRecord();
         GameCanvas.gameMode = 0;
     }
 

@@ -22,7 +22,7 @@ public class GamesWithDrawOnlyTest {
         GameEngine.queueSetScreen(0);
         frames(60);
         ObjectPool.setupBoardLayoutSwitch(14, 14);
-        GameEngine.prepareSave();
+        GameEngine.ensureSaveRecord();
     }
 
     private static void enter(int screen, int level) {

@@ -201,7 +201,7 @@ public class MenusTest {
 
     @Test
     public void theListOf89OpensTheRankingAndThePagedText() {
-        GameCanvas.unlockList = new int[] {10, 500, 30, 700, 0, 20};
+        GameCanvas.categoryScores = new int[] {10, 500, 30, 700, 0, 20};
         focus(38);
         tap(5);
         focus(841);

@@ -13,7 +13,7 @@ public class ResourcesTest {
         Phone.start();
         GameEngine.queueSetScreen(0);
         for (int i = 0; i < 60; i++) GameCanvas.step(50);
-        GameEngine.prepareSave();
+        GameEngine.ensureSaveRecord();
     }
 
     @Test
@@ -42,7 +42,7 @@ public class ResourcesTest {
     @Test
     public void textsComeBackWithTheirTokensReplaced() {
         GameCanvas.playerName = "ANA";
-        GameCanvas.unlockList = new int[] {9, 3, 9, 9, 9, 9};
+        GameCanvas.categoryScores = new int[] {9, 3, 9, 9, 9, 9};
         assertEquals("ANA " + GameCanvas.getText(61), GameEngine.buildLabel(GameCanvas.labelTokens[0] + " " + GameCanvas.labelTokens[1]));
         assertEquals(String.valueOf(ObjectPool.getElapsedMinutes()), GameEngine.versionBanner());
         assertEquals("#842 1.0.0", GameCanvas.format(GameCanvas.getText(842), new String[] {"1.0.0"}));
