@@ -369,10 +369,10 @@ public final class GameEngine {
     // compares today with the stored date (rough day count: 365 per year, 30 per month)
     static int checkDayStamp() {
         Calendar now;
-        // Fields 1, 2 and 5 are YEAR, zero-based MONTH and DAY_OF_MONTH. Because of the rough
-        // count, Jan 31 (0*30 + 31) and Feb 1 (1*30 + 1) both give 31 and count as the same day.
+        // MONTH is zero-based. Because of the rough count, Jan 31 (0*30 + 31) and Feb 1 (1*30 + 1)
+        // both give 31 and count as the same day.
         int today = (now = Calendar.getInstance(
-                TimeZone.getDefault())).get(1) * 365 + (now.get(2) * 30) + now.get(5);
+                TimeZone.getDefault())).get(Calendar.YEAR) * 365 + (now.get(Calendar.MONTH) * 30) + now.get(Calendar.DATE);
         // The stored date is a year short at 563, a month byte at 565 and a day byte at 566. The
         // month must be zero-based like Calendar.MONTH for the counts to compare.
         int stored = GameCanvas.readShort(GameCanvas.buffer, 563) * 365 + (GameCanvas.buffer[565] * 30)
@@ -1565,9 +1565,9 @@ public final class GameEngine {
                     Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
                     // Calendar fields 1, 2 and 5 are the year, the zero-based month and the day of
                     // the month.
-                    GameCanvas.baseYear = calendar.get(1);
-                    GameCanvas.baseMonth = calendar.get(2);
-                    GameCanvas.baseDay = calendar.get(5);
+                    GameCanvas.baseYear = calendar.get(Calendar.YEAR);
+                    GameCanvas.baseMonth = calendar.get(Calendar.MONTH);
+                    GameCanvas.baseDay = calendar.get(Calendar.DATE);
                 }
                 // The first load copies the base date into bytes 555 to 558, so later loads keep
                 // it.
@@ -2288,14 +2288,14 @@ public final class GameEngine {
     // Returns true once the 6-hour (21600 s) wait since the stored time stamp has passed
     static boolean checkDailyWindow(int slot) {
         Calendar now = Calendar.getInstance(TimeZone.getDefault());
-        int nowYear  = now.get(1);
-        int nowMonth = now.get(2);
-        int nowDay   = now.get(5);
-        // Field 10 is the 12-hour HOUR, not HOUR_OF_DAY. AM_PM (field 9) is passed with it to
-        // ObjectPool.fixedCeil.
-        int nowHour  = ObjectPool.to24Hour(now.get(10), now.get(9));
-        int nowMin   = now.get(12);
-        int nowSec   = now.get(13);
+        int nowYear  = now.get(Calendar.YEAR);
+        int nowMonth = now.get(Calendar.MONTH);
+        int nowDay   = now.get(Calendar.DATE);
+        // HOUR is the 12-hour value, not HOUR_OF_DAY. AM_PM is passed with it to
+        // ObjectPool.to24Hour.
+        int nowHour  = ObjectPool.to24Hour(now.get(Calendar.HOUR), now.get(Calendar.AM_PM));
+        int nowMin   = now.get(Calendar.MINUTE);
+        int nowSec   = now.get(Calendar.SECOND);
         // Months count as 30 days and years as 365, so this only orders dates roughly. For 10
         // March 2024 (month 2) it gives 2024*365 + 60 + 10 = 738830.
         int nowEpochDay = nowYear * 365 + nowMonth * 30 + nowDay;
@@ -3507,11 +3507,11 @@ public final class GameEngine {
         }
         // Shows thousands, hundreds and tens; units are not drawn. For example, 2350 draws frames
         // 11, 13, 14 and 16. Scores below 4000 use frames from 11 up and shifted x positions.
-        int score0 = score / 1000;
-        int score1 = (score / 100) % 10;
-        int score2 = (score / 10) % 10;
+        int thousands = score / 1000;
+        int hundreds = (score / 100) % 10;
+        int tens = (score / 10) % 10;
         // 10000 to 10999 is drawn as a 1 followed by a 0 in the two leading slots.
-        if (score0 == 10)
+        if (thousands == 10)
         {
             GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + 1, 30, 77);
             GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0), 30 + 16, 77);
@@ -3519,11 +3519,11 @@ public final class GameEngine {
         else
         {
             GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0), 30, 77);
-            GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + score0, 30 + 16, 77);
+            GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + thousands, 30 + 16, 77);
         }
         GameCanvas.drawSprite(51, (score < 4000 ? 21 : 10), 30 + (score < 4000 ? 31 : 30), 97);
-        GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + score1, 30 + (score < 4000 ? 32 : 30) + 6, 77);
-        GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + score2, 30 + (score < 4000 ? 33 : 30) + 6 + 16, 77);
+        GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + hundreds, 30 + (score < 4000 ? 32 : 30) + 6, 77);
+        GameCanvas.drawSprite(51, (score < 4000 ? 11 : 0) + tens, 30 + (score < 4000 ? 33 : 30) + 6 + 16, 77);
         return;
     }
     static void setLayoutField(int gameLevelId, int item, int baseCustomItem, int status)
@@ -3543,13 +3543,13 @@ public final class GameEngine {
             {
                 Calendar calendar = Calendar.getInstance(TimeZone.getDefault());
 
-                short year = (short)calendar.get(1);
-                int month = calendar.get(2);
-                int day = calendar.get(5);
+                short year = (short)calendar.get(Calendar.YEAR);
+                int month = calendar.get(Calendar.MONTH);
+                int day = calendar.get(Calendar.DATE);
                 // The hour is read as a 12-hour value together with the AM/PM field.
-                int hour = ObjectPool.to24Hour(calendar.get(10), calendar.get(9));
-                int minutes = calendar.get(12);
-                int seconds = calendar.get(13);
+                int hour = ObjectPool.to24Hour(calendar.get(Calendar.HOUR), calendar.get(Calendar.AM_PM));
+                int minutes = calendar.get(Calendar.MINUTE);
+                int seconds = calendar.get(Calendar.SECOND);
                 GameCanvas.writeShort(GameCanvas.buffer, 569, year);
                 GameCanvas.buffer[571] = (byte)month;
                 GameCanvas.buffer[572] = (byte)day;
@@ -3564,12 +3564,12 @@ public final class GameEngine {
             if(GameCanvas.buffer[1164] >= 1)
             {
                 Calendar calendar1 = Calendar.getInstance(TimeZone.getDefault());
-                short year1 = (short)calendar1.get(1);
-                int month1 = calendar1.get(2);
-                int day1 = calendar1.get(5);
-                int hour1 = ObjectPool.to24Hour(calendar1.get(10), calendar1.get(9));
-                int minutes1 = calendar1.get(12);
-                int seconds1 = calendar1.get(13);
+                short year1 = (short)calendar1.get(Calendar.YEAR);
+                int month1 = calendar1.get(Calendar.MONTH);
+                int day1 = calendar1.get(Calendar.DATE);
+                int hour1 = ObjectPool.to24Hour(calendar1.get(Calendar.HOUR), calendar1.get(Calendar.AM_PM));
+                int minutes1 = calendar1.get(Calendar.MINUTE);
+                int seconds1 = calendar1.get(Calendar.SECOND);
                 GameCanvas.writeShort(GameCanvas.buffer, 1432, year1);
                 GameCanvas.buffer[1434] = (byte)month1;
                 GameCanvas.buffer[1435] = (byte)day1;
@@ -6977,9 +6977,9 @@ public final class GameEngine {
       return complete >= threshold;
     
     case 15: 
-      // Field 11 is Calendar.HOUR_OF_DAY. The range is inclusive and does not wrap, so a threshold
+      // The range is inclusive and does not wrap, so a threshold
       // above the option never passes.
-      int hour = Calendar.getInstance(TimeZone.getDefault()).get(11);
+      int hour = Calendar.getInstance(TimeZone.getDefault()).get(Calendar.HOUR_OF_DAY);
       return (hour >= threshold) && (hour <= option);
     
     case 16: 
