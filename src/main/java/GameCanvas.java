@@ -268,7 +268,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] lanePositions;
     static int languageIndex;
     static int entryTag;
-    static int lastElapsed;
+    static int lastOverallScore;
     static int lastFlashType;
     static int lastGroup;
     static int lastHitResult;

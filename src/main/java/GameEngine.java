@@ -157,9 +157,9 @@ public final class GameEngine {
         GameCanvas.lowestScore = 100000;
         GameCanvas.goalX = -1;
         GameCanvas.highestScore = 1;
-        GameCanvas.startTick = ObjectPool.getElapsedMinutes();
+        GameCanvas.startTick = ObjectPool.getOverallScore();
         GameCanvas.resultTable = new int[6];
-        GameCanvas.endTick = ObjectPool.getElapsedMinutes();
+        GameCanvas.endTick = ObjectPool.getOverallScore();
         GameCanvas.startValues = new int[6];
         // buffer[418] picks the start values. At 0 or below they come from gravityTable, at 1 from
         // mirrorTable column 1, and at 2 or more from a random pair in each of the first six
@@ -1809,7 +1809,7 @@ public final class GameEngine {
                 int offsetY = 30 - GameCanvas.actors[30].frameHeight(i + 42) >> 1;
                 GameCanvas.drawSprite(30, i + 42, 3 + 42 * (i % 3) + offsetX - GameCanvas.cellShiftX, offsetY + 30);
                 String text = i == 0 ? ObjectPool.getProgressText()
-                        : i == 1 ? GameEngine.versionBanner() : GameEngine.getCollectionProgress();
+                        : i == 1 ? GameEngine.getOverallScoreText() : GameEngine.getCollectionProgress();
                 GameEngine.drawAlignedText(text, 2 + 42 * (i % 3) + 20 - GameCanvas.cellShiftX, 56, 16);
             }
             if (GameCanvas.screenId == 90) {
@@ -1881,7 +1881,7 @@ public final class GameEngine {
                 GameCanvas.currentMenuState = GameCanvas.stateGame;
                 GameEngine.playSound(25);
             } else if (GameCanvas.currentMenuState == GameCanvas.stateTitle && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
-                GameCanvas.sessionMinutes = ObjectPool.getElapsedMinutes();
+                GameCanvas.sessionMinutes = ObjectPool.getOverallScore();
                 GameEngine.initSessionState();
                 GameEngine.advanceStage();
                 GameEngine.playSound(25);
@@ -2161,7 +2161,7 @@ public final class GameEngine {
                     } else if (textSource == 9) {
                         text = ObjectPool.getProgressText();
                     } else if (textSource == 10) {
-                        text = GameEngine.versionBanner();
+                        text = GameEngine.getOverallScoreText();
                     } else if (textSource == 11) {
                         text = GameEngine.getCollectionProgress();
                     } else if (textSource == 12) {
@@ -3016,15 +3016,15 @@ public final class GameEngine {
 
     }
 
-    public static String versionBanner() {
+    public static String getOverallScoreText() {
         String template = GameCanvas.getText(625);
         if (template == null) {
             template = "null";
         }
 
         // A missing template becomes the literal text "null". The first "[V]" is replaced by the
-        // elapsed minutes.
-        return replaceFirst(template, "[V]", "" + ObjectPool.getElapsedMinutes());
+        // overall score.
+        return replaceFirst(template, "[V]", "" + ObjectPool.getOverallScore());
     }
 
     public static void stopMusic() {
@@ -4457,7 +4457,7 @@ public final class GameEngine {
                 // isFirstRun is checked only for 98. Otherwise 98 falls to the last branch and
                 // goes to screen 2.
                 if (98 == GameCanvas.nextScreenId && checkPlayed()) {
-                    GameCanvas.elapsedMinutes = ObjectPool.getElapsedMinutes();
+                    GameCanvas.elapsedMinutes = ObjectPool.getOverallScore();
                     initSessionState();
                     advanceStage();
                 } else if (967 == GameCanvas.nextScreenId) {
@@ -6258,7 +6258,7 @@ public final class GameEngine {
         GameCanvas.roundMode = 10;
         Display2.resetSixHourTest();
         GameCanvas.speedLevel = 5;
-        GameCanvas.targetScore = ObjectPool.getElapsedMinutes() * 10;
+        GameCanvas.targetScore = ObjectPool.getOverallScore() * 10;
         GameCanvas.stepValues = new int[9];
         GameCanvas.stepValues = randomSample(0, 50, 9);
         GameCanvas.stepIndex = 0;
@@ -6300,8 +6300,8 @@ public final class GameEngine {
         GameCanvas.bonusShown = false;
         GameCanvas.penaltyShown = false;
         // The hint id advances by one for every 20 levels.
-        GameCanvas.showHint(223 + ObjectPool.getElapsedMinutes() / 20, 78);
-        int current = ObjectPool.getElapsedMinutes();
+        GameCanvas.showHint(223 + ObjectPool.getOverallScore() / 20, 78);
+        int current = ObjectPool.getOverallScore();
         // Rank rises with how far the current level is above the expected level. For example, a
         // difference of -2 gives 5, 0 gives 7 and 4 gives 11.
         if (current - GameCanvas.expectedLevel <= -3) {
@@ -6321,8 +6321,8 @@ public final class GameEngine {
         GameCanvas.buffer[807] = (byte) GameCanvas.lowestScoreGroup;
         recordScores();
         // Byte 810 only ever grows and holds currentLevel / 6. For example, level 40 stores 6.
-        if (GameCanvas.buffer[810] < ObjectPool.getElapsedMinutes() / 6) {
-          GameCanvas.buffer[810] = (byte) (ObjectPool.getElapsedMinutes() / 6);
+        if (GameCanvas.buffer[810] < ObjectPool.getOverallScore() / 6) {
+          GameCanvas.buffer[810] = (byte) (ObjectPool.getOverallScore() / 6);
         }
         GameCanvas.buffer[802] = (byte) GameCanvas.lastGroup;
         if (!checkPlayed()) {
@@ -6913,7 +6913,7 @@ public final class GameEngine {
       return false;
     
     case 4: 
-      return ObjectPool.getElapsedMinutes() > threshold;
+      return ObjectPool.getOverallScore() > threshold;
     
     case 5: 
       // The stored value is divided down from milliseconds to whole hours before comparing.
@@ -7176,11 +7176,11 @@ public final class GameEngine {
   private static void updateTargetFrame()
   {
     int roll = GameCanvas.randomRange(0, 100);
-    // Frame 394 is used when the elapsed minutes are unchanged, 395 or 396 when they have grown,
+    // Frame 394 is used when the overall score is unchanged, 395 or 396 when it has grown,
     // and from 397 otherwise.
-    if (GameCanvas.lastElapsed == ObjectPool.getElapsedMinutes()) {
+    if (GameCanvas.lastOverallScore == ObjectPool.getOverallScore()) {
        GameCanvas.statusFrame = 394;
-    } else if (GameCanvas.lastElapsed < ObjectPool.getElapsedMinutes()) {
+    } else if (GameCanvas.lastOverallScore < ObjectPool.getOverallScore()) {
        GameCanvas.statusFrame = (395 + roll / 50);
     } else {
        GameCanvas.statusFrame = (397 + roll / 33);

@@ -361,17 +361,17 @@ public final class ObjectPool {
 	}
 
 	/**
-	 * Each full 20 minutes of summed category time opens a new one-time bonus id, 2000 + minutes /
-	 * 20. At 45 minutes the id is 2002. Below 20 minutes nothing is marked and false is returned.
-	 * Once an id is marked, further calls return false until the next 20-minute step.
+	 * Each full 20 points of the overall score opens a new one-time bonus id, 2000 + score / 20.
+	 * At 45 the id is 2002. Below 20 nothing is marked and false is returned. Once an id is
+	 * marked, further calls return false until the next step of 20.
 	 */
 	public static boolean tryDailyBonus() {
-		int minutes = getElapsedMinutes();
-		int freeStage = (minutes / 20);
+		int score = getOverallScore();
+		int freeStage = (score / 20);
 		if (GameEngine.isCodeUnlocked(freeStage + 2000)) {
 			return false;
 		}
-		if (minutes >= 20) {
+		if (score >= 20) {
 			GameEngine.grantAward(freeStage + 2000);
 
 			return true;
@@ -540,10 +540,10 @@ public final class ObjectPool {
 	}
 
 	/**
-	 * The six category scores are summed before dividing, so only the total is truncated: 50 + 70
-	 * spread over two categories gives 2, not 0 + 1.
+	 * The overall score, 0 to 100: the six category scores are summed before dividing by 60, so
+	 * only the total is truncated: 50 + 70 spread over two categories gives 2, not 0 + 1.
 	 */
-	public static int getElapsedMinutes() {
+	public static int getOverallScore() {
 		return (GameCanvas.categoryScores[0] + GameCanvas.categoryScores[1] + GameCanvas.categoryScores[2]
 				+ GameCanvas.categoryScores[3] + GameCanvas.categoryScores[4] + GameCanvas.categoryScores[5]) / 60;
 	}
@@ -1784,7 +1784,7 @@ public final class ObjectPool {
 				// Target score is ten points per minute, capped at 1000. The count first climbs to
 				// 100 past the target (also capped) and then falls back by 9 per frame to the
 				// exact target.
-				int targetPoints = getElapsedMinutes() * 10;
+				int targetPoints = getOverallScore() * 10;
 				int targetPoints2 = targetPoints + 100;
 
 				if (targetPoints > 1000) {

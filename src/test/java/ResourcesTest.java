@@ -44,7 +44,7 @@ public class ResourcesTest {
         GameCanvas.playerName = "ANA";
         GameCanvas.categoryScores = new int[] {9, 3, 9, 9, 9, 9};
         assertEquals("ANA " + GameCanvas.getText(61), GameEngine.buildLabel(GameCanvas.labelTokens[0] + " " + GameCanvas.labelTokens[1]));
-        assertEquals(String.valueOf(ObjectPool.getElapsedMinutes()), GameEngine.versionBanner());
+        assertEquals(String.valueOf(ObjectPool.getOverallScore()), GameEngine.getOverallScoreText());
         assertEquals("#842 1.0.0", GameCanvas.format(GameCanvas.getText(842), new String[] {"1.0.0"}));
     }
 
