@@ -33,7 +33,7 @@ final class Display2 {
         switch (GameCanvas.screenId) {
         case 0:
             if (GameCanvas.rowCursor < GameCanvas.totalRows || GameCanvas.rowCursor < 0) GameEngine.loadStep();
-            else ObjectPool.updateScreen();
+            else ObjectPool.leaveScreen();
             break;
         case 3:
             // Leaving the title asks for the sound first, while it is off and was not asked yet; the
@@ -139,11 +139,11 @@ final class Display2 {
         case 39: drawMaze(); break;
         case 40: ObjectPool.drawLinkBoard(); break;
         case 45: drawOperatorPath(); break;
-        case 46: GameEngine.drawGroupIcon(); flush(); GameEngine.drawBoard(GameCanvas.currentPhase); GameEngine.drawHeader(); break;
+        case 46: GameEngine.drawGroupIcon(); drawGameBackground(); GameEngine.drawBoard(GameCanvas.currentPhase); GameEngine.drawHeader(); break;
         case 47: ObjectPool.drawEquation(); break;
-        case 48: GameEngine.drawGroupIcon(); flush(); GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); GameEngine.drawHeader(); break;
+        case 48: GameEngine.drawGroupIcon(); drawGameBackground(); GameEngine.drawItemRow(0); GameEngine.drawItemGrid(GameCanvas.levelState != 1, 0); GameEngine.drawHeader(); break;
         case 49: GameEngine.drawCupShuffle(); break;
-        case 51: GameEngine.drawGroupIcon(); flush(); GameEngine.drawTwinCards(); GameEngine.drawHeader(); break;
+        case 51: GameEngine.drawGroupIcon(); drawGameBackground(); GameEngine.drawTwinCards(); GameEngine.drawHeader(); break;
         case 52: drawBallDrop(); break;
         case 58: GameEngine.drawHelpScreen(); break;
         case 60: GameEngine.drawNameEntry(); break;
@@ -155,7 +155,7 @@ final class Display2 {
         case 75: case 86: GameEngine.drawPagedText(); break;
         case 85: GameEngine.drawOptionsMenu(); break;
         case 88: GameEngine.drawRanking(); break;
-        case 87: GameEngine.drawLoadingScreen(); if (GameCanvas.gameMode == 0) drawStageNames(20); break;
+        case 87: GameEngine.drawDifficultySelect(); if (GameCanvas.gameMode == 0) drawStageNames(20); break;
         case 90: case 91: GameEngine.drawHub(); break;
         case 92: GameEngine.drawStatsPanel(); break;
         case 93: GameEngine.drawListScreen(); break;
@@ -279,7 +279,7 @@ final class Display2 {
     }
 
     /** The list of a layout whose record is not a list box: its rows are drawn as plain labels. */
-    static void loadLevel(int sourceIndex, int[] items, int layoutId) {
+    static void setListLayout(int sourceIndex, int[] items, int layoutId) {
         GameCanvas.listLayoutId = layoutId;
     }
 
@@ -296,7 +296,7 @@ final class Display2 {
         GameCanvas.idleLimit = 50;
         GameCanvas.titleTick = 0;
         GameCanvas.showHint = tip;
-        GameCanvas.startScreen(GameCanvas.lastTitleKey, 0, 0, 10, 40, 108, 60, 0, 5);
+        GameCanvas.openTextPanel(GameCanvas.lastTitleKey, 0, 0, 10, 40, 108, 60, 0, 5);
         GameEngine.queuePushScreen(MESSAGE_SCREEN);
     }
 
@@ -337,7 +337,7 @@ final class Display2 {
         a.paintFrame(GameCanvas.graphics, anim, f, x, y, 0, 0);
     }
 
-    static void flush() {
+    static void drawGameBackground() {
         GameCanvas.drawSprite(9, 22, 0, 15);
     }
 
@@ -578,7 +578,7 @@ final class Display2 {
         // The daily test opens once its window allows; the 6-hour test needs a daily test played.
         GameEngine.ensureSaveRecord();
         GameCanvas.canResume = GameEngine.checkDailyWindow(0);
-        GameCanvas.hasSave = !GameEngine.checkPlayed();
+        GameCanvas.hasSave = !GameEngine.isFirstRun();
         setItemList(1, GameCanvas.mainMenu, 7);
         ObjectPool.resetLevelState();
         GameEngine.openLayout(10);
@@ -597,7 +597,7 @@ final class Display2 {
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
             GameCanvas.selectedSlot = GameCanvas.currentSlot;
             GameCanvas.currentPhase = GameCanvas.levelStages[7][GameCanvas.currentSlot];
-            ObjectPool.updateScreen();
+            ObjectPool.leaveScreen();
         } else if (GameCanvas.isKeyReleased(19)) {
             GameEngine.queueSetScreen(2);
         }
@@ -605,7 +605,7 @@ final class Display2 {
 
     /** Challenge, screen 6: fire starts the stage, back returns to the list. */
     static void updateStageConfirm() {
-        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) ObjectPool.updateScreen();
+        if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) ObjectPool.leaveScreen();
         else if (GameCanvas.isKeyReleased(19)) GameEngine.queueRestoreScreen();
     }
 
@@ -664,7 +664,7 @@ final class Display2 {
                 GameCanvas.currentSlot = Math.max(0, GameCanvas.selectedSlot);
             }
             GameCanvas.update(true, 3);
-            GameEngine.confirmSlot();
+            GameEngine.updateStageSoftKeys();
         }
         if (GameCanvas.isKeyJustPressed(3) && GameCanvas.menuChoice > 0) GameCanvas.menuChoice--;
         if (GameCanvas.isKeyJustPressed(4) && GameCanvas.menuChoice < 2) GameCanvas.menuChoice++;
@@ -675,7 +675,7 @@ final class Display2 {
                 GameCanvas.currentPhase = GameCanvas.keyMap[GameCanvas.levelGroup][(GameCanvas.selectedSlot << 1) + 1];
             }
             GameCanvas.resetScores();
-            ObjectPool.setupBoardLayoutSwitch(0, 42);
+            ObjectPool.loadResource(0, 42);
             GameCanvas.gameStarted = 3;
             GameEngine.queueSetScreen(0);
         } else if (GameCanvas.isKeyReleased(19)) {
@@ -704,12 +704,12 @@ final class Display2 {
 
     /**
      * Screen 10, time up: fire first gives the rewards the game earned, one a press, each revealed
-     * here (tryAutoUse, then in practice checkAchievement for the stage played); then it goes on to
+     * here (tryPhaseAward, then in practice checkAchievement for the stage played); then it goes on to
      * the next daily stage, back to 87 in practice and challenge, or to the menus after a random game.
      */
     static void updateTimeUp() {
         if (GameCanvas.historyDepth[GameCanvas.historyIndex] < 10 || !(GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18))) return;
-        if (ObjectPool.tryAutoUse() || ObjectPool.checkAchievement(GameCanvas.selectedSlot)) return;
+        if (ObjectPool.tryPhaseAward() || ObjectPool.checkAchievement(GameCanvas.selectedSlot)) return;
         if (GameCanvas.gameMode == 1) {
             GameEngine.advanceStage();
             GameEngine.queueFinishScreen(0);
@@ -734,7 +734,7 @@ final class Display2 {
     /** Daily test, screen 67: the ring of categories; fire loads the stage's game. */
     static void updateStageIntro() {
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18)) {
-            ObjectPool.setupBoardLayoutSwitch(0, 42);
+            ObjectPool.loadResource(0, 42);
             GameCanvas.gameStarted = 3;
             GameEngine.queueSetScreen(0);
         }
@@ -758,7 +758,7 @@ final class Display2 {
      * 100 ms; 3/4 move the cursor over the five boxes, laid out in the order orderValues, digits
      * 1-5 take a box at once and fire drops the value. A value that lands on a box adds to its
      * total; with no box taken it is lost. After the ninth, the fullest box is the result:
-     * recordDailyStats writes it once the 6-hour wait since the last one is over (a tie writes
+     * recordSixHourResult writes it once the 6-hour wait since the last one is over (a tie writes
      * nothing). After it has shown for 10 frames, fire goes back to the main menu.
      */
     static void updateSixHourTest() {
@@ -794,7 +794,7 @@ final class Display2 {
         GameCanvas.levelState = 1;
         // The result is no round: the left soft key leaves it, as fire does.
         GameEngine.setSoftKeys(-1, -1);
-        GameCanvas.configPending = GameEngine.checkDailyWindow(1) && GameEngine.recordDailyStats();
+        GameCanvas.configPending = GameEngine.checkDailyWindow(1) && GameEngine.recordSixHourResult();
     }
 
     /**
@@ -944,7 +944,7 @@ final class Display2 {
     static void drawOperatorPath() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         // The walker reaches the tile it stepped to once its step animation has ended; the
         // update ends the round when that is the target.
         if (GameCanvas.walkerStep.isFinished()) GameCanvas.sequenceIndex = GameCanvas.lastSlot;
@@ -1054,7 +1054,7 @@ final class Display2 {
     static void drawTrails() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         g.setColor(0x404040);
         g.drawRect(4, 39, 118, 76);
         for (int i = 0; i < GameCanvas.trailCount; i++) {
@@ -1118,7 +1118,7 @@ final class Display2 {
     static void drawBallDrop() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         int bar = 10 + GameCanvas.level / 33;
         for (int k = 0; k < GameCanvas.barCount; k++) {
             Sprite hole = GameCanvas.barHoles[k];
@@ -1149,13 +1149,13 @@ final class Display2 {
     static void drawStopWatch() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         g.setColor(0x404040);
         g.drawRoundRect(22, 66, 84, 46, 8, 8);
         int time = GameCanvas.hasStopped ? GameCanvas.stopTime : GameCanvas.roundTime;
         if (GameCanvas.hasStopped || GameCanvas.showHint) {
-            GameEngine.drawScore(time);
-            // drawScore changes to its second set of digits below 4 seconds.
+            GameEngine.drawClockDigits(time);
+            // drawClockDigits changes to its second set of digits below 4 seconds.
             GameEngine.drawAlignedText(clockText(time), 64, 82,
                     0x10 | (GameCanvas.lastMenuId == 1 ? 4 : GameCanvas.lastMenuId == -1 ? 3 : time < 4000 ? 1 : 0));
         } else {
@@ -1165,7 +1165,7 @@ final class Display2 {
         GameEngine.drawHeader();
     }
 
-    /** Milliseconds as drawScore shows them: two digits of seconds, then hundredths. */
+    /** Milliseconds as drawClockDigits shows them: two digits of seconds, then hundredths. */
     private static String clockText(int ms) {
         if (ms < 0) ms = 0;
         int s = ms / 1000;
@@ -1179,7 +1179,7 @@ final class Display2 {
     static void drawLaneRunner() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         g.setColor(0x404040);
         for (int i = 1; i < GameCanvas.lanePositions.length; i++) {
             int x = (GameCanvas.lanePositions[i - 1] + GameCanvas.lanePositions[i] + 8) >> 1;
@@ -1242,7 +1242,7 @@ final class Display2 {
     static void drawWalkers() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         Sprite[] walkers = {GameCanvas.playerCarB, GameCanvas.currentSheet, GameCanvas.playerCarC};
         for (int i = 0; i < 3; i++) {
             Sprite s = walkers[i];
@@ -1299,7 +1299,7 @@ final class Display2 {
     static void drawDigitBoard() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         int w = GameCanvas.logoWidth;
         for (int i = 0; i < 5; i++) {
             for (int j = 0; j < 3; j++) {
@@ -1420,7 +1420,7 @@ final class Display2 {
     static void drawPath() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         int[][] nodes = GameCanvas.pathNodes;
         g.setColor(0x404040);
         for (int i = 0; i < 25; i++) g.fillRect(23 + (i % 5) * 20, 44 + (i / 5) * 20, 3, 3);
@@ -1495,7 +1495,7 @@ final class Display2 {
     static void drawRing() {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         GameCanvas.ringPool.paintAll();
         int[] data = GameCanvas.particleData;
         for (int i = 0; i < 6; i++) {
@@ -1567,7 +1567,7 @@ final class Display2 {
             g.setClip(0, 15, 128, 160);
         }
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         int count = GameCanvas.slotUsed.length;
         int step = 120 / count;
         for (int i = 0; i < count; i++) {
@@ -1637,7 +1637,7 @@ final class Display2 {
             g.setClip(0, 15, 128, 160);
         }
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         for (int i = 0; i < GameCanvas.rowCount; i++) {
             for (int j = 0; j < 7; j++) {
                 int x = 1 + 18 * j;
@@ -1753,7 +1753,7 @@ final class Display2 {
             g.setClip(0, 15, 128, 160);
         }
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         String word = GameCanvas.wordList[GameCanvas.answerIndex];
         StringBuffer line = new StringBuffer(GameCanvas.wordBuffer.toString());
         while (line.length() < word.length()) line.append('-');
@@ -1882,7 +1882,7 @@ final class Display2 {
             g.setClip(0, 15, 128, 160);
         }
         GameEngine.drawGroupIcon();
-        flush();
+        drawGameBackground();
         int n = GameCanvas.mazeGrid[0];
         int size = GameCanvas.mazeGrid[2];
         int left = GameCanvas.mazeGrid[3];

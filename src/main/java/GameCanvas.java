@@ -129,7 +129,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] doorRules = {};
     static boolean dailyWaiting;
     static int earlyHits;
-    /** The ten pairs of the five 6-hour test types; pair k is summary result 5 + k (recordDailyStats). */
+    /** The ten pairs of the five 6-hour test types; pair k is summary result 5 + k (recordSixHourResult). */
     static int[][] edgePairs = {{0, 1}, {0, 2}, {0, 3}, {0, 4}, {1, 2}, {1, 3}, {1, 4}, {2, 3}, {2, 4}, {3, 4}};
     static int elapsedMinutes;
     static long elapsedTicks;
@@ -1293,7 +1293,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         showMessage(s == null ? "" : s, x, y + dy, w, h, unused, style);
     }
 
-    static void startScreen(String text, int dy, int unused, int x, int y, int w, int h, int unused2, int style) {
+    static void openTextPanel(String text, int dy, int unused, int x, int y, int w, int h, int unused2, int style) {
         showMessage(text == null ? "" : text, x, y + dy, w, h, unused2, style);
     }
 
@@ -1379,7 +1379,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     /** A copy of template placed at x,y, showing the label of list row row. */
-    static short[] getFrame(int layer, int row, int x, int y, short[] template) {
+    static short[] placeListRecord(int layer, int row, int x, int y, short[] template) {
         short[] r = new short[Math.max(21, template == null ? 0 : template.length)];
         if (template != null) System.arraycopy(template, 0, r, 0, template.length);
         r[2] = (short) x;
@@ -1389,11 +1389,11 @@ public final class GameCanvas extends Canvas implements Runnable {
     }
 
     static short[] makeDrawCommand(int layer, int x, int y, short[] layout, short[] template) {
-        return getFrame(layer, -1, x, y, template);
+        return placeListRecord(layer, -1, x, y, template);
     }
 
     /** Registers the command of list row row; the list is drawn from listRowCommands. */
-    static void dispatchCommand(int row, short[] cmd) {
+    static void setListRowCommand(int row, short[] cmd) {
         if (listRowCommands != null && row < listRowCommands.length) listRowCommands[row] = cmd;
     }
 

@@ -143,9 +143,9 @@ public final class GameEngine {
 
     private static void copyScriptArrays(int slot) {
         for (int i = GameCanvas.layoutTemplates[slot].length - 1; i >= 0; i--) {
-            // Each copy keeps only the first 5 + typeWeight(opcode) elements of its source. The
+            // Each copy keeps only the first 5 + extraFieldCount(opcode) elements of its source. The
             // source entry must be at least that long.
-            GameCanvas.layoutRecords[slot][i] = new short[5 + typeWeight(GameCanvas.layoutTemplates[slot][i][0])];
+            GameCanvas.layoutRecords[slot][i] = new short[5 + extraFieldCount(GameCanvas.layoutTemplates[slot][i][0])];
             for (int j = GameCanvas.layoutRecords[slot][i].length - 1; j >= 0; j--) {
                 GameCanvas.layoutRecords[slot][i][j] = GameCanvas.layoutTemplates[slot][i][j];
             }
@@ -221,8 +221,8 @@ public final class GameEngine {
     /** Entry of the hubs 90 (statistics) and 91 (collection): three cells, the first one chosen. */
     static void enterHub() {
         try {
-            ObjectPool.setupBoardLayoutSwitch(0, 15);
-            ObjectPool.setupBoardLayoutSwitch(0, 30);
+            ObjectPool.loadResource(0, 15);
+            ObjectPool.loadResource(0, 30);
             GameCanvas.finishLoading();
         } catch (Exception e) {
             e.printStackTrace();
@@ -540,7 +540,7 @@ public final class GameEngine {
                             GameCanvas.loadActor(GameCanvas.spriteFrames[i], -1, true, true);
                 }
             }
-            ObjectPool.setupBoardLayoutSwitch(0, 26);
+            ObjectPool.loadResource(0, 26);
             GameCanvas.finishLoading();
             GameCanvas.loadedResourceId = -1;
         } catch (Exception e) {
@@ -711,7 +711,7 @@ public final class GameEngine {
         }
 
         // A first run in mode 1 starts at level 0, but levelBase keeps the computed value.
-        if (checkPlayed() && GameCanvas.gameMode == 1) {
+        if (isFirstRun() && GameCanvas.gameMode == 1) {
             GameCanvas.level = 0;
         }
         GameCanvas.displayLevel = GameCanvas.level;
@@ -767,7 +767,7 @@ public final class GameEngine {
 
     private static short[] listRowCommand(int row, int label, int x,
             int y) {
-        return GameCanvas.getFrame(GameCanvas.listLayoutId, row, x, y,
+        return GameCanvas.placeListRecord(GameCanvas.listLayoutId, row, x, y,
                 GameCanvas.listLabelRecords[label]);
     }
 
@@ -1208,7 +1208,7 @@ public final class GameEngine {
 
     }
 
-    static int typeWeight(int j)
+    static int extraFieldCount(int j)
     {
         switch(j)
         {
@@ -1429,7 +1429,7 @@ public final class GameEngine {
         if(GameCanvas.resetFlag)
         {
             Display2.resetState();
-            initRandomLayout();
+            setupHiddenShapes();
             GameCanvas.resetFlag = false;
         }
         switch(GameCanvas.levelState)
@@ -1597,7 +1597,7 @@ public final class GameEngine {
         catch(Exception e) { }
     }
 
-    static boolean checkPlayed()
+    static boolean isFirstRun()
     {
         // True while byte 418 is still zero.
         return GameCanvas.buffer[418] == 0;
@@ -1620,10 +1620,10 @@ public final class GameEngine {
     {
         try
         {
-            ObjectPool.setupBoardLayoutSwitch(0, 11);
-            ObjectPool.setupBoardLayoutSwitch(0, 10);
-            ObjectPool.setupBoardLayoutSwitch(0, 28);
-            ObjectPool.setupBoardLayoutSwitch(0, 26);
+            ObjectPool.loadResource(0, 11);
+            ObjectPool.loadResource(0, 10);
+            ObjectPool.loadResource(0, 28);
+            ObjectPool.loadResource(0, 26);
             GameCanvas.releaseResources();
             GameCanvas.cacheKey = -1;
         }
@@ -2243,7 +2243,7 @@ public final class GameEngine {
                     GameEngine.recordScores();
                     GameEngine.syncSaveRecord(true);
                 }
-                if (!GameEngine.tryTriggerEvent(12) && !ObjectPool.tryDailyBonus()) {
+                if (!GameEngine.tryTriggerEvent(12) && !ObjectPool.tryRankAward()) {
                     GameEngine.checkDayStamp();
                     GameCanvas.matchCount = 0;
                     // Cells flagged 1 become 2 and are listed in counterA/counterB, so each is
@@ -2732,9 +2732,9 @@ public final class GameEngine {
 
 			for(int record = 0; record < recordCount; ++record) {
 				int type = GameCanvas.readByte(data, offset) & 255;
-				// Every record gets five leading slots plus typeWeight(type) slots, so a
+				// Every record gets five leading slots plus extraFieldCount(type) slots, so a
 				// type-specific index written below must be under that length.
-				short[] fields = GameCanvas.layoutTemplates[scriptId][record] = new short[5 + typeWeight(type)];
+				short[] fields = GameCanvas.layoutTemplates[scriptId][record] = new short[5 + extraFieldCount(type)];
 				int value;
 				switch(type) {
 					case 204:
@@ -3062,7 +3062,7 @@ public final class GameEngine {
         }
 
         drawGroupIcon();
-        Display2.flush();
+        Display2.drawGameBackground();
         String text;
         if (GameCanvas.animating) {
             text = GameCanvas.getText(524);
@@ -3157,7 +3157,7 @@ public final class GameEngine {
     }
 
 	static void buildListLayout(int sourceIndex, int listId, int entryId, int targetList, int ignored, int count) {
-		// Only a type 206 record builds a selectable list. Any other record goes to loadLevel.
+		// Only a type 206 record builds a selectable list. Any other record goes to setListLayout.
 		if(GameCanvas.layoutTemplates[listId][entryId][0] == 206) {
 			GameCanvas.isFlipped = false;
 			GameCanvas.listLayoutId = listId;
@@ -3255,7 +3255,7 @@ public final class GameEngine {
 
 				short[] rowCommand = listRowCommand(row, rowKind, rowX, rowY + (rowH + rowGap) * row);
 				GameCanvas.listRowCommands[row] = rowCommand;
-				GameCanvas.dispatchCommand(row, rowCommand);
+				GameCanvas.setListRowCommand(row, rowCommand);
 				// Every label uses listLabelRecords[0], so count must be at least 1.
 				GameCanvas.listRowCommands[GameCanvas.mapOffset + row] = GameCanvas.makeDrawCommand(GameCanvas.listLayoutId, boxX, rowY + (rowH + rowGap) * row, GameCanvas.layoutRecords[GameCanvas.listLayoutId][GameCanvas.listEntryId], GameCanvas.listLabelRecords[0]);
 			}
@@ -3266,19 +3266,19 @@ public final class GameEngine {
 				// below the last visible row. Both are shifted by half a row height.
 				short[] arrowCommand = listRowCommand(GameCanvas.slotCount, 2, rowX, rowY - (rowH + rowGap) + rowH / 2);
 				GameCanvas.listRowCommands[GameCanvas.slotCount] = arrowCommand;
-				GameCanvas.dispatchCommand(GameCanvas.slotCount, arrowCommand);
+				GameCanvas.setListRowCommand(GameCanvas.slotCount, arrowCommand);
 				arrowCommand = listRowCommand(GameCanvas.slotCount + 1, 3, rowX, rowY + (rowH + rowGap) * GameCanvas.visibleCount + rowH / 2);
 				GameCanvas.listRowCommands[GameCanvas.slotCount + 1] = arrowCommand;
-				GameCanvas.dispatchCommand(GameCanvas.slotCount + 1, arrowCommand);
+				GameCanvas.setListRowCommand(GameCanvas.slotCount + 1, arrowCommand);
 			}
 
 		} else {
-			Display2.loadLevel(sourceIndex, GameCanvas.itemFlags, listId);
+			Display2.setListLayout(sourceIndex, GameCanvas.itemFlags, listId);
 		}
 	}
 
     // picks the number of tracks for the current level and shuffles the form types that are shown
-    private static void initRandomLayout()
+    private static void setupHiddenShapes()
     {
         if (GameCanvas.level < 33)
         {
@@ -3378,10 +3378,10 @@ public final class GameEngine {
         // each level gets its own copy of the entity templates
         for(int eid = GameCanvas.layoutTemplates[gameLevelId].length - 1; eid >= 0; eid--)
         {
-            // Each copy holds 5 + typeWeight(type) entries. The template row must be at least
+            // Each copy holds 5 + extraFieldCount(type) entries. The template row must be at least
             // that long, and the copy is a separate array, so later level edits leave layoutRecords
             // untouched.
-            int size = 5 + typeWeight(GameCanvas.layoutTemplates[gameLevelId][eid][0]);
+            int size = 5 + extraFieldCount(GameCanvas.layoutTemplates[gameLevelId][eid][0]);
             GameCanvas.layoutRecords[gameLevelId][eid] = new short[size];
             size--;
             for(; size >= 0; size--)
@@ -3499,7 +3499,7 @@ public final class GameEngine {
             GameCanvas.lastTickTime = 50000L;
     }
 
-    public static void drawScore(int score)
+    public static void drawClockDigits(int score)
     {
         if (score < 0)
         {
@@ -3932,9 +3932,9 @@ public final class GameEngine {
             if (GameCanvas.loadPaused == 0)
             {
                 if (GameCanvas.activeRows != null && GameCanvas.rowCursor < GameCanvas.activeRows.length)
-                    ObjectPool.setupBoardLayoutSwitch(GameCanvas.activeRows[GameCanvas.rowCursor][0], GameCanvas.activeRows[GameCanvas.rowCursor][1]);
+                    ObjectPool.loadResource(GameCanvas.activeRows[GameCanvas.rowCursor][0], GameCanvas.activeRows[GameCanvas.rowCursor][1]);
                 else if (GameCanvas.secondaryRows != null && GameCanvas.rowCursor >= GameCanvas.activeRows.length && GameCanvas.rowCursor < GameCanvas.totalRows)
-                    ObjectPool.setupBoardLayoutSwitch(GameCanvas.secondaryRows[GameCanvas.rowCursor - GameCanvas.activeRows.length][0], GameCanvas.secondaryRows[GameCanvas.rowCursor - GameCanvas.activeRows.length][1]);
+                    ObjectPool.loadResource(GameCanvas.secondaryRows[GameCanvas.rowCursor - GameCanvas.activeRows.length][0], GameCanvas.secondaryRows[GameCanvas.rowCursor - GameCanvas.activeRows.length][1]);
                 if (++GameCanvas.rowCursor >= GameCanvas.totalRows)
                 {
                     GameCanvas.finishLoading();
@@ -4043,7 +4043,7 @@ public final class GameEngine {
         }
     }
 
-    public static void confirmSlot()
+    public static void updateStageSoftKeys()
     {
         // Mode 2 uses a fixed base of 36. For example, character 3, slot 1 reads buffer[594].
         int base = GameCanvas.gameMode == 2 ? 36 : GameCanvas.levelGroup * 5;
@@ -4443,7 +4443,7 @@ public final class GameEngine {
         if (GameCanvas.freezeFrames == 0) {
             // slide the title out
             if ((GameCanvas.idleLimit -= 32) <= 0) {
-                GameCanvas.startScreen(GameCanvas.lastTitleKey, 0, 0, GameCanvas.titleX,
+                GameCanvas.openTextPanel(GameCanvas.lastTitleKey, 0, 0, GameCanvas.titleX,
                         GameCanvas.titleY - 10, GameCanvas.titleSize, GameCanvas.titleHeight,
                         0, 5);
                 GameCanvas.idleLimit = 0;
@@ -4456,7 +4456,7 @@ public final class GameEngine {
                 GameCanvas.lastTitleKey = null;
                 // isFirstRun is checked only for 98. Otherwise 98 falls to the last branch and
                 // goes to screen 2.
-                if (98 == GameCanvas.nextScreenId && checkPlayed()) {
+                if (98 == GameCanvas.nextScreenId && isFirstRun()) {
                     GameCanvas.elapsedMinutes = ObjectPool.getOverallScore();
                     initSessionState();
                     advanceStage();
@@ -4551,7 +4551,7 @@ public final class GameEngine {
         return count - 1;
     }
 
-    public static boolean recordDailyStats() {
+    public static boolean recordSixHourResult() {
         GameCanvas.lastKey = 0;
         int[] result = GameCanvas.findFullestBox();
         // lastKey is cleared first, so it stays 0 when the result is rejected and nothing is
@@ -5315,20 +5315,20 @@ public final class GameEngine {
             // A failed load is swallowed and state setup continues without that resource.
             try {
               if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-                ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+                ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
               }
               if (GameCanvas.actors[36] == null) {
-                ObjectPool.setupBoardLayoutSwitch(0, 36);
+                ObjectPool.loadResource(0, 36);
               }
             } catch (Exception ex) {
             }
           } else {
             try {
               if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-                ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+                ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
               }
               if (GameCanvas.actors[36] == null) {
-                ObjectPool.setupBoardLayoutSwitch(0, 36);
+                ObjectPool.loadResource(0, 36);
               }
             } catch (Exception ex) {
             }
@@ -5434,7 +5434,7 @@ public final class GameEngine {
       case 4:
         try {
           if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-            ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+            ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
           }
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
@@ -5599,7 +5599,7 @@ public final class GameEngine {
           // / 100 = 69 added to rawScore. The assignment updates rawScore first; displayScore is
           // then that total / 10, truncated.
           GameCanvas.displayScore =
-              (GameCanvas.rawScore += getTerrainIndex() * ratingPercent * streakPercent / 100 / 100) / 10;
+              (GameCanvas.rawScore += getHitPoints() * ratingPercent * streakPercent / 100 / 100) / 10;
           if (GameCanvas.currentPhase == 15 && GameCanvas.displayScore > 1) {
             GameCanvas.displayScore += GameCanvas.randomRange(-1, 3);
           }
@@ -5645,7 +5645,7 @@ public final class GameEngine {
           GameCanvas.streak = 0;
           // A miss takes off the bare hitPoints() with no rating or streak factor. rawScore can go
           // negative, and Java division truncates toward zero, so a rawScore of -15 shows as -1.
-          GameCanvas.displayScore = (GameCanvas.rawScore -= getTerrainIndex()) / 10;
+          GameCanvas.displayScore = (GameCanvas.rawScore -= getHitPoints()) / 10;
           GameCanvas.loseCount++;
           GameCanvas.hitRating = 0;
         }
@@ -5659,12 +5659,12 @@ public final class GameEngine {
         GameCanvas.levelLoaded = false;
         try {
           releaseSprite(0, 45);
-          ObjectPool.setupBoardLayoutSwitch(0, 30);
-          ObjectPool.setupBoardLayoutSwitch(0, 15);
-          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
-          if (GameCanvas.gameMode == 1 && !checkPlayed()) {
-            ObjectPool.setupBoardLayoutSwitch(0, 39);
-            ObjectPool.setupBoardLayoutSwitch(0, 40);
+          ObjectPool.loadResource(0, 30);
+          ObjectPool.loadResource(0, 15);
+          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          if (GameCanvas.gameMode == 1 && !isFirstRun()) {
+            ObjectPool.loadResource(0, 39);
+            ObjectPool.loadResource(0, 40);
           }
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
@@ -5714,7 +5714,7 @@ public final class GameEngine {
         }
 
         if (GameCanvas.gameMode == 1) {
-          if (checkPlayed()) {
+          if (isFirstRun()) {
             GameCanvas.categoryScores[GameCanvas.levelGroup] += GameCanvas.level * 10 / 3;
           } else {
             if (score > 1000) {
@@ -5786,7 +5786,7 @@ public final class GameEngine {
 
       case 13:
         if (GameCanvas.gameMode == 2) {
-          restartLevel2();
+          loadChallengeArt();
         }
         GameCanvas.logoWidth = GameCanvas.actors[55].frameWidth(0);
         // With logoWidth 10, logoY = 5 - 17 = -12 and logoX = 5 - 29 = -24. The shifts floor
@@ -5802,7 +5802,7 @@ public final class GameEngine {
 
       case 15:
         if (GameCanvas.gameMode == 2) {
-          restartLevel2();
+          loadChallengeArt();
         }
         GameCanvas.lastPlanDirection = false;
         Display2.sizePath();
@@ -5890,7 +5890,7 @@ public final class GameEngine {
         GameCanvas.spawnCount = 0;
         Display2.setupTrails(GameCanvas.level);
         if (GameCanvas.gameMode == 2) {
-          restartLevel2();
+          loadChallengeArt();
         }
         setSoftKeys(25, -1);
         return;
@@ -5964,7 +5964,7 @@ public final class GameEngine {
       case 48:
         GameCanvas.lastPlanDirection = false;
         initBoard();
-        initRandomLayout();
+        setupHiddenShapes();
         GameCanvas.waitLimit = 30;
         return;
 
@@ -6054,9 +6054,9 @@ public final class GameEngine {
           // put back before resource 31 loads.
           int loadPriority = GameCanvas.loadPriority;
           GameCanvas.loadPriority = -1;
-          ObjectPool.setupBoardLayoutSwitch(0, 9);
+          ObjectPool.loadResource(0, 9);
           GameCanvas.loadPriority = loadPriority;
-          ObjectPool.setupBoardLayoutSwitch(0, 31);
+          ObjectPool.loadResource(0, 31);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception e) {
@@ -6133,7 +6133,7 @@ public final class GameEngine {
           int loadPriority = GameCanvas.loadPriority;
           GameCanvas.loadPriority = -1;
           if (GameCanvas.actors[9] == null) {
-            ObjectPool.setupBoardLayoutSwitch(0, 9);
+            ObjectPool.loadResource(0, 9);
             GameCanvas.releaseResources();
             GameCanvas.cacheKey = -1;
           }
@@ -6165,7 +6165,7 @@ public final class GameEngine {
       case 65:
         GameCanvas.jumpTimer = 0L;
         try {
-          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.counterB[0]]);
+          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.counterB[0]]);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception ex) {
@@ -6221,7 +6221,7 @@ public final class GameEngine {
           int loadPriority = GameCanvas.loadPriority;
           GameCanvas.loadPriority = -1;
           if (GameCanvas.actors[9] == null) {
-            ObjectPool.setupBoardLayoutSwitch(0, 9);
+            ObjectPool.loadResource(0, 9);
           }
           GameCanvas.loadPriority = loadPriority;
           GameCanvas.releaseResources();
@@ -6325,7 +6325,7 @@ public final class GameEngine {
           GameCanvas.buffer[810] = (byte) (ObjectPool.getOverallScore() / 6);
         }
         GameCanvas.buffer[802] = (byte) GameCanvas.lastGroup;
-        if (!checkPlayed()) {
+        if (!isFirstRun()) {
           syncSaveRecord(true);
         }
         GameCanvas.rewardIndex = 0;
@@ -6336,7 +6336,7 @@ public final class GameEngine {
         int loadPriority = GameCanvas.loadPriority;
         GameCanvas.loadPriority = -1;
         try {
-          ObjectPool.setupBoardLayoutSwitch(0, 9);
+          ObjectPool.loadResource(0, 9);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception e) {
@@ -6421,12 +6421,12 @@ public final class GameEngine {
           releaseSprite(0, 45);
           releaseSprite(0, 44);
           releaseSprite(14, 3);
-          ObjectPool.setupBoardLayoutSwitch(0, 30);
-          ObjectPool.setupBoardLayoutSwitch(0, 15);
-          ObjectPool.setupBoardLayoutSwitch(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
-          ObjectPool.setupBoardLayoutSwitch(0, 23);
-          ObjectPool.setupBoardLayoutSwitch(0, 40);
-          ObjectPool.setupBoardLayoutSwitch(0, 39);
+          ObjectPool.loadResource(0, 30);
+          ObjectPool.loadResource(0, 15);
+          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          ObjectPool.loadResource(0, 23);
+          ObjectPool.loadResource(0, 40);
+          ObjectPool.loadResource(0, 39);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception e) {
@@ -6779,12 +6779,12 @@ public final class GameEngine {
     GameCanvas.playerY = 0;
   }
   
-  private static void restartLevel2()
+  private static void loadChallengeArt()
   {
     try
     {
       // If loading throws, releaseResources is skipped and cacheKey keeps its old value.
-      ObjectPool.setupBoardLayoutSwitch(14, 20);
+      ObjectPool.loadResource(14, 20);
       GameCanvas.releaseResources();
       GameCanvas.cacheKey = -1;
     }
@@ -6863,7 +6863,7 @@ public final class GameEngine {
   }
   
   
-  private static int getTerrainIndex()
+  private static int getHitPoints()
   {
     // Tiers are 33 levels wide and capped at 2; mode 2 moves to columns 3..5. Level 70 gives
     // column 2, and level 40 in mode 2 gives 1 + 3 = 4.
@@ -7186,7 +7186,7 @@ public final class GameEngine {
        GameCanvas.statusFrame = (397 + roll / 33);
     }
     // On the first run, 395 is replaced by 396.
-    if ((checkPlayed()) && ( GameCanvas.statusFrame == 395)) {
+    if ((isFirstRun()) && ( GameCanvas.statusFrame == 395)) {
        GameCanvas.statusFrame = 396;
     }
      GameCanvas.hudFrameA = (400 +  GameCanvas.bonusA);
@@ -7194,7 +7194,7 @@ public final class GameEngine {
   }
   
   
-  public static void drawLoadingScreen()
+  public static void drawDifficultySelect()
   {
     boolean justFaded = false;
     drawGroupIcon();

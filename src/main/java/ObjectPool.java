@@ -218,7 +218,7 @@ public final class ObjectPool {
 		}
 
 		GameEngine.drawGroupIcon();
-		Display2.flush();
+		Display2.drawGameBackground();
 		if (GameCanvas.animating != false) {
 			String text;
 			GameCanvas.drawText((text = GameCanvas.getText(478)) == null ? "null" : text, 20, false);
@@ -365,7 +365,7 @@ public final class ObjectPool {
 	 * At 45 the id is 2002. Below 20 nothing is marked and false is returned. Once an id is
 	 * marked, further calls return false until the next step of 20.
 	 */
-	public static boolean tryDailyBonus() {
+	public static boolean tryRankAward() {
 		int score = getOverallScore();
 		int freeStage = (score / 20);
 		if (GameEngine.isCodeUnlocked(freeStage + 2000)) {
@@ -495,7 +495,7 @@ public final class ObjectPool {
 		return level;
 	}
 
-	public static boolean tryAutoUse() {
+	public static boolean tryPhaseAward() {
 		// Only mode 4 checks GameEngine.isBusy. In every other mode the empty branch falls
 		// straight through to the scan.
 		if (GameCanvas.gameMode != 4)
@@ -601,7 +601,7 @@ public final class ObjectPool {
 	 * Leaves the current screen. Each case drops that screen's data and, outside demo mode, loads
 	 * the follow-up resources. Screens without a case need no teardown.
 	 */
-	public static void updateScreen() {
+	public static void leaveScreen() {
 		switch (GameCanvas.screenId) {
 		case 0:
 			if (GameCanvas.gameStarted == 1) {
@@ -724,7 +724,7 @@ public final class ObjectPool {
 		case 6:
 			GameCanvas.resetScores();
 			try {
-				setupBoardLayoutSwitch(0, 42);
+				loadResource(0, 42);
 			} catch (Exception e) {
 
 				e.printStackTrace();
@@ -1537,7 +1537,7 @@ public final class ObjectPool {
 				GameCanvas.themeIndex = GameCanvas.randomRange(0, 2);
 				GameCanvas.resetScores();
 				try {
-					setupBoardLayoutSwitch(0, 42);
+					loadResource(0, 42);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -2246,7 +2246,7 @@ public final class ObjectPool {
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 		GameEngine.drawGroupIcon();
-		Display2.flush();
+		Display2.drawGameBackground();
 		drawLinks();
 		for (int i = 0; i < GameCanvas.linkItems.length; i++) {
 			int x = GameCanvas.linkItems[i][1];
@@ -2696,7 +2696,7 @@ public final class ObjectPool {
 		// Tears down every stacked screen from the top down, including the screen at index 0, and
 		// only then records the new screen.
 		while (GameCanvas.historyIndex >= 0) {
-			updateScreen();
+			leaveScreen();
 			if (GameCanvas.historyIndex == 0)
 				break;
 			GameEngine.restoreScreen();
@@ -2776,7 +2776,7 @@ public final class ObjectPool {
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 		GameEngine.drawGroupIcon();
-		Display2.flush();
+		Display2.drawGameBackground();
 		if (GameCanvas.animating != false) {
 
 			for (int i = 0; i < GameCanvas.cardCount; i++) {
@@ -3433,7 +3433,7 @@ public final class ObjectPool {
 		returnToMenu();
 	}
 
-	public static void setupBoardLayoutSwitch(int type, int id) {
+	public static void loadResource(int type, int id) {
 		switch (type) {
 		default:
 			break;
@@ -3756,7 +3756,7 @@ public final class ObjectPool {
 			GameCanvas.graphics.setClip(0, 15, 128, 160);
 		}
 		GameEngine.drawGroupIcon();
-		Display2.flush();
+		Display2.drawGameBackground();
 		if (GameCanvas.animating != false) {
 
 			GameCanvas.drawSprite(60, GameCanvas.level / 33, GameCanvas.bannerX, GameCanvas.bannerY);
@@ -4144,7 +4144,7 @@ public final class ObjectPool {
 		}
 
 		GameEngine.drawGroupIcon();
-		Display2.flush();
+		Display2.drawGameBackground();
 		if (GameCanvas.animating != false) {
 
 			int operator;

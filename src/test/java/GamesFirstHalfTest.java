@@ -32,8 +32,8 @@ public class GamesFirstHalfTest {
      * /3 rows loaded, the scores cleared as screen 87 clears them, level 0, the clock running.
      */
     private static void enter(int screen, int sprite) {
-        ObjectPool.setupBoardLayoutSwitch(14, sprite);
-        ObjectPool.setupBoardLayoutSwitch(7, 0);
+        ObjectPool.loadResource(14, sprite);
+        ObjectPool.loadResource(7, 0);
         GameCanvas.level = 0;
         GameCanvas.resetScores();
         GameCanvas.lastTickTime = 50000;

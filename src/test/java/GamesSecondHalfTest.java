@@ -72,7 +72,7 @@ public class GamesSecondHalfTest {
 
     @Test
     public void rowsFilledWithTheTargetValuesWinAndOtherValuesLose() {
-        ObjectPool.setupBoardLayoutSwitch(7, 0);
+        ObjectPool.loadResource(7, 0);
         GameCanvas.level = 20;
         enter(31);
         for (int round = 0; round < 2; round++) {

@@ -21,7 +21,7 @@ public class GamesWithDrawOnlyTest {
         Phone.start();
         GameEngine.queueSetScreen(0);
         frames(60);
-        ObjectPool.setupBoardLayoutSwitch(14, 14);
+        ObjectPool.loadResource(14, 14);
         GameEngine.ensureSaveRecord();
     }
 

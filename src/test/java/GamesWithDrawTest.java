@@ -122,7 +122,7 @@ public class GamesWithDrawTest {
 
     @Test
     public void hiddenShape48ChoosingTheShapeThatWasUnderTheMarkWinsAnotherLosesAndRevealsIt() {
-        ObjectPool.setupBoardLayoutSwitch(14, 24);
+        ObjectPool.loadResource(14, 24);
         enter(48, 70);
         assertEquals(5, GameCanvas.iconCount);
         assertEquals(4, GameCanvas.itemCount);

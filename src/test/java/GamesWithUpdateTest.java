@@ -21,10 +21,10 @@ public class GamesWithUpdateTest {
         if (screen != null) return;
         GameEngine.queueSetScreen(0);
         frames(60);
-        for (int id : new int[] {9, 36, 42}) ObjectPool.setupBoardLayoutSwitch(0, id);
+        for (int id : new int[] {9, 36, 42}) ObjectPool.loadResource(0, id);
         // Actors 51, 58, 63, 65 and 67; level rows for the stop-watch.
-        for (int id : new int[] {5, 12, 17, 19, 21}) ObjectPool.setupBoardLayoutSwitch(14, id);
-        ObjectPool.setupBoardLayoutSwitch(7, 2);
+        for (int id : new int[] {5, 12, 17, 19, 21}) ObjectPool.loadResource(14, id);
+        ObjectPool.loadResource(7, 2);
         screen = Image.createImage(128, 160);
         GameCanvas.random = new Random(7);
     }
@@ -153,7 +153,7 @@ public class GamesWithUpdateTest {
     @Test
     public void pegBoardShapesRowAndTwinCardsShowTheHeaderClock() {
         // Actors 60 and 70.
-        for (int id : new int[] {14, 24}) ObjectPool.setupBoardLayoutSwitch(14, id);
+        for (int id : new int[] {14, 24}) ObjectPool.loadResource(14, id);
         for (int id : new int[] {46, 48, 51}) {
             GameCanvas.lastMenuId = 0;
             enter(id, 40);

@@ -22,15 +22,15 @@ public class ResourcesTest {
         assertEquals(23, GameCanvas.layoutTemplates.length);
         assertEquals(206, GameCanvas.layoutTemplates[9][1][0]);
         // /2 and /8: 46 and 26 actors, each with a timed animation.
-        ObjectPool.setupBoardLayoutSwitch(0, 45);
-        ObjectPool.setupBoardLayoutSwitch(14, 25);
+        ObjectPool.loadResource(0, 45);
+        ObjectPool.loadResource(14, 25);
         assertTrue(GameCanvas.actors[71].getFrameDuration(0, 0) > 0);
         assertNotNull(GameCanvas.actors[45]);
         // /3: the level rows the mini-games index, up to level 98 plus the step of rows-to-fill.
-        ObjectPool.setupBoardLayoutSwitch(7, 2);
+        ObjectPool.loadResource(7, 2);
         assertTrue(GameCanvas.levelData.length >= 104);
         // /7: the reward records; /5: the step tables of screens 24 and 40.
-        ObjectPool.setupBoardLayoutSwitch(13, 0);
+        ObjectPool.loadResource(13, 0);
         assertTrue(GameCanvas.rewardCount > 0);
         GameEngine.queueSetScreen(24);
         GameCanvas.step(50);

@@ -74,7 +74,7 @@ public class RewardsTest {
         screen = Image.createImage(128, 160);
         // The games' header (actor 42), which nothing loads for a practice game yet: painting
         // screen 66 or a game under 10 would fail without it.
-        ObjectPool.setupBoardLayoutSwitch(0, 42);
+        ObjectPool.loadResource(0, 42);
     }
 
     @Test
@@ -89,7 +89,7 @@ public class RewardsTest {
         GameCanvas.buffer[1164] = 1;
         playGroup1WithOneHit();
         assertFalse(GameCanvas.menuActive);
-        // Fire gives reward 4 (tryAutoUse) and reveals it; the box shows once the reveal is done.
+        // Fire gives reward 4 (tryPhaseAward) and reveals it; the box shows once the reveal is done.
         tap(5);
         assertEquals(10, GameCanvas.screenId);
         assertEquals(4, GameCanvas.readShort(GameCanvas.buffer, 622));

@@ -82,7 +82,7 @@ public class SaveTest {
         frames(2);
         assertEquals(97, GameCanvas.nextScreenId);
         assertEquals("", GameCanvas.playerName);
-        assertTrue(GameEngine.checkPlayed());
+        assertTrue(GameEngine.isFirstRun());
         restart();
         assertEquals("", GameCanvas.playerName);
         assertEquals(0, GameCanvas.readIntLE(GameCanvas.buffer, 941));
@@ -150,11 +150,11 @@ public class SaveTest {
         GameEngine.syncSaveRecord(true);
         RecordStore.deleteRecordStore("BC4");
         restart();
-        assertTrue(GameEngine.checkPlayed());
+        assertTrue(GameEngine.isFirstRun());
         assertEquals(1, RecordStore.openRecordStore("BC4", false).getNumRecords());
         GameCanvas.buffer[418] = 1;
         GameEngine.syncSaveRecord(true);
         restart();
-        assertFalse(GameEngine.checkPlayed());
+        assertFalse(GameEngine.isFirstRun());
     }
 }

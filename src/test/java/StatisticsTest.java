@@ -49,7 +49,7 @@ public class StatisticsTest {
         Phone.toTheMainMenu();
         screen = Image.createImage(128, 160);
         // Actor 30 plays its animation when grantAward awards a code.
-        ObjectPool.setupBoardLayoutSwitch(0, 30);
+        ObjectPool.loadResource(0, 30);
     }
 
     @Test
@@ -123,10 +123,10 @@ public class StatisticsTest {
         // Reward 4 of /7 asks for a 6-hour test played (condition 11); rewards 1-3 only count on screen 64.
         GameCanvas.buffer[1164] = 1;
         GameCanvas.buffer[418] = 3;
-        assertTrue(ObjectPool.tryAutoUse());
+        assertTrue(ObjectPool.tryPhaseAward());
         assertTrue(GameEngine.isCodeUnlocked(4));
         assertFalse(GameEngine.isCodeUnlocked(1));
-        assertFalse(ObjectPool.tryAutoUse());
+        assertFalse(ObjectPool.tryPhaseAward());
         frames(1);
         assertEquals("1/5", ObjectPool.getProgressText());
         assertFalse(java.util.Arrays.equals(locked, pixels(0, 66, 128, 14)));
