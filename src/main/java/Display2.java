@@ -39,8 +39,8 @@ final class Display2 {
             // Leaving the title asks for the sound first, while it is off and was not asked yet; the
             // answer comes back here through state 0.
             if (GameCanvas.findFirstReleased() == -1) break;
-            if (!GameCanvas.musicOn && !GameCanvas.effectsOn && GameCanvas.orientation != 52) {
-                ObjectPool.startDialog(52, GameCanvas.creditItems);
+            if (!GameCanvas.musicOn && !GameCanvas.effectsOn && GameCanvas.dialogId != 52) {
+                ObjectPool.startDialog(52, GameCanvas.yesNoOptions);
             } else {
                 GameCanvas.gameStarted = 2;
                 GameEngine.queueSetScreen(0);
@@ -166,7 +166,7 @@ final class Display2 {
             break;
         }
         // Not while an overlay paints the screen below it.
-        if (GameCanvas.menuActive && GameCanvas.overlayScreen <= 0) drawAward();
+        if (GameCanvas.awardShowing && GameCanvas.overlayScreen <= 0) drawAward();
         drawPanelAndSoftKeys();
     }
 
@@ -186,7 +186,7 @@ final class Display2 {
     static void drawQuestion() {
         if (GameCanvas.currentMenuState != GameCanvas.stateGame) return;
         for (int i = 0; i < 2; i++) {
-            GameEngine.drawAlignedText(GameCanvas.getText(26 + i), 40 + 48 * i, 120, i == GameCanvas.prevOrientation ? 0x11 : 0x10);
+            GameEngine.drawAlignedText(GameCanvas.getText(26 + i), 40 + 48 * i, 120, i == GameCanvas.dialogChoice ? 0x11 : 0x10);
         }
     }
 
@@ -198,7 +198,7 @@ final class Display2 {
      * challenge stage).
      */
     static void drawAward() {
-        int id = GameCanvas.selectedId;
+        int id = GameCanvas.awardCode;
         if (!ObjectPool.updateAwardReveal(id / 1000 == 2 ? 0 : 17)) return;
         Graphics g = GameCanvas.graphics;
         g.setColor(0x203070);
@@ -238,7 +238,7 @@ final class Display2 {
 
     /** Clears the per-round result before a mini-game builds its next round. */
     static void resetState() {
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
         GameCanvas.startTime = 0;
     }
 
@@ -290,13 +290,13 @@ final class Display2 {
 
     /** Opens the sliding message box for text id; on closing, updateMessageBox routes on the id. */
     static void showMessage(int textId, boolean tip) {
-        GameCanvas.nextScreenId = textId;
-        GameCanvas.lastTitleKey = GameCanvas.getText(textId);
-        GameCanvas.freezeFrames = 1;
-        GameCanvas.idleLimit = 50;
+        GameCanvas.messageTextId = textId;
+        GameCanvas.messageText = GameCanvas.getText(textId);
+        GameCanvas.messageBoxPhase = 1;
+        GameCanvas.messageSlide = 50;
         GameCanvas.titleTick = 0;
         GameCanvas.showHint = tip;
-        GameCanvas.openTextPanel(GameCanvas.lastTitleKey, 0, 0, 10, 40, 108, 60, 0, 5);
+        GameCanvas.openTextPanel(GameCanvas.messageText, 0, 0, 10, 40, 108, 60, 0, 5);
         GameEngine.queuePushScreen(MESSAGE_SCREEN);
     }
 
@@ -359,7 +359,7 @@ final class Display2 {
     }
 
     static void drawRoundClock() {
-        GameEngine.drawAlignedText(ObjectPool.formatTime(GameCanvas.lastTickTime), 124, 2, 0x20);
+        GameEngine.drawAlignedText(ObjectPool.formatTime(GameCanvas.roundClockMs), 124, 2, 0x20);
     }
 
     // ---- statistics ----
@@ -577,7 +577,7 @@ final class Display2 {
         GameCanvas.menuSection = 0;
         // The daily test opens once its window allows; the 6-hour test needs a daily test played.
         GameEngine.ensureSaveRecord();
-        GameCanvas.canResume = GameEngine.checkDailyWindow(0);
+        GameCanvas.dayTestOpen = GameEngine.checkDailyWindow(0);
         GameCanvas.hasSave = !GameEngine.isFirstRun();
         setItemList(1, GameCanvas.mainMenu, 7);
         ObjectPool.resetLevelState();
@@ -644,7 +644,7 @@ final class Display2 {
         Graphics g = GameCanvas.graphics;
         for (int i = 0; i < 7; i++) {
             int x = 2 + 42 * (i % 3), y = 9 + 39 * (i / 3);
-            GameCanvas.drawSprite(GameCanvas.spriteFrames[i], 0, x + 17, y + 6);
+            GameCanvas.drawSprite(GameCanvas.groupActorIds[i], 0, x + 17, y + 6);
             GameEngine.drawAlignedText(GameCanvas.getText(60 + i), x + 20, y + 20, 0x10);
             if (i == GameCanvas.menuSelection) {
                 g.setColor(0xFFFF00);
@@ -687,7 +687,7 @@ final class Display2 {
 
     /** Screen 9: after a second, or a key, the game takes back over and builds its next round. */
     static void updateAnswer() {
-        if (GameCanvas.historyDepth[GameCanvas.historyIndex] >= 20 || GameCanvas.findFirstReleased() != -1) {
+        if (GameCanvas.screenFrameCounts[GameCanvas.historyIndex] >= 20 || GameCanvas.findFirstReleased() != -1) {
             GameCanvas.resetFlag = true;
             GameEngine.queueRestoreScreen();
         }
@@ -708,7 +708,7 @@ final class Display2 {
      * the next daily stage, back to 87 in practice and challenge, or to the menus after a random game.
      */
     static void updateTimeUp() {
-        if (GameCanvas.historyDepth[GameCanvas.historyIndex] < 10 || !(GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18))) return;
+        if (GameCanvas.screenFrameCounts[GameCanvas.historyIndex] < 10 || !(GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18))) return;
         if (ObjectPool.tryPhaseAward() || ObjectPool.checkAchievement(GameCanvas.selectedSlot)) return;
         if (GameCanvas.gameMode == 1) {
             GameEngine.advanceStage();
@@ -860,7 +860,7 @@ final class Display2 {
         GameCanvas.pulseGrowing = true;
         GameCanvas.pulseShrinking = false;
         GameCanvas.levelState = 1;
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
     }
 
     /** The start of the figure after the one starting at p in strokeFigures. */
@@ -923,7 +923,7 @@ final class Display2 {
         GameCanvas.walkerIdle.playTrack(0, -1);
         GameCanvas.goalMarker = new Animation(GameCanvas.actors[63], 0, 0);
         GameCanvas.goalMarker.playTrack(1, -1);
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
         // The board shows for a second before the keys move the walker.
         GameCanvas.levelState = 0;
         GameCanvas.times[1] = 1000L;
@@ -987,7 +987,7 @@ final class Display2 {
      * 20 levels.
      */
     static void setupCups() {
-        int n = GameCanvas.maxWeapons = Math.min(4, 2 + GameCanvas.level / 33);
+        int n = GameCanvas.cupCount = Math.min(4, 2 + GameCanvas.level / 33);
         GameCanvas.slotOrder = new int[n];
         GameCanvas.slotX = new int[n];
         GameCanvas.slotY = new int[n];
@@ -1004,7 +1004,7 @@ final class Display2 {
         GameCanvas.swapsLeft = 2 + GameCanvas.level / 20;
         GameCanvas.slideOffset = 20;
         GameCanvas.shuffleState = 4;
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
         GameCanvas.startTime = 0;
     }
 
@@ -1058,7 +1058,7 @@ final class Display2 {
         g.setColor(0x404040);
         g.drawRect(4, 39, 118, 76);
         for (int i = 0; i < GameCanvas.trailCount; i++) {
-            int color = GameCanvas.lastMenuId != 0 && i == GameCanvas.answerIndex ? 0x00FF00
+            int color = GameCanvas.answerResult != 0 && i == GameCanvas.answerIndex ? 0x00FF00
                     : i == GameCanvas.trailCursor ? 0xFFFFFF : TRAIL_COLORS[i % TRAIL_COLORS.length];
             int[] c = GameCanvas.trailCells[i];
             for (int j = GameCanvas.trailLengths[i] - 1; j >= 0; j--) {
@@ -1094,7 +1094,7 @@ final class Display2 {
         GameCanvas.ballSpeed = 0;
         GameCanvas.subPhase = 0;
         GameCanvas.landingAnimation = null;
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
         int start = GameCanvas.randomRange(17 + speed * (bars - 1), 112);
         for (int k = 0; k < bars; k++) {
             int frames = 5 - bars + k;
@@ -1157,7 +1157,7 @@ final class Display2 {
             GameEngine.drawClockDigits(time);
             // drawClockDigits changes to its second set of digits below 4 seconds.
             GameEngine.drawAlignedText(clockText(time), 64, 82,
-                    0x10 | (GameCanvas.lastMenuId == 1 ? 4 : GameCanvas.lastMenuId == -1 ? 3 : time < 4000 ? 1 : 0));
+                    0x10 | (GameCanvas.answerResult == 1 ? 4 : GameCanvas.answerResult == -1 ? 3 : time < 4000 ? 1 : 0));
         } else {
             GameEngine.drawAlignedText("--.--", 64, 82, 0x15);
         }
@@ -1193,7 +1193,7 @@ final class Display2 {
         }
         GameCanvas.playerRunner.updateSprite();
         int[] p = GameCanvas.playerRect;
-        g.setColor(GameCanvas.lastMenuId == -1 ? 0xFF0000 : 0x80FF80);
+        g.setColor(GameCanvas.answerResult == -1 ? 0xFF0000 : 0x80FF80);
         g.fillRect(p[0], p[1], p[2], p[3]);
         GameEngine.drawAlignedText(Math.min(GameCanvas.waveIndex + 1, GameCanvas.waveCount) + "/" + GameCanvas.waveCount, 124, 18, 0x20);
         GameEngine.drawHeader();
@@ -1217,21 +1217,21 @@ final class Display2 {
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
             addElapsed();
-            Sprite middle = GameCanvas.currentSheet;
-            if (GameCanvas.lastMenuId != 0) {
+            Sprite middle = GameCanvas.middleWalker;
+            if (GameCanvas.answerResult != 0) {
                 GameEngine.queuePushScreen(9);
             } else {
                 // lastPlanDirection set: the middle walker goes left, else right.
                 if (GameCanvas.touchFrames == 0) GameCanvas.lastPlanDirection = GameCanvas.randomRange(0, 2) == 1;
                 if (GameCanvas.touchFrames < GameCanvas.pollPeriod) {
-                    GameCanvas.playerCarB.advance();
-                    GameCanvas.playerCarC.advance();
+                    GameCanvas.leftWalker.advance();
+                    GameCanvas.rightWalker.advance();
                     if (!GameCanvas.lastPlanDirection) middle.stepForward();
                     else middle.stepBack();
                 }
                 GameCanvas.touchFrames++;
                 if (GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(4)) {
-                    GameCanvas.lastMenuId = GameCanvas.isKeyJustPressed(3) == GameCanvas.lastPlanDirection ? 1 : -1;
+                    GameCanvas.answerResult = GameCanvas.isKeyJustPressed(3) == GameCanvas.lastPlanDirection ? 1 : -1;
                 }
             }
         }
@@ -1243,7 +1243,7 @@ final class Display2 {
         Graphics g = GameCanvas.graphics;
         GameEngine.drawGroupIcon();
         drawGameBackground();
-        Sprite[] walkers = {GameCanvas.playerCarB, GameCanvas.currentSheet, GameCanvas.playerCarC};
+        Sprite[] walkers = {GameCanvas.leftWalker, GameCanvas.middleWalker, GameCanvas.rightWalker};
         for (int i = 0; i < 3; i++) {
             Sprite s = walkers[i];
             s.updateSprite();
@@ -1273,7 +1273,7 @@ final class Display2 {
         if (GameCanvas.gameMode == 2) updateHint();
         if (GameCanvas.levelState == 1) {
             addElapsed();
-            if (GameCanvas.lastMenuId != 0) {
+            if (GameCanvas.answerResult != 0) {
                 GameEngine.queuePushScreen(9);
             } else {
                 // Keys 6 to 15 are the digits 0 to 9.
@@ -1282,7 +1282,7 @@ final class Display2 {
                     GameCanvas.enteredValue = GameCanvas.enteredValue * 10 + key - 6;
                     GameCanvas.enteredDigits++;
                     if (GameCanvas.enteredDigits >= GameCanvas.digitCount) {
-                        GameCanvas.lastMenuId = GameCanvas.enteredValue == GameCanvas.targetNumber ? 1 : -1;
+                        GameCanvas.answerResult = GameCanvas.enteredValue == GameCanvas.targetNumber ? 1 : -1;
                     }
                 }
             }
@@ -1395,7 +1395,7 @@ final class Display2 {
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
             addElapsed();
-            if (GameCanvas.lastMenuId != 0) {
+            if (GameCanvas.answerResult != 0) {
                 GameEngine.queuePushScreen(9);
             } else if (!GameCanvas.pathReady) {
                 GameCanvas.pathReady = GameCanvas.startTime / 250 >= GameCanvas.pathSegments.length;
@@ -1403,9 +1403,9 @@ final class Display2 {
                 int key = GameCanvas.findFirstPressed();
                 if (key >= 1 && key <= 4) {
                     if (key != GameCanvas.pathSegments[GameCanvas.pathCursor]) {
-                        GameCanvas.lastMenuId = -1;
+                        GameCanvas.answerResult = -1;
                     } else if (++GameCanvas.pathCursor == GameCanvas.pathSegments.length) {
-                        GameCanvas.lastMenuId = 1;
+                        GameCanvas.answerResult = 1;
                     }
                 }
             }
@@ -1439,8 +1439,8 @@ final class Display2 {
     }
 
     /**
-     * A round of screen 22: the six items go around the ring in a new order (particleFrames, the
-     * item of each place) and one of them is the target shown in the centre. particleData holds
+     * A round of screen 22: the six items go around the ring in a new order (ringItems, the
+     * item of each place) and one of them is the target shown in the centre. ringState holds
      * the target place, the cursor place and how long the target stays shown: always below level
      * 33, 2000 ms below 66, then 1000 ms.
      */
@@ -1450,9 +1450,9 @@ final class Display2 {
         GameCanvas.particlePool = GameCanvas.ringPool;
         int[] items = {0, 1, 2, 3, 4, 5};
         shuffle(items);
-        GameCanvas.particleFrames = items;
+        GameCanvas.ringItems = items;
         for (int i = 0; i < 6; i++) GameCanvas.ringSprites[i].setAnimationSequence(46, 13 + items[i]);
-        GameCanvas.particleData = new int[] {GameCanvas.randomRange(0, 6), 0, level < 33 ? -1 : level < 66 ? 2000 : 1000};
+        GameCanvas.ringState = new int[] {GameCanvas.randomRange(0, 6), 0, level < 33 ? -1 : level < 66 ? 2000 : 1000};
         GameCanvas.levelState = 1;
     }
 
@@ -1471,14 +1471,14 @@ final class Display2 {
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
             addElapsed();
-            int[] data = GameCanvas.particleData;
-            if (GameCanvas.lastMenuId != 0) {
+            int[] data = GameCanvas.ringState;
+            if (GameCanvas.answerResult != 0) {
                 GameEngine.queuePushScreen(9);
             } else {
                 if (GameCanvas.isKeyJustPressed(3)) data[1] = (data[1] + 5) % 6;
                 if (GameCanvas.isKeyJustPressed(4)) data[1] = (data[1] + 1) % 6;
                 if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) {
-                    GameCanvas.lastMenuId = data[1] == data[0] ? 1 : -1;
+                    GameCanvas.answerResult = data[1] == data[0] ? 1 : -1;
                 }
             }
         }
@@ -1497,10 +1497,10 @@ final class Display2 {
         GameEngine.drawGroupIcon();
         drawGameBackground();
         GameCanvas.ringPool.paintAll();
-        int[] data = GameCanvas.particleData;
+        int[] data = GameCanvas.ringState;
         for (int i = 0; i < 6; i++) {
             Sprite s = GameCanvas.ringSprites[i];
-            g.setColor(ITEM_COLOURS[GameCanvas.particleFrames[i]]);
+            g.setColor(ITEM_COLOURS[GameCanvas.ringItems[i]]);
             g.fillArc(s.x - 6, s.y - 6, 13, 13, 0, 360);
             if (i == data[1]) {
                 g.setColor(0xFFFFFF);
@@ -1508,7 +1508,7 @@ final class Display2 {
             }
         }
         if (data[2] < 0 || GameCanvas.startTime < data[2]) {
-            int item = GameCanvas.particleFrames[data[0]];
+            int item = GameCanvas.ringItems[data[0]];
             drawFrame(46, 13 + item, GameCanvas.frameCounter, 64, 100);
             g.setColor(ITEM_COLOURS[item]);
             g.fillArc(58, 94, 13, 13, 0, 360);
@@ -1540,7 +1540,7 @@ final class Display2 {
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
             addElapsed();
-            if (GameCanvas.lastMenuId != 0) {
+            if (GameCanvas.answerResult != 0) {
                 GameEngine.queuePushScreen(9);
             } else {
                 if (GameCanvas.isKeyJustPressed(3) && GameCanvas.hoverSlot > 0) {
@@ -1552,7 +1552,7 @@ final class Display2 {
                     GameCanvas.hoverSlot++;
                 }
                 if (GameCanvas.isKeyJustPressed(5) || GameCanvas.isKeyJustPressed(11)) {
-                    GameCanvas.lastMenuId = GameCanvas.slotUsed[GameCanvas.hoverSlot] ? -1 : 1;
+                    GameCanvas.answerResult = GameCanvas.slotUsed[GameCanvas.hoverSlot] ? -1 : 1;
                 }
             }
         }
@@ -1601,7 +1601,7 @@ final class Display2 {
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
             addElapsed();
-            if (GameCanvas.lastMenuId != 0) {
+            if (GameCanvas.answerResult != 0) {
                 GameEngine.queuePushScreen(9);
             } else {
                 int spare = getPressedDigit() - 1;
@@ -1612,11 +1612,11 @@ final class Display2 {
                     GameCanvas.filledSlots[t] = spare;
                     GameCanvas.spareState[spare] = t;
                     if (++GameCanvas.filledCount == GameCanvas.targetCount) {
-                        GameCanvas.lastMenuId = 1;
+                        GameCanvas.answerResult = 1;
                         for (int i = 0; i < 3; i++) {
                             if (GameCanvas.targetSlots[i] != -1
                                     && GameCanvas.spareCells[GameCanvas.filledSlots[i]] != GameCanvas.targetSlots[i]) {
-                                GameCanvas.lastMenuId = -1;
+                                GameCanvas.answerResult = -1;
                             }
                         }
                     }
@@ -1717,7 +1717,7 @@ final class Display2 {
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
             addElapsed();
-            if (GameCanvas.lastMenuId != 0) {
+            if (GameCanvas.answerResult != 0) {
                 GameEngine.queuePushScreen(9);
             } else {
                 String word = GameCanvas.wordList[GameCanvas.answerIndex];
@@ -1734,7 +1734,7 @@ final class Display2 {
                     GameCanvas.wordState[GameCanvas.cursor] = true;
                     GameCanvas.wordBuffer.append(word.charAt(GameCanvas.wordOrder[GameCanvas.cursor]));
                     if (GameCanvas.wordBuffer.length() == word.length()) {
-                        GameCanvas.lastMenuId = GameCanvas.wordBuffer.toString().equals(word) ? 1 : -1;
+                        GameCanvas.answerResult = GameCanvas.wordBuffer.toString().equals(word) ? 1 : -1;
                     }
                 }
             }
@@ -1850,7 +1850,7 @@ final class Display2 {
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
             addElapsed();
-            if (GameCanvas.lastMenuId != 0) {
+            if (GameCanvas.answerResult != 0) {
                 GameEngine.queuePushScreen(9);
             } else {
                 int side = GameCanvas.isKeyJustPressed(1) ? 0 : GameCanvas.isKeyJustPressed(4) ? 1
@@ -1862,8 +1862,8 @@ final class Display2 {
                     if (next != -1) {
                         GameCanvas.mazePath.addElement(new Integer(next));
                     } else {
-                        GameCanvas.lastMenuId = -1;
-                        if (GameCanvas.mazeExits[0][0] == c && GameCanvas.mazeExits[0][1] == side) GameCanvas.lastMenuId = 1;
+                        GameCanvas.answerResult = -1;
+                        if (GameCanvas.mazeExits[0][0] == c && GameCanvas.mazeExits[0][1] == side) GameCanvas.answerResult = 1;
                     }
                 }
             }

@@ -56,18 +56,18 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int cacheKey;
     static int cameraY;
     static boolean canContinue;
-    static boolean canResume;
+    static boolean dayTestOpen;
     static int cardCount;
     static int cardSpacing = 41;
     static byte[][] cardTable;
     static int cardTop;
     static int[][] cardValues;
     static int cellCount;
-    static int cellH;
+    static int windowBottom;
     static int cellHeight;
     static int cellSize;
     static int[] cellTypes;
-    static int cellU;
+    static int windowTop;
     static int cellWidth;
     static boolean chargingShot;
     static boolean cheatEnabled;
@@ -88,14 +88,14 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[] counterA = new int[42];
     static int[] counterB = new int[42];
     /** The choices of the exit dialog 50: yes, no. */
-    static int[] creditItems = {26, 27};
+    static int[] yesNoOptions = {26, 27};
     static Object currentKey;
     static int currentLevel;
     static Object currentLevelName;
     static int currentMenuState;
     static int currentPage;
     static int currentPhase;
-    static Sprite currentSheet;
+    static Sprite middleWalker;
     static int currentSlot;
     static int currentNode;
     static int currentValue;
@@ -157,7 +157,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Animation[] extraFrames;
     static int[][] extraRows;
     static boolean fadeIn;
-    static int[] fadeLevels = {0, 33, 66, 100};
+    static int[] difficultyStartLevels = {0, 33, 66, 100};
     static boolean fadeOut;
     static boolean fadeOut2;
     static boolean failed;
@@ -174,7 +174,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int frameTicks;
     static Animation[] listRowAnimations;
     static boolean framesBound;
-    static int freezeFrames;
+    static int messageBoxPhase;
     static boolean fromCredits;
     static boolean fromHelp;
     static Object galleryData;
@@ -187,7 +187,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static ObjectPool ringPool;
     static int cellShiftX;
     static int gaugeValue;
-    static int goalX;
+    static int dailyStageIndex;
     static Graphics graphics;
     static int[] gravityTable = {3, 11, 5, 15, 21, 2};
     static int gridHeight;
@@ -199,7 +199,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean hasError;
     static boolean hasExtra;
     static boolean pulseGrowing;
-    static boolean hasPlayer;
+    static boolean dayTestDone;
     static boolean effectsOn;
     static boolean hasSave;
     static boolean hasStopped;
@@ -209,7 +209,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] highlightRects;
     static int highlightedItem;
     static int screenCommand;
-    static int[] historyDepth = new int[16];
+    static int[] screenFrameCounts = new int[16];
     static int historyIndex;
     static boolean hitPending;
     static int hitRating;
@@ -224,7 +224,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int iconCount;
     static int iconFrame;
     static int[] iconIds;
-    static int idleLimit;
+    static int messageSlide;
     static boolean initialized;
     static boolean inputConfirmed;
     static int inputFlags;
@@ -232,7 +232,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean inputSeen;
     static int introFrame;
     static int[] introIcons;
-    static boolean isConnected;
+    static boolean aboutExitsToMenu;
     static boolean isDemo;
     static boolean pulseShrinking;
     static boolean isFlipped;
@@ -248,9 +248,9 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int itemOffset;
     static int[][] itemRules = {{0, 0}, {1, 0}, {2, 0}, {12, 0}, {13, 0}, {7, 0}, {0, 1}, {0, 9}, {0, 20}};
     /** The choices of the dialogs on screen 68: yes, no. */
-    static int[] itemSubList = {26, 27};
+    static int[] dialogOptions = {26, 27};
     static int jumpCol;
-    static int jumpPhase;
+    static int resultsPhase;
     static int jumpRow;
     static long jumpTimer;
     static char[][] keyGrid = {"ABCDEFGHIJ".toCharArray(), "KLMNOPQRST".toCharArray(), "UVWXYZ".toCharArray()};
@@ -275,16 +275,16 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int lastKey;
     static int lastLevel;
     static int lastLevelState;
-    static int lastMenuId;
+    static int answerResult;
     static boolean lastPlanDirection;
     static int lastQuestionId;
     static int commandScreen;
     static int lastSlot;
     static int lastStage;
     static int listLayoutId;
-    static long lastTickTime;
+    static long roundClockMs;
     static long lastTime;
-    static String lastTitleKey;
+    static String messageText;
     static int lateHits;
     static Actor[] layerActors;
     static Object layerFlags;
@@ -310,7 +310,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean listChanged;
     static boolean listReset;
     static int litCount;
-    static int lives;
+    static int groupBlinks;
     static int loadPriority;
     static int loadStep;
     static int loadedResourceId;
@@ -331,7 +331,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int highestScoreGroup;
     static int maxLevel;
     static int lowestScore;
-    static int maxWeapons;
+    static int cupCount;
     static int[][] mazeExits;
     static int[] mazeGrid;
     static Object mazeImage;
@@ -365,7 +365,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static boolean needsRedraw;
     static boolean needsReset;
     static boolean needsSetup;
-    static int nextScreenId;
+    static int messageTextId;
     static Object noteHits;
     static Object noteImage;
     static Object noteLanes;
@@ -374,7 +374,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int onTimeHits;
     static boolean optionsChanged;
     static int[] orderValues;
-    static int orientation;
+    static int dialogId;
     static int originX;
     static Animation overlay;
     static int overlayCount;
@@ -394,8 +394,8 @@ public final class GameCanvas extends Canvas implements Runnable {
         0x203060, 0x000010, 0x503010, 0x100800, 0x105030, 0x001008, 0x401050, 0x080010,
         0x505010, 0x101000, 0x104050, 0x000810, 0x501020, 0x100004, 0x305010, 0x081000,
         0x404040, 0x080808};
-    static int[] particleData;
-    static int[] particleFrames;
+    static int[] ringState;
+    static int[] ringItems;
     static ObjectPool particlePool;
     static int[][] pathNodes;
     static boolean pathReady;
@@ -418,8 +418,8 @@ public final class GameCanvas extends Canvas implements Runnable {
     static long phaseStartTime;
     static int pickedCard;
     static int playCount;
-    static Sprite playerCarB;
-    static Sprite playerCarC;
+    static Sprite leftWalker;
+    static Sprite rightWalker;
     static boolean playerMoved;
     static String playerName;
     static int[] playerRect;
@@ -433,7 +433,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int[][] powerupRules = {};
     static boolean practiceMode;
     static int prevIndex;
-    static int prevOrientation;
+    static int dialogChoice;
     static int prevScreenId;
     static int previousScreen;
     static int primaryColor;
@@ -499,7 +499,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int secondaryColor;
     static int[][] secondaryRows;
     static int selectedColumn;
-    static int selectedId;
+    static int awardCode;
     static int selectedIndex;
     static int selectedItem;
     static int selectedMode;
@@ -550,7 +550,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Object splashImage;
     static int spreadTicks;
     static Sprite[] ringSprites;
-    static int[] spriteFrames = {16, 17, 18, 19, 21, 22, 24, 25};
+    static int[] groupActorIds = {16, 17, 18, 19, 21, 22, 24, 25};
     static int stageCount;
     static int stageId;
     static boolean stageStarted;
@@ -616,7 +616,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static Sprite thirdSprite;
     static int highestScore;
     static int[][] tileCosts = new int[36][];
-    static int[] tileIds = {12, 13, 15, 17, 22, 23, 24, 27, 0, 29, 0, 30, 31, 38, 39, 40, 45, 46, 47, 48, 49, 51, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25, 52};
+    static int[] phaseScreenIds = {12, 13, 15, 17, 22, 23, 24, 27, 0, 29, 0, 30, 31, 38, 39, 40, 45, 46, 47, 48, 49, 51, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 25, 52};
     static int[] tileOps;
     static int[] tileValues;
     static int timeFormat;
@@ -724,7 +724,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     /** The two texts screen 65 draws from after text 103: the unused ids beside it. */
     static int stateOneText = 102;
     static int stateTwoText = 104;
-    static int idleFrames;
+    static int awardRevealStage;
     static int itemCount;
     static int itemGap;
     static int[] itemIdList;
@@ -748,7 +748,7 @@ public final class GameCanvas extends Canvas implements Runnable {
     static int markerX;
     static int markerY;
     static int maxY;
-    static boolean menuActive;
+    static boolean awardShowing;
     /** The pause menu: resume, retry, change game (removed in modes 1, 3 and 4), help, options, quit. */
     static int[] menuEntries = {29, 32, 30, 34, 202, 39};
     static int menuItemIndex;
@@ -901,7 +901,7 @@ public final class GameCanvas extends Canvas implements Runnable {
         }
         GameEngine.runPendingCommand();
         Display2.updateScreen();
-        historyDepth[historyIndex]++;
+        screenFrameCounts[historyIndex]++;
     }
 
     protected void paint(Graphics g) {

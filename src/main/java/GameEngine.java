@@ -155,7 +155,7 @@ public final class GameEngine {
     private static void initSessionState() {
         GameCanvas.pendingFlag = 0;
         GameCanvas.lowestScore = 100000;
-        GameCanvas.goalX = -1;
+        GameCanvas.dailyStageIndex = -1;
         GameCanvas.highestScore = 1;
         GameCanvas.startTick = ObjectPool.getOverallScore();
         GameCanvas.resultTable = new int[6];
@@ -534,10 +534,10 @@ public final class GameEngine {
         try {
             // A loading failure is only printed, and the stage setup below still runs.
             Display2.openArchive("/" + 2);
-            for (int i = 0; i < GameCanvas.spriteFrames.length; i++) {
-                if (GameCanvas.actors[GameCanvas.spriteFrames[i]] == null) {
-                    GameCanvas.actors[GameCanvas.spriteFrames[i]] = 
-                            GameCanvas.loadActor(GameCanvas.spriteFrames[i], -1, true, true);
+            for (int i = 0; i < GameCanvas.groupActorIds.length; i++) {
+                if (GameCanvas.actors[GameCanvas.groupActorIds[i]] == null) {
+                    GameCanvas.actors[GameCanvas.groupActorIds[i]] = 
+                            GameCanvas.loadActor(GameCanvas.groupActorIds[i], -1, true, true);
                 }
             }
             ObjectPool.loadResource(0, 26);
@@ -575,7 +575,7 @@ public final class GameEngine {
             } else {
                 textId = GameCanvas.rewardTable[11];
             }
-            GameCanvas.lastTitleKey = null;
+            GameCanvas.messageText = null;
             String name;
             Display2.showMessage((name = GameCanvas.getText(textId)) == null
                     ? "null" : name);
@@ -609,7 +609,7 @@ public final class GameEngine {
                     GameCanvas.getText(738 + GameCanvas.selectedItem)) == null ? "null" : name);
         }
         setSoftKeys(-1, 0);
-        GameCanvas.lastMenuId = -1;
+        GameCanvas.answerResult = -1;
         GameCanvas.cooldown = 0;
     }
 
@@ -688,7 +688,7 @@ public final class GameEngine {
     private static void initRound() {
         GameCanvas.playerSfxId = -1;
         Display2.resetRoundTime();
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
         if (GameCanvas.gameMode == 1) {
             int level;
             // The stored value is scaled by 8/100 and clamped to 0..98. For example, 250 gives
@@ -703,10 +703,10 @@ public final class GameEngine {
             }
             GameCanvas.levelBase = GameCanvas.level;
         } else {
-            GameCanvas.level = GameCanvas.levelBase = GameCanvas.fadeLevels[GameCanvas.menuChoice];
+            GameCanvas.level = GameCanvas.levelBase = GameCanvas.difficultyStartLevels[GameCanvas.menuChoice];
         }
         if (GameCanvas.currentPhase == 15) {
-            GameCanvas.level = GameCanvas.levelBase = GameCanvas.fadeLevels[GameCanvas.menuChoice] 
+            GameCanvas.level = GameCanvas.levelBase = GameCanvas.difficultyStartLevels[GameCanvas.menuChoice] 
                     + GameCanvas.randomRange(0, 3);
         }
 
@@ -715,8 +715,8 @@ public final class GameEngine {
             GameCanvas.level = 0;
         }
         GameCanvas.displayLevel = GameCanvas.level;
-        // fadeLevels needs an entry at menuChoice + 1, because the next entry bounds this choice.
-        GameCanvas.maxLevel = GameCanvas.fadeLevels[GameCanvas.menuChoice + 1] - 1;
+        // difficultyStartLevels needs an entry at menuChoice + 1, because the next entry bounds this choice.
+        GameCanvas.maxLevel = GameCanvas.difficultyStartLevels[GameCanvas.menuChoice + 1] - 1;
         GameCanvas.statA = 0;
         GameCanvas.statB = 0;
         GameCanvas.statC = 0;
@@ -734,14 +734,14 @@ public final class GameEngine {
         if (GameCanvas.gameMode == 0 || GameCanvas.gameMode == 4
             || GameCanvas.gameMode == 2 || GameCanvas.gameMode == 5) {
             if (GameCanvas.commandScreen == 27) {
-                GameCanvas.lastTickTime = 50000;
+                GameCanvas.roundClockMs = 50000;
                 GameCanvas.timeLimit = 50;
             } else {
-                GameCanvas.lastTickTime = 50000;
+                GameCanvas.roundClockMs = 50000;
                 GameCanvas.timeLimit = 50;
             }
         } else if (GameCanvas.gameMode == 1) {
-            GameCanvas.lastTickTime = 50000;
+            GameCanvas.roundClockMs = 50000;
             GameCanvas.timeLimit = 50;
         }
 
@@ -752,7 +752,7 @@ public final class GameEngine {
         GameCanvas.misses = 0;
         GameCanvas.streak = 0;
         GameCanvas.inputReady = true;
-        resetSelection(GameCanvas.fadeLevels[3]);
+        resetSelection(GameCanvas.difficultyStartLevels[3]);
     }
 
     public static void clearScratch() {
@@ -892,9 +892,9 @@ public final class GameEngine {
                 }
                 break;
             case 1:
-                if (GameCanvas.maxWeapons == 2) {
+                if (GameCanvas.cupCount == 2) {
                     GameCanvas.slideOffset += 60;
-                } else if (GameCanvas.maxWeapons == 3) {
+                } else if (GameCanvas.cupCount == 3) {
                     GameCanvas.slideOffset += 100;
                 } else {
                     GameCanvas.slideOffset += 140;
@@ -916,7 +916,7 @@ public final class GameEngine {
                 break;
             case 2:
                 GameCanvas.swapIndices = randomSample(
-                        0, GameCanvas.maxWeapons, GameCanvas.swapIndices.length);
+                        0, GameCanvas.cupCount, GameCanvas.swapIndices.length);
                 // Row 0 runs from the first picked slot to the second, with its middle point 65
                 // above. Row 1 runs back the other way, with its middle point 65 below.
                 GameCanvas.highlightRects[0][0] = GameCanvas.gridLeft
@@ -943,11 +943,11 @@ public final class GameEngine {
                 GameCanvas.slideOffset = 0;
                 break;
             case 3:
-                // Key codes are mapped only when some key is down. Codes 1 to maxWeapons choose a
+                // Key codes are mapped only when some key is down. Codes 1 to cupCount choose a
                 // zero-based target slot, and anything else is ignored.
                 if (k != -1) {
                     k = Display2.getPressedDigit();
-                    if (k > 0 && k <= GameCanvas.maxWeapons) {
+                    if (k > 0 && k <= GameCanvas.cupCount) {
                         GameCanvas.targetSlot = k - 1;
                         GameCanvas.shuffleState = 5;
                     }
@@ -970,10 +970,10 @@ public final class GameEngine {
                         if (GameCanvas.slotY[j] + 87 < 47) {
                             if (GameCanvas.slotOrder[GameCanvas.targetSlot] 
                                     == GameCanvas.targetValue) {
-                                GameCanvas.lastMenuId = 1;
+                                GameCanvas.answerResult = 1;
                                 queuePushScreen(9);
                             } else {
-                                GameCanvas.lastMenuId = -1;
+                                GameCanvas.answerResult = -1;
                                 queuePushScreen(9);
                             }
                         }
@@ -1132,7 +1132,7 @@ public final class GameEngine {
 
     public static void drawCompassScreen()
     {
-        if(GameCanvas.lives > 2 && GameCanvas.clipLevel == 0)
+        if(GameCanvas.groupBlinks > 2 && GameCanvas.clipLevel == 0)
             GameCanvas.graphics.setClip(0, 130, 128, 160);
         fillBackground(GameCanvas.levelGroup + 1);
         int ai[] = GameCanvas.groupIds;
@@ -1163,13 +1163,13 @@ public final class GameEngine {
                 long l2 = GameCanvas.frameCounter - GameCanvas.startFrame;
                 // While the counter is at most 2, the entry shows on five frames out of ten. Each
                 // pass through remainder 4 adds one, so after it passes 2 the entry stays drawn.
-                if(GameCanvas.lives > 2 || l2 % 10L < 5L)
+                if(GameCanvas.groupBlinks > 2 || l2 % 10L < 5L)
                 {
                     renderLayer(36, 0, k3, j4, k2);
                     renderLayer(42, GameCanvas.levelGroup, k3 + k5, j4 + l5, i2);
                 }
-                if(GameCanvas.lives <= 2 && l2 % 10L == 4L)
-                    GameCanvas.lives++;
+                if(GameCanvas.groupBlinks <= 2 && l2 % 10L == 4L)
+                    GameCanvas.groupBlinks++;
             } else
             {
                 renderLayer(36, 0, k3, j4, k2);
@@ -1191,7 +1191,7 @@ public final class GameEngine {
             if(GameCanvas.startFrame == 0L)
                 GameCanvas.startFrame = GameCanvas.frameCounter;
         }
-        if(GameCanvas.lives > 2)
+        if(GameCanvas.groupBlinks > 2)
             GameCanvas.startVibration(355);
     }
 
@@ -1452,7 +1452,7 @@ public final class GameEngine {
         case 2:
             if(ObjectPool.checkTimeout())
                 queuePushScreen(10);
-            if(GameCanvas.lastMenuId == 0)
+            if(GameCanvas.answerResult == 0)
                 Display2.addElapsed();
             // Keys 3 and 4 move the selection but never past 0 or itemCount - 1.
             if(GameCanvas.isKeyReleased(3) && GameCanvas.selectedLevel > 0)
@@ -1469,10 +1469,10 @@ public final class GameEngine {
             // and either one leads to screen 9 below with animStep 2 or 3.
             if(GameCanvas.isKeyReleased(5))
                 if(GameCanvas.targetId == GameCanvas.itemIdList[GameCanvas.selectedLevel])
-                    GameCanvas.lastMenuId = 1;
+                    GameCanvas.answerResult = 1;
                 else
                 {
-                    GameCanvas.lastMenuId = -1;
+                    GameCanvas.answerResult = -1;
                     GameCanvas.wasLoaded = true;
                 }
             break;
@@ -1484,10 +1484,10 @@ public final class GameEngine {
                 GameCanvas.levelState = 2;
             break;
         }
-        if(GameCanvas.lastMenuId == 1 || GameCanvas.lastMenuId == -1)
+        if(GameCanvas.answerResult == 1 || GameCanvas.answerResult == -1)
         {
             queuePushScreen(9);
-            GameCanvas.animStep = GameCanvas.lastMenuId != 1 ? 3 : 2;
+            GameCanvas.animStep = GameCanvas.answerResult != 1 ? 3 : 2;
             GameCanvas.waitCounter = 0;
         }
     }
@@ -1702,17 +1702,17 @@ public final class GameEngine {
 
     public static void grantAward(int code)
     {
-        GameCanvas.menuActive = true;
-        GameCanvas.selectedId = code;
+        GameCanvas.awardShowing = true;
+        GameCanvas.awardCode = code;
         GameCanvas.fadeAlpha = 200;
-        GameCanvas.idleFrames = 0;
+        GameCanvas.awardRevealStage = 0;
         // The reveal draws the award with actor 30 and the groups' art, or actor 26 for a rank:
         // what the screen giving it has not loaded is loaded here.
         Display2.openArchive("/2");
         loadActorIfAbsent(30);
         loadActorIfAbsent(26);
-        for(int g = 0; g < GameCanvas.spriteFrames.length; g++)
-            loadActorIfAbsent(GameCanvas.spriteFrames[g]);
+        for(int g = 0; g < GameCanvas.groupActorIds.length; g++)
+            loadActorIfAbsent(GameCanvas.groupActorIds[g]);
         // The animation object is made once and reused on later calls.
         if(GameCanvas.awardAnimation == null)
             GameCanvas.awardAnimation = new Animation(GameCanvas.actors[30], 0, 0);
@@ -1898,7 +1898,7 @@ public final class GameEngine {
             // least 116.
             GameCanvas.selectedOption = GameCanvas.stepPattern[GameCanvas.menuItemId - 117 + 1] == 0 ? GameCanvas.softKeyIcons : GameCanvas.itemIds;
             GameEngine.moveSelection();
-            GameCanvas.prevIndex = GameCanvas.prevOrientation;
+            GameCanvas.prevIndex = GameCanvas.dialogChoice;
         }
     }
 
@@ -1991,8 +1991,8 @@ public final class GameEngine {
                     }
                 }
                 if (GameCanvas.pageCount > 0) {
-                    Display2.drawFrame(12, 6, GameCanvas.historyDepth[GameCanvas.historyIndex], 37, 89);
-                    Display2.drawFrame(12, 7, GameCanvas.historyDepth[GameCanvas.historyIndex], 64, 89);
+                    Display2.drawFrame(12, 6, GameCanvas.screenFrameCounts[GameCanvas.historyIndex], 37, 89);
+                    Display2.drawFrame(12, 7, GameCanvas.screenFrameCounts[GameCanvas.historyIndex], 64, 89);
                     GameEngine.drawAlignedText(GameEngine.getPageFraction(), 64, 97, 17);
                 }
                 break;
@@ -2036,9 +2036,9 @@ public final class GameEngine {
                         GameCanvas.graphics.drawRect(2 + 42 * (slot % 3) - GameCanvas.cellShiftX - 1, frameIdx, 40, 36);
                     } else
                         GameEngine.renderLayer(30, 4, 2 + 42 * (slot % 3) - GameCanvas.cellShiftX, frameIdx, 0);
-                    int frmDX = itemWidth - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.currentPage - 1]].frameWidth(slot) >> 1;
-                    int frmDY = 42 - GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.currentPage - 1]].frameHeight(slot) >> 1;
-                    GameEngine.renderLayer(GameCanvas.spriteFrames[GameCanvas.currentPage - 1], slot, 2 + 42 * (slot % 3) + frmDX - GameCanvas.cellShiftX - 1, frameIdx + frmDY - 3, unlocked ? 0 : 1);
+                    int frmDX = itemWidth - GameCanvas.actors[GameCanvas.groupActorIds[GameCanvas.currentPage - 1]].frameWidth(slot) >> 1;
+                    int frmDY = 42 - GameCanvas.actors[GameCanvas.groupActorIds[GameCanvas.currentPage - 1]].frameHeight(slot) >> 1;
+                    GameEngine.renderLayer(GameCanvas.groupActorIds[GameCanvas.currentPage - 1], slot, 2 + 42 * (slot % 3) + frmDX - GameCanvas.cellShiftX - 1, frameIdx + frmDY - 3, unlocked ? 0 : 1);
                     if (unlocked) {
                         // The date shows as M/D/YY. The year is stored as a full short and cut to
                         // two digits here, and the month is stored 0-based.
@@ -2052,8 +2052,8 @@ public final class GameEngine {
                     }
                 }
                 if (GameCanvas.pageCount > 0) {
-                    Display2.drawFrame(12, 0, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 2);
-                    Display2.drawFrame(12, 1, GameCanvas.historyDepth[GameCanvas.historyIndex], 53, 91);
+                    Display2.drawFrame(12, 0, GameCanvas.screenFrameCounts[GameCanvas.historyIndex], 53, 2);
+                    Display2.drawFrame(12, 1, GameCanvas.screenFrameCounts[GameCanvas.historyIndex], 53, 91);
                     GameEngine.drawAlignedText(GameEngine.getPageFraction(), 64, 99, 17);
                 }
                 break;
@@ -2083,7 +2083,7 @@ public final class GameEngine {
         GameCanvas.playerRunner = new Sprite();
         GameCanvas.laneIndex = 1;
         GameCanvas.waveIndex = 0;
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
         int i = 0;
         // lanePositions must hold at least two entries because laneIndex is 1 here.
         GameCanvas.playerRunner.configure(24, GameCanvas.lanePositions[GameCanvas.laneIndex], 136, 4, -1);
@@ -2108,7 +2108,7 @@ public final class GameEngine {
         // bounds-checked and both must have room for the push.
         GameCanvas.historyIndex++;
         GameCanvas.screenHistory[GameCanvas.historyIndex] = GameCanvas.screenId;
-        GameCanvas.historyDepth[GameCanvas.historyIndex] = 0;
+        GameCanvas.screenFrameCounts[GameCanvas.historyIndex] = 0;
         GameEngine.enterState();
         GameCanvas.lastTime = System.currentTimeMillis();
     }
@@ -2226,8 +2226,8 @@ public final class GameEngine {
                 if (GameCanvas.stepPattern[GameCanvas.menuItemId - 117] == GameCanvas.prevIndex) GameEngine.playSound(12);
                 else GameEngine.playSound(16);
             } else if (GameCanvas.currentMenuState == GameCanvas.stateTitle && GameCanvas.menuAnimDone >= 2 && GameCanvas.animFrames > 2) {
-                if (!GameCanvas.hasPlayer) {
-                    GameCanvas.hasPlayer = true;
+                if (!GameCanvas.dayTestDone) {
+                    GameCanvas.dayTestDone = true;
                     // Cells are 6 columns of 5 at bytes 579-608. Cells whose rowIndices value
                     // equals buffer[418] are marked new (1) unless they are already 1 or 2.
                     if (GameCanvas.buffer[418] < 25) {
@@ -2266,11 +2266,11 @@ public final class GameEngine {
                     // skipped for now.
                     if (GameCanvas.matchCount > 0) { GameEngine.queueSetScreen(65); return; }
                     GameEngine.playSound(25);
-                    GameCanvas.isConnected = true;
+                    GameCanvas.aboutExitsToMenu = true;
                     if (GameCanvas.hasError) { Display2.showMessage(988, false); return; }
                     GameEngine.queueSetScreen(73);
                 } else {
-                    GameCanvas.showTextById(654 + GameCanvas.selectedId, 0, 40, 97, 72, 45, 0, 7);
+                    GameCanvas.showTextById(654 + GameCanvas.awardCode, 0, 40, 97, 72, 45, 0, 7);
                 }
             }
         }
@@ -2628,7 +2628,7 @@ public final class GameEngine {
 		ObjectPool.decayTimers();
 		if(ObjectPool.checkTimeout())
 			queuePushScreen(10);
-		if(GameCanvas.lastMenuId != 0) {
+		if(GameCanvas.answerResult != 0) {
 			queuePushScreen(9);
 			return;
 		}
@@ -2660,9 +2660,9 @@ public final class GameEngine {
 						left++;
 				// With an odd card count one card has no twin.
 				if(left < 2)
-					GameCanvas.lastMenuId = 1;
+					GameCanvas.answerResult = 1;
 			} else {
-				GameCanvas.lastMenuId = -1;
+				GameCanvas.answerResult = -1;
 			}
 		}
 	}
@@ -3082,7 +3082,7 @@ public final class GameEngine {
             GameCanvas.drawText(text, 22, false);
             int index;
             if (GameCanvas.shuffleState == 0 || GameCanvas.shuffleState == 4 || GameCanvas.shuffleState == 5) {
-                for(index = 0; index < GameCanvas.maxWeapons; ++index) {
+                for(index = 0; index < GameCanvas.cupCount; ++index) {
                     // In mode 5 only the selected slot and the slot holding the active id get this
                     // frame.
                     if (GameCanvas.shuffleState == 5 && GameCanvas.targetSlot != index && GameCanvas.targetValue != GameCanvas.slotOrder[index]) {
@@ -3094,7 +3094,7 @@ public final class GameEngine {
             }
 
             if (GameCanvas.shuffleState != 1) {
-                for(index = 0; index < GameCanvas.maxWeapons; ++index) {
+                for(index = 0; index < GameCanvas.cupCount; ++index) {
                     if (GameCanvas.targetValue == GameCanvas.slotOrder[index]) {
                         drawCupPart(1, GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 80);
                     } else {
@@ -3115,14 +3115,14 @@ public final class GameEngine {
             }
 
             if (GameCanvas.shuffleState == 3 || GameCanvas.shuffleState == 5) {
-                for(index = 0; index < GameCanvas.maxWeapons; ++index) {
+                for(index = 0; index < GameCanvas.cupCount; ++index) {
                     GameCanvas.drawSprite(50, 22, GameCanvas.gridLeft + index * GameCanvas.slotSpacing - 16, 112);
                     GameCanvas.drawSprite(50, index + 12, GameCanvas.gridLeft + index * GameCanvas.slotSpacing - 65, 112);
                     drawAlignedText(String.valueOf(index + 1), GameCanvas.gridLeft + index * GameCanvas.slotSpacing, 104, 0x10);
                 }
             }
 
-            for(index = 0; index < GameCanvas.maxWeapons; ++index) {
+            for(index = 0; index < GameCanvas.cupCount; ++index) {
                 // In mode 1 the two locked icons are skipped here, because they are drawn along
                 // their Bezier paths above.
                 if (GameCanvas.shuffleState != 1 || GameCanvas.swapIndices[0] != index && GameCanvas.swapIndices[1] != index) {
@@ -3412,12 +3412,12 @@ public final class GameEngine {
 
         // dir is assigned in the left operand, so it is always set before the second test uses it.
         // The bound checks keep the modulo from ever wrapping.
-        if(((dir = GameCanvas.findFirstReleased()) == 1) && GameCanvas.prevOrientation > 0){
-            GameCanvas.prevOrientation = (GameCanvas.prevOrientation - 1 + length) % length;
+        if(((dir = GameCanvas.findFirstReleased()) == 1) && GameCanvas.dialogChoice > 0){
+            GameCanvas.dialogChoice = (GameCanvas.dialogChoice - 1 + length) % length;
 
             ObjectPool.resetStateTimer();}
-        if((dir == 2) && GameCanvas.prevOrientation < length - 1){
-            GameCanvas.prevOrientation = (GameCanvas.prevOrientation + 1) % length;
+        if((dir == 2) && GameCanvas.dialogChoice < length - 1){
+            GameCanvas.dialogChoice = (GameCanvas.dialogChoice + 1) % length;
 
             ObjectPool.resetStateTimer();}
     }
@@ -3457,7 +3457,7 @@ public final class GameEngine {
             } else if((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 415 || (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff) == 56)
             {
                 // The profile and the deletion of the save each ask first, in the dialog of their id.
-                ObjectPool.startDialog(GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff, GameCanvas.creditItems);
+                ObjectPool.startDialog(GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xfffffff, GameCanvas.yesNoOptions);
             }
 
             // Marks the options screen for redraw; drawOptionsMenu clears this.
@@ -3481,7 +3481,7 @@ public final class GameEngine {
                 queueSetScreen(69);
             }else{
 
-                queueSetScreen(GameCanvas.tileIds[GameCanvas.currentPhase]);
+                queueSetScreen(GameCanvas.phaseScreenIds[GameCanvas.currentPhase]);
                 ObjectPool.resetScroll();}
             initRound();
             GameCanvas.animating = true;
@@ -3494,9 +3494,9 @@ public final class GameEngine {
     {
         // Steps of frameLimit or more are not counted, and chargingShot pins the timer at 50000.
         if(GameCanvas.frameMs < GameCanvas.frameLimit)
-            GameCanvas.lastTickTime -= GameCanvas.frameMs;
+            GameCanvas.roundClockMs -= GameCanvas.frameMs;
         if(GameCanvas.chargingShot)
-            GameCanvas.lastTickTime = 50000L;
+            GameCanvas.roundClockMs = 50000L;
     }
 
     public static void drawClockDigits(int score)
@@ -3623,9 +3623,9 @@ public final class GameEngine {
         ObjectPool.decayTimers();
         if (GameCanvas.levelState == 1) {
 
-            // Any non-zero lastMenuId, meaning -1 after a landing or 1 after the fall animation,
+            // Any non-zero answerResult, meaning -1 after a landing or 1 after the fall animation,
             // leaves for screen 9 on the next update.
-            if (GameCanvas.lastMenuId != 0) {
+            if (GameCanvas.answerResult != 0) {
                 queuePushScreen(9);
             } else {
                 switch (GameCanvas.subPhase) {
@@ -3653,7 +3653,7 @@ public final class GameEngine {
 
                         if (flag && GameCanvas.subPhase == 1) {
                             GameCanvas.subPhase = 2;
-                            GameCanvas.lastMenuId = -1;
+                            GameCanvas.answerResult = -1;
                         } else if (GameCanvas.ballY + GameCanvas.actors[67].frameHeight(4) > 145 && GameCanvas.subPhase == 1) {
                             GameCanvas.subPhase = 3;
 
@@ -3672,7 +3672,7 @@ public final class GameEngine {
                         }
                         if (GameCanvas.landingAnimation != null && GameCanvas.landingAnimation.isFinished()) {
 
-                            GameCanvas.lastMenuId = 1;
+                            GameCanvas.answerResult = 1;
                         }
                         break;
                 }
@@ -3780,7 +3780,7 @@ public final class GameEngine {
         ObjectPool.decayTimers();
         if(ObjectPool.checkTimeout())
             queuePushScreen(10);
-        if(GameCanvas.lastMenuId != 0)
+        if(GameCanvas.answerResult != 0)
         {
             queuePushScreen(9);
             return;
@@ -3825,9 +3825,9 @@ public final class GameEngine {
                             canMove = true;
                 }
                 if(pegs == 1)
-                    GameCanvas.lastMenuId = 1;
+                    GameCanvas.answerResult = 1;
                 else if(!canMove)
-                    GameCanvas.lastMenuId = -1;
+                    GameCanvas.answerResult = -1;
                 break;
             }
         }
@@ -3896,7 +3896,7 @@ public final class GameEngine {
                 {
                     // Only entries of kind 0 with a live actor are released. In gameStarted 3 the
                     // current character's sprite is kept.
-                    if (GameCanvas.activeTable[idx][0] == 0 && GameCanvas.actors[GameCanvas.activeTable[idx][1]] != null && (GameCanvas.gameStarted != 3 || GameCanvas.activeTable[idx][1] != GameCanvas.spriteFrames[GameCanvas.levelGroup]))
+                    if (GameCanvas.activeTable[idx][0] == 0 && GameCanvas.actors[GameCanvas.activeTable[idx][1]] != null && (GameCanvas.gameStarted != 3 || GameCanvas.activeTable[idx][1] != GameCanvas.groupActorIds[GameCanvas.levelGroup]))
                     {
                         int resource;
                         // Resource indexes below builtInImages.length are never released from the
@@ -4001,10 +4001,10 @@ public final class GameEngine {
                 queueRestoreScreen();
                 break;
             case 32:
-                ObjectPool.startDialog(55, GameCanvas.itemSubList);
+                ObjectPool.startDialog(55, GameCanvas.dialogOptions);
                 break;
             case 30:
-                ObjectPool.startDialog(51, GameCanvas.itemSubList);
+                ObjectPool.startDialog(51, GameCanvas.dialogOptions);
                 break;
             case 34:
                 queuePushScreen(58);
@@ -4013,7 +4013,7 @@ public final class GameEngine {
                 queuePushScreen(85);
                 break;
             case 39:
-                ObjectPool.startDialog(49, GameCanvas.itemSubList);
+                ObjectPool.startDialog(49, GameCanvas.dialogOptions);
                 break;
             }
         }
@@ -4311,15 +4311,15 @@ public final class GameEngine {
     }
 
     /**
-     * Advances goalX up to 5. Once it is 5, no stage is loaded and gameStarted becomes 8.
+     * Advances dailyStageIndex up to 5. Once it is 5, no stage is loaded and gameStarted becomes 8.
      */
     public static void advanceStage() {
-        if (GameCanvas.goalX < 5) {
+        if (GameCanvas.dailyStageIndex < 5) {
             // switch stages
-            if (++GameCanvas.goalX > 0) GameCanvas.stageStarted = true;
-            // stageIds is read with the incremented goalX. pairTable holds two values per phase,
+            if (++GameCanvas.dailyStageIndex > 0) GameCanvas.stageStarted = true;
+            // stageIds is read with the incremented dailyStageIndex. pairTable holds two values per phase,
             // and the first is looked up among the even entries of keyMap groups 0 to 6.
-            GameCanvas.currentPhase = GameCanvas.startValues[GameCanvas.goalX];
+            GameCanvas.currentPhase = GameCanvas.startValues[GameCanvas.dailyStageIndex];
             int num = GameCanvas.pairTable[GameCanvas.currentPhase * 2];
             // find the group that holds the stage
             levelSearch: for (int k = 0; k < 7; k++) {
@@ -4361,8 +4361,8 @@ public final class GameEngine {
         // show the menu
         if (GameCanvas.levelState == 1) {
             Display2.addElapsed();
-            // While lastMenuId stays nonzero, screen 9 is requested again on every update.
-            if (GameCanvas.lastMenuId != 0) {
+            // While answerResult stays nonzero, screen 9 is requested again on every update.
+            if (GameCanvas.answerResult != 0) {
                 queuePushScreen(9);
             } else {
                 // move the cursor
@@ -4427,9 +4427,9 @@ public final class GameEngine {
                 if (GameCanvas.isKeyJustPressed(5)
                         || GameCanvas.isKeyJustPressed(11)) {
                     if (GameCanvas.selection == GameCanvas.answerIndex)
-                        GameCanvas.lastMenuId = 1;
+                        GameCanvas.answerResult = 1;
                     else
-                        GameCanvas.lastMenuId = -1;
+                        GameCanvas.answerResult = -1;
                 }
             }
         }
@@ -4438,40 +4438,40 @@ public final class GameEngine {
     }
 
     public static void updateMessageBox() {
-        // freezeFrames selects the phase: 0 slides the title out, 2 slides it in, and any other
+        // messageBoxPhase selects the phase: 0 slides the title out, 2 slides it in, and any other
         // value shows it and waits for key 5.
-        if (GameCanvas.freezeFrames == 0) {
+        if (GameCanvas.messageBoxPhase == 0) {
             // slide the title out
-            if ((GameCanvas.idleLimit -= 32) <= 0) {
-                GameCanvas.openTextPanel(GameCanvas.lastTitleKey, 0, 0, GameCanvas.titleX,
+            if ((GameCanvas.messageSlide -= 32) <= 0) {
+                GameCanvas.openTextPanel(GameCanvas.messageText, 0, 0, GameCanvas.titleX,
                         GameCanvas.titleY - 10, GameCanvas.titleSize, GameCanvas.titleHeight,
                         0, 5);
-                GameCanvas.idleLimit = 0;
-                GameCanvas.freezeFrames = 1;
+                GameCanvas.messageSlide = 0;
+                GameCanvas.messageBoxPhase = 1;
             }
-        } else if (GameCanvas.freezeFrames == 2) {
+        } else if (GameCanvas.messageBoxPhase == 2) {
             // slide the title in
-            if ((GameCanvas.idleLimit += 32) >= 50) {
-                GameCanvas.idleLimit = 50;
-                GameCanvas.lastTitleKey = null;
+            if ((GameCanvas.messageSlide += 32) >= 50) {
+                GameCanvas.messageSlide = 50;
+                GameCanvas.messageText = null;
                 // isFirstRun is checked only for 98. Otherwise 98 falls to the last branch and
                 // goes to screen 2.
-                if (98 == GameCanvas.nextScreenId && isFirstRun()) {
+                if (98 == GameCanvas.messageTextId && isFirstRun()) {
                     GameCanvas.elapsedMinutes = ObjectPool.getOverallScore();
                     initSessionState();
                     advanceStage();
-                } else if (967 == GameCanvas.nextScreenId) {
+                } else if (967 == GameCanvas.messageTextId) {
                     queueFinishScreen(60);
-                } else if (361 == GameCanvas.nextScreenId
-                        || (GameCanvas.nextScreenId >= 700 && GameCanvas.nextScreenId <= 797)) {
+                } else if (361 == GameCanvas.messageTextId
+                        || (GameCanvas.messageTextId >= 700 && GameCanvas.messageTextId <= 797)) {
                     queueRestoreScreen();
-                } else if (994 == GameCanvas.nextScreenId) {
+                } else if (994 == GameCanvas.messageTextId) {
                     resetGameData();
                     Display2.resetGame();
                     GameCanvas.progressLevel = 0;
                     Display2.showMessage(97, false);
                     syncSaveRecord(true);
-                } else if (-1 == GameCanvas.nextScreenId) {
+                } else if (-1 == GameCanvas.messageTextId) {
                     // Each pass with -1 shows messageB and uses up one of messagesLeft. At 0 it
                     // goes to screen 2.
                     if (GameCanvas.messagesLeft > 0) {
@@ -4480,8 +4480,8 @@ public final class GameEngine {
                     } else {
                         queueFinishScreen(2);
                     }
-                } else if (GameCanvas.nextScreenId == 988) {
-                    GameCanvas.isConnected = true;
+                } else if (GameCanvas.messageTextId == 988) {
+                    GameCanvas.aboutExitsToMenu = true;
                     queuePushScreen(75);
                 } else {
                     queueFinishScreen(2);
@@ -4502,14 +4502,14 @@ public final class GameEngine {
             // hide the title on key press
             if (GameCanvas.isKeyJustPressed(5)) {
                 playSound(25);
-                GameCanvas.freezeFrames = 2;
+                GameCanvas.messageBoxPhase = 2;
                 GameCanvas.stepTimeMillis = System.currentTimeMillis();
             }
         }
     }
 
     /**
-     * The message box over the screen below it: a framed panel holding the message, lastTitleKey
+     * The message box over the screen below it: a framed panel holding the message, messageText
      * (entering this screen cleared the panel text that showMessage opened).
      */
     public static void drawMessageBox() {
@@ -4522,8 +4522,8 @@ public final class GameEngine {
         g.fillRect(b[0] - 2, b[1] - 2, b[2] + 4, b[3] + 4);
         g.setColor(0x8080C0);
         g.drawRect(b[0] - 2, b[1] - 2, b[2] + 3, b[3] + 3);
-        if (GameCanvas.lastTitleKey != null) {
-            Display2.drawPanelText(GameCanvas.lastTitleKey);
+        if (GameCanvas.messageText != null) {
+            Display2.drawPanelText(GameCanvas.messageText);
         }
     }
 
@@ -4795,7 +4795,7 @@ public final class GameEngine {
         // The caret follows the last letter: with 3 letters it sits at 34 + 30 + 7 = 71. From 6
         // letters on it is placed one cell back, at 91 for 6 letters.
         Display2.drawFrame(4, 4,
-                GameCanvas.historyDepth[GameCanvas.historyIndex],
+                GameCanvas.screenFrameCounts[GameCanvas.historyIndex],
                 34 + ((GameCanvas.playerName.length() >= 6) ? (GameCanvas.playerName
                         .length() - 1) : GameCanvas.playerName.length()) * 10 + 5 + 2,
                 25);
@@ -5097,10 +5097,10 @@ public final class GameEngine {
             // accumulator equals that tile's value.
             if (GameCanvas.sequenceIndex == GameCanvas.tileOps.length - 1) {
                 if (GameCanvas.accumulator == GameCanvas.tileValues[GameCanvas.tileOps.length - 1]) {
-                    GameCanvas.lastMenuId = 1;
+                    GameCanvas.answerResult = 1;
                     queuePushScreen(9);
                 } else {
-                    GameCanvas.lastMenuId = -1;
+                    GameCanvas.answerResult = -1;
                     queuePushScreen(9);
                 }
             }
@@ -5111,7 +5111,7 @@ public final class GameEngine {
                     && GameCanvas.sequenceIndex == 6 && GameCanvas.tileValues[7] < 0 && GameCanvas.cursor != 7)
                     || (GameCanvas.menuIndex == 2
                             && GameCanvas.sequenceIndex == 9 && GameCanvas.tileValues[10] < 0 && GameCanvas.cursor != 10)) {
-                GameCanvas.lastMenuId = -1;
+                GameCanvas.answerResult = -1;
                 queuePushScreen(9);
             }
             if (ObjectPool.checkTimeout()) queuePushScreen(10);
@@ -5224,15 +5224,15 @@ public final class GameEngine {
                     }
             }
             if (isWin)
-                GameCanvas.lastMenuId = 1;
+                GameCanvas.answerResult = 1;
             else
-                GameCanvas.lastMenuId = -1;
+                GameCanvas.answerResult = -1;
         }
         // Any result of 1 or -1, including one set before this update, leads to screen 9, with
         // animStep 2 for a win and 3 for a loss.
-        if (GameCanvas.lastMenuId == 1 || GameCanvas.lastMenuId == -1) {
+        if (GameCanvas.answerResult == 1 || GameCanvas.answerResult == -1) {
             queuePushScreen(9);
-            GameCanvas.animStep = GameCanvas.lastMenuId == 1 ? 2 : 3;
+            GameCanvas.animStep = GameCanvas.answerResult == 1 ? 2 : 3;
             GameCanvas.levelState = 3;
             GameCanvas.waitCounter = 0;
         }
@@ -5280,7 +5280,7 @@ public final class GameEngine {
     // Every state starts its tick count from zero on entry. An award shows on the screen that
     // gave it.
     GameCanvas.stateTicks = 0;
-    GameCanvas.menuActive = false;
+    GameCanvas.awardShowing = false;
     if (GameCanvas.overlay != null) {
       GameCanvas.overlay.playTrack(-1, 1);
     }
@@ -5314,8 +5314,8 @@ public final class GameEngine {
             releaseSprite(0, 40);
             // A failed load is swallowed and state setup continues without that resource.
             try {
-              if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-                ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+              if (GameCanvas.actors[GameCanvas.groupActorIds[GameCanvas.levelGroup]] == null) {
+                ObjectPool.loadResource(0, GameCanvas.groupActorIds[GameCanvas.levelGroup]);
               }
               if (GameCanvas.actors[36] == null) {
                 ObjectPool.loadResource(0, 36);
@@ -5324,8 +5324,8 @@ public final class GameEngine {
             }
           } else {
             try {
-              if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-                ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+              if (GameCanvas.actors[GameCanvas.groupActorIds[GameCanvas.levelGroup]] == null) {
+                ObjectPool.loadResource(0, GameCanvas.groupActorIds[GameCanvas.levelGroup]);
               }
               if (GameCanvas.actors[36] == null) {
                 ObjectPool.loadResource(0, 36);
@@ -5337,7 +5337,7 @@ public final class GameEngine {
           GameCanvas.activeRows = GameCanvas.scriptTable[GameCanvas.currentPhase];
           GameCanvas.secondaryRows = GameCanvas.powerupRules;
           GameCanvas.tableScrolled = false;
-          GameCanvas.idleLimit = 0;
+          GameCanvas.messageSlide = 0;
           GameCanvas.loopMusic(ObjectPool.groupMusic());
         } else if (GameCanvas.gameStarted == 2) {
           GameCanvas.clipLevel = 2;
@@ -5371,18 +5371,18 @@ public final class GameEngine {
           GameCanvas.activeTable = GameCanvas.trapRules;
           GameCanvas.activeRows = GameCanvas.menuRules;
           GameCanvas.secondaryRows = null;
-          GameCanvas.idleLimit = 0;
+          GameCanvas.messageSlide = 0;
           GameCanvas.currentPhase = 0;
         } else if (GameCanvas.gameStarted == 7) {
           GameCanvas.activeTable = GameCanvas.doorRules;
           GameCanvas.activeRows = GameCanvas.keyRules;
-          GameCanvas.idleLimit = 0;
+          GameCanvas.messageSlide = 0;
           // Only group 0 allows scrolling back to -60.
           GameCanvas.scrollLimit = -60;
           if (GameCanvas.levelGroup != 0) {
             GameCanvas.scrollLimit = 0;
           }
-          GameCanvas.lives = 0;
+          GameCanvas.groupBlinks = 0;
           GameCanvas.elapsedTicks = 0L;
         } else if (GameCanvas.gameStarted == 8) {
           // Builds a table with the portal rows first, followed by the current phase's script
@@ -5396,7 +5396,7 @@ public final class GameEngine {
               GameCanvas.scriptTable[GameCanvas.currentPhase].length);
           GameCanvas.activeTable = table;
           GameCanvas.activeRows = GameCanvas.chestRules;
-          GameCanvas.idleLimit = 0;
+          GameCanvas.messageSlide = 0;
         }
 
         // A null activeRows yields 0 rows even when secondaryRows is set.
@@ -5433,8 +5433,8 @@ public final class GameEngine {
 
       case 4:
         try {
-          if (GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]] == null) {
-            ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          if (GameCanvas.actors[GameCanvas.groupActorIds[GameCanvas.levelGroup]] == null) {
+            ObjectPool.loadResource(0, GameCanvas.groupActorIds[GameCanvas.levelGroup]);
           }
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
@@ -5513,7 +5513,7 @@ public final class GameEngine {
 
       case 9: {
         GameCanvas.hitPending = false;
-        GameCanvas.lastHitResult = GameCanvas.lastMenuId;
+        GameCanvas.lastHitResult = GameCanvas.answerResult;
         int[][] ranges = GameCanvas.zoneRanges;
         int phase = GameCanvas.currentPhase;
         // Each limit interpolates linearly between a low-level and a high-level column by level as
@@ -5537,7 +5537,7 @@ public final class GameEngine {
         // startTime is a long and is added to the stored total, with the sum cast to int. Save
         // slots 937, 941 and 945 hold the total time, attempts and hits.
         GameCanvas.writeIntLE(GameCanvas.buffer, 937, (int) (totalTime + GameCanvas.startTime));
-        if (GameCanvas.lastMenuId == 1) {
+        if (GameCanvas.answerResult == 1) {
           GameCanvas.writeIntLE(GameCanvas.buffer, 945, hits + 1);
         }
         GameCanvas.writeIntLE(GameCanvas.buffer, 941, attempts + 1);
@@ -5567,7 +5567,7 @@ public final class GameEngine {
             GameCanvas.hitRating = -1;
           }
         }
-        if (GameCanvas.lastMenuId == 1) {
+        if (GameCanvas.answerResult == 1) {
           // At level 0 a negative total is lifted back to 0 before the hit is added, so early
           // misses cannot leave the score below zero there.
           if (GameCanvas.rawScore < 0 && GameCanvas.level == 0) {
@@ -5636,7 +5636,7 @@ public final class GameEngine {
             }
           }
           GameCanvas.roundScore += points;
-        } else if (GameCanvas.lastMenuId == -1) {
+        } else if (GameCanvas.answerResult == -1) {
           // The streak is banked into bestStreak before it is reset, so a run that ends on a miss
           // is still recorded. State 10 does the same for a run still going at the end.
           if (GameCanvas.streak > GameCanvas.bestStreak) {
@@ -5661,7 +5661,7 @@ public final class GameEngine {
           releaseSprite(0, 45);
           ObjectPool.loadResource(0, 30);
           ObjectPool.loadResource(0, 15);
-          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          ObjectPool.loadResource(0, GameCanvas.groupActorIds[GameCanvas.levelGroup]);
           if (GameCanvas.gameMode == 1 && !isFirstRun()) {
             ObjectPool.loadResource(0, 39);
             ObjectPool.loadResource(0, 40);
@@ -5693,8 +5693,8 @@ public final class GameEngine {
         if (GameCanvas.resultHistory == null) {
           GameCanvas.resultHistory = new byte[6];
         }
-        // resultHistory is created with six entries on first use, so goalX must be 0..5.
-        GameCanvas.resultHistory[GameCanvas.goalX] = (byte) GameCanvas.resultCode;
+        // resultHistory is created with six entries on first use, so dailyStageIndex must be 0..5.
+        GameCanvas.resultHistory[GameCanvas.dailyStageIndex] = (byte) GameCanvas.resultCode;
 
         int score = GameCanvas.roundScore;
         // Scores above 1000 keep the preset 13, as do scores from 801 to 1000.
@@ -5752,7 +5752,7 @@ public final class GameEngine {
         GameCanvas.loopMusic(ObjectPool.groupMusic());
 
         if (GameCanvas.gameMode == 1) {
-          GameCanvas.resultTable[GameCanvas.goalX] = GameCanvas.resultCode;
+          GameCanvas.resultTable[GameCanvas.dailyStageIndex] = GameCanvas.resultCode;
           // Keeps the lowest and the highest round score seen, each with its group.
           if (GameCanvas.roundScore < GameCanvas.lowestScore) {
             GameCanvas.lowestScore = GameCanvas.roundScore;
@@ -6165,7 +6165,7 @@ public final class GameEngine {
       case 65:
         GameCanvas.jumpTimer = 0L;
         try {
-          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.counterB[0]]);
+          ObjectPool.loadResource(0, GameCanvas.groupActorIds[GameCanvas.counterB[0]]);
           GameCanvas.releaseResources();
           GameCanvas.cacheKey = -1;
         } catch (Exception ex) {
@@ -6215,7 +6215,7 @@ public final class GameEngine {
         return;
 
       case 68: {
-        GameCanvas.defaultChoice = GameCanvas.orientation == 52 ? 0 : 1;
+        GameCanvas.defaultChoice = GameCanvas.dialogId == 52 ? 0 : 1;
         Display2.resetRoundTime();
         try {
           int loadPriority = GameCanvas.loadPriority;
@@ -6229,7 +6229,7 @@ public final class GameEngine {
         } catch (Exception e) {
           e.printStackTrace();
         }
-        Display2.setItemList(4, GameCanvas.itemSubList, 2);
+        Display2.setItemList(4, GameCanvas.dialogOptions, 2);
         ObjectPool.resetLevelState();
         int layout;
         if (!GameCanvas.altMenu) {
@@ -6241,9 +6241,9 @@ public final class GameEngine {
         buildListLayout(4, layout, 1, 17, 0, 2);
         // Orientations 989 and 992 always use mode -1. Otherwise mode 4 is used unless every
         // question was answered correctly.
-        setSoftKeys(GameCanvas.orientation != 989 && GameCanvas.orientation != 992
+        setSoftKeys(GameCanvas.dialogId != 989 && GameCanvas.dialogId != 992
             ? (GameCanvas.currentMenuState != GameCanvas.questionTotal ? 4 : -1) : -1, -1);
-        GameCanvas.prevOrientation = GameCanvas.defaultChoice;
+        GameCanvas.dialogChoice = GameCanvas.defaultChoice;
         GameCanvas.menuReady = true;
         return;
       }
@@ -6423,7 +6423,7 @@ public final class GameEngine {
           releaseSprite(14, 3);
           ObjectPool.loadResource(0, 30);
           ObjectPool.loadResource(0, 15);
-          ObjectPool.loadResource(0, GameCanvas.spriteFrames[GameCanvas.levelGroup]);
+          ObjectPool.loadResource(0, GameCanvas.groupActorIds[GameCanvas.levelGroup]);
           ObjectPool.loadResource(0, 23);
           ObjectPool.loadResource(0, 40);
           ObjectPool.loadResource(0, 39);
@@ -6514,20 +6514,20 @@ public final class GameEngine {
     {
       // On these two orientations, releasing key 5 only schedules a frame and queues a screen.
       // Nothing else in this method runs for them.
-      if (GameCanvas.orientation == 989)
+      if (GameCanvas.dialogId == 989)
       {
         playSound(25);
         queueSetScreen(76);
         return;
       }
-      if (GameCanvas.orientation == 992)
+      if (GameCanvas.dialogId == 992)
       {
         playSound(25);
         queueSetScreen(2);
         return;
       }
     }
-    if ((GameCanvas.orientation == 989) || (GameCanvas.orientation == 992)) {
+    if ((GameCanvas.dialogId == 989) || (GameCanvas.dialogId == 992)) {
       return;
     }
     moveSelection();
@@ -6543,14 +6543,14 @@ public final class GameEngine {
     }
     if ((GameCanvas.isKeyReleased(5)) || (GameCanvas.isKeyReleased(18)))
     {
-      // The frame is scheduled only for the first choice, and never for orientation 49.
-      if ((GameCanvas.prevOrientation == 0) && (GameCanvas.orientation != 49)) {
+      // The frame is scheduled only for the first choice, and never for dialogId 49.
+      if ((GameCanvas.dialogChoice == 0) && (GameCanvas.dialogId != 49)) {
         playSound(25);
       }
       GameCanvas.clipLevel = 2;
-      if (GameCanvas.orientation == 49)
+      if (GameCanvas.dialogId == 49)
       {
-        if (GameCanvas.prevOrientation == 0)
+        if (GameCanvas.dialogChoice == 0)
         {
           loadCategoryScores();
           if (GameCanvas.gameMode == 1)
@@ -6576,18 +6576,18 @@ public final class GameEngine {
           GameCanvas.gameStarted = 2;
           queueFinishScreen(0);
         }
-        if (GameCanvas.prevOrientation == 1) {
+        if (GameCanvas.dialogChoice == 1) {
           queueRestoreScreen();
         }
       }
-      else if (GameCanvas.orientation == 52)
+      else if (GameCanvas.dialogId == 52)
       {
-        if (GameCanvas.prevOrientation == 0)
+        if (GameCanvas.dialogChoice == 0)
         {
           GameCanvas.musicOn = true;
           GameCanvas.effectsOn = true;
         }
-        if (GameCanvas.prevOrientation == 1)
+        if (GameCanvas.dialogChoice == 1)
         {
           GameCanvas.musicOn = false;
           GameCanvas.effectsOn = false;
@@ -6597,14 +6597,14 @@ public final class GameEngine {
         queueSetScreen(0);
         clearScratch();
       }
-      else if (GameCanvas.orientation == 55)
+      else if (GameCanvas.dialogId == 55)
       {
-        if (GameCanvas.prevOrientation == 0)
+        if (GameCanvas.dialogChoice == 0)
         {
           if (GameCanvas.gameMode == 3) {
             queueFinishScreen(69);
           } else {
-            queueFinishScreen(GameCanvas.tileIds[GameCanvas.currentPhase]);
+            queueFinishScreen(GameCanvas.phaseScreenIds[GameCanvas.currentPhase]);
           }
           GameCanvas.leftPressed = true;
           GameCanvas.clipLevel = 2;
@@ -6616,15 +6616,15 @@ public final class GameEngine {
             GameCanvas.playSoundIfEnabled(-1);
           }
         }
-        if (GameCanvas.prevOrientation == 1)
+        if (GameCanvas.dialogChoice == 1)
         {
           queueRestoreScreen();
           GameCanvas.leftPressed = false;
         }
       }
-      else if (GameCanvas.orientation == 51)
+      else if (GameCanvas.dialogId == 51)
       {
-        if (GameCanvas.prevOrientation == 0)
+        if (GameCanvas.dialogChoice == 0)
         {
           GameCanvas.waitingInput = true;
           GameCanvas.savedItem = GameCanvas.lastSlot;
@@ -6634,32 +6634,32 @@ public final class GameEngine {
           GameCanvas.gameStarted = 2;
           queueFinishScreen(0);
         }
-        if (GameCanvas.prevOrientation == 1) {
+        if (GameCanvas.dialogChoice == 1) {
           queueRestoreScreen();
         }
       }
-      else if (GameCanvas.orientation == 50)
+      else if (GameCanvas.dialogId == 50)
       {
-        if (GameCanvas.prevOrientation == 0)
+        if (GameCanvas.dialogChoice == 0)
         {
           GameCanvas.initialized = false;
           syncSaveRecord(true);
           GameCanvas.pendingAction = -1;
         }
-        if (GameCanvas.prevOrientation == 1) {
+        if (GameCanvas.dialogChoice == 1) {
           queueRestoreScreen();
         }
       }
-      else if (GameCanvas.orientation == 56)
+      else if (GameCanvas.dialogId == 56)
       {
-        if (GameCanvas.prevOrientation == 0) {
+        if (GameCanvas.dialogChoice == 0) {
           Display2.showMessage(994, false);
         } else {
           queueRestoreScreen();
         }
       }
-      else if (GameCanvas.orientation == 415) {
-        if (GameCanvas.prevOrientation == 0) {
+      else if (GameCanvas.dialogId == 415) {
+        if (GameCanvas.dialogChoice == 0) {
           queuePushScreen(60);
         } else {
           queueRestoreScreen();
@@ -6670,7 +6670,7 @@ public final class GameEngine {
 
   /**
    * The dialog of screen 68 over the screen below it: the question (the text of the dialog id)
-   * in a box, then the choices, the one in prevOrientation marked.
+   * in a box, then the choices, the one in dialogChoice marked.
    */
   public static void drawDialog()
   {
@@ -6682,23 +6682,23 @@ public final class GameEngine {
     g.fillRect(6, 36, 116, 88);
     g.setColor(0x8080C0);
     g.drawRect(6, 36, 115, 87);
-    String question = GameCanvas.getText(GameCanvas.orientation);
+    String question = GameCanvas.getText(GameCanvas.dialogId);
     question = question == null ? "null" : question;
     int[] lines = GameCanvas.actors[0].wrapText(question, 108, false);
     for (int i = 0; i < lines[0] && i < 4; i++) {
       drawAlignedText(question.substring(lines[1 + 2 * i], lines[2 + 2 * i]), 64, 40 + i * 12, 0x10);
     }
-    if (GameCanvas.orientation == 989 || GameCanvas.orientation == 992) {
+    if (GameCanvas.dialogId == 989 || GameCanvas.dialogId == 992) {
       return;
     }
     for (int i = 0; i < GameCanvas.itemFlags.length; i++) {
       String label = GameCanvas.getText(GameCanvas.itemFlags[i] & 0xFFFFFFF);
       int x = 36 + i * 56;
-      if (i == GameCanvas.prevOrientation) {
+      if (i == GameCanvas.dialogChoice) {
         g.setColor(0xFFE000);
         g.drawRect(x - 24, 101, 48, 16);
       }
-      drawAlignedText(label == null ? "null" : label, x, 103, i == GameCanvas.prevOrientation ? 0x11 : 0x10);
+      drawAlignedText(label == null ? "null" : label, x, 103, i == GameCanvas.dialogChoice ? 0x11 : 0x10);
     }
   }
   
@@ -7418,7 +7418,7 @@ public final class GameEngine {
     /** Zeroes the round clock before a mini-game screen builds its round from count spawn or step rows. */
     static void resetRoundClock(int count) {
         GameCanvas.startTime = 0;
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
     }
 
     /** Screen 24, after its boards are read: the close-screen handler, then the first board. */
@@ -7433,7 +7433,7 @@ public final class GameEngine {
         GameCanvas.wasLoaded = false;
         GameCanvas.selectedLevel = 0;
         GameCanvas.waitCounter = 0;
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
     }
 
     /**
@@ -7477,12 +7477,12 @@ public final class GameEngine {
         GameCanvas.spreadTicks = 0;
         GameCanvas.timeoutTicks = 0L;
         GameCanvas.levelState = 0;
-        GameCanvas.lastMenuId = 0;
-        // The clip window of mode 2 runs clockwise round the board, x 15 to 105, y cellU to cellH.
-        GameCanvas.cellU = 36;
-        GameCanvas.cellH = 150;
+        GameCanvas.answerResult = 0;
+        // The clip window of mode 2 runs clockwise round the board, x 15 to 105, y windowTop to windowBottom.
+        GameCanvas.windowTop = 36;
+        GameCanvas.windowBottom = 150;
         GameCanvas.cursorX = 15;
-        GameCanvas.cursorY = GameCanvas.cellU;
+        GameCanvas.cursorY = GameCanvas.windowTop;
         GameCanvas.cursorW = 50;
         GameCanvas.cursorH = 50;
     }
@@ -7525,7 +7525,7 @@ public final class GameEngine {
     /**
      * Pages through about (75, page scrollLine from 0) or the text of 86 (pageNumber from 1): up or
      * left goes back a page, down or right on; fire and the soft keys leave. About opened by
-     * message 988 (isConnected) leaves to the main menu.
+     * message 988 (aboutExitsToMenu) leaves to the main menu.
      */
     static void updatePagedText() {
         boolean about = GameCanvas.screenId == 75;
@@ -7547,8 +7547,8 @@ public final class GameEngine {
             GameCanvas.clipLevel = 2;
         }
         if (GameCanvas.isKeyReleased(5) || GameCanvas.isKeyReleased(18) || GameCanvas.isKeyReleased(19)) {
-            if (about && GameCanvas.isConnected) {
-                GameCanvas.isConnected = false;
+            if (about && GameCanvas.aboutExitsToMenu) {
+                GameCanvas.aboutExitsToMenu = false;
                 queueFinishScreen(2);
             } else {
                 queueRestoreScreen();

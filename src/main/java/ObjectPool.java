@@ -151,14 +151,14 @@ public final class ObjectPool {
 		int maxNotes = GameCanvas.randomRange(0, 2);
 		Sprite.setMode(maxNotes);
 
-		GameCanvas.currentSheet = new Sprite();
+		GameCanvas.middleWalker = new Sprite();
 		// Three sprites at x 64 and y 105: the middle one and one each side, offset by fontHeight
 		// as derived above.
-		GameCanvas.currentSheet.configure(13, 64, 105, maxNotes, 1);
-		GameCanvas.playerCarB = new Sprite();
-		GameCanvas.playerCarB.configure(13, 64 - GameCanvas.fontHeight, 105, maxNotes, 3);
-		GameCanvas.playerCarC = new Sprite();
-		GameCanvas.playerCarC.configure(13, 64 + GameCanvas.fontHeight, 105, maxNotes, 2);
+		GameCanvas.middleWalker.configure(13, 64, 105, maxNotes, 1);
+		GameCanvas.leftWalker = new Sprite();
+		GameCanvas.leftWalker.configure(13, 64 - GameCanvas.fontHeight, 105, maxNotes, 3);
+		GameCanvas.rightWalker = new Sprite();
+		GameCanvas.rightWalker.configure(13, 64 + GameCanvas.fontHeight, 105, maxNotes, 2);
 		GameCanvas.gameOver = false;
 		// Clearing startTime here and in the other setup methods makes the next round count its
 		// time from zero.
@@ -259,10 +259,10 @@ public final class ObjectPool {
 
 				if (GameCanvas.gameMode == 2) {
 					if (GameCanvas.levelState == 0) {
-						// This second pass repeats the draw clipped to the area below cellH + 7,
+						// This second pass repeats the draw clipped to the area below windowBottom + 7,
 						// so the part under the board is drawn with the board rectangle's bottom
 						// edge as its top.
-						GameCanvas.graphics.setClip(0, GameCanvas.cellH + 7, 128, 160 - GameCanvas.cellH);
+						GameCanvas.graphics.setClip(0, GameCanvas.windowBottom + 7, 128, 160 - GameCanvas.windowBottom);
 
 						for (int i = 0; i < GameCanvas.entries.length; i++)
 							if (GameCanvas.entries[i][0] != 0) {
@@ -289,15 +289,15 @@ public final class ObjectPool {
 						// Otherwise the outline would be cut by the clip above.
 						GameCanvas.graphics.setClip(0, 0, 128, 160);
 						GameCanvas.graphics.setColor(0);
-						GameCanvas.graphics.drawLine(8, GameCanvas.cellU - 7, 112, GameCanvas.cellU - 7);
-						GameCanvas.graphics.drawLine(8, GameCanvas.cellH + 7, 112, GameCanvas.cellH + 7);
-						GameCanvas.graphics.drawLine(8, GameCanvas.cellU - 7, 8, GameCanvas.cellH + 7);
-						GameCanvas.graphics.drawLine(112, GameCanvas.cellU - 7, 112, GameCanvas.cellH + 7);
+						GameCanvas.graphics.drawLine(8, GameCanvas.windowTop - 7, 112, GameCanvas.windowTop - 7);
+						GameCanvas.graphics.drawLine(8, GameCanvas.windowBottom + 7, 112, GameCanvas.windowBottom + 7);
+						GameCanvas.graphics.drawLine(8, GameCanvas.windowTop - 7, 8, GameCanvas.windowBottom + 7);
+						GameCanvas.graphics.drawLine(112, GameCanvas.windowTop - 7, 112, GameCanvas.windowBottom + 7);
 					}
 				} else if (GameCanvas.gameMode == 1) {
 				}
 
-				if (GameCanvas.lastMenuId == -1) {
+				if (GameCanvas.answerResult == -1) {
 					Display2.drawFrame(3, 7, 0L, GameCanvas.entries[GameCanvas.selectedRow][2],
 							GameCanvas.entries[GameCanvas.selectedRow][3]);
 
@@ -591,7 +591,7 @@ public final class ObjectPool {
 		GameCanvas.screenId = newScreen;
 
 		GameCanvas.screenHistory[GameCanvas.historyIndex] = GameCanvas.screenId;
-		GameCanvas.historyDepth[GameCanvas.historyIndex] = 0;
+		GameCanvas.screenFrameCounts[GameCanvas.historyIndex] = 0;
 		GameEngine.enterState();
 		GameCanvas.lastTime = System.currentTimeMillis();
 
@@ -607,7 +607,7 @@ public final class ObjectPool {
 			if (GameCanvas.gameStarted == 1) {
 				// Waits until the screen has been current for at least 40 steps of its history
 				// depth before loading archive "/0".
-				if (GameCanvas.historyDepth[GameCanvas.historyIndex] >= 40) {
+				if (GameCanvas.screenFrameCounts[GameCanvas.historyIndex] >= 40) {
 					GameCanvas.currentLevelName = null;
 
 					// A failure while loading archive "/0" or releasing assets is swallowed, and
@@ -640,7 +640,7 @@ public final class ObjectPool {
 				GameCanvas.gameMode = 0;
 				GameCanvas.currentKey = null;
 				GameCanvas.pendingText = null;
-				if (GameCanvas.hasPlayer) {
+				if (GameCanvas.dayTestDone) {
 
 					if (GameCanvas.selectedMode == 7) {
 						GameCanvas.gameMode = 2;
@@ -742,9 +742,9 @@ public final class ObjectPool {
 			GameEngine.stopAllSounds();
 			break;
 		case 12:
-			GameCanvas.currentSheet = null;
-			GameCanvas.playerCarB = null;
-			GameCanvas.playerCarC = null;
+			GameCanvas.middleWalker = null;
+			GameCanvas.leftWalker = null;
+			GameCanvas.rightWalker = null;
 			GameCanvas.activeCar = null;
 			if (!GameCanvas.isDemo)
 				GameEngine.releaseSprite(14, 8);
@@ -784,8 +784,8 @@ public final class ObjectPool {
 			GameCanvas.particlePool.releaseAll();
 
 			GameCanvas.particlePool = null;
-			GameCanvas.particleFrames = null;
-			GameCanvas.particleData = null;
+			GameCanvas.ringItems = null;
+			GameCanvas.ringState = null;
 
 			if (!GameCanvas.isDemo)
 				GameEngine.releaseSprite(14, 0);
@@ -1004,7 +1004,7 @@ public final class ObjectPool {
 				GameCanvas.showHint = false;
 			}
 			Display2.addElapsed();
-			if (GameCanvas.lastMenuId != 0) {
+			if (GameCanvas.answerResult != 0) {
 
 				GameEngine.queuePushScreen(9);
 			} else {
@@ -1028,13 +1028,13 @@ public final class ObjectPool {
 								GameCanvas.bestTime = GameCanvas.stopTime;
 							}
 
-							GameCanvas.lastMenuId = 1;
+							GameCanvas.answerResult = 1;
 						} else {
-							GameCanvas.lastMenuId = -1;
+							GameCanvas.answerResult = -1;
 						}
 					}
 				} else if ((!GameCanvas.hasStopped) && (GameCanvas.roundTime < 0)) {
-					GameCanvas.lastMenuId = -1;
+					GameCanvas.answerResult = -1;
 				}
 			}
 
@@ -1280,11 +1280,11 @@ public final class ObjectPool {
 	public static void resetStateTimer() {
 		// Zeroing the depth of the current history slot restarts the per-screen step count read by
 		// getStateTimer.
-		GameCanvas.historyDepth[GameCanvas.historyIndex] = 0;
+		GameCanvas.screenFrameCounts[GameCanvas.historyIndex] = 0;
 	}
 
 	public static int getStateTimer() {
-		return GameCanvas.historyDepth[GameCanvas.historyIndex];
+		return GameCanvas.screenFrameCounts[GameCanvas.historyIndex];
 	}
 
 	public static void updateChain() {
@@ -1307,7 +1307,7 @@ public final class ObjectPool {
 			GameCanvas.needsReset = false;
 		}
 
-		if (GameCanvas.lastMenuId != 0) {
+		if (GameCanvas.answerResult != 0) {
 			GameEngine.queuePushScreen(9);
 		} else
 			switch (GameCanvas.levelState) {
@@ -1315,30 +1315,30 @@ public final class ObjectPool {
 				Display2.addElapsed();
 				if (GameCanvas.gameMode == 2) {
 					// moves the clip rectangle clockwise around the board frame
-					if ((GameCanvas.cursorY == GameCanvas.cellU) && (GameCanvas.cursorX + GameCanvas.cursorW < 105)) {
+					if ((GameCanvas.cursorY == GameCanvas.windowTop) && (GameCanvas.cursorX + GameCanvas.cursorW < 105)) {
 						// The clip rectangle moves 8 pixels per frame and is clamped to the frame
-						// edges: x from 15 to 105 - cursorW, and y from cellU to cellH - cursorH.
+						// edges: x from 15 to 105 - cursorW, and y from windowTop to windowBottom - cursorH.
 						// The clamping is what lets the equality tests of the next side match.
 						GameCanvas.cursorX += 8;
 						if (GameCanvas.cursorX + GameCanvas.cursorW > 105) {
 							GameCanvas.cursorX = (105 - GameCanvas.cursorW);
 						}
 					} else if ((GameCanvas.cursorX + GameCanvas.cursorW == 105)
-							&& (GameCanvas.cursorY + GameCanvas.cursorH < GameCanvas.cellH)) {
+							&& (GameCanvas.cursorY + GameCanvas.cursorH < GameCanvas.windowBottom)) {
 						GameCanvas.cursorY += 8;
-						if (GameCanvas.cursorY + GameCanvas.cursorH > GameCanvas.cellH) {
-							GameCanvas.cursorY = (GameCanvas.cellH - GameCanvas.cursorH);
+						if (GameCanvas.cursorY + GameCanvas.cursorH > GameCanvas.windowBottom) {
+							GameCanvas.cursorY = (GameCanvas.windowBottom - GameCanvas.cursorH);
 						}
-					} else if ((GameCanvas.cursorY + GameCanvas.cursorH == GameCanvas.cellH)
+					} else if ((GameCanvas.cursorY + GameCanvas.cursorH == GameCanvas.windowBottom)
 							&& (GameCanvas.cursorX > 15)) {
 						GameCanvas.cursorX -= 8;
 						if (GameCanvas.cursorX < 15) {
 							GameCanvas.cursorX = 15;
 						}
-					} else if ((GameCanvas.cursorX == 15) && (GameCanvas.cursorY > GameCanvas.cellU)) {
+					} else if ((GameCanvas.cursorX == 15) && (GameCanvas.cursorY > GameCanvas.windowTop)) {
 						GameCanvas.cursorY -= 8;
-						if (GameCanvas.cursorY < GameCanvas.cellU) {
-							GameCanvas.cursorY = GameCanvas.cellU;
+						if (GameCanvas.cursorY < GameCanvas.windowTop) {
+							GameCanvas.cursorY = GameCanvas.windowTop;
 						}
 					}
 				} else if (GameCanvas.gameMode == 1) {
@@ -1410,9 +1410,9 @@ public final class ObjectPool {
 					GameCanvas.spreadTicks += 1;
 				if (GameCanvas.spreadTicks == 5) {
 					if (GameCanvas.litCount == GameCanvas.targetLit)
-						GameCanvas.lastMenuId = 1;
+						GameCanvas.answerResult = 1;
 					else {
-						GameCanvas.lastMenuId = -1;
+						GameCanvas.answerResult = -1;
 					}
 
 				}
@@ -1476,7 +1476,7 @@ public final class ObjectPool {
 			if ((GameCanvas.levelState2 == 0)
 					&& (((GameCanvas.menuSection == 0)
 							&& ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0x80000000) == 0))
-							|| ((GameCanvas.menuSection == 1) && (GameCanvas.canResume))
+							|| ((GameCanvas.menuSection == 1) && (GameCanvas.dayTestOpen))
 							|| ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)))) {
 				GameEngine.setSoftKeys(4, -1);
 			} else {
@@ -1488,13 +1488,13 @@ public final class ObjectPool {
 		if (((GameCanvas.isKeyReleased(5)) || (GameCanvas.isKeyReleased(18))) && (GameCanvas.levelState2 == 0)
 				&& (((GameCanvas.menuSection == 0)
 						&& ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0x80000000) == 0))
-						|| ((GameCanvas.menuSection == 1) && (GameCanvas.canResume))
+						|| ((GameCanvas.menuSection == 1) && (GameCanvas.dayTestOpen))
 						|| ((GameCanvas.menuSection == 2) && (!GameCanvas.isBusy()) && (GameCanvas.hasSave)))) {
 			// A confirm is ignored while a list scroll is still pending from this frame.
 			if ((GameCanvas.listReset) || (GameCanvas.listChanged))
 				return;
 			GameCanvas.menuConfirmed = true;
-			if ((GameCanvas.menuSection == 1) && (GameCanvas.canResume)) {
+			if ((GameCanvas.menuSection == 1) && (GameCanvas.dayTestOpen)) {
 
 				GameCanvas.practiceMode = false;
 				GameCanvas.gameMode = 1;
@@ -1510,7 +1510,7 @@ public final class ObjectPool {
 				GameCanvas.gameStarted = 5;
 				GameEngine.queueSetScreen(0);
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 40) {
-				startDialog(50, GameCanvas.creditItems);
+				startDialog(50, GameCanvas.yesNoOptions);
 
 			} else if ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) == 72) {
 				GameCanvas.gameMode = 0;
@@ -1593,7 +1593,7 @@ public final class ObjectPool {
 		if (GameCanvas.listId == 1) {
 			GameEngine.drawLayout(GameCanvas.listLayoutId);
 		}
-		boolean[] open = { GameCanvas.canResume, !GameCanvas.isBusy() && GameCanvas.hasSave };
+		boolean[] open = { GameCanvas.dayTestOpen, !GameCanvas.isBusy() && GameCanvas.hasSave };
 		int[] labels = { 33, 640 };
 		for (int i = 0; i < 2; i++) {
 			int x = 4 + i * 62;
@@ -1648,12 +1648,12 @@ public final class ObjectPool {
 			GameEngine.fillBackground(GameCanvas.levelGroup);
 			GameEngine.drawCaption(true, 663);
 			GameCanvas.actors[11].draw(GameCanvas.graphics, 0, 64, 123, 0, 0, 0);
-			if (GameCanvas.jumpPhase == 0) {
+			if (GameCanvas.resultsPhase == 0) {
 
-				GameCanvas.jumpPhase = 1;
+				GameCanvas.resultsPhase = 1;
 			}
 			if (GameCanvas.barIndex < 6) {
-				Display2.drawFrame(14, 8 + GameCanvas.barIndex, GameCanvas.historyDepth[GameCanvas.historyIndex],
+				Display2.drawFrame(14, 8 + GameCanvas.barIndex, GameCanvas.screenFrameCounts[GameCanvas.historyIndex],
 						64 - GameCanvas.slideOffset, 37);
 
 			} else {
@@ -1689,7 +1689,7 @@ public final class ObjectPool {
 								y = pointsScale * GameCanvas.barTicks / 15;
 								points = GameEngine.getCategoryScore(i) * GameCanvas.barTicks / 15;
 
-								GameCanvas.jumpPhase = 0;
+								GameCanvas.resultsPhase = 0;
 							} else if (GameCanvas.barTicks >= 25) {
 								GameCanvas.barIndex += 1;
 
@@ -1724,7 +1724,7 @@ public final class ObjectPool {
 			}
 
 			if (GameCanvas.barIndex >= 6) {
-				GameCanvas.jumpPhase = 3;
+				GameCanvas.resultsPhase = 3;
 			}
 			GameCanvas.graphics.setClip(0, 126, 128, 34);
 			for (int i = 0; i < GameCanvas.categoryScores.length; i++) {
@@ -1766,7 +1766,7 @@ public final class ObjectPool {
 
 			GameCanvas.drawSprite(9, 19, 64, 109);
 			if (GameCanvas.timeoutTicks <= 8L) {
-				Display2.drawFrame(14, 1, GameCanvas.historyDepth[GameCanvas.historyIndex], 64, 55);
+				Display2.drawFrame(14, 1, GameCanvas.screenFrameCounts[GameCanvas.historyIndex], 64, 55);
 				drawScoreText(GameCanvas.scoreValue / 10, 105);
 
 				if (GameCanvas.timeoutTicks % 20L < 10L) {
@@ -1778,9 +1778,9 @@ public final class ObjectPool {
 				GameCanvas.scoreRising = true;
 				GameCanvas.scoreFalling = false;
 				if (GameCanvas.timeoutTicks >= 8L) {
-					GameCanvas.jumpPhase = 1;
+					GameCanvas.resultsPhase = 1;
 				}
-			} else if (GameCanvas.jumpPhase == 1) {
+			} else if (GameCanvas.resultsPhase == 1) {
 				// Target score is ten points per minute, capped at 1000. The count first climbs to
 				// 100 past the target (also capped) and then falls back by 9 per frame to the
 				// exact target.
@@ -1831,12 +1831,12 @@ public final class ObjectPool {
 						GameCanvas.scoreFalling = false;
 					}
 				} else {
-					GameCanvas.jumpPhase = 2;
+					GameCanvas.resultsPhase = 2;
 				}
-				Display2.drawFrame(14, 1, GameCanvas.historyDepth[GameCanvas.historyIndex], 64, 55);
+				Display2.drawFrame(14, 1, GameCanvas.screenFrameCounts[GameCanvas.historyIndex], 64, 55);
 				drawScoreText(GameCanvas.scoreValue / 10, 105);
 
-			} else if (GameCanvas.jumpPhase >= 2) {
+			} else if (GameCanvas.resultsPhase >= 2) {
 				GameEngine.drawAlignedText(
 						(text = GameCanvas.getText(987)) == null ? "null" : text,
 
@@ -1844,7 +1844,7 @@ public final class ObjectPool {
 				GameCanvas.actors[14].draw(GameCanvas.graphics, 7, 64, 55, 0, 0, 0);
 				drawScoreText(GameCanvas.scoreValue / 10, 105);
 				if (GameCanvas.timeoutTicks >= 100L) {
-					GameCanvas.jumpPhase = 3;
+					GameCanvas.resultsPhase = 3;
 				}
 
 			}
@@ -1852,7 +1852,7 @@ public final class ObjectPool {
 			GameCanvas.timeoutTicks += 1L;
 		}
 
-		if (GameCanvas.jumpPhase >= 3) {
+		if (GameCanvas.resultsPhase >= 3) {
 			GameCanvas.startVibration(355);
 		}
 	}
@@ -2625,7 +2625,7 @@ public final class ObjectPool {
 			}
 
 			Display2.addElapsed();
-			if (GameCanvas.lastMenuId != 0) {
+			if (GameCanvas.answerResult != 0) {
 				GameEngine.queuePushScreen(9);
 			} else {
 				if (GameCanvas.isKeyJustPressed(3)) {
@@ -2643,9 +2643,9 @@ public final class ObjectPool {
 				// Key 5 ends the round at once: a win only if the cursor is on answerIndex.
 				if (GameCanvas.isKeyJustPressed(5)) {
 					if (GameCanvas.trailCursor == GameCanvas.answerIndex)
-						GameCanvas.lastMenuId = 1;
+						GameCanvas.answerResult = 1;
 					else {
-						GameCanvas.lastMenuId = -1;
+						GameCanvas.answerResult = -1;
 					}
 
 				}
@@ -2675,8 +2675,8 @@ public final class ObjectPool {
 	}
 
 	public static void startDialog(int id, int[] items) {
-		GameCanvas.orientation = id;
-		GameCanvas.itemSubList = items;
+		GameCanvas.dialogId = id;
+		GameCanvas.dialogOptions = items;
 		GameEngine.queuePushScreen(68);
 	}
 
@@ -3231,7 +3231,7 @@ public final class ObjectPool {
 					&& (rectPlayer[1] + rectPlayer[3] >= rectEnemy[1]);
 
 			if (hit) {
-				GameCanvas.lastMenuId = -1;
+				GameCanvas.answerResult = -1;
 			}
 
 		}
@@ -3242,7 +3242,7 @@ public final class ObjectPool {
 
 			++GameCanvas.waveIndex;
 			if (GameCanvas.waveIndex >= GameCanvas.waveCount) {
-				GameCanvas.lastMenuId = 1;
+				GameCanvas.answerResult = 1;
 			} else {
 				Display2.resetWave();
 				for (int i = 0; i < GameCanvas.particlePool.activeItems.size(); ++i)
@@ -3253,11 +3253,11 @@ public final class ObjectPool {
 
 		}
 
-		if ((GameCanvas.lastMenuId == 1) || (GameCanvas.lastMenuId == -1)) {
+		if ((GameCanvas.answerResult == 1) || (GameCanvas.answerResult == -1)) {
 
 			GameEngine.queuePushScreen(9);
 			// Result type 2 marks a win and 3 a loss.
-			GameCanvas.resultType = ((GameCanvas.lastMenuId == 1) ? 2 : 3);
+			GameCanvas.resultType = ((GameCanvas.answerResult == 1) ? 2 : 3);
 			GameCanvas.resultTicks = 0;
 			GameCanvas.inputSeen = false;
 		}
@@ -3885,7 +3885,7 @@ public final class ObjectPool {
 			}
 		} else if (GameCanvas.levelState == 1) {
 			Display2.addElapsed();
-			if (GameCanvas.lastMenuId != 0) {
+			if (GameCanvas.answerResult != 0) {
 				GameEngine.queuePushScreen(9);
 			} else if ((GameCanvas.isKeyJustPressed(3) || GameCanvas.isKeyJustPressed(10))
 					&& GameCanvas.markedCell % cols > 0) {
@@ -3908,9 +3908,9 @@ public final class ObjectPool {
 				GameCanvas.secondPattern[GameCanvas.markedCell] = 1;
 				GameCanvas.patternCursor = GameCanvas.blinkFrame;
 				if (GameCanvas.firstPattern[GameCanvas.markedCell] != 1) {
-					GameCanvas.lastMenuId = -1;
+					GameCanvas.answerResult = -1;
 				} else if (++GameCanvas.filledCount == GameCanvas.cellCount / 3) {
-					GameCanvas.lastMenuId = 1;
+					GameCanvas.answerResult = 1;
 				}
 			}
 		}
@@ -3920,31 +3920,31 @@ public final class ObjectPool {
 	}
 
 	/**
-	 * Reveal of the award GameEngine.grantAward gives (selectedId; the stage is idleFrames, the
+	 * Reveal of the award GameEngine.grantAward gives (awardCode; the stage is awardRevealStage, the
 	 * fade fadeAlpha, both reset there). In stage 0 the animation grantAward started (awardAnimation, track
 	 * 12 at 64,57) is painted and plays until finished. In stage 1 fadeAlpha drops by 15 per frame
 	 * to 100 or less, then stage 2 resets it to 0 and returns true. Any later stage also returns
 	 * true. The badges and game frames of a code 3000-3024 are those of the first game screen 64
-	 * opened (counterA/counterB); a group's art is its spriteFrames actor.
+	 * opened (counterA/counterB); a group's art is its groupActorIds actor.
 	 */
 	public static boolean updateAwardReveal(int id) {
 		if (GameCanvas.awardAnimation == null) {
 			GameCanvas.awardAnimation = new Animation(GameCanvas.actors[30], 0, 0);
 		}
-		if (GameCanvas.idleFrames == 0) {
+		if (GameCanvas.awardRevealStage == 0) {
 			GameCanvas.awardAnimation.paint();
 
 			GameCanvas.awardAnimation.update(GameCanvas.frameMs);
-		} else if (GameCanvas.idleFrames == 1) {
+		} else if (GameCanvas.awardRevealStage == 1) {
 			GameCanvas.drawSprite(30, 18, 64, 57);
 			if (id == 17) {
 				int sat;
 
 				// The reward badge depends on the id: 3031 and up use badge 2, 3000 to 3024 use
 				// the first reward group, and others use the current difficulty index.
-				if (GameCanvas.selectedId >= 3031)
+				if (GameCanvas.awardCode >= 3031)
 					sat = 2;
-				else if ((GameCanvas.selectedId >= 3000) && (GameCanvas.selectedId < 3025))
+				else if ((GameCanvas.awardCode >= 3000) && (GameCanvas.awardCode < 3025))
 					sat = GameCanvas.counterB[0];
 
 				else {
@@ -3954,19 +3954,19 @@ public final class ObjectPool {
 
 				GameEngine.drawSpriteAt(15, 16 + sat, 64, 50);
 			}
-			if (GameCanvas.selectedId < 3000)
+			if (GameCanvas.awardCode < 3000)
 				if (id == 0) {
 					// Actor 26's frame is switched only for this draw and then restored.
 					int a = GameCanvas.actors[26].getFrame();
 
-					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.selectedId - 2000 - 1));
+					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.awardCode - 2000 - 1));
 					GameEngine.drawSpriteAt(26, id, 64, 50);
 					GameCanvas.actors[26].setFrame(a);
 				} else {
 					GameEngine.drawSpriteAt(30, id, 66, 50);
 				}
 			if (id == 17)
-				if (GameCanvas.selectedId >= 3000) {
+				if (GameCanvas.awardCode >= 3000) {
 					int sat;
 					int vat;
 					int seg;
@@ -3975,7 +3975,7 @@ public final class ObjectPool {
 					// Ids 3000 to 3024 are stage rewards, 3025 to 3030 group 6, and 3031 and up
 					// group 7. The frame index is offset by the page length to reach the second
 					// half of the group's frames.
-					if ((sat = GameCanvas.selectedId - 3000) < 25) {
+					if ((sat = GameCanvas.awardCode - 3000) < 25) {
 						vat = GameEngine.countSlotsBefore(GameCanvas.counterA[0]);
 						seg = GameCanvas.counterB[0];
 						length = GameCanvas.pageItems[seg].length;
@@ -3988,13 +3988,13 @@ public final class ObjectPool {
 						seg = 7;
 						length = GameCanvas.pageItems[7].length;
 					}
-					GameCanvas.actors[GameCanvas.spriteFrames[seg]].setFrame(0);
-					GameEngine.drawSpriteAt(GameCanvas.spriteFrames[seg], vat % length + length, 64, 50);
+					GameCanvas.actors[GameCanvas.groupActorIds[seg]].setFrame(0);
+					GameEngine.drawSpriteAt(GameCanvas.groupActorIds[seg], vat % length + length, 64, 50);
 				} else {
 					int sat = GameEngine.findIndexOf(GameCanvas.levelGroup, GameCanvas.currentPhase);
 					int length = GameCanvas.pageItems[GameCanvas.levelGroup].length;
-					GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]].setFrame(0);
-					GameEngine.drawSpriteAt(GameCanvas.spriteFrames[GameCanvas.levelGroup], sat % length + length,
+					GameCanvas.actors[GameCanvas.groupActorIds[GameCanvas.levelGroup]].setFrame(0);
+					GameEngine.drawSpriteAt(GameCanvas.groupActorIds[GameCanvas.levelGroup], sat % length + length,
 							64, 50);
 				}
 
@@ -4002,9 +4002,9 @@ public final class ObjectPool {
 			GameCanvas.drawSprite(30, 18, 64, 57);
 			if (id == 17) {
 				int sat;
-				if (GameCanvas.selectedId >= 3031)
+				if (GameCanvas.awardCode >= 3031)
 					sat = 2;
-				else if ((GameCanvas.selectedId >= 3000) && (GameCanvas.selectedId < 3025))
+				else if ((GameCanvas.awardCode >= 3000) && (GameCanvas.awardCode < 3025))
 					sat = GameCanvas.counterB[0];
 				else {
 					sat = getDifficultyIndex();
@@ -4013,11 +4013,11 @@ public final class ObjectPool {
 				GameCanvas.drawSprite(15, 16 + sat, 64, 50);
 			}
 
-			if (GameCanvas.selectedId < 3000)
+			if (GameCanvas.awardCode < 3000)
 				if (id == 0) {
 					int a = GameCanvas.actors[26].getFrame();
 
-					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.selectedId - 2000 - 1));
+					GameCanvas.actors[26].setFrame(GameCanvas.getSlotValue(GameCanvas.awardCode - 2000 - 1));
 					GameCanvas.drawSprite(26, id, 64, 50);
 					GameCanvas.actors[26].setFrame(a);
 				} else {
@@ -4025,13 +4025,13 @@ public final class ObjectPool {
 					GameCanvas.drawSprite(30, id, 66, 50);
 				}
 			if (id == 17)
-				if (GameCanvas.selectedId >= 3000) {
+				if (GameCanvas.awardCode >= 3000) {
 					int sat;
 					int vat;
 					int seg;
 					int length;
 
-					if ((sat = GameCanvas.selectedId - 3000) < 25) {
+					if ((sat = GameCanvas.awardCode - 3000) < 25) {
 						vat = GameEngine.countSlotsBefore(GameCanvas.counterA[0]);
 						seg = GameCanvas.counterB[0];
 						length = GameCanvas.pageItems[seg].length;
@@ -4044,31 +4044,31 @@ public final class ObjectPool {
 						seg = 7;
 						length = GameCanvas.pageItems[7].length;
 					}
-					GameCanvas.actors[GameCanvas.spriteFrames[seg]].setFrame(0);
-					GameCanvas.drawSprite(GameCanvas.spriteFrames[seg], vat % length + length, 64, 50);
+					GameCanvas.actors[GameCanvas.groupActorIds[seg]].setFrame(0);
+					GameCanvas.drawSprite(GameCanvas.groupActorIds[seg], vat % length + length, 64, 50);
 				} else {
 					int sat = GameEngine.findIndexOf(GameCanvas.levelGroup, GameCanvas.currentPhase);
 					int length = GameCanvas.pageItems[GameCanvas.levelGroup].length;
-					GameCanvas.actors[GameCanvas.spriteFrames[GameCanvas.levelGroup]].setFrame(0);
-					GameCanvas.drawSprite(GameCanvas.spriteFrames[GameCanvas.levelGroup], sat % length + length, 64,
+					GameCanvas.actors[GameCanvas.groupActorIds[GameCanvas.levelGroup]].setFrame(0);
+					GameCanvas.drawSprite(GameCanvas.groupActorIds[GameCanvas.levelGroup], sat % length + length, 64,
 							50);
 				}
 
 		}
 
-		if (GameCanvas.idleFrames == 0) {
+		if (GameCanvas.awardRevealStage == 0) {
 			if (GameCanvas.awardAnimation.isFinished()) {
-				GameCanvas.idleFrames += 1;
+				GameCanvas.awardRevealStage += 1;
 			}
 		} else {
-			if (GameCanvas.idleFrames != 1) {
+			if (GameCanvas.awardRevealStage != 1) {
 				return true;
 			}
 			GameCanvas.fadeAlpha -= 15;
 			if (GameCanvas.fadeAlpha <= 100) {
-				GameCanvas.idleFrames += 1;
+				GameCanvas.awardRevealStage += 1;
 				GameCanvas.fadeAlpha = 200;
-				if (GameCanvas.idleFrames == 2) {
+				if (GameCanvas.awardRevealStage == 2) {
 					GameCanvas.fadeAlpha = 0;
 
 					return true;
@@ -4112,7 +4112,7 @@ public final class ObjectPool {
 
 	/**
 	 * The skip key ends the screen at once. In mode 1 while busy the clock never expires.
-	 * Otherwise the round clock lastTickTime is updated and stops at 0 when it runs out.
+	 * Otherwise the round clock roundClockMs is updated and stops at 0 when it runs out.
 	 */
 	public static boolean checkTimeout() {
 		if ((GameCanvas.skipEnabled) && (GameCanvas.isKeyJustPressed(6))) {
@@ -4127,8 +4127,8 @@ public final class ObjectPool {
 
 		GameEngine.updateTimer();
 
-		if (GameCanvas.lastTickTime <= 0L) {
-			GameCanvas.lastTickTime = 0L;
+		if (GameCanvas.roundClockMs <= 0L) {
+			GameCanvas.roundClockMs = 0L;
 
 			end = true;
 		}
@@ -4176,7 +4176,7 @@ public final class ObjectPool {
 					0x1010 | GameCanvas.subStep);
 			// The second button shows its pressed frame only in phase 2 after input, while no
 			// result is showing.
-			if ((GameCanvas.phase == 2) && (GameCanvas.inputSeen) && (GameCanvas.lastMenuId == 0)) {
+			if ((GameCanvas.phase == 2) && (GameCanvas.inputSeen) && (GameCanvas.answerResult == 0)) {
 				GameCanvas.actors[64].draw(GameCanvas.graphics, 3, 68, 90, 0, 0, 0);
 				GameEngine.drawAlignedText((text = GameCanvas.getText(520)) == null ? "null" : text, 87, 93, 4114);
 			} else {
@@ -4221,7 +4221,7 @@ public final class ObjectPool {
 		}
 
 		decayTimers();
-		if (GameCanvas.lastMenuId != 0) {
+		if (GameCanvas.answerResult != 0) {
 			GameEngine.queuePushScreen(9);
 		} else {
 			Display2.addElapsed();
@@ -4238,7 +4238,7 @@ public final class ObjectPool {
 				int right = (e[5] == 4) ? e[4] : Display2.applyOperator(e[4], e[5], e[6]);
 				boolean holds = (e[3] == 0) ? left == right
 						: (e[3] == 1) ? left > right : (e[3] == 2) ? left < right : left != right;
-				GameCanvas.lastMenuId = (holds == (GameCanvas.selection == 0)) ? 1 : -1;
+				GameCanvas.answerResult = (holds == (GameCanvas.selection == 0)) ? 1 : -1;
 			}
 		}
 

@@ -27,7 +27,7 @@ public class GameFlowTest {
         // The sound is off and not asked yet: the prompt comes first, "no" is one down.
         tap(5);
         assertEquals(68, GameCanvas.screenId);
-        assertEquals(52, GameCanvas.orientation);
+        assertEquals(52, GameCanvas.dialogId);
         tap(2);
         tap(5);
         frames(20);

@@ -36,7 +36,7 @@ public class GamesFirstHalfTest {
         ObjectPool.loadResource(7, 0);
         GameCanvas.level = 0;
         GameCanvas.resetScores();
-        GameCanvas.lastTickTime = 50000;
+        GameCanvas.roundClockMs = 50000;
         GameEngine.queueSetScreen(screen);
         frames(1);
         assertEquals(screen, GameCanvas.screenId);
@@ -46,18 +46,18 @@ public class GamesFirstHalfTest {
     private static void expectResult(int result, int screen) {
         frames(2);
         assertEquals(9, GameCanvas.screenId);
-        assertEquals(result, GameCanvas.lastMenuId);
+        assertEquals(result, GameCanvas.answerResult);
         GameEngine.queueRestoreScreen();
         frames(1);
         assertEquals(screen, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.lastMenuId);
+        assertEquals(0, GameCanvas.answerResult);
     }
 
     @Test
     public void walkersAnswerTheWayOfTheMiddleOne() {
         enter(12, 8);
         frames(5);
-        Sprite middle = GameCanvas.currentSheet;
+        Sprite middle = GameCanvas.middleWalker;
         assertEquals(!GameCanvas.lastPlanDirection ? 70 : 58, middle.x);
         tap(!GameCanvas.lastPlanDirection ? 4 : 3);
         expectResult(1, 12);
@@ -93,11 +93,11 @@ public class GamesFirstHalfTest {
     @Test
     public void ringPicksThePlaceOfTheCentreItem() {
         enter(22, 0);
-        int[] data = GameCanvas.particleData;
+        int[] data = GameCanvas.ringState;
         for (int i = 0; i < data[0]; i++) tap(4);
         tap(5);
         expectResult(1, 22);
-        data = GameCanvas.particleData;
+        data = GameCanvas.ringState;
         tap(data[0] == 5 ? 4 : 3);
         tap(11);
         expectResult(-1, 22);

@@ -29,8 +29,8 @@ public class GamesSecondHalfTest {
     }
 
     private static void enter(int screen) {
-        GameCanvas.lastTickTime = 600000;
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.roundClockMs = 600000;
+        GameCanvas.answerResult = 0;
         GameEngine.queueSetScreen(screen);
         frames(2);
         assertEquals(screen, GameCanvas.screenId);
@@ -40,11 +40,11 @@ public class GamesSecondHalfTest {
     private static void answered(int screen, int result) {
         frames(2);
         assertEquals(9, GameCanvas.screenId);
-        assertEquals(result, GameCanvas.lastMenuId);
+        assertEquals(result, GameCanvas.answerResult);
         GameEngine.queueRestoreScreen();
         frames(2);
         assertEquals(screen, GameCanvas.screenId);
-        assertEquals(0, GameCanvas.lastMenuId);
+        assertEquals(0, GameCanvas.answerResult);
     }
 
     private static void moveTo(int target, int from) {
@@ -65,7 +65,7 @@ public class GamesSecondHalfTest {
         moveTo(GameCanvas.slotUsed[0] ? 0 : 1, 0);
         key(11);
         answered(27, -1);
-        GameCanvas.lastTickTime = 0;
+        GameCanvas.roundClockMs = 0;
         frames(2);
         assertEquals(10, GameCanvas.screenId);
     }

@@ -27,9 +27,9 @@ public class GamesWithDrawOnlyTest {
 
     private static void enter(int screen, int level) {
         GameCanvas.level = level;
-        GameCanvas.lastTickTime = 50000;
+        GameCanvas.roundClockMs = 50000;
         // the round flow clears the last answer before a round (Display2.resetState)
-        GameCanvas.lastMenuId = 0;
+        GameCanvas.answerResult = 0;
         GameEngine.queueSetScreen(screen);
         frames(2);
         assertEquals(screen, GameCanvas.screenId);
@@ -67,7 +67,7 @@ public class GamesWithDrawOnlyTest {
                     if (round == 1) break;
                 }
             }
-            assertResult(round == 0 ? 1 : -1, GameCanvas.lastMenuId);
+            assertResult(round == 0 ? 1 : -1, GameCanvas.answerResult);
         }
     }
 
@@ -120,7 +120,7 @@ public class GamesWithDrawOnlyTest {
             movePegCursor(moves[i]);
             key(6 + moves[i + 1]);
         }
-        assertResult(1, GameCanvas.lastMenuId);
+        assertResult(1, GameCanvas.answerResult);
 
         // Pegs at cells 0, 1 and 4 of the top row: 0 over 1 to 2 leaves 2 and 4 with no jump.
         enter(46, 0);
@@ -129,7 +129,7 @@ public class GamesWithDrawOnlyTest {
         movePegCursor(0);
         key(6 + 6);
         assertEquals(0, GameCanvas.pegBoard[0][1]);
-        assertResult(-1, GameCanvas.lastMenuId);
+        assertResult(-1, GameCanvas.answerResult);
     }
 
     @Test
@@ -142,12 +142,12 @@ public class GamesWithDrawOnlyTest {
         assertEquals(1, GameCanvas.selection);
         key(3);
         key(5);
-        assertResult(1, GameCanvas.lastMenuId);
+        assertResult(1, GameCanvas.answerResult);
 
         enter(47, 70);
         GameCanvas.equation = new int[] {2, 0, 3, 1, 5, 4, 0};
         key(5);
-        assertResult(-1, GameCanvas.lastMenuId);
+        assertResult(-1, GameCanvas.answerResult);
     }
 
     @Test
@@ -167,7 +167,7 @@ public class GamesWithDrawOnlyTest {
                 key(5);
             }
         }
-        assertResult(1, GameCanvas.lastMenuId);
+        assertResult(1, GameCanvas.answerResult);
 
         enter(51, 0);
         int first = 0, other = 1;
@@ -176,6 +176,6 @@ public class GamesWithDrawOnlyTest {
         key(5);
         moveTo(other, 2, CURSOR);
         key(5);
-        assertResult(-1, GameCanvas.lastMenuId);
+        assertResult(-1, GameCanvas.answerResult);
     }
 }

@@ -35,7 +35,7 @@ public class GamesWithDrawTest {
     /** Enters screen id at the given level with a full round clock. */
     private static void enter(int id, int level) {
         GameCanvas.level = level;
-        GameCanvas.lastTickTime = 50000;
+        GameCanvas.roundClockMs = 50000;
         GameEngine.queueSetScreen(id);
         frames(1);
         assertEquals(id, GameCanvas.screenId);
@@ -58,7 +58,7 @@ public class GamesWithDrawTest {
         if (GameCanvas.answerIndex / 2 == 1) tap(2);
         assertEquals(GameCanvas.answerIndex, GameCanvas.selection);
         tap(5);
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
         frames(1);
         assertPushed(9);
 
@@ -70,12 +70,12 @@ public class GamesWithDrawTest {
         assertEquals(6, GameCanvas.selection);
         if (GameCanvas.answerIndex == 6) tap(1);
         tap(5);
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
         frames(1);
         assertPushed(9);
 
         enter(17, 40);
-        GameCanvas.lastTickTime = 40;
+        GameCanvas.roundClockMs = 40;
         frames(1);
         assertPushed(10);
     }
@@ -94,7 +94,7 @@ public class GamesWithDrawTest {
     @Test
     public void cups49TheDigitOfTheCupHoldingTheItemWinsAnotherDigitLoses() {
         enter(49, 50);
-        assertEquals(3, GameCanvas.maxWeapons);
+        assertEquals(3, GameCanvas.cupCount);
         waitForCups();
         int[] order = GameCanvas.slotOrder;
         assertTrue(order[0] != order[1] && order[1] != order[2] && order[0] != order[2]);
@@ -102,15 +102,15 @@ public class GamesWithDrawTest {
         while (order[item] != GameCanvas.targetValue) item++;
         tap(6 + item + 1);
         playUntilPushed(30);
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
         assertEquals(9, GameCanvas.commandScreen);
 
         enter(49, 0);
-        assertEquals(2, GameCanvas.maxWeapons);
+        assertEquals(2, GameCanvas.cupCount);
         waitForCups();
         tap(GameCanvas.slotOrder[0] == GameCanvas.targetValue ? 8 : 7);
         playUntilPushed(30);
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
         assertEquals(9, GameCanvas.commandScreen);
     }
 
@@ -133,7 +133,7 @@ public class GamesWithDrawTest {
         while (GameCanvas.itemIdList[right] != GameCanvas.targetId) right++;
         for (int i = 0; i < right; i++) click(4);
         click(5);
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
         assertPushed(9);
 
         enter(48, 0);
@@ -141,7 +141,7 @@ public class GamesWithDrawTest {
         frames(40);
         if (GameCanvas.itemIdList[0] == GameCanvas.targetId) click(4);
         click(5);
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
         assertTrue(GameCanvas.wasLoaded);
         assertPushed(9);
     }
@@ -155,7 +155,7 @@ public class GamesWithDrawTest {
         tap(5);
         assertEquals(1, GameCanvas.levelState);
         playUntilPushed(40);
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
         assertEquals(GameCanvas.targetLit, GameCanvas.litCount);
         assertEquals(9, GameCanvas.commandScreen);
 
@@ -164,7 +164,7 @@ public class GamesWithDrawTest {
         if (GameCanvas.slotOrder[0] == GameCanvas.selectedRow) tap(3);
         tap(11);
         playUntilPushed(40);
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
         assertEquals(9, GameCanvas.commandScreen);
     }
 
@@ -204,22 +204,22 @@ public class GamesWithDrawTest {
         List<Integer> path = new ArrayList<Integer>();
         assertTrue(stroke(nodeOfParity(1), new boolean[n][n], lines / 2, path));
         for (int node : path) {
-            assertEquals(0, GameCanvas.lastMenuId);
+            assertEquals(0, GameCanvas.answerResult);
             tap(6 + node);
         }
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
         assertPushed(9);
 
         // Both figures of the band have two odd nodes, so a stroke from an even node cannot
         // draw every line: the walk ends stuck.
         enter(40, 0);
         tap(6 + nodeOfParity(0));
-        for (int step = 0; step < 10 && GameCanvas.lastMenuId == 0; step++) {
+        for (int step = 0; step < 10 && GameCanvas.answerResult == 0; step++) {
             int next = 0;
             while (!Display2.hasUndrawnLine(next)) next++;
             tap(6 + next);
         }
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
         assertPushed(9);
     }
 }

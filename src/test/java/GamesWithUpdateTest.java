@@ -9,7 +9,7 @@ import org.junit.Test;
 
 /**
  * The mini-games 23, 25, 29, 45 and 52, entered through their screen's setup, played with their
- * keys and painted every frame; and the header of 46, 48 and 51. The round clock (lastTickTime),
+ * keys and painted every frame; and the header of 46, 48 and 51. The round clock (roundClockMs),
  * the level and the game actors, which the way in through screens 0 and 66 would give, are set
  * here; the games are followed up to their push of screen 9 or 10.
  */
@@ -49,7 +49,7 @@ public class GamesWithUpdateTest {
     private static void enter(int id, int level) {
         start();
         GameCanvas.level = level;
-        GameCanvas.lastTickTime = 50000L;
+        GameCanvas.roundClockMs = 50000L;
         GameEngine.queueSetScreen(id);
         frames(1);
         assertEquals(id, GameCanvas.screenId);
@@ -75,7 +75,7 @@ public class GamesWithUpdateTest {
         assertTrue(stop > 0 && stop <= 600);
         untilPushed(30);
         assertTrue(pushed(9));
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
         assertEquals(stop, GameCanvas.bestTime);
 
         enter(23, 10);
@@ -83,7 +83,7 @@ public class GamesWithUpdateTest {
         tap(5);
         untilPushed(30);
         assertTrue(pushed(9));
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
     }
 
     /** The lane of the obstacle that has passed the runner, else of the one furthest up. */
@@ -107,13 +107,13 @@ public class GamesWithUpdateTest {
             else frames(1);
         }
         assertTrue(pushed(9));
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
         assertEquals(1, GameCanvas.waveIndex);
 
         enter(25, 0);
         untilPushed(200);
         assertTrue(pushed(9));
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
     }
 
     /** The top right of the screen, where the header shows the round clock. */
@@ -129,7 +129,7 @@ public class GamesWithUpdateTest {
         frames(20);
         // The header's clock counts the round down.
         int[] clock = clockPixels();
-        GameCanvas.lastTickTime -= 10000;
+        GameCanvas.roundClockMs -= 10000;
         frames(1);
         assertTrue(!java.util.Arrays.equals(clock, clockPixels()));
         int longest = 0;
@@ -139,7 +139,7 @@ public class GamesWithUpdateTest {
         tap(5);
         untilPushed(2);
         assertTrue(pushed(9));
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
 
         enter(29, 40);
         frames(20);
@@ -147,7 +147,7 @@ public class GamesWithUpdateTest {
         tap(5);
         untilPushed(2);
         assertTrue(pushed(9));
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
     }
 
     @Test
@@ -155,11 +155,11 @@ public class GamesWithUpdateTest {
         // Actors 60 and 70.
         for (int id : new int[] {14, 24}) ObjectPool.loadResource(14, id);
         for (int id : new int[] {46, 48, 51}) {
-            GameCanvas.lastMenuId = 0;
+            GameCanvas.answerResult = 0;
             enter(id, 40);
             frames(2);
             int[] clock = clockPixels();
-            GameCanvas.lastTickTime -= 10000;
+            GameCanvas.roundClockMs -= 10000;
             frames(1);
             assertTrue("screen " + id, !java.util.Arrays.equals(clock, clockPixels()));
         }
@@ -200,14 +200,14 @@ public class GamesWithUpdateTest {
         used[0] = true;
         walk(path(0, GameCanvas.accumulator, used, true));
         assertTrue(pushed(9));
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
 
         // 0 -> 1 -> 4 -> 7 -> 6 leaves the walker on slot 6 with its right neighbour used.
         enter(45, 0);
         frames(22);
         walk("4223");
         assertTrue(pushed(9));
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
         assertEquals(6, GameCanvas.sequenceIndex);
     }
 
@@ -227,12 +227,12 @@ public class GamesWithUpdateTest {
         enter(52, 0);
         dropAt(50);
         assertTrue(pushed(9));
-        assertEquals(1, GameCanvas.lastMenuId);
+        assertEquals(1, GameCanvas.answerResult);
 
         enter(52, 0);
         dropAt(90);
         assertTrue(pushed(9));
-        assertEquals(-1, GameCanvas.lastMenuId);
+        assertEquals(-1, GameCanvas.answerResult);
         assertEquals(2, GameCanvas.subPhase);
     }
 
@@ -242,7 +242,7 @@ public class GamesWithUpdateTest {
             enter(id, 70);
             // The operator path takes keys, and counts time, a second after its start.
             while (GameCanvas.levelState != 1) frames(1);
-            GameCanvas.lastTickTime = 0L;
+            GameCanvas.roundClockMs = 0L;
             frames(1);
             assertTrue(pushed(10));
         }

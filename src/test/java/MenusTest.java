@@ -66,15 +66,15 @@ public class MenusTest {
         focus(40);
         tap(5);
         assertEquals(68, GameCanvas.screenId);
-        assertEquals(50, GameCanvas.orientation);
+        assertEquals(50, GameCanvas.dialogId);
         // "No" is the default choice, and it returns to the menu.
-        assertEquals(1, GameCanvas.prevOrientation);
+        assertEquals(1, GameCanvas.dialogChoice);
         tap(5);
         assertEquals(2, GameCanvas.screenId);
         assertEquals(0, GameCanvas.pendingAction);
         tap(5);
         tap(1);
-        assertEquals(0, GameCanvas.prevOrientation);
+        assertEquals(0, GameCanvas.dialogChoice);
         tap(5);
         assertEquals(-1, GameCanvas.pendingAction);
     }
@@ -170,7 +170,7 @@ public class MenusTest {
         focus(39);
         tap(5);
         assertEquals(68, GameCanvas.screenId);
-        assertEquals(49, GameCanvas.orientation);
+        assertEquals(49, GameCanvas.dialogId);
         tap(1);
         tap(5);
         frames(1);
@@ -243,7 +243,7 @@ public class MenusTest {
         GameCanvas.tutorialStep = 0;
         frames(2);
         assertEquals(Display2.MESSAGE_SCREEN, GameCanvas.screenId);
-        assertEquals(361, GameCanvas.nextScreenId);
+        assertEquals(361, GameCanvas.messageTextId);
         tap(5);
         frames(2);
         assertEquals(2, GameCanvas.screenId);

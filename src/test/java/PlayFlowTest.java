@@ -31,14 +31,14 @@ public class PlayFlowTest {
     static void playOneHitThenTimeUp() {
         waitFor(66);
         tap(5);
-        int game = GameCanvas.tileIds[GameCanvas.currentPhase];
+        int game = GameCanvas.phaseScreenIds[GameCanvas.currentPhase];
         waitFor(game);
-        GameCanvas.lastMenuId = 1;
+        GameCanvas.answerResult = 1;
         GameEngine.queuePushScreen(9);
         waitFor(9);
         waitFor(game);
-        assertEquals(0, GameCanvas.lastMenuId);
-        GameCanvas.lastTickTime = 0;
+        assertEquals(0, GameCanvas.answerResult);
+        GameCanvas.roundClockMs = 0;
         waitFor(10);
         frames(10);
     }
@@ -78,7 +78,7 @@ public class PlayFlowTest {
         assertEquals(1, GameCanvas.winCount);
         assertEquals(100, GameCanvas.winPercent);
         assertTrue(GameCanvas.roundScore > 0);
-        assertEquals(GameCanvas.fadeLevels[1], GameCanvas.levelBase);
+        assertEquals(GameCanvas.difficultyStartLevels[1], GameCanvas.levelBase);
         // The first fire gives the reward of a first stage played (the seventh group's), the next leaves.
         fireUntilLeft();
         waitFor(87);
@@ -118,7 +118,7 @@ public class PlayFlowTest {
         }
         for (int stage = 0; stage < 6; stage++) {
             waitFor(67);
-            assertEquals(stage, GameCanvas.goalX);
+            assertEquals(stage, GameCanvas.dailyStageIndex);
             assertEquals(GameCanvas.startValues[stage], GameCanvas.currentPhase);
             tap(5);
             playOneHitThenTimeUp();
@@ -169,8 +169,8 @@ public class PlayFlowTest {
 
     @Test
     public void theRandomGamePlaysAnOpenStageAndReturnsToTheMenus() {
-        // Before the day's test the menus are the way back; after it, practice (hasPlayer).
-        GameCanvas.hasPlayer = false;
+        // Before the day's test the menus are the way back; after it, practice (dayTestDone).
+        GameCanvas.dayTestDone = false;
         while ((GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != 37) tap(2);
         GameCanvas.winCount = 5;
         GameCanvas.loseCount = 1;
@@ -194,9 +194,9 @@ public class PlayFlowTest {
             tap(5);
             playUntilPaused();
             tap(19);
-            assertEquals(GameCanvas.tileIds[GameCanvas.keyMap[group][1]], GameCanvas.screenId);
+            assertEquals(GameCanvas.phaseScreenIds[GameCanvas.keyMap[group][1]], GameCanvas.screenId);
         }
-        long clock = GameCanvas.lastTickTime;
+        long clock = GameCanvas.roundClockMs;
         assertTrue(clock < 50000);
         tap(18);
         for (int i = 0; i < 9 && (GameCanvas.itemFlags[GameCanvas.currentSlot] & 0xFFFFFFF) != 39; i++) tap(2);
@@ -210,12 +210,12 @@ public class PlayFlowTest {
     private static void playUntilPaused() {
         waitFor(66);
         tap(5);
-        waitFor(GameCanvas.tileIds[GameCanvas.currentPhase]);
+        waitFor(GameCanvas.phaseScreenIds[GameCanvas.currentPhase]);
         frames(5);
         tap(18);
         assertEquals(11, GameCanvas.screenId);
-        long clock = GameCanvas.lastTickTime;
+        long clock = GameCanvas.roundClockMs;
         frames(10);
-        assertEquals(clock, GameCanvas.lastTickTime);
+        assertEquals(clock, GameCanvas.roundClockMs);
     }
 }

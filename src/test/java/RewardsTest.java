@@ -88,7 +88,7 @@ public class RewardsTest {
         // Reward 4 asks for one 6-hour test played (byte 1164).
         GameCanvas.buffer[1164] = 1;
         playGroup1WithOneHit();
-        assertFalse(GameCanvas.menuActive);
+        assertFalse(GameCanvas.awardShowing);
         // Fire gives reward 4 (tryPhaseAward) and reveals it; the box shows once the reveal is done.
         tap(5);
         assertEquals(10, GameCanvas.screenId);

@@ -72,15 +72,15 @@ public class SaveTest {
         key(5);
         frames(1);
         assertEquals(68, GameCanvas.screenId);
-        assertEquals(56, GameCanvas.orientation);
+        assertEquals(56, GameCanvas.dialogId);
         key(1);
         key(5);
         frames(1);
         assertEquals(71, GameCanvas.screenId);
-        assertEquals(994, GameCanvas.nextScreenId);
+        assertEquals(994, GameCanvas.messageTextId);
         key(5);
         frames(2);
-        assertEquals(97, GameCanvas.nextScreenId);
+        assertEquals(97, GameCanvas.messageTextId);
         assertEquals("", GameCanvas.playerName);
         assertTrue(GameEngine.isFirstRun());
         restart();

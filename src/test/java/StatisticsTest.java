@@ -150,11 +150,11 @@ public class StatisticsTest {
         GameCanvas.screenId = 64;
         try {
             assertTrue(GameEngine.tryTriggerEvent(12));
-            // handleEventInput then shows text 654 + selectedId.
-            assertEquals(1, GameCanvas.selectedId);
+            // handleEventInput then shows text 654 + awardCode.
+            assertEquals(1, GameCanvas.awardCode);
             assertEquals(1, GameCanvas.readShort(GameCanvas.buffer, 622));
             assertTrue(GameEngine.tryTriggerEvent(12));
-            assertEquals(2, GameCanvas.selectedId);
+            assertEquals(2, GameCanvas.awardCode);
             assertFalse(GameEngine.tryTriggerEvent(12));
             assertEquals("2/5", ObjectPool.getProgressText());
         } finally {
