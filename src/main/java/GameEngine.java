@@ -504,7 +504,7 @@ public final class GameEngine {
     public static int paintScreenBelow() {
         // screenId is switched to the previous history entry only while it is painted.
         // historyIndex ends where it started, and screenId is then reloaded from
-        // frameBuffer[historyIndex]. historyIndex must be at least 1. overlayScreen names the
+        // screenHistory[historyIndex]. historyIndex must be at least 1. overlayScreen names the
         // covering screen only during that paint (the card game shows its answer under screen 9).
         GameCanvas.overlayScreen = GameCanvas.screenId;
         int j = GameCanvas.screenHistory[--GameCanvas.historyIndex];
@@ -1950,10 +1950,10 @@ public final class GameEngine {
                 int clipOriginY = GameCanvas.getClipY(GameCanvas.graphics);
                 int clipW = GameCanvas.getClipWidth(GameCanvas.graphics);
                 int clipH = GameCanvas.getClipHeight(GameCanvas.graphics);
-                // Pages hold five entries and entryIndex is 1-based. The second test stops a short
-                // last page at entryCount.
+                // Pages hold five entries and currentPage is 1-based. The second test stops a short
+                // last page at rewardCount.
                 for (int row = 0; row < 5 && (GameCanvas.currentPage - 1) * 5 + row < GameCanvas.rewardCount; row++) {
-                    // Each entry takes 12 shorts in entryData: [0] is its unlock code, [7] its
+                    // Each entry takes 12 ints in rewardTable: [0] is its unlock code, [7] its
                     // name string and [10] a hint string shown while it is locked.
                     int idx = ((GameCanvas.currentPage - 1) * 5 + row) * 12;
                     boolean unlocked = GameEngine.isCodeUnlocked(GameCanvas.rewardTable[idx]);
@@ -3310,7 +3310,7 @@ public final class GameEngine {
             GameCanvas.iconIds[track] = GameCanvas.randomRange(0, GameCanvas.iconCount) % 4;
             if (track - 1 >= 0)
             {
-                // This loop only ends if randomInt(0, iconCount) % 4 can produce a value other
+                // This loop only ends if randomRange(0, iconCount) % 4 can produce a value other
                 // than the previous track's type.
                 while (GameCanvas.iconIds[track] == GameCanvas.iconIds[track - 1])
                 {
@@ -3899,7 +3899,7 @@ public final class GameEngine {
                     if (GameCanvas.activeTable[idx][0] == 0 && GameCanvas.actors[GameCanvas.activeTable[idx][1]] != null && (GameCanvas.gameStarted != 3 || GameCanvas.activeTable[idx][1] != GameCanvas.groupActorIds[GameCanvas.levelGroup]))
                     {
                         int resource;
-                        // Resource indexes below builtInImages.length are never released from the
+                        // Resource indexes below GameListener.pairs.length are never released from the
                         // cache; only the actor is dropped.
                         if ((resource = ObjectPool.findTileIndex(GameCanvas.activeTable[idx][0] == 0 ? 0 : 1, GameCanvas.activeTable[idx][1])) != -1 && resource >= GameListener.pairs.length)
                             Actor.clearEntry(resource);
@@ -3924,7 +3924,7 @@ public final class GameEngine {
             }
             return;
         }
-        // loadIndex is only advanced after loadResource returns, so an exception leaves it
+        // rowCursor is only advanced after loadResource returns, so an exception leaves it
         // unchanged and the same entry is tried again on the next call; the comment below does not
         // match this.
         try
@@ -4317,8 +4317,8 @@ public final class GameEngine {
         if (GameCanvas.dailyStageIndex < 5) {
             // switch stages
             if (++GameCanvas.dailyStageIndex > 0) GameCanvas.stageStarted = true;
-            // stageIds is read with the incremented dailyStageIndex. pairTable holds two values per phase,
-            // and the first is looked up among the even entries of keyMap groups 0 to 6.
+            // startValues is read with the incremented dailyStageIndex. pairTable holds two values
+            // per phase, and the first is looked up among the even entries of keyMap groups 0 to 6.
             GameCanvas.currentPhase = GameCanvas.startValues[GameCanvas.dailyStageIndex];
             int num = GameCanvas.pairTable[GameCanvas.currentPhase * 2];
             // find the group that holds the stage
@@ -5254,7 +5254,7 @@ public final class GameEngine {
     }
 
     /**
-     * Icons are spaced baseOffset + gap apart. With c set, every slot is drawn as actor 70 part 8,
+     * Icons are spaced itemWidth + itemGap apart. With c set, every slot is drawn as actor 70 part 8,
      * except hiddenIndex when wasLoaded holds; with c clear, every icon is shown.
      */
     public static void drawItemGrid(boolean c, int y) {
@@ -5284,8 +5284,8 @@ public final class GameEngine {
     if (GameCanvas.overlay != null) {
       GameCanvas.overlay.playTrack(-1, 1);
     }
-    // The dialog is kept only when entering state 11 while stateHistory[rPlayer - 1] is 69. That
-    // entry is read only when the state is 11, so rPlayer must be at least 1 then.
+    // The dialog is kept only when entering state 11 while screenHistory[historyIndex - 1] is 69.
+    // That entry is read only when the state is 11, so historyIndex must be at least 1 then.
     if ((GameCanvas.screenId == 11 && GameCanvas.screenHistory[GameCanvas.historyIndex - 1] != 69)
         || GameCanvas.screenId != 11) {
       GameCanvas.dialogText = null;
@@ -5595,7 +5595,7 @@ public final class GameEngine {
             streakPercent = 105;
           }
           // Both multipliers are percentages, so the product is divided by 100 twice. Example:
-          // hitPoints() 50, early rating 120 and a 10-hit streak at 115 give 50 * 120 * 115 / 100
+          // getHitPoints() 50, early rating 120 and a 10-hit streak at 115 give 50 * 120 * 115 / 100
           // / 100 = 69 added to rawScore. The assignment updates rawScore first; displayScore is
           // then that total / 10, truncated.
           GameCanvas.displayScore =
@@ -5643,7 +5643,7 @@ public final class GameEngine {
             GameCanvas.bestStreak = GameCanvas.streak;
           }
           GameCanvas.streak = 0;
-          // A miss takes off the bare hitPoints() with no rating or streak factor. rawScore can go
+          // A miss takes off the bare getHitPoints() with no rating or streak factor. rawScore can go
           // negative, and Java division truncates toward zero, so a rawScore of -15 shows as -1.
           GameCanvas.displayScore = (GameCanvas.rawScore -= getHitPoints()) / 10;
           GameCanvas.loseCount++;

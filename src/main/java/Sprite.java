@@ -214,7 +214,7 @@ public final class Sprite {
             return;
         }
         if (type == 0 || type == 1) {
-            // A negative offset skips setVariant. This branch needs sequence to be a valid index
+            // A negative offset skips setFrame. This branch needs sequence to be a valid index
             // into GameCanvas.actors, and reset sets it to -1.
             if (offset >= 0) {
                 GameCanvas.actors[sequence].setFrame(offset);
