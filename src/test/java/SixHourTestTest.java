@@ -11,8 +11,9 @@ import org.junit.Test;
  * The mode-3 "6-hour" test, screen 69: entered from the main menu's section 2 through screens 0
  * and 66, played with the keys to its result, which recordSixHourResult writes to the 8-entry
  * history at 1392-1431, then back to the main menu. The menu's section and save flags
- * (menuSection, hasSave), which the main-menu job sets, an empty save (the save job loads it), and gameType 5, without which screen 66
- * paints the mini-game header through actors that mode 3 never loads, are set here.
+ * (menuSection, hasSave), which the main menu sets, an empty save (which the start loads), and
+ * gameStarted 5, without which screen 66 paints the mini-game header through actors that mode 3
+ * never loads, are set here.
  */
 public class SixHourTestTest {
     private static Image screen;
